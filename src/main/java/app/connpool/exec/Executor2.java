@@ -1,0 +1,6 @@
+package app.connpool.exec;
+
+public interface Executor2{
+
+	void exec(Runnable task);
+}

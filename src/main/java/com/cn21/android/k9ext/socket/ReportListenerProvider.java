@@ -1,0 +1,5 @@
+package com.cn21.android.k9ext.socket;
+
+public interface ReportListenerProvider {
+	ReportListener getReportListener();
+}

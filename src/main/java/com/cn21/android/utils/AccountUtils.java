@@ -1,0 +1,360 @@
+package com.cn21.android.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.cyrovio.mailapp.MailAccount;
+import com.fsck.k9.Account;
+import com.fsck.k9.K9;
+import com.fsck.k9.Preferences;
+
+import app.calendar.CalendarAccount;
+import app.calendar.CalendarManager;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang.StringUtils;
+import org.json.JSONArray;
+
+public class AccountUtils {
+	/**
+	 * 根据邮箱地址查找邮箱账号对象
+	 * 
+	 * @param context
+	 *            Context
+	 * @param address
+	 *            邮箱地址，如果为189邮箱，即为手机号码
+	 * @return 邮箱账号对象
+	 */
+	public static Account findAccount(Context context, String address) {
+		if (address == null) {
+			return null;
+		}
+		if (address.endsWith("@189.cn")) {
+			address = address.substring(0, address.indexOf("@189.cn"));
+		}
+		Account[] accounts = Preferences.a(context).a();
+		if (accounts != null && accounts.length > 0) {
+			for (Account account : accounts) {
+				String accAddress = CommonUtils.getReportInfo(context, account.b());
+				if (!TextUtils.isEmpty(accAddress) && accAddress.equals(address)) {
+					return account;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * 根据当前账号查找对应的邮箱账号
+	 * 
+	 * @param context
+	 *            Context
+	 * @return 邮箱账号对象
+	 */
+	public static Account getCurrentAccount(Context context) {
+		CalendarAccount calAccount = CalendarManager.l().a();
+		if (calAccount == null) {
+			return null;
+		}
+		Account[] accounts = Preferences.a(context).a();
+		if (accounts != null && accounts.length > 0) {
+			for (Account account : accounts) {
+				if (calAccount.f().equals(CommonUtils.ensure189Address(context, account.b()))) {
+					return account;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * 判断是否属于gmail邮箱账号
+	 * 
+	 * @param address
+	 */
+	public static boolean isGmailAddress(String address) {
+		return !TextUtils.isEmpty(address) && address.toLowerCase().endsWith("@gmail.com");
+	}
+
+	/**
+	 * 判断是否属于189邮箱账号
+	 */
+	public static boolean is189Account(Account account) {
+		if (account == null)
+			return false;
+		return is189Address(account.b());
+	}
+
+	/**
+	 * 返回当前有效WgtkToken
+	 * 
+	 * @param account
+	 */
+	public static String getWgtkToken(Account account) {
+		String password = getPasswordFromUri(account);
+		if (password.startsWith("$WGTK$")) {
+			String token = password.substring(6);
+			return token;
+		} else {
+			return "";
+		}
+	}
+
+	public static void clearSession(String address) {
+		if (address == null) {
+			return;
+		}
+		CommonUtils.clearReportInfo(address);
+	}
+
+	/**
+	 * 获取189邮箱剩余空间大小
+	 * 
+	 * @param context
+	 *            Context
+	 * @return 剩余空间大小，格式化后的字符串，无法获取时返回空字符串
+	 */
+	public static String getAvailableStorage(Context context) {
+		Account acc = getCurrentAccount(context);
+		if (acc != null && acc instanceof MailAccount) {
+			long storage = ((MailAccount) acc).getEcloudUserInfo(Preferences.a(context)).available;
+			if (storage != -1L) {
+				return CommonUtils.formatFileSize(storage);
+			}
+		}
+		return "";
+	}
+
+	/**
+	 * 判断邮箱地址是否属189邮箱账号
+	 * 
+	 * @param address
+	 *            邮箱地址
+	 */
+	public static boolean is189Address(String address) {
+		return !TextUtils.isEmpty(address) && address.endsWith("@189.cn");
+	}
+
+	/**
+	 * 获取所有被禁用的账号
+	 * 
+	 * @param c
+	 */
+	public static ArrayList<String> getDisabledAccounts(Context c) {
+		ArrayList<String> uuids = new ArrayList<String>();
+		String accounts = Preferences.a(c).d().getString("disableAccounts", "");
+		if (!TextUtils.isEmpty(accounts)) {
+			try {
+				JSONArray array = new JSONArray(accounts);
+				for (int i = 0; i < array.length(); i++) {
+
+					uuids.add((String) array.getString(i));
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return uuids;
+	}
+
+	public static String getAccountNameByUuid(Context context, String accountUuid) {
+		if (accountUuid == null) {
+			return null;
+		}
+		Account[] accounts = Preferences.a(context).a();
+		if (accounts != null && accounts.length > 0) {
+			for (Account account : accounts) {
+				if (account.b().equals(accountUuid)) {
+					return account.c();
+				}
+			}
+		}
+		return null;
+	}
+
+	public static boolean hasAccounts() {
+		return TextUtils.isEmpty(Preferences.a(K9.a).d().getString("accountUuids", null)) ? false : true;
+	}
+
+	public static String getPhoneNumber(String address) {
+		int idx = address.indexOf("@189.cn");
+		return address.substring(0, idx);
+	}
+
+	public static void configureOauthImap(Account account, String xoauth2Name, String WGTK, String domainName, String imapPort, String imapStorePath) {
+
+		try {
+			URI uri = null;
+			String userInfo = "";
+
+			userInfo = "XOAUTH2:" + xoauth2Name + ":" + WGTK;
+
+			uri = new URI("imap+ssl+", userInfo, domainName, Integer.parseInt(imapPort), "/", imapStorePath, null);
+
+			if (account != null)
+				account.w(uri.toString());
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static String getPasswordFromUri(Account account) {
+		URI uri = null;
+		String userInfo = "";
+
+		try {
+			uri = new URI(account.X());
+		} catch (URISyntaxException e) {
+			e.printStackTrace();
+
+		}
+		String[] userInfoParts = null;
+		String password = "";
+
+		if (uri != null) {
+			userInfo = uri.getUserInfo();
+			userInfoParts = userInfo.split(":");
+			try {
+				password = URLDecoder.decode(userInfoParts[userInfoParts.length - 1], "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				password = userInfoParts[userInfoParts.length - 1];
+			}
+		}
+
+		return password;
+	}
+
+	/**
+	 * 启用某账号
+	 * 
+	 * @param c
+	 * @param uuid
+	 */
+	public static void enableAccount(Context c, String uuid) {
+		ArrayList<String> uuids = getDisabledAccounts(c);
+		for (int i = 0; i < uuids.size(); i++) {
+			if (uuid.equals((String) uuids.get(i))) {
+				uuids.remove(i);
+				saveDisabledAccounts(c, uuids);
+				break;
+			}
+		}
+	}
+
+	public static String buildSmtpUri(Account account, boolean useTsl) {
+		try {
+			URI oldUri = new URI(account.a0());
+
+			String host = oldUri.getHost();
+			int port = oldUri.getPort();
+			String scheme = oldUri.getScheme();
+			String userInfo = oldUri.getUserInfo();
+
+			int defaultPort = 25;
+			String defaultScheme = "smtp";
+			if (useTsl) {
+				defaultScheme = "smtp+ssl";
+				defaultPort = 465;
+			}
+			if (account.b().endsWith("@corp.mailhost.example")) {
+				// 单点登陆帐号SMTP地址
+				host = "smtp-ent.mailhost.example";
+			}
+
+			URI newUri = new URI(defaultScheme, userInfo, host, defaultPort, null, null, null);
+
+			return newUri.toString();
+
+		} catch (Exception ex) {
+		}
+		return null;
+	}
+
+	public static void configureOauthSmtp(Account account, String xoauth2Name, String WGTK, String domainName, String smtpPort, String smtpTransportPath) {
+
+		try {
+
+			URI uri = null;
+			String userInfo = "";
+
+			userInfo = xoauth2Name + ":" + WGTK + ":XOAUTH2";
+
+			uri = new URI("smtp+ssl+", userInfo, domainName, Integer.parseInt(smtpPort), null, smtpTransportPath, null);
+
+			if (account != null)
+				account.z(uri.toString());
+
+		} catch (Exception e) {
+		}
+	}
+
+	public static String buildImapUri(Account account, boolean useTsl) {
+		try {
+			URI oldUri = new URI(account.X());
+
+			String host = oldUri.getHost();
+			int port = oldUri.getPort();
+			String scheme = oldUri.getScheme();
+			String userInfo = oldUri.getUserInfo();
+			String path = oldUri.getPath();
+			int defaultPort = 143;
+			String defaultScheme = "imap";
+			if (useTsl) {
+				defaultPort = 993;
+				defaultScheme = "imap+ssl";
+			}
+			if (account.b().endsWith("@corp.mailhost.example")) {
+				// 单点登陆帐号IMAP地址
+				host = "imap-ent.mailhost.example";
+			}
+			URI newUri = new URI(defaultScheme, userInfo, host, defaultPort, path, null, null);
+			return newUri.toString();
+		} catch (Exception ex) {
+			return null;
+		}
+	}
+
+	public static boolean isAccountInactive(Account account) {
+		return account == null || TextUtils.isEmpty(account.c())
+				|| !Preferences.a(K9.a).d().getString("accountUuids", "").contains(account.c());
+	}
+
+	/**
+	 * 保存被禁用的账号列表
+	 * 
+	 * @param c
+	 * @param uuids
+	 */
+	public static void saveDisabledAccounts(Context c, ArrayList<String> uuids) {
+		JSONArray array = new JSONArray();
+		for (String tmp : uuids) {
+			array.put(tmp);
+		}
+		SharedPreferences.Editor editor = Preferences.a(c).d().edit();
+		editor.putString("disableAccounts", array.toString());
+		editor.commit();
+	}
+
+	public static String getOtherAccountUuids(Context c) {
+		Account[] accounts = Preferences.a(c).a();
+		Account curAccount = AccountUtils.getCurrentAccount(c);
+		if (accounts != null && accounts.length > 1 && curAccount != null && !TextUtils.isEmpty(curAccount.b())) {
+			final List<String> accountUuids = new ArrayList<String>();
+			for (int i = 0; i < accounts.length; i++) {
+				if (!curAccount.b().equals(accounts[i].b())) {
+					accountUuids.add(accounts[i].b());
+				}
+			}
+			return StringUtils.join(accountUuids, ",");
+		}
+		return null;
+	}
+}

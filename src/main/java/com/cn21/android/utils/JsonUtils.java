@@ -1,0 +1,49 @@
+package com.cn21.android.utils;
+
+/**
+ * Every method returns null instead of throwing when conversion fails. All calls are serialized on
+ * the class lock.
+ */
+public class JsonUtils {
+    private static c.c.a.e_2 gson = new c.c.a.e_2();
+
+    public static synchronized <T> String toJson(Object src, c.c.a.v.a_2<T> typeOfSrc) {
+        String json = null;
+        try {
+            json = gson.a(src, typeOfSrc.getType());
+        } catch (Exception e) {
+        }
+
+        return json;
+    }
+
+    public static synchronized String toJson(Object src) {
+        String json = null;
+        try {
+            json = gson.a(src);
+        } catch (Exception e) {
+        }
+
+        return json;
+    }
+
+    public static synchronized <T> T fromJson(String json, c.c.a.v.a_2<T> typeOfT) {
+        T model = null;
+        try {
+            model = gson.a(json, typeOfT.getType());
+        } catch (Exception e) {
+        }
+
+        return model;
+    }
+
+    public static synchronized <T> T fromJson(String json, Class<T> classOfT) {
+        T model = null;
+        try {
+            model = gson.a(json, classOfT);
+        } catch (Exception e) {
+        }
+
+        return model;
+    }
+}

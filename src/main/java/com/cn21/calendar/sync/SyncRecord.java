@@ -1,0 +1,17 @@
+package com.cn21.calendar.sync;
+
+/**
+ * Per-item sync state keyed by uuid, handed to SyncListener callbacks.
+ */
+public class SyncRecord {
+    String uuid;
+    boolean dirty;
+    boolean deleted;
+    boolean synced;
+    boolean pending;
+    long timestamp;
+
+    void reset() {
+
+    }
+}

@@ -1,0 +1,44 @@
+package com.cn21.cn21log;
+
+/**
+ * 请求日志上传策略的API.
+ */
+public final class CLogUploadTask extends CLogAsyncTask {
+
+    CLogUploadRequest request;
+
+    UploadCallback callback;
+
+    interface UploadCallback {
+
+        void onResult(ClogStrategy strategy);
+    }
+
+    public CLogUploadTask(CLogApi owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Unused here; all of the work happens in run().
+     */
+    @Override
+    protected final void execute() {
+
+    }
+
+    /**
+     * Performs the request on the calling thread. request must be set first, or this throws
+     * NullPointerException. The callback is optional, and notifyComplete always runs after it.
+     */
+    @Override
+    public final void run() {
+        ClogStrategy strategy = owner.requestUploadStrategy(request.appId, request.appVersion, request.deviceId, request.userId,
+                request.userName, request.osVersion, request.sdkVersion, request.logDate);
+        if (callback != null){
+            callback.onResult(strategy);
+        }
+
+        notifyComplete();
+    }
+
+}

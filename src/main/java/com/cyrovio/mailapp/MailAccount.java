@@ -1,0 +1,452 @@
+package com.cyrovio.mailapp;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.cn21.android.utils.AccountUtils;
+import com.cn21.android.utils.CommonUtils;
+import com.cn21.android.utils.MailBoxManager;
+import com.cn21.android.utils.MailboxConfig;
+import com.cn21.sdk.ecloud.netapi.ECloudServiceFactory;
+import com.cn21.sdk.ecloud.netapi.bean.AccessTokenBean;
+import com.cn21.sdk.ecloud.netapi.exception.ECloudResponseException;
+import com.cyrovio.mailapp.mailapi.data.AccountEcloudFolderIData;
+import com.cyrovio.mailapp.mailapi.data.EcloudUserInfo;
+import com.cyrovio.mailapp.mailapi.data.SignatureAndPersonalInfo;
+import com.cyrovio.mailapp.mailapi.data.SmsNotifyInfo;
+import com.fsck.k9.Account;
+import com.fsck.k9.K9;
+import com.fsck.k9.Preferences;
+
+import app.json.naming.JsonParser;
+
+import java.io.IOException;
+
+/**
+ * Adds per-account settings to the base Account; most are stored in the shared preferences under
+ * keys prefixed with c().
+ */
+public class MailAccount extends Account {
+
+    /**
+     * Stays null until setMailBoxInfo is called, and while null bindSpecialFolders does nothing.
+     */
+    private MailboxConfig mailBoxInfo = null;
+
+    public MailAccount(Preferences preferences, String uuid) {
+        super(preferences, uuid);
+    }
+
+    public MailAccount(Context context) {
+        super(context);
+    }
+
+    public void setMailBoxInfo(MailboxConfig info){
+        mailBoxInfo = info;
+    }
+
+    @Override
+    protected synchronized void b(Preferences preferences) {
+       super.b(preferences);
+    }
+
+    @Override
+    public synchronized void c(Preferences preferences) {
+        super.c(preferences);
+    }
+
+    /**
+     * Binds the sent, drafts, junk and trash folders to the names in the mailbox config; a missing
+     * key leaves that binding unchanged.
+     */
+    public void bindSpecialFolders() {
+        // 云邮箱强制绑定
+        if (mailBoxInfo != null && mailBoxInfo.folders != null) {
+            MailboxConfig.MailboxFolder folder = mailBoxInfo.folders.get("Sent");
+            if (folder != null) {
+                r(folder.name);
+            }
+
+            folder = mailBoxInfo.folders.get("Drafts");
+            if (folder != null) {
+                h(folder.name);
+            }
+
+            folder = mailBoxInfo.folders.get("Junk");
+            if (folder != null) {
+                u(folder.name);
+            }
+
+            folder = mailBoxInfo.folders.get("Trash");
+            if (folder != null) {
+                A(folder.name);
+            }
+        }
+    }
+
+
+    /**
+     * Folders whose names start with "%X-" always return true without asking the base class.
+     */
+    @Override
+    public boolean c(String folderName) {
+        // 以%X-开头的文件夹直接返回true
+        if (folderName.startsWith("%X-"))
+        {
+            return true;
+        }
+        return super.c(folderName);
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    /**
+     * Defaults to 2 until setMode is called.
+     */
+    private int mode = 2;
+
+    public void setMode(int i) {
+        mode = i;
+    }
+
+    public synchronized void saveEcloudUserInfo(Preferences preferences, EcloudUserInfo userInfo) {
+        SharedPreferences.Editor editor = preferences.d().edit();
+        // Keys carry the c() prefix so each account's values stay separate; method a() removes the
+        // same keys.
+        editor.putLong(c() + ".ecloud_capacity", userInfo.capacity);
+        editor.putLong(c() + ".ecloud_available", userInfo.available);
+        editor.commit();
+    }
+
+    public synchronized EcloudUserInfo getEcloudUserInfo(Preferences preferences) {
+        EcloudUserInfo eInfo = new EcloudUserInfo();
+        SharedPreferences juSharedPrefs = preferences.d();
+        // -1 means never saved, which is distinct from a real zero.
+        eInfo.capacity = juSharedPrefs.getLong(c() + ".ecloud_capacity", -1);
+        eInfo.available = juSharedPrefs.getLong(c() + ".ecloud_available", -1);
+        return eInfo;
+    }
+
+    public synchronized void saveEcloudFolderData(Preferences preferences, AccountEcloudFolderIData data) {
+        SharedPreferences.Editor editor = preferences.d().edit();
+        editor.putString(c() + ".ecloud_folder_id", data.folderId);
+        editor.putString(c() + ".ecloud_folder_name", data.folderName);
+        editor.commit();
+    }
+
+    public synchronized AccountEcloudFolderIData getEcloudFolderData(Preferences preferences) {
+        AccountEcloudFolderIData eInfo = new AccountEcloudFolderIData();
+        SharedPreferences juSharedPrefs = preferences.d();
+        // An empty string means no folder was ever saved.
+        eInfo.folderId = juSharedPrefs.getString(c() + ".ecloud_folder_id", "");
+        eInfo.folderName = juSharedPrefs.getString(c() + ".ecloud_folder_name", "");
+        return eInfo;
+    }
+
+    /**
+     * Runs the base cleanup, then removes the extension keys. Any new "c() + ..." key should be
+     * added here too. Folder and token refresh times use other key shapes and are not removed
+     * here.
+     */
+    @Override
+    protected synchronized void a(Preferences preferences) {
+        super.a(preferences);
+        SharedPreferences.Editor editor = preferences.d().edit();
+        editor.remove(c() + ".flowPay");
+        editor.remove(c() + ".ecloud_capacity");
+        editor.remove(c() + ".ecloud_available");
+        editor.remove(c() + ".userPermitted");
+        editor.remove(c() + ".custom_signature");
+        editor.remove(c() + ".ecloud_folder_id");
+        editor.remove(c() + ".ecloud_folder_name");
+        editor.commit();
+    }
+
+    public synchronized SignatureAndPersonalInfo getSignatureInfo() {
+        // Reads through the global Preferences of the K9.a context.
+        return loadSignatureInfo(Preferences.a(K9.a));
+    }
+
+    public synchronized void saveSignatureInfo(Preferences preferences, SignatureAndPersonalInfo sap) {
+        SharedPreferences.Editor editor = preferences.d().edit();
+        JsonParser jParser = new JsonParser();
+        String json = jParser.toJson(sap);
+        editor.putString(c() + ".custom_signature", json);
+        editor.commit();
+    }
+
+    public synchronized SignatureAndPersonalInfo loadSignatureInfo(Preferences preferences) {
+        SharedPreferences juSharedPrefs = preferences.d();
+        String eJsonStr = juSharedPrefs.getString(c() + ".custom_signature", "");
+
+        JsonParser jParser = new JsonParser();
+        return jParser.fromJson(eJsonStr, SignatureAndPersonalInfo.class);
+    }
+
+    /**
+     * A null or empty userName falls back to the stored credential. A "$WGTK$" prefix marks an
+     * existing access token, and substring(6) strips those six characters, so "$WGTK$abc" sends
+     * "abc". Any other value is sent as a password for account b(). Returns null if there is no
+     * credential.
+     */
+    public AccessTokenBean getAccessToken(String userName) throws IOException, ECloudResponseException {
+        if (TextUtils.isEmpty(userName)) {
+            userName = CommonUtils.getCredential(this);
+        }
+        if (userName != null) {
+            if (!userName.startsWith("$WGTK$")) {
+                AccessTokenBean params = ECloudServiceFactory.get().createSessionService().getAccessTokenByPassword(b(), userName);
+                return params;
+            } else {
+                AccessTokenBean params = ECloudServiceFactory.get().createSessionService().getAccessTokenBye189AccessToken(userName.substring(6));
+                return params;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Null input or a serialization failure stores "", which the SMS checks treat as switched off.
+     */
+    public void setSmsNotifySetting(SmsNotifyInfo.SmsNotifySetting smsSetting) {
+        if (smsSetting == null) {
+            smsNotifyJson = "";
+        } else {
+            try {
+                smsNotifyJson = new JsonParser().toJson(smsSetting);
+            } catch (Exception e) {
+                smsNotifyJson = "";
+            }
+        }
+    }
+
+    /**
+     * Returns null when the stored JSON cannot be parsed.
+     */
+    public SmsNotifyInfo.SmsNotifySetting getSmsNotifySetting() {
+        SmsNotifyInfo.SmsNotifySetting obj = null;
+        try {
+            obj = new JsonParser().fromJson(smsNotifyJson, SmsNotifyInfo.SmsNotifySetting.class);
+        } catch (Exception e) {
+        }
+        return obj;
+    }
+
+    // 检查是否可用短信通知
+    public boolean canSendSmsNotify() {
+        // All three must hold: an operator account, f0(), and a non-empty stored setting.
+        if (!AccountUtils.isOperatorAccount(this)) {
+            return false;
+        }
+        if (!f0()) {
+            return false;
+        }
+        return !TextUtils.isEmpty(smsNotifyJson);
+    }
+
+    // 是否给该号码发送
+    public boolean shouldNotifySms(String address) {
+        if (TextUtils.isEmpty(smsNotifyJson)) {
+            return false;
+        }
+        // Method "11" notifies every address. "13" notifies only addresses in sendList, and "12"
+        // notifies all except those. Any other value returns false. contains() matches substrings,
+        // so "123" matches a list holding "0123456".
+        SmsNotifyInfo.SmsNotifySetting setting = new JsonParser().fromJson(this.smsNotifyJson, SmsNotifyInfo.SmsNotifySetting.class);
+        if (setting == null) {
+            return false;
+        }
+        String sendList = setting.sendList;
+        String notifyMethod = setting.notifyMethod;
+        if (notifyMethod == "-1") {
+            return false;
+        } else {
+            if (notifyMethod.equals("11")) {
+                return true;
+            } else if (setting.notifyMethod.equals("13")) {
+                if (TextUtils.isEmpty(sendList)) {
+                    return false;
+                } else if (sendList.contains(address)) {
+                    return true;
+                } else {
+                    return false;
+                }
+            } else if (setting.notifyMethod.equals("12")) {
+                // 不为空，且包含，才不发送
+                if (TextUtils.isEmpty(sendList)) {
+                    return true;
+                } else {
+                    return !sendList.contains(address);
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns false unless the flavor is enabled and i0() holds. After that, a domain config
+     * decides. With no address, domain or config, it returns true.
+     */
+    public boolean isMailBoxEnabled() {
+        // 默认开启邮箱提醒
+        if (!(AppFlavor.isEnabled() && i0())) {
+            return false;
+        }
+
+        String eMail = b();
+        if (!TextUtils.isEmpty(eMail)) {
+            String domain = CommonUtils.getDomain(eMail);
+            if (!TextUtils.isEmpty(domain)) {
+                MailboxConfig config = MailBoxManager.getInstance(K9.a).getMailBox(domain);
+                if (config != null) {
+                    return config.notifyEnabled;
+                }
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    public synchronized String T() {
+        SignatureAndPersonalInfo sap = loadSignatureInfo(Preferences.a(K9.a));
+        String signature = "";
+        if (sap != null) {
+            String name = sap.name;
+            String company = sap.company;
+            String job = sap.job;
+            String address = sap.address;
+            String phone = sap.phone;
+            String other = sap.other;
+            if (!TextUtils.isEmpty(name)) {
+                String nameStr = K9.a.getResources().getString(R.string.set_personal_info_name);
+                signature += name;
+            }
+            if (!TextUtils.isEmpty(company)) {
+                String companyStr = K9.a.getResources().getString(R.string.set_personal_info_company);
+                signature += "\n" + company;
+            }
+            if (!TextUtils.isEmpty(job)) {
+                String jobStr = K9.a.getResources().getString(R.string.set_personal_info_job);
+                signature += "\n" + job;
+            }
+            if (!TextUtils.isEmpty(address)) {
+                signature += "\n" + K9.a.getResources().getString(R.string.set_personal_info_address) + address;
+            }
+            if (!TextUtils.isEmpty(phone)) {
+                signature += "\n" + K9.a.getResources().getString(R.string.set_personal_info_phone) + phone;
+            }
+            if (!TextUtils.isEmpty(other)) {
+                signature += "\n" + other;
+            }
+        }
+        if (!TextUtils.isEmpty(signature)) {
+            return signature;
+        }
+        return super.T();
+    }
+
+    public String smsNotifyJson;
+
+    public String getLocalizedFolderName(Context context, String folderName) {
+        if (folderName.equals(A())) {
+            return context.getResources().getString(R.string.special_mailbox_name_trash);
+        } else if (folderName.equals(S())) {
+            return context.getResources().getString(R.string.special_mailbox_name_spam);
+        } else if (folderName.equals(o())) {
+            return context.getResources().getString(R.string.special_mailbox_name_sent);
+        } else if (folderName.equals(V())) {
+            return context.getResources().getString(R.string.special_mailbox_name_drafts);
+        } else if (folderName.equals(b0())) {
+            return context.getResources().getString(R.string.search_all_folders_title);
+        } else if (!TextUtils.isEmpty(b()) && b().endsWith("@gmail.com") && folderName.startsWith("[Gmail]/")) {
+            return folderName.substring(8);
+        } else {
+            return folderName;
+        }
+    }
+
+    /**
+     * 上次刷新时间，即上次尝试刷新的时间
+     */
+    public synchronized long getFolderRefreshTime(Preferences p, String folderName) {
+
+        // Returns 0 for a folder never refreshed, so it reads as long overdue.
+        return p.d().getLong(c() + "_" + folderName
+                + "_refresh_time", 0);
+
+    }
+
+    /**
+     * 更新上次刷新时间
+     */
+    public synchronized void setFolderRefreshTime(Preferences p, String folderName) {
+        SharedPreferences.Editor editor = p.d().edit();
+        editor.putLong(c() + "_" + folderName
+                + "_refresh_time", System.currentTimeMillis());
+        editor.commit();
+    }
+
+
+    /**
+     * 重置上次刷新时间
+     */
+    public synchronized void clearFolderRefreshTime(Preferences p, String folderName) {
+        SharedPreferences.Editor editor = p.d().edit();
+        editor.remove(c() + "_" + folderName
+                + "_refresh_time");
+        editor.commit();
+
+    }
+
+    /**
+     * 上一次token刷新的时间
+     *
+     * return 上次刷新token的时间
+     *
+     * **/
+    public synchronized long getTokenRefreshTime(Preferences p) {
+
+        // Keyed by b(), unlike the c()-prefixed keys.
+        return p.d().getLong(b() + "_token_refresh_time", 0);
+
+    }
+
+    /**
+     * 是否需要刷新token
+     *
+     * return true: 距上次刷新已超过最短刷新时长
+     * **/
+    public boolean isTokenRefreshDue(Preferences p) {
+        long oldS = getTokenRefreshTime(p);
+
+        // 30 s × 1000 = 30000 ms. A stored 0 is always due. If the clock moved backwards, the
+        // difference is negative and the token is not due until time catches up.
+        if (System.currentTimeMillis() - oldS >= TOKEN_REFRESH_POLICY_SECOND * 1000) {
+            // 刷新时间已经过去很久 需要刷新
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * 更新上次刷新token时间
+     *
+     * **/
+    public synchronized void markTokenRefreshed(Preferences p) {
+        long newS = System.currentTimeMillis();
+        SharedPreferences.Editor editor = p.d().edit();
+        editor.putLong(b() + "_token_refresh_time", newS);
+
+        editor.commit();
+    }
+
+    /**
+     * 最短的刷新时长为30秒
+     * **/
+    private static final int TOKEN_REFRESH_POLICY_SECOND = 30;
+}

@@ -1,0 +1,21 @@
+package com.cyrovio.mailapp.fragment;
+
+import com.cyrovio.mailapp.StringRes;
+
+/**
+ * Posted when addDownload returned no positive id. It uses the same text as
+ * ShowDownloadFailedToast.
+ */
+class ShowDownloadStartFailedToast implements Runnable {
+
+    final DownloadRunnable runnable;
+
+    ShowDownloadStartFailedToast(DownloadRunnable runnable) {
+        this.runnable = runnable;
+    }
+
+    @Override
+    public void run() {
+        runnable.runner.fragment.showError(runnable.runner.fragment.activity.getResources().getString(StringRes.download_file_failed, runnable.runner.file.name));
+    }
+}
