@@ -1,0 +1,14 @@
+#!/usr/bin/env bash
+# Unpacks the AARs' classes onto the class path and builds R and the resource table with aapt.
+set -e
+mkdir -p target/generated-sources/r target/classes target/test-classes/com/android/tools
+for a in target/aar/*.aar; do
+  d=target/aar/$(basename "$a" .aar); mkdir -p "$d"; unzip -qo "$a" classes.jar -d "$d"
+  case $d in *monitor*|*espresso*) ;; *) unzip -qo "$d/classes.jar" -d target/classes;; esac
+done
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res \
+  -I /usr/share/android-framework-res/framework-res.apk \
+  --extra-packages com.cn21.ui.library:cn.com.chinatelecom.account.lib \
+  -J target/generated-sources/r -F target/resources.ap_
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$PWD/target/resources.ap_" "$PWD/src/main/AndroidManifest.xml" \
+  > target/test-classes/com/android/tools/test_config.properties
