@@ -324,7 +324,7 @@ public class CloudAttachmentManagementActivity extends AbsAttachmentManagementAc
     		}
     	}
     	
-        MessageCompose.startShareFiles(activityContext, account, uris);
+        MessageCompose.startShareLocalFiles(activityContext, account, uris);
     	
     }
 
