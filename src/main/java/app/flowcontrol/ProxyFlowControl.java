@@ -88,7 +88,7 @@ public class ProxyFlowControl {
 
     public static void reportError(String state, String msg, String data) {
         logDebug("-->" + state + ", " + msg + ", " + data);
-        MailComponents.getInstance().getReportProvider().getReporter().report(state, msg, data);
+        MailComponents.getInstance().getReportProvider().getReportListener().onMailReport(state, msg, data);
     }
 
     /**
@@ -126,7 +126,7 @@ public class ProxyFlowControl {
         // Values are logged whenever debugging is on, but reported only while the proxy is open.
         logDebug("-->" + up + ", " + down);
         if (isProxyOpened2() == true) {
-            MailComponents.getInstance().getReportProvider().getReporter().report(describeState(), up, down);
+            MailComponents.getInstance().getReportProvider().getReportListener().onMailReport(describeState(), up, down);
         }
     }
 

@@ -36,6 +36,17 @@ public class RequestBuilder {
         formParams.add(new BasicNameValuePair(key, value));
     }
 
+    /** A form parameter for POST and PUT, a query parameter for the other methods. */
+    public final void addParam(String key, String value){
+        if(1 == method || 2 == method){
+            addFormParam(key, value);
+            return;
+        }
+        if(null == queryParams)
+            queryParams = new ArrayList<BasicNameValuePair>();
+        queryParams.add(new BasicNameValuePair(key, value));
+    }
+
     public final void addHeader(String key, String value){
         if(null == headers)
             headers = new ArrayList<BasicNameValuePair>();

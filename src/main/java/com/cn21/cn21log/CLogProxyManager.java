@@ -79,37 +79,37 @@ public class CLogProxyManager implements Observer {
      */
     public void setUserId(String userId,String ParaUsername){
         if(mCLogManagerCore !=null){
-            if (!ClogUtils.isClogEnabled(mCLogManagerCore.context)) {
+            if (!CLogPrefs.isLogEnabled(mCLogManagerCore.context)) {
                 if (ClogManager.debug) {
-                    Log.d("CLOG_DEBUG", mCLogManagerCore.logPrefix + "stop clog ability");
+                    Log.d("CLOG_DEBUG", mCLogManagerCore.logTag + "stop clog ability");
                 }
                 return;
             }
             if (ClogManager.debug) {
-                Log.d("CLOG_DEBUG", mCLogManagerCore.logPrefix + "setUserId>>>");
+                Log.d("CLOG_DEBUG", mCLogManagerCore.logTag + "setUserId>>>");
             }
             if (!TextUtils.isEmpty(ParaUsername) && !TextUtils.isEmpty(userId)) {
                 if (!userId.equals(mCLogManagerCore.userId) && !ParaUsername.equals(mCLogManagerCore.userName)) {
                     mCLogManagerCore.userId = userId;
                     mCLogManagerCore.userName = ParaUsername;
                     // 上次未上传的文件以逗号分隔
-                    String unUploadFiles = ClogUtils.getLastUnUploadFiles(mCLogManagerCore.context);
+                    String unUploadFiles = CLogPrefs.getFailedDates(mCLogManagerCore.context);
                     if (!TextUtils.isEmpty(unUploadFiles)) {
                         if (ClogManager.debug) {
-                            Log.d("CLOG_DEBUG", mCLogManagerCore.logPrefix + "have lastUnUploadFile | " + unUploadFiles);
+                            Log.d("CLOG_DEBUG", mCLogManagerCore.logTag + "have lastUnUploadFile | " + unUploadFiles);
                         }
                         mCLogManagerCore.sendLogFile(Arrays.asList(unUploadFiles.split(",")), null);
                     }
-                    mCLogManagerCore.checkUploadStrategy();
+                    mCLogManagerCore.checkAndHandleLog();
                     return;
                 }
                 if (ClogManager.debug) {
-                    Log.d("CLOG_DEBUG", mCLogManagerCore.logPrefix + "phone number userId or un change");
+                    Log.d("CLOG_DEBUG", mCLogManagerCore.logTag + "phone number userId or un change");
                 }
                 return;
             }
             if (ClogManager.debug) {
-                Log.d("CLOG_DEBUG", mCLogManagerCore.logPrefix + "phone number userId or null");
+                Log.d("CLOG_DEBUG", mCLogManagerCore.logTag + "phone number userId or null");
             }
         }else {
             throw new IllegalArgumentException("CLogProxyManager is not init!");
@@ -135,7 +135,7 @@ public class CLogProxyManager implements Observer {
     public void clearUserId(){
         if(mCLogManagerCore !=null){
             if (ClogManager.debug) {
-                Log.d("CLOG_DEBUG", mCLogManagerCore.logPrefix + "clear user info");
+                Log.d("CLOG_DEBUG", mCLogManagerCore.logTag + "clear user info");
             }
             mCLogManagerCore.userId = "";
             mCLogManagerCore.userName = "";
@@ -164,8 +164,8 @@ public class CLogProxyManager implements Observer {
     public void onForceRefresh(){
         if(mCLogManagerCore !=null){
             ForceRefreshEvent event = new ForceRefreshEvent();
-            mCLogManagerCore.logQueue.add(event);
-            mCLogManagerCore.logQueue.notifyWriter();
+            mCLogManagerCore.logThread.add(event);
+            mCLogManagerCore.logThread.wakeUp();
         }else {
             throw new IllegalArgumentException("CLogProxyManager is not init!");
         }

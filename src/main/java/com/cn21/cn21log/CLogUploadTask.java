@@ -32,8 +32,8 @@ public final class CLogUploadTask extends CLogAsyncTask {
      */
     @Override
     public final void run() {
-        ClogStrategy strategy = owner.requestUploadStrategy(request.appId, request.appVersion, request.deviceId, request.userId,
-                request.userName, request.osVersion, request.sdkVersion, request.logDate);
+        ClogStrategy strategy = owner.getLogConfig(request.appKey, request.appId, request.appSecret, request.configVersion,
+                request.logVersion, request.fileVersion, request.channel, request.logDates);
         if (callback != null){
             callback.onResult(strategy);
         }

@@ -17,7 +17,7 @@ import java.util.Observable;
  *
  */
 public class ClogManager extends Observable {
-    private String logTag = ClogManager.class.getSimpleName() + "->>";
+    String logTag = ClogManager.class.getSimpleName() + "->>";
     private final String clientVersion = "1.0";
     private final String configVersion = "0.1";
     private final String logVersion = "0.1";
@@ -26,8 +26,9 @@ public class ClogManager extends Observable {
     CLogQueue logThread;// 子线程管理类
     Context context;
     private LogConfig config;
-    String appId;
-    String appSecret;
+    String userName;
+    String userId;
+    boolean consoleLog;
     static boolean debug;// 是否debug log
     boolean isInitialized;
     private CLogApi api;// 接口管理类
@@ -115,8 +116,8 @@ public class ClogManager extends Observable {
             CLogUploadTask clogUploadTask = new CLogUploadTask(api);
             CLogUploadRequest clogUploadRequest = new CLogUploadRequest();
             clogUploadRequest.appKey = config.getAppKey();
-            clogUploadRequest.appId = appId;
-            clogUploadRequest.appSecret = appSecret;
+            clogUploadRequest.appId = userName;
+            clogUploadRequest.appSecret = userId;
             clogUploadRequest.configVersion = configVersion;
             clogUploadRequest.logVersion = logVersion;
             clogUploadRequest.fileVersion = fileVersion;
@@ -175,7 +176,7 @@ public class ClogManager extends Observable {
             if (debug)
                 Log.d("CLOG_DEBUG", logTag + "sendLogFile>>>");
 
-            if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(appSecret)) {
+            if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(userId)) {
                 if (logDates != null && !logDates.isEmpty()) {
                     for (String logDate : logDates) {
                         if (!TextUtils.isEmpty(logDate)) {
@@ -201,8 +202,8 @@ public class ClogManager extends Observable {
                                 uploadParams.deviceId = config.getDeviceId();
                                 uploadParams.uxid = config.getUxid();
                                 uploadParams.appKey = config.getAppKey();
-                                uploadParams.appId = appId;
-                                uploadParams.appSecret = appSecret;
+                                uploadParams.appId = userName;
+                                uploadParams.appSecret = userId;
                                 uploadParams.configVersion = configVersion;
                                 uploadParams.logVersion = logVersion;
                                 uploadParams.fileVersion = fileVersion;
@@ -233,6 +234,19 @@ public class ClogManager extends Observable {
                     Log.d("CLOG_DEBUG", logTag + "sendLogFile<<<");
             }
         }
+    }
+
+    /**
+     * 写一条日志：levels 1..6 go to logcat as DEBUG..ASSERT when console output is on, and to
+     * today's log file through the log thread.
+     */
+    final void log(int level, String tag, String msg) {
+        if (consoleLog)
+            Log.println(Math.min(Log.ASSERT, Math.max(Log.DEBUG, level + 2)), tag, msg);
+        if (!CLogPrefs.isLogEnabled(context) || logThread == null)
+            return;
+        logThread.add(System.currentTimeMillis() + "|" + level + "|" + tag + "|" + msg);
+        logThread.wakeUp();
     }
 
     /**

@@ -235,9 +235,9 @@ public final class NewPushServiceManager {
 
 
     public void setDebugMode(Context context, boolean isDebugMode) {
-        PushConstants.isDebugMode = isDebugMode;
+        PushConstants.debugEnabled = isDebugMode;
         // Logging to file needs both debug mode and the external storage permission.
-        PushConstants.isLogToFile = isDebugMode && PermissionChecker.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
+        PushConstants.logToFileEnabled = isDebugMode && PermissionChecker.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
     }
 
     @TargetApi(Build.VERSION_CODES.O)

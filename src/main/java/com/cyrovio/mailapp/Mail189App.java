@@ -187,6 +187,10 @@ public class Mail189App extends MailApp
     public static int naviSkinBackgroundPosition;
     public static boolean authorizeInvoiceSwitch;
     public static String wifiSsid,lastWifiSsid;
+    public static int backgroundMode = 1;
+    public static boolean backgroundSyncEnabled = true;
+    public static boolean backgroundNotifyEnabled = true;
+    public static boolean privacyDisabled;
     
     /**
      * 监听锁屏的广播，手势锁使用
@@ -1053,6 +1057,38 @@ public class Mail189App extends MailApp
         editor.putInt("reset_navi_skin_background_position", naviSkinBackgroundPosition);
         editor.putBoolean("authorize_invoice_switch", authorizeInvoiceSwitch);
         editor.commit();
+    }
+
+    public static String getLastAccountUuid(final SharedPreferences prefs)
+    {
+        return prefs.getString("last_account_uuid", "");
+    }
+
+    public static void saveLastAccountUuid(String uuid, SharedPreferences.Editor editor)
+    {
+        editor.putString("last_account_uuid", uuid);
+        editor.commit();
+    }
+
+    public String getLastAccountUuid()
+    {
+        return getLastAccountUuid(Preferences.a(this).d());
+    }
+
+    public void setLastAccountUuid(String uuid)
+    {
+        saveLastAccountUuid(uuid, Preferences.a(this).d().edit());
+    }
+
+    public static void saveSettings(SharedPreferences.Editor editor)
+    {
+        preferenceLoader.save(editor);
+        editor.commit();
+    }
+
+    public static void save(SharedPreferences.Editor editor)
+    {
+        saveSettings(editor);
     }
 
     public static String getCurrentAccountUuid(final SharedPreferences prefs)

@@ -162,6 +162,7 @@ public class MailAccount extends Account {
         editor.remove(c() + ".custom_signature");
         editor.remove(c() + ".ecloud_folder_id");
         editor.remove(c() + ".ecloud_folder_name");
+        editor.remove(c() + ".password_error_prompt_time");
         editor.commit();
     }
 
@@ -367,6 +368,29 @@ public class MailAccount extends Account {
         } else {
             return folderName;
         }
+    }
+
+    public String getFolderDisplayName(Context context, String folderName) {
+        return getLocalizedFolderName(context, folderName);
+    }
+
+    /**
+     * True while the user has not picked an app-wide display count ("mailDisplayCount").
+     */
+    public boolean usesDefaultDisplayCount() {
+        return !Preferences.a(K9.a).d().contains("mailDisplayCount");
+    }
+
+    /**
+     * The password-error screen is offered at most once a day per account.
+     */
+    public synchronized boolean shouldPromptPasswordError(Preferences p) {
+        long last = p.d().getLong(c() + ".password_error_prompt_time", 0);
+        return System.currentTimeMillis() - last >= 24 * 60 * 60 * 1000L;
+    }
+
+    public synchronized void markPasswordErrorPrompted(Preferences p) {
+        p.d().edit().putLong(c() + ".password_error_prompt_time", System.currentTimeMillis()).commit();
     }
 
     /**

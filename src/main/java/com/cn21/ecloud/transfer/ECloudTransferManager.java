@@ -2,6 +2,9 @@ package com.cn21.ecloud.transfer;
 
 import android.content.Context;
 
+import c.b.a.e.a_2;
+import c.b.a.e.b_2;
+
 import common.lib.app.transfer.TransferInfo;
 import common.lib.app.transfer.TransferManager;
 import common.lib.app.transfer.DialogUtils;
@@ -24,12 +27,12 @@ import java.util.Iterator;
  */
 public final class ECloudTransferManager extends TransferManager {
 	public static interface TransferObserver {
-		public void onTransferAdded(TransferManager manager, long aTransferID);
-		public void onTransferCompleted(TransferManager manager, TransferInfo transferState);
-		public void onTransferRemoved(TransferManager manager, TransferInfo taskState);
-		public void onStartScheduleRunning(TransferManager manager, long aTransferID);
-		public void onEndScheduleRunning(TransferManager manager, long aTransferID);
-		public void onTransferTasksLoaded(TransferManager manager);
+		public void onTransferAdded(b_2 manager, long aTransferID);
+		public void onTransferCompleted(b_2 manager, a_2 transferState);
+		public void onTransferRemoved(b_2 manager, a_2 taskState);
+		public void onStartScheduleRunning(b_2 manager, long aTransferID);
+		public void onEndScheduleRunning(b_2 manager, long aTransferID);
+		public void onTransferTasksLoaded(b_2 manager);
 	}
 
     protected TransferTaskDao mTransferTaskDao = null;
@@ -220,8 +223,8 @@ public final class ECloudTransferManager extends TransferManager {
 	protected void handleTaskComplete(TaskEvent event) {
 		super.handleTaskComplete(event);
 
-		TransferInfo taskInfo = new TransferInfo(event.taskId, event.taskName, event.bytesCompleted,
-				event.contentLength, event.status);
+		TransferInfo taskInfo = new TransferInfo(event.taskId, event.status, event.taskName,
+				event.task.getTaskContext(), event.exception);
 		synchronized (mTransferObserverList) {
 			Iterator<TransferObserver> iterator = mTransferObserverList.iterator();
 			while (iterator.hasNext()) {
@@ -237,8 +240,8 @@ public final class ECloudTransferManager extends TransferManager {
 	protected void handleTaskRemoved(TaskEvent event) {
 		super.handleEndOfTaskRunning(event);
 
-		TransferInfo taskInfo = new TransferInfo(event.taskId, event.taskName, event.bytesCompleted,
-				event.contentLength, event.status);
+		TransferInfo taskInfo = new TransferInfo(event.taskId, event.status, event.taskName,
+				event.task.getTaskContext(), event.exception);
 		synchronized (mTransferObserverList) {
 			Iterator<TransferObserver> iterator = mTransferObserverList.iterator();
 			while (iterator.hasNext()) {

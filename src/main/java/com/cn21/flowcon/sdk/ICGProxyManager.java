@@ -1169,7 +1169,7 @@ public final class ICGProxyManager {
                 exception.setOrderId(order.getOrderId());
                 exception.setOrderStatus(order.getOrderStatus());
                 exception.setOrderBalance(order.getFlowBalance());
-                exception.setCompanyBalance(order.getCompanyBalance());
+                exception.setCompanyBalance(order.getTotalFlow());
                 exception.setOrderDayUsed(order.getDayUsedFlow());
                 exception.setDomain(order.getDomain());
                 exception.setPort(order.getPort());
@@ -1304,6 +1304,24 @@ public final class ICGProxyManager {
         Bundle data = new Bundle();
         data.putInt(ICGProxyManager.DATA_VPN_NET, netState);
         sendBroadcast2(ICGProxyManager.ACTION_VPN_NET, data);
+    }
+
+    /**
+     * Points the process's HTTP(S) proxy, which WebViews use, at host:port; an empty host clears it.
+     */
+    private static final class buildMessageBody {
+        static void setProxy(WebView view, String host, int port) {
+            String[] schemes = {"http", "https"};
+            for (String scheme : schemes) {
+                if (TextUtils.isEmpty(host)) {
+                    System.clearProperty(scheme + ".proxyHost");
+                    System.clearProperty(scheme + ".proxyPort");
+                } else {
+                    System.setProperty(scheme + ".proxyHost", host);
+                    System.setProperty(scheme + ".proxyPort", String.valueOf(port));
+                }
+            }
+        }
     }
 
     /**

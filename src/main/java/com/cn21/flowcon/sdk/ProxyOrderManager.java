@@ -542,6 +542,11 @@ public class ProxyOrderManager implements Serializable {
             this.active = active;
         }
 
+        /** Usable: an order in status 3 that still has flow left. */
+        public synchronized boolean isUsable() {
+            return orderStatus == 3 && flowBalance > 0;
+        }
+
         public synchronized void setDayUsedFlow(long dayUsedFlow) {
             this.dayUsedFlow = dayUsedFlow;
         }

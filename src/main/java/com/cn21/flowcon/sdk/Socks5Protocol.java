@@ -114,9 +114,9 @@ public class Socks5Protocol {
 
     public static class Socks5Info {
         public int status=-1;
-        public long sourceIp;
-        public long destIp;
-        public long flowBytes;
+        public long dayUsed;
+        public long orderBalance;
+        public long companyBalance;
     }
 
     /**
@@ -180,9 +180,9 @@ public class Socks5Protocol {
             readFully(in, buf, 19);
             if (info != null) {
                 info.status    = buf[2];
-                info.sourceIp = ByteParser.readIntLittleEndian(buf, 3, 4);
-                info.destIp = ByteParser.readIntLittleEndian(buf, 7, 4);
-                info.flowBytes = ByteParser.readLongLittleEndian(buf, 11, 8);
+                info.dayUsed = ByteParser.readIntLittleEndian(buf, 3, 4);
+                info.orderBalance = ByteParser.readIntLittleEndian(buf, 7, 4);
+                info.companyBalance = ByteParser.readLongLittleEndian(buf, 11, 8);
             }
         }
         // For any other method no credentials are sent, and the method byte itself is returned.

@@ -10,4 +10,8 @@ public class BindResponse extends RegisterResponse {
     public long serverTime;
     public long expireTime;
     public String message;
+    public int code;
+    public String statusMessage;
+    public int keepalive;
+    public RegisterAppInfo urlServer;
 }

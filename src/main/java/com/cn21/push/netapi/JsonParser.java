@@ -25,6 +25,11 @@ public class JsonParser {
 		return "{\"errorCode\":\"" + errorId + "\",\"errorMsg\":\"" + errorMessage + "\",\"openId\":\"" + openId + "\"}";
 	}
 
+	/** The callback answer: the same shape as buildErrorJson (errorCode, errorMsg, openId). */
+	public static String buildResponse(int code, String message, String openId) {
+		return buildErrorJson(code, message, openId);
+	}
+
 	/**
 	 * Missing keys do not fail the parse: code falls back to 0 and message to "".
 	 */

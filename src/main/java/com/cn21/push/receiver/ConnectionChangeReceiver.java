@@ -11,6 +11,7 @@ public abstract class ConnectionChangeReceiver
   extends BroadcastReceiver
 {
   protected Context mContext;
+  private boolean registered;
   
   public ConnectionChangeReceiver(Context context)
   {
@@ -20,12 +21,19 @@ public abstract class ConnectionChangeReceiver
   @Override
   public void onReceive(Context context, Intent intent)
   {
+    // CONNECTIVITY_ACTION is sticky, so a registered receiver hears it at once.
+    this.registered = true;
     NetworkInfo networkInfo = NetworkUtils.getNetworkInfo(this.mContext);
     if ((networkInfo != null) && (networkInfo.isConnected())) {
       onNetConnected(networkInfo);
     } else {
       onNetDisconnected(networkInfo);
     }
+  }
+  
+  public boolean isRegistered()
+  {
+    return this.registered;
   }
   
   protected abstract void onNetConnected(NetworkInfo networkInfo);

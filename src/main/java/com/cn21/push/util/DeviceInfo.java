@@ -27,6 +27,11 @@ public class DeviceInfo {
 		}
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	}
+
+	/** JobScheduler, which keeps the push connection alive, exists from Lollipop on. */
+	public static boolean shouldScheduleJob() {
+		return isLollipopOrLater();
+	}
 	/**
 	 * 获取网络类型
 	 * 0：无连接  1：WIFI   2：2G  3：3G  4：4G

@@ -86,4 +86,19 @@ public final class LogUtil2 {
         return Log.w("push_sdk_" + logTag, msg);
     }
 
+    public static int log(String logTag, String msg) {
+        return debug(logTag, msg);
+    }
+
+    public static int logDebug(String logTag, String msg) {
+        return debug(logTag, msg);
+    }
+
+    public static int logError(String logTag, String msg) {
+        return error(logTag, msg);
+    }
+
+    public static int logError(String logTag, String msg, Exception e) {
+        return error(logTag, msg + ": " + getStackTraceString(e));
+    }
 }

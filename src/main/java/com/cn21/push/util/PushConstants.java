@@ -4,6 +4,9 @@ public class PushConstants {
 	public static long appId;
 	public static String appSecret;
 	public static String endpoint;
+	public static long pubId;
+	public static String packageName;
+	public static boolean isHuaWei, isXiaoMi, isVivo, isOppo;
     public static Boolean debugEnabled = false;
     public static Boolean logToFileEnabled = false;
     public static Boolean receiveEnabled = false;

@@ -124,7 +124,7 @@ public class DeviceInfo {
      */
     public void loadNetworkInfo(Context context) {
         imei = DeviceUtil.getImei(context);
-        anid = DeviceUtil.getAnid(context);
+        anid = DeviceUtil.getAndroidId(context);
         imsi = DeviceUtil.getImsi(context);
         carrier = DeviceUtil.getCarrier(imsi);
         mnc = DeviceUtil.getMnc(imsi);

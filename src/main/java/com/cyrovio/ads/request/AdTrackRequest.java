@@ -102,7 +102,7 @@ public class AdTrackRequest extends BaseRequest {
             LogUtil.log("YidaAdTrackRequest--url:" + url);
             String paramStr = buildParams();
             if (TextUtils.isEmpty(paramStr)) {
-                notifyFailure(-1, "移动端上报广告数据接口的请求参数为空或不正确");
+                notifyError(-1, "移动端上报广告数据接口的请求参数为空或不正确");
                 return;
             }
             LogUtil.log("YidaAdTrackRequest--paramStr:" + paramStr);
@@ -110,23 +110,23 @@ public class AdTrackRequest extends BaseRequest {
             result = HttpClient2.post(url, paramStr, null);
             LogUtil.log("YidaAdTrackRequest--result:" + result);
             if (null == result) {
-                notifyFailure(-1, "其他错误");
+                notifyError(-1, "其他错误");
                 return;
             }
         }
         try {
             AdBase data = parseResponse(result);
             if (null == data) {
-                notifyFailure(-1, "其他错误");
+                notifyError(-1, "其他错误");
                 return;
             }
             if (1 == data.type) {
                 onSuccess();
             } else {
-                notifyFailure(data.type, data.adId);
+                notifyError(data.type, data.adId);
             }
         } catch (Exception e) {
-            notifyFailure(-1, e.getMessage());
+            notifyError(-1, e.getMessage());
         }
     }
 
@@ -149,7 +149,7 @@ public class AdTrackRequest extends BaseRequest {
             // 策略ID
             object.put("strategyId", strategyId);
             // UID
-            String userId = UserSession.user == null ? null : UserSession.user.title;
+            String userId = UserSession.currentUser == null ? null : UserSession.currentUser.title;
 
             if (!TextUtils.isEmpty(userId)) {
                 object.put("userId", userId);

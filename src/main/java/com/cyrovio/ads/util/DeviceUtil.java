@@ -547,6 +547,10 @@ public class DeviceUtil {
 		}
 		return "";
 	}
+	/** Carrier of the SIM as MCC+MNC (e.g. "46011"); "" without an IMSI. */
+	public static String getCarrier(String imsi) {
+		return getMcc(imsi) + getMnc(imsi);
+	}
 	public static File getDiskCacheDir(Context context, String uniqueName) {
 		try {
 			String cachePath;

@@ -69,7 +69,7 @@ public class DialogUtils {
         public void onNeutral(TextView input);
     }
 
-	public static class LoadingDialog extends Dialog {
+	public static class LoadingDialog extends com.cyrovio.mailapp.activity.LoadingDialog {
         Context context;
         ImageView imageView;
   

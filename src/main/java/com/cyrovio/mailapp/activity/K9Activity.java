@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ScrollView;
 
 import app.task.CancelRegistry;
+import com.cn21.android.task.AutoCancelController;
 import com.cn21.android.utils.CommonUtils;
 import com.cn21.app.SdkProvider;
 import com.cyrovio.mailapp.ColorRes;
@@ -363,9 +364,38 @@ public class K9Activity extends FragmentActivity {
 
 	public CancelRegistry getLoader() {
 		if (cancelRegistry == null) {
-			cancelRegistry = new CancelRegistry();
+			cancelRegistry = new AutoCancelController();
 		}
 		return cancelRegistry;
+	}
+
+	/** The same registry as getLoader(), under the names the screens use. */
+	public CancelRegistry getCancelRegistry() {
+		return getLoader();
+	}
+
+	public CancelRegistry getTaskManager() {
+		return getLoader();
+	}
+
+	public CancelRegistry getTaskController() {
+		return getLoader();
+	}
+
+	public AutoCancelController TE() {
+		return (AutoCancelController) getLoader();
+	}
+
+	/** Runs the action on the UI thread, unless this activity is already destroyed. */
+	public void runOnUi(final Runnable action) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (!destroyed) {
+					action.run();
+				}
+			}
+		});
 	}
 
 	protected void restoreAppState(Bundle savedInstanceState) {

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import app.task.CancelRegistry;
+import com.cn21.android.task.AutoCancelController;
 import com.cyrovio.mailapp.Mail189App;
 import com.cyrovio.mailapp.log.AppStatistic;
 import com.fsck.k9.K9;
@@ -31,9 +32,14 @@ public class K9ListActivity extends ListActivity {
 
 	public CancelRegistry getLoader() {
 		if (loader == null) {
-			loader = new CancelRegistry();
+			loader = new AutoCancelController();
 		}
 		return loader;
+	}
+
+	/** The same registry as getLoader(), for the fragments this activity hosts. */
+	public AutoCancelController TE() {
+		return (AutoCancelController) getLoader();
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cn21.android.utils.CommonUtils;
+import com.cn21.android.utils.task.ContactImporter;
 import com.cyrovio.mailapp.IdRes;
 import com.cyrovio.mailapp.LayoutIds;
 import com.cyrovio.mailapp.StringRes;
@@ -21,6 +22,12 @@ import com.cyrovio.mailapp.view.NavigationActionBar;
 import com.fsck.k9.Account;
 import com.fsck.k9.K9;
 import com.fsck.k9.Preferences;
+
+import app.task.BackgroundTask;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 public class LocalContactImportActivity extends K9Activity {
 
@@ -121,8 +128,10 @@ public class LocalContactImportActivity extends K9Activity {
 	}
 
 	class ImportClickListener implements View.OnClickListener {
+		private final boolean isConfirmation;
 
 		public ImportClickListener(boolean isConfirmation) {
+			this.isConfirmation = isConfirmation;
 		}
 
 		@Override
@@ -136,9 +145,41 @@ public class LocalContactImportActivity extends K9Activity {
 				return;
 			}
 
-			dismissImportDialog();
-
+			if (isConfirmation) {
+				importContacts();
+			} else {
+				dismissImportDialog();
+			}
 		}
+	}
+
+	/**
+	 * Uploads the device's contacts (ContactImporter reads them from the contacts provider) and
+	 * shows the result in the dialog; a successful import becomes the last import time.
+	 */
+	protected void importContacts() {
+		contentContainer.setVisibility(View.GONE);
+		progressBar.setVisibility(View.VISIBLE);
+		new ContactImporter(this, getLoader(), account).startImport(new ContactImporter.ImportCallback() {
+			@Override
+			public void onImportResult(boolean success, String message) {
+				if (isFinishing()) {
+					return;
+				}
+				progressBar.setVisibility(View.GONE);
+				resultIcon.setVisibility(View.VISIBLE);
+				messageText.setText(message);
+				closeButton.setVisibility(View.VISIBLE);
+				if (success) {
+					lastImportTime = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date());
+					Preferences.a(LocalContactImportActivity.this).d().edit()
+							.putString("lastImportTime" + account.c(), lastImportTime).commit();
+					ContactImporter.markImportTime(LocalContactImportActivity.this);
+					lastImportLayout.setVisibility(View.VISIBLE);
+					lastImportText.setText(lastImportTime);
+				}
+			}
+		}, BackgroundTask.getDefaultExecutor());
 	}
 
 	protected void createImportDialog() {

@@ -49,8 +49,8 @@ public class RecentContactsActivity extends K9Activity implements View.OnClickLi
 
 		actionBar.getBackButton().setOnClickListener(new NavBackListener(this));
 		bottomActionBar = (ContactBottomActionBar) findViewById(R.id.bottom_actionbar);
-		bottomActionBar.setActionText("添加", true);
-		bottomActionBar.getActionButton().setOnClickListener(this);
+		bottomActionBar.setCenterButton("添加", true);
+		bottomActionBar.getCenterButton().setOnClickListener(this);
 		LoadContactsTask task = new LoadContactsTask(this, getTaskManager(), true);
 		task.executeOn(((Mail189App) K9.app).getThreadPool(), new Void[0]);
 	}
@@ -59,7 +59,7 @@ public class RecentContactsActivity extends K9Activity implements View.OnClickLi
 	public void onClick(View v) {
 		UiEventCollector.callOnClick(v);
 		switch (v.getId()) {
-		case R.id.ct_bt_action:
+		case R.id.contact_action_center:
 			
 			// 返回数据
 			Intent data = new Intent();

@@ -28,6 +28,8 @@ public class NavigationFunctionBaseFragment extends MailAppFragment {
 
 	protected AutoCancelController controller;
 	public AutoCancelController getController() {return controller;}
+	/** The host activity's task registry (null until the view is created). */
+	public AutoCancelController getTaskManager() {return controller;}
 
 	public void setDrawerLayout(MainDrawerLayout drawerLayout) {
 		this.drawerLayout = drawerLayout;

@@ -85,6 +85,22 @@ public class PushNotifier
         }
     }
 
+    /**
+     * For an account being removed: cancels its push notifications and drops its cache.
+     */
+    public void clearPushCache(int accountNumber)
+    {
+        cancelPushNotifications(accountNumber);
+        synchronized (pushCache)
+        {
+            for (Account account : com.fsck.k9.Preferences.getPreferences(context).getAccounts())
+            {
+                if (account.d() == accountNumber)
+                    pushCache.remove(account.c());
+            }
+        }
+    }
+
     public synchronized void addPushCache(Account account, PushNewsBean pnb)
     {
         Log.d("Test", "addPushCache : " + account.b());

@@ -84,4 +84,38 @@ public class FourPartKey {
 	public void setFourth(String fourth) {
 		this.fourth = fourth;
 	}
+
+	// Readable names of the four parts: the device contact id, name, email and phone.
+
+	public void setContactId(String contactId) {
+		setFirst(contactId);
+	}
+
+	public void setRawId(String rawId) {
+		setFirst(rawId);
+	}
+
+	public String getName() {
+		return getSecond();
+	}
+
+	public void setName(String name) {
+		setSecond(name);
+	}
+
+	public String getEmail() {
+		return getThird();
+	}
+
+	public void setEmail(String email) {
+		setThird(email);
+	}
+
+	public String getPhone() {
+		return getFourth();
+	}
+
+	public void setPhone(String phone) {
+		setFourth(phone);
+	}
 }

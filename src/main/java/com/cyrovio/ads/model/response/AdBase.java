@@ -12,4 +12,8 @@ public class AdBase {
      */
     public int type = -1;
 
+    /** Server result code (1 = success) and its message. */
+    public int ret;
+    public String msg;
+
 }

@@ -436,7 +436,7 @@ public abstract class AbsMailContactActivity  extends NavigationFragment {
 					// address. Because rows are recycled, the tag must be reset on every bind.
 					holder.avatarView.setTag(email);
 					if (imageCache != null) {
-						imageCache.setAvatarListener(new AvatarLoader2.AvatarListener() {
+						imageCache.setListener(new AvatarLoader2.AvatarListener() {
 							@Override
 							public void onAvatarLoaded(final String emailAddress, final Bitmap bitmap) {
 
@@ -469,7 +469,7 @@ public abstract class AbsMailContactActivity  extends NavigationFragment {
 							}
 
 							@Override
-							public void onLoadStarted() {
+							public void onFinished() {
 							}
 						});
 

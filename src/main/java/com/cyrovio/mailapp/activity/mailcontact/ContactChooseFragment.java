@@ -440,7 +440,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
 
                 if (TextUtils.isEmpty(email) && !TextUtils.isEmpty(phone)
                         && CommonUtils.isMobileNumber(phone)) {
-                    email = CommonUtils.phoneToEmail(CommonUtils.stripPhonePrefix(phone));
+                    email = CommonUtils.buildEmailAddress(CommonUtils.normalizePhoneNumber(phone));
                 }
 
                 if (TextUtils.isEmpty(name)) {
@@ -555,7 +555,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
                         // skipped.
                         if (!visible) {
                             String phoneNumber = item.getSummary().getPrimaryPhoneNum();
-                            phoneNumber = CommonUtils.cleanPhoneNumber(phoneNumber);
+                            phoneNumber = CommonUtils.normalizePhoneNumber(phoneNumber);
 
                             if (!TextUtils.isEmpty(phoneNumber)) {
                                 String name = item.getSummary().getLinkManName();
@@ -573,7 +573,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
                         String email = item.getSummary().getPrimaryEmail();
 
                         String phoneNumber = item.getSummary().getPrimaryPhoneNum();
-                        phoneNumber = CommonUtils.cleanPhoneNumber(phoneNumber);
+                        phoneNumber = CommonUtils.normalizePhoneNumber(phoneNumber);
 
                         if (!TextUtils.isEmpty(email)) {
                             List<String> emails = new ArrayList<String>(1);
@@ -608,7 +608,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
                     String email = item.getSummary().getPrimaryEmail();
 
                     String phoneNumber = item.getSummary().getPrimaryPhoneNum();
-                    phoneNumber = CommonUtils.cleanPhoneNumber(phoneNumber);
+                    phoneNumber = CommonUtils.normalizePhoneNumber(phoneNumber);
 
                     if (!TextUtils.isEmpty(email)) {
                         List<String> emails = new ArrayList<String>(1);
@@ -640,7 +640,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
         // The header sits at list position 0, which is why offset is 1 and item clicks subtract
         // it. Headers are added before setAdapter because older ListView versions require that
         // order.
-        selectionEnabled = true;
+        showSecondaryCheck = true;
         topSideBar = (ContactSideBar) contentView.findViewById(IdRes.top_letter_listview_side);
         topSideBar.setHintView(titleView);
 
@@ -800,7 +800,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    CommonUtils.hideKeyboard((Context) activity, searchEditText);
+                    CommonUtils.hideSoftInput((Context) activity, searchEditText);
                 }
 
                 return false;
@@ -899,14 +899,14 @@ public final class ContactChooseFragment extends AbsMailContactActivity
 
             highlightText = "";
             searchEditText.setText("");
-            CommonUtils.hideKeyboard((Context) activity, searchEditText);
+            CommonUtils.hideSoftInput((Context) activity, searchEditText);
         } else {
             searchMode = !searchMode;
             searchBarView.setVisibility(View.GONE);
             searchCloseView.setVisibility(View.VISIBLE);
 
             searchEditText.requestFocus();
-            CommonUtils.showKeyboard((Context) activity, (View) searchEditText);
+            CommonUtils.showSoftInput((Context) activity, (View) searchEditText);
         }
     }
 
@@ -945,7 +945,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
             return false;
         }
 
-        if (destroyed6) {
+        if (destroyed) {
             return true; // finish activity
         }
 
@@ -1040,7 +1040,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
          */
         @Override
         protected void onPostExecute(ContactResult result) {
-            if (destroyed6) {
+            if (destroyed) {
                 return;
             }
 
@@ -1073,7 +1073,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
 
         @Override
         protected void onPreExecute() {
-            if (!destroyed6) {
+            if (!destroyed) {
                 showRecentFooterLoading();
             }
         }
@@ -1150,7 +1150,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
                 tempRecentContact.setNumber(recentContact.mailAddress);
                 tempRecentContact.setDate(recentContact.lastContactTime);
 
-                mailContactDb.insertRecentContact("Mail_RecentContacts_Table", tempRecentContact);
+                mailContactDb.saveCallLog("Mail_RecentContacts_Table", tempRecentContact);
             }
 
             // 保存同步时间
@@ -1179,7 +1179,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
         protected void onPreExecute() {
             super.onPreExecute();
 
-            if (destroyed6) {
+            if (destroyed) {
                 return;
             }
             setLoading(true);
@@ -1208,7 +1208,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
         protected void onPostExecute(List<ContactItem> result) {
             super.onPostExecute(result);
 
-            if (destroyed6) {
+            if (destroyed) {
                 return;
             }
 
@@ -1321,7 +1321,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
         if (!TextUtils.isEmpty(searchText)) {
             account = Preferences.getPreferences(context.getApplicationContext()).getAccount(searchText);
         } else {
-            account = Account189Helper.getCurrentAccount();
+            account = Account189Helper.findDefault189Account();
             if (account == null) {
                 account = Preferences.getPreferences(context.getApplicationContext()).getDefaultAccount();
             }
@@ -1535,7 +1535,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
 
         if (mode == ContactMode.MAIL_COMPOSE) {
             MailContactDatabase mailContactDb = new MailContactDatabase(activity, account.b());
-            List<RecentContact> recentContacts = mailContactDb.queryRecentContacts("Mail_RecentContacts_Table");
+            List<RecentContact> recentContacts = mailContactDb.getCallLogs("Mail_RecentContacts_Table");
             if (null == recentContacts || recentContacts.isEmpty()) {
                 return contacts;
             }
@@ -1579,13 +1579,13 @@ public final class ContactChooseFragment extends AbsMailContactActivity
                 }
             }
         } else {
-            Account account = Account189Helper.getLoginAccount();
+            Account account = Account189Helper.findUsable189Account();
             String userName = (account == null ? Preferences.getPreferences(activity).getDefaultAccount() : account)
                     .b();
             String encode = CommonUtils.encodeAccountName(activity, userName);
 
             MailContactDatabase smsContactDb = new MailContactDatabase(activity, encode);
-            List<RecentContact> smsContacts = smsContactDb.queryRecentContacts("Sms_RecentContacts_Table");
+            List<RecentContact> smsContacts = smsContactDb.getCallLogs("Sms_RecentContacts_Table");
             if (null == smsContacts || smsContacts.isEmpty()) {
                 return contacts;
             }
@@ -1656,7 +1656,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
 
     private void initViews(View contentView) {
         initTitleView(contentView);
-        initActionBar(contentView);
+        setupActionBar(contentView);
         initTopBar(contentView);
         initSearchBar(contentView);
         initContactList(contentView);

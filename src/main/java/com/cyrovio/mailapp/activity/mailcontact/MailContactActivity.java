@@ -151,6 +151,7 @@ public class MailContactActivity extends AbsMailContactActivity implements
     protected ContactModifyBroadCastReceiver contactReceiver;
     protected CalendarAccountModifyBroadCastReceiver calendarReceiver;
     private CalendarAccount currentAccount;
+    private String accountUuid;
     private int emptyState;
 
     /**
@@ -177,7 +178,7 @@ public class MailContactActivity extends AbsMailContactActivity implements
 
         currentAccount = CalendarManager.getInstance().getActiveAccount();
         final View rootView = inflater.inflate(LayoutIds.M1, container, false);
-        initRootView(rootView);
+        setupActionBar(rootView);
         initTitleBar(rootView);
         initListView(rootView);
         initSearchView(rootView);
@@ -409,7 +410,7 @@ public class MailContactActivity extends AbsMailContactActivity implements
 
     private void showBackupDialog() {
         // Marked as prompted before the dialog is shown, whatever the user then chooses.
-        ContactImporter.markPrompted(activity);
+        ContactImporter.markImportTime(activity);
         String message = getResources().getString(StringRes.s6);
         String yes = getResources().getString(StringRes.W);
         String no = getResources().getString(StringRes.R1);
@@ -431,11 +432,11 @@ public class MailContactActivity extends AbsMailContactActivity implements
                     public void onPass() {
                         try {
                             AppStatistic.trackEvent(activity, "BackContactAllow");
-                            ContactImporter importer = new ContactImporter(activity, getHostContext(), account);
-                            showLoadingDialog("正在备份，请稍候...");
-                            importer.start(new ContactImporter.Callback() {
+                            ContactImporter importer = new ContactImporter(activity, getTaskManager(), account);
+                            showProgress("正在备份，请稍候...");
+                            importer.startImport(new ContactImporter.ImportCallback() {
                                 @Override
-                                public void onFinished(boolean success, String resultMessage) {
+                                public void onImportResult(boolean success, String resultMessage) {
                                     // The toast and loading dialog are handled only while the
                                     // activity is alive and on tab 2. A successful import reloads
                                     // the list in every case.
@@ -443,7 +444,7 @@ public class MailContactActivity extends AbsMailContactActivity implements
                                             && !activity.isFinishing()
                                             && ((MainFunctionActivity) activity).getCurrentTab() == 2) {
                                         CommonUtils.showShortToast(activity, resultMessage);
-                                        dismissLoadingDialog();
+                                        dismissProgress();
                                     }
                                     if (success) {
                                         refreshContacts();
@@ -694,7 +695,7 @@ public class MailContactActivity extends AbsMailContactActivity implements
         updateEmptyState(emptyState);
 
         adapter = new ContactListAdapter(-1L, activity);
-        contactListView.bindAdapter(adapter);
+        contactListView.setMenuAdapter(adapter);
         contactListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view,
@@ -937,7 +938,7 @@ public class MailContactActivity extends AbsMailContactActivity implements
             String email = account.getEmail();
             String userName = email.toLowerCase().endsWith("@189.cn") && email.contains("@")
                     ? email.substring(0, email.indexOf("@")) : email;
-            TokenCache.getInstance().clearToken(userName);
+            TokenCache.getInstance().invalidate(userName);
             ContactManager manager = this.contactManager;
             if (manager != null) {
                 manager.cancel();
@@ -1366,7 +1367,7 @@ public class MailContactActivity extends AbsMailContactActivity implements
                 // normalized number.
                 if (TextUtils.isEmpty(email) && !TextUtils.isEmpty(phone)
                         && CommonUtils.isMobileNumber(phone)) {
-                    email = CommonUtils.toMailAddress(CommonUtils.normalizePhone(phone));
+                    email = CommonUtils.buildEmailAddress(CommonUtils.normalizePhoneNumber(phone));
                 }
                 if (TextUtils.isEmpty(name)) {
                     name = email;
@@ -1374,23 +1375,23 @@ public class MailContactActivity extends AbsMailContactActivity implements
                 // An entry is kept only with both a name and an email containing "@". The name has
                 // already fallen back to the email just above.
                 if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(email) && email.contains("@")) {
-                    ContactSummary summary = ContactManager.createSummary((Long) null);
+                    ContactSummary summary = ContactManager.createContactSummary((Long) null);
                     ContactItem item = new ContactItem();
-                    item.setHeader("");
+                    item.setDisplayName("");
                     summary.setPrimaryEmail(email);
                     summary.setLinkManName(name);
                     summary.setPrimaryPhoneNum(phone);
                     item.setSummary(summary);
                     String sortKey = SearchKeyBuilder.build(name);
-                    item.setHeader(AbsMailContactActivity.getSectionKey(sortKey));
+                    item.setLetterNamed(AbsMailContactActivity.startsWithLetter(sortKey));
                     item.setSortKey(sortKey);
                     // 按排序键插入到有序位置
                     int index = Collections.binarySearch(list, item,
-                            new AbsMailContactActivity.ContactItemComparator());
+                            new AbsMailContactActivity.ContactNameComparator());
                     // binarySearch returns -(insertion point) - 1 when no equal key exists, so -3
                     // becomes 2. With an equal key it returns that key's index, and the new item
                     // goes in front of it. Either way the list stays sorted by
-                    // ContactItemComparator after every insert.
+                    // ContactNameComparator after every insert.
                     if (index < 0) {
                         index = index * -1 - 1;
                     }
@@ -1768,7 +1769,7 @@ public class MailContactActivity extends AbsMailContactActivity implements
             synchronized (MailContactActivity.this.activity) {
                 contactListView.resetState();
             }
-            Exception error = exception;
+            Exception error = this.error;
             if (error instanceof ContactException
                     && ((ContactException) error).getErrorCode() == 10
                     && MailContactActivity.this.account != null) {
@@ -1794,9 +1795,9 @@ public class MailContactActivity extends AbsMailContactActivity implements
                 // The backup prompt needs a refresh without error, fewer than 20 contacts, tab 2
                 // current and ContactImporter.shouldPrompt. The host activity must be a
                 // MainFunctionActivity here.
-                if (listAdapter != null && exception == null && listAdapter.getCount() < 20
+                if (listAdapter != null && error == null && listAdapter.getCount() < 20
                         && ((MainFunctionActivity) MailContactActivity.this.activity).getCurrentTab() == 2
-                        && ContactImporter.shouldPrompt(MailContactActivity.this.activity)) {
+                        && ContactImporter.isImportDue(MailContactActivity.this.activity)) {
                     showBackupDialog();
                 }
             }
@@ -1813,7 +1814,7 @@ public class MailContactActivity extends AbsMailContactActivity implements
             // from search.
             if (!destroyed && !fromSearch) {
                 synchronized (MailContactActivity.this.activity) {
-                    contactListView.showRefreshing();
+                    contactListView.startRefresh();
                 }
             }
         }
@@ -1829,8 +1830,8 @@ public class MailContactActivity extends AbsMailContactActivity implements
         }
 
         @Override
-        public void onActionClick() {
-            super.onActionClick();
+        public void onItemClick() {
+            super.onItemClick();
             // Search does nothing until an account is bound.
             if (currentAccount == null) {
                 return;

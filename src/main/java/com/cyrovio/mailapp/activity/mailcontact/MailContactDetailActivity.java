@@ -339,7 +339,7 @@ public final class MailContactDetailActivity extends K9Activity
             @Override
             public void onClick(View view) {
                 // 编辑联系人
-                MailContactEditActivity.startForResult(MailContactDetailActivity.this, accountUuid, contactId, "", 20);
+                MailContactEditActivity.startEditForResult(MailContactDetailActivity.this, accountUuid, contactId, "", 20);
             }
         });
     }
@@ -487,12 +487,12 @@ public final class MailContactDetailActivity extends K9Activity
         contactInfo = new ContactInfo(-1L);
         contactInfo.setLinkManName(name);
         TelNumbers telNumbers = new TelNumbers();
-        List<String> mobileList = new ArrayList<String>();
+        ArrayList<String> mobileList = new ArrayList<String>();
         mobileList.add(phone);
         telNumbers.setMobileCommon(mobileList);
         contactInfo.setTelNumbers(telNumbers);
 
-        List<String> mailList = new ArrayList<String>();
+        ArrayList<String> mailList = new ArrayList<String>();
         mailList.add(email);
         MailAddresses mailAddresses = new MailAddresses();
         mailAddresses.setMailCommon(mailList);
@@ -534,7 +534,7 @@ public final class MailContactDetailActivity extends K9Activity
 
                 // Only the first mobile number is used, and dial is enabled only when it is
                 // non-empty.
-                if (!Base64Util.isEmptyString(contactInfo
+                if (!TextUtils.isEmpty(contactInfo
                         .getTelNumbers().getMobileCommon().get(0))) {
                     phone = contactInfo.getTelNumbers().getMobileCommon()
                             .get(0);

@@ -476,9 +476,9 @@ public final class MailContactGroupActivity extends K9Activity implements
 		}
 		
 		@Override
-		public void onActionClick() {
+		public void onItemClick() {
 			
-			super.onActionClick();
+			super.onItemClick();
 			
 			// Set true so the broadcast after a group is created triggers a reload here. Delete
 			// and rename clear it first, so they don't reload on their own broadcasts.

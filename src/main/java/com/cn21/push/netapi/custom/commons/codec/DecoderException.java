@@ -1,0 +1,4 @@
+package com.cn21.push.netapi.custom.commons.codec;
+
+public class DecoderException extends Exception {
+}
