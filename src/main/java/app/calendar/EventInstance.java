@@ -68,4 +68,14 @@ public class EventInstance {
 	public void setEvent(CalendarItem event) {
 		this.event = event;
 	}
+
+	/** Julian day the instance starts on (held as the end time). */
+	public long getStartDay() {
+		return this.endTime;
+	}
+
+	/** Julian day the instance ends on (held as the original id). */
+	public long getEndDay() {
+		return this.eventId;
+	}
 }

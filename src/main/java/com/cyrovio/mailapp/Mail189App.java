@@ -899,7 +899,7 @@ public class Mail189App extends MailApp
 			@Override
 			public Socket createSocket2(String s, ConnectionSettings connectionsettings)
 					throws SocketException, IOException {
-				return new GmailAuthenticatorFactory().createSocket(s, connectionsettings);
+				return new GmailAuthenticatorFactory().createSocket2(s, connectionsettings);
 			}
 		});
         

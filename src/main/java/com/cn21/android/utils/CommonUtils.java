@@ -1707,4 +1707,200 @@ public class CommonUtils {
         }
         return str;
     }
+
+    // ---- members the screens share (toasts, sizes, network, flags, accounts)
+
+    public static void showToast(Context context, String message) {
+        if (context != null) {
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public static void showTip(Context context, String message) {
+        showToast(context, message);
+    }
+
+    public static void showMessage(Context context, String message) {
+        showToast(context, message);
+    }
+
+    public static void showPromptToast(Context context, String message) {
+        showToast(context, message);
+    }
+
+    /** A toast that stays longer, for an error or a limit the user must read. */
+    public static void showErrorToast(Context context, String message) {
+        if (context != null) {
+            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    public static void showWarningToast(Context context, String message) {
+        showErrorToast(context, message);
+    }
+
+    public static int dip2px(Context context, float dp) {
+        return dpToPx(context, dp);
+    }
+
+    public static int dipToPx(Context context, float dp) {
+        return dpToPx(context, dp);
+    }
+
+    /** Focuses the view and opens the soft keyboard for it. */
+    public static void showSoftInput2(Context context, View view) {
+        if (view == null) {
+            return;
+        }
+        view.requestFocus();
+        showSoftInput(context, view);
+    }
+
+    public static void showKeyboard(Context context, View view) {
+        showSoftInput2(context, view);
+    }
+
+    public static String cleanPhoneNumber(String number) {
+        return normalizePhoneNumber(number);
+    }
+
+    public static String normalizePhone(String number) {
+        return normalizePhoneNumber(number);
+    }
+
+    public static String stripPhonePrefix(String number) {
+        return normalizePhoneNumber(number);
+    }
+
+    /** The 189 address of an address whose local part is a mobile number, in its plain form. */
+    public static String formatPhoneAccount(String address) {
+        String local = getLocalPart(address);
+        if (isMobileNumber(local)) {
+            return normalizePhoneNumber(local) + "@189.cn";
+        }
+        return address;
+    }
+
+    /** The connected active network, or null. */
+    public static NetworkInfo getActiveNetwork(Context context) {
+        return getActiveConnectedNetwork(context);
+    }
+
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
+        return getActiveConnectedNetwork(context);
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        return getActiveConnectedNetwork(context) != null;
+    }
+
+    /** 1 on Wi-Fi, 0 on mobile data, -1 otherwise. */
+    public static int getNetworkType2(Context context) {
+        return getNetworkType(context);
+    }
+
+    public static boolean isHttpUrl(String s) {
+        return AppUtils.isHttpUrl(s);
+    }
+
+    public static boolean isQosSupported(Context context) {
+        return AppUtils.isQosSupported(context);
+    }
+
+    public static boolean getFlag(Context context, String key) {
+        return getPrefBoolean(context, key);
+    }
+
+    public static void setFlag(Context context, String key) {
+        markPrefFlag(context, key);
+    }
+
+    public static String getAccountAlias(Context context, String email) {
+        return AppUtils.getAccountAlias(context, email);
+    }
+
+    /** The address avatars of the account are kept under (its 189 address when it has one). */
+    public static String getAvatarEmail(Context context, String email) {
+        return ensure189Address(context, email);
+    }
+
+    public static String getAccountName(Context context, String email) {
+        return getLocalPart(email);
+    }
+
+    public static String encodeAccountName(Context context, String email) {
+        return AccountUtils.is189Address(email) ? AccountUtils.getPhoneNumber(email) : email;
+    }
+
+    public static String getCredential(Account account) {
+        return getAccountUserName(account);
+    }
+
+    public static String getDomain(String email) {
+        return getEmailDomain(email);
+    }
+
+    public static void setFileTypeIcon(ImageView iv, String name) {
+        setFileIcon(iv, name);
+    }
+
+    public static boolean isShareableImage(String path) {
+        return isImageFile(path);
+    }
+
+    public static void openPermissionSettings(Context context) {
+        openAppSettings(context);
+    }
+
+    /** The external storage's path when it is mounted, else null. */
+    public static String getStoragePath(Context context) {
+        if (!android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())) {
+            return null;
+        }
+        return android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
+    }
+
+    public static boolean hasStoragePermission(Context context) {
+        return ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** The folder at the path, created when missing. */
+    public static File getOrCreateDir(String path) {
+        File dir = new File(path);
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        return dir;
+    }
+
+    public static File ensureDirectory(String path) {
+        return getOrCreateDir(path);
+    }
+
+    /** A subject on one line: runs of white space become one space. */
+    public static String formatTitle(String subject) {
+        return subject == null ? "" : subject.replaceAll("\\s+", " ").trim();
+    }
+
+    /** Remembers the account the user signed in with (its address and login name). */
+    public static void saveLoginAccount(Context context, String email, String loginName) {
+        context.getSharedPreferences("LOGIN_INFO", Context.MODE_PRIVATE).edit()
+                .putString("email", email).putString("name", loginName).commit();
+    }
+
+    /** The address of the signed-in account, or null when nobody signed in. */
+    public static String getLoginInfo(Context context) {
+        return context.getSharedPreferences("LOGIN_INFO", Context.MODE_PRIVATE).getString("email", null);
+    }
+
+    /** Forgets what is kept about the address: sign-in, report info and main account. */
+    public static void clearAccountData(Context context, String email) {
+        SharedPreferences login = context.getSharedPreferences("LOGIN_INFO", Context.MODE_PRIVATE);
+        if (email != null && email.equals(login.getString("email", null))) {
+            login.edit().clear().commit();
+        }
+        saveReportInfo(context, email, "");
+        AppUtils.saveMajorAccount(context, email, null);
+    }
 }

@@ -17,8 +17,8 @@ import app.calendar.error.ApiException;
 import app.calendar.dav.CalDavClient;
 import app.calendar.dav.EventConverter;
 import app.calendar.dav.StringPair;
-import app.calendar.core.error.CalendarException;
-import app.calendar.core.error.DavStatusException;
+import app.calendar.exception.CalendarException;
+import app.calendar.exception.DavStatusException;
 import app.calendar.core.provider.SyncProvider;
 import app.calendar.cache.CalendarReminder;
 
@@ -220,7 +220,7 @@ public class CalendarSyncManager
 	  private void notifyListenersSyncStarted(){
 		  synchronized(listeners){
 			  for(SyncListener listener: listeners){
-				  listener.onSyncStateChanged();
+				  listener.onSyncStart();
 			  }
 		  }
 	  }
@@ -229,7 +229,7 @@ public class CalendarSyncManager
 	  private void notifyListenersSyncFinished(boolean success){
 		  synchronized(listeners){
 			 for(SyncListener listener : listeners){
-				 listener.onLabelsSynchronized(success);
+				 listener.onSyncStateChanged(success);
 			 }
 		  }
 	  }
@@ -287,15 +287,15 @@ public class CalendarSyncManager
 			 List<CalendarLabel> localLabels = new ArrayList<CalendarLabel>(labels.size());
 			 for(UserLabelsData.UserLabel userLabel : labels){
 				 CalendarLabel label = new CalendarLabel();
-				 label.id = userLabel.labelId;
-				 label.name = userLabel.labelName;
-				 label.type = userLabel.labelType;
+				 label.title = userLabel.labelId;
+				 label.description = userLabel.labelName;
+				 label.color = userLabel.labelType;
 				 // An empty label color falls back to white.
 				 if(TextUtils.isEmpty(userLabel.color))
-					 label.color = "#ffffff";
+					 label.owner = "#ffffff";
 				 else
-					 label.color = userLabel.color;
-				 label.icon = userLabel.labelIcon;
+					 label.owner = userLabel.color;
+				 label.timeZone = userLabel.labelIcon;
 				 localLabels.add(label);
 			 }
 			 syncProvider.updateLabels(localLabels);
@@ -1170,7 +1170,7 @@ public class CalendarSyncManager
 		  }else{
 			  synchronized(listeners){
 					for(SyncListener listener : listeners){
-						listener.onEventSyncFailed(record,exception);
+						listener.onSyncFailed(record,exception);
 					}
 				}
 		  }

@@ -9,9 +9,12 @@ public class SyncRecord {
     boolean deleted;
     boolean synced;
     boolean pending;
+    boolean inserted;
     long timestamp;
 
     void reset() {
-
+        uuid = null;
+        dirty = deleted = synced = pending = inserted = false;
+        timestamp = 0;
     }
 }

@@ -118,7 +118,7 @@ public class MainActivity extends K9Activity {
         Preferences prefs = Preferences.a(this);
         Account account = prefs.c();
 
-        Mail189App.cloudManager.reportAccountEvent(account, "start");
+        Mail189App.cloudManager.reportAddActive(account, "start");
 
         refreshAccounts();
         startAccessSwitchTask();
@@ -139,7 +139,7 @@ public class MainActivity extends K9Activity {
 
         boolean showAgreement = !CommonUtils.getPrefBoolean(context, "agreement_tips_dialog")
                 || (!CommonUtils.getPrefBoolean(context, "agreement_tips_dialog_" + CommonUtils.getVersionName(context))
-                && UserAgreementTask.isAgreementUpdated());
+                && UserAgreementTask.isAgreed());
 
         if (showAgreement) {// doesn't agree with the agreement
             showAgreementDialog();
@@ -399,10 +399,10 @@ public class MainActivity extends K9Activity {
                 String bgUrl = data.bgUrl;
                 String url = data.url;
 
-                com.bumptech.glide.d_2 r = com.bumptech.glide.h.b(context)
-                        .a(bgUrl);
-                r.c();
-                r.a(adImage);
+                com.bumptech.glide.DrawableTypeRequest<String> r = com.bumptech.glide.Glide.with(context)
+                        .load(bgUrl);
+                r.centerCrop();
+                r.into(adImage);
                 adImage.setOnClickListener(new AdBannerClickListener(url));
             }
             AdActivityTask.setAdIndex("AppStartAdListInfo_", "MarketingActivity", index);
@@ -459,7 +459,7 @@ public class MainActivity extends K9Activity {
         try {
             PushManager pm = PushManager.getInstance(getApplicationContext());
             pm.registerPush(this);
-            Mail189App.cloudManager.reportPushRegistered();
+            Mail189App.cloudManager.startReporting();
         } catch (Exception e) {
             Log.i("k9", "Permissions Request e:" + e.getMessage());
         }

@@ -45,7 +45,7 @@ class StartupCheckRunnable implements Runnable {
         }
         if (accounts.length <= 0) {
             if (!TextUtils.isEmpty(mainActivity.host) && !TextUtils.isEmpty(Mail189App.pendingText)) {
-                Mail189App.cloudManager.reportPushOpen(Mail189App.pendingText, "", 3);
+                Mail189App.cloudManager.reportSmsToClient(Mail189App.pendingText, "", 3);
             }
             MailAccountGuideActivity.start(mainActivity);
             mainActivity.startupDone = true;
@@ -55,7 +55,7 @@ class StartupCheckRunnable implements Runnable {
             if (!TextUtils.isEmpty(mainActivity.host)
                     && !TextUtils.isEmpty(Mail189App.pendingText)
                     && null != account) {
-                Mail189App.cloudManager.reportPushOpen(Mail189App.pendingText,
+                Mail189App.cloudManager.reportSmsToClient(Mail189App.pendingText,
                         account.b(), 1);
             }
         }
@@ -149,7 +149,7 @@ class StartupCheckRunnable implements Runnable {
             String bindUid = CommonUtils
                     .getReportInfo(mainActivity.getApplicationContext(), userId);
             // 登录发送上报信息
-            Mail189App.cloudManager.reportLogin(userId, threeToken,
+            Mail189App.cloudManager.reportUserStatus(userId, threeToken,
                     bindUid);
         }
 

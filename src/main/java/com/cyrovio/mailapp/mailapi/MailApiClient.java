@@ -502,6 +502,7 @@ public class MailApiClient extends BaseMailApiClient {
 		MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, utf8);
 		entity.addPart("accountName", new StringBody(Uri.encode(accountName), utf8));
 		entity.addPart("size", new StringBody(String.valueOf(size), utf8));
+		entity.addPart("contentType", new StringBody(mime, utf8));
 		entity.addPart("file", new InputStreamBody(new ProgressInputStream(in, progress), mime, name));
 
 		HttpPost post = new HttpPost(baseUrl + path);

@@ -21,7 +21,7 @@ import com.cyrovio.mailapp.LayoutIds;
  * 
  */
 public class NavigationActionBar extends RelativeLayout implements View.OnClickListener {
-	public static class IconActionItem implements ActionItem {
+	public static class IconActionItem extends ActionItem {
 		int iconRes;
 		public IconActionItem(Context context, int iconRes) {
 			this.iconRes = iconRes;
@@ -37,9 +37,48 @@ public class NavigationActionBar extends RelativeLayout implements View.OnClickL
 			// nothing to do
 		}
 	}
-	public static interface ActionItem {
-		public int getIconResource();
-		public void onItemClick();
+	/**
+	 * An icon button of the bar. A click reaches onClick(View), which by default calls
+	 * onItemClick(); subclasses override either.
+	 */
+	public static abstract class ActionItem {
+		protected int iconRes;
+		protected int shadowRes;
+
+		public ActionItem() {
+		}
+
+		public ActionItem(Context context, int iconRes) {
+			this.iconRes = iconRes;
+		}
+
+		public ActionItem(int iconRes) {
+			this.iconRes = iconRes;
+		}
+
+		public ActionItem(int iconRes, int shadowRes) {
+			this.iconRes = iconRes;
+			this.shadowRes = shadowRes;
+		}
+
+		public int getIconResource() {
+			return iconRes;
+		}
+
+		/** Called when the item's button is clicked; the base does nothing. */
+		public void onItemClick() {
+		}
+
+		public void onClick(View view) {
+			onItemClick();
+		}
+	}
+
+	/** An item of the bar's right side. */
+	public static abstract class ActionButton extends ActionItem {
+		public ActionButton(Context context, int iconRes) {
+			super(context, iconRes);
+		}
 	}
 
 	LinearLayout itemContainer;
@@ -129,7 +168,7 @@ public class NavigationActionBar extends RelativeLayout implements View.OnClickL
 		if (v != rootView) {
 			Object item = v.getTag();
 			if (item instanceof ActionItem) {
-				((ActionItem) item).onItemClick();
+				((ActionItem) item).onClick(v);
 			}
 		}
 	}
@@ -219,5 +258,159 @@ public class NavigationActionBar extends RelativeLayout implements View.OnClickL
 	}
 
 	public void setItemSpacing(int spacing) {
+	}
+
+	public void addActionItem(ActionItem item) {
+		addItem(item);
+	}
+
+	public void addAction(ActionItem item) {
+		addItem(item);
+	}
+
+	public void addRightItem(ActionItem item) {
+		addItem(item);
+	}
+
+	public void clearActions() {
+		clearItems();
+	}
+
+	public void removeActionItems() {
+		clearItems();
+	}
+
+	public void setTitleText(String title) {
+		setTitle(title);
+	}
+
+	public void setFolderTitle(String title) {
+		setTitle(title);
+	}
+
+	public TextView getTitleView() {
+		return titleText;
+	}
+
+	/** The text button on the right. */
+	public TextView getRightButton() {
+		return actionText;
+	}
+
+	public void setRightButtonText(String text) {
+		setActionText(text);
+	}
+
+	public void setRightText(String text) {
+		setActionText(text);
+	}
+
+	public void setRightTextColor(int color) {
+		setActionTextColor(color);
+	}
+
+	public void setRightButtonEnabled(boolean enabled) {
+		setActionEnabled(enabled);
+	}
+
+	/** The clickable area on the right. */
+	public View getRightView() {
+		return actionButton;
+	}
+
+	public View getActionView() {
+		return actionButton;
+	}
+
+	/** The text button on the left. */
+	public TextView getLeftButton() {
+		return menuText;
+	}
+
+	public void setLeftButtonVisible(boolean visible) {
+		menuText.setVisibility(visible ? View.VISIBLE : View.GONE);
+	}
+
+	public void showLeftButton(boolean visible) {
+		setLeftButtonVisible(visible);
+	}
+
+	public View getBackView() {
+		return backButton;
+	}
+
+	public void setBackVisible(boolean visible) {
+		backButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+	}
+
+	public void setBackButtonVisible(boolean visible) {
+		setBackVisible(visible);
+	}
+
+	public void showBackButton(boolean visible) {
+		setBackVisible(visible);
+	}
+
+	public void showBackView(boolean visible) {
+		setBackVisible(visible);
+	}
+
+	/** The label beside the back arrow (the left text). */
+	public void setBackText(String text) {
+		menuText.setText(text);
+		menuText.setVisibility(View.VISIBLE);
+	}
+
+	public void setBadgeVisibility(int visibility) {
+		badgeCard.setVisibility(visibility);
+	}
+
+	public void setRedpointVisibility(int visibility) {
+		badgeCard.setVisibility(visibility);
+	}
+
+	/** Shows count on the badge (hidden for 0) and gives the badge the visibility. */
+	public void setBadge(int count, int visibility) {
+		setBadgeCount(count);
+		badgeCard.setVisibility(visibility);
+	}
+
+	public void setAccountTip(int count, int visibility) {
+		setBadge(count, visibility);
+	}
+
+	public View getNormalModeView() {
+		return normalTitleView;
+	}
+
+	public View getEditModeView() {
+		return editTitleView;
+	}
+
+	/** The right text button, which switches the list into edit mode. */
+	public TextView getEditButton() {
+		return actionText;
+	}
+
+	public void setEditButtonText(String text) {
+		setActionText(text);
+	}
+
+	public void setEditActionText(String text) {
+		setActionText(text);
+	}
+
+	public void setEditButtonHidden(boolean hidden) {
+		actionText.setVisibility(hidden ? View.GONE : View.VISIBLE);
+	}
+
+	/** The left text button, which leaves edit mode. */
+	public TextView getCancelButton() {
+		return menuText;
+	}
+
+	/** The icon buttons, hidden while editing. */
+	public View getExtraActionView() {
+		return itemContainer;
 	}
 }

@@ -4,7 +4,7 @@ package com.cn21.android.k9ext.cache;
  * Detached copy of a PartState made by toAttachmentInfo. Later changes to the part do not show
  * here.
  */
-public final class AttachmentInfo {
+public class AttachmentInfo {
 	public String messageUid;
 	public String storeData;
 	public long fetched;

@@ -1,0 +1,19 @@
+#!/usr/bin/env bash
+# Writes the stand-in run's hosts file and its self-signed TLS certificate (local test material,
+# password "standin") from the *.example host names the code names. Run from the project root
+# after adding hosts: bash stubs/server/make-hosts-and-certs.sh
+set -e
+cd "$(dirname "$0")"
+hosts=$(grep -rhoE "[a-zA-Z0-9.-]+\.example\b" ../../src ../../stubs --include=*.java | sort -u | grep -v '^com\.example$')
+{ echo "# Hosts file for runs against the local stand-ins (-Djdk.net.hosts.file=stubs/server/hosts):"
+  echo "# every *.example host name the app's code names resolves to this machine."
+  echo "127.0.0.1 localhost"
+  for h in $hosts; do echo "127.0.0.1 $h"; done; } > hosts
+san=$(for h in $hosts; do printf "dns:%s," "$h"; done)dns:localhost,ip:127.0.0.1
+rm -f standin-keystore.p12 standin-truststore.p12
+crt=$(mktemp)
+keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 36500 -dname "CN=api.example, O=Local stand-in" \
+  -ext "SAN=$san" -keystore standin-keystore.p12 -storetype PKCS12 -storepass standin -keypass standin
+keytool -exportcert -alias standin -keystore standin-keystore.p12 -storepass standin -file "$crt"
+keytool -importcert -noprompt -alias standin -file "$crt" -keystore standin-truststore.p12 -storetype PKCS12 -storepass standin
+rm -f "$crt"

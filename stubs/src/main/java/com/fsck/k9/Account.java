@@ -1,0 +1,362 @@
+// Replacement of the mail engine's Account, written from the app's calls: settings live in SharedPreferences keyed by the account UUID.
+package com.fsck.k9;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.cn21.android.k9ext.factory.MailComponents;
+import com.fsck.k9.crypto.CryptoProvider;
+import com.fsck.k9.mail.Address;
+import com.fsck.k9.mail.Flag;
+import com.fsck.k9.mail.MessagingException;
+import com.fsck.k9.mail.Store;
+import com.fsck.k9.mail.store.LocalStore;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public class Account implements BaseAccount, com.fsck.k9.b_2 {
+    /** Policy for showing remote pictures. */
+    public enum f { NEVER, ALWAYS, ONLY_FROM_CONTACTS }
+    /** Which folders a search covers. */
+    public enum e_2 { ALL, DISPLAYABLE, NONE }
+    /** Compose format (setup name). */
+    public enum c_2 { TEXT, HTML }
+    /** Folder selection used for sync and push (setup name). */
+    public enum b_2 { NONE, ALL, FIRST_CLASS, FIRST_AND_SECOND_CLASS, NOT_SECOND_CLASS }
+    public enum FolderMode { NONE, ALL, FIRST_CLASS, FIRST_AND_SECOND_CLASS, NOT_SECOND_CLASS }
+    public enum MessageFormat { TEXT, HTML }
+    public enum QuoteStyle { PREFIX, HEADER }
+
+    public static final String SEARCH_ALL_FOLDER = "%X-search-all";
+    private static final String[] NETWORK_TYPES = {"MOBILE", "WIFI", "OTHER"};
+
+    private final String uuid;
+    private final Map<String, String> values = new HashMap<String, String>();
+    private Context context;
+    private LocalStore localStore;
+
+    /** A new account with a fresh UUID and the next free account number. */
+    public Account(Context context) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        uuid = UUID.randomUUID().toString();
+        Preferences p = Preferences.getPreferences(this.context);
+        set("accountNumber", String.valueOf(p.nextAccountNumber()));
+        set("inboxFolderName", "INBOX");
+        set("autoExpandFolderName", "INBOX");
+        set("draftsFolderName", "Drafts");
+        set("sentFolderName", "Sent");
+        set("trashFolderName", "Trash");
+        set("spamFolderName", "Junk");
+        set("archiveFolderName", "Archive");
+        set("outboxFolderName", "OUTBOX");
+        set("displayCount", String.valueOf(K9.h0));
+        set("automaticCheckIntervalMinutes", "-1");
+        set("enabled", "true");
+    }
+
+    /** An account loaded from the preferences under its UUID. */
+    public Account(Preferences preferences, String uuid) {
+        this.uuid = uuid;
+        this.context = preferences.getContext();
+        b(preferences);
+    }
+
+    // ---- storage ----
+    private String key(String k) { return uuid + "." + k; }
+    private synchronized String get(String k) { return values.get(k); }
+    private synchronized void set(String k, String v) { if (v == null) values.remove(k); else values.put(k, v); }
+    private String str(String k, String def) { String v = get(k); return v == null ? def : v; }
+    private int num(String k, int def) { try { String v = get(k); return v == null ? def : Integer.parseInt(v); } catch (NumberFormatException e) { return def; } }
+    private boolean bool(String k, boolean def) { String v = get(k); return v == null ? def : Boolean.parseBoolean(v); }
+    private void setNum(String k, int v) { set(k, String.valueOf(v)); }
+    private void setBool(String k, boolean v) { set(k, String.valueOf(v)); }
+    private <E extends Enum<E>> E en(Class<E> c, String k, E def) { try { String v = get(k); return v == null ? def : Enum.valueOf(c, v); } catch (IllegalArgumentException e) { return def; } }
+
+    /** Loads this account's values from the preferences. */
+    protected synchronized void b(Preferences preferences) {
+        values.clear();
+        String prefix = uuid + ".";
+        for (Map.Entry<String, ?> en : preferences.d().getAll().entrySet()) {
+            if (en.getKey().startsWith(prefix) && en.getValue() != null) values.put(en.getKey().substring(prefix.length()), String.valueOf(en.getValue()));
+        }
+    }
+
+    /** Saves this account and adds its UUID to the account list. */
+    public synchronized void c(Preferences preferences) {
+        SharedPreferences sp = preferences.d();
+        SharedPreferences.Editor ed = sp.edit();
+        String prefix = uuid + ".";
+        for (String k : sp.getAll().keySet()) if (k.startsWith(prefix) && !values.containsKey(k.substring(prefix.length()))) ed.remove(k);
+        for (Map.Entry<String, String> en : values.entrySet()) ed.putString(key(en.getKey()), en.getValue());
+        ed.commit();
+        preferences.addAccountUuid(uuid);
+    }
+
+    public void save(Preferences preferences) { c(preferences); }
+
+    /** Removes this account's values from the preferences and drops it from the account list. */
+    protected synchronized void a(Preferences preferences) {
+        SharedPreferences sp = preferences.d();
+        SharedPreferences.Editor ed = sp.edit();
+        String prefix = uuid + ".";
+        for (String k : sp.getAll().keySet()) if (k.startsWith(prefix)) ed.remove(k);
+        ed.commit();
+        preferences.removeAccountUuid(uuid);
+    }
+
+    void delete(Preferences preferences) { a(preferences); }
+
+    // ---- identity of the account ----
+    public String getUuid() { return uuid; }
+    public String c() { return uuid; }
+    public String JS() { return uuid; }
+    public String eM() { return uuid; }
+    public String getEmail() { return get("email"); }
+    public String b() { return getEmail(); }
+    public void i(String email) { set("email", email); }
+    public String fG() { return getEmail(); }
+    public String ga() { return getEmail(); }
+    public String getMailName() { return getName(); }
+    public String getDescription() { return get("description"); }
+    public String a() { return getDescription(); }
+    public void setDescription(String d) { set("description", d); }
+    public void g(String description) { setDescription(description); }
+    public String getName() { return str("name", ""); }
+    public String K() { return getName(); }
+    public void setName(String n) { set("name", n); }
+    public void o(String name) { setName(name); }
+    public String getSignature() { return str("signature", ""); }
+    public String T() { return getSignature(); }
+    public void setSignature(String s) { set("signature", s); }
+    public void s(String signature) { setSignature(signature); }
+    public void dN(String signature) { setSignature(signature); }
+    public String getAlwaysBcc() { return get("alwaysBcc"); }
+    public int getAccountNumber() { return num("accountNumber", 0); }
+    public int d() { return getAccountNumber(); }
+
+    // ---- servers ----
+    public String getStoreUri() { return get("storeUri"); }
+    public String X() { return getStoreUri(); }
+    public String pl() { return getStoreUri(); }
+    public void w(String uri) { set("storeUri", uri); }
+    public void dJ(String uri) { w(uri); }
+    public String getTransportUri() { return get("transportUri"); }
+    public String a0() { return getTransportUri(); }
+    public void z(String uri) { set("transportUri", uri); }
+    public void dK(String uri) { z(uri); }
+    /** Address of the store server that the last connection reached. */
+    public void k(String ip) { set("storeIp", ip); }
+    /** Address of the transport server that the last connection reached. */
+    public void t(String ip) { set("transportIp", ip); }
+    public String getServerIp() { return get("storeIp"); }
+    public void a(String networkType, boolean compress) { setBool("useCompression." + networkType, compress); }
+    public void k(String networkType, boolean compress) { a(networkType, compress); }
+    public boolean useCompression(String networkType) { return bool("useCompression." + networkType, true); }
+    public void dO(String label) { set("incomingServerLabel", label); }
+    public void dP(String label) { set("serverLabel", label); }
+    public void dQ(String label) { set("outgoingServerLabel", label); }
+    public void dR(String label) { set("forwardLabel", label); }
+    public void dS(String label) { set("personalLabel", label); }
+
+    /** Token of the operator sign-in, when the account has one. */
+    public String M() { return get("openId"); }
+    public void n(String openId) { set("openId", openId); }
+    public void p(String loginToken) { set("loginToken", loginToken); }
+    public String getAccountToken() { return get("loginToken"); }
+    public String getRequestId() { return get("requestId"); }
+    /** How the account was added: "0", "1", "2" or null. */
+    public String F() { return get("accountSource"); }
+    public String getEAccountName() { return get("eAccountName"); }
+    public boolean isEAccountLogin() { return bool("eAccountLogin", false); }
+    public void setEAccountLogin(boolean v) { setBool("eAccountLogin", v); }
+    public boolean q0() { return isEAccountLogin(); }
+
+    // ---- folders ----
+    public String getInboxFolderName() { return str("inboxFolderName", "INBOX"); }
+    public String getInboxFolder() { return getInboxFolderName(); }
+    public String aje() { return getInboxFolderName(); }
+    public void l(String name) { set("inboxFolderName", name); }
+    public void dX(String name) { l(name); }
+    public String getAutoExpandFolderName() { return str("autoExpandFolderName", getInboxFolderName()); }
+    public String g() { return getAutoExpandFolderName(); }
+    public String getDefaultFolder() { return getAutoExpandFolderName(); }
+    public void e(String name) { set("autoExpandFolderName", name); }
+    public void dT(String name) { e(name); }
+    public String getDraftsFolderName() { return str("draftsFolderName", "Drafts"); }
+    public String V() { return getDraftsFolderName(); }
+    public String aiq() { return getDraftsFolderName(); }
+    public void h(String name) { set("draftsFolderName", name); }
+    public String getSentFolderName() { return str("sentFolderName", "Sent"); }
+    public String o() { return getSentFolderName(); }
+    public String qn() { return getSentFolderName(); }
+    public void r(String name) { set("sentFolderName", name); }
+    public String getTrashFolderName() { return str("trashFolderName", "Trash"); }
+    public String A() { return getTrashFolderName(); }
+    public void A(String name) { set("trashFolderName", name); }
+    public String getSpamFolderName() { return str("spamFolderName", "Junk"); }
+    public String S() { return getSpamFolderName(); }
+    public void u(String name) { set("spamFolderName", name); }
+    public void d(String name) { set("archiveFolderName", name); }
+    public String getOutboxFolderName() { return str("outboxFolderName", "OUTBOX"); }
+    public String N() { return getOutboxFolderName(); }
+    public String aiy() { return getOutboxFolderName(); }
+    public String b0() { return SEARCH_ALL_FOLDER; }
+    public String getLastSelectedFolderName() { return str("lastSelectedFolderName", getInboxFolderName()); }
+    public String B() { return getLastSelectedFolderName(); }
+    public void setLastSelectedFolderName(String name) { set("lastSelectedFolderName", name); }
+    public void m(String name) { setLastSelectedFolderName(name); }
+    /** Whether the folder is one the account may show; special "%X-" folders always pass in the app's subclass. */
+    public boolean c(String folderName) {
+        return folderName != null && !folderName.equals(getOutboxFolderName()) || bool("showOutbox", false);
+    }
+    /** Whether the inbox is the only folder synchronised. */
+    public boolean aiW() { return bool("syncAllFolders", false); }
+    public void j(String expungePolicy) { set("expungePolicy", expungePolicy); }
+    public void dU(String expungePolicy) { j(expungePolicy); }
+    public void f(String cryptoApp) { set("cryptoApp", cryptoApp); }
+    public void dW(String cryptoApp) { f(cryptoApp); }
+
+    // ---- counts and intervals ----
+    public int getAutomaticCheckIntervalMinutes() { return num("automaticCheckIntervalMinutes", -1); }
+    public int h() { return getAutomaticCheckIntervalMinutes(); }
+    public int pu() { return getAutomaticCheckIntervalMinutes(); }
+    /** Returns whether the interval changed. */
+    public boolean setAutomaticCheckIntervalMinutes(int m) { int old = getAutomaticCheckIntervalMinutes(); setNum("automaticCheckIntervalMinutes", m); return old != m; }
+    public void b(int minutes) { setAutomaticCheckIntervalMinutes(minutes); }
+    public void aS(int minutes) { setAutomaticCheckIntervalMinutes(minutes); }
+    public int getDisplayCount() { return num("displayCount", K9.h0); }
+    public void setDisplayCount(int c) { setNum("displayCount", c <= 0 ? K9.h0 : c); }
+    public void e(int c) { setDisplayCount(c); }
+    public void aT(int c) { setDisplayCount(c); }
+    public void g(int minutes) { setNum("idleRefreshMinutes", minutes); }
+    public void aW(int minutes) { g(minutes); }
+    public void c(int color) { setNum("chipColor", color); }
+    public void aR(int color) { c(color); }
+    public void d(int deletePolicy) { setNum("deletePolicy", deletePolicy); }
+    public void aU(int deletePolicy) { d(deletePolicy); }
+    public void h(int v) { setNum("remoteSearchMode", v); }
+    public void i(int v) { setNum("maxPushFolders", v); }
+    public void aX(int v) { i(v); }
+    /** Days of mail fetched. */
+    public int n() { return num("mailDaysFetch", 0); }
+    /** Largest message size fetched automatically. */
+    public int G() { return num("maximumAutoDownloadMessageSize", 32768); }
+    public int getGradeLevel() { return num("gradeLevel", 0); }
+    public int w() { return getGradeLevel(); }
+    public void setGradeLevel(int l) { setNum("gradeLevel", l); }
+    public int getMailCollectMode() { return num("mailCollectMode", 0); }
+    public void setMailCollectMode(int m) { setNum("mailCollectMode", m); }
+    public void setAutoCollectFlag(int f) { setNum("autoCollectFlag", f); }
+
+    /** Unread messages in the local inbox. */
+    public int getUnreadCount() {
+        try { return E().getFolder(getInboxFolderName()).countUnread(); } catch (MessagingException e) { return 0; }
+    }
+    public int ahX() { return getUnreadCount(); }
+
+    // ---- switches ----
+    public boolean isEnabled() { return bool("enabled", true); }
+    public void e(boolean enabled) { setBool("enabled", enabled); }
+    public void aE(boolean v) { setBool("flagH", v); }
+    public void h(boolean v) { aE(v); }
+    public void a(boolean syncContacts) { setBool("syncContacts", syncContacts); }
+    public void b(boolean operatorAccount) { setBool("operatorAccount", operatorAccount); }
+    public void c(boolean v) { setBool("cryptoAutoSignature", v); }
+    public void aI(boolean v) { c(v); }
+    public void d(boolean v) { setBool("flagD", v); }
+    public void aD(boolean v) { d(v); }
+    public void f(boolean pushEnabled) { setBool("pushEnabled", pushEnabled); }
+    public void aJ(boolean v) { f(v); }
+    public void g(boolean v) { setBool("receiveConfSet", v); }
+    public void j(boolean v) { setBool("flagJ", v); }
+    public void aB(boolean v) { j(v); }
+    public void m(boolean v) { setBool("flagM", v); }
+    public void aC(boolean v) { m(v); }
+    public void n(boolean v) { setBool("flagN", v); }
+    public void aA(boolean v) { n(v); }
+    public void az(boolean v) { setBool("flagZ", v); }
+    public void o(boolean v) { setBool("flagO", v); }
+    public void aF(boolean v) { o(v); }
+    public void p(boolean v) { setBool("flagP", v); }
+    /** New-mail notification switch. */
+    public boolean n0() { return bool("notifyNewMail", true); }
+    public void i(boolean notify) { setBool("notifyNewMail", notify); }
+    public void ay(boolean notify) { i(notify); }
+    public boolean isRingNotified() { return bool("ringNotified", false); }
+    public boolean s0() { return isRingNotified(); }
+    public void setRingNotified(boolean v) { setBool("ringNotified", v); }
+    public void l(boolean v) { setRingNotified(v); }
+    public boolean u0() { return bool("hideSendNotification", false); }
+    public boolean m0() { return bool("showOngoing", false); }
+    public boolean i0() { return bool("serverTrash", false); }
+    public boolean f0() { return bool("signetEnabled", false); }
+    public boolean h0() { return bool("storeUriUpdated", false); }
+    public boolean e0() { return !isAttachmentBackupEnabled(); }
+    public boolean isAttachmentBackupEnabled() { return bool("attachmentBackup", false); }
+    public void setAttachmentBackupEnabled(boolean v) { setBool("attachmentBackup", v); }
+    public boolean isFingerprintLoginEnabled() { return bool("fingerprintLogin", false); }
+    public void setFingerprintLoginEnabled(boolean v) { setBool("fingerprintLogin", v); }
+    public void k(boolean v) { setFingerprintLoginEnabled(v); }
+    public boolean isCryptoEnabled() { return bool("cryptoEnabled", false); }
+    public boolean isCryptoAutoSignature() { return bool("cryptoAutoSignature", false); }
+    public boolean isQuoteEnabled() { return bool("quoteEnabled", true); }
+    public boolean isSignatureBeforeQuote() { return bool("signatureBeforeQuote", false); }
+    public String getQuotePrefix() { return str("quotePrefix", ">"); }
+
+    // ---- enums ----
+    public void a(f v) { set("showPictures", v.name()); }
+    public void a(e_2 v) { set("searchableFolders", v.name()); }
+    public void a(c_2 v) { set("messageFormat", v.name()); }
+    public void a(b_2 v) { set("folderSyncMode", v.name()); }
+    public void b(b_2 v) { set("folderPushMode", v.name()); }
+    public FolderMode getFolderPushMode() { return en(FolderMode.class, "folderPushMode", FolderMode.NONE); }
+    public MessageFormat getMessageFormat() { return en(MessageFormat.class, "messageFormat", MessageFormat.HTML); }
+    public QuoteStyle getQuoteStyle() { return en(QuoteStyle.class, "quoteStyle", QuoteStyle.PREFIX); }
+    public QuoteStyle P() { return getQuoteStyle(); }
+
+    /** Notification settings of this account (ringtone, vibration, light). */
+    public com.fsck.k9.f L() { return new com.fsck.k9.f(this); }
+    public NotificationSetting getNotificationSetting() { return new NotificationSetting(L()); }
+    String rawSetting(String k) { return get(k); }
+    void rawSet(String k, String v) { set(k, v); }
+
+    // ---- identities ----
+    public Identity getIdentity(int i) {
+        Identity id = new Identity();
+        id.setName(getName());
+        id.setEmail(getEmail());
+        id.setSignature(getSignature());
+        id.setSignatureUse(true);
+        return i == 0 ? id : null;
+    }
+    public Identity a(int i) { return getIdentity(i); }
+    public boolean isAnIdentity(Address addr) { return addr != null && addr.getAddress() != null && addr.getAddress().equalsIgnoreCase(getEmail()); }
+    public boolean a(Address[] addrs) { if (addrs != null) for (Address a : addrs) if (isAnIdentity(a)) return true; return false; }
+    public Identity findIdentity(Address addr) { return isAnIdentity(addr) ? getIdentity(0) : null; }
+    public CryptoProvider getCryptoProvider() { return CryptoProvider.createInstance(str("cryptoApp", "")); }
+
+    // ---- stores ----
+    public synchronized LocalStore getLocalStore() throws MessagingException {
+        if (localStore == null) {
+            Application app = (Application) (context instanceof Application ? context : K9.a);
+            localStore = MailComponents.getInstance().getStoreFactory().createLocalStore(this, app);
+        }
+        return localStore;
+    }
+    public LocalStore E() throws MessagingException { return getLocalStore(); }
+    public Store getRemoteStore() throws MessagingException { return MailComponents.getInstance().getStoreFactory().createRemoteStore(this); }
+    public Store Q() throws MessagingException { return getRemoteStore(); }
+    public String getLocalStorageProviderId() { return str("localStorageProvider", "InternalStorageProvider"); }
+    /** Whether the account's storage can be used now. */
+    public boolean isAvailable(Context ctx) { return ctx != null; }
+    public boolean isAvailable() { return isAvailable(context); }
+    public boolean b(Context ctx) { return isAvailable(ctx); }
+    Context getContext() { return context; }
+
+    @Override public boolean equals(Object o) { return o instanceof Account && ((Account) o).uuid.equals(uuid); }
+    @Override public int hashCode() { return uuid.hashCode(); }
+    @Override public String toString() { return getDescription() != null ? getDescription() : String.valueOf(getEmail()); }
+}

@@ -1,0 +1,17 @@
+// Replacement of the mail engine's AddressValidator, written from the app's calls: checks email addresses.
+package com.fsck.k9;
+
+import java.util.regex.Pattern;
+
+public class AddressValidator {
+    static final Pattern ADDRESS = Pattern.compile("[A-Za-z0-9!#$%&'*+/=?^_`{|}~.-]+@[A-Za-z0-9](?:[A-Za-z0-9-]*[A-Za-z0-9])?(?:\\.[A-Za-z0-9](?:[A-Za-z0-9-]*[A-Za-z0-9])?)+");
+    /** Whether the text is one plain address or a list of addresses (with optional names). */
+    public boolean isValid(CharSequence text) {
+        if (text == null) return false;
+        com.fsck.k9.mail.Address[] as = com.fsck.k9.mail.Address.parse(text.toString());
+        if (as.length == 0) return false;
+        for (com.fsck.k9.mail.Address a : as) if (!isValidAddress(a.getAddress())) return false;
+        return true;
+    }
+    public boolean isValidAddress(CharSequence address) { return address != null && ADDRESS.matcher(address.toString().trim()).matches(); }
+}

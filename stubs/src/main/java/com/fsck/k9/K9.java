@@ -1,0 +1,151 @@
+// Replacement of the mail engine's Application class K9, written from the app's calls: global settings and the application handles.
+package com.fsck.k9;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+
+import com.fsck.k9.service.MailService;
+
+import java.io.File;
+import java.util.Calendar;
+
+public class K9 extends Application {
+    /** When background work may run. */
+    public enum BACKGROUND_OPS { ALWAYS, NEVER, WHEN_CHECKED, WHEN_CHECKED_AUTO_SYNC }
+
+    /** The running application (several names for the same object). */
+    public static Application a, app, application, bON;
+    public static Context appContext, AppContext;
+    public static boolean DEBUG = false;
+    /** Verbose logging switch. */
+    public static boolean h = false;
+    /** Default number of messages shown per folder. */
+    public static int h0 = 25;
+
+    private static BACKGROUND_OPS backgroundOps = BACKGROUND_OPS.WHEN_CHECKED;
+    private static String attachmentDefaultPath;
+    private static String connectWay = "0";
+    private static String tokenCheck = "0";
+    private static String language = "";
+    private static boolean gestures = true;
+    private static boolean useVolumeKeysForListNavigation = false;
+    private static boolean useVolumeKeysForNavigation = false;
+    private static boolean messageViewReturnToList = false;
+    private static boolean autofitWidth = true;
+    private static boolean quietTimeEnabled = false;
+    private static String quietTimeStarts = "21:00";
+    private static String quietTimeEnds = "7:00";
+    private static boolean manageBack = false;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        setApplication(this);
+        load(Preferences.getPreferences(this).d());
+    }
+
+    static void setApplication(Application application) {
+        a = app = K9.application = bON = application;
+        appContext = AppContext = application;
+    }
+
+    private static void load(SharedPreferences sp) {
+        DEBUG = h = sp.getBoolean("enableDebugLogging", DEBUG);
+        try { backgroundOps = BACKGROUND_OPS.valueOf(sp.getString("backgroundOperations", backgroundOps.name())); } catch (IllegalArgumentException ignored) { }
+        attachmentDefaultPath = sp.getString("attachmentdefaultpath", attachmentDefaultPath);
+        connectWay = sp.getString("connectWay", connectWay);
+        tokenCheck = sp.getString("tokenCheck", tokenCheck);
+        language = sp.getString("language", language);
+        gestures = sp.getBoolean("gestures", gestures);
+        useVolumeKeysForListNavigation = sp.getBoolean("useVolumeKeysForListNavigation", useVolumeKeysForListNavigation);
+        useVolumeKeysForNavigation = sp.getBoolean("useVolumeKeysForNavigation", useVolumeKeysForNavigation);
+        messageViewReturnToList = sp.getBoolean("messageViewReturnToList", messageViewReturnToList);
+        autofitWidth = sp.getBoolean("autofitWidth", autofitWidth);
+        quietTimeEnabled = sp.getBoolean("quietTimeEnabled", quietTimeEnabled);
+        quietTimeStarts = sp.getString("quietTimeStarts", quietTimeStarts);
+        quietTimeEnds = sp.getString("quietTimeEnds", quietTimeEnds);
+        manageBack = sp.getBoolean("manageBack", manageBack);
+    }
+
+    /** Writes the global settings into the editor; the caller commits. */
+    public static void save(SharedPreferences.Editor ed) {
+        ed.putBoolean("enableDebugLogging", DEBUG);
+        ed.putString("backgroundOperations", backgroundOps.name());
+        if (attachmentDefaultPath != null) ed.putString("attachmentdefaultpath", attachmentDefaultPath);
+        ed.putString("connectWay", connectWay);
+        ed.putString("tokenCheck", tokenCheck);
+        ed.putString("language", language);
+        ed.putBoolean("gestures", gestures);
+        ed.putBoolean("useVolumeKeysForListNavigation", useVolumeKeysForListNavigation);
+        ed.putBoolean("useVolumeKeysForNavigation", useVolumeKeysForNavigation);
+        ed.putBoolean("messageViewReturnToList", messageViewReturnToList);
+        ed.putBoolean("autofitWidth", autofitWidth);
+        ed.putBoolean("quietTimeEnabled", quietTimeEnabled);
+        ed.putString("quietTimeStarts", quietTimeStarts);
+        ed.putString("quietTimeEnds", quietTimeEnds);
+        ed.putBoolean("manageBack", manageBack);
+    }
+    public static void a(SharedPreferences.Editor ed) { save(ed); }
+
+    public static void a(BACKGROUND_OPS ops) { backgroundOps = ops; }
+
+    /** Starts or stops the mail service after accounts changed. */
+    public static void setServicesEnabled(Context context) {
+        boolean any = Preferences.getPreferences(context).getAccounts().length > 0;
+        MailService.actionReset(context, null);
+        if (!any) MailService.actionCancel(context, null);
+    }
+    public static void a(Context context) { setServicesEnabled(context); }
+
+    // ---- storage paths ----
+    public static void a(String path) { attachmentDefaultPath = path; }
+    public static String getStorageRootPath() {
+        File ext = Environment.getExternalStorageDirectory();
+        return (ext != null ? ext : a.getFilesDir()).getAbsolutePath();
+    }
+    public static String getStoragePath() { return getStorageRootPath(); }
+    public static String getAttachmentDefaultPath() {
+        if (attachmentDefaultPath == null) attachmentDefaultPath = new File(getStorageRootPath(), "Download").getAbsolutePath();
+        return attachmentDefaultPath;
+    }
+    public static String f() { return getAttachmentDefaultPath(); }
+    public static String qS() { return getAttachmentDefaultPath(); }
+    public static String getAttachmentDir() { return getAttachmentDefaultPath(); }
+    public static String getAttachmentDirPath() { return getAttachmentDefaultPath(); }
+    public static String getTempDirPath() { File d = new File(a.getCacheDir(), "temp"); d.mkdirs(); return d.getAbsolutePath(); }
+    public static String getTempDirectory() { return getTempDirPath(); }
+
+    // ---- switches ----
+    /** How sockets pick addresses: "1" IPv6 first, "2" IPv4 first. */
+    public static void c(String way) { connectWay = way; }
+    public static String k() { return connectWay; }
+    /** Whether tokens are checked: "0" means no. */
+    public static void d(String check) { tokenCheck = check; }
+    public static String l() { return tokenCheck; }
+    public static String j() { return language; }
+    public static boolean e() { return gestures; }
+    public static boolean w() { return useVolumeKeysForListNavigation; }
+    public static boolean x() { return useVolumeKeysForNavigation; }
+    public static boolean o() { return manageBack; }
+    public static boolean handlesBackKey() { return manageBack; }
+    public static boolean s() { return messageViewReturnToList; }
+    public static boolean t() { return autofitWidth; }
+    public static boolean useSingleColumnLayout() { return autofitWidth; }
+
+    /** Whether now falls in the quiet time, when notifications make no sound. */
+    public static boolean isQuietTime() {
+        if (!quietTimeEnabled) return false;
+        Calendar c = Calendar.getInstance();
+        int now = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+        int start = minutes(quietTimeStarts), end = minutes(quietTimeEnds);
+        return start <= end ? now >= start && now < end : now >= start || now < end;
+    }
+    public static boolean n() { return isQuietTime(); }
+    private static int minutes(String hhmm) {
+        String[] p = hhmm.split(":");
+        return Integer.parseInt(p[0].trim()) * 60 + (p.length > 1 ? Integer.parseInt(p[1].trim()) : 0);
+    }
+}

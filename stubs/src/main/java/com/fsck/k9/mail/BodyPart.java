@@ -1,0 +1,8 @@
+// Replacement of the mail engine's BodyPart, written from the app's calls: a part inside a multipart.
+package com.fsck.k9.mail;
+
+public abstract class BodyPart extends b {
+    private Multipart parent;
+    public Multipart getParent() { return parent; }
+    public void setParent(Multipart parent) { this.parent = parent; }
+}
