@@ -306,6 +306,34 @@ public class CalendarSyncManager {
 		this.syncEngine.clearLastException();
 	}
 
+	/** Clears the last error once it has been shown. */
+	public void resetSync() {
+		clearLastException();
+	}
+
+	/** Stops a running sync, before the kept time range changes. */
+	public void reset() {
+		stopSync();
+	}
+
+	/** After the time range changed: drops the local copy, then syncs the new window. */
+	public void refresh() {
+		this.taskQueue.enqueue(new Runnable() {
+			public void run() {
+				cache.clear();
+				syncEngine.requestSync(false);
+			}
+		});
+	}
+
+	public boolean onLteNetwork() {
+		return isQosReady();
+	}
+
+	public boolean onNonLteNetwork() {
+		return stopQos();
+	}
+
 	public boolean removeCallback(ResultCallback callback) {
 		if (callback == null) {
 			return false;

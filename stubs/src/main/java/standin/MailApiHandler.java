@@ -133,6 +133,16 @@ public class MailApiHandler {
         return token;
     }
 
+    /**
+     * For other handlers of calls signed like MailAPI's: the account that the request's access
+     * token and signature prove, or null.
+     */
+    public synchronized String authenticatedAccount(Request r) throws Exception {
+        Call call = new Call();
+        call.req = r;
+        return r.header("AccessToken") != null && authenticate(r, call) == null ? call.account : null;
+    }
+
     private synchronized Response state(Request r) {
         String key = r.param("key");
         if (key == null) {

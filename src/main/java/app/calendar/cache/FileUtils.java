@@ -15,6 +15,11 @@ public class FileUtils {
 	public static String getClassName(Class<?> cls) {
 		return cls.getName();
 	}
+
+	/** Logs that a class keeps files in the cache directories made here. */
+	public static void register(Class<?> cls) {
+		Log.i(TAG, getClassName(cls) + " uses the file cache.");
+	}
 	
 	/**
 	 * True only in the fully mounted state; any other external storage state falls back to the app

@@ -127,6 +127,9 @@ public class Mail189App extends MailApp
 	//是否显示过引导图
 	public static boolean introducePageShown = false;
 	
+    public static Mail189App instance;
+    public static Context sContext;
+
 	public static boolean reservedFlagD = false;
 	public static boolean showBillInvoiceRedicon = false;
 	
@@ -647,6 +650,8 @@ public class Mail189App extends MailApp
 		});
     	
         super.onCreate();
+        instance = this;
+        sContext = this;
         
         registerSignCheckReceiver();
         
@@ -1078,6 +1083,53 @@ public class Mail189App extends MailApp
     public void setLastAccountUuid(String uuid)
     {
         saveLastAccountUuid(uuid, Preferences.a(this).d().edit());
+    }
+
+    public static String getUnbindAccountUuid(final SharedPreferences prefs)
+    {
+        return prefs.getString("unbind_account_uuid", "");
+    }
+
+    public static void setUnbindAccountUuid(String uuid, SharedPreferences.Editor editor)
+    {
+        editor.putString("unbind_account_uuid", uuid);
+        editor.commit();
+    }
+
+    /** Account settings changed: the mail services are set up again. */
+    public static void onAccountsUpdated(Context context)
+    {
+        K9.setServicesEnabled(context);
+    }
+
+    public static void setRefreshRequired(boolean required)
+    {
+        setAutoSync(required);
+    }
+
+    public static void setFirstLoad(boolean firstLoad)
+    {
+        setReady(firstLoad);
+    }
+
+    public static long getAvailableSpace(String filePath)
+    {
+        return getAvailableBytes(filePath);
+    }
+
+    public static String getAttachmentDir()
+    {
+        return K9.getAttachmentDefaultPath();
+    }
+
+    public Executor getBackgroundExecutor()
+    {
+        return getExecutor();
+    }
+
+    public Executor getNetworkExecutor()
+    {
+        return getExecutor();
     }
 
     public static void saveSettings(SharedPreferences.Editor editor)

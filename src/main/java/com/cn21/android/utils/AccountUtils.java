@@ -1,6 +1,11 @@
 package com.cn21.android.utils;
 
+import android.app.Activity;
 import android.content.Context;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.cyrovio.mailapp.helper.Account189Helper;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -16,6 +21,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -356,5 +362,187 @@ public class AccountUtils {
 			return StringUtils.join(accountUuids, ",");
 		}
 		return null;
+	}
+
+	// ---- account lookups the screens share
+
+	/** The app's preferences, which hold the accounts. */
+	public static Preferences getInstance(Context context) {
+		return Preferences.getPreferences(context);
+	}
+
+	public static Account getDefaultAccount(Context context) {
+		return Preferences.getPreferences(context).getDefaultAccount();
+	}
+
+	/** The current account, else the default one. */
+	public static Account getActiveAccount(Context context) {
+		Account account = getCurrentAccount(context);
+		return account != null ? account : getDefaultAccount(context);
+	}
+
+	public static String getLocalUuid(Context context) {
+		Account account = getActiveAccount(context);
+		return account == null ? null : account.getUuid();
+	}
+
+	/** The 189 account the cloud disk, contacts and sign-in belong to, or null. */
+	public static Account getCloudAccount(Context context) {
+		return Account189Helper.findUsable189Account();
+	}
+
+	public static Account getEcloudAccount(Context context) {
+		return getCloudAccount(context);
+	}
+
+	public static Account getContactAccount(Context context) {
+		return getCloudAccount(context);
+	}
+
+	public static Account getLoginAccount(Context context) {
+		return getCloudAccount(context);
+	}
+
+	/** The default 189 account, or null. */
+	public static Account getBoundAccount(Context context) {
+		return Account189Helper.findDefault189Account();
+	}
+
+	public static Account findNativeAccount(Context context) {
+		return getBoundAccount(context);
+	}
+
+	public static ArrayList<String> getCloudAccountEmails(Context context) {
+		ArrayList<String> emails = new ArrayList<String>();
+		Account[] accounts = Preferences.a(context).a();
+		if (accounts != null) {
+			for (Account account : accounts) {
+				if (is189Account(account)) {
+					emails.add(account.b());
+				}
+			}
+		}
+		return emails;
+	}
+
+	public static Account findAccountByEmail(Context context, String email) {
+		if (email == null) {
+			return null;
+		}
+		Account[] accounts = Preferences.a(context).a();
+		if (accounts != null) {
+			for (Account account : accounts) {
+				if (email.equalsIgnoreCase(account.b())) {
+					return account;
+				}
+			}
+		}
+		return findAccount(context, email);
+	}
+
+	public static boolean isOperatorAccount(Account account) {
+		return is189Account(account);
+	}
+
+	/** The name of the account with this address, used to sign messages; null when none. */
+	public static String getSignature(Context context, String email) {
+		Account account = findAccountByEmail(context, email);
+		return account == null ? null : account.c();
+	}
+
+	/** The phone number of an address: its local part for a 189 address, else the saved main number. */
+	public static String getPhoneNumber(Context context, String address) {
+		if (address == null) {
+			return null;
+		}
+		if (is189Address(address)) {
+			return getPhoneNumber(address);
+		}
+		return CommonUtils.getReportInfo(context, address);
+	}
+
+	public static String resolveAddresser(Context context, String address) {
+		return getPhoneNumber(context, address);
+	}
+
+	public static boolean isSamePhone(Context context, String address1, String address2) {
+		String p1 = getPhoneNumber(context, address1);
+		return !TextUtils.isEmpty(p1) && p1.equals(getPhoneNumber(context, address2));
+	}
+
+	public static String stripDomain(String address) {
+		return CommonUtils.getLocalPart(address);
+	}
+
+	// ---- toasts, sizes and files
+
+	public static void showToast(Context context, String message, int duration, int gravity) {
+		if (context == null) {
+			return;
+		}
+		Toast toast = Toast.makeText(context, message, duration);
+		toast.setGravity(gravity, 0, 0);
+		toast.show();
+	}
+
+	public static void showToast(Context context, String message, int duration) {
+		if (context != null) {
+			Toast.makeText(context, message, duration).show();
+		}
+	}
+
+	public static void showToast(Context context, String message) {
+		showToast(context, message, Toast.LENGTH_SHORT);
+	}
+
+	public static void makeToast(Context context, String message, int duration) {
+		showToast(context, message, duration);
+	}
+
+	public static void showMessage(Context context, String message) {
+		showToast(context, message, Toast.LENGTH_SHORT);
+	}
+
+	public static int dipToPx(Context context, float dp) {
+		return CommonUtils.dpToPx(context, dp);
+	}
+
+	public static int dip2px(Context context, float dp) {
+		return CommonUtils.dpToPx(context, dp);
+	}
+
+	public static void hideSoftInput(Activity activity) {
+		CommonUtils.hideKeyboard(activity);
+	}
+
+	public static void setFileIcon(ImageView iv, String name) {
+		CommonUtils.setFileIcon(iv, name);
+	}
+
+	public static boolean isImage(String name) {
+		return CommonUtils.isImageFile(name);
+	}
+
+	/** Documents and pictures can be previewed. */
+	public static boolean isPreviewSupported(String name) {
+		return CommonUtils.isDocumentFile(name) || CommonUtils.isImageFile(name);
+	}
+
+	public static String getSdCardPath(Context context) {
+		return CommonUtils.getStoragePath(context);
+	}
+
+	/** Large downloads wait for the user's consent on mobile data. */
+	public static boolean isMobileDownloadRestricted(Context context) {
+		return AppUtils.isMobileNetwork(context);
+	}
+
+	/** The folder's path, with the folder created when missing. */
+	public static String getTempDir(String path) {
+		return CommonUtils.getOrCreateDir(path).getAbsolutePath();
+	}
+
+	public static boolean deleteDirectory(File dir) {
+		return CommonUtils.deleteRecursively(dir);
 	}
 }

@@ -1257,6 +1257,24 @@ public abstract class AbsAttachmentManagementActivity extends K9Activity impleme
             return result;
         }
         
+        /**
+         * Drops the items flagged for removal from the master list.
+         */
+        public void commitPendingRemovals()
+        {
+            synchronized (attachments)
+            {
+                for (java.util.Iterator<AttachmentInfo> it = attachments.iterator(); it.hasNext();)
+                {
+                    AttachmentInfo info = it.next();
+                    synchronized (info)
+                    {
+                        if (info.pendingRemoval) it.remove();
+                    }
+                }
+            }
+        }
+        
         public void clearPendingRemoval()
         {
             synchronized (attachments)

@@ -518,7 +518,7 @@ public class AttachmentDecompressActivity extends K9Activity {
 
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		@Override
-		public void onItemClick(int position) {
+		public void onItemClick2(int position) {
 			// Labels are matched by text against the same string resources used in
 			// showOptionsDialog, so the two must stay in step.
 			String label = labels.get(position);

@@ -68,6 +68,8 @@ public class CloudAttachmentManagementActivity extends AbsAttachmentManagementAc
      */
     private int pageSize = 20;
     private int totalCount = 0;
+    /** Set on a tap while the row's download is already running, so no second one is queued. */
+    private boolean downloadInProgress;
     
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -112,7 +114,7 @@ public class CloudAttachmentManagementActivity extends AbsAttachmentManagementAc
                         if (Build.VERSION.SDK_INT >= 5) {
                             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                         }
-                    } else if (attInfo.notDownloaded) { // 已下载，点开
+                    } else if (attInfo.downloaded) { // 已下载，点开
                         openAttachment(attInfo);
                     } else { // 加入下载队列
                         selectedAttachment = attInfo;
@@ -150,7 +152,7 @@ public class CloudAttachmentManagementActivity extends AbsAttachmentManagementAc
             public void onGetMoreData() {
                 Log.d("attachment_test","onGetMoreData");
 
-                if (totalCount != 0 && totalCount > adapter.getItemCount()) {
+                if (totalCount != 0 && totalCount > adapter.getAttachmentCount()) {
                     // Paging is held back while selecting or searching, so the list being acted on
                     // does not grow underneath the user.
                     if (choiceMode || searchMode) {
@@ -195,13 +197,13 @@ public class CloudAttachmentManagementActivity extends AbsAttachmentManagementAc
     }
 
 	public void onEventMainThread(final DownloadTask download) {
-        AttachmentInfo attInfo = adapter.findByAttachmentId(download.id);
+        AttachmentInfo attInfo = adapter.findAttachmentById(download.id);
         synchronized (attInfo) {
             attInfo.cloudFile = download;
 
             // Any status other than 2 or 3 only replaces cloudFile and refreshes the list.
             if (download.status == 3) { // 下载完成
-                attInfo.notDownloaded = true;
+                attInfo.downloaded = true;
                 // 打开附件
                 if (selectedAttachment != null && selectedAttachment.attachmentId == attInfo.attachmentId) {
                     // Only the download the user tapped, still held in selectedAttachment, opens
@@ -209,7 +211,7 @@ public class CloudAttachmentManagementActivity extends AbsAttachmentManagementAc
                     openAttachment(attInfo);
                 }
             } else if (download.status == 2) { // 下载中
-                attInfo.notDownloaded = false;
+                attInfo.downloaded = false;
             }
         }
 
@@ -532,7 +534,7 @@ public class CloudAttachmentManagementActivity extends AbsAttachmentManagementAc
             if (error != null || cancelled) {
                 // On failure or cancellation the pending removals are restored first. The commit
                 // that follows runs in every case, so the restore has to come before it.
-                adapter.restorePendingRemovals();
+                adapter.clearPendingRemoval();
             }
             adapter.commitPendingRemovals();
 
@@ -599,7 +601,7 @@ public class CloudAttachmentManagementActivity extends AbsAttachmentManagementAc
                     for (AttDownloadUrlInfo.FileUrlInfo fileUrlInfo : info.list) {
                         Log.d("attachment_test", "fileId : " + fileUrlInfo.fileId + "  url : " + fileUrlInfo.url);
                         // The download takes its name from the row with the same id.
-                        String attachmentName = adapter.findByAttachmentId(fileUrlInfo.fileId).fileName;
+                        String attachmentName = adapter.findAttachmentById(fileUrlInfo.fileId).fileName;
                         DownloadManager.getInstance().startDownload(fileUrlInfo.fileId, attachmentName, fileUrlInfo.url);
                     }
                 }
@@ -650,9 +652,9 @@ public class CloudAttachmentManagementActivity extends AbsAttachmentManagementAc
         // The tag, uuid plus attachmentId, is the key the icon loader's callback is matched
         // against. It lets the callback find whichever visible row currently shows this
         // attachment.
-        holder.typeIcon.setTag(account.getUuid() + attInfo.attachmentId);
+        holder.fileIcon.setTag(account.getUuid() + attInfo.attachmentId);
         // 已下载
-        if (attInfo.notDownloaded) {
+        if (attInfo.downloaded) {
 
             // reset control
             updateChildProgress(holder, 0, 0);
@@ -690,7 +692,7 @@ public class CloudAttachmentManagementActivity extends AbsAttachmentManagementAc
                             runIfActive(new Runnable() {
                                 @Override
                                 public void run() {
-                                    holder.typeIcon.setImageResource(DrawableRes.ic_attachment_picture_default);
+                                    holder.fileIcon.setImageResource(DrawableRes.ic_attachment_picture_default);
                                 }
                             });
                         }
@@ -700,9 +702,9 @@ public class CloudAttachmentManagementActivity extends AbsAttachmentManagementAc
                     // A cache entry without a bitmap shows the default icon and is not reloaded.
                     if (cache != null) {
                         if (cache.bitmap != null) {
-                            holder.typeIcon.setImageBitmap(cache.bitmap);
+                            holder.fileIcon.setImageBitmap(cache.bitmap);
                         } else {
-                            holder.typeIcon.setImageResource(DrawableRes.ic_attachment_picture_default);
+                            holder.fileIcon.setImageResource(DrawableRes.ic_attachment_picture_default);
                         }
                     } else {
                         File file = new File(AppStorage.getAttachmentDir(), buildFileName(attInfo));
@@ -711,7 +713,7 @@ public class CloudAttachmentManagementActivity extends AbsAttachmentManagementAc
                                           attInfo.attachmentId, file,
                                           intrinsicWidth, intrinsicHeight);
 						} else {
-							holder.typeIcon.setImageResource(DrawableRes.ic_attachment_picture_default);
+							holder.fileIcon.setImageResource(DrawableRes.ic_attachment_picture_default);
 						}
                     }
 
@@ -798,13 +800,13 @@ public class CloudAttachmentManagementActivity extends AbsAttachmentManagementAc
                 // current pageSize. With 45 items and pageSize 20, 45 % 20 is 5, so currentPage is
                 // 45 / 20 + 1 = 3. With 40 items it is 40 / 20 = 2. An empty list starts at page
                 // 1.
-                if (adapter.getItemCount() == 0) {
+                if (adapter.getAttachmentCount() == 0) {
                     currentPage = 1;
                 } else {
-                    if (adapter.getItemCount() % pageSize == 0) {
-                        currentPage = adapter.getItemCount() / pageSize;
+                    if (adapter.getAttachmentCount() % pageSize == 0) {
+                        currentPage = adapter.getAttachmentCount() / pageSize;
                     } else {
-                        currentPage = adapter.getItemCount() / pageSize + 1;
+                        currentPage = adapter.getAttachmentCount() / pageSize + 1;
                     }
                 }
                 // An initial load refetches everything already shown in one request, so 3 pages of
@@ -905,7 +907,7 @@ public class CloudAttachmentManagementActivity extends AbsAttachmentManagementAc
                         File file = new File(AppStorage.getAttachmentDir(), buildFileName(attInfo));
                         // 已下载
                         if (file.exists()) {
-                            attInfo.notDownloaded = true;
+                            attInfo.downloaded = true;
                         }
                         attInfo.matchesSearch = matchesFilter(attInfo.fileName);
                         results.add(attInfo);
@@ -939,12 +941,12 @@ public class CloudAttachmentManagementActivity extends AbsAttachmentManagementAc
             // load replaces the items and regroups all of them.
             if (results.size() > 0) {
                 if (loadType == LOAD_MORE) {
-                    adapter.items.addAll(results);
+                    adapter.attachments.addAll(results);
                     groupByType(groupedAttachments, results);
                 } else {
-                    adapter.items.clear();
-                    adapter.items = results;
-                    groupByType(groupedAttachments, adapter.items);
+                    adapter.attachments.clear();
+                    adapter.attachments = results;
+                    groupByType(groupedAttachments, adapter.attachments);
                 }
             }
 

@@ -386,6 +386,19 @@ public class CloudTransManageActivity extends K9Activity implements View.OnClick
         return intent;
     }
     
+    public static void actionStartForResult(Activity activity, String nickname, int requestCode)
+    {
+        start(activity, nickname, requestCode);
+    }
+    
+    /**
+     * Runs a list update on the UI thread while this screen is still active.
+     */
+    private void runTask(Runnable task)
+    {
+        runIfActive(task);
+    }
+    
     /**
      * Passes no mode, so the screen opens on the upload tab.
      */

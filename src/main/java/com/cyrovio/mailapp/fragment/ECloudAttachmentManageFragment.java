@@ -43,6 +43,8 @@ import com.cn21.android.task.ControlledTask;
 import com.cn21.android.transfer.TransferInfo;
 import com.cn21.android.utils.AppUtils;
 import com.cn21.android.utils.UriUtils;
+import c.b.a.e.a_2;
+import c.b.a.e.b_2;
 import com.cn21.ecloud.service.SessionManager;
 import com.cn21.ecloud.transfer.ECloudTransferManager;
 import com.cn21.ecloud.utils.ECloudPathNavigation;
@@ -1811,7 +1813,54 @@ public class ECloudAttachmentManageFragment extends NavigationFunctionBaseFragme
     }
 
     private ECloudTransferManager.TransferObserver transferObserver = new ECloudTransferManager.TransferObserver() {
+        // The manager calls from its transfer threads; the list is redrawn on the UI thread.
+        private void post(final long transferId, final int state, final Exception ex) {
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isDestroyed() && items != null) {
+                        onTransferStateChange(transferId, state, ex);
+                    }
+                }
+            });
+        }
+
         @Override
+        public void onTransferAdded(b_2 manager, long transferId) {
+            post(transferId, 0, null);
+        }
+
+        @Override
+        public void onTransferCompleted(b_2 manager, a_2 info) {
+            post(info.a, info.b, info.e);
+        }
+
+        @Override
+        public void onTransferRemoved(b_2 manager, a_2 info) {
+            post(info.a, info.b, info.e);
+        }
+
+        @Override
+        public void onStartScheduleRunning(b_2 manager, long transferId) {
+            post(transferId, 2, null);
+        }
+
+        @Override
+        public void onEndScheduleRunning(b_2 manager, long transferId) {
+            a_2 info = manager.getTransferInfo(transferId);
+            post(transferId, info != null ? info.b : -1, info != null ? info.e : null);
+        }
+
+        @Override
+        public void onTransferTasksLoaded(b_2 manager) {
+            for (ListItem item : items != null ? new ArrayList<ListItem>(items) : new ArrayList<ListItem>()) {
+                if (item.transferId != 0) {
+                    post(item.transferId, -1, null);
+                    return;
+                }
+            }
+        }
+
         public void onTransferStateChange(long transferId, int state, Exception ex) {
             // Only transfers belonging to a listed item trigger a redraw. The first match is
             // enough, since one redraw covers every row.
@@ -1823,9 +1872,6 @@ public class ECloudAttachmentManageFragment extends NavigationFunctionBaseFragme
             }
         }
 
-        @Override
-        public void onTransferProgress(long transferId, int state, long soFar, long total) {
-        }
     };
 
     @Override

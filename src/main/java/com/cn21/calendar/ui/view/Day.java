@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import java.util.Calendar;
 
+import app.calendar.cache.CalendarData2;
+
 /**
  * One calendar cell. Day-of-month, weekend, today and lunar text are computed once, when the cell
  * is built.
@@ -113,4 +115,31 @@ public class Day  implements Parcelable {
             return new Day[size];
         }
     };
+
+    // Names the month view calls.
+    protected boolean isInMonth() {
+        return isEnabled();
+    }
+
+    /** 0 for a cell of the month, 1 before it, 2 after it. */
+    protected int getType() {
+        return getPosition();
+    }
+
+    protected boolean isHoliday() {
+        return isWeekend();
+    }
+
+    public String getLunarText() {
+        return getLunarDate();
+    }
+
+    protected boolean isHighlighted() {
+        return isToday();
+    }
+
+    /** The day's hint from CalendarData2, or "". */
+    public String getHint() {
+        return CalendarData2.getDayHint(new java.text.SimpleDateFormat("yyyyMMdd").format(calendar.getTime()));
+    }
 }

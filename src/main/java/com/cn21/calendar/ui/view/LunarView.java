@@ -262,4 +262,42 @@ public class LunarView extends ViewPager implements CalendarView.CalendarListene
     @Override
     public void onMonthChanged(int year, int month) {
     }
+
+    // The month screen's names for the listeners and calls above.
+    public interface OnDateSelectedListener extends DateSelectListener {
+    }
+
+    public interface OnModeChangeListener {
+        void onModeChanged(int mode);
+    }
+
+    public void setOnDateSelectedListener(OnDateSelectedListener listener) {
+        setDateSelectListener(listener);
+    }
+
+    /** Mode changes reach the listener through the page-change listener slot. */
+    public void setOnModeChangeListener(final OnModeChangeListener listener) {
+        setPageChangeListener(new PageChangeListener() {
+            @Override
+            public void onPageSelected2(int mode) {
+                listener.onModeChanged(mode);
+            }
+        });
+    }
+
+    public void setEventCounts(HashMap<Long, Integer> counts) {
+        setDayMarks(counts);
+    }
+
+    public void backToToday() {
+        goToToday();
+    }
+
+    public void selectDate(Calendar date) {
+        setDate(date);
+    }
+
+    public void reset() {
+        refreshAdapter();
+    }
 }

@@ -307,4 +307,37 @@ class Month implements Parcelable {
         parcel.writeInt(day);
         parcel.writeInt(mode);
     }
+
+    // Names the month view calls: the selected value is a week row.
+    public int weekIndexOf(long timeInMillis) {
+        return indexOfMillis(timeInMillis);
+    }
+
+    public void setSelectedWeek(int week) {
+        setSelectedDay(week);
+    }
+
+    public int getSelectedWeek() {
+        return getSelectedDay();
+    }
+
+    public int getRowCount() {
+        return getWeekCount();
+    }
+
+    public boolean isCurrentMonth() {
+        return isInCurrentMonth();
+    }
+
+    public int getFirstDayIndex() {
+        return indexOfFirstDay();
+    }
+
+    public int indexOf(Calendar date) {
+        return indexOfDate(date);
+    }
+
+    public int weekOf(int index) {
+        return rowOfIndex(index);
+    }
 }

@@ -1,0 +1,5 @@
+package com.cn21.calendar.ui.view;
+
+/** The day cell's name for LunarProvider. */
+class LunarHelper extends LunarProvider {
+}
