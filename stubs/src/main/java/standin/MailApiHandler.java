@@ -387,6 +387,7 @@ public class MailApiHandler {
             for (JsonElement e : arr(c.acct(), "history")) {
                 if (address.equalsIgnoreCase(str(e.getAsJsonObject(), "from", ""))) {
                     e.getAsJsonObject().addProperty("blackState", 1);
+                    e.getAsJsonObject().addProperty("trustType", "1");
                 }
             }
             return obj("code", 0, "desc", "", "failedInfo", new JsonObject());
@@ -630,8 +631,9 @@ public class MailApiHandler {
                 for (Map.Entry<String, JsonElement> e : sub(a, "sent").entrySet()) {
                     JsonObject mail = e.getValue().getAsJsonObject();
                     if (id.equals(str(mail, "id", null))) {
-                        return Response.html(200, "<html><head><title>" + escape(str(mail, "subject", ""))
-                                + "</title></head><body>" + str(mail, "content", "") + "</body></html>");
+                        String content = str(mail, "content", "");
+                        return Response.html(200, content.startsWith("<html") ? content : "<html><head><title>"
+                                + escape(str(mail, "subject", "")) + "</title></head><body>" + content + "</body></html>");
                     }
                 }
             }

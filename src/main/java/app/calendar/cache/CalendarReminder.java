@@ -10,7 +10,7 @@ import app.calendar.CalendarManager;
 import app.calendar.CalendarSyncManager;
 import app.calendar.EventInstance;
 import app.calendar.ResultCallback;
-import app.module.calendar.error.CalendarException;
+import app.calendar.exception.CalendarException;
 
 import com.cn21.calendar.service.NotifityService;
 import com.cyrovio.mailapp.Mail189App;

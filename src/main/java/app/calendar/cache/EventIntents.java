@@ -66,6 +66,10 @@ public class EventIntents {
 		intent.putExtra("messageId", event.getColor());
 	}
 	
+	public static List<SyncFolder> getAttendees(Intent intent) {
+		return getAttendeesFromIntent(intent);
+	}
+
 	public static List<SyncFolder> getAttendeesFromIntent(Intent intent) {
 		List<SyncFolder> attendees = null;
     	// Returns null, not an empty list, when no attendees were written, because putAttendees
@@ -236,6 +240,10 @@ public class EventIntents {
 	 * With reminderType 2, millisecond is an absolute time compared against time, or against now
 	 * when time is null. Otherwise it is an offset from the start.
 	 */
+	public static String formatReminder(int reminderType, Time time, long millisecond) {
+		return describeReminder(reminderType, time, millisecond);
+	}
+
 	public static String describeReminder(int reminderType, Time time, long millisecond) {
 		StringBuilder sb = new StringBuilder();
 		if (reminderType == 2) {

@@ -545,4 +545,131 @@ public class AccountUtils {
 	public static boolean deleteDirectory(File dir) {
 		return CommonUtils.deleteRecursively(dir);
 	}
+
+	// ---- facts about an account
+
+	public static String getAccountUserName(Account account) {
+		return CommonUtils.getAccountUserName(account);
+	}
+
+	public static String getToken(Account account) {
+		return account == null ? "" : getWgtkToken(account);
+	}
+
+	public static String getAccountKey(Account account) {
+		return getToken(account);
+	}
+
+	/** The account's name at the service: the local part of its address. */
+	public static String getAccountName(Account account) {
+		return account == null ? null : CommonUtils.getLocalPart(account.b());
+	}
+
+	public static String getAccountId(Account account) {
+		return getAccountName(account);
+	}
+
+	public static String getAccountName(Context context, String email) {
+		return CommonUtils.getLocalPart(email);
+	}
+
+	public static String getLoginName(String email) {
+		return CommonUtils.getLocalPart(email);
+	}
+
+	public static String getImapUri(Account account, boolean useTls) {
+		return buildImapUri(account, useTls);
+	}
+
+	public static String getSmtpUri(Account account, boolean useTls) {
+		return buildSmtpUri(account, useTls);
+	}
+
+	public static boolean isValidAccount(Account account) {
+		return account != null && !TextUtils.isEmpty(account.b());
+	}
+
+	/** Accounts of the app's own class (with receive mode and the other service settings). */
+	public static boolean isMailAccount(Account account) {
+		return account instanceof MailAccount;
+	}
+
+	/** 189 accounts: the operator's mail, with cloud disk, business mail and the service features. */
+	public static boolean isTelecomAccount(Account account) {
+		return is189Account(account);
+	}
+
+	public static boolean isEcloudAccount(Account account) {
+		return is189Account(account);
+	}
+
+	public static boolean isCloudMailAccount(Account account) {
+		return is189Account(account);
+	}
+
+	public static boolean isCloudEnabled(Account account) {
+		return is189Account(account);
+	}
+
+	public static boolean isNativeAccount(Account account) {
+		return is189Account(account);
+	}
+
+	public static boolean isBusinessAccount(Account account) {
+		return is189Account(account);
+	}
+
+	public static boolean isVipAccount(Account account) {
+		return is189Account(account);
+	}
+
+	public static boolean isEligible(Account account) {
+		return is189Account(account);
+	}
+
+	public static boolean supportsAdSign(Account account) {
+		return is189Account(account);
+	}
+
+	public static boolean hasMergedInbox(Account account) {
+		return is189Account(account);
+	}
+
+	public static boolean isThirdPartyAccount(Account account) {
+		return !is189Account(account);
+	}
+
+	public static boolean isCn21Account(Account account) {
+		return account != null && account.b() != null && account.b().toLowerCase().endsWith("@21cn.com");
+	}
+
+	/** Addresses of the sister service, which sign in through the 189 login. */
+	public static boolean isRestrictedAccount(String email) {
+		return email != null && email.toLowerCase().endsWith("@21cn.com");
+	}
+
+	/** The file path of a picked item (file or media content uri); null when it has none. */
+	public static String getPathFromUri(Context context, android.net.Uri uri) {
+		if (uri == null) {
+			return null;
+		}
+		if ("file".equals(uri.getScheme())) {
+			return uri.getPath();
+		}
+		android.database.Cursor c = null;
+		try {
+			c = context.getContentResolver().query(uri, new String[] {android.provider.MediaStore.MediaColumns.DATA},
+					null, null, null);
+			if (c != null && c.moveToFirst()) {
+				return c.getString(0);
+			}
+		} catch (RuntimeException e) {
+			return null;
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+		return null;
+	}
 }

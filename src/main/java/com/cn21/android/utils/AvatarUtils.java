@@ -489,4 +489,102 @@ public class AvatarUtils {
             this.bitmap = bitmap;
         }
     }
+
+    /** A cached avatar with where it came from: the address and the saved file, if any. */
+    public static class AvatarData extends CachedAvatar {
+        public String address;
+        public String path;
+        public int kind;
+
+        public AvatarData(String address, String path, Bitmap bitmap, int kind) {
+            super(bitmap);
+            this.address = address;
+            this.path = path;
+            this.kind = kind;
+        }
+    }
+
+    /** Files of avatars downloaded for addresses, by address. */
+    private static final java.util.Map<String, String> avatarPaths =
+            java.util.Collections.synchronizedMap(new java.util.HashMap<String, String>());
+
+    /** Remembers the file of an address's avatar (replacing an older one unless keepOld). */
+    public static void saveAvatarPath(boolean keepOld, String address, String path) {
+        if (TextUtils.isEmpty(address) || TextUtils.isEmpty(path)) {
+            return;
+        }
+        if (keepOld && avatarPaths.containsKey(address)) {
+            return;
+        }
+        avatarPaths.put(address, path);
+    }
+
+    /** The avatar of the address from the caches or its saved file; null when there is none. */
+    public static AvatarData getCachedAvatar(Context context, String email) {
+        CachedAvatar cached = loadAvatar(context, email);
+        String path = email == null ? null : avatarPaths.get(email);
+        if (cached != null) {
+            return new AvatarData(email, path, cached.bitmap, 0);
+        }
+        if (path != null) {
+            Bitmap b = BitmapFactory.decodeFile(path);
+            if (b != null) {
+                return new AvatarData(email, path, b, 0);
+            }
+        }
+        return null;
+    }
+
+    /** Shows the avatar of data, decoding its file when it has no bitmap yet. */
+    public static void showAvatar(ImageView view, AvatarData data) {
+        if (view == null || data == null) {
+            return;
+        }
+        Bitmap b = data.bitmap;
+        if (b == null && data.path != null) {
+            b = BitmapFactory.decodeFile(data.path);
+            data.bitmap = b;
+        }
+        if (b != null) {
+            view.setImageBitmap(toAvatarBitmap(b, Math.max(1, Math.max(b.getWidth(), b.getHeight()))));
+        }
+    }
+
+    public static void showDefaultAvatar(Context context, Account account, ImageView view, Address address) {
+        setAvatar(context, account, view, address);
+    }
+
+    public static void setDefaultAvatar(Context context, Account account, ImageView view, Address address) {
+        setAvatar(context, account, view, address);
+    }
+
+    public static int getDefaultAvatarResId(String email) {
+        return getIconForEmail(email);
+    }
+
+    public static Bitmap decodeResource(Context context, int resId) {
+        return BitmapFactory.decodeResource(context.getResources(), resId);
+    }
+
+    /** The picture scaled to size x size; null stays null. */
+    public static Bitmap scaleBitmap(Bitmap bitmap, int size) {
+        if (bitmap == null || size <= 0) {
+            return bitmap;
+        }
+        return Bitmap.createScaledBitmap(bitmap, size, size, true);
+    }
+
+    public static Bitmap resizeBitmap(Bitmap bitmap, int size) {
+        return scaleBitmap(bitmap, size);
+    }
+
+    /** The picture scaled to size x size and cut to a circle. */
+    public static Bitmap toAvatarBitmap(Bitmap bitmap, int size) {
+        Bitmap scaled = scaleBitmap(bitmap, size);
+        return scaled == null ? null : toRoundedBitmap(scaled, size / 2f);
+    }
+
+    public static Bitmap scaleAvatar(Bitmap bitmap, int size) {
+        return toAvatarBitmap(bitmap, size);
+    }
 }

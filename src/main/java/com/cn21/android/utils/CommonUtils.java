@@ -1903,4 +1903,81 @@ public class CommonUtils {
         saveReportInfo(context, email, "");
         AppUtils.saveMajorAccount(context, email, null);
     }
+
+    public static File ensureDir(String path) {
+        return getOrCreateDir(path);
+    }
+
+    public static String getUserName(Account account) {
+        return getAccountUserName(account);
+    }
+
+    /** The token of a signed-in (189) account, "" when it has none. */
+    public static String getAccessToken(Account account) {
+        return account == null ? "" : AccountUtils.getWgtkToken(account);
+    }
+
+    public static String getAccountToken(Account account) {
+        return getAccessToken(account);
+    }
+
+    public static String getApiToken(Account account) {
+        return getAccessToken(account);
+    }
+
+    public static String getSessionId(Account account) {
+        return getAccessToken(account);
+    }
+
+    /** An account that can reach the service: it has its sign-in name. */
+    public static boolean isAccountReady(Account account) {
+        return account != null && !TextUtils.isEmpty(getAccountUserName(account));
+    }
+
+    public static boolean hasAdvancedFeatures(Account account) {
+        return AccountUtils.is189Account(account);
+    }
+
+    public static String getNickname(Account account) {
+        return account == null ? null : account.c();
+    }
+
+    public static String getLoginName(Account account) {
+        return account == null ? null : getLocalPart(account.b());
+    }
+
+    public static String getAccountNumber(Account account) {
+        return getLoginName(account);
+    }
+
+    /** The name the service knows the address by (its 189 address when it has one). */
+    public static String getApiAccount(Context context, String email) {
+        return ensure189Address(context, email);
+    }
+
+    public static String getAlias(Context context, String address) {
+        return getAvatarEmail(context, address);
+    }
+
+    public static boolean isAppInForeground(Context context) {
+        return !isAppInBackground(context);
+    }
+
+    public static String getDeviceId(Context context) {
+        return android.provider.Settings.Secure.getString(context.getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID);
+    }
+
+    public static String getAppMetaData(Context context, String key) {
+        return getMetaDataString(context, key);
+    }
+
+    public static String getAppVersion(Context context) {
+        return getVersionName(context);
+    }
+
+    /** What the service is told about this client: platform and version. */
+    public static String getClientInfo(Context context, String email) {
+        return "android_" + getVersionName(context);
+    }
 }

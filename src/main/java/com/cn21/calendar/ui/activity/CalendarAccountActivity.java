@@ -129,6 +129,10 @@ public class CalendarAccountActivity extends CalendarAppActivity {
     /**
      * Returns the first exact match, or -1 when s is absent. A null element in strs throws.
      */
+    public static int indexOf(String[] strs, String s) {
+        return indexOfString(strs, s);
+    }
+
     public static int indexOfString(String[] strs, String s) {
         int cnt = strs.length;
         for (int i = 0; i < cnt; i++) {
@@ -393,6 +397,10 @@ public class CalendarAccountActivity extends CalendarAppActivity {
     /**
      * The type travels as the "open_type" extra, and the result arrives under request code 99.
      */
+    public static void startForResult(Activity context, int type) {
+        start(context, type);
+    }
+
     public static void start(Activity context, int type) {
         Intent intent = new Intent(context, CalendarAccountActivity.class);
         intent.putExtra("open_type", type);

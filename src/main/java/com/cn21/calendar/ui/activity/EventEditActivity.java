@@ -44,7 +44,7 @@ import app.calendar.cache.DateUtils;
 import app.calendar.cache.EventHelper;
 import app.calendar.cache.EventIntents;
 import app.calendar.core.cache.EventListener;
-import app.calendar.core.error.CalendarException;
+import app.calendar.exception.CalendarException;
 import app.calendar.core.rrule.RRuleParser;
 
 import com.cn21.android.utils.CommonUtils;
@@ -1414,7 +1414,7 @@ public class EventEditActivity extends CalendarAppActivity implements OnDateTime
 
 
 	@Override
-	public void onTimePicked(int type,long time) {
+	public void onResult(int type,long time) {
 		if (type == CalendarPickerDialog.PICK_START) {
 			onDatePicked(type,time);
 		} else if (type == CalendarPickerDialog.PICK_END) {
@@ -1560,5 +1560,16 @@ public class EventEditActivity extends CalendarAppActivity implements OnDateTime
 
 	public interface OnCancelCallback {
 		void onCancel();
+	}
+
+	private AutoCancelController taskController;
+
+	/** This screen's task registry, of the kind its analysis task takes. */
+	@Override
+	public AutoCancelController getLoader() {
+		if (taskController == null) {
+			taskController = new AutoCancelController();
+		}
+		return taskController;
 	}
 }

@@ -27,7 +27,7 @@ import app.calendar.cache.DateUtils;
 import app.calendar.cache.EventHelper;
 import app.calendar.cache.EventIntents;
 import app.calendar.cache.EventListenerAdapter;
-import app.calendar.core.error.CalendarException;
+import app.calendar.exception.CalendarException;
 
 import com.cn21.android.utils.AvatarUtils;
 import com.cn21.android.utils.Base64Util;

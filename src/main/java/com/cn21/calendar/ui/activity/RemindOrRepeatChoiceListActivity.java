@@ -25,7 +25,7 @@ import com.cyrovio.mailapp.view.NavigationActionBar;
 import app.calendar.CalendarLabel;
 import app.calendar.CalendarManager;
 import app.calendar.ResultCallback;
-import app.calendar.api.error.CalendarException;
+import app.calendar.exception.CalendarException;
 
 import java.util.List;
 
@@ -224,12 +224,12 @@ public class RemindOrRepeatChoiceListActivity extends CalendarAppActivity {
 					labelIds = new String[result.size()];
 					labelColors = new String[result.size()];
 					for (int i = 0; i < result.size(); i++) {
-						labelNames[i] = result.get(i).name;
-						labelIds[i] = result.get(i).id;
-						labelColors[i] = result.get(i).color;
+						labelNames[i] = result.get(i).description;
+						labelIds[i] = result.get(i).title;
+						labelColors[i] = result.get(i).owner;
 						// The last label whose id equals the incoming labelId becomes the checked
 						// row.
-						if(result.get(i).id.equals(labelId)){
+						if(result.get(i).title.equals(labelId)){
 							selectedIndex = i;
 						}
 					}

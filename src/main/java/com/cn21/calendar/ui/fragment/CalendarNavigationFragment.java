@@ -24,7 +24,7 @@ import app.calendar.CalendarLabel;
 import app.calendar.CalendarManager;
 import app.calendar.CalendarSyncManager;
 import app.calendar.ResultCallback;
-import app.calendar.core.error.CalendarException;
+import app.calendar.exception.CalendarException;
 
 import com.cn21.android.utils.AvatarUtils;
 import com.cn21.android.utils.CommonUtils;

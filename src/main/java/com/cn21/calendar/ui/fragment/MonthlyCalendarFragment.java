@@ -31,7 +31,7 @@ import app.calendar.EventInstance;
 import app.calendar.ResultCallback;
 import app.calendar.SyncResult;
 import app.calendar.cache.DateUtils;
-import app.calendar.core.exception.CalendarException;
+import app.calendar.exception.CalendarException;
 
 import com.cn21.android.k9ext.MailMessageFetcher;
 import com.cn21.android.sharabletask.AdActivityTask;

@@ -143,4 +143,28 @@ public class CalendarBottomActionBar extends RelativeLayout {
     public static interface ActionListener {
         public void onAction();
     }
+
+    // The event screen's names for the items and calls above.
+    public static class BottomAction extends ActionItem {
+        public BottomAction(String label, boolean enabled, boolean visible, ActionCallback callback) {
+            super(label, enabled, visible, callback);
+        }
+    }
+
+    public static interface ActionCallback extends ActionListener {
+    }
+
+    public void addAction(BottomAction action) {
+        addItem(action);
+    }
+
+    public Button getCancelButton() {
+        return getActionButton();
+    }
+
+    /** Lays out the items added so far and shows the bar. */
+    public void show() {
+        populateItems();
+        setVisibility(View.VISIBLE);
+    }
 }

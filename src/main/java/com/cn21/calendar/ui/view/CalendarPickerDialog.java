@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -39,6 +40,9 @@ public class CalendarPickerDialog extends RelativeLayout implements OnClickListe
 
     public static int MODE_FIRST = 1;
     public static int MODE_SECOND = 2;
+    /** The event editor's names for the two modes: picking the start or the end. */
+    public static final int PICK_START = 1;
+    public static final int PICK_END = 2;
     /**
      * The mode is only echoed back in onResult. Any value other than MODE_FIRST or MODE_SECOND is
      * reported as 0.

@@ -148,4 +148,17 @@ public class DatePicker extends LinearLayout implements PickerView.SelectListene
     public interface SelectionListener {
         void onSelectionChanged(String text);
     }
+
+    // The date dialog's names for the selected values (month 1 to 12).
+    public int getYear() {
+        return getSelectedYear();
+    }
+
+    public int getMonth() {
+        return getSelectedMonth();
+    }
+
+    public int getDay() {
+        return getSelectedDay();
+    }
 }

@@ -13,7 +13,7 @@ public class HourPicker extends TimePicker {
     }
 
     @Override
-    public void onItemSelected(String text, View sender) {
+    public void onValueChanged(String text, View sender) {
         if (sender == hourPicker) {
             hour = Integer.valueOf(text);
         } else if (sender == minutePicker) {

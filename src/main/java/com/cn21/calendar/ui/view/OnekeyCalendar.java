@@ -32,7 +32,7 @@ import app.calendar.CalendarSyncManager;
 import app.calendar.cache.DateUtils;
 import app.calendar.cache.EventHelper;
 import app.calendar.cache.EventListenerAdapter;
-import app.calendar.core.exception.CalendarException;
+import app.calendar.exception.CalendarException;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -315,4 +315,22 @@ public class PickerView extends View {
 
         return y;
     }
+
+    // The pickers' names for the selection listener: DatePicker listens as a SelectListener,
+    // TimePicker as an OnValueChangedListener.
+    public interface SelectListener extends OnSelectListener {
+    }
+
+    public interface OnValueChangedListener {
+        void onValueChanged(String value, View picker);
+    }
+
+    public void setOnValueChangedListener(final OnValueChangedListener listener) {
+        setOnSelectListener(new OnSelectListener() {
+            @Override
+            public void onItemSelected(String selectedItem, View v) {
+                listener.onValueChanged(selectedItem, v);
+            }
+        });
+    }
 }
