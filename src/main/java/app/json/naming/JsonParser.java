@@ -44,6 +44,10 @@ public class JsonParser {
         return gson.fromJson(json, typeOfT);
     }
 
+    public <T> T parse(String json, Type typeOfT) throws JsonParseException {
+        return fromJson(json, typeOfT);
+    }
+
     /** Reads and writes {@link i} as the JSON value itself. */
     private static final class RawValueAdapter extends TypeAdapter<i> {
         @Override

@@ -1,5 +1,7 @@
 package app.json.naming;
 
+import java.lang.reflect.Type;
+
 /**
  * The same mapper as {@link JsonParser}, with the short names some callers use.
  */
@@ -11,5 +13,9 @@ public class e_2 extends JsonParser {
 
     public <T> T a(String json, Class<T> classOfT) {
         return fromJson(json, classOfT);
+    }
+
+    public <T> T a(String json, Type typeOfT) {
+        return fromJson(json, typeOfT);
     }
 }

@@ -66,4 +66,9 @@ public class HttpUtils {
 		}
 		return httpResponse;
 	}
+
+	/** Runs the request, retrying once with a new client when the first try fails. */
+	public static HttpResponse execute(HttpPost httpPost) throws IOException {
+		return execute2(httpPost);
+	}
 }

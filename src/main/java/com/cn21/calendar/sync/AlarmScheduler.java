@@ -49,6 +49,10 @@ public class AlarmScheduler {
      * Only alarms scheduled through this instance are cancelled; an unknown or already cancelled
      * uuid is a no-op.
      */
+    public void cancel(Context context, String uuid) {
+        cancel3(context, uuid);
+    }
+
     public void cancel3(Context context, String uuid) {
         if (uuid == null || context == null)
             return;

@@ -495,6 +495,15 @@ public class EventPagerAdapter extends PagerAdapter{
             }
         }
 
+        /** The month screen's names: the list set here is the calendars' labels. */
+        public void setLabels(List<CalendarLabel> labels) {
+            setEvents(labels);
+        }
+
+        public void clearLabels() {
+            clearEvents();
+        }
+
         public void clearEvents() {
             if (colorList == null) {
                 return;
@@ -573,6 +582,16 @@ public class EventPagerAdapter extends PagerAdapter{
             if (nextPage != null) {
                 expandAllGroups(nextPage);
             }
+        }
+
+        /** New events: the live pages take their day's list again. */
+        public void notifyEventsChanged() {
+            refreshPages();
+        }
+
+        /** New labels: the live pages redraw with the label colours. */
+        public void notifyLabelsChanged() {
+            notifyPages();
         }
 
         public void notifyPages() {

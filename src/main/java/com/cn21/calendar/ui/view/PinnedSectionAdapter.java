@@ -110,11 +110,11 @@ public class PinnedSectionAdapter extends BaseAdapter implements com.cn21.calend
 						+ context.getResources().getString(StringRes.month)
 						+ DateUtils.formatDay(dateLong)
 						+ context.getResources().getString(StringRes.day));
-				String dayofWeek = DateUtils.getDayOfWeek(DateUtils
+				int dayofWeek = DateUtils.getDayOfWeek(DateUtils
 						.formatDate(dateLong));
 				holder.subtitleView.setText(context.getResources().getString(
 						StringRes.week_normal)
-						+ DateUtils.getDayOfWeek(dayofWeek));
+						+ DateUtils.getChineseWeekday(dayofWeek));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

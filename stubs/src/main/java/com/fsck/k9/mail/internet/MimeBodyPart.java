@@ -38,6 +38,7 @@ public class MimeBodyPart extends BodyPart {
     public void setHeader(String name, String value) { header.set(name, value); }
     public void addHeader(String name, String value) { header.add(name, value); }
     public void removeHeader(String name) { header.remove(name); }
+    public java.util.Set<String> getHeaderNames() { return header.getNames(); }
     public String getContentType() { String ct = header.getFirst("Content-Type"); return ct == null ? "text/plain" : ct; }
     public String getDisposition() { return header.getFirst("Content-Disposition"); }
     public String getContentId() {

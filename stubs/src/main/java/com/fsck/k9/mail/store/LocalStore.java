@@ -332,7 +332,7 @@ public class LocalStore extends Store {
             for (Message m : messages) {
                 LocalMessage lm = getMessage(m.getUid());
                 if (lm == null) continue;
-                for (Flag f : flags) { lm.setFlagInternal(f, value); m.setFlag(f, value); }
+                for (Flag f : flags) { lm.setFlagInternal(f, value); if (m instanceof LocalMessage) ((LocalMessage) m).setFlagInternal(f, value); else m.setFlag(f, value); }
                 ContentValues v = new ContentValues();
                 v.put("flags", flagsToString(lm.getFlags()));
                 db().update("messages", v, "id = ?", new String[] {String.valueOf(lm.getId())});
