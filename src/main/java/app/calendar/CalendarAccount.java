@@ -72,20 +72,22 @@ public class CalendarAccount {
 	}
 
 	/**
-	 * The user info of a server URI is "user:password" or "auth:user:password", each part
-	 * URL-encoded.
+	 * The user info of the incoming server URI is "auth:user:password" for IMAP and
+	 * "user:password" otherwise, URL-encoded.
 	 */
 	static String passwordOf(Account account) {
 		String uri = account.getStoreUri();
 		if (uri == null) {
 			return null;
 		}
-		String userInfo = Uri.parse(uri).getEncodedUserInfo();
+		Uri parsed = Uri.parse(uri);
+		String userInfo = parsed.getEncodedUserInfo();
 		if (userInfo == null) {
 			return null;
 		}
-		String[] parts = userInfo.split(":");
-		return parts.length >= 2 ? Uri.decode(parts[parts.length - 1]) : null;
+		boolean imap = parsed.getScheme() != null && parsed.getScheme().startsWith("imap");
+		String[] parts = userInfo.split(":", imap ? 3 : 2);
+		return parts.length == (imap ? 3 : 2) ? Uri.decode(parts[parts.length - 1]) : null;
 	}
 
 	/** The centre of the kept window; until set it is the current time. */

@@ -105,6 +105,10 @@ public class StandInServer {
     private HttpServer http;
     private HttpsServer https;
     public final MailApiHandler mailApi = new MailApiHandler();
+    public final ContactsHandler contacts = new ContactsHandler();
+    public final ECloudHandler ecloud = new ECloudHandler();
+    public final PushHandler push = new PushHandler(8013L, "mailapp-push-key");
+    public final TelecomAuthHandler telecom = new TelecomAuthHandler(mailApi);
 
     public StandInServer() {
         this(Integer.getInteger("standin.http.port", 18080), Integer.getInteger("standin.https.port", 18443));
@@ -115,6 +119,10 @@ public class StandInServer {
         wantedHttpsPort = httpsPort;
         register("/gateWay/dispatch/index", this::gateway);
         mailApi.registerWith(this);
+        contacts.registerWith(this);
+        ecloud.registerWith(this);
+        push.registerWith(this);
+        telecom.registerWith(this);
     }
 
     public synchronized void register(String pathPrefix, Handler handler) {

@@ -106,6 +106,10 @@ public class DateUtils {
         return currentTimeMillis;
     }
 
+    public static long parseTime(String pattern, String dateString) {
+        return parseDateWithPattern(pattern, dateString);
+    }
+
     /**
      * 解析日期
      */

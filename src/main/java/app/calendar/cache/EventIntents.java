@@ -236,14 +236,14 @@ public class EventIntents {
 		return b.toString();
 	}
 
-	/**
-	 * With reminderType 2, millisecond is an absolute time compared against time, or against now
-	 * when time is null. Otherwise it is an offset from the start.
-	 */
 	public static String formatReminder(int reminderType, Time time, long millisecond) {
 		return describeReminder(reminderType, time, millisecond);
 	}
 
+	/**
+	 * With reminderType 2, millisecond is an absolute time compared against time, or against now
+	 * when time is null. Otherwise it is an offset from the start.
+	 */
 	public static String describeReminder(int reminderType, Time time, long millisecond) {
 		StringBuilder sb = new StringBuilder();
 		if (reminderType == 2) {

@@ -389,6 +389,7 @@ public class CalDavClient {
 		// Lookups below use local names only, since getProperties keys by local name. Missing
 		// properties come back as "".
 		pns.add(new PropertyName("http://day.calendar.example/cal/", "getctag"));
+		pns.add(new PropertyName("http://calendarserver.org/ns/", "getctag"));
 		pns.add(new PropertyName("DAV:", "sync-token"));		
 		Properties props = getProperties(pns);
 		if (props != null) {

@@ -827,7 +827,7 @@ public class Mail189App extends MailApp
                             email = email.substring(0,email.indexOf("@"));
                         }
                         
-                        TokenCache.getInstance().clearToken(email);
+                        TokenCache.getInstance().invalidate(email);
                     }
                 }
                 
@@ -1120,6 +1120,22 @@ public class Mail189App extends MailApp
     public static String getAttachmentDir()
     {
         return K9.getAttachmentDefaultPath();
+    }
+
+    /** Names callers use for the task executor when they set up avatar and session loaders. */
+    public Executor getAvatarCache()
+    {
+        return getTaskExecutor();
+    }
+
+    public Executor getAvatarLoaderConfig()
+    {
+        return getTaskExecutor();
+    }
+
+    public Executor getClientInfo()
+    {
+        return getTaskExecutor();
     }
 
     public Executor getBackgroundExecutor()

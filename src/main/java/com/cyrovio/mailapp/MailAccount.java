@@ -370,6 +370,23 @@ public class MailAccount extends Account {
         }
     }
 
+    public AccessTokenBean getECloudAccessToken(String userName) throws IOException, ECloudResponseException {
+        return getAccessToken(userName);
+    }
+
+    public EcloudUserInfo getEcloudSpaceInfo(Preferences preferences) {
+        return getEcloudUserInfo(preferences);
+    }
+
+    /** How mail is collected: the account's mail collect mode (2 = only when the user asks). */
+    public int getReceiveMode() {
+        return getMailCollectMode();
+    }
+
+    public int getMessageModelType() {
+        return getMailCollectMode();
+    }
+
     public String getFolderDisplayName(Context context, String folderName) {
         return getLocalizedFolderName(context, folderName);
     }

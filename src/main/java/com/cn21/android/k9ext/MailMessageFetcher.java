@@ -1,7 +1,6 @@
 package com.cn21.android.k9ext;
 
 import com.fsck.k9.Account;
-import com.fsck.k9.mail.FetchProfile;
 import com.fsck.k9.mail.Folder;
 import com.fsck.k9.mail.Message;
 import com.fsck.k9.mail.MessagingException;
@@ -44,14 +43,11 @@ public class MailMessageFetcher {
 		LocalStore.LocalFolder folder = account.getLocalStore().getFolder(folderName);
 		try {
 			folder.open(Folder.OpenMode.READ_WRITE);
-			Message message = folder.getMessage(uid);
+			LocalStore.LocalMessage message = folder.getMessage(uid);
 			if (message == null)
 				return null;
 			checkCancelled();
-			FetchProfile fp = new FetchProfile();
-			fp.add(FetchProfile.Item.ENVELOPE);
-			fp.add(FetchProfile.Item.BODY);
-			folder.fetch(new Message[] {message}, fp, null);
+			message.loadBody();
 			return message;
 		} finally {
 			folder.close();
@@ -64,8 +60,7 @@ public class MailMessageFetcher {
 		LocalStore.LocalFolder folder = account.getLocalStore().getFolder(folderName);
 		try {
 			folder.open(Folder.OpenMode.READ_WRITE);
-			Message[] messages = folder.getMessages(null);
-			return messages == null ? new ArrayList<Message>() : new ArrayList<Message>(Arrays.asList(messages));
+			return new ArrayList<Message>(folder.getMessages());
 		} finally {
 			folder.close();
 		}

@@ -498,4 +498,14 @@ public class AdActivityTask extends ExecutorSharableTask<Void, Void> {
         }
         return aList;
     }
+
+    /** The stored activities of a place, without deleted ones; never null. */
+    public static ArrayList<ActivityInfo.ActivityData> loadActivityData(String key, String placeName, boolean is189, String email) {
+        return loadBillActivities(key, placeName, is189, email);
+    }
+
+    /** Whether the user closed the advert of the place. */
+    public static boolean isAdvertClosed(String placeName) {
+        return !isAdShown("AdvertClosed_", placeName);
+    }
 }

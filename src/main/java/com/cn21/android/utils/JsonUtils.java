@@ -46,4 +46,14 @@ public class JsonUtils {
 
         return model;
     }
+
+    public static synchronized <T> T fromJson(String json, com.google.gson.reflect.TypeToken<T> typeOfT) {
+        T model = null;
+        try {
+            model = gson.a(json, typeOfT.getType());
+        } catch (Exception e) {
+        }
+
+        return model;
+    }
 }

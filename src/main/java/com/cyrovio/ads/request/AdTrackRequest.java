@@ -95,7 +95,7 @@ public class AdTrackRequest extends BaseRequest {
         String result;
         synchronized (LOCK) {
             if (!DeviceUtil.isNetworkConnected(context)) {
-                onPermissionDenied();
+                notifyNoNetwork();
                 return;
             }
             String url = buildUrl();

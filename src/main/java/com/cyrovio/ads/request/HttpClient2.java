@@ -53,6 +53,38 @@ final class HttpClient2 {
 		}
 	}
 
+	/**
+	 * Calls a monitoring url: a POST of the body, or a GET when there is none. True on a 2xx
+	 * answer.
+	 */
+	static boolean postForStatus(String url, String body, Map<String, String> headers) {
+		HttpURLConnection conn = null;
+		try {
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(TIMEOUT);
+			conn.setReadTimeout(TIMEOUT);
+			if (headers != null) {
+				for (Map.Entry<String, String> h : headers.entrySet())
+					conn.setRequestProperty(h.getKey(), h.getValue());
+			}
+			if (body != null) {
+				conn.setRequestMethod("POST");
+				conn.setDoOutput(true);
+				OutputStream out = conn.getOutputStream();
+				out.write(body.getBytes("UTF-8"));
+				out.close();
+			}
+			int code = conn.getResponseCode();
+			return code >= 200 && code < 300;
+		} catch (Exception e) {
+			LogUtil.log("ad monitoring call failed: " + e.getMessage());
+			return false;
+		} finally {
+			if (conn != null)
+				conn.disconnect();
+		}
+	}
+
 	/** Downloads url into file; false (and no file) on any failure. */
 	static boolean download(String url, File file) {
 		HttpURLConnection conn = null;

@@ -241,7 +241,7 @@ public class ThirdPartyTrackRequest extends BaseRequest {
                 boolean status;
 
                 if (!DeviceUtil.isNetworkConnected(context)) {
-                    onPermissionDenied();
+                    notifyNoNetwork();
                     return;
                 }
 
@@ -260,7 +260,7 @@ public class ThirdPartyTrackRequest extends BaseRequest {
                         onSuccess();
                     } else {
                         LogUtil.log("翼达广告上报第三方监控地址失败，链接为：" + url);
-                        notifyFailure(-1, "广告数据为空");
+                        notifyError(-1, "广告数据为空");
                     }
                 }
             }

@@ -34,6 +34,16 @@ public class QqShareHelper
         return true;
     }
 
+    /** Same as ensureQqInstalled. */
+    public static boolean checkQqInstalled(Context context, c_2 mQQAuth) {
+        return ensureQqInstalled(context, mQQAuth);
+    }
+
+    /** Same as ensureQqInstalled. */
+    public static boolean isAvailable(Context context, c_2 mQQAuth) {
+        return ensureQqInstalled(context, mQQAuth);
+    }
+
     /**
      * Checks every installed package for the full or the lite QQ client. A null list counts as not
      * installed.
@@ -75,6 +85,18 @@ public class QqShareHelper
             params.putInt("cflag", 1);
         }
         doShare(params, mQQAuth, shareActivity);
+    }
+
+    /** Same as shareWebPage. */
+    public static void share(c_2 mQQAuth, Activity shareActivity, String url, String summary, String title, Bitmap imgBitmap, boolean hasQzone)
+    {
+        shareWebPage(mQQAuth, shareActivity, url, summary, title, imgBitmap, hasQzone);
+    }
+
+    /** Same as shareImage: QQ takes only local pictures, other files are not sent. */
+    public static void shareFile(c_2 mQQAuth, Activity shareActivity, String filePath, String summary, String title, boolean hasQzone)
+    {
+        shareImage(mQQAuth, shareActivity, filePath, summary, title, hasQzone);
     }
 
     /**

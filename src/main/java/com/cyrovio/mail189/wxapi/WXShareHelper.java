@@ -61,6 +61,16 @@ public class WXShareHelper {
 		
 		return checkResult;
 	}
+
+	/** Same as checkWXInstalled. */
+	public static boolean isAvailable(Context context, IWXAPI api) {
+		return checkWXInstalled(context, api);
+	}
+
+	/** Same as shareWebpage. */
+	public static void share(IWXAPI api, Context context, String webPageUrl, String title, String description, Bitmap thumb, boolean isToTimeline) {
+		shareWebpage(api, context, webPageUrl, title, description, thumb, isToTimeline);
+	}
 	
 	public static void shareWebpage(IWXAPI api, Context context, String webPageUrl, String title, String description, Bitmap thumb, boolean isToTimeline){
 		

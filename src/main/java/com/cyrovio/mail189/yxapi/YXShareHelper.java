@@ -45,6 +45,16 @@ public class YXShareHelper {
 		
 		return installed;
 	}
+
+	/** Same as checkYXInstalled. */
+	public static boolean isAvailable(Context context, IYXAPI api) {
+		return checkYXInstalled(context, api);
+	}
+
+	/** Same as shareWebpage. */
+	public static void share(IYXAPI api, Context context, String webPageUrl, String title, String description, Bitmap thumb, boolean isToTimeline) {
+		shareWebpage(api, context, webPageUrl, title, description, thumb, isToTimeline);
+	}
 	
 	public static void shareWebpage(IYXAPI api, Context context, String webPageUrl, String title, String description, Bitmap thumb, boolean isToTimeline){
 		

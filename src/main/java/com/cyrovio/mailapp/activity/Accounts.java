@@ -193,8 +193,8 @@ public class Accounts extends K9Activity {
             return;
         }
         //选中账号邮箱默认显示
-        if (!TextUtils.isEmpty(Mail189App.selectedAccountUuid)) {
-            Account accountDefault = Preferences.a(this).a(Mail189App.selectedAccountUuid);
+        if (!TextUtils.isEmpty(Mail189App.defaultSenderUuid)) {
+            Account accountDefault = Preferences.a(this).a(Mail189App.defaultSenderUuid);
             if (accountDefault != null) {
                 accountNameView.setText(CommonUtils.normalizeAddress(accountDefault.b(), true));
             }
@@ -204,7 +204,7 @@ public class Accounts extends K9Activity {
         }
 
         //显示电子签名
-        if (boundAccount != null && boundAccount.f0() && Mail189App.electronicSignatureEnabled) {
+        if (boundAccount != null && boundAccount.f0() && Mail189App.signetEnabled) {
             electronicSignatureView.setVisibility(View.VISIBLE);
         } else {
             electronicSignatureView.setVisibility(View.GONE);
@@ -258,7 +258,7 @@ public class Accounts extends K9Activity {
     }
 
     private void updateConversationMode() {
-        if (Mail189App.conversationMode) {
+        if (Mail189App.mailConversationModel) {
             conversationModeCheck.setBackgroundResource(DrawableRes.switch_on);
         } else {
             conversationModeCheck.setBackgroundResource(DrawableRes.switch_off);
@@ -395,7 +395,7 @@ public class Accounts extends K9Activity {
             @Override
             public void onClick(View v) {
                 AppStatistic.trackEvent(Accounts.this, "SetSignature");
-                Mail189App.usageReporter.report(account, "setting");
+                Mail189App.cloudManager.recordAction(account, "setting");
                 MessageSignatureSetupActivity.start4(context);
             }
         });
@@ -445,7 +445,7 @@ public class Accounts extends K9Activity {
         //对话模式
         conversationModeView = findViewById(IdRes.conversation_mode);
         // The row is hidden when the feature is off, but its switch is still bound below.
-        conversationModeView.setVisibility(Mail189App.conversationModeEnabled ? View.VISIBLE : View.GONE);
+        conversationModeView.setVisibility(Mail189App.subjectModeEnabled ? View.VISIBLE : View.GONE);
         conversationModeCheck = (CheckBox) findViewById(IdRes.conversation_mode_check);
         conversationModeCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -455,9 +455,9 @@ public class Accounts extends K9Activity {
                 if (isChecked) {
                     AppStatistic.trackEvent(getApplicationContext(), "Session");
                 }
-                Mail189App.conversationMode = isChecked;
+                Mail189App.mailConversationModel = isChecked;
                 Preferences.a(Accounts.this).d().edit()
-                        .putBoolean("isMailConversationModel", Mail189App.conversationMode).commit();
+                        .putBoolean("isMailConversationModel", Mail189App.mailConversationModel).commit();
             }
         });
         //保存路径
@@ -544,7 +544,7 @@ public class Accounts extends K9Activity {
                     ProxyFlowControl.openProxy2();
                     ignoreFreeFlowChange = false;
                     Account info = AccountUtils.getBoundAccount(K9.a);
-                    Mail189App.usageReporter.report(info, "freeFlow");
+                    Mail189App.cloudManager.recordAction(info, "freeFlow");
                     AppStatistic.trackEvent(Accounts.this, "FreeFlowSwitchOpen");
                 } else {
                     if (ProxyFlowControl.isProxyOpened2()) {
@@ -554,7 +554,7 @@ public class Accounts extends K9Activity {
                 }
                 // When the switch already matches the stored state, the background is not reset
                 // here; the accepted branch above has already set it.
-                if (Mail189App.freeFlowOpen != isChecked) {
+                if (Mail189App.openFreeFlow != isChecked) {
                     freeFlowCheck.setBackgroundResource(isChecked ? DrawableRes.switch_on : DrawableRes.switch_off);
                 }
             }
@@ -565,9 +565,9 @@ public class Accounts extends K9Activity {
                 // Only an accepted change is saved. A refused change has already been forced back
                 // off.
                 if (!ignoreFreeFlowChange) {
-                    Mail189App.freeFlowOpen = freeFlowCheck.isChecked();
+                    Mail189App.openFreeFlow = freeFlowCheck.isChecked();
                     Preferences.a(Accounts.this).d().edit()
-                            .putBoolean("isOpenFreeFlow", Mail189App.freeFlowOpen).commit();
+                            .putBoolean("isOpenFreeFlow", Mail189App.openFreeFlow).commit();
                 }
             }
         });
@@ -576,7 +576,7 @@ public class Accounts extends K9Activity {
 
             @Override
             public void onClick(View v) {
-                Mail189App.usageReporter.report(account, "feedback");
+                Mail189App.cloudManager.recordAction(account, "feedback");
                 AppStatistic.trackEvent(getApplicationContext(), "Help");
                 String helpCenter = getResources().getString(StringRes.help_center_url);
                 if (boundAccount != null) {
@@ -778,6 +778,11 @@ public class Accounts extends K9Activity {
         Intent i = new Intent(context, Accounts.class);
         i.putExtra("uuid", accountUuid);
         context.startActivity(i);
+    }
+
+    /** An account's settings (sender name, avatar) changed: the app sets its mail up again. */
+    public static void notifyAccountChanged(Context context) {
+        Mail189App.onAccountsUpdated(context);
     }
 
     public void showExitDialog() {

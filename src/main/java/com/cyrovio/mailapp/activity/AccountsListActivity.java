@@ -26,7 +26,7 @@ import com.fsck.k9.Account;
 import com.fsck.k9.Preferences;
 
 /**
- * Lets the user pick the selected account; it is saved to Mail189App.selectedAccountUuid and the
+ * Lets the user pick the selected account; it is saved to Mail189App.defaultSenderUuid and the
  * screen returns RESULT_OK.
  */
 public class AccountsListActivity extends K9Activity {
@@ -95,7 +95,7 @@ public class AccountsListActivity extends K9Activity {
     
     private void saveSelectedAccount() {
         // Persisted at once through savePreferences before returning to the caller.
-        Mail189App.selectedAccountUuid = accounts[selectedIndex].getUuid();
+        Mail189App.defaultSenderUuid = accounts[selectedIndex].getUuid();
         Mail189App.savePreferences(Preferences.getPreferences(this).getPreferences().edit());
         setResult(RESULT_OK);
         finish();
@@ -106,7 +106,7 @@ public class AccountsListActivity extends K9Activity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_accounts_list);
 
-        selectedAccountUuid = Mail189App.selectedAccountUuid;
+        selectedAccountUuid = Mail189App.defaultSenderUuid;
         // Falls back to the default account when none has been chosen yet.
         if(TextUtils.isEmpty(selectedAccountUuid)) {
             selectedAccountUuid = Preferences.getPreferences(this).getDefaultAccount().getUuid();

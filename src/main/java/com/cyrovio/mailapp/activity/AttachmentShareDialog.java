@@ -2,13 +2,21 @@ package com.cyrovio.mailapp.activity;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.cloudapm.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.cn21.android.utils.AppUtils;
@@ -31,6 +39,7 @@ import im.yixin.sdk.api.YXMessage;
 import im.yixin.sdk.util.BitmapUtil;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class AttachmentShareDialog extends Dialog {
 
@@ -145,7 +154,7 @@ public class AttachmentShareDialog extends Dialog {
 				}else{
 					MailUtils.sendWechatWebPage(wxApi, mContext, title, description, url, extInfo, isFriendsLine);
 				}
-				WebPageActivityFragment.lastShareScene = isFriendsLine ? scenePublic : sceneFriend;
+				WebPageActivityFragment.shareScene = isFriendsLine ? scenePublic : sceneFriend;
 				break;
 			}
 			case 2: //yixin
@@ -155,7 +164,7 @@ public class AttachmentShareDialog extends Dialog {
 				}else{
 					MailUtils.sendYixinWebPage(yixinApi, mContext, title, description, url, extInfo, isFriendsLine);
 				}
-				WebPageActivityFragment.lastShareScene = isFriendsLine ? scenePublic : sceneFriend;
+				WebPageActivityFragment.shareScene = isFriendsLine ? scenePublic : sceneFriend;
 				break;
 			}
 		}
@@ -251,6 +260,90 @@ public class AttachmentShareDialog extends Dialog {
 				if(bSendMail)
 					wxapi.sendReq(req);
 			}
+		}
+	}
+
+	/**
+	 * Grid cells of the sheet: icon and label of each item, in list order. Only the context, icons
+	 * and labels are kept.
+	 */
+	static class ShareGridAdapter extends BaseAdapter {
+
+		private Context context;
+		private List<Integer> icons;
+		private List<String> labels;
+
+		ShareGridAdapter(Context context, String attachmentPath, List<Integer> icons, List<String> labels,
+				List<Integer> focusedIcons, String shareScene, int target, int shareFlag) {
+			this.context = context;
+			this.icons = icons;
+			this.labels = labels;
+		}
+
+		@Override
+		public int getCount() {
+			return labels.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return labels.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = View.inflate(context, R.layout.share_grid_item, null);
+			}
+			((ImageView) convertView.findViewById(R.id.share_item_icon)).setImageResource(icons.get(position));
+			((TextView) convertView.findViewById(R.id.share_item_label)).setText(labels.get(position));
+			return convertView;
+		}
+	}
+
+	/**
+	 * Items are matched by label: the WeChat and Yixin friend items share to a chat; any other
+	 * item only closes the sheet.
+	 */
+	static class ShareItemClickListener implements AdapterView.OnItemClickListener {
+
+		private AttachmentShareDialog dialog;
+
+		ShareItemClickListener(AttachmentShareDialog dialog) {
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			String label = (String) parent.getItemAtPosition(position);
+			if (label.equals(dialog.mContext.getResources().getString(R.string.profile_share_wechat_friend))) {
+				shareToWechat(dialog, dialog.mTitle, dialog.mDescription, dialog.attachmentPath, false);
+			} else if (label.equals(dialog.mContext.getResources().getString(R.string.profile_share_yixin_friend))) {
+				shareToYixin(dialog, dialog.mTitle, dialog.mDescription, dialog.attachmentPath, false);
+			}
+			dialog.dismiss();
+		}
+	}
+
+	/** Cancelling the sheet broadcasts "err_code" with -2, as the other share sheets do. */
+	static class ShareCancelListener implements DialogInterface.OnCancelListener {
+
+		private AttachmentShareDialog dialog;
+
+		ShareCancelListener(AttachmentShareDialog dialog) {
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onCancel(DialogInterface d) {
+			Intent intent = new Intent("err_code");
+			intent.putExtra(errNumberKey, -2);
+			dialog.mContext.sendBroadcast(intent);
 		}
 	}
 	

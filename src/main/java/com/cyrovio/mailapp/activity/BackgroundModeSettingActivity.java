@@ -1,9 +1,12 @@
 package com.cyrovio.mailapp.activity;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -12,6 +15,8 @@ import com.cyrovio.mailapp.R;
 import com.cyrovio.mailapp.view.NavigationActionBar;
 import com.fsck.k9.Account;
 import com.fsck.k9.Preferences;
+
+import java.util.Arrays;
 
 public class BackgroundModeSettingActivity extends K9Activity {
 	private Context mContext;
@@ -79,5 +84,41 @@ public class BackgroundModeSettingActivity extends K9Activity {
     	Mail189App.backgroundNotifyEnabled = notifyCheckBox.isChecked();
 		Mail189App.saveSettings(Preferences.ax(this).getPreferences().edit());
     	super.onBackPressed();
+    }
+
+    /** The bar's back button leaves like the back key, which saves the settings. */
+    static class NavigationBackListener implements View.OnClickListener {
+        private final BackgroundModeSettingActivity activity;
+
+        NavigationBackListener(BackgroundModeSettingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.onBackPressed();
+        }
+    }
+
+    /** Lets the user pick mode 0 (off) or 1; it is saved with the rest on leaving. */
+    static class BackgroundModeClickListener implements View.OnClickListener {
+        private final BackgroundModeSettingActivity activity;
+
+        BackgroundModeClickListener(BackgroundModeSettingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            final String[] labels = { activity.getString(R.string.setting_bg_mode_off), activity.getString(2131231916) };
+            DialogUtils.showSingleChoiceDialog(activity, activity.getString(R.string.setting_background_mode), true,
+                    Arrays.asList(labels), new DialogUtils.ItemChosenCallback() {
+                        @Override
+                        public void onItemChosen(AdapterView<?> parent, View view, int position, long id, Dialog dialog) {
+                            activity.mode = position;
+                            activity.modeText.setText(labels[position]);
+                        }
+                    });
+        }
     }
 }

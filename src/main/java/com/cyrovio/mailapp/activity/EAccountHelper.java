@@ -168,6 +168,11 @@ public class EAccountHelper {
         });
     }
 
+    /** openQrCodeLogin under the name the mail list calls: content is the scanned code. */
+    public void open(Activity activity, Account account, String content) {
+        openQrCodeLogin(activity, account, content);
+    }
+
     /**
      * 设备是否支持指纹
      * 封装 FingerApi 的 isSupportIFAA 接口

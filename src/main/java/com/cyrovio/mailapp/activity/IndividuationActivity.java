@@ -329,7 +329,7 @@ implements View.OnClickListener{
     		// click instead.
     		holder.radio.setEnabled(false);
     		Map<String, Object> item = items.get(position);
-            com.bumptech.glide.h.b(this.context).a(Integer.valueOf((int)(Integer)item.get("image"))).a(holder.icon);
+            com.bumptech.glide.Glide.with(this.context).load(Integer.valueOf((int)(Integer)item.get("image"))).into(holder.icon);
     		holder.title.setText((String)item.get("text"));
     		
     		// The highlight comes from the activity's selectedIndex, not from the "ischeck" entry.

@@ -500,4 +500,33 @@ public class K9Activity extends FragmentActivity {
 	public void runIfActive(final Runnable run) {
 		runIfFragmentActive(null, run);
 	}
+
+	/** Hears whether what was asked for (permissions, a sign-in) was granted. */
+	public interface IPermissionRequestCallBack {
+		void permissionRequestCallBack(boolean success);
+	}
+
+	/** Asks for the permissions; the callback hears whether all of them were granted. */
+	public void checkPermissions(String[] permissions, int requestCode, final IPermissionRequestCallBack callback) {
+		requestPermissionsWithCallback(permissions, requestCode, new PermissionResultHandler() {
+			@Override
+			public void onPass() {
+				callback.permissionRequestCallBack(true);
+			}
+
+			@Override
+			public void onFail() {
+				callback.permissionRequestCallBack(false);
+			}
+		});
+	}
+
+	/** Tells the callback whether a signed-in cloud (189) account is there for the fragment's work. */
+	public void checkLogin(Fragment fragment, IPermissionRequestCallBack callback) {
+		callback.permissionRequestCallBack(com.cn21.android.utils.AccountUtils.getCloudAccount(this) != null);
+	}
+
+	public void runForFragment(Fragment fragment, Runnable run) {
+		runIfFragmentActive(fragment, run);
+	}
 }

@@ -235,7 +235,7 @@ public class MailSetAgencyActivity extends K9Activity implements OnFocusChangeLi
         	enableCheckBox.setChecked(record.isFlagSet());
         	String depId = record.getExtra();
         	// The history flag is on only when the record's extra is exactly the value sent as
-        	// historyMode on save, ignoring case.
+        	// history on save, ignoring case.
         	keepHistoryCheckBox.setChecked(depId.equalsIgnoreCase("histroy"));
         }else{
         	intervalEdit.setText("90");
@@ -569,10 +569,10 @@ public class MailSetAgencyActivity extends K9Activity implements OnFocusChangeLi
 				// empty reply, or one without "result:", is reported as a network failure (9).
 				if(MailSetAgencyActivity.this.agencyMail==null){
 					RemoteApiClient.ApiRequest apiRequest2 = new RemoteApiClient.ApiRequest();
-					apiRequest2.commandType = 4;
-					apiRequest2.action = "list";
-					apiRequest2.account = account;
-					apiRequest2.userName = depId;
+					apiRequest2.type = 4;
+					apiRequest2.command = "list";
+					apiRequest2.mainCount = account;
+					apiRequest2.mainPassword = depId;
 					
 					// Cancellation is checked before and after each network call. A cancelled task
 					// removes itself from the loader and posts nothing.
@@ -612,27 +612,27 @@ public class MailSetAgencyActivity extends K9Activity implements OnFocusChangeLi
 						return;
 					}
 
-					apiRequest.action = "create";
-					apiRequest.commandType = 1;
+					apiRequest.command = "create";
+					apiRequest.type = 1;
 				}else{
-					apiRequest.commandType = 2;
-					apiRequest.action = "modify";
+					apiRequest.type = 2;
+					apiRequest.command = "modify";
 					// A modify sends the cached list index as the agency id.
-					apiRequest.agencyId = Integer.toString(MailSetAgencyActivity.this.agencyId);
+					apiRequest.accountId = Integer.toString(MailSetAgencyActivity.this.agencyId);
 				}
-				apiRequest.account = account;
-				apiRequest.userName = depId;
-				apiRequest.agencyAccount = accountNameEdit.getText().toString().trim();
-				apiRequest.agencyPassword = passwordEdit.getText().toString().trim();
-				apiRequest.flag = "true";
-				apiRequest.enabled = enableCheckBox.isChecked()?"true":"false";
+				apiRequest.mainCount = account;
+				apiRequest.mainPassword = depId;
+				apiRequest.popCount = accountNameEdit.getText().toString().trim();
+				apiRequest.password = passwordEdit.getText().toString().trim();
+				apiRequest.keepMail = "true";
+				apiRequest.activate = enableCheckBox.isChecked()?"true":"false";
 				// The trimmed text is sent, not the parsed number, so "090" goes out as "090".
 				apiRequest.interval = timerStr;
-				apiRequest.port = portEdit.getText().toString().trim();
-				apiRequest.server = serverEdit.getText().toString().trim();
+				apiRequest.popPort = portEdit.getText().toString().trim();
+				apiRequest.popServer = serverEdit.getText().toString().trim();
 				// This spelling must match the check in initViews, or the history box will not
 				// restore when editing.
-				apiRequest.historyMode = keepHistoryCheckBox.isChecked()?"histroy":"nohistory";
+				apiRequest.history = keepHistoryCheckBox.isChecked()?"histroy":"nohistory";
 				
 				synchronized(this){
 					if(isCancelled()){

@@ -63,8 +63,8 @@ public class MailSetAgencyManagmentActivity extends K9ListActivity implements Ad
 
     private Handler handler;
 
-    DialogUtils.ProgressDialog loadDialog;
-    DialogUtils.ProgressDialog deleteDialog;
+    DialogUtils.LoadingDialog loadDialog;
+    DialogUtils.LoadingDialog deleteDialog;
 
     String accountId;
 

@@ -359,15 +359,15 @@ public class MenuMoreActivity extends K9Activity {
 		}
 
 		// 清除当前账户
-		if (!TextUtils.isEmpty(Mail189App.currentAccountUuid)) {
+		if (!TextUtils.isEmpty(Mail189App.defaultSenderUuid)) {
 			// If the removed account was the stored current one, the default account's UUID
 			// replaces it, or "" when there is no default. The result is persisted through
 			// savePreferences.
-			if (Mail189App.currentAccountUuid.equals(account.c())) {
-				Mail189App.currentAccountUuid = "";
+			if (Mail189App.defaultSenderUuid.equals(account.c())) {
+				Mail189App.defaultSenderUuid = "";
 				Account defAccount = Preferences.a(activityContext).c();
 				if (defAccount != null)
-					Mail189App.currentAccountUuid = defAccount.c();
+					Mail189App.defaultSenderUuid = defAccount.c();
 				SharedPreferences.Editor editor =
 						Preferences.a(activityContext).d().edit();
 				Mail189App.savePreferences(editor);
@@ -616,7 +616,7 @@ public class MenuMoreActivity extends K9Activity {
 			@Override
 			public void onClick(View v) {
 				AppStatistic.trackEvent(MenuMoreActivity.this, "SettingPersonalInformation");
-				PersonalInfoActivity.start6(activityContext, targetAccount.c());
+				PersonalInfoActivity.start(activityContext, targetAccount.c());
 			}
 		});
 

@@ -16,13 +16,21 @@ import android.widget.ImageView;
 
 import com.cloudapm.agent.android.instrumentation.UiEventCollector;
 import com.cn21.android.utils.AppUtils;
+import com.cn21.android.utils.AvatarImageUtils;
+import com.cn21.android.utils.AvatarUtils;
 import com.cn21.android.utils.BitmapUtils;
+import com.cn21.android.utils.CommonUtils;
 import com.cn21.android.utils.MailUtils;
 import com.cyrovio.mailapp.Mail189App;
 import com.cyrovio.mailapp.R;
+import com.cyrovio.mailapp.avatar.AvatarLoader2;
+import com.cyrovio.mailapp.mailapi.avatar.AvatarUploader;
 import com.fsck.k9.Account;
 import com.fsck.k9.K9;
 import com.fsck.k9.Preferences;
+
+import app.task.AutoCancelTask;
+import app.task.CancelRegistry;
 
 import java.io.File;
 
@@ -309,5 +317,165 @@ public class PersonalSettingsActivity extends K9Activity implements OnClickListe
         }
         
     	super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /** Results of the screen's two loads, the sender name and the avatar. */
+    interface LoadingCallback {
+        void onLoadStarted();
+
+        void onNameLoaded(String name);
+
+        void onAvatarLoaded(Bitmap avatar);
+    }
+
+    /**
+     * Shows the loading dialog until the sender name is in; the avatar may come later. Each result
+     * counts one pending task down.
+     */
+    static class PersonalLoadingCallback implements LoadingCallback {
+        private final PersonalSettingsActivity activity;
+
+        PersonalLoadingCallback(PersonalSettingsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onLoadStarted() {
+            if (activity.progressDialog == null && !activity.isFinishing()) {
+                activity.progressDialog = DialogUtils.showLoadingDialog(activity, "");
+            }
+        }
+
+        @Override
+        public void onNameLoaded(String name) {
+            activity.pendingTasks--;
+            activity.nameEdit.setText(name);
+            activity.nameEdit.setSelection(activity.nameEdit.getText().length());
+            if (activity.progressDialog != null) {
+                activity.progressDialog.dismiss();
+                activity.progressDialog = null;
+            }
+        }
+
+        @Override
+        public void onAvatarLoaded(Bitmap avatar) {
+            activity.pendingTasks--;
+            if (activity.avatarBitmap == null) {
+                activity.avatarView.setBackgroundDrawable(new BitmapDrawable(BitmapUtils.applyRadius(avatar, 10.0F)));
+            }
+        }
+    }
+
+    /** Reads the account's sender name off the UI thread. */
+    static class SenderNameLoadTask extends AutoCancelTask<Void, Void, String> {
+        private final PersonalSettingsActivity activity;
+        private final LoadingCallback callback;
+
+        SenderNameLoadTask(PersonalSettingsActivity activity, CancelRegistry registry, LoadingCallback callback) {
+            super(registry);
+            this.activity = activity;
+            this.callback = callback;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            callback.onLoadStarted();
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+            String name = activity.mAccount.getName();
+            return TextUtils.isEmpty(name) ? CommonUtils.getLocalPart(activity.mAccount.getEmail()) : name;
+        }
+
+        @Override
+        protected void onPostExecute(String name) {
+            if (!activity.isFinishing()) {
+                callback.onNameLoaded(name);
+            }
+        }
+    }
+
+    /** Hands a downloaded avatar of the account to the loading callback on the UI thread. */
+    static class AvatarLoadListener implements AvatarLoader2.AvatarListener {
+        private final PersonalSettingsActivity activity;
+
+        AvatarLoadListener(PersonalSettingsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onAvatarLoaded(String account, final Bitmap avatar) {
+            if (avatar != null) {
+                activity.runOnUi(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (activity.avatarLoader != null) {
+                            activity.avatarLoader.onAvatarLoaded(avatar);
+                        }
+                    }
+                });
+            }
+        }
+
+        @Override
+        public void onAvatarFailed(String account, Throwable error) {
+            // The default avatar set in onCreate stays.
+        }
+
+        @Override
+        public void onFinished() {
+            // Sent after release(); nothing is shown any more.
+        }
+    }
+
+    /** Avatar tap: camera or gallery, answered in onActivityResult with request codes 1 and 2. */
+    static class AvatarClickListener implements OnClickListener {
+        private final PersonalSettingsActivity activity;
+
+        AvatarClickListener(PersonalSettingsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            AvatarImageUtils.showAvatarPicker(activity, activity.tempImageFile);
+        }
+    }
+
+    /** Stores the new avatar (uploaded for a 189 account, kept locally otherwise), then closes. */
+    static class AvatarSaveTask extends AutoCancelTask<Bitmap, Void, Boolean> {
+        private final PersonalSettingsActivity activity;
+        private LoadingDialog dialog;
+
+        AvatarSaveTask(PersonalSettingsActivity activity, CancelRegistry registry) {
+            super(registry);
+            this.activity = activity;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            dialog = DialogUtils.showLoadingDialog(activity, "");
+        }
+
+        @Override
+        protected Boolean doInBackground(Bitmap... avatars) {
+            return AvatarUploader.saveAvatar(activity.mAccount, avatars[0]);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean saved) {
+            if (activity.isFinishing()) {
+                return;
+            }
+            dialog.dismiss();
+            if (saved) {
+                AvatarUtils.evictAvatar(CommonUtils.ensure189Address(activity, activity.mAccount.getEmail()));
+            } else {
+                CommonUtils.showShortToast(activity, activity.getString(R.string.avatar_set_failed));
+            }
+            Accounts.notifyAccountChanged(activity);
+            activity.finish();
+        }
     }
 }

@@ -124,6 +124,16 @@ public class ShareDialog extends Dialog {
 		dialog.setScene(scene);
 		dialog.show();
 	}
+
+	/** Same as showShareDialog. */
+	public static void show(Activity activity,String imagePath,String description,String url,String title, int shareType, int scene) {
+		showShareDialog(activity, imagePath, description, url, title, shareType, scene);
+	}
+
+	/** Same as showShareDialog. */
+	public static void share(Activity activity,String imagePath,String description,String url,String title, int shareType, int scene) {
+		showShareDialog(activity, imagePath, description, url, title, shareType, scene);
+	}
 	
 	public void setDescription(String description) {
 		this.description = description;

@@ -237,7 +237,7 @@ public class ShareDialog2 extends Dialog implements AdapterView.OnItemClickListe
 
 				@Override
 				public void onClick(View v) {
-					WebLinkHelper.openLink(activity, item.paraType, item.url, account);
+					WebLinkHelper.openUrlByType(activity, item.paraType, item.url, account);
 				}
 			});
 			// Each page view doubles as its key object, which isViewFromObject relies on.
@@ -399,7 +399,7 @@ public class ShareDialog2 extends Dialog implements AdapterView.OnItemClickListe
 		// The list is loaded and rotation scheduled only while the list is null or empty, so later
 		// calls just rebind the current data.
 		if (activities == null || activities.size() == 0) {
-			activities = AdActivityTask.loadActivityList(sharePrefix, shareSign, false, "");
+			activities = AdActivityTask.loadBillActivities(sharePrefix, shareSign, false, "");
 			handler = new Handler();
 			handler.removeCallbacks(rotateTask);
 			handler.postDelayed(rotateTask, 3000);
@@ -415,7 +415,7 @@ public class ShareDialog2 extends Dialog implements AdapterView.OnItemClickListe
 					adIndex = 0;
 				}
 
-				adState = AdActivityTask.getDisplayMode(sharePrefix, shareSign, false, "");
+				adState = AdActivityTask.getDisplayType(sharePrefix, shareSign, false, "");
 
 				// Mode 0 shows the rotating pager, any other mode shows the single ad image.
 				if (adState == 0) {
@@ -459,7 +459,7 @@ public class ShareDialog2 extends Dialog implements AdapterView.OnItemClickListe
 			if (TextUtils.isEmpty(activities.get(adIndex).url)) {
 				return;
 			}
-			WebLinkHelper.openLink(activity, activities.get(adIndex).paraType, activities.get(adIndex).url, account);
+			WebLinkHelper.openUrlByType(activity, activities.get(adIndex).paraType, activities.get(adIndex).url, account);
 			// Advancing after opening means the next refreshAds shows the following ad in
 			// single-image mode.
 			adIndex++;

@@ -118,7 +118,7 @@ class StartupCheckRunnable implements Runnable {
                 }//end of contain "@189.cn"
             }
             if (!hasOpenAccount) {
-                MailSetCustomActivity.openMailbox(mainActivity, 0);
+                MailSetCustomActivity.actionAddMailbox(mainActivity, 0);
                 mainActivity.startupDone = true;
                 mainActivity.finish();
                 return;
@@ -160,9 +160,9 @@ class StartupCheckRunnable implements Runnable {
             if (TextUtils.isEmpty(lastAccountUuid)) {
                 Account defaultAccount = Preferences.a(mainActivity).c();
                 if (defaultAccount == null) {
-                    MainFunctionActivity.startMain(mainActivity, (String) null, account.A());
+                    mainActivity.startActivity(MainFunctionActivity.folderIntent(mainActivity, (String) null, account.A()));
                 } else {
-                    MainFunctionActivity.startMain(mainActivity, defaultAccount.c(), defaultAccount.A());
+                    mainActivity.startActivity(MainFunctionActivity.folderIntent(mainActivity, defaultAccount.c(), defaultAccount.A()));
                 }
             } else {
                 Account lastAccount = Preferences.a(mainActivity).a(lastAccountUuid);
@@ -170,9 +170,9 @@ class StartupCheckRunnable implements Runnable {
                     Mail189App.saveLastAccountUuid("", preferences.edit());
                     Account defaultAccount = Preferences.a(mainActivity).c();
                     if (defaultAccount == null) {
-                        MainFunctionActivity.startMain(mainActivity, (String) null, account.A());
+                        mainActivity.startActivity(MainFunctionActivity.folderIntent(mainActivity, (String) null, account.A()));
                     } else {
-                        MainFunctionActivity.startMain(mainActivity, defaultAccount.c(), defaultAccount.A());
+                        mainActivity.startActivity(MainFunctionActivity.folderIntent(mainActivity, defaultAccount.c(), defaultAccount.A()));
                     }
                 } else {
                     MainFunctionActivity.startFolder(mainActivity, lastAccount, account.A());

@@ -190,6 +190,16 @@ public class AvatarLoader2 {
 	public void setListener(AvatarListener listener) {
 		listenerDelegate.setTarget(listener);
 	}
+
+	/** configure() under the name some screens use. */
+	public void init(String account, String userId, Executor executor) {
+		configure(account, userId, executor);
+	}
+
+	/** setListener() under the name some screens use. */
+	public void setAvatarListener(AvatarListener listener) {
+		setListener(listener);
+	}
 	
 	/**
 	 * Shrinking the size clears every entry rather than trimming.

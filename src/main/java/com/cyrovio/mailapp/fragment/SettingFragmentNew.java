@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.DrawableTypeRequest;
 import com.cn21.android.sharabletask.AbstractSharableTask;
 import com.cn21.android.sharabletask.AdActivityTask;
 import com.cn21.android.sharabletask.EcloudUserInfoTask;
@@ -816,7 +816,7 @@ public class SettingFragmentNew extends NavigationFragment implements OnItemClic
 			functionAdapter.setItemHintVisible(3, true);
 		else
 			functionAdapter.setItemHintVisible(3, false);
-		if (Mail189App.showEcloudRedicon && mailAccount != null)
+		if (Mail189App.reservedFlagF && mailAccount != null)
 		{
 			String storage = AccountUtils.getAvailableStorage(activity);
 			if (!TextUtils.isEmpty(storage))
@@ -830,7 +830,7 @@ public class SettingFragmentNew extends NavigationFragment implements OnItemClic
 		else
 			functionAdapter.setItemHintVisible(2, false);
 
-		if (Mail189App.showCdiskRedicon && mailAccount != null)
+		if (Mail189App.reservedFlagR && mailAccount != null)
 		{
 			String storage = AccountUtils.getAvailableStorage(activity);
 			if (!TextUtils.isEmpty(storage))
@@ -846,7 +846,7 @@ public class SettingFragmentNew extends NavigationFragment implements OnItemClic
 
 		// With no account, or with every red-dot flag cleared, only the tab position is set;
 		// otherwise the guide for tab 3 is shown.
-		if ((!Mail189App.showCdiskRedicon && !Mail189App.showBillInvoiceRedicon && !Mail189App.showEcloudRedicon
+		if ((!Mail189App.reservedFlagR && !Mail189App.showBillInvoiceRedicon && !Mail189App.reservedFlagF
 				&& !Mail189App.showVipRedicon) || mailAccount == null)
 			((MainFunctionActivity) activity).setTabBarPosition(3);
 		else
@@ -990,7 +990,7 @@ public class SettingFragmentNew extends NavigationFragment implements OnItemClic
 			else if (position == 1)
 			{
 				AppStatistic.trackEvent(activity, "Configurable2");
-				Mail189App.showCdiskRedicon = false;
+				Mail189App.reservedFlagR = false;
 				openFunctionItem(item);
 			}
 			else if (position == 2)
@@ -1056,10 +1056,10 @@ public class SettingFragmentNew extends NavigationFragment implements OnItemClic
 	{
 		if (mailAccount != null)
 		{
-			Mail189App.showEcloudRedicon = false;
+			Mail189App.reservedFlagF = false;
 			EcloudUserInfoTask.setChangeFlag(false, mailAccount.getEmail());
 			// Same check as in updateFunctionItems, with the ecloud flag just cleared.
-			if ((!Mail189App.showCdiskRedicon && !Mail189App.showBillInvoiceRedicon && !Mail189App.showVipRedicon))
+			if ((!Mail189App.reservedFlagR && !Mail189App.showBillInvoiceRedicon && !Mail189App.showVipRedicon))
 				((MainFunctionActivity) activity).setTabBarPosition(3);
 			EcloudManageActivity.start(activity, mailAccount.getUuid());
 		}
@@ -1458,16 +1458,16 @@ public class SettingFragmentNew extends NavigationFragment implements OnItemClic
 			// Restricted items show their disabled icon while no current account exists.
 			if (item.account189VisibleOnly && mailAccount == null)
 			{
-				d_2 load = Glide.with(activity).load(item.disableIconUrl);
-				load.e();
-				load.a_8(item.disableIconResId);
+				DrawableTypeRequest<String> load = Glide.with(activity).load(item.disableIconUrl);
+				load.dontAnimate();
+				load.placeholder(item.disableIconResId);
 				load.into(holder.iconView);
 			}
 			else
 			{
-				d_2 load = Glide.with(activity).load(item.iconUrl);
-				load.e();
-				load.a_8(item.iconResId);
+				DrawableTypeRequest<String> load = Glide.with(activity).load(item.iconUrl);
+				load.dontAnimate();
+				load.placeholder(item.iconResId);
 				load.into(holder.iconView);
 			}
 

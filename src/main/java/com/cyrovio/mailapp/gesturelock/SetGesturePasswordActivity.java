@@ -250,7 +250,7 @@ public class SetGesturePasswordActivity extends Activity
 
         AvatarLoader2 avatarLoader = new AvatarLoader2();
         avatarLoader.init(accountName, CommonUtils.getAccountToken(account), ((Mail189App)K9.app).getAvatarLoaderConfig());
-        avatarLoader.setMaxConcurrent(20);
+        avatarLoader.setMaxCacheSize(20);
 
         loadAvatar(account, avatarLoader);
 
@@ -513,9 +513,9 @@ public class SetGesturePasswordActivity extends Activity
 						}
 					}
 					@Override
-					public void onStart() {}
+					public void onFinished() {}
 					@Override
-					public void onError(String email, Throwable e) {}
+					public void onAvatarFailed(String email, Throwable e) {}
 	        	});
 	
 	        	// A cached entry with no bitmap shows the default avatar and does not trigger a
@@ -537,7 +537,7 @@ public class SetGesturePasswordActivity extends Activity
 			        Bitmap bmp = AvatarUtils.toAvatarBitmap(BitmapFactory.decodeResource(activeInstance.getResources(), AvatarUtils.getDefaultAvatarResId(accountName)),
 			                CommonUtils.dip2px(activeInstance, 100.0F));
 		        	avatarView.setImageBitmap(bmp);
-		        	avatarLoader.loadAvatar(accountName);
+		        	avatarLoader.requestAvatar(accountName);
 	        	}
         	}
         	else {

@@ -217,6 +217,16 @@ public class AppStatistic implements ReportListener{
 		}
 	}
 
+	/** Name some screens use for trackEvent. */
+	public static void onEvent(Context context, String event) {
+		trackEvent(context, event);
+	}
+
+	/** Name some screens use for onPause. */
+	public static void onStop(Context context) {
+		onPause(context);
+	}
+
 	public static void onCustom(Context context, String event) {
 	}
 	
@@ -484,6 +494,26 @@ public class AppStatistic implements ReportListener{
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** The request came back from the client (HttpClientProxyAgent): the connection is done. */
+    public static void recordResponse(UxNetworkPerformance networkPerformance) {
+        connectFinished(networkPerformance);
+    }
+
+    /** The status line was read: the first byte of the answer arrived. */
+    public static void recordStatusCode(UxNetworkPerformance networkPerformance) {
+        markFirstByteReceived(networkPerformance);
+    }
+
+    /** Name the HTTP clients use for reportContentType. */
+    public static void recordContentType(UxNetworkPerformance networkPerformance, String contentType) {
+        reportContentType(networkPerformance, contentType);
+    }
+
+    /** Name the MailAPI client uses for responseEndByException. */
+    public static void responseError(UxNetworkPerformance networkPerformance, Exception exp, String logInfo) {
+        responseEndByException(networkPerformance, exp, logInfo);
     }
 
     public static void responseEnd(UxNetworkPerformance networkPerformance, int httpCode, long reveivedLength

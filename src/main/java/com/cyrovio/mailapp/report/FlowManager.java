@@ -33,6 +33,7 @@ public final class FlowManager implements ProgressListener {
     private long pendingWifi;
     private long pendingMobile;
     private final Map<String, long[]> accounts = new HashMap<String, long[]>();
+    private String currentEmail;
 
     public static synchronized FlowManager getInstance() {
         if (instance == null)
@@ -76,6 +77,13 @@ public final class FlowManager implements ProgressListener {
         pendingMobile = 0;
         save();
         return true;
+    }
+
+    /** Traffic so far belongs to the previous account in use; from now on email is in use. */
+    public synchronized void setEmail(String email) {
+        if (currentEmail != null)
+            commitFlow(currentEmail);
+        currentEmail = email;
     }
 
     public synchronized void saveAll() {

@@ -479,6 +479,29 @@ public final class ReportManager {
         }
     }
     
+    /** Names the callers use for reportAddActive: a use of the feature named by code. */
+    public void reportAction(Account account, String code) { reportAddActive(account, code); }
+    public void trackAction(Account account, String code) { reportAddActive(account, code); }
+    public void reportEvent(Account account, String code) { reportAddActive(account, code); }
+    public void record(Account account, String code) { reportAddActive(account, code); }
+    public void recordAction(Account account, String code) { reportAddActive(account, code); }
+    public void reportFeatureUsage(Account account, String code) { reportAddActive(account, code); }
+    public void logEvent(Account account, String code) { reportAddActive(account, code); }
+    public void report(Account account, String code) { reportAddActive(account, code); }
+    public void onEvent(Account account, String code) { reportAddActive(account, code); }
+    public void requestSync(Account account, String code) { reportAddActive(account, code); }
+    public void trackEvent(Account account, String code) { reportAddActive(account, code); }
+
+    /** Names the callers use for reportUserStatus (after a sync or a sign-in). */
+    public void syncAccount(String email, String defaultMail, String emailName) { reportUserStatus(email, defaultMail, emailName); }
+    public void b(String email, String defaultMail, String emailName) { reportUserStatus(email, defaultMail, emailName); }
+
+    /** Name the sign-in uses for reportAddUser. */
+    public void a(String email, String registType, String emailName) { reportAddUser(email, registType, emailName); }
+
+    /** Name the main screen uses for startReporting. */
+    public void initialize() { startReporting(); }
+
     /**
      * Not throttled, and email must be non-null. versionCode carries the channel id, and version
      * carries the version name.

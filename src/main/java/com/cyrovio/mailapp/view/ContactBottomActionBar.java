@@ -87,4 +87,14 @@ public class ContactBottomActionBar extends LinearLayout{
 	}
 	
 
+
+	/** The first (left) button. */
+	public Button getFirstButton() {
+		return leftButton;
+	}
+
+	/** The second (center) button. */
+	public Button getSecondButton() {
+		return centerButton;
+	}
 }

@@ -217,4 +217,9 @@ public class ContactSideBar extends View{
 		init(context);
 	}
 
+
+	/** The view that shows the letter being touched. */
+	public void setCurrentCharView(TextView view) {
+		setHintView(view);
+	}
 }

@@ -106,6 +106,10 @@ public class DrawerViewGroup extends FrameLayout {
 		}
 	}
 
+	/** The same callback as DrawerListener, under the name the drawer layout uses. */
+	public interface DrawerCallback extends DrawerListener {
+	}
+
 	public interface DrawerListener {
 		/**
 		 * 动画结束且监听器为默认监听器时回调此事件。

@@ -241,4 +241,9 @@ public class ImageActionDialog extends Dialog {
 
 		void onMove();
 	}
+
+	/** Shows the current account again (after it changed). */
+	public void refresh() {
+		updateAccountButton();
+	}
 }

@@ -85,4 +85,9 @@ public class MyProgressBarView extends ProgressBar {
 		// 24.
 		return (int) (f * scale + 0.5f);
 	}
+
+	/** Back to no progress. */
+	public void reset() {
+		setProgress(0);
+	}
 }

@@ -605,4 +605,17 @@ public class PullToRefreshListView extends SwipeMenuListView implements AbsListV
     public void setHeaderClickListener(HeaderClickListener headerClickListener) {
         this.headerClickListener = headerClickListener;
     }
+
+    public void setRefreshListener(RefreshListener listener) {
+        setLoadListener(listener);
+    }
+
+    /** Shows or hides the pull-to-refresh header. */
+    public void setRefreshHeaderVisibility(int visibility) {
+        headerLayout.setVisibility(visibility);
+    }
+
+    public void setListAdapter(BaseAdapter adapter) {
+        setMenuAdapter(adapter);
+    }
 }

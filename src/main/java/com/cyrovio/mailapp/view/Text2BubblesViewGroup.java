@@ -1088,4 +1088,29 @@ public class Text2BubblesViewGroup extends ViewGroup implements TextWatcher {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(true);
     }
+
+    public boolean hasBubbles() {
+        return hasRecipients();
+    }
+
+    public boolean hasInvalidAddress() {
+        return hasInvalidRecipients();
+    }
+
+    public MultiAutoCompleteTextView getInputView() {
+        return getInputField();
+    }
+
+    /** Focuses the input field, or takes the focus away from it. */
+    public void setInputFocused(boolean focused) {
+        MultiAutoCompleteTextView input = getInputField();
+        if (input == null) {
+            return;
+        }
+        if (focused) {
+            input.requestFocus();
+        } else {
+            input.clearFocus();
+        }
+    }
 }

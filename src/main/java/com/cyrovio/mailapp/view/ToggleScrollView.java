@@ -80,4 +80,17 @@ public class ToggleScrollView extends ScrollView {
             return b;
         }
     }
+
+    /** Scrolled to the top (or nothing to scroll). */
+    public final boolean isAtTop() {
+        return getScrollY() <= 0;
+    }
+
+    /** Scrolled to the bottom (or nothing to scroll). */
+    public final boolean isAtBottom() {
+        if (getChildCount() == 0) {
+            return true;
+        }
+        return getScrollY() + getHeight() >= getChildAt(0).getHeight();
+    }
 }

@@ -22,8 +22,11 @@ public class Account implements BaseAccount, com.fsck.k9.b_2 {
     public enum f { NEVER, ALWAYS, ONLY_FROM_CONTACTS }
     /** Which folders a search covers. */
     public enum e_2 { ALL, DISPLAYABLE, NONE }
-    /** Compose format (setup name). */
-    public enum c_2 { TEXT, HTML }
+    /** Compose formats under their setup name. */
+    public static final class c_2 {
+        public static final MessageFormat TEXT = MessageFormat.TEXT, HTML = MessageFormat.HTML;
+        private c_2() { }
+    }
     /** Folder selection used for sync and push (setup name). */
     public enum b_2 { NONE, ALL, FIRST_CLASS, FIRST_AND_SECOND_CLASS, NOT_SECOND_CLASS }
     public enum FolderMode { NONE, ALL, FIRST_CLASS, FIRST_AND_SECOND_CLASS, NOT_SECOND_CLASS }
@@ -36,7 +39,6 @@ public class Account implements BaseAccount, com.fsck.k9.b_2 {
     private final String uuid;
     private final Map<String, String> values = new HashMap<String, String>();
     private Context context;
-    private LocalStore localStore;
 
     /** A new account with a fresh UUID and the next free account number. */
     public Account(Context context) {
@@ -117,6 +119,7 @@ public class Account implements BaseAccount, com.fsck.k9.b_2 {
     public String getEmail() { return get("email"); }
     public String b() { return getEmail(); }
     public void i(String email) { set("email", email); }
+    public void dj(String email) { i(email); }
     public String fG() { return getEmail(); }
     public String ga() { return getEmail(); }
     public String getMailName() { return getName(); }
@@ -302,6 +305,7 @@ public class Account implements BaseAccount, com.fsck.k9.b_2 {
     public void k(boolean v) { setFingerprintLoginEnabled(v); }
     public boolean isCryptoEnabled() { return bool("cryptoEnabled", false); }
     public boolean isCryptoAutoSignature() { return bool("cryptoAutoSignature", false); }
+    public boolean getSignatureUse() { return bool("signatureUse", true); }
     public boolean isQuoteEnabled() { return bool("quoteEnabled", true); }
     public boolean isSignatureBeforeQuote() { return bool("signatureBeforeQuote", false); }
     public String getQuotePrefix() { return str("quotePrefix", ">"); }
@@ -309,7 +313,7 @@ public class Account implements BaseAccount, com.fsck.k9.b_2 {
     // ---- enums ----
     public void a(f v) { set("showPictures", v.name()); }
     public void a(e_2 v) { set("searchableFolders", v.name()); }
-    public void a(c_2 v) { set("messageFormat", v.name()); }
+    public void a(MessageFormat v) { set("messageFormat", v.name()); }
     public void a(b_2 v) { set("folderSyncMode", v.name()); }
     public void b(b_2 v) { set("folderPushMode", v.name()); }
     public FolderMode getFolderPushMode() { return en(FolderMode.class, "folderPushMode", FolderMode.NONE); }
@@ -339,12 +343,9 @@ public class Account implements BaseAccount, com.fsck.k9.b_2 {
     public CryptoProvider getCryptoProvider() { return CryptoProvider.createInstance(str("cryptoApp", "")); }
 
     // ---- stores ----
-    public synchronized LocalStore getLocalStore() throws MessagingException {
-        if (localStore == null) {
-            Application app = (Application) (context instanceof Application ? context : K9.a);
-            localStore = MailComponents.getInstance().getStoreFactory().createLocalStore(this, app);
-        }
-        return localStore;
+    public LocalStore getLocalStore() throws MessagingException {
+        Application app = (Application) (context instanceof Application ? context : K9.a);
+        return MailComponents.getInstance().getStoreFactory().createLocalStore(this, app);
     }
     public LocalStore E() throws MessagingException { return getLocalStore(); }
     public Store getRemoteStore() throws MessagingException { return MailComponents.getInstance().getStoreFactory().createRemoteStore(this); }

@@ -1,7 +1,7 @@
 // Replacement of the mail engine's Identity, written from the app's calls: a sender name, address and signature.
 package com.fsck.k9;
 
-public class Identity {
+public class Identity implements java.io.Serializable {
     private String name, email, signature, replyTo;
     private boolean signatureUse;
     public String getName() { return name; }

@@ -128,6 +128,8 @@ public class Preferences {
         }
     }
 
+    public void a(Account account) { deleteAccount(account); }
+
     void addAccountUuid(String uuid) {
         synchronized (LOCK) {
             load();

@@ -2,7 +2,7 @@
 package com.fsck.k9;
 
 public final class c {
-    public static final Account.c_2 HTML = Account.c_2.HTML;
-    public static final Account.c_2 TEXT = Account.c_2.TEXT;
+    public static final Account.MessageFormat HTML = Account.MessageFormat.HTML;
+    public static final Account.MessageFormat TEXT = Account.MessageFormat.TEXT;
     private c() { }
 }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.cn21.android.k9ext.socket.ParamSocketFactory;
+import com.cn21.android.k9ext.socket.ReportListener;
 import com.cn21.android.k9ext.socket.ReportListenerProvider;
 import com.cn21.android.k9ext.socket.MailSocketConnector;
 import com.fsck.k9.Account;
@@ -120,6 +121,32 @@ public final class MailComponents {
 
 	public synchronized void setSocketFactory(ParamSocketFactory socketFactory) {
 		this.socketFactory = socketFactory;
+	}
+
+	/** Names callers use for this holder. */
+	public MailComponents getServiceFactory() {
+		return this;
+	}
+
+	public MailComponents getServices() {
+		return this;
+	}
+
+	public MailComponents getManager() {
+		return this;
+	}
+
+	public synchronized ReportListenerProvider getReportManager() {
+		return reportProvider;
+	}
+
+	/** The report listener of the provider, under the names callers use for error logs. */
+	public synchronized ReportListener getLogger() {
+		return reportProvider.getReportListener();
+	}
+
+	public ReportListener getErrorLogger() {
+		return getLogger();
 	}
 
 	public synchronized void setReportProvider(ReportListenerProvider reportProvider) {

@@ -7,4 +7,17 @@ public interface ReportListener {
 	void onMailError(String errorType,String errorMsg,String ip);
 	void onAccountResult(Account acccount,String type,boolean success,Exception exception);
 	void onAccountCheck(Account account,boolean success,Exception exception);
+
+	/** Names callers use for onMailReport(account, tag, message). */
+	default void report(String account, String tag, String message) {
+		onMailReport(account, tag, message);
+	}
+
+	default void reportError(String account, String tag, String message) {
+		onMailReport(account, tag, message);
+	}
+
+	default void log(String account, String tag, String message) {
+		onMailReport(account, tag, message);
+	}
 }

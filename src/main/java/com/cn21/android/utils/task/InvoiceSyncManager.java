@@ -89,7 +89,7 @@ public class InvoiceSyncManager {
             try {
                 AutoScheduleSwitchInfo info = client.switchAutoSchedule(syncId);
                 SyncResult result = new SyncResult(info.code);
-                SdkProvider manager = SdkProvider.get();
+                sdk.client.core.SdkClient manager = SdkProvider.get();
                 manager.post(result);
             } catch (IOException e) {
                 // On IOException nothing is posted, so subscribers receive no result.

@@ -1148,6 +1148,22 @@ public class EventEditActivity extends CalendarAppActivity implements OnDateTime
 	/**
 	 * The caller receives the result under request code 1001.
 	 */
+	/**
+	 * Opens the editor for a new item of the given type with a start time, a title and the
+	 * reminder chosen so far; the result comes back under request code 1001.
+	 */
+	public static void startForResult(Activity activity, int eventType, long time, String subject,
+			boolean hasRemind, int remindType, long remindTime) {
+		Intent i = new Intent(activity, EventEditActivity.class);
+		i.putExtra("extra_type", eventType);
+		i.putExtra("extra_time", time);
+		i.putExtra("extra_subject", subject);
+		i.putExtra("event_has_remind", hasRemind);
+		i.putExtra("event_remind_type", remindType);
+		i.putExtra("event_remind_tmie", remindTime);
+		activity.startActivityForResult(i, 1001);
+	}
+
 	public static void launchFromView(EventViewActivity activity, int eventType, EventInstance instance) {
 		Intent i = new Intent(activity, EventEditActivity.class);
 		i.putExtra("extra_type", eventType);
@@ -1155,6 +1171,10 @@ public class EventEditActivity extends CalendarAppActivity implements OnDateTime
 			EventIntents.putInstance(instance, i);
 		}
 		activity.startActivityForResult(i, 1001);
+	}
+
+	public static void start(Activity activity, int eventType, long time, boolean allday, String subject, boolean invite) {
+		launch(activity, eventType, time, allday, subject, invite);
 	}
 
 	/**
@@ -1564,12 +1584,16 @@ public class EventEditActivity extends CalendarAppActivity implements OnDateTime
 
 	private AutoCancelController taskController;
 
-	/** This screen's task registry, of the kind its analysis task takes. */
+	/**
+	 * This screen's task registry, of the kind its analysis task takes. It is kept in the
+	 * activity's own registry, so it is cancelled together with it.
+	 */
 	@Override
 	public AutoCancelController getLoader() {
 		if (taskController == null) {
 			taskController = new AutoCancelController();
 		}
+		super.getLoader().add(taskController);
 		return taskController;
 	}
 }

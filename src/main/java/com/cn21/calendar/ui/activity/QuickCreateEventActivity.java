@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.format.Time;
 import android.util.Log;
@@ -393,6 +394,10 @@ public class QuickCreateEventActivity extends CalendarAppActivity implements
 	final class TimeoutRunnable implements Runnable {
 		boolean isCancel = false;
 
+		QuickCreateEventActivity activity() {
+			return QuickCreateEventActivity.this;
+		}
+
 		@Override
 		public final void run() {
 			if (!isCancel) {
@@ -430,6 +435,14 @@ public class QuickCreateEventActivity extends CalendarAppActivity implements
 
 	final class ResultListener implements EventCallback<CalendarItem> {
 		private boolean mCancel = false;
+
+		QuickCreateEventActivity activity() {
+			return QuickCreateEventActivity.this;
+		}
+
+		boolean isCancelled() {
+			return mCancel;
+		}
 
 		@Override
 		public final void onResult(final List<CalendarItem> result) {
@@ -583,5 +596,243 @@ public class QuickCreateEventActivity extends CalendarAppActivity implements
 					endTime.toMillis(true));
 		}// has remind, need update it.
 
+	}
+
+	/**
+	 * Typing a title makes the editing event (with the chosen times and reminder); clearing it
+	 * drops the event. Each change restarts the 5 s wait before the done button is enabled.
+	 */
+	static final class TitleTextWatcher implements TextWatcher {
+		private final QuickCreateEventActivity activity;
+
+		TitleTextWatcher(QuickCreateEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			String title = s.toString().trim();
+			if (activity.timeoutTask != null) {
+				activity.timeoutTask.isCancel = true;
+			}
+			if (title.length() == 0) {
+				activity.timeoutTimer.cancel();
+				stopLoadingAnimation(activity);
+				activity.editingEvent = null;
+				activity.setEventState(false);
+				activity.refreshEventList();
+				return;
+			}
+			if (activity.editingEvent == null) {
+				activity.editingEvent = new CalendarEvent();
+				activity.reminderScheduler = new ReminderScheduler(activity.editingEvent);
+				activity.editingEvent.setStartTime(activity.startTime.toMillis(true));
+				activity.editingEvent.setEndTime(activity.endTime.toMillis(true));
+				activity.hasEvent = true;
+				activity.syncReminder();
+				activity.setState(STATE_QUICK_CREATE_BEGIN);
+			}
+			activity.editingEvent.setTitle(title);
+			activity.timeoutTask = activity.new TimeoutRunnable();
+			activity.mHandler.post(activity.timeoutTask);
+			refreshDayView(activity);
+		}
+	}
+
+	/** While the wait runs the spinner turns. */
+	static final class TimerTickRunnable implements Runnable {
+		private final TimeoutRunnable task;
+
+		TimerTickRunnable(TimeoutRunnable task) {
+			this.task = task;
+		}
+
+		@Override
+		public void run() {
+			if (!task.isCancel) {
+				startLoadingAnimation(task.activity());
+			}
+		}
+	}
+
+	/** At the end of the wait the done button is enabled again if there is still an event. */
+	static final class TimerDoneRunnable implements Runnable {
+		private final TimeoutRunnable task;
+
+		TimerDoneRunnable(TimeoutRunnable task) {
+			this.task = task;
+		}
+
+		@Override
+		public void run() {
+			QuickCreateEventActivity activity = task.activity();
+			stopLoadingAnimation(activity);
+			if (!task.isCancel && activity.editingEvent != null) {
+				activity.setEventState(true);
+				activity.refreshEventList();
+			}
+		}
+	}
+
+	/** Save result: closes with the saved start time, or offers to try again. */
+	static final class CreateEventCallback implements EventCallback<CalendarEvent> {
+		private final QuickCreateEventActivity activity;
+
+		CreateEventCallback(QuickCreateEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onResult(final List<CalendarEvent> result) {
+			activity.runOnUi(new Runnable() {
+				@Override
+				public void run() {
+					dismissProgressDialog(activity);
+					Intent intent = new Intent();
+					intent.putExtra("event_edit_save_time", result.get(0).getStartTime());
+					activity.setResult(RESULT_OK, intent);
+					activity.finish();
+				}
+			});
+		}
+
+		@Override
+		public void onFailed() {
+			activity.runOnUi(new Runnable() {
+				@Override
+				public void run() {
+					dismissProgressDialog(activity);
+					showAlertDialog(activity);
+				}
+			});
+		}
+	}
+
+	/** The save-failed dialog: confirm tries again. */
+	static final class AlertButtonListener implements DialogButtonListener {
+		private final QuickCreateEventActivity activity;
+
+		AlertButtonListener(QuickCreateEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void yesClicked(TextView input, Dialog dialog) {
+			dialog.dismiss();
+			saveEvent(activity);
+		}
+
+		@Override
+		public void cancelClicked(TextView input) {
+		}
+	}
+
+	/** A tap on the day view picks that time. */
+	static final class QuickCreateDayViewListener implements DayView.DayViewListener {
+		private final QuickCreateEventActivity activity;
+
+		QuickCreateDayViewListener(QuickCreateEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onTimeClicked(long millis) {
+			openTypePicker(activity, TypePickerDialog.TYPE_DEFAULT, millis);
+		}
+	}
+
+	static final class QuickCreateDayViewCallback implements DayView.DayViewCallback {
+		private final QuickCreateEventActivity activity;
+
+		QuickCreateDayViewCallback(QuickCreateEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public List<DayEvent> getEvents() {
+			return activity.eventList;
+		}
+	}
+
+	static final class DoneClickListener implements View.OnClickListener {
+		private final QuickCreateEventActivity activity;
+
+		DoneClickListener(QuickCreateEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			saveEvent(activity);
+		}
+	}
+
+	static final class BackClickListener implements View.OnClickListener {
+		private final QuickCreateEventActivity activity;
+
+		BackClickListener(QuickCreateEventActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	/** The other events of the shown hours join the list after the editing event. */
+	static final class QueryResultRunnable implements Runnable {
+		private final ResultListener listener;
+		private final List<CalendarItem> result;
+
+		QueryResultRunnable(ResultListener listener, List<CalendarItem> result) {
+			this.listener = listener;
+			this.result = result;
+		}
+
+		@Override
+		public void run() {
+			QuickCreateEventActivity activity = listener.activity();
+			if (listener.isCancelled() || activity.finished) {
+				return;
+			}
+			for (CalendarItem item : result) {
+				DayEvent e = new DayEvent();
+				e.setTitle(item.getEvent().getDescription());
+				e.setUid(item.getEvent().getExtra());
+				e.setAllDay(item.getEvent().hasAttachments());
+				e.setStartMillis(item.getEventId());
+				e.setEndMillis(item.getStartTime());
+				e.setStartDay((int) item.getStartDay());
+				e.setEndDay((int) item.getEndDay());
+				e.setStartMinute(item.getStatus());
+				e.setEndMinute(item.getFlags());
+				activity.eventList.add(e);
+			}
+			refreshDayView(activity);
+		}
+	}
+
+	static final class QueryFailedRunnable implements Runnable {
+		private final ResultListener listener;
+
+		QueryFailedRunnable(ResultListener listener) {
+			this.listener = listener;
+		}
+
+		@Override
+		public void run() {
+			if (!listener.isCancelled()) {
+				refreshDayView(listener.activity());
+			}
+		}
 	}
 }

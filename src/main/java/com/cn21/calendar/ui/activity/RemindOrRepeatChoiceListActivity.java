@@ -268,6 +268,10 @@ public class RemindOrRepeatChoiceListActivity extends CalendarAppActivity {
 		activity.startActivityForResult(intent, 99);
 	}
 
+	public static void startForResult(final Activity activity, int type,long remindTime,int remindType,boolean hasRemind){
+		startForRemind(activity, type, remindTime, remindType, hasRemind);
+	}
+
 	public static void startForRemind(final Activity activity, int type,long remindTime,int remindType,boolean hasRemind){
 		Intent intent = new Intent(activity, RemindOrRepeatChoiceListActivity.class);
 		intent.putExtra("tpye", type);

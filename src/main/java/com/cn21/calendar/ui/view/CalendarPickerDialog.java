@@ -120,14 +120,14 @@ public class CalendarPickerDialog extends RelativeLayout implements OnClickListe
                 + calendar.get(Calendar.MINUTE));
     }
 
-    /**
-     * Order matters: listener and mode are set first, then the time refreshes both panels, then
-     * the tab layout is applied, and the view is shown last.
-     */
     public static void showPicker(CalendarPickerDialog picker, OnDateTimeSetListener resultListener, int mode, long calendar, boolean firstTab){
         show(picker, resultListener, mode, calendar, firstTab);
     }
 
+    /**
+     * Order matters: listener and mode are set first, then the time refreshes both panels, then
+     * the tab layout is applied, and the view is shown last.
+     */
     public static void show(CalendarPickerDialog picker, OnDateTimeSetListener resultListener, int mode, long calendar, boolean firstTab){
         picker.setResultListener(resultListener);
         picker.setMode(mode);

@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cn21.ui.library.R;
-import com.tencent.map.b.g;
 
 /**
  * Two-line list row with an icon, title, subtitle, action button and arrow. Subclasses choose
@@ -53,11 +52,9 @@ public class CN21DoubleLineItem extends LinearLayout {
         setOrientation(VERTICAL);
 
         LayoutInflater inflater = LayoutInflater.from(mContext);
-        ((g) null).a(inflater);
         // With attachToRoot true the call returns this view itself, so the lookups below search
         // the children just inflated into it.
         View layout = inflater.inflate(R.layout.double_line_item_layout, this, true);
-        ((g) null).b(inflater);
 
         contentLayout = (LinearLayout) layout.findViewById(R.id.double_content_layout);
         icon = (ImageView) layout.findViewById(R.id.double_icon);

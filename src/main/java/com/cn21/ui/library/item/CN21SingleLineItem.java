@@ -9,7 +9,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.cn21.ui.library.R;
-import com.tencent.map.b.g;
 
 /**
  * One-line list row. Subclasses decide per type which parts are shown: icon, labels, detail text,
@@ -61,11 +60,9 @@ public class CN21SingleLineItem extends LinearLayout {
         setOrientation(LinearLayout.VERTICAL);
 
         LayoutInflater inflater = LayoutInflater.from(mContext);
-        ((g) null).a(inflater);
         // With attachToRoot true the call returns this view, so layout.findViewById searches the
         // children inflated into it.
         View layout = inflater.inflate(R.layout.single_line_item_layout, this, true);
-        ((g) null).b(inflater);
 
         contentLayout = (LinearLayout) layout.findViewById(R.id.line_content_layout);
         icon = (ImageView) layout.findViewById(R.id.line_icon);

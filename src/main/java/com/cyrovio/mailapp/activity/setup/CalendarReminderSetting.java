@@ -128,12 +128,12 @@ public class CalendarReminderSetting extends K9Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				if (Mail189App.calSyncMailToTel != isChecked) {
+				if (Mail189App.calSynMailToTel != isChecked) {
 					mailToTelCheckBox.setBackgroundResource(isChecked ? DrawableRes.switchOn
 							: DrawableRes.switchOff);
-					Mail189App.calSyncMailToTel = isChecked;
+					Mail189App.calSynMailToTel = isChecked;
 					Preferences.a(CalendarReminderSetting.this).d().edit()
-							.putBoolean("isCalSynMailToTel", Mail189App.calSyncMailToTel)
+							.putBoolean("isCalSynMailToTel", Mail189App.calSynMailToTel)
 							.commit();
 				}
 			}
@@ -145,12 +145,12 @@ public class CalendarReminderSetting extends K9Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				if (Mail189App.calSyncTelToMail != isChecked) {
+				if (Mail189App.calSynTelToMail != isChecked) {
 					telToMailCheckBox.setBackgroundResource(isChecked ? DrawableRes.switchOn
 							: DrawableRes.switchOff);
-					Mail189App.calSyncTelToMail = isChecked;
+					Mail189App.calSynTelToMail = isChecked;
 					Preferences.a(CalendarReminderSetting.this).d().edit()
-							.putBoolean("isCalSynTelToMail", Mail189App.calSyncTelToMail)
+							.putBoolean("isCalSynTelToMail", Mail189App.calSynTelToMail)
 							.commit();
 				}
 			}
@@ -219,13 +219,13 @@ public class CalendarReminderSetting extends K9Activity {
 			scheduleNotifyLayout.setVisibility(View.GONE);
 		} else {
 			mailToTelLayout.setVisibility(View.VISIBLE);
-			mailToTelCheckBox.setChecked(Mail189App.calSyncMailToTel);
+			mailToTelCheckBox.setChecked(Mail189App.calSynMailToTel);
 			mailToTelCheckBox.setBackgroundResource(
-					Mail189App.calSyncMailToTel ? DrawableRes.switchOn : DrawableRes.switchOff);
+					Mail189App.calSynMailToTel ? DrawableRes.switchOn : DrawableRes.switchOff);
 			telToMailLayout.setVisibility(View.VISIBLE);
-			telToMailCheckBox.setChecked(Mail189App.calSyncTelToMail);
+			telToMailCheckBox.setChecked(Mail189App.calSynTelToMail);
 			telToMailCheckBox.setBackgroundResource(
-					Mail189App.calSyncTelToMail ? DrawableRes.switchOn : DrawableRes.switchOff);
+					Mail189App.calSynTelToMail ? DrawableRes.switchOn : DrawableRes.switchOff);
 			scheduleNotifyLayout.setVisibility(View.VISIBLE);
 			scheduleNotifyCheckBox.setChecked(Mail189App.showCalendarNotify);
 			scheduleNotifyCheckBox.setBackgroundResource(Mail189App.showCalendarNotify ? DrawableRes.switchOn

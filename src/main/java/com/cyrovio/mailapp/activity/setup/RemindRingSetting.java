@@ -131,7 +131,7 @@ public class RemindRingSetting extends K9Activity {
 
 	private void showRingtones(final ArrayList<RingtoneItem> ringtones) {
 		if(ringtones != null && ringtones.size() > 0) {
-			final ChoiceListAdapter adapter = new ChoiceListAdapter(getApplicationContext(),ringtones, selectedRingUri);
+			final ChoiceListAdapter adapter = new ChoiceListAdapter(getApplicationContext(), new ArrayList<ChoiceItem>(ringtones), selectedRingUri);
 			ringList.setAdapter(adapter);
 			ringList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override

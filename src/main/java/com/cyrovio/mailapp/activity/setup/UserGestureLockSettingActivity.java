@@ -6,12 +6,14 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
 import com.cn21.android.utils.MailNotifier;
 import com.cyrovio.mailapp.Mail189App;
 import com.cyrovio.mailapp.R;
 import com.cyrovio.mailapp.activity.K9Activity;
+import com.cyrovio.mailapp.gesturelock.SetGesturePasswordActivity;
 import com.cyrovio.mailapp.view.NavigationActionBar;
 import com.fsck.k9.Account;
 import com.fsck.k9.Preferences;
@@ -142,4 +144,95 @@ public class UserGestureLockSettingActivity extends K9Activity
 
     }
 
+
+    static class BackClickListener implements View.OnClickListener
+    {
+        private final UserGestureLockSettingActivity activity;
+
+        BackClickListener(UserGestureLockSettingActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v)
+        {
+            activity.onBackPressed();
+        }
+    }
+
+    /** Keeps lockEnabled and the switch's look in step with its state. */
+    static class GestureCheckedListener implements CompoundButton.OnCheckedChangeListener
+    {
+        private final UserGestureLockSettingActivity activity;
+
+        GestureCheckedListener(UserGestureLockSettingActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton button, boolean isChecked)
+        {
+            activity.lockEnabled = isChecked;
+            button.setBackgroundResource(isChecked ? R.drawable.switch_touched : R.drawable.switch_untouched);
+        }
+    }
+
+    /**
+     * A tap that turned the switch on starts drawing a new pattern; one that turned it off asks for
+     * the current pattern first (RESULT_OK then hides the pattern rows). onResume sets the switch
+     * back from the stored pattern if the user leaves that screen.
+     */
+    static class GestureClickListener implements View.OnClickListener
+    {
+        private final UserGestureLockSettingActivity activity;
+
+        GestureClickListener(UserGestureLockSettingActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v)
+        {
+            SetGesturePasswordActivity.start(activity, false, !activity.lockEnabled, false, false, false);
+        }
+    }
+
+    /** The pattern row redraws the pattern after the current one is confirmed. */
+    static class PatternClickListener implements View.OnClickListener
+    {
+        private final UserGestureLockSettingActivity activity;
+
+        PatternClickListener(UserGestureLockSettingActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v)
+        {
+            SetGesturePasswordActivity.start(activity, true, false, false, false, false);
+        }
+    }
+
+    /** The privacy switch: checked means privacy protection is on; saved at once. */
+    static class PrivacyCheckedListener implements CompoundButton.OnCheckedChangeListener
+    {
+        private final UserGestureLockSettingActivity activity;
+
+        PrivacyCheckedListener(UserGestureLockSettingActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton button, boolean isChecked)
+        {
+            Mail189App.privacyDisabled = !isChecked;
+            button.setBackgroundResource(isChecked ? R.drawable.switch_touched : R.drawable.switch_untouched);
+            savePreferences(activity);
+        }
+    }
 }

@@ -1,6 +1,8 @@
 // Replacement of the mail engine's MessageReference, written from the app's calls: names one message by account, folder and UID.
 package com.fsck.k9.activity;
 
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.Base64;
 
 import com.fsck.k9.mail.Flag;
@@ -8,7 +10,7 @@ import com.fsck.k9.mail.Flag;
 import java.io.Serializable;
 import java.util.StringTokenizer;
 
-public class MessageReference implements Serializable {
+public class MessageReference implements Serializable, Parcelable {
     public String accountUuid;
     public String folderName;
     public String uid;
@@ -20,8 +22,8 @@ public class MessageReference implements Serializable {
     public MessageReference() { }
 
     /** Rebuilds a reference from toIdentityString(). */
-    public MessageReference(String identity) {
-        if (identity == null || !identity.startsWith("!")) return;
+    public MessageReference(String identity) throws com.fsck.k9.mail.MessagingException {
+        if (identity == null || !identity.startsWith("!")) throw new com.fsck.k9.mail.MessagingException("Invalid message reference: " + identity);
         StringTokenizer t = new StringTokenizer(identity.substring(1), ":", false);
         if (t.countTokens() >= 3) {
             accountUuid = dec(t.nextToken());
@@ -40,6 +42,24 @@ public class MessageReference implements Serializable {
     public String toIdentityString() {
         return "!" + enc(account()) + ":" + enc(folder()) + ":" + enc(theUid()) + (flag != null ? ":" + flag.name() : "");
     }
+
+    public int describeContents() { return 0; }
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(account()); out.writeString(folder()); out.writeString(theUid());
+        out.writeString(messageUid); out.writeString(flag == null ? null : flag.name()); out.writeString(d);
+    }
+    public static final Creator<MessageReference> CREATOR = new Creator<MessageReference>() {
+        public MessageReference createFromParcel(Parcel in) {
+            MessageReference r = new MessageReference();
+            r.accountUuid = r.a = in.readString(); r.folderName = r.b = in.readString(); r.uid = r.c = in.readString();
+            r.messageUid = in.readString();
+            String f = in.readString();
+            r.flag = f == null ? null : Flag.valueOf(f);
+            r.d = in.readString();
+            return r;
+        }
+        public MessageReference[] newArray(int size) { return new MessageReference[size]; }
+    };
 
     @Override public boolean equals(Object o) {
         if (!(o instanceof MessageReference)) return false;

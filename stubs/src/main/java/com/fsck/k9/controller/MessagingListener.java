@@ -37,6 +37,7 @@ public class MessagingListener {
     public void synchronizeMailboxRemovedMessage(Account account, String folder, Message message) { }
     public void synchronizeMailboxFinished(Account account, String folder, int totalMessagesInMailbox, int numNewMessages) { }
     public void synchronizeMailboxFailed(Account account, String folder, String message, Exception e) { }
+    public void folderStatusChanged(Account account, String folder, int unreadCount) { }
     public void messageDeleted(Account account, String folder, Message message) { }
     public void messageUidChanged(Account account, String folder, String oldUid, String newUid) { }
 

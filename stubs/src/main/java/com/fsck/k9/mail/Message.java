@@ -40,7 +40,7 @@ public abstract class Message implements Part {
     public abstract void setReplyTo(Address[] replyTo) throws MessagingException;
     public abstract String getMessageId() throws MessagingException;
     public abstract String[] getReferences() throws MessagingException;
-    public abstract Set<String> getHeaderNames() throws MessagingException;
+    public abstract Set<String> getHeaderNames() throws com.fsck.k9.mail.store.UnavailableStorageException;
     /** Labels of the message (a comma separated list), or null. */
     public abstract String getLabelList();
     /** Identifier of the signet attached to the message, or null. */

@@ -2,4 +2,5 @@
 package com.fsck.k9.mail;
 
 public abstract class b implements Part {
+    public abstract void setHeader(String name, String value);
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 
-import cn.com.chinatelecom.account.finger.listener.FingerAuthListener;
+import cn.com.chinatelecom.account.finger.listener.FingerTokenListener;
 import cn.com.chinatelecom.account.finger.listener.FingerCancelListener;
 import cn.com.chinatelecom.account.finger.listener.FingerRegisterListener;
 import cn.com.chinatelecom.account.finger.listener.FingerStatusListener;
@@ -127,7 +127,7 @@ public class JSKitOnClientFinger {
 
     }
 
-    FingerAuthListener authListener = new FingerAuthListener() {
+    FingerTokenListener authListener = new FingerTokenListener() {
 
         @Override
         public void onSuccess(int code, String msg, String token, long expTime) {

@@ -38,7 +38,7 @@ public class FingerActivity extends Activity {
     private void initViews() {
         this.context = this;
         this.authManager = new FingerAuthManager(this.context);
-        this.fingerManager = new FingerManager(this.context, AuthHelper.getAppKey(), AuthHelper.getAppId());
+        this.fingerManager = new FingerManager(this.context, AuthHelper.getAppId(), AuthHelper.getAppKey());
         this.pageView = new FingerPageView(this.context, true, this.fingerManager, null);
         setContentView(this.pageView);
         this.pageView.setAuthManager(this.authManager);

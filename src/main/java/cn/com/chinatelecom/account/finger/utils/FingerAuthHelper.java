@@ -220,6 +220,11 @@ public class FingerAuthHelper {
         }
     }
 
+    /** The user ended the flow for want of an enrolled fingerprint: the set-up is skipped for a while. */
+    public static void handleNoEnrolledFingerprint(Context context) {
+        skipFingerprint(context);
+    }
+
     public static boolean isFingerprintSupported() {
         return true;
     }

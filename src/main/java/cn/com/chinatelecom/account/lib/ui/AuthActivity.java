@@ -552,14 +552,14 @@ public class AuthActivity extends Activity {
                 }
             } else {
                 //验签失败
-                logAuthEvent(hostContext, appId, appSecret, "networkAuth.do?loginSuccess", loginWayCode, Integer.toString(-7005), "", "", "", "", "", "", "", "", "");
+                AuthLogger.uploadLog(hostContext, appId, appSecret, "networkAuth.do?loginSuccess", loginWayCode, Integer.toString(-7005), "", "", "", "", "", "", "", "", "");
                 finishWithCode(-7005);
             }
 
             if (needLogin) {
                 final AuthResultBean loginResult = data;
 
-                logAuthEvent(hostContext, appId, appSecret, "networkAuth.do?loginSuccess", loginWayCode, "0", loginResult != null ? loginResult.msg : ""
+                AuthLogger.uploadLog(hostContext, appId, appSecret, "networkAuth.do?loginSuccess", loginWayCode, "0", loginResult != null ? loginResult.msg : ""
                         , loginResult == null ? "" : loginResult.desenPhone, "", "", "", "", "", "", "");
 
 

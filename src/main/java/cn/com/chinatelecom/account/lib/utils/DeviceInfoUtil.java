@@ -27,6 +27,7 @@ import java.net.SocketException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Enumeration;
+import java.util.UUID;
 
 public class DeviceInfoUtil {
 
@@ -57,6 +58,16 @@ public class DeviceInfoUtil {
             Logger.w(TAG, "getUserAgent throw Exception:", e);
         }
         return userAgent;
+    }
+
+    /** A random id of this installation, made once and kept in the SDK's preferences. */
+    public static synchronized String getUserGUID(Context context) {
+        String guid = CacheHelper.getSharedPreferencePrivateString(context, "userGUID", "");
+        if (TextUtils.isEmpty(guid)) {
+            guid = UUID.randomUUID().toString();
+            CacheHelper.getSharedPreferencePrivateEditor(context).putString("userGUID", guid).commit();
+        }
+        return guid;
     }
 
     /**

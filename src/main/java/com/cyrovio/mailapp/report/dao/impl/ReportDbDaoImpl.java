@@ -24,7 +24,6 @@ public class ReportDbDaoImpl implements ReportCallback {
         dbHelper = new ReportDbHelper(context);
     }
 
-    @Override
     public synchronized boolean insertMessage(ReportInfo msg) {
         boolean isOK = true;
         SQLiteDatabase db = null;
@@ -50,7 +49,18 @@ public class ReportDbDaoImpl implements ReportCallback {
         return isOK;
     }
 
-    @Override
+    public boolean insertReport(ReportInfo msg) {
+        return insertMessage(msg);
+    }
+
+    public boolean deleteReport(ReportInfo msg) {
+        return deleteMessage(msg);
+    }
+
+    public boolean updateReport(ReportInfo msg) {
+        return updateMessage(msg);
+    }
+
     public synchronized boolean deleteMessage(ReportInfo msg) {
         boolean isOK = true;
         SQLiteDatabase db = null;
@@ -69,7 +79,6 @@ public class ReportDbDaoImpl implements ReportCallback {
         return isOK;
     }
 
-    @Override
     public synchronized ReportInfo getFirstPendingMessage() {
         ReportInfo info = null;
         SQLiteDatabase db = null;
@@ -107,7 +116,6 @@ public class ReportDbDaoImpl implements ReportCallback {
         return info;
     }
 
-    @Override
     public synchronized boolean trimOldMessages() {
         SQLiteDatabase db = null;
         boolean isOK = true;
@@ -149,7 +157,6 @@ public class ReportDbDaoImpl implements ReportCallback {
         return isOK;
     }
 
-    @Override
     public synchronized void clearAllErrors() {
         Logger.error(logTag, "-->call clearAllError");
         SQLiteDatabase db = null;
@@ -168,7 +175,6 @@ public class ReportDbDaoImpl implements ReportCallback {
         }
     }
 
-    @Override
     public synchronized boolean updateMessage(ReportInfo msg) {
         boolean isOK = false;
         SQLiteDatabase db = null;

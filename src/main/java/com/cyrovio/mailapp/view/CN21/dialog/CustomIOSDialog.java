@@ -43,6 +43,14 @@ public class CustomIOSDialog extends Dialog
             return this;
         }
 
+        public Builder setShowSubTitle(boolean show) {
+            return setShowSubtitle(show);
+        }
+
+        public Builder setSubTitle(CharSequence subtitle) {
+            return setSubtitle(subtitle);
+        }
+
         public Builder setShowTitle(boolean show) {
             P.showTitle = show;
             return this;

@@ -33,7 +33,7 @@ public class MimeBodyPart extends BodyPart {
             setHeader("Content-Type", ((Multipart) body).getContentType());
         }
     }
-    public String[] getHeader(String name) { return header.get(name); }
+    public String[] getHeader(String name) throws MessagingException { return header.get(name); }
     public String getFirstHeader(String name) { return header.getFirst(name); }
     public void setHeader(String name, String value) { header.set(name, value); }
     public void addHeader(String name, String value) { header.add(name, value); }

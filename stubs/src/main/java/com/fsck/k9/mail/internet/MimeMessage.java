@@ -68,7 +68,7 @@ public class MimeMessage extends Message {
     public void setReplyTo(Address[] replyTo) { setHeader("Reply-To", replyTo == null || replyTo.length == 0 ? null : Address.toEncodedString(replyTo)); }
     private static String join(String[] v) { if (v == null) return null; StringBuilder sb = new StringBuilder(); for (String s : v) { if (sb.length() > 0) sb.append(", "); sb.append(s); } return sb.toString(); }
 
-    public String getMessageId() { String id = header.getFirst("Message-ID"); return id == null ? null : id.trim(); }
+    public String getMessageId() throws MessagingException { String id = header.getFirst("Message-ID"); return id == null ? null : id.trim(); }
     public void setMessageId(String id) { setHeader("Message-ID", id); }
     /** Gives the message a new unique Message-ID. */
     public void generateMessageId(String domain) { setMessageId("<" + UUID.randomUUID() + "@" + (domain == null ? "localhost" : domain) + ">"); }

@@ -91,7 +91,7 @@ public class MimeUtility {
     }
 
     /** The charset to use for a part of the message: gb2312 and gbk are read as gb18030. */
-    public static String fixupCharset(String charset, Message message) {
+    public static String fixupCharset(String charset, Message message) throws MessagingException {
         if (charset == null || "0".equals(charset)) charset = "US-ASCII";
         String c = charset.toLowerCase(Locale.US);
         if (c.equals("gb2312") || c.equals("gbk") || c.equals("x-gbk")) return "gb18030";

@@ -497,7 +497,7 @@ public class LocalStore extends Store {
             return t == RecipientType.TO ? to : t == RecipientType.CC ? cc : bcc;
         }
         @Override public Address[] getReplyTo() { return bodyLoaded ? super.getReplyTo() : replyTo; }
-        @Override public String getMessageId() { return bodyLoaded ? super.getMessageId() : messageId; }
+        @Override public String getMessageId() throws MessagingException { return bodyLoaded ? super.getMessageId() : messageId; }
         @Override public String getLabelList() { try { loadBody(); } catch (MessagingException ignored) { } return super.getLabelList(); }
         @Override public String getXSubjectLabel() { try { loadBody(); } catch (MessagingException ignored) { } return super.getXSubjectLabel(); }
         @Override public String getSignetId() { try { loadBody(); } catch (MessagingException ignored) { } return super.getSignetId(); }

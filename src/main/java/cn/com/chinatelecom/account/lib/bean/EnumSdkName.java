@@ -1,0 +1,6 @@
+package cn.com.chinatelecom.account.lib.bean;
+
+/** Which SDK the running code belongs to. */
+public enum EnumSdkName {
+    ACCOUNT
+}

@@ -1,0 +1,17 @@
+package com.cn21.android.utils;
+
+/**
+ * Encrypting request fields: Triple DES and Base64, as {@link MailNotifier} does.
+ */
+public final class ccSummaryText {
+    private ccSummaryText() {
+    }
+
+    public static byte[] encrypt(byte[] key, byte[] data) {
+        return MailNotifier.encrypt(key, data);
+    }
+
+    public static String encode(byte[] data) {
+        return MailNotifier.encode(data);
+    }
+}
