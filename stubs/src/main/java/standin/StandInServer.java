@@ -109,6 +109,9 @@ public class StandInServer {
     public final ECloudHandler ecloud = new ECloudHandler();
     public final PushHandler push = new PushHandler(8013L, "mailapp-push-key");
     public final TelecomAuthHandler telecom = new TelecomAuthHandler(mailApi);
+    public final CalendarHandler calendar = new CalendarHandler();
+    public final AgencyHandler agency = new AgencyHandler();
+    public final AvatarHandler avatar = new AvatarHandler(mailApi);
 
     public StandInServer() {
         this(Integer.getInteger("standin.http.port", 18080), Integer.getInteger("standin.https.port", 18443));
@@ -123,6 +126,9 @@ public class StandInServer {
         ecloud.registerWith(this);
         push.registerWith(this);
         telecom.registerWith(this);
+        calendar.registerWith(this);
+        agency.registerWith(this);
+        avatar.registerWith(this);
     }
 
     public synchronized void register(String pathPrefix, Handler handler) {

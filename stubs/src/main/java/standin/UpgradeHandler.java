@@ -3,7 +3,8 @@
  * com.cn21.android.frameworks.upgrade.UpgradeCheckAgent and AppUpgradeFramework; it is not the
  * service. Register it with registerWith(server); state lives in memory.
  *
- * It offers one package, a file it is given (offer(file, versionName)):
+ * It offers one package, a file it is given (offer(file, versionName), or the system properties
+ * standin.upgrade.file and standin.upgrade.version):
  *   POST /upgrade/checkVersion.do (version, machineFlag, regist_type, accountList, forAutoDL)
  *     -> {result:1000} when nothing is offered or the client already runs versionName, otherwise
  *        {result:1000, url, md5 (lower-case hex of the file), size, versionName, period (hours to
@@ -23,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +52,17 @@ public class UpgradeHandler {
     public final List<String> checks = Collections.synchronizedList(new ArrayList<>());
     public final List<String> downloads = Collections.synchronizedList(new ArrayList<>());
 
+    /** Also offers the file named by the system property standin.upgrade.file, if set, as the
+     * package of standin.upgrade.version (default 99.0). */
     public void registerWith(StandInServer server) {
+        String file = System.getProperty("standin.upgrade.file");
+        if (file != null) {
+            try {
+                offer(Paths.get(file), System.getProperty("standin.upgrade.version", "99.0"));
+            } catch (Exception e) {
+                throw new IllegalStateException("standin.upgrade.file " + file + ": " + e, e);
+            }
+        }
         server.register("/upgrade/checkVersion.do", this::check);
         server.register("/upgrade/package/", this::download);
         server.register("/standin/upgrade/state", r -> Response.json(200, state()));

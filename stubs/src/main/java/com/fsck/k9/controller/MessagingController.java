@@ -513,7 +513,7 @@ public class MessagingController {
                         LocalMessage stored = sent.getMessage(m.getUid());
                         if (isMoveCapable(account) && stored != null) appendRemote(account, account.getSentFolderName(), stored);
                         for (MessagingListener l : all(listener)) l.sendMessageSucc(account);
-                    } catch (MessagingException e) {
+                    } catch (MessagingException | RuntimeException e) {
                         failed = true;
                         reportAuth(account, e);
                         for (MessagingListener l : all(listener)) l.notifySendFailed(account, e, m.getSubject());

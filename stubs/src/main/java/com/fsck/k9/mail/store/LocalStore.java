@@ -535,6 +535,17 @@ public class LocalStore extends Store {
         public LocalAttachmentBody(Uri uri, Application application) { this.uri = uri; this.application = application; }
         public Uri getContentUri() { return uri; }
         public InputStream getInputStream() throws MessagingException {
+            java.util.List<String> seg = uri.getPathSegments();
+            if (uri.toString().startsWith(AttachmentProvider.a.toString()) && seg.size() >= 2) {
+                // the engine's own attachment: read it from the account's store directly
+                Account acc = com.fsck.k9.Preferences.getPreferences(application).getAccount(seg.get(0));
+                if (acc != null) {
+                    try {
+                        InputStream in = acc.getLocalStore().getAttachmentInputStream(Long.parseLong(seg.get(1)));
+                        if (in != null) return in;
+                    } catch (NumberFormatException ignored) { }
+                }
+            }
             try {
                 InputStream in = application.getContentResolver().openInputStream(uri);
                 if (in == null) throw new MessagingException("No content for " + uri);

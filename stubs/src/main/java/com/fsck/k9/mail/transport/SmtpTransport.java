@@ -76,7 +76,11 @@ public class SmtpTransport extends Transport {
         String[] bcc = mm.getHeader("BCC");
         mm.removeHeader("BCC");
         try {
-            javax.mail.internet.MimeMessage jm = MimeConvert.toJavax(mm);
+            // Written out first, so a part that cannot be read fails before the SMTP transaction starts.
+            java.io.ByteArrayOutputStream raw = new java.io.ByteArrayOutputStream();
+            try { MimeConvert.toJavax(mm).writeTo(raw); }
+            catch (java.io.IOException | RuntimeException e) { throw new MessagingException("Unable to read message: " + e.getMessage(), true); }
+            javax.mail.internet.MimeMessage jm = new javax.mail.internet.MimeMessage(MimeConvert.SESSION, new java.io.ByteArrayInputStream(raw.toByteArray()));
             open();
             if (progress != null) progress.setTotal(Math.max(1, jm.getSize()));
             transport.sendMessage(jm, rcpt.toArray(new InternetAddress[0]));
