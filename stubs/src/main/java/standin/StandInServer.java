@@ -112,6 +112,8 @@ public class StandInServer {
     public final CalendarHandler calendar = new CalendarHandler();
     public final AgencyHandler agency = new AgencyHandler();
     public final AvatarHandler avatar = new AvatarHandler(mailApi);
+    public final ReportHandler report = new ReportHandler();
+    public final UpgradeHandler upgrade = new UpgradeHandler();
 
     public StandInServer() {
         this(Integer.getInteger("standin.http.port", 18080), Integer.getInteger("standin.https.port", 18443));
@@ -129,6 +131,8 @@ public class StandInServer {
         calendar.registerWith(this);
         agency.registerWith(this);
         avatar.registerWith(this);
+        report.registerWith(this);
+        upgrade.registerWith(this);
     }
 
     public synchronized void register(String pathPrefix, Handler handler) {

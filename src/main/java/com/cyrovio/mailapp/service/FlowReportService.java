@@ -166,7 +166,7 @@ public class FlowReportService extends CoreService {
 				Mail189App.wifiSsid = null;
 				if(nfo != null && nfo.getType() == ConnectivityManager.TYPE_WIFI) {
 					//wifi
-					Mail189App.isWifi = true;
+					Mail189App.onWifi = true;
 					
 					//保存wifi Ssid
 					WifiManager wifiManger = null;
@@ -183,7 +183,7 @@ public class FlowReportService extends CoreService {
 					}
 				} else {
 					//mobile || other
-					Mail189App.isWifi = false;
+					Mail189App.onWifi = false;
 				}
 				
 				applyNetworkState(true, startId);

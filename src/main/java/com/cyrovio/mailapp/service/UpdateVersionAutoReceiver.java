@@ -301,7 +301,7 @@ public class UpdateVersionAutoReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         String actionExtra = intent.getStringExtra(actionExtraKey);
 
-        if (!Mail189App.isUpdateAutoCheck) {
+        if (!Mail189App.wifiAutoDownloadUpgrade) {
             return;
         }
 
@@ -371,9 +371,9 @@ public class UpdateVersionAutoReceiver extends BroadcastReceiver {
 
                     // Records the time the installed versionCode was first seen, and saves it only
                     // when the code changes.
-                    if (Mail189App.lastVersionCode != versionCode) {
-                        Mail189App.lastVersionCode = versionCode;
-                        Mail189App.lastVersionCodeTime = currentTimeStamp;
+                    if (Mail189App.lastAppVersionCode != versionCode) {
+                        Mail189App.lastAppVersionCode = versionCode;
+                        Mail189App.firstUseTime = currentTimeStamp;
                         Mail189App.savePreferences(Preferences.a(context).d()
                                 .edit());
                     }
