@@ -14,22 +14,13 @@ public final class Md5Utils {
     private Md5Utils() {
     }
 
-    /** The file's MD5 as lower-case hex, or null when it cannot be read. */
-    public static String getFileMd5(File file) {
-        InputStream in = null;
+    /** The file's MD5 as lower-case hex; a file that cannot be read throws. */
+    public static String getFileMd5(File file) throws IOException {
+        InputStream in = new FileInputStream(file);
         try {
-            in = new FileInputStream(file);
             return DigestUtils.md5Hex(in);
-        } catch (IOException e) {
-            return null;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                    // closing a read stream
-                }
-            }
+            in.close();
         }
     }
 }

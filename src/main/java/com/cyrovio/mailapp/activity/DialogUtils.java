@@ -1,5 +1,6 @@
 package com.cyrovio.mailapp.activity;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -378,6 +379,28 @@ public class DialogUtils {
 		String rightLbael = showRisk ? context.getResources().getString(StringRes.folder_create_continue_str) :
 						context.getResources().getString(StringRes.create_folder_cancel);
 		return showCustomConfirmDialog(context,title,content,leftLabel,rightLbael, callback, showTitle);
+	}
+
+	/**
+	 * Tells that a permission (the camera's, or storage) was refused; the confirm button closes the
+	 * dialog and calls callback.yesClicked, which typically opens the permission settings.
+	 */
+	public static Dialog showPermissionDialog(Activity activity, boolean camera, boolean showTitle, final ConfirmCallback callback) {
+		String title = activity.getString(StringRes.permission_dialog_title);
+		String message = activity.getString(camera ? StringRes.permission_camera_message : StringRes.storage_permission_required);
+		return showCustomConfirmDialog(activity, title, message, activity.getString(StringRes.permission_dialog_confirm),
+				activity.getString(StringRes.cancelLabel), new ConfirmCallback() {
+					@Override
+					public void yesClicked(TextView input, Dialog dialog) {
+						dialog.dismiss();
+						callback.yesClicked(input, dialog);
+					}
+
+					@Override
+					public void cancelClicked(TextView input) {
+						callback.cancelClicked(input);
+					}
+				}, showTitle);
 	}
 
 	public static Dialog showCustomConfirmDialog(Context context, String title,

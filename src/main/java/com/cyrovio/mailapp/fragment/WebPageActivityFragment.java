@@ -705,7 +705,7 @@ public class WebPageActivityFragment extends NavigationFragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            new ThumbnailDownloader().download(activity, imageUrl, imageFile, 15 * 1024 * 1024);
+            new ThumbnailDownloader().downloadThumbnail(activity, imageUrl, imageFile, 15 * 1024 * 1024);
             return null;
         }
 
@@ -822,7 +822,7 @@ public class WebPageActivityFragment extends NavigationFragment {
         actionBar.addItem(new NavigationActionBar.ActionItem() {
 
             @Override
-            public void onClick() {
+            public void onItemClick() {
                 reloadPage();
             }
 
@@ -1033,7 +1033,7 @@ public class WebPageActivityFragment extends NavigationFragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("err_code")) {
-                int errorCode = intent.getIntExtra(ShareDialog.EXTRA_ERROR_CODE, 0);
+                int errorCode = intent.getIntExtra(ShareDialog.ERR_NUMBER, 0);
                 String channel = intent.getStringExtra("client");
                 // 将分享回调的错误码转换为页面使用的错误码，其余值原样返回
                 switch (errorCode) {
@@ -1077,7 +1077,7 @@ public class WebPageActivityFragment extends NavigationFragment {
             this.url = url;
         }
         @Override
-        public void onItemClick(int position) {
+        public void onItemClick2(int position) {
             if (saveImageTask == null || !saveImageTask.saving) {
                 AppStatistic.trackEvent(activity, "BrowserLongPressSave");
                 saveImageTask = new SaveImageTask(((K9Activity)getActivity()).getLoader(), url);

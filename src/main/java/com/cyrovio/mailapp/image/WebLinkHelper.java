@@ -9,8 +9,10 @@ import app.calendar.cache.DateUtils;
 
 import app.calendar.util.Crypto;
 
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.q.c_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.StringSignature;
 import com.cn21.android.sharabletask.WhitelistHostTask;
 import com.cn21.android.utils.AccountUtils;
 import com.cn21.android.utils.CommonUtils;
@@ -164,12 +166,12 @@ public class WebLinkHelper {
             //缓存以天为单位
             int julian = (int)DateUtils.toJulianDay(System.currentTimeMillis());
 
-            d_2 requestbuilder = com.bumptech.glide.h.a(activity)
-                    .a(url);
+            DrawableTypeRequest<String> requestbuilder = Glide.with(activity)
+                    .load(url);
 
-            requestbuilder.a_9( com.bumptech.glide.n.i.b_2.SOURCE);
-            requestbuilder.a_12( new c_2("" + julian));
-            requestbuilder.a(imageView);
+            requestbuilder.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+            requestbuilder.signature(new StringSignature("" + julian));
+            requestbuilder.into(imageView);
         }catch (Exception e){
             e.printStackTrace();
         }

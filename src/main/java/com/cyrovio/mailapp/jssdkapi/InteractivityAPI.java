@@ -78,7 +78,7 @@ public class InteractivityAPI {
                 ((Activity)mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogUtils.showConfirmDialog(mContext, message,
+                        DialogUtils.showConfirmDialog(mContext, null, message,
                                 okAction, cancelAction, new DialogUtils.ConfirmCallback() {
                                     @Override
                                     public void yesClicked(TextView button, Dialog dlg) {

@@ -37,6 +37,22 @@ public abstract class CoreService extends Service {
         if (wl != null && wl.isHeld()) wl.release();
     }
 
+    /** Runs the work on a background thread under a wake lock of at most timeout ms, then ends this start request. */
+    public void execute(Context context, final Runnable runnable, int timeout, final Integer startId) {
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        final PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CoreService execute");
+        wl.setReferenceCounted(false);
+        wl.acquire(timeout);
+        new Thread(new Runnable() {
+            @Override public void run() {
+                try { runnable.run(); } finally {
+                    if (wl.isHeld()) wl.release();
+                    if (startId != null) stopSelf(startId);
+                }
+            }
+        }, "CoreService").start();
+    }
+
     @Override public void onCreate() { super.onCreate(); }
 
     @Override public final int onStartCommand(Intent intent, int flags, int startId) {
