@@ -391,6 +391,30 @@ public class MailAccount extends Account {
         return getLocalizedFolderName(context, folderName);
     }
 
+    /** SMS notification can be offered for this account (see canSendSmsNotify). */
+    public boolean isSmsNotifySupported() {
+        return canSendSmsNotify();
+    }
+
+    /** Whether an SMS notice is sent for mail from this sender (see shouldNotifySms). */
+    public boolean isSmsNotifyOn(String address) {
+        return shouldNotifySms(address);
+    }
+
+    /** Whether SMS are sent through the phone's own messaging rather than the mail service. */
+    public synchronized boolean isUseLocalSms(Preferences p) {
+        return p.d().getBoolean(c() + "_use_local_sms", false);
+    }
+
+    /** Marks a folder of this account; the mark is kept in the preferences until unmarkFolder. */
+    public synchronized void markFolder(com.fsck.k9.k prefs, String folderName) {
+        prefs.getPreferences().edit().putBoolean(c() + "_" + folderName + "_marked", true).commit();
+    }
+
+    public synchronized void unmarkFolder(com.fsck.k9.k prefs, String folderName) {
+        prefs.getPreferences().edit().remove(c() + "_" + folderName + "_marked").commit();
+    }
+
     /**
      * True while the user has not picked an app-wide display count ("mailDisplayCount").
      */

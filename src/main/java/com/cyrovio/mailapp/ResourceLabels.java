@@ -13,5 +13,10 @@ public class ResourceLabels {
 
     public static final String thirdLabel = K9.a.getResources().getString(R.string.loading_cloudfolder_tips);
 
+    /** The advertisement folder (the same as secondLabel). */
+    public static final String AD_FOLDER = secondLabel;
+
+    public static final String AD_FOLDER_NAME = secondLabel;
+
     public static final String fourthLabel = K9.a.getResources().getString(R.string.send_success);
 }

@@ -461,6 +461,15 @@ public class AccountUtils {
 		return CommonUtils.getReportInfo(context, address);
 	}
 
+	/** Whether the number, once normalized (spaces, dashes and call prefixes dropped), is a mobile number. */
+	public static boolean isValidPhoneNumber(String number) {
+		return CommonUtils.isMobileNumber(number);
+	}
+
+	public static String normalizePhone(String number) {
+		return CommonUtils.normalizePhoneNumber(number);
+	}
+
 	public static String resolveAddresser(Context context, String address) {
 		return getPhoneNumber(context, address);
 	}

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
 import com.cn21.android.k9ext.cache.CachedAttachment;
+import com.cn21.android.k9ext.cache.FetchAttachInfo;
 import com.cn21.android.utils.AccountUtils;
 import com.cn21.android.utils.AttachmentIconLoader;
 import com.cn21.android.utils.CommonUtils;
@@ -772,7 +773,7 @@ public abstract class AbsAttachmentManagementActivity extends K9Activity impleme
         
         public String fileName;
         
-        public long messageId;
+        public String messageId;
         
         public long attachmentId;
         
@@ -827,6 +828,12 @@ public abstract class AbsAttachmentManagementActivity extends K9Activity impleme
         public DownloadTask cloudFile;
         
         public CachedAttachment attachmentSource;
+        
+        // Message and part of a local attachment, and its fetch state
+        public String folder, messageUid, partKey, preview;
+        public long receivedTime;
+        public int index;
+        public FetchAttachInfo fetchInfo;
                 
     }
     

@@ -77,7 +77,7 @@ public class AttachmentSaveActivity extends K9Activity implements OnClickListene
     private MessageController attachmentLoader;                      	// 邮件附件加载
     private String partKey;
     private AttachmentLoadListener loadListener = new AttachmentLoadListener();
-    private SingleMessageView.AttachmentItem currentAttachment = null;           // 当前附件
+    private SingleMessageView.AttachmentInfo currentAttachment = null;           // 当前附件
     
     private UiHandler uiHandler = new UiHandler();                  // UI线程消息队列
     private boolean returnedFromPicker = false;            		    // 选择保存文件的路径标识
@@ -105,7 +105,7 @@ public class AttachmentSaveActivity extends K9Activity implements OnClickListene
 	/**
 	 * 取消附件加载
 	 */
-	private void requestSave(SingleMessageView.AttachmentItem attachment) {
+	private void requestSave(SingleMessageView.AttachmentInfo attachment) {
         // Cloud state (3) with retries left only resets the state. Every other case cancels the
         // running fetch.
         attachment.stateCode = 5;
@@ -120,7 +120,7 @@ public class AttachmentSaveActivity extends K9Activity implements OnClickListene
         }
     }
 	
-	private void fetchAttachment(final SingleMessageView.AttachmentItem attachment) {
+	private void fetchAttachment(final SingleMessageView.AttachmentInfo attachment) {
         com.fsck.k9.mail.Message message = null;
         try {
             message = MailMessageFetcher.create()
@@ -428,7 +428,7 @@ public class AttachmentSaveActivity extends K9Activity implements OnClickListene
 	 *
 	 * @param attachment
 	 */
-    private boolean handleCloudUploadState(final SingleMessageView.AttachmentItem attachment) {
+    private boolean handleCloudUploadState(final SingleMessageView.AttachmentInfo attachment) {
         // Returns true once the cloud operation has ended, either by failure or at 100 percent
         // progress. The toast is shown and the item reset first, and the caller then finishes.
         if (attachment.state == 3) {
@@ -447,14 +447,14 @@ public class AttachmentSaveActivity extends K9Activity implements OnClickListene
         return false;
     }
     
-    private void resetAttachmentState(SingleMessageView.AttachmentItem attachment) {
+    private void resetAttachmentState(SingleMessageView.AttachmentInfo attachment) {
         attachment.state = 0;
         attachment.progress = 0;
         attachment.saveFailed = false;
         attachment.loadFailed = false;
     }
     
-    private void returnShareResult(final SingleMessageView.AttachmentItem attachment) {
+    private void returnShareResult(final SingleMessageView.AttachmentInfo attachment) {
         if (openType == 2) {
         	attachment.state = 0;
             Intent intent = new Intent();
@@ -475,7 +475,7 @@ public class AttachmentSaveActivity extends K9Activity implements OnClickListene
      * @param openType
      */
     public static void startAttachmentActivity(Activity activity, String accountUuid,
-            SingleMessageView.AttachmentItem attachment, boolean isFile, int openType) {
+            SingleMessageView.AttachmentInfo attachment, boolean isFile, int openType) {
         if (attachment == null || TextUtils.isEmpty(accountUuid)) {
             return;
         }
@@ -605,7 +605,7 @@ public class AttachmentSaveActivity extends K9Activity implements OnClickListene
      *
      * @param attachment
      */
-    public void updateAttachmentView(SingleMessageView.AttachmentItem attachment) {
+    public void updateAttachmentView(SingleMessageView.AttachmentInfo attachment) {
             // The screen is finished when the cloud operation has ended, yet the views below are
             // still updated in the same call.
             if (handleCloudUploadState(attachment)) {
@@ -636,7 +636,7 @@ public class AttachmentSaveActivity extends K9Activity implements OnClickListene
         statusView.setText(sb);
     }
     
-    private boolean isSizeAllowed(SingleMessageView.AttachmentItem attachment) {
+    private boolean isSizeAllowed(SingleMessageView.AttachmentInfo attachment) {
         if (CommonUtils.isMobileNetworkConnected(context)
                 && attachment.size < 3 * 1024 * 1024) {
             return true;
@@ -645,8 +645,8 @@ public class AttachmentSaveActivity extends K9Activity implements OnClickListene
                 && attachment.size < 10 * 1024 * 1024;
     }
     
-    public void onAttachmentLoaded(final SingleMessageView.AttachmentItem attachment, com.fsck.k9.mail.Message message, Part part) {
-        SingleMessageView.AttachmentItem loadedAtt = currentAttachment;
+    public void onAttachmentLoaded(final SingleMessageView.AttachmentInfo attachment, com.fsck.k9.mail.Message message, Part part) {
+        SingleMessageView.AttachmentInfo loadedAtt = currentAttachment;
         // Locked on the activity, as in fetchAttachment, so that starting and cancelling a load do
         // not interleave. A download starts only when the fetch info is stopped (a fresh
         // AttachmentInfo is made if absent) and the loader accepts it.
@@ -675,7 +675,7 @@ public class AttachmentSaveActivity extends K9Activity implements OnClickListene
         uiHandler.sendMessage(new Message());
     }
     
-    public void saveToFile(final Part part, final SingleMessageView.AttachmentItem attachment) {
+    public void saveToFile(final Part part, final SingleMessageView.AttachmentInfo attachment) {
         // 载完直接保存后，Attachment状态要置为None
         attachment.state = 0;
         String savePath = attachment.localPath;
@@ -776,9 +776,9 @@ public class AttachmentSaveActivity extends K9Activity implements OnClickListene
      * @param attachment
      * @param save
      */
-    public void loadAttachment(final SingleMessageView.AttachmentItem attachment, final boolean save) {
+    public void loadAttachment(final SingleMessageView.AttachmentInfo attachment, final boolean save) {
         // This always works on currentAttachment, whatever item is passed in.
-        final SingleMessageView.AttachmentItem sourceAttachment = currentAttachment;
+        final SingleMessageView.AttachmentInfo sourceAttachment = currentAttachment;
         try {
             com.fsck.k9.mail.Message message = MailMessageFetcher.create()
                     .fetchMessage(account, sourceAttachment.folderName, sourceAttachment.uid);
@@ -896,7 +896,7 @@ public class AttachmentSaveActivity extends K9Activity implements OnClickListene
      * @param part
      * @param attachment
      */
-    public void openAttachment(Part part, final SingleMessageView.AttachmentItem attachment) {
+    public void openAttachment(Part part, final SingleMessageView.AttachmentInfo attachment) {
         // The view URI is verified first. If that fails, the body's own content URI is used
         // instead.
         Uri attachmentUri = AttachmentProvider.getAttachmentViewUri(account, ((LocalStore.LocalAttachmentBodyPart) part)

@@ -62,7 +62,7 @@ public class ChooseFileActivity extends K9ListActivity {
 	ArrayList<FileItem> folders;
 	ArrayList<FileItem> files;
 
-	DialogUtils.ProgressDialog progressDialog;
+	DialogUtils.LoadingDialog progressDialog;
 
 	View toggleView;
 	TextView toggleText;

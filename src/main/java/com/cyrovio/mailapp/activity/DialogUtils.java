@@ -293,6 +293,20 @@ public class DialogUtils {
 		return showCharSequenceConfirmDialog(context, title, message, leftLabel, rightLbael,callback);
 	}
 
+	public static Dialog showConfirmDialog(Context context, String title,
+			CharSequence message, String leftLabel, String rightLabel, final ConfirmCallback callback) {
+		return showCharSequenceConfirmDialog(context, title, message, leftLabel, rightLabel, callback);
+	}
+
+	public static Dialog showConfirmDialog(Context context, String title, CharSequence message,
+			String leftLabel, String rightLabel, final ConfirmCallback callback, boolean showTitle) {
+		return showCustomConfirmDialog(context, title, message, leftLabel, rightLabel, callback, showTitle);
+	}
+
+	public static LoadingDialog createLoadingDialog(Context context, String tip) {
+		return showLoadingDialog(context, tip);
+	}
+
 	public static Dialog showCharSequenceConfirmDialog(Context context, String title,
 			CharSequence  message, String leftLabel, String rightLbael,final ConfirmCallback callback) {
 		return showCustomConfirmDialog(context,title,message,leftLabel,rightLbael, callback, false);

@@ -55,34 +55,34 @@ public class DownloadedAttachManagementActivity extends AbsAttachmentManagementA
 	public void onBackPressed() {
 		// In search mode, back only leaves search, and a second back finishes the activity.
 		if (searchMode) {
-			toggleSearchMode();
+			toggleSearch();
 			return;
 		}
 		finish();
 	}
 	
 	@Override
-	protected void toggleSearchMode() {
+	protected void toggleSearch() {
 		boolean wasSearchMode = searchMode;
 		if (wasSearchMode) {
 			searchMode = !wasSearchMode;
-			titleBarLayout.setVisibility(View.VISIBLE);
-			searchBarLayout.setVisibility(View.GONE);
+			searchButton.setVisibility(View.VISIBLE);
+			titleBar.setVisibility(View.GONE);
 			// Leaving search clears both the stored keyword and the typed text.
 			searchKeyword = "";
-			searchInput.setText("");
-			CommonUtils.hideSoftInput(activityContext, searchInput);
+			searchEditText.setText("");
+			CommonUtils.hideSoftInput(activityContext, searchEditText);
 		} else {
 			searchMode = !wasSearchMode;
-			titleBarLayout.setVisibility(View.GONE);
-			searchBarLayout.setVisibility(View.VISIBLE);
+			searchButton.setVisibility(View.GONE);
+			titleBar.setVisibility(View.VISIBLE);
 			titleText.setVisibility(View.VISIBLE);
 			// Focus is requested before showSoftInput, because the keyboard attaches to the
 			// focused view.
-			searchInput.requestFocus();
-			adapter.clearSearchResult();
+			searchEditText.requestFocus();
+			adapter.updateSearchMatches();
 			adapter.notifyDataSetChanged();
-			CommonUtils.showSoftInput(activityContext, (View) searchInput);
+			CommonUtils.showSoftInput(activityContext, (View) searchEditText);
 		}
 	}
 	
@@ -109,7 +109,7 @@ public class DownloadedAttachManagementActivity extends AbsAttachmentManagementA
 	private void returnSelectedFiles() {
 		ArrayList<Uri> selectedFileUris = new ArrayList<Uri>();
 		// Result order follows adapter.items, not the order in which items were checked.
-		for (AttachmentInfo item : adapter.items) {
+		for (AttachmentInfo item : adapter.attachments) {
 			if (item.checked) {
 				// storageKey holds the full path set in doInBackground, so Uri.fromFile yields a
 				// file URI.
@@ -130,11 +130,11 @@ public class DownloadedAttachManagementActivity extends AbsAttachmentManagementA
 		
 		String fileName = model.fileName;
 		
-		holder.progressRow.setVisibility(View.GONE);
+		holder.progressBar.setVisibility(View.GONE);
 		holder.subjectText.setVisibility(View.GONE);
-		holder.extraRow.setVisibility(View.GONE);
+		holder.extraView.setVisibility(View.GONE);
 		
-		holder.selectIcon.setOnClickListener(new View.OnClickListener() {
+		holder.checkIcon.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -148,7 +148,7 @@ public class DownloadedAttachManagementActivity extends AbsAttachmentManagementA
 			com.bumptech.glide.d_2 loader = com.bumptech.glide.h.b(this.activityContext).a(new File(model.storageKey));
 			loader.a_8(DrawableRes.picturePlaceholder);
 			loader.e();
-			loader.a(holder.typeIcon);
+			loader.a(holder.fileIcon);
 		}
 	}
 	
@@ -205,7 +205,7 @@ public class DownloadedAttachManagementActivity extends AbsAttachmentManagementA
             // items is filled only in doInBackground and read only here, so the adapter changes in
             // this one place.
             if (items.size() > 0) {
-            	adapter.items.addAll(items);
+            	adapter.attachments.addAll(items);
             	groupByType(groupedAttachments, items);
             }
             adapter.notifyDataSetChanged();

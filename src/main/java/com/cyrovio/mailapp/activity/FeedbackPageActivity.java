@@ -219,7 +219,7 @@ public class FeedbackPageActivity extends K9Activity implements OnClickListener 
             if (progressDialog != null && !progressDialog.isShowing()) {
                 progressDialog.show();
             } else {
-                progressDialog = DialogHelper.showProgressDialog(this, msg);
+                progressDialog = DialogFactory.showProgressDialog(this, msg);
             }
         }
     }
@@ -332,7 +332,7 @@ public class FeedbackPageActivity extends K9Activity implements OnClickListener 
         	list.add(mContext.getResources().getString(R.string.pic_select));
             list.add(mContext.getResources().getString(R.string.cam_compress));
 
-            DialogHelper.showListDialog(this, "", list, new PictureSourceListener(this));
+            DialogFactory.showListDialog(this, "", list, new PictureSourceListener(this));
 			
 		}
 		

@@ -1124,8 +1124,8 @@ public class GmailAuthActivity extends K9Activity {
 					final AccountSetupCheckSettings checkSettings = new AccountSetupCheckSettings(this,
 							this.account, checkListener,
 							true, true);	
-					checkSettings.a(true);
-					checkSettings.b(false);
+					checkSettings.setCheckIncoming(true);
+					checkSettings.setCheckOutgoing(false);
 					
 
 					if (!isFinishing()) {

@@ -93,7 +93,7 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
             synchronized (adapter.attachments) {
                 for (AttachmentInfo attachment : adapter.attachments) {
                     synchronized (attachment) {
-                        if (key.equals(attachment.key)) {
+                        if (key.equals(attachment.cacheKey)) {
                             attachment.fetchInfo = info;
                             fullInfo = attachment;
                             break;
@@ -117,7 +117,7 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
             synchronized (adapter.attachments) {
                 for (AttachmentInfo attachment : adapter.attachments) {
                     synchronized (attachment) {
-                        if (key.equals(attachment.key)) {
+                        if (key.equals(attachment.cacheKey)) {
                             attachment.fetchInfo = info;
                             break;
                         }
@@ -190,7 +190,7 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
                                     // downloaded is opened automatically when its download
                                     // finishes. openAttachment clears selectedAttachment, so this
                                     // happens once.
-                                    if (selectedAttachment != null && selectedAttachment.serial == info.serial) {
+                                    if (selectedAttachment != null && selectedAttachment.attachmentId == info.attachmentId) {
                                         openAttachment(info);
                                     }
                                 }
@@ -372,7 +372,7 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
             AttachmentInfo attachment = attachments.get(0);
             File attachmentFile = getAttachmentFile(attachment);
             String filePath = attachmentFile != null ? attachmentFile.getPath() : "";
-            QqShareHelper.shareFile(tencent, this, filePath, attachment.name, title, false);
+            QqShareHelper.shareFile(tencent, this, filePath, attachment.fileName, title, false);
         }
     }
 
@@ -419,7 +419,7 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
             AttachmentInfo attachment = attachments.get(0);
             File attachmentFile = getAttachmentFile(attachment);
             String filePath = attachmentFile != null ? attachmentFile.getPath() : "";
-            String name = attachment.name;
+            String name = attachment.fileName;
             WXShareHelper.shareImage(api, activityContext, filePath, name, title, false);
         }
     }
@@ -471,7 +471,7 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
         // image, single. Any other single file gets two, and several files get only general.
         // showActionMenu must map positions to match.
         if (attachments.size() == 1) {
-            if (CommonUtils.isImageFile(attachments.get(0).name)) {
+            if (CommonUtils.isImageFile(attachments.get(0).fileName)) {
                 labels.add(activityContext.getResources().getString(StringRes.share_option_image));
                 iconIds.add(DrawableRes.ic_share_image);
             }
@@ -614,8 +614,8 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
                 }
                 AttachmentAdapter latestAdapter = adapter;
                 if (latestAdapter != null && latestAdapter.getGroupCount() <= 0) {
-                    emptyLayout.setVisibility(View.VISIBLE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    emptyIcon.setVisibility(View.VISIBLE);
+                    emptyText.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -723,7 +723,7 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
             return;
         }
         synchronized (attachInfo) {
-            key = attachInfo.key;
+            key = attachInfo.cacheKey;
             if (attachInfo.fetchInfo == null) {
                 attachInfo.fetchInfo = new FetchAttachInfo();
             }
@@ -753,7 +753,7 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
         requestPermissionsWithCallback(
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 0,
-                new PermissionCallback() {
+                new PermissionResultHandler() {
                     @Override
                     public void onPass() {
                         // Cleared first so the finished-download callback will not open this
@@ -812,12 +812,12 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
 
         // The tag is the account uuid followed by the attachment id, for example "<uuid>42".
         // onLoaded rebuilds the same string from the loaded id to find the matching row.
-        holder.typeIcon.setTag(account.getUuid() + info.attachmentId);
+        holder.fileIcon.setTag(account.getUuid() + info.attachmentId);
 
         if (info.downloaded) {
             //附件已经下载完毕。
             updateChildProgress(holder, 0, 0);
-            String name = info.name;
+            String name = info.fileName;
             //加载附件小图标。
             if (CommonUtils.isImageFile(name)) {
                 int displayWidth = CommonUtils.dipToPx(activityContext, 58);
@@ -836,7 +836,7 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
                                     for (int i = 0; i < listView.getChildCount(); i++) {
                                         View child = listView.getChildAt(i);
                                         if (child != null) {
-                                            ImageView iconView = (ImageView) child.findViewById(IdRes.attachment_icon);
+                                            ImageView iconView = (ImageView) child.findViewById(IdRes.item_file_icon);
                                             if (iconView != null) {
                                                 if (((String) iconView.getTag()).equals(account.getUuid() + id)) {
                                                     iconView.setImageBitmap(bitmap);
@@ -855,7 +855,7 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
                                 @Override
                                 public void run() {
                                     //加载失败。
-                                    holder.typeIcon.setImageResource(DrawableRes.ic_attachment_default);
+                                    holder.fileIcon.setImageResource(DrawableRes.ic_attachment_default);
                                 }
                             });
                         }
@@ -866,9 +866,9 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
                         //有可用缓存
                         Bitmap bmp = cache.bitmap;
                         if (bmp != null) {
-                            holder.typeIcon.setImageBitmap(bmp);
+                            holder.fileIcon.setImageBitmap(bmp);
                         } else {
-                            holder.typeIcon.setImageResource(DrawableRes.ic_attachment_default);
+                            holder.fileIcon.setImageResource(DrawableRes.ic_attachment_default);
                         }
                     } else {
                         //无可用缓存，重新加载。
@@ -921,7 +921,7 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
             Body body = attachmentPart.getBody();
             attachmentUri = ((LocalStore.LocalAttachmentBody) body).getContentUri();
             // 只取文件名部分，防止附件名中的路径跳出附件目录
-            tempFile = new File(CommonUtils.ensureDir(K9.f()), new File(attachment.name).getName());
+            tempFile = new File(CommonUtils.ensureDir(K9.f()), new File(attachment.fileName).getName());
             if (!tempFile.exists()) {
                 out = new FileOutputStream(tempFile);
                 in = activityContext.getContentResolver().openInputStream(attachmentUri);
@@ -960,7 +960,7 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
             return;
         }
         synchronized (info) {
-            key = info.key;
+            key = info.cacheKey;
             if (info.fetchInfo != null && !info.fetchInfo.isIdle()
                     && messageController.b(account, message, attachmentPart)) {
                 info.fetchInfo.state = 3;
@@ -981,15 +981,15 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
         attachInfo.messageUid = message.getUid();
         attachInfo.subject = message.getSubject();
         attachInfo.preview = ((LocalStore.LocalMessage) message).getPreview();
-        attachInfo.name = name;
-        attachInfo.filterMatch = matchesFilter(attachInfo.name);
+        attachInfo.fileName = name;
+        attachInfo.matchesSearch = matchesFilter(attachInfo.fileName);
         // Without a sent date, the entry gets an empty date text and the current time, so sorting
         // still has a date.
         if (sendTime != null) {
-            attachInfo.dateText = Base64Util.formatDate(sendTime);
+            attachInfo.displayDate = Base64Util.formatDate(sendTime);
             attachInfo.date = sendTime;
         } else {
-            attachInfo.dateText = "";
+            attachInfo.displayDate = "";
             attachInfo.date = new Date();
         }
         attachInfo.receivedTime = receiveTime;
@@ -999,10 +999,10 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
         } catch (MessagingException e) {
             e.printStackTrace();
         } // 为邮件的MessageId
-        attachInfo.sender = Address.toFriendly(message.getFrom(), null).toString(); // 发件人名称
+        attachInfo.senderName = Address.toFriendly(message.getFrom(), null).toString(); // 发件人名称
         attachInfo.mimeType = contentType;
-        attachInfo.size = size;
-        attachInfo.selected = false;
+        attachInfo.fileSize = size;
+        attachInfo.checked = false;
         attachInfo.checked = false;
         attachInfo.index = index;
         // A part whose body is already present counts as downloaded.
@@ -1011,7 +1011,7 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
         attachInfo.partKey = messageController.a(part);
         // This key must be built the same way as the keys from FetchAttachInfo messageUid and
         // partKey in the listener. Otherwise progress events never reach this entry.
-        attachInfo.key = joinKeys(attachInfo.messageUid, attachInfo.partKey);
+        attachInfo.cacheKey = joinKeys(attachInfo.messageUid, attachInfo.partKey);
     }
 
     /**

@@ -97,7 +97,7 @@ public class MailAccountsLoginGuideActivity extends K9Activity
 		if ((this.guideAdapter != null) && (this.guideAdapter.getLoggedInCount() > 1))
 		{
 			Account defaultAccount = Preferences.a(this).c();
-			MainFunctionActivity.startFolder(this, defaultAccount.c(), defaultAccount.A());
+			MainFunctionActivity.startFolder(this, defaultAccount, defaultAccount.A());
 		}
 		else if (currentAccount != null) {
 			MainFunctionActivity.startFolder(this, currentAccount, currentAccount.A());

@@ -165,7 +165,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
   AccountSetupCheckSettings.CheckListener setupListener = new AccountSetupCheckSettings.CheckListener() {
 
     @Override
-    public void onCheckFailed() {
+    public void onFailure() {
       runOnUiThread(new Runnable() {
         @Override
         public void run() {
@@ -193,7 +193,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     }
 
     @Override
-    public void onCheckSucceeded() {
+    public void onSuccess() {
       runOnUiThread(new Runnable() {
         @Override
         public void run() {
@@ -232,7 +232,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
   private void showConfirmDialog() {
     String message = appContext.getResources().getString(StringRes.account_not_supported_tip);
     String confirmText = appContext.getResources().getString(StringRes.dialog_confirm);
-    DialogUtils.showDialog(appContext, "", message, confirmText, "", new DialogUtils.ConfirmCallback() {
+    DialogUtils.showCustomConfirmDialog(appContext, "", message, confirmText, "", new DialogUtils.ConfirmCallback() {
       @Override
       public void yesClicked(TextView view, Dialog dialog) {
         dialog.dismiss();
@@ -328,9 +328,9 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
           }
 
           String phoneNum = CommonUtils.getReportInfo(this, emailAddr);
-          Mail189App.loginReporter.reportLogin(emailAddr, defaultAccountEmail, phoneNum);
+          Mail189App.cloudManager.a(emailAddr, defaultAccountEmail, phoneNum);
 
-          Mail189App.loginReporter.reportLoginInfo(emailAddr, defaultAccountEmail, phoneNum);
+          Mail189App.cloudManager.b(emailAddr, defaultAccountEmail, phoneNum);
 
           // Report source type from account.F(): "0" gives 4, "1" gives 6, "2" gives 5, and
           // anything else, including null, gives 2.
@@ -344,7 +344,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
           } else {
             accountFromType = 2;
           }
-          Mail189App.loginReporter.reportAccountSource(Mail189App.pendingText, emailAddr, accountFromType);
+          Mail189App.cloudManager.reportSmsToClient(Mail189App.pendingText, emailAddr, accountFromType);
 
           Account beforeAccount = null;
           Account curOfficialAccount = null;
@@ -379,9 +379,8 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
           PushManager.getInstance(this).syncAccount(pushEmailAddr);
           PushManager.getInstance(this).bindAccount(account);
 
-          if (TextUtils.isEmpty(Mail189App.lastAccountUuid)) {
-            Mail189App.lastAccountUuid = account.c();
-            Mail189App.savePreferences(Preferences.a(this).d().edit());
+          if (TextUtils.isEmpty(Mail189App.getLastAccountUuid(Preferences.a(this).d()))) {
+            Mail189App.saveLastAccountUuid(account.c(), Preferences.a(this).d().edit());
           }
 
           if (fromMessageCompose) {
@@ -1701,11 +1700,11 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
    * No gesture lock over this screen while recertifying.
    */
   @Override
-  protected boolean shouldShowGestureLock() {
+  protected boolean isGestureLockEnabled() {
     if (gestureLockLost) {
       return false;
     }
-    return super.shouldShowGestureLock();
+    return super.isGestureLockEnabled();
   }
 
   public static void actionEditServerSettings(Context context, String accountUuid, boolean addByAccount) {
@@ -1720,7 +1719,6 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
    * building either URI fails, Preferences.a(...).a(account) runs. Any exception clears the
    * loading state and goes to handleSetupError.
    */
-  @Override
   protected void onNext() {
     if (!initTimeFormat()) {
       setLoading(false);
@@ -1749,8 +1747,8 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
         }
         account.h(getString(StringRes.default_drafts_folder));
         account.r(getString(StringRes.default_sent_folder));
-        account.u(appContext.getResources().getString(StringRes.default_trash_folder));
-        account.A(appContext.getResources().getString(StringRes.default_spam_folder));
+        account.A(appContext.getResources().getString(StringRes.default_trash_folder));
+        account.u(appContext.getResources().getString(StringRes.default_spam_folder));
         account.d(appContext.getResources().getString(StringRes.default_archive_folder));
         if (configureIncoming(uName, uPwd, params[2], params[3])) {
           if (configureOutgoing(uName, uPwd, params[4], params[5])) {
@@ -1764,8 +1762,8 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
             // flag is true except in manual server entry.
             if (selectedProvider != null) {
               settings = new AccountSetupCheckSettings(this, account, setupListener, true);
-              settings.setCheckIncoming(selectedProvider.checkIncoming);
-              settings.setCheckOutgoing(selectedProvider.checkOutgoing);
+              settings.setCheckIncoming(selectedProvider.incomingCheck);
+              settings.setCheckOutgoing(selectedProvider.outgoingCheck);
             } else {
               settings = new AccountSetupCheckSettings(this, account, setupListener, true, setupMode != SETUPMODE_INPUT);
             }
@@ -1856,6 +1854,18 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     context.startActivity(intent);
   }
 
+  /** Names other screens use for the starters above. */
+  public static void openLoginChild(Context context, int mailboxId, int mailboxFrom, String childAccount) { actionLoginChildAccount(context, mailboxId, mailboxFrom, childAccount); }
+  public static void startWithStep(Context context, int mailboxId, int mailboxFrom, String childAccount) { actionLoginChildAccount(context, mailboxId, mailboxFrom, childAccount); }
+  public static void openMailbox(Context context, int mailboxId) { actionAddMailbox(context, mailboxId); }
+  public static void startSetup(Context context, int mailboxId) { actionAddMailbox(context, mailboxId); }
+  public static void launch(Context context, int mailboxId) { openMailboxFrom1(context, mailboxId); }
+  public static void openFromCompose(Context context, Intent composeIntent, int mailboxId) { actionFromMessageCompose(context, composeIntent, mailboxId); }
+  public static void openAccount(Context context, String accountUuid, boolean addByAccount) { actionEditServerSettings(context, accountUuid, addByAccount); }
+  public static void openForResult(Context context, int mailboxId, int requestCode) { actionAddAccountForResult(context, mailboxId, requestCode); }
+  public static void openEcloudAccount(Context context, String ecloudAccount) { actionEcloudLogin(context, ecloudAccount); }
+  public static void openGestureLock(Context context, Account account, boolean gestureLockLost, boolean comebackSetting) { actionRecertify(context, account, gestureLockLost, comebackSetting); }
+
   /**
    * Default ports are set first, then the incoming host is reset from the domain of
    * accountNameInput, e.g. "ann@host" gives "imap.host" or "pop.host". The outgoing host is left
@@ -1940,11 +1950,11 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     }
   }
 
-  private void fetchUserInfo(String accountName, final String extraCredential, long loginTime) {
+  void fetchUserInfo(String accountName, final String extraCredential, long loginTime) {
     try {
-      LoginUserInfoTask.Callback callback = new LoginUserInfoTask.Callback() {
+      LoginUserInfoTask.LoginCallback callback = new LoginUserInfoTask.LoginCallback() {
         @Override
-        public void onUserInfo(int result, String userName, String password, String token) {
+        public void onLoginResult(int result, String userName, String password, String token) {
           if (!isFinishing() && progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
           }
@@ -2045,8 +2055,8 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
 
   private void showAccountPicker(Activity activity, ArrayList accounts, String loginName, String token, int mode) {
     updateHeader();
-    new AccountLoginHelper()
-        .startLogin(this, accounts, loginName, token, mode, new AccountLoginCallback(this, activity, loginName));
+    new LoginHelper()
+        .startLogin(this, accounts, loginName, token, mode, new ResultCallback(this, activity, loginName));
   }
 
   /**
@@ -2159,7 +2169,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
         if (isPresetProvider()) {
           MailboxConfig provider = presetProviders.get(mailboxId);
           if (provider != null) {
-            actionBar.setTitle(provider.name);
+            actionBar.setTitle(provider.mailInfo);
             bindProvider(provider);
           }
         } else if (mailboxId > 0) {
@@ -2297,7 +2307,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
         params[3] = String.valueOf(provider.imapPort);
         params[5] = String.valueOf(provider.smtpPort);
       }
-      if (provider.useTls) {
+      if (provider.smtpTls) {
         securityType = 2;
       }
     }

@@ -24,7 +24,7 @@ import com.cyrovio.mailapp.LayoutIds;
 import com.cyrovio.mailapp.Mail189App;
 import com.cyrovio.mailapp.activity.setup.AccountInfoLoadTask;
 import com.cyrovio.mailapp.log.AppStatistic;
-import com.cyrovio.mailapp.mailapi.GmailCredentials;
+import com.cyrovio.mailapp.mailapi.GmailAuthCache.GmailCredentials;
 
 import java.util.ArrayList;
 
@@ -100,7 +100,7 @@ public class MailSetSelectActivity extends K9Activity{
 	}
 	
 	@Override
-	protected void setupStatusBar() {
+	protected void applyStatusBarColor() {
 		
 	}
 

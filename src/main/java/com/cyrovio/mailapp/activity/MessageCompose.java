@@ -191,7 +191,6 @@ import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
 import com.cn21.android.sharabletask.AccountGradeTask;
 import com.cn21.android.sharabletask.GradePromptTask;
 import com.cn21.android.utils.task.BehaviorReporter;
-import com.cyrovio.mailapp.adapter.ComposeRecyclerAdapter;
 import com.fsck.k9.helper.TimeFormatter;
 import com.fsck.k9.provider.AttachmentProvider;
 
@@ -312,7 +311,6 @@ public class MessageCompose extends K9Activity implements View.OnClickListener, 
     private View formatToolbar;
     private MessageWebView quoteWebView;
     private View formatPanel;
-    private ComposeDraft composeDraft;
     private LinearLayout eventContainer;
     private View encryptLayout;
     private TextView eventTitleView;
@@ -368,7 +366,6 @@ public class MessageCompose extends K9Activity implements View.OnClickListener, 
     private LinearLayout fontSizeBar;
     private TextView fromTitleView;
     private LinearLayout fontColorBar;
-    private ComposeSession composeSession;
     private LinearLayout ccContainer;
     private LinearLayout styleBar;
     private String identityName;
@@ -455,7 +452,7 @@ public class MessageCompose extends K9Activity implements View.OnClickListener, 
                     return;
                 }
                 if (intent.getAction().equals("err_code")) {
-                    int errorCode = intent.getIntExtra(ShareResult.EXTRA_ERROR_CODE, 0);
+                    int errorCode = intent.getIntExtra(ShareDialog.ERR_NUMBER, 0);
                     intent.getStringExtra("client");
                     // Translate the reported code into the app's own error codes
                     switch (errorCode) {
@@ -1291,7 +1288,7 @@ public class MessageCompose extends K9Activity implements View.OnClickListener, 
 											attachmentMessage = MailMessageFetcher.create()
 													.fetchMessage(account,
 													messageReference.folderName,
-													messageReference.messageUid);
+													messageReference.uid);
 										} catch (CancellationException e) {
 											e.printStackTrace();
 											return;
@@ -1449,7 +1446,7 @@ public class MessageCompose extends K9Activity implements View.OnClickListener, 
 				Account account1 = Preferences.getInstance(this).getAccount(accountUuid1);
 
 				String folderName = messageReference.folderName;
-				String messageUid = messageReference.messageUid;
+				String messageUid = messageReference.uid;
 
 				// 获取当前邮件内容
 				controller.loadMessage(account1, folderName, messageUid, (MessagingListener) null);
@@ -2123,7 +2120,6 @@ protected void onDestroy() {
     private EditText bodyInput;
     private View ccButton;
     private ImageView autoCompleteIcon;
-    private ComposeInfo composeInfo;
     private LinearLayout attachmentLayout2;
     private RecyclerView attachRecyclerView;
     private boolean bShow;
@@ -2532,7 +2528,6 @@ protected void onDestroy() {
     private static int defaultTaskId = 0;
     private boolean composeFlag;
     private EditText contentEdit;
-    private ComposeHelper composeHelper;
     private TextView attachmentText;
     private View headerContainer;
     private ImageView attachDelButton;
@@ -3057,7 +3052,7 @@ protected void onDestroy() {
     private boolean showEmptySubjectDialog() {
         String subject = subjectInput.getText().toString();
         if (TextUtils.isEmpty(subject)) {
-            DialogUtils.showMessageConfirmDialog(this,
+            DialogUtils.showConfirmDialog(this,
                     context.getResources().getString(StringRes.empty_subject_title),
                     context.getResources().getString(StringRes.empty_subject_message),
                     context.getResources().getString(StringRes.dialog_confirm),
@@ -3129,22 +3124,22 @@ protected void onDestroy() {
                         }
 
                         @Override
-                        public void onOpenFolder() {
+                        public void onRename() {
                             openFolderAttachments();
                         }
 
                         @Override
-                        public void onPickLocalPicture() {
+                        public void onMarkRead() {
                             pickLocalPicture();
                         }
 
                         @Override
-                        public void onRecordVideo() {
+                        public void onFlag() {
                             recordVideo();
                         }
 
                         @Override
-                        public void onTakePhoto() {
+                        public void onUpload() {
                             // The first photo goes through the permission confirm dialog until
                             // that preference is true.
                             if (!CommonUtils.getPrefBoolean(context,
@@ -3156,12 +3151,12 @@ protected void onDestroy() {
                         }
 
                         @Override
-                        public void onOpenECloud() {
+                        public void onForward() {
                             openECloudAttachments();
                         }
 
                         @Override
-                        public void onHide() {
+                        public void onMove() {
                             signatureContainer.setVisibility(View.GONE);
                         }
 
@@ -4338,8 +4333,8 @@ protected void onDestroy() {
                 builder.append(",\"" + addresses.get(i) + "\"");
             }
         }
-        DialogUtils.showMessageDialog(this, "", getResources().getString(StringRes.address_list_message, builder),
-                getResources().getString(StringRes.confirm), "", new DialogUtils.OnDialogButtonListener() {
+        DialogUtils.showConfirmDialog(this, "", getResources().getString(StringRes.address_list_message, builder),
+                getResources().getString(StringRes.confirm), "", new DialogUtils.ConfirmCallback() {
             @Override
             public void yesClicked(TextView view, Dialog dialog) {
                 dialog.dismiss();
@@ -4403,7 +4398,7 @@ protected void onDestroy() {
             }
         }
         Intent intent = new Intent(this, MailContactChooseActivitySkip.class);
-        intent.putExtra("directly_into", AbsMailContactActivity.EntrySource.MAIL_COMPOSE.toString());
+        intent.putExtra("directly_into", AbsMailContactActivity.ContactMode.MAIL_COMPOSE.toString());
         intent.putExtra("contact_choose_type", chooseType);
         intent.putExtra("contact_account_uuid", accountUuid);
         startActivityForResult(intent, requestCode);
@@ -4441,7 +4436,7 @@ protected void onDestroy() {
                                    String messageBody, Uri uri) {
         Intent i = new Intent(context, MessageCompose.class);
         i.putExtra("messageBody", messageBody);
-        i.putExtra("message_reference", message.makeMessageReference());
+        i.putExtra("message_reference", (Parcelable) message.makeMessageReference());
         i.putExtra("action_extra_str",
                 replyAll ? "com.cyrovio.mailapp.intent.action.REPLY_ALL" : "com.cyrovio.mailapp.intent.action.REPLY");
         if (uri != null) {
@@ -4454,7 +4449,7 @@ protected void onDestroy() {
                                      boolean socialEmail, Uri uri) {
         Intent i = new Intent(context, MessageCompose.class);
         i.putExtra("messageBody", messageBody);
-        i.putExtra("message_reference", message.makeMessageReference());
+        i.putExtra("message_reference", (Parcelable) message.makeMessageReference());
         i.putExtra("social_email", socialEmail);
         i.putExtra("action_extra_str", "com.cyrovio.mailapp.intent.action.FORWARD");
         i.setData(uri);
@@ -4528,7 +4523,7 @@ protected void onDestroy() {
 	}
 
     private void showConfirmDialog(final Message message){
-        DialogUtils.showCustomConfirmDialog(MessageCompose.this, context.getResources().getString(StringRes.draft_delete_title),
+        DialogUtils.showCharSequenceConfirmDialog(MessageCompose.this, context.getResources().getString(StringRes.draft_delete_title),
                 (CharSequence) context.getResources().getString(StringRes.draft_delete_message), context.getResources().getString(StringRes.draft_delete_confirm), context.getResources().getString(StringRes.draft_delete_cancel),
                 new DialogUtils.ConfirmCallback() {
                     @Override
@@ -4556,7 +4551,7 @@ protected void onDestroy() {
                                       MessageReference messageReference) {
 
         Intent intent = new Intent(context, MessageCompose.class);
-        intent.putExtra("message_reference", messageReference);
+        intent.putExtra("message_reference", (Parcelable) messageReference);
         intent.putExtra("action_extra_str", "com.cyrovio.mailapp.intent.action.EDIT_DRAFT");
         if(messageReference.folderName.toString().equals(account.getDraftsFolderName()))
             intent.putExtra("IS_IN_DRAFT", true);
@@ -6905,7 +6900,6 @@ protected void onDestroy() {
 				});
 	}
 
-    private ComposeRecyclerAdapter recyclerAdapter;
 
     public static class Attachment implements Parcelable
     {
@@ -7196,7 +7190,7 @@ protected void onDestroy() {
                 if ((draftSender != null) && draftSender.isShowing() && (MessageCompose.this.account != null)
                         && MessageCompose.this.account.getEmail().contains("@189.cn"))
                 {
-                    draftSender.setProgress(percentage, true);
+                    draftSender.updateProgress(percentage, true);
                 }
             }
         }
@@ -7214,7 +7208,7 @@ protected void onDestroy() {
                     if (draftSender.getProgress() < 100)
                     {
                         // 100%
-                        draftSender.setProgress(100, false);
+                        draftSender.updateProgress(100, false);
                     }
                 }
             }
@@ -7231,7 +7225,7 @@ protected void onDestroy() {
                 {
                     // A failed send also fills the bar to 100, but with false as the second
                     // argument, unlike a successful send.
-                    draftSender.setProgress(100, false);
+                    draftSender.updateProgress(100, false);
                 }
             }
         }
@@ -7245,16 +7239,16 @@ protected void onDestroy() {
                 if ((draftSender != null) && draftSender.isShowing() && (MessageCompose.this.account != null)
                         && MessageCompose.this.account.getEmail().contains("@189.cn"))
                 {
-                    draftSender.setProgress(100, true);
+                    draftSender.updateProgress(100, true);
                 }
             }
 
             // Usage reporting and the grade prompt run only for accounts in that domain.
             if (account != null && account.getEmail().contains("@189.cn"))
             {
-                new BehaviorReporter(K9.app, account.getMailName()).report(BehaviorReporter.SEND_MAIL);
+                new BehaviorReporter(K9.app, account.getUuid()).reportBehavior(BehaviorReporter.sendMailAction);
                 Account[] accounts = {account};
-                new AccountGradeTask(accounts).executeOn(GradePromptTask.create(MessageCompose.this));
+                new AccountGradeTask(accounts).start(GradePromptTask.getInstance(MessageCompose.this));
             }
         }
 
@@ -7293,7 +7287,7 @@ protected void onDestroy() {
 
             // Cancel and pause are not treated as errors. Only a real failure shows a toast, and
             // it stops the success handling below.
-            if ((attachmentInfo.isCanceled() || attachmentInfo.isPaused()) == false && e != null)
+            if (attachmentInfo.isCancelled() == false && e != null)
             {
                 // This callback is not on the UI thread, so toasts are posted through the handler.
                 MessageCompose.this.handler.post(new Runnable()
@@ -7472,7 +7466,7 @@ protected void onDestroy() {
             // Send events are tracked only for accounts that are not third-party.
             if (!AccountUtils.isThirdPartyAccount(account))
             {
-                Mail189App.eventTracker.reportSendEvent(account, "sendEmail");
+                Mail189App.cloudManager.reportAction(account, "sendEmail");
             }
 
             MessageController.getInstance(getApplication()).sendMessage(account, message, null);
@@ -7582,10 +7576,10 @@ protected void onDestroy() {
                 int cacheSize = 50 * 1024 * 1024; // 50MB
                 builder.setDiskCache(new InternalCacheDiskCacheFactory(context, cacheSize));
 
-                com.bumptech.glide.d_2 requestBuilder = Glide.with(context).load(
+                com.bumptech.glide.DrawableTypeRequest<Uri> requestBuilder = Glide.with(context).load(
                     attachment.uri);
-                requestBuilder.a_8(DrawableRes.attachment_placeholder);
-                requestBuilder.c();
+                requestBuilder.placeholder(DrawableRes.attachment_placeholder);
+                requestBuilder.centerCrop();
                 requestBuilder.into(h.thumbnail);
             }
             else

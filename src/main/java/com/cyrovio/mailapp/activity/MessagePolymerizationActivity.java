@@ -236,12 +236,12 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 						// one held in childViewCache.
 						SingleMessageView messageView = childViewCache.messageView;
 						if (messageView != null) {
-							SingleMessageView.AttachmentInfo attachmentInfo = messageView.pendingAttachment;
+							SingleMessageView.AttachmentInfo attachmentInfo = messageView.pendingSaveAttachment;
 							if (attachmentInfo != null) {
 								attachmentInfo.localPath = path;
 								attachmentInfo.account = account;
-								attachmentInfo.saveType = 1;
-								attachmentInfo.saveFlag = 0;
+								attachmentInfo.action = 1;
+								attachmentInfo.progress = 0;
 								messageView.saveAttachment(attachmentInfo, true);
 							}
 						}
@@ -415,9 +415,9 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 			// finishes.
 			if(menuTables.get(0).childrenList!=null&&menuTables.get(0).childrenList.size()>0){
 				menuExpand1.setVisibility(View.VISIBLE);
-				com.bumptech.glide.d_2 drawableRequestBuilder = Glide.with(hostActivity).load(menuTables.get(0).imgUrl);
-				drawableRequestBuilder.a_8(DrawableRes.menu_icon_placeholder);
-				drawableRequestBuilder.e();
+				com.bumptech.glide.DrawableTypeRequest<String> drawableRequestBuilder = Glide.with(hostActivity).load(menuTables.get(0).imgUrl);
+				drawableRequestBuilder.placeholder(DrawableRes.menu_icon_placeholder);
+				drawableRequestBuilder.dontAnimate();
 				drawableRequestBuilder.into(menuExpand1);
 			}
 			menuView2Container.setVisibility(View.GONE);
@@ -430,9 +430,9 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 			menuView1.setTag(1);
 			if(menuTables.get(0).childrenList!=null&&menuTables.get(0).childrenList.size()>0){
 				menuExpand1.setVisibility(View.VISIBLE);
-				com.bumptech.glide.d_2 drawableRequestBuilder = Glide.with(hostActivity).load(menuTables.get(0).imgUrl);
-				drawableRequestBuilder.a_8(DrawableRes.menu_icon_placeholder);
-				drawableRequestBuilder.e();
+				com.bumptech.glide.DrawableTypeRequest<String> drawableRequestBuilder = Glide.with(hostActivity).load(menuTables.get(0).imgUrl);
+				drawableRequestBuilder.placeholder(DrawableRes.menu_icon_placeholder);
+				drawableRequestBuilder.dontAnimate();
 				drawableRequestBuilder.into(menuExpand1);
 			}
 			menuView2Container.setVisibility(View.VISIBLE);
@@ -441,9 +441,9 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 			menuView2.setTag(3);
 			if(menuTables.get(1).childrenList!=null&&menuTables.get(1).childrenList.size()>0){
 				menuExpand2.setVisibility(View.VISIBLE);
-				com.bumptech.glide.d_2 drawableRequestBuilder = Glide.with(hostActivity).load(menuTables.get(1).imgUrl);
-				drawableRequestBuilder.a_8(DrawableRes.menu_icon_placeholder);
-				drawableRequestBuilder.e();
+				com.bumptech.glide.DrawableTypeRequest<String> drawableRequestBuilder = Glide.with(hostActivity).load(menuTables.get(1).imgUrl);
+				drawableRequestBuilder.placeholder(DrawableRes.menu_icon_placeholder);
+				drawableRequestBuilder.dontAnimate();
 				drawableRequestBuilder.into(menuExpand2);
 			}
 			menuView3Container.setVisibility(View.GONE);
@@ -454,9 +454,9 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 			menuView1.setTag(1);
 			if(menuTables.get(0).childrenList!=null&&menuTables.get(0).childrenList.size()>0){
 				menuExpand1.setVisibility(View.VISIBLE);
-				com.bumptech.glide.d_2 drawableRequestBuilder = Glide.with(hostActivity).load(menuTables.get(0).imgUrl);
-				drawableRequestBuilder.a_8(DrawableRes.menu_icon_placeholder);
-				drawableRequestBuilder.e();
+				com.bumptech.glide.DrawableTypeRequest<String> drawableRequestBuilder = Glide.with(hostActivity).load(menuTables.get(0).imgUrl);
+				drawableRequestBuilder.placeholder(DrawableRes.menu_icon_placeholder);
+				drawableRequestBuilder.dontAnimate();
 				drawableRequestBuilder.into(menuExpand1);
 			}
 			menuView2Container.setVisibility(View.VISIBLE);
@@ -465,9 +465,9 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 			menuView2.setTag(2);
 			if(menuTables.get(1).childrenList!=null&&menuTables.get(1).childrenList.size()>0){
 				menuExpand2.setVisibility(View.VISIBLE);
-				com.bumptech.glide.d_2 drawableRequestBuilder = Glide.with(hostActivity).load(menuTables.get(1).imgUrl);
-				drawableRequestBuilder.a_8(DrawableRes.menu_icon_placeholder);
-				drawableRequestBuilder.e();
+				com.bumptech.glide.DrawableTypeRequest<String> drawableRequestBuilder = Glide.with(hostActivity).load(menuTables.get(1).imgUrl);
+				drawableRequestBuilder.placeholder(DrawableRes.menu_icon_placeholder);
+				drawableRequestBuilder.dontAnimate();
 				drawableRequestBuilder.into(menuExpand2);
 			}
 			menuView3Container.setVisibility(View.VISIBLE);
@@ -476,9 +476,9 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 			menuView3.setTag(3);
 			if(menuTables.get(2).childrenList!=null&&menuTables.get(2).childrenList.size()>0){
 				menuExpand3.setVisibility(View.VISIBLE);
-				com.bumptech.glide.d_2 drawableRequestBuilder = Glide.with(hostActivity).load(menuTables.get(2).imgUrl);
-				drawableRequestBuilder.a_8(DrawableRes.menu_icon_placeholder);
-				drawableRequestBuilder.e();
+				com.bumptech.glide.DrawableTypeRequest<String> drawableRequestBuilder = Glide.with(hostActivity).load(menuTables.get(2).imgUrl);
+				drawableRequestBuilder.placeholder(DrawableRes.menu_icon_placeholder);
+				drawableRequestBuilder.dontAnimate();
 				drawableRequestBuilder.into(menuExpand3);
 			}
 		}
@@ -1893,6 +1893,14 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 		}
 
 		
+		public void resetCollapsedHeight(int groupPosition) {
+			resetGroupHeight(groupPosition);
+		}
+
+		public void setChildExpandState(int groupPosition, int groupIndex) {
+			startGroupExpand(groupPosition, groupIndex);
+		}
+
 		private void finishGroupAnimation(int groupPosition) {
 			getGroupState(groupPosition).expanded = false;
 		}

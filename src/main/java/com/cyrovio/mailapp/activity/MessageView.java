@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -63,6 +64,7 @@ import com.fsck.k9.Account;
 import com.fsck.k9.K9;
 import com.fsck.k9.Preferences;
 import com.fsck.k9.activity.MessageReference;
+import com.fsck.k9.controller.MessageController;
 import com.fsck.k9.controller.MessagingController;
 import com.fsck.k9.controller.MessagingListener;
 import com.fsck.k9.crypto.CryptoProvider;
@@ -164,7 +166,7 @@ public class MessageView extends K9Activity {
     private MessageReference nextReference = null;
 
     private PgpData pgpData;
-    private MessagingController controller = MessagingController.getInstance(getApplication());
+    private MessageController controller = MessageController.getInstance(K9.app);
 
     private ImageView prevArrow;
     private ImageView nextArrow;
@@ -460,7 +462,7 @@ public class MessageView extends K9Activity {
                 if (attachment != null) {
                     // ProgressUpdater may hold a different instance for the same key. That
                     // instance gets the update, so the progress display sees it.
-                    SingleMessageView.AttachmentInfo task = ProgressUpdater.getInstance().getTask(attachment.key);
+                    SingleMessageView.AttachmentInfo task = ProgressUpdater.getInstance().getTask(attachment.attachmentKey);
                     if (task != null && attachment != task) {
                         attachment = task;
                     }
@@ -561,7 +563,7 @@ public class MessageView extends K9Activity {
             int state = attch.state;
             // States 1 and 4 with no error count as complete.
             if ((state == 1 || state == 4) && error == null && attachment != null) {
-                SingleMessageView.AttachmentInfo task = ProgressUpdater.getInstance().getTask(attachment.key);
+                SingleMessageView.AttachmentInfo task = ProgressUpdater.getInstance().getTask(attachment.attachmentKey);
                 if (task != null && attachment != task) {
                     attachment = task;
                 }
@@ -730,9 +732,9 @@ public class MessageView extends K9Activity {
                     if (uri != null) {
                         String pathString = uri.getPath();
                         if (pathString != null) {
-                            SingleMessageView.AttachmentInfo info = messageView.pendingAttachment;
+                            SingleMessageView.AttachmentInfo info = messageView.pendingSaveAttachment;
                             if (info != null) {
-                                info.path = pathString;
+                                info.localPath = pathString;
                                 info.account = account;
                                 info.action = 1;
                                 info.progress = 0;
@@ -770,7 +772,7 @@ public class MessageView extends K9Activity {
 
         // The app's current account is used only until loadFromIntent replaces it with the
         // reference's account. If there is no account, the activity closes.
-        String accountUuid = ((Mail189App) getApplication()).getCurrentAccountUuid();
+        String accountUuid = ((Mail189App) getApplication()).getActiveAccountUuid();
         if (account == null && accountUuid != null) {
             account = Preferences.getPreferences(this).getAccount(accountUuid);
         }
@@ -851,7 +853,7 @@ public class MessageView extends K9Activity {
                     public void onCloudLinkRequested(String targetUrl) {
                         showLoading(context.getResources().getString(StringRes.loading));
 
-                        new CookieSyncHelper(context, getActiveAccountEmail(), targetUrl, AccountUtils.getWgtkToken(account))
+                        new CookieSyncHelper(context, getCancelRegistry(), targetUrl, AccountUtils.getWgtkToken(account))
                                 .parseCookies(new CookieSyncHelper.CookieCallback() {
                                     @Override
                                     public void onResult(String url) {
@@ -950,7 +952,7 @@ public class MessageView extends K9Activity {
     public void onResume() {
         super.onResume();
 
-        String accountUuid = ((Mail189App) getApplication()).getCurrentAccountUuid();
+        String accountUuid = ((Mail189App) getApplication()).getActiveAccountUuid();
         if (account == null && accountUuid != null) {
             account = Preferences.getPreferences(this).getAccount(accountUuid);
         }
@@ -1030,7 +1032,7 @@ public class MessageView extends K9Activity {
             if (BUS.equals(message.getFolder().getName())) {
                 String uid = message.getUid();
                 String cmd = isFlag ? "setStar" : "setUnStar";
-                DeleteMessagesTask task = new DeleteMessagesTask(this, getActiveAccountEmail(), account,
+                DeleteMessagesTask task = new DeleteMessagesTask(this, getCancelRegistry(), account,
                         Collections.singletonList(uid), cmd);
                 task.setDeleteCallback(new DeleteMessagesTask.DeleteCallback() {
                     @Override
@@ -1063,7 +1065,7 @@ public class MessageView extends K9Activity {
         intent.putExtra("com.cyrovio.mailapp.ChooseFolder_account", account.getUuid());
         intent.putExtra("com.cyrovio.mailapp.ChooseFolder_curfolder", messageReference.folderName);
         intent.putExtra("com.cyrovio.mailapp.ChooseFolder_selfolder", account.getLastSelectedFolderName());
-        intent.putExtra("com.cyrovio.mailapp.ChooseFolder_message", messageReference);
+        intent.putExtra("com.cyrovio.mailapp.ChooseFolder_message", (Parcelable) messageReference);
 
         startActivityForResult(intent, action);
     }
@@ -1430,7 +1432,7 @@ public class MessageView extends K9Activity {
             // and the result returned; otherwise a fixed-text toast is shown.
             if (BUS.equals(msg.getFolder().getName())) {
                 final String uid = msg.getUid();
-                DeleteMessagesTask task = new DeleteMessagesTask(this, getActiveAccountEmail(), account,
+                DeleteMessagesTask task = new DeleteMessagesTask(this, getCancelRegistry(), account,
                         Collections.singletonList(uid), "real_delete");
                 task.setDeleteCallback(new DeleteMessagesTask.DeleteCallback() {
 
@@ -1831,7 +1833,7 @@ public class MessageView extends K9Activity {
     public static void start(Context context, MessageReference messageReference,
             ArrayList<MessageReference> messageReferences, Intent originatingIntent) {
         Intent i = new Intent(context, MessageView.class);
-        i.putExtra(EXTRA_MESSAGE_REFERENCE, messageReference);
+        i.putExtra(EXTRA_MESSAGE_REFERENCE, (Parcelable) messageReference);
         i.putParcelableArrayListExtra(EXTRA_MESSAGE_REFERENCES, messageReferences);
         i.putExtra(ORIGINATING_INTENT, originatingIntent);
         context.startActivity(i);
@@ -1841,7 +1843,7 @@ public class MessageView extends K9Activity {
             ArrayList<MessageReference> messageReferences, String businessId, int unreadCount,
             Intent originatingIntent, int requestCode, String fileViewUrl) {
         Intent i = new Intent(activity, MessageView.class);
-        i.putExtra(EXTRA_MESSAGE_REFERENCE, messageReference);
+        i.putExtra(EXTRA_MESSAGE_REFERENCE, (Parcelable) messageReference);
         i.putParcelableArrayListExtra(EXTRA_MESSAGE_REFERENCES, messageReferences);
         i.putExtra(ORIGINATING_INTENT, originatingIntent);
         // This makes fromMessageList true, so move, delete and report are returned to the caller
@@ -1906,9 +1908,9 @@ public class MessageView extends K9Activity {
             businessButton1.setTag(1);
             if (businessMenuTables.get(0).childrenList != null && businessMenuTables.get(0).childrenList.size() > 0) {
                 businessIcon1.setVisibility(View.VISIBLE);
-                com.bumptech.glide.d_2 builder = Glide.with(context).load(businessMenuTables.get(0).imgUrl);
-                builder.a_8(DrawableRes.ic_business_menu_placeholder);
-                builder.e();
+                com.bumptech.glide.DrawableTypeRequest<String> builder = Glide.with(context).load(businessMenuTables.get(0).imgUrl);
+                builder.placeholder(DrawableRes.ic_business_menu_placeholder);
+                builder.dontAnimate();
                 builder.into(businessIcon1);
             }
             businessDivider1.setVisibility(View.GONE);
@@ -1921,9 +1923,9 @@ public class MessageView extends K9Activity {
             businessButton1.setTag(1);
             if (businessMenuTables.get(0).childrenList != null && businessMenuTables.get(0).childrenList.size() > 0) {
                 businessIcon1.setVisibility(View.VISIBLE);
-                com.bumptech.glide.d_2 builder = Glide.with(context).load(businessMenuTables.get(0).imgUrl);
-                builder.a_8(DrawableRes.ic_business_menu_placeholder);
-                builder.e();
+                com.bumptech.glide.DrawableTypeRequest<String> builder = Glide.with(context).load(businessMenuTables.get(0).imgUrl);
+                builder.placeholder(DrawableRes.ic_business_menu_placeholder);
+                builder.dontAnimate();
                 builder.into(businessIcon1);
             }
             businessDivider1.setVisibility(View.VISIBLE);
@@ -1933,9 +1935,9 @@ public class MessageView extends K9Activity {
             businessButton2.setTag(3);
             if (businessMenuTables.get(1).childrenList != null && businessMenuTables.get(1).childrenList.size() > 0) {
                 businessIcon2.setVisibility(View.VISIBLE);
-                com.bumptech.glide.d_2 builder = Glide.with(context).load(businessMenuTables.get(1).imgUrl);
-                builder.a_8(DrawableRes.ic_business_menu_placeholder);
-                builder.e();
+                com.bumptech.glide.DrawableTypeRequest<String> builder = Glide.with(context).load(businessMenuTables.get(1).imgUrl);
+                builder.placeholder(DrawableRes.ic_business_menu_placeholder);
+                builder.dontAnimate();
                 builder.into(businessIcon2);
             }
             businessDivider2.setVisibility(View.GONE);
@@ -1946,9 +1948,9 @@ public class MessageView extends K9Activity {
             businessButton1.setTag(1);
             if (businessMenuTables.get(0).childrenList != null && businessMenuTables.get(0).childrenList.size() > 0) {
                 businessIcon1.setVisibility(View.VISIBLE);
-                com.bumptech.glide.d_2 builder = Glide.with(context).load(businessMenuTables.get(0).imgUrl);
-                builder.a_8(DrawableRes.ic_business_menu_placeholder);
-                builder.e();
+                com.bumptech.glide.DrawableTypeRequest<String> builder = Glide.with(context).load(businessMenuTables.get(0).imgUrl);
+                builder.placeholder(DrawableRes.ic_business_menu_placeholder);
+                builder.dontAnimate();
                 builder.into(businessIcon1);
             }
             businessDivider1.setVisibility(View.VISIBLE);
@@ -1957,9 +1959,9 @@ public class MessageView extends K9Activity {
             businessButton2.setTag(2);
             if (businessMenuTables.get(1).childrenList != null && businessMenuTables.get(1).childrenList.size() > 0) {
                 businessIcon2.setVisibility(View.VISIBLE);
-                com.bumptech.glide.d_2 builder = Glide.with(context).load(businessMenuTables.get(1).imgUrl);
-                builder.a_8(DrawableRes.ic_business_menu_placeholder);
-                builder.e();
+                com.bumptech.glide.DrawableTypeRequest<String> builder = Glide.with(context).load(businessMenuTables.get(1).imgUrl);
+                builder.placeholder(DrawableRes.ic_business_menu_placeholder);
+                builder.dontAnimate();
                 builder.into(businessIcon2);
             }
             businessDivider2.setVisibility(View.VISIBLE);
@@ -1968,9 +1970,9 @@ public class MessageView extends K9Activity {
             businessButton3.setTag(3);
             if (businessMenuTables.get(2).childrenList != null && businessMenuTables.get(2).childrenList.size() > 0) {
                 businessIcon3.setVisibility(View.VISIBLE);
-                com.bumptech.glide.d_2 builder = Glide.with(context).load(businessMenuTables.get(2).imgUrl);
-                builder.a_8(DrawableRes.ic_business_menu_placeholder);
-                builder.e();
+                com.bumptech.glide.DrawableTypeRequest<String> builder = Glide.with(context).load(businessMenuTables.get(2).imgUrl);
+                builder.placeholder(DrawableRes.ic_business_menu_placeholder);
+                builder.dontAnimate();
                 builder.into(businessIcon3);
             }
         }
@@ -2236,7 +2238,7 @@ public class MessageView extends K9Activity {
                 // attachments are loaded; otherwise they ask first.
                 if (account != null && account.getEmail() != null && account.getEmail().contains("@189.cn")) {
                     forward(false);
-                } else if (SingleMessageView.allAttachmentsLoaded) {
+                } else if (SingleMessageView.loading) {
                     forwardPending = false;
                     forward(false);
                 } else {
@@ -2248,7 +2250,7 @@ public class MessageView extends K9Activity {
                 forward(true);
             } else if (item.equals(getResources().getString(StringRes.menu_report))) {
                 AppStatistic.trackEvent(getApplicationContext(), "Report");
-                new ReportDialog(MessageView.this, account, messageView.getReportData(), getActiveAccountEmail(),
+                new ReportDialog(MessageView.this, account, messageView.getReportData(), getCancelRegistry(),
                         new ReportDialog.ReportCallback() {
                             @Override
                             public void onReported() {
@@ -2304,7 +2306,7 @@ public class MessageView extends K9Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                new AdMarkDialog(MessageView.this, account, markType, sender, getActiveAccountEmail(),
+                new AdMarkDialog(MessageView.this, account, markType, sender, getCancelRegistry(),
                         new AdMarkDialog.MarkCallback() {
                             @Override
                             public void onMarked(int result) {

@@ -60,10 +60,10 @@ public class ProgressUpdater implements Runnable{
 						Map.Entry<String,SingleMessageView.AttachmentInfo> entry = itr.next();
 						SingleMessageView.AttachmentInfo info = entry.getValue();
 						// Finished or cancelled entries are reset and dropped. Removal uses
-						// info.key, so that must equal the id given to addTask.
-						if (info.operationType == 0 || info.isCancelled()) {//任务完成/取消
+						// info.attachmentKey, so that must equal the id given to addTask.
+						if (info.state == 0 || info.isCancelled()) {//任务完成/取消
 							info.state = 0;
-							tasks.remove(info.key);
+							tasks.remove(info.attachmentKey);
 							continue;
 						} 
 						// Loaded or failed tasks are no longer polled. Type 3 gets state 4 once it
@@ -72,7 +72,7 @@ public class ProgressUpdater implements Runnable{
 						if (info.loaded || info.downloadError) {
 							log(
 									"operationType:"
-											+ info.operationType
+											+ info.state
 											+ ",loaded:"
 											+ info.loaded
 											+ ",downloadErr:"
@@ -80,14 +80,14 @@ public class ProgressUpdater implements Runnable{
 											+ ",uploadErr:"
 											+ info.uploadError
 											+ ",intPro:"
-											+ info.percent);
-							if (info.operationType == 3) {
-								if ((!info.loaded && info.downloadError) || info.uploadError || info.percent >= 100) {
+											+ info.progress);
+							if (info.state == 3) {
+								if ((!info.loaded && info.downloadError) || info.uploadError || info.progress >= 100) {
 									info.state = 4;
 								}
 							} else {
 								if (info.loaded || info.downloadError) {
-									info.operationType = 0;
+									info.state = 0;
 								}
 							}
 							continue;
@@ -151,10 +151,10 @@ public class ProgressUpdater implements Runnable{
 	private void updateProgress(final SingleMessageView.AttachmentInfo ainfo) {
 
 		String uid = ainfo.uid ;
-		String partId = ainfo.partId;
+		String partId = ainfo.partKey;
 		if(fetcher==null) fetcher = MessageController.getInstance(K9.app);
 		PartFetchProgress progress = fetcher.getPartFetchProgress(
-				ainfo.account, ainfo.folder, uid, partId);
+				ainfo.account, ainfo.folderName, uid, partId);
 		if (progress != null) {
 			ainfo.fetchProgress = progress;
 			if (progress.isFetching()
@@ -166,16 +166,16 @@ public class ProgressUpdater implements Runnable{
 				if (attSize > 0) {
 					ptmp = (int) (loadedSize * 100 / attSize);
 				}
-				ainfo.percent = ptmp;
-				if (ainfo.operationType == 3) {
-					ainfo.percent = ainfo.percent / 2;
+				ainfo.progress = ptmp;
+				if (ainfo.state == 3) {
+					ainfo.progress = ainfo.progress / 2;
 				}
 			} else if (progress.totalSize <= progress.loadedSize) {
 				ainfo.loaded = true;
-				if (ainfo.operationType == 3) {
-					ainfo.percent = 50;
+				if (ainfo.state == 3) {
+					ainfo.progress = 50;
 				} else {
-					ainfo.percent = 100;
+					ainfo.progress = 100;
 				}
 			} else if (progress.isFinished()) {
 				/**是否下载够毕，暂且判断是否获取的大小是否完整 把下载失败和下载完成分开处理 以方便更加细粒度的操作*/
@@ -184,12 +184,12 @@ public class ProgressUpdater implements Runnable{
 				} else {
 					ainfo.loaded = true;
 				}
-				if (ainfo.operationType != 3) {
+				if (ainfo.state != 3) {
 					// 如果不是打开操作，直接把状态置0
-					ainfo.operationType = 0;
-				} else if (ainfo.operationType == 3 && ainfo.loaded) {
+					ainfo.state = 0;
+				} else if (ainfo.state == 3 && ainfo.loaded) {
 					// 如果附件下载完成 && 打开操作
-					ainfo.percent = 50;
+					ainfo.progress = 50;
 				}
 				if (progress.loadedSize < progress.totalSize) {
 					ainfo.downloadError = true;

@@ -194,7 +194,7 @@ public class SendingSmsActivity extends K9Activity implements View.OnClickListen
         recipientInput.addTextChangedListener(new SmsTextWatcher(1));
         Mail189App application = ((Mail189App) getApplication());
         if (application != null) {
-        	application.setNeedRefresh(false);
+        	application.setRefreshRequired(false);
         }
         
         // Routing the launch intent through onNewIntent means the first launch and later intents
@@ -472,7 +472,7 @@ public class SendingSmsActivity extends K9Activity implements View.OnClickListen
         // Started with request code 2; onActivityResult reads that result from
         // "contact_choose_phones".
         Intent i = new Intent(this, MailContactChooseActivitySkip.class);
-        i.putExtra("directly_into", AbsMailContactActivity.ContactChooseType.SMS_COMPOSE.toString());
+        i.putExtra("directly_into", AbsMailContactActivity.ContactMode.SMS_COMPOSE.toString());
         i.putExtra("contact_choose_type", 2);
         i.putExtra("contact_account_uuid", contactAccountUuid);
         startActivityForResult(i, 2);
@@ -483,7 +483,7 @@ public class SendingSmsActivity extends K9Activity implements View.OnClickListen
         // When the screen was opened from a notification, the main screen's inbox is started
         // before this screen closes.
         if (fromNotification) {
-            MainFunctionActivity.start(SendingSmsActivity.this, notifyAccount,
+            MainFunctionActivity.startFolder(SendingSmsActivity.this, notifyAccount,
                     "INBOX");
         } 
         finish();
@@ -653,7 +653,7 @@ public class SendingSmsActivity extends K9Activity implements View.OnClickListen
                         .getResources().getString(R.string.sms_xf_account_tip),
                         Toast.LENGTH_LONG, Gravity.CENTER);
 
-                MainFunctionActivity.start(this, notifyAccount, null);
+                MainFunctionActivity.startFolder(this, notifyAccount, null);
                 finish();
                 return;
             }

@@ -109,9 +109,9 @@ public class SmsPermissionActivity extends K9Activity {
 	}
 
 	@Override
-	protected final void onRestoreState(Bundle savedInstanceState) {
+	protected final void onRestoreInstanceState(Bundle savedInstanceState) {
 
-		super.onRestoreState(savedInstanceState);
+		super.onRestoreInstanceState(savedInstanceState);
 		String accountUuid = savedInstanceState.getString("account");
         // A missing UUID leaves mAccount as it was.
         if (accountUuid != null) mAccount = Preferences.getPreferences(this).getAccount(accountUuid);

@@ -137,6 +137,14 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
 		return description;
 	}
 	
+	/** Empties the list without asking the listener to delete anything. */
+	public void clear() {
+		synchronized (events) {
+			events.clear();
+		}
+		notifyDataSetChanged();
+	}
+
 	/**
 	 * Leaves the list unchanged and only asks the listener to delete each event. These calls run
 	 * while the lock is held.

@@ -13,6 +13,6 @@ class ClearMessage implements Runnable {
 
     @Override
     public void run() {
-        runnable.runner.fragment.showError("");
+        runnable.runner.fragment.showErrorToast("");
     }
 }

@@ -18,7 +18,7 @@ class DownloadCancelListener implements DialogInterface.OnCancelListener {
     public void onCancel(DialogInterface dialog) {
     	runner.item.transferState = 0;
     	// This cancels every task in the fragment's registry, not only this download.
-    	runner.fragment.getTaskManager2().cancelAll();
+    	runner.fragment.getController().cancelAll();
         new Thread(new RemoveDownloadRunnable(this)).start();
     }
 

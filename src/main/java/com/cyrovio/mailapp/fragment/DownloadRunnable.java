@@ -69,7 +69,7 @@ class DownloadRunnable implements CancelableRunnable {
         } catch (IOException e) {
             // Once the fragment is destroyed, no message is shown.
             if (runner.fragment.isDestroyed()) return;
-            ((K9Activity)runner.fragment.activity).runIfFragmentActive(runner.fragment, new ShowDownloadFailedToast(this));
+            ((K9Activity)runner.fragment.mActivity).runIfFragmentActive(runner.fragment, new ShowDownloadFailedToast(this));
             return;
         }
 
@@ -86,7 +86,7 @@ class DownloadRunnable implements CancelableRunnable {
                 synchronized (this) {
                     if (isCancelled()) {
                         // The task takes itself out of the registry before leaving.
-                        runner.fragment.getTaskManager2().remove(this);
+                        runner.fragment.getController().remove(this);
                         return;
                     }
                 }
@@ -102,19 +102,19 @@ class DownloadRunnable implements CancelableRunnable {
                 TransferInfo info = runner.fragment.transferManager.getTransferInfo(runner.item.transferId);
                 // When the info is null, the loop ends and the message is cleared.
                 if (info == null) {
-                    ((K9Activity)runner.fragment.activity).runIfFragmentActive(runner.fragment, new ClearMessage(this));
+                    ((K9Activity)runner.fragment.mActivity).runIfFragmentActive(runner.fragment, new ClearMessage(this));
                     return;
                 }
                 int state = info.state;
 
                 // state 4: transfer finished; states 1 and 2 keep polling
                 if (state == 4) {
-                    runner.fragment.getTaskManager2().remove(this);
+                    runner.fragment.getController().remove(this);
 
                     if (runner.localFile.exists()) {
 						Uri uri;
 						if (Build.VERSION.SDK_INT >= 24) {
-							uri = FileProvider.getUriForFile(runner.fragment.activity,
+							uri = FileProvider.getUriForFile(runner.fragment.mActivity,
 									"com.cyrovio.mail189.fileprovider", runner.localFile);
 						} else {
 							uri = Uri.fromFile(runner.localFile);
@@ -127,22 +127,22 @@ class DownloadRunnable implements CancelableRunnable {
                         intent.setDataAndType(uri, mime);
                         if (!mime.equals("*/*")) {
                             try {
-                                runner.fragment.showError(null);
+                                runner.fragment.showErrorToast(null);
                                 runner.fragment.startActivity(intent);
                             } catch (Exception e) {
-                                ((K9Activity) runner.fragment.activity).runIfFragmentActive(runner.fragment,
+                                ((K9Activity) runner.fragment.mActivity).runIfFragmentActive(runner.fragment,
                                         new ShowOpenFailedMessage(this));
                             }
                         } else {
-                            ((K9Activity)runner.fragment.activity).runIfFragmentActive(runner.fragment, new ShowNoViewerMessage(this));
+                            ((K9Activity)runner.fragment.mActivity).runIfFragmentActive(runner.fragment, new ShowNoViewerMessage(this));
                         }
                     } else {
-                        ((K9Activity)runner.fragment.activity).runIfFragmentActive(runner.fragment, new ShowSaveFileMessage(this));
+                        ((K9Activity)runner.fragment.mActivity).runIfFragmentActive(runner.fragment, new ShowSaveFileMessage(this));
                     }
                     // The task was already taken out of the registry at the top of this branch.
                     break;
                 } else if (state != 1 && state != 2) {
-                    ((K9Activity)runner.fragment.activity).runIfFragmentActive(runner.fragment, new ShowDownloadIncompleteMessage(this));
+                    ((K9Activity)runner.fragment.mActivity).runIfFragmentActive(runner.fragment, new ShowDownloadIncompleteMessage(this));
 
                     // Any state besides 1, 2 and 4 ends the download and drops the transfer.
                     runner.fragment.transferManager.remove(runner.item.transferId);
@@ -152,7 +152,7 @@ class DownloadRunnable implements CancelableRunnable {
         } else {
             // Once the fragment is destroyed, no message is shown.
             if (runner.fragment.isDestroyed()) return;
-            ((K9Activity)runner.fragment.activity).runIfFragmentActive(runner.fragment, new ShowDownloadStartFailedToast(this));
+            ((K9Activity)runner.fragment.mActivity).runIfFragmentActive(runner.fragment, new ShowDownloadStartFailedToast(this));
         }
     }
 

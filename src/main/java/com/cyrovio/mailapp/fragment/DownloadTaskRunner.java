@@ -31,15 +31,15 @@ class DownloadTaskRunner extends PermissionResultHandler {
 	}
 
     @Override public void onPass() {
-        fragment.loadingDialog = DialogUtils.showLoadingDialog(
-        		fragment.activity, fragment.activity.getResources().getString(StringRes.downloading_file));
+        fragment.progressDialog = DialogUtils.showLoadingDialog(
+        		fragment.mActivity, fragment.mActivity.getResources().getString(StringRes.downloading_file));
         // Cancelling the dialog cancels the registry's tasks and removes the transfer.
-        fragment.loadingDialog.setOnCancelListener(new DownloadCancelListener(this));
+        fragment.progressDialog.setOnCancelListener(new DownloadCancelListener(this));
         
-		Executor executor = ((Mail189App) fragment.activity.getApplicationContext()).getDefaultExecutor();
+		Executor executor = ((Mail189App) fragment.mActivity.getApplicationContext()).getDefaultExecutor();
         CancelableRunnable task = new DownloadRunnable(this);
 		// The task is added before execute, so it is in the registry before it can run.
-		fragment.getTaskManager2().add(task);
+		fragment.getController().add(task);
 		executor.execute(task);
     }
 }

@@ -35,7 +35,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cn21.android.k9ext.app.K9ExtManager;
-import com.cn21.android.proxy.ProxyManager;
+import app.flowcontrol.ProxyFlowControl;
 import com.cn21.android.task.AutoCancelController;
 import com.cn21.android.task.BaseAsyncTask;
 import com.cn21.android.task.CancelableTask;
@@ -60,7 +60,7 @@ import com.cn21.sdk.ecloud.netapi.bean.ListFiles;
 import com.cn21.sdk.ecloud.netapi.exception.ECloudResponseException;
 import com.cyrovio.mailapp.Mail189App;
 import com.cyrovio.mailapp.MailAccount;
-import com.cyrovio.mailapp.MailDirs;
+import com.cyrovio.mailapp.AppStorage;
 import com.cyrovio.mailapp.R;
 import com.cyrovio.mailapp.activity.AlertDialogHelper;
 import com.cyrovio.mailapp.activity.CloudTransManageActivity;
@@ -297,7 +297,7 @@ public class ECloudAttachmentManageFragment extends NavigationFunctionBaseFragme
         mAccount = Preferences.getPreferences(mActivity).getAccount(uuid);
         // The path ends with a separator so getLocalDownloadFile can append a bare file name, for
         // example "<root>/acct/download/" + "a.pdf".
-        downloadDir = MailDirs.getRootPath() + java.io.File.separator + accountName + java.io.File.separator
+        downloadDir = AppStorage.getRootDir().getPath() + java.io.File.separator + accountName + java.io.File.separator
                 + "download" + java.io.File.separator;
         View view = inflater.inflate(R.layout.ecloud_fragment_layout, container, false);
         listView = (ListView) view.findViewById(R.id.lv_files);
@@ -851,7 +851,7 @@ public class ECloudAttachmentManageFragment extends NavigationFunctionBaseFragme
                             // The 2 MiB (2 × 1024 × 1024) upload warning applies only on a mobile
                             // network with the proxy turned on. Otherwise the upload starts
                             // directly.
-                            if(totalSize > 2097152L && AppUtils.isMobileNetwork(mActivity) && ProxyManager.isProxyOpened()) {
+                            if(totalSize > 2097152L && AppUtils.isMobileNetwork(mActivity) && ProxyFlowControl.isProxyOpened2()) {
                                 showDownloadTip(null, null, null, list, 2, false);
                                 break;
                             } else {
@@ -1220,10 +1220,10 @@ public class ECloudAttachmentManageFragment extends NavigationFunctionBaseFragme
                         try {
                             startActivity(openIntent);
                         } catch (Exception e) {
-                            AppUtils.showTextToast(mActivity, mActivity.getResources().getString(R.string.file_open_failed));
+                            AppUtils.showTextToast(mActivity, mActivity.getResources().getString(R.string.open_file_failed));
                         }
                     } else {
-                        AppUtils.showTextToast(mActivity, mActivity.getResources().getString(R.string.file_open_failed));
+                        AppUtils.showTextToast(mActivity, mActivity.getResources().getString(R.string.open_file_failed));
                     }
                     return;
                 }
@@ -1516,7 +1516,7 @@ public class ECloudAttachmentManageFragment extends NavigationFunctionBaseFragme
         String content = mActivity.getResources().getString(R.string.att_download_tips_dialog_content);
         // With the proxy turned on, the message text switches to a download or upload variant
         // chosen by type.
-        if (ProxyManager.isProxyOpened()) {
+        if (ProxyFlowControl.isProxyOpened2()) {
             if(type == 1) {
                 content = mActivity.getResources().getString(R.string.att_download_flowcon_tips_dialog_content);
             } else {

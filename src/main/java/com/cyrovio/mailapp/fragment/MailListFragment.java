@@ -79,8 +79,6 @@ import com.cyrovio.mailapp.activity.MessageCompose;
 import com.cyrovio.mailapp.activity.SMSRemindSettingActivity;
 import com.cyrovio.mailapp.helper.Account189Helper;
 import com.cyrovio.mailapp.qos.QosSpeedupManager;
-import com.cyrovio.mailapp.service.SessionClient;
-import com.cyrovio.mailapp.service.TokenSessionClient;
 import com.cyrovio.mailapp.view.MainDrawerLayout;
 import com.cyrovio.mailapp.view.StatusBarUtils;
 import com.fsck.k9.K9;
@@ -151,7 +149,6 @@ import app.calendar.cache.DateUtils;
 import java.util.Calendar;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.WindowManager;
-import com.cyrovio.mailapp.activity.FolderStatus;
 import com.cyrovio.mailapp.activity.MailSetCustomActivity;
 import app.task.BackgroundTask;
 
@@ -169,8 +166,6 @@ public class MailListFragment extends NavigationFragment implements
     private static final long REFRESH_DURATION = 3000;
 
     private static final Message[] EMPTY_MESSAGES = new Message[0];
-
-    private static boolean pendingRefresh;
 
     /**
      * Static, so a pending attachment is shared by all instances and survives recreation until
@@ -255,8 +250,6 @@ public class MailListFragment extends NavigationFragment implements
 
     private View signInView;
 
-    private View qosSwitchView;
-
     private View scanView;
 
     private View popupContentView;
@@ -301,7 +294,6 @@ public class MailListFragment extends NavigationFragment implements
     /**
      * 显示联系人图片缓存存储类
      */
-    private AvatarLoader2 imageCache = null;
     private AvatarLoader imageLoader = null;
 
     /** 活动列表 */
@@ -509,9 +501,9 @@ public class MailListFragment extends NavigationFragment implements
     @Override
     public void onDestroyView() {
         // Stopped and nulled so that code after the view is gone sees no cache.
-        if (imageCache != null) {
-            imageCache.stop();
-            imageCache = null;
+        if (imageLoader2 != null) {
+            imageLoader2.stop();
+            imageLoader2 = null;
         }
         super.onDestroyView();
     }
@@ -650,7 +642,7 @@ public class MailListFragment extends NavigationFragment implements
                         List messages = new ArrayList<>();
                         for (ListItem item : items) {
                             // Items whose uid starts with "K9LOCAL:" are left out of the move.
-                            if (item.mMessage.uid.startsWith("K9LOCAL:")) {
+                            if (item.mMessage.messageUid.startsWith("K9LOCAL:")) {
                                 continue;
                             }
                             // In thread mode, a thread with one message adds just that summary. A
@@ -670,7 +662,7 @@ public class MailListFragment extends NavigationFragment implements
                             // If one message fails to load, it is logged and dropped. The others
                             // are still moved.
                             try {
-                                messages.add(accountCache.b(this.account, summary.folder, summary.uid));
+                                messages.add(accountCache.b(this.account, summary.folderName, summary.messageUid));
                             } catch (MessagingException e1) {
                                 e1.printStackTrace();
                             }
@@ -868,7 +860,7 @@ public class MailListFragment extends NavigationFragment implements
         if (host != null && !host.isFinishing() && !isDestroyed()) {
             // Without QoS support the switch view is always hidden, whatever the event says.
             if (!CommonUtils.isQosSupported(this.activity)) {
-                qosSwitchView.setVisibility(View.GONE);
+                hintView.setVisibility(View.GONE);
                 return;
             }
             if (info != null) {
@@ -876,11 +868,11 @@ public class MailListFragment extends NavigationFragment implements
                 // events never make the view visible again, but they can still hide it.
                 if (info.turnOn == 1 && info.visible == 1) {
                     if (!adsShown) {
-                        qosSwitchView.setVisibility(View.VISIBLE);
+                        hintView.setVisibility(View.VISIBLE);
                     }
                     adsShown = true;
                 } else {
-                    qosSwitchView.setVisibility(View.GONE);
+                    hintView.setVisibility(View.GONE);
                 }
             }
         }
@@ -1030,10 +1022,6 @@ public class MailListFragment extends NavigationFragment implements
         }
         pauseList();
     }
-    private static String pendingUri;
-    private static String pendingAccountUuid;
-    private MailActionDialog progressView;
-    private ConfirmDiscardDialog dialogView;
     private View emptyView;
     private long daysSinceNotification;
     private ImageView adImageView;
@@ -1050,8 +1038,6 @@ public class MailListFragment extends NavigationFragment implements
     private String accountName;
     private Bundle restoredState = null;
     public boolean isLoadingMore = false;
-    private TokenSessionClient tokenSessionClient = null;
-    private SessionClient sessionClient = null;
     private long clickWindowStart = 0L;
     private int clickCount = 0;
 
@@ -1221,12 +1207,12 @@ public class MailListFragment extends NavigationFragment implements
      * Reset some supplementary static data value
      */
     private void clearPendingState() {
-        // Resets the shared pending link, account and refresh state, then updates the sign-in
-        // state.
-        pendingUri = null;
-        pendingAccountUuid = null;
+        // Resets the shared pending file (uri, name, size and shared flag), then updates the
+        // attachment bar.
+        attachmentUri = null;
+        attachmentName = null;
         sLastRefreshTime = 0;
-        pendingRefresh = false;
+        attachmentSentToMail = false;
         updateSignInState();
     }
 
@@ -1275,7 +1261,7 @@ public class MailListFragment extends NavigationFragment implements
     private void initSessionClient() {
         // The client is created lazily once. If neither the current nor a default account
         // qualifies, it stays null and the next call tries again.
-        if (sessionClient == null) {
+        if (imageLoader == null) {
             Account sessionAccount;
             // The current account is used only if its address ends with "@189.cn". Otherwise the
             // default account from Account189Helper is used.
@@ -1286,14 +1272,14 @@ public class MailListFragment extends NavigationFragment implements
             }
             if (sessionAccount != null) {
                 String email = sessionAccount.b();
-                sessionClient = new SessionClient();
-                sessionClient.init(email, ((Mail189App) K9.a).getClientInfo());
+                imageLoader = new AvatarLoader();
+                imageLoader.init(email, ((Mail189App) K9.a).getClientInfo());
             }
         }
     }
 
     private void initTokenSessionClient() {
-        if (tokenSessionClient == null) {
+        if (imageLoader2 == null) {
             Account sessionAccount;
             if (account != null && account.b().endsWith("@189.cn")) {
                 sessionAccount = account;
@@ -1302,33 +1288,33 @@ public class MailListFragment extends NavigationFragment implements
             }
             if (sessionAccount != null) {
                 String email = sessionAccount.b();
-                tokenSessionClient = new TokenSessionClient();
+                imageLoader2 = new AvatarLoader2();
                 String token = CommonUtils.getAccessToken(sessionAccount);
-                tokenSessionClient.init(email, token, ((Mail189App) K9.a).getClientInfo());
+                imageLoader2.init(email, token, ((Mail189App) K9.a).getClientInfo());
             }
         }
     }
 
     private void openPendingUri() {
-        String uri = pendingUri;
+        String uri = attachmentUri;
         // A null pending URI is opened as an empty Uri, not skipped.
         openLink(Uri.parse(uri == null ? "" : uri));
-        Dialog dialog = progressView;
+        Dialog dialog = actionDialog;
         if (dialog != null && dialog.isShowing()) {
-            progressView.dismiss();
+            actionDialog.dismiss();
         }
-        // Without a pending account UUID the method ends here. progressView keeps its reference
+        // Without a file name the method ends here. actionDialog keeps its reference
         // and the confirm dialog is left untouched.
-        if (pendingAccountUuid == null) {
+        if (attachmentName == null) {
             return;
         }
-        progressView = null;
+        actionDialog = null;
         handlePendingAccount();
-        Dialog confirmDialog = dialogView;
+        Dialog confirmDialog = discardDialog;
         if (confirmDialog != null && confirmDialog.isShowing()) {
-            dialogView.dismiss();
+            discardDialog.dismiss();
         }
-        dialogView = null;
+        discardDialog = null;
     }
 
     /**
@@ -1648,8 +1634,6 @@ public class MailListFragment extends NavigationFragment implements
      * Shared key for the online check and for the ad close time.
      */
     private static final String SIGN_IN_KEY = "signIn";
-
-    private static long attachmentSize;
 
     private static boolean attachmentSentToMail;
 
@@ -2022,7 +2006,7 @@ public class MailListFragment extends NavigationFragment implements
     public void showThirdPartyDialog() {
         // Built once and reused, with the name and size taken at first creation.
         if (actionDialog == null) {
-            actionDialog = new MailActionDialog(activity, attachmentName, attachmentSize, MiscRes.action_dialog_theme);
+            actionDialog = new MailActionDialog(activity, attachmentName, sLastRefreshTime, MiscRes.action_dialog_theme);
             actionDialog.setActionListener(new MailActionDialog.ActionListener() {
                 @Override
                 public void onShareToMail() {
@@ -2227,7 +2211,7 @@ public class MailListFragment extends NavigationFragment implements
         ArrayList<MessageSummary> messageSummarys = new ArrayList<MessageSummary>();
         ((FolderItem) desItem).collectSummaries(messageSummarys);
         for (MessageSummary message : messageSummarys) {
-            uids.add(message.uid);
+            uids.add(message.messageUid);
         }
         AppStatistic.trackEvent(activity, "TopicAggregation");
         MessagePolymerizationActivity.start(activity, account.getUuid(), accountEmail, title, uids, null);
@@ -2948,7 +2932,6 @@ public class MailListFragment extends NavigationFragment implements
 
 
 	private static boolean syncFlag;
-	private MessageFolderContext account6;
 	private String folderTitle;
 	private AvatarLoader2 imageLoader2 = null;
 
@@ -3064,7 +3047,7 @@ public class MailListFragment extends NavigationFragment implements
                     // The footer tag is always the LoadingViewHolder set in createFooterView. That
                     // view must be added before this listener can fire.
                     String spanText = ((LoadingViewHolder) footerView.getTag()).textView.getText().toString().trim();
-                    if(MailListFragment.this.account6.loading) {
+                    if(MailListFragment.this.folderContext.loading) {
                         return;
                     }
                     // Load-more stops once the footer shows the "no more" text or the folder is
@@ -3142,7 +3125,7 @@ public class MailListFragment extends NavigationFragment implements
 				accountVisible = new boolean[1];
 				accountVisible[0] = true;
 			}
-			account6 = adapter.openFolder(accountEmail, account);
+			folderContext = adapter.openFolder(accountEmail, account);
 			// 会话模式下进入收件箱时先进入暂停状态
 			if (!isMultiAccountMode() && Mail189App.subjectModeEnabled
 					&& Mail189App.mailConversationModel) {
@@ -3221,10 +3204,10 @@ public class MailListFragment extends NavigationFragment implements
 		
 		bindPopupViews(view);
 
-		// Pending work only runs when attachmentUri is set. pendingRefresh chooses between
+		// Pending work only runs when attachmentUri is set. attachmentSentToMail chooses between
 		// updating the sign-in state and handling the URI.
 		if (attachmentUri != null) {
-			if (pendingRefresh) {
+			if (attachmentSentToMail) {
 				updateSignInState();
 			} else {
 				handlePendingUri();
@@ -5780,8 +5763,6 @@ public class MailListFragment extends NavigationFragment implements
 
     TextView batchText;
 
-    private FolderStatus folderStatus;
-
     class ActionClickListener implements View.OnClickListener {
 
         @Override
@@ -6392,8 +6373,8 @@ public class MailListFragment extends NavigationFragment implements
         public void onFolderStateChanged(Account account, final String accountEmail, final boolean enabled) {
             // Updated on the calling thread, not posted, and only in single-account mode when the
             // folder name matches accountEmail.
-            if (!isMultiAccountMode() && folderStatus != null && folderStatus.name.equals(accountEmail)) {
-                folderStatus.enabled = enabled;
+            if (!isMultiAccountMode() && folderContext != null && folderContext.folderName.equals(accountEmail)) {
+                folderContext.loading = enabled;
             }
             ((K9Activity) activity).runIfFragmentActive(MailListFragment.this, new Runnable() {
 
@@ -6472,9 +6453,6 @@ public class MailListFragment extends NavigationFragment implements
 
     private void onLocalFileReply() {
         // The shared file went out with the reply, so the pending attachment is dropped.
-        attachmentUri = null;
-        attachmentName = null;
-        attachmentSize = 0;
         clearPendingState();
     }
 

@@ -16,7 +16,7 @@ class ShowDownloadIncompleteMessage implements Runnable {
 
     @Override
     public void run() {
-    	runnable.runner.fragment.showError(runnable.runner.fragment.activity.getResources().getString(
+    	runnable.runner.fragment.showErrorToast(runnable.runner.fragment.mActivity.getResources().getString(
 				StringRes.download_file_failed, runnable.runner.file.name));
     }
 }

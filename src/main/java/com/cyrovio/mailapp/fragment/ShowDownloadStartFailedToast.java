@@ -16,6 +16,6 @@ class ShowDownloadStartFailedToast implements Runnable {
 
     @Override
     public void run() {
-        runnable.runner.fragment.showError(runnable.runner.fragment.activity.getResources().getString(StringRes.download_file_failed, runnable.runner.file.name));
+        runnable.runner.fragment.showErrorToast(runnable.runner.fragment.mActivity.getResources().getString(StringRes.download_file_failed, runnable.runner.file.name));
     }
 }

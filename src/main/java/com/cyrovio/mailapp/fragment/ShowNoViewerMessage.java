@@ -13,6 +13,6 @@ class ShowNoViewerMessage implements Runnable {
 
     @Override
     public void run() {
-        runnable.runner.fragment.showError(runnable.runner.fragment.activity.getResources().getString(StringRes.open_file_failed));
+        runnable.runner.fragment.showErrorToast(runnable.runner.fragment.mActivity.getResources().getString(StringRes.open_file_failed));
     }
 }

@@ -229,6 +229,11 @@ public class WebEditor {
         }
     }
 
+    /** Puts a draft's or shared text into the editor, replacing what it holds. */
+    public void setBodyContent(String html) {
+        loadHtml(html);
+    }
+
     public String getHtml() {
         StringBuilder html = new StringBuilder();
         Log.d("WebEditor", "getHtml: " + contents);

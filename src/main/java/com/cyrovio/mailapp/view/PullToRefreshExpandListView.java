@@ -438,6 +438,55 @@ public class PullToRefreshExpandListView extends ExpandableListView implements A
 		}
 	}
 
+	// The header is the quick-reply pane of the grouped reading screen: pulling the list down
+	// shows it, its title names whom the reply goes to and its input holds the reply.
+
+	public interface OnPullListener {
+		void onPull();
+	}
+
+	public void setOnPullListener(final OnPullListener pullListener) {
+		setOnRefreshListener(new OnRefreshListener() {
+			@Override
+			public void onRefresh() {
+				pullListener.onPull();
+			}
+		});
+	}
+
+	public void setPullEnabled(boolean enabled) {
+		setRefreshEnabled(enabled);
+	}
+
+	public boolean isReplyShowing() {
+		return isSearchBarVisible();
+	}
+
+	public void hideReply() {
+		hideSearchBar();
+	}
+
+	public void setReplyTarget(String target) {
+		setTitle(target);
+	}
+
+	public String getReplyText() {
+		return getSearchText();
+	}
+
+	public void setOnWriteClickListener(OnClickListener listener) {
+		setSearchIconClickListener(listener);
+	}
+
+	public void addReplyTextWatcher(TextWatcher watcher) {
+		addSearchTextWatcher(watcher);
+	}
+
+	/** Shows the group at the top of the list. */
+	public void scrollToGroup(int groupPosition) {
+		setSelectedGroup(groupPosition);
+	}
+
 	/**
 	 * 将头部高度从当前值收合到初始高度
 	 */
@@ -615,6 +664,14 @@ public class PullToRefreshExpandListView extends ExpandableListView implements A
 
 		public void clearViews() {
 			childViews.clear();
+		}
+
+		public void addFakeView(View v) {
+			addChildView(v);
+		}
+
+		public void clearFakeViews() {
+			clearViews();
 		}
 
 	}

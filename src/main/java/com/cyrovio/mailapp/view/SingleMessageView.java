@@ -38,6 +38,7 @@ import com.cn21.android.utils.FileVerifier;
 import com.cn21.android.utils.task.EcloudLoginTask;
 import com.cn21.android.utils.task.MessageQrCodeDecodeTaskUtil;
 import com.cn21.android.k9ext.MailMessageFetcher;
+import com.cn21.android.k9ext.fetch.PartFetchProgress;
 import com.cn21.android.k9ext.cache.AttachmentFetchInfo;
 import com.cyrovio.mailapp.DimenRes;
 import com.cyrovio.mailapp.DrawableRes;
@@ -117,7 +118,7 @@ public class SingleMessageView extends LinearLayout implements ScrollCallbacks.I
 
     private MessageHeader header;
     Context context;
-    private MessageScrollView scrollView;
+    public MessageScrollView scrollView;
     public MessageWebView webView;
     private View attachmentsContainer;
 
@@ -950,7 +951,7 @@ public class SingleMessageView extends LinearLayout implements ScrollCallbacks.I
 
 
         if (verifyResult) {
-            AttachmentDecompressActivity.start2(activity, cacheDir, attachmentViewInfo.name);
+            AttachmentDecompressActivity.start(activity, cacheDir, attachmentViewInfo.name);
         } else {
             post(new Runnable() {
                 @Override
@@ -1029,7 +1030,8 @@ public class SingleMessageView extends LinearLayout implements ScrollCallbacks.I
         public boolean fromEcloud;
 
         public int index;
-        public AttachmentFetchInfo fetchInfo;
+        /** Fetch state from the engine (its cache or fetch snapshot, or this view's own). */
+        public com.cn21.android.k9ext.cache.AttachmentInfo fetchInfo;
         public boolean isLink;
         public String linkUrl;
 
@@ -1050,6 +1052,28 @@ public class SingleMessageView extends LinearLayout implements ScrollCallbacks.I
             return stateCode == 4;
         }
 
+        /** What to do once the fetch ends: 1 save or open, 2 handle, 4 open by share; 0 nothing. */
+        public int action;
+        /** Shown inside the body rather than in the list. */
+        public boolean inline;
+        /** The cloud upload was stopped or failed. */
+        public boolean paused;
+        /** Id of the cloud upload in the transfer manager; -1 or 0 when none. */
+        public long transferId = -1;
+        /** Retries left for a cloud save. */
+        public int retryTime;
+        public boolean loadFailed;
+        public boolean saveFailed;
+        /** The save screen asked for the file to be saved (not only fetched). */
+        public boolean saveRequested;
+        public boolean downloadError;
+        public boolean uploadError;
+        public PartFetchProgress fetchProgress;
+
+        /** The fetch was cancelled. */
+        public boolean isCancelled() {
+            return fetchInfo != null && fetchInfo.isCancelled();
+        }
 
     }
 
@@ -1059,6 +1083,12 @@ public class SingleMessageView extends LinearLayout implements ScrollCallbacks.I
     public class AttachmentAdapter extends BaseAdapter {
 
         public ArrayList<AttachmentInfo> items = new ArrayList<AttachmentInfo>();
+        /** Held by the host activity while it looks up and updates an entry. */
+        public final Object lock = new Object();
+
+        public AttachmentInfo getAttachment(String key) {
+            return findByUid(key);
+        }
 
         /**
          * uid must not be null. Returns null when no entry matches.
@@ -1491,6 +1521,7 @@ public class SingleMessageView extends LinearLayout implements ScrollCallbacks.I
     public boolean displayMessageBody(Account account, String folderName, String uid, Message message, PgpData pgpData) throws MessagingException {
 
         this.account = account;
+        webView.setVisibility(VISIBLE);
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) webView.getLayoutParams();
 
@@ -2000,5 +2031,105 @@ public class SingleMessageView extends LinearLayout implements ScrollCallbacks.I
             });
         }
 
+    }
+
+    // The same steps under the names the reading screens call them by.
+
+    public void init(Activity activity, MessageController controller, MessageWebView.WebViewCallback callback) {
+        attachTo(activity, controller, callback);
+    }
+
+    public void bindHeader(Message message, Account account) {
+        setHeaders(message, account);
+    }
+
+    public void setFlagged(boolean flagged) {
+        setHeaderExpanded(flagged);
+    }
+
+    /** Empties the attachment list before another message is shown. */
+    public void prepareForDisplay() {
+        clearAttachments();
+    }
+
+    public void resetContent() {
+        clearAttachments();
+    }
+
+    public boolean showMessageBody(Account account, String folderName, String uid, Message message, PgpData pgpData) throws MessagingException {
+        return displayMessageBody(account, folderName, uid, message, pgpData);
+    }
+
+    public boolean loadMessageBody(Account account, String folderName, String uid, Message message, PgpData pgpData) throws MessagingException {
+        return displayMessageBody(account, folderName, uid, message, pgpData);
+    }
+
+    public void showDecryptedContent(CryptoProvider provider, PgpData pgpData, Message message, String content, String type) {
+        loadBody(provider, pgpData, message, content, type);
+    }
+
+    public void renderAttachments(Part part, int index, Message message, Account account, MessageController controller,
+                                  MessagingListener listener) throws MessagingException {
+        collectAttachments(part, index, message, account, controller, listener);
+    }
+
+    public void displayMessage(Part part, int index, Message message, Account account, MessageController controller,
+                               MessagingListener listener) throws MessagingException {
+        collectAttachments(part, index, message, account, controller, listener);
+    }
+
+    public void updateAccount(Account account) {
+        refreshAttachmentList(account);
+    }
+
+    public void refreshAttachments(Account account) {
+        refreshAttachmentList(account);
+    }
+
+    /** Before a forward: works out whether every attachment has a local copy (see loading). */
+    public void onForward() {
+        checkAttachmentsDone();
+    }
+
+    /** What a spam report names: the shown message's Message-ID. */
+    public String getReportData() {
+        return messageId;
+    }
+
+    public void saveAttachment(AttachmentInfo attachment, boolean save) {
+        requestStorageAndOpen(attachment, save);
+    }
+
+    public void openAttachment(String attachmentKey) {
+        openAttachmentByUid(attachmentKey);
+    }
+
+    /**
+     * A fetched attachment: saved into the chosen directory when one was set (localPath), opened
+     * from the decompress screen for ".dat" packages, otherwise opened in a viewer.
+     */
+    public void handleAttachment(final Part part, final AttachmentInfo attachment) {
+        getExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                if (attachment.localPath != null) {
+                    saveAttachmentToFile(part, attachment);
+                } else if (isDatFile(attachment.name)) {
+                    decompressAttachment(part, attachment);
+                } else {
+                    openAttachmentFile(part, attachment);
+                }
+            }
+        });
+    }
+
+    /** A fetched inline part is shown by drawing the body again. */
+    public void handleInlineAttachment(Part part, AttachmentInfo attachment) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                webView.reload();
+            }
+        });
     }
 }

@@ -26,4 +26,10 @@ public class AttachmentInfo {
 	public boolean isStopped() {
 		return status == 3 || status == 0;
 	}
+
+	/** Marks the fetch cancelled (state 3) and not done. */
+	public void stop() {
+		state = 3;
+		done = false;
+	}
 }

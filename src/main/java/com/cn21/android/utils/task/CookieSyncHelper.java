@@ -64,6 +64,14 @@ public class CookieSyncHelper {
         task.executeOnExecutor(((Mail189App) K9.a).getTaskExecutor(), (Void[]) null);
     }
 
+    public void start(CookieCallback callback) {
+        execute(callback);
+    }
+
+    public void parseCookies(CookieCallback callback) {
+        execute(callback);
+    }
+
     /**
      * Returns without touching CookieManager when parsing yields no entries.
      */

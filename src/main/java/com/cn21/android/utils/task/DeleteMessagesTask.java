@@ -68,6 +68,10 @@ public class DeleteMessagesTask extends
         this.callback = callback;
     }
 
+    public void setDeleteCallback(DeleteCallback callback) {
+        setCallback(callback);
+    }
+
     @Override
     protected Boolean doInBackground(Void... params) {
         Mail189StoreAgent storeAgent = Mail189StoreAgent.forAccount(account);

@@ -250,6 +250,11 @@ public final class M189AccountEdit extends K9Activity {
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		context.startActivity(intent);
 	}
+
+	/** start() under the name the contacts screen uses when a sign-in has expired. */
+	public static void startReLogin(Context context, String accountId) {
+		start(context, accountId);
+	}
     
     @Override
 	protected void onSwipeNext() {

@@ -229,12 +229,12 @@ public abstract class SMSHistory_BaseActivity<T> extends K9ListActivity {
     }
 
     @Override
-    protected final void restoreInstanceState(Bundle savedInstanceState) {
+    protected final void onRestoreInstanceState(Bundle savedInstanceState) {
         editMode = savedInstanceState.getBoolean("model");
         dialogShowing = savedInstanceState.getBoolean("dialog");
         pendingCheckList = (ArrayList<Boolean>) savedInstanceState
                 .getSerializable("checkList");
-        super.restoreInstanceState(savedInstanceState);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
 

@@ -148,11 +148,11 @@ public class SmsHistoryActivity extends
             receivers.add(new PhoneAddress(bean.addressee));
             Intent intent = new Intent(getApplicationContext(), FreeSmsService.class);
             Bundle bundle = new Bundle();
-            bundle.putString(SendingSmsActivity.ExtraKey.Type.toString(), FreeSmsService.Action.SENDSMS.toString());
-            bundle.putString(SendingSmsActivity.ExtraKey.CurrentAccout.toString(), account.ga());
-            bundle.putString(SendingSmsActivity.ExtraKey.Sender.toString(), bean.addresser);
-            bundle.putParcelableArrayList(SendingSmsActivity.ExtraKey.Receiver.toString(), receivers);
-            bundle.putString(SendingSmsActivity.ExtraKey.Body.toString(), bean.mBody);
+            bundle.putString(SendingSmsActivity.IntentExtraKey.Type.toString(), FreeSmsService.Action.SENDSMS.toString());
+            bundle.putString(SendingSmsActivity.IntentExtraKey.CurrentAccout.toString(), account.ga());
+            bundle.putString(SendingSmsActivity.IntentExtraKey.Sender.toString(), bean.addresser);
+            bundle.putParcelableArrayList(SendingSmsActivity.IntentExtraKey.Receiver.toString(), receivers);
+            bundle.putString(SendingSmsActivity.IntentExtraKey.Body.toString(), bean.mBody);
             intent.putExtras(bundle);
             startService(intent);
         }

@@ -15,7 +15,10 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cn21.android.utils.ToastUtil;
 import com.cyrovio.mailapp.R;
+import com.cyrovio.mailapp.activity.SendingSmsActivity;
+import com.cyrovio.mailapp.smsrecord.bean.PhoneAddress;
 import com.cyrovio.mailapp.activity.DialogFactory;
 import com.cyrovio.mailapp.smsrecord.bean.SMSHistoryGroupBean;
 import com.cyrovio.mailapp.view.NavigationActionBar;
@@ -277,6 +280,146 @@ public class SmsThreadActivity extends SMSHistory_BaseActivity<SMSHistoryGroupBe
         @Override
         public final View newView(Context context, Cursor cursor, ViewGroup parent) {
             return mInflater.inflate(R.layout.local_sms_thread_item, parent, false);
+        }
+    }
+
+    /** Back closes the thread list. */
+    static final class ThreadBackClickListener implements View.OnClickListener {
+        private final SmsThreadActivity activity;
+
+        ThreadBackClickListener(SmsThreadActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.finish();
+        }
+    }
+
+    /** The long-press menu of a thread: 0 writes a new SMS to its addressee, 1 deletes the thread. */
+    static final class ThreadItemMenuListener implements DialogFactory.IDialogCallback {
+        private final SmsThreadActivity activity;
+        private final long id;
+        private final int position;
+
+        ThreadItemMenuListener(SmsThreadActivity activity, long id, int position) {
+            this.activity = activity;
+            this.id = id;
+            this.position = position;
+        }
+
+        @Override
+        public void onSelected(int which) {
+            if (which == 0) {
+                SMSHistoryGroupBean item = activity.dao.getThreadById(activity.addresser, id);
+                if (item != null) {
+                    ArrayList<PhoneAddress> phones = new ArrayList<PhoneAddress>();
+                    phones.add(new PhoneAddress(item.addressee, item.displayName));
+                    SendingSmsActivity.start(activity, activity.account, phones);
+                }
+            } else {
+                activity.confirmDelete("确定要删除此会话吗？", new Integer[] {position});
+            }
+        }
+    }
+
+    /** Normal mode: the edit button enters edit mode. */
+    static final class ThreadNormalFirstAction extends NavigationActionBar.ActionItem {
+        private final SmsThreadActivity activity;
+
+        ThreadNormalFirstAction(SmsThreadActivity activity) {
+            super(R.drawable.navigation_edit, R.drawable.edit_shadow);
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            activity.enterEditMode();
+            activity.setupEditMode();
+        }
+    }
+
+    /** Normal mode: the search button shows the search bar. */
+    static final class ThreadNormalSecondAction extends NavigationActionBar.ActionItem {
+        private final SmsThreadActivity activity;
+
+        ThreadNormalSecondAction(SmsThreadActivity activity) {
+            super(R.drawable.navigation_search, R.drawable.search_shadow);
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            activity.showEditBar();
+        }
+    }
+
+    /** Edit mode: leaves edit mode, dropping the checks. */
+    static final class ThreadEditFirstAction extends NavigationActionBar.ActionItem {
+        private final SmsThreadActivity activity;
+
+        ThreadEditFirstAction(SmsThreadActivity activity) {
+            super(R.drawable.exit_all);
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            activity.enterEditMode();
+            activity.setEditMode(false);
+            activity.setupNormalMode();
+        }
+    }
+
+    /** Edit mode: deletes the checked threads after a confirmation. */
+    static final class ThreadEditSecondAction extends NavigationActionBar.ActionItem {
+        private final SmsThreadActivity activity;
+
+        ThreadEditSecondAction(SmsThreadActivity activity) {
+            super(R.drawable.delete_selected_selector);
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            ArrayList<Integer> positions = new ArrayList<Integer>();
+            for (int i = 0; i < activity.checkList.size(); i++) {
+                if (activity.checkList.get(i)) {
+                    positions.add(i);
+                }
+            }
+            if (positions.isEmpty()) {
+                ToastUtil.showToast(activity, "没有选择任何会话", 0);
+            } else {
+                activity.confirmDelete("确定要删除" + positions.size() + "个会话吗？",
+                        positions.toArray(new Integer[positions.size()]));
+            }
+        }
+    }
+
+    /** Outside edit mode a tap on the check box is consumed, so it does not open the thread. */
+    final class ThreadCheckBoxClickListener implements View.OnClickListener {
+        ThreadCheckBoxClickListener(ThreadAdapter adapter) {
+        }
+
+        @Override
+        public void onClick(View v) {
+            // 阻止事件向上传播
+        }
+    }
+
+    /** In edit mode the check box of a row keeps its check state in checkList. */
+    final class ThreadItemCheckListener implements View.OnClickListener {
+        private final int position;
+
+        ThreadItemCheckListener(ThreadAdapter adapter, int position) {
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(View v) {
+            checkList.set(position, ((CheckBox) v).isChecked());
         }
     }
 }

@@ -67,4 +67,18 @@ public class SmsVerifyCodeActivity extends K9Activity implements View.OnClickLis
             }
         }
     }
+
+    /** Back closes the screen. */
+    static final class VerifyCodeBackClickListener implements View.OnClickListener {
+        private final SmsVerifyCodeActivity activity;
+
+        VerifyCodeBackClickListener(SmsVerifyCodeActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.finish();
+        }
+    }
 }

@@ -41,6 +41,10 @@ public class CN21BottomListDialog {
         void onCancel();
     }
 
+    public interface OnItemClickListener {
+        void onItemClick(int position);
+    }
+
     /**
      * The icons list is indexed by row position, so when non-empty it must be at least as long as
      * items.
@@ -184,9 +188,62 @@ public class CN21BottomListDialog {
             return this;
         }
 
+        private DialogInterface.OnDismissListener onDismissListener;
+
+        /** Called on every dismiss, after an item click too. */
+        public Builder setOnDismissListener(DialogInterface.OnDismissListener listener) {
+            this.onDismissListener = listener;
+            return this;
+        }
+
         public Builder setFullWidth(Boolean fullWidth) {
             this.fullWidth = fullWidth;
             return this;
+        }
+
+        // The same settings under the names other screens use.
+        public Builder alignLeft() {
+            return alignBottomLeft();
+        }
+
+        public Builder alignCenter() {
+            return alignBottom();
+        }
+
+        public Builder alignRight() {
+            return alignBottomRight();
+        }
+
+        /** The dialog is always cancelable; the value is accepted for the callers' chains. */
+        public Builder setCancelable(Boolean cancelable) {
+            return this;
+        }
+
+        public Builder setOnItemClickListener(ItemClickListener itemClickListener) {
+            return setItemClickListener(itemClickListener);
+        }
+
+        public Builder setOnItemClickListener(final OnItemClickListener listener) {
+            return setItemClickListener(new ItemClickListener() {
+                @Override
+                public void onItemClick2(int i) {
+                    listener.onItemClick(i);
+                }
+            });
+        }
+
+        /** Only the position is passed on; parent and view are null. */
+        public Builder setOnItemClickListener(final android.widget.AdapterView.OnItemClickListener listener) {
+            return setItemClickListener(new ItemClickListener() {
+                @Override
+                public void onItemClick2(int i) {
+                    listener.onItemClick(null, null, i, i);
+                }
+            });
+        }
+
+        public CN21BottomListDialog show() {
+            return create();
         }
     }
 
@@ -276,6 +333,7 @@ public class CN21BottomListDialog {
         bindTitle(view);
         bindList(view);
         setDismissListener(builder.dismissListener);
+        if (builder.onDismissListener != null) dialog.setOnDismissListener(builder.onDismissListener);
     }
 
     private void applyWindowParams() {

@@ -229,6 +229,44 @@ public class LocalFileViewDialog
             return this;
         }
 
+        // The same settings under the names the reading screens use.
+        public Builder setFileName(String fileName)
+        {
+            return setTitle(fileName);
+        }
+
+        public Builder setIcons(List<Integer> itemIcons)
+        {
+            return setItemIcons(itemIcons);
+        }
+
+        public Builder setOnItemClickListener(LocalFileViewDialog.ItemClickListener itemClickListener)
+        {
+            return setItemClickListener(itemClickListener);
+        }
+
+        public Builder setOnItemClickListener(final LocalFileViewDialog.OnItemClickListener listener)
+        {
+            return setItemClickListener(new LocalFileViewDialog.ItemClickListener()
+            {
+                @Override
+                public void onItemSelected(int position)
+                {
+                    listener.onItemClick(position);
+                }
+            });
+        }
+
+        public Builder setOnCancelListener(LocalFileViewDialog.CancelListener cancelListener)
+        {
+            return setCancelListener(cancelListener);
+        }
+
+        public LocalFileViewDialog show()
+        {
+            return build();
+        }
+
         /**
          * Building also creates and shows the dialog immediately. The builder's lists and
          * listeners are read at that moment.
@@ -244,6 +282,11 @@ public class LocalFileViewDialog
     public static abstract interface ItemClickListener
     {
         public abstract void onItemSelected(int position);
+    }
+
+    public static interface OnItemClickListener
+    {
+        void onItemClick(int position);
     }
 
     public static abstract interface CancelListener
