@@ -78,6 +78,36 @@ public class ECloudHandler {
         return disks.computeIfAbsent(account, k -> new Disk());
     }
 
+    /** Stores a file in a folder of the account's disk (for runs and tests); returns its id. */
+    public long putFile(String account, long folderId, String name, byte[] data) throws Exception {
+        Disk d = disk(account);
+        synchronized (d) {
+            CloudFile f = new CloudFile();
+            f.id = ids.incrementAndGet();
+            f.parentId = folderId;
+            f.name = name;
+            f.md5 = md5Hex(data);
+            f.data = data.clone();
+            f.createDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+            d.files.put(f.id, f);
+            return f.id;
+        }
+    }
+
+    /** Name -> content of the files in a folder of the account's disk. */
+    public Map<String, byte[]> files(String account, long folderId) {
+        Disk d = disk(account);
+        Map<String, byte[]> out = new LinkedHashMap<>();
+        synchronized (d) {
+            for (CloudFile f : d.files.values()) {
+                if (f.parentId == folderId) {
+                    out.put(f.name, f.data);
+                }
+            }
+        }
+        return out;
+    }
+
     static String hmacHex(String text, String secret) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA1");
         byte[] key = secret.getBytes(StandardCharsets.UTF_8);

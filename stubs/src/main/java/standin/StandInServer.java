@@ -114,6 +114,7 @@ public class StandInServer {
     public final AvatarHandler avatar = new AvatarHandler(mailApi);
     public final ReportHandler report = new ReportHandler();
     public final UpgradeHandler upgrade = new UpgradeHandler();
+    public final FreeSmsHandler freeSms = new FreeSmsHandler(mailApi);
 
     public StandInServer() {
         this(Integer.getInteger("standin.http.port", 18080), Integer.getInteger("standin.https.port", 18443));
@@ -133,6 +134,7 @@ public class StandInServer {
         avatar.registerWith(this);
         report.registerWith(this);
         upgrade.registerWith(this);
+        freeSms.registerWith(this);
     }
 
     public synchronized void register(String pathPrefix, Handler handler) {

@@ -337,6 +337,7 @@ public final class IdRes {
     public static final int childDivider = R.id.childDivider;
     public static final int childIcon = R.id.childIcon;
     public static final int childTitle = R.id.childTitle;
+    public static final int chioce_1 = R.id.chioce_1;
     public static final int choiceItemCheck = R.id.choiceItemCheck;
     public static final int choiceItemColor = R.id.choiceItemColor;
     public static final int choiceItemTitle = R.id.choiceItemTitle;
@@ -524,6 +525,7 @@ public final class IdRes {
     public static final int file_size = R.id.file_size;
     public static final int fingerprint_login_checkbox = R.id.fingerprint_login_checkbox;
     public static final int fingerprint_login_layout = R.id.fingerprint_login_layout;
+    public static final int finishWithoutSave = R.id.finishWithoutSave;
     public static final int firstOption = R.id.firstOption;
     public static final int firstOptionRadio = R.id.firstOptionRadio;
     public static final int fk = R.id.fk;
@@ -564,6 +566,7 @@ public final class IdRes {
     public static final int from_name = R.id.from_name;
     public static final int from_new = R.id.from_new;
     public static final int from_new_image = R.id.from_new_image;
+    public static final int from_value = R.id.from_value;
     public static final int full_download_prompt = R.id.full_download_prompt;
     public static final int g0 = R.id.g0;
     public static final int g5 = R.id.g5;
@@ -645,6 +648,7 @@ public final class IdRes {
     public static final int i7 = R.id.i7;
     public static final int ib_delete_email = R.id.ib_delete_email;
     public static final int icon_view = R.id.icon_view;
+    public static final int id_strip = R.id.id_strip;
     public static final int imageActionDelete = R.id.imageActionDelete;
     public static final int imageActionFlag = R.id.imageActionFlag;
     public static final int imageActionForward = R.id.imageActionForward;
@@ -777,6 +781,8 @@ public final class IdRes {
     public static final int login_guide_status = R.id.login_guide_status;
     public static final int login_icon = R.id.login_icon;
     public static final int lunar_view = R.id.lunar_view;
+    public static final int lyt_message_view = R.id.lyt_message_view;
+    public static final int lyt_title = R.id.lyt_title;
     public static final int m0 = R.id.m0;
     public static final int m7 = R.id.m7;
     public static final int mailToTelCheckBox = R.id.mailToTelCheckBox;
@@ -833,6 +839,7 @@ public final class IdRes {
     public static final int month_picker = R.id.month_picker;
     public static final int n5 = R.id.n5;
     public static final int n7 = R.id.n7;
+    public static final int nameplate_clear_button = R.id.nameplate_clear_button;
     public static final int nav_back = R.id.nav_back;
     public static final int navigationActionBar = R.id.navigationActionBar;
     public static final int navigationBar = R.id.navigationBar;
@@ -1138,6 +1145,7 @@ public final class IdRes {
     public static final int state_text = R.id.state_text;
     public static final int subject = R.id.subject;
     public static final int subject_text = R.id.subject_text;
+    public static final int subject_value = R.id.subject_value;
     public static final int subtitle_text = R.id.subtitle_text;
     public static final int suggestion_list = R.id.suggestion_list;
     public static final int suggestion_panel = R.id.suggestion_panel;
@@ -1271,6 +1279,7 @@ public final class IdRes {
     public static final int va = R.id.va;
     public static final int vb = R.id.vb;
     public static final int vibrateCheckBox = R.id.vibrateCheckBox;
+    public static final int view11 = R.id.view11;
     public static final int view_banner = R.id.view_banner;
     public static final int view_button = R.id.view_button;
     public static final int vip_entry = R.id.vip_entry;

@@ -194,6 +194,11 @@ public class Mail189App extends MailApp
     public static boolean backgroundSyncEnabled = true;
     public static boolean backgroundNotifyEnabled = true;
     public static boolean privacyDisabled;
+    /** While set, the list does not offer to turn on notifications. */
+    public static boolean legacyFlag;
+    /** The marketing float layer is showing; it may still be shown (once, until dismissed). */
+    public static boolean activityFloatShowing;
+    public static boolean activityFloatPending = true;
     
     /**
      * 监听锁屏的广播，手势锁使用

@@ -163,6 +163,11 @@ public class MailAccount extends Account {
         editor.remove(c() + ".ecloud_folder_id");
         editor.remove(c() + ".ecloud_folder_name");
         editor.remove(c() + ".password_error_prompt_time");
+        for (String key : preferences.d().getAll().keySet()) {
+            if (key.startsWith(c() + "_extra.")) {
+                editor.remove(key);
+            }
+        }
         editor.commit();
     }
 
@@ -389,6 +394,21 @@ public class MailAccount extends Account {
 
     public String getFolderDisplayName(Context context, String folderName) {
         return getLocalizedFolderName(context, folderName);
+    }
+
+    /** An extra setting of this account, kept in the preferences under c() + "_extra." + key. */
+    public synchronized void b(String key, String value) {
+        Preferences.a(K9.a).d().edit().putString(c() + "_extra." + key, value).commit();
+    }
+
+    /** Proxy (tunnel) URI for the incoming server, e.g. "http://host:port". */
+    public void v(String tunnelUri) {
+        b("storeTunnelUri", tunnelUri);
+    }
+
+    /** Proxy (tunnel) URI for the outgoing server. */
+    public void y(String tunnelUri) {
+        b("transportTunnelUri", tunnelUri);
     }
 
     /** SMS notification can be offered for this account (see canSendSmsNotify). */

@@ -121,6 +121,8 @@ public final class StringRes {
     public static final int app_phone_name = R.string.app_phone_name;
     public static final int app_return = R.string.app_return;
     public static final int attach_check = R.string.attach_check;
+    public static final int attach_del_redowd = R.string.attach_del_redowd;
+    public static final int attach_error = R.string.attach_error;
     public static final int attachmentBackupTitle = R.string.attachmentBackupTitle;
     public static final int attachmentPreviewFailed = R.string.attachmentPreviewFailed;
     public static final int attachmentPreviewLoading = R.string.attachmentPreviewLoading;
@@ -315,6 +317,7 @@ public final class StringRes {
     public static final int default_trash_folder = R.string.default_trash_folder;
     public static final int delete = R.string.delete;
     public static final int deleteContactFailed = R.string.deleteContactFailed;
+    public static final int delete_attach = R.string.delete_attach;
     public static final int delete_attachment_prompt = R.string.delete_attachment_prompt;
     public static final int delete_cloud_attachment_prompt = R.string.delete_cloud_attachment_prompt;
     public static final int delete_confirm_cancel = R.string.delete_confirm_cancel;
@@ -602,6 +605,7 @@ public final class StringRes {
     public static final int open_file_failed = R.string.open_file_failed;
     public static final int opening_attachment = R.string.opening_attachment;
     public static final int option_of_choose_phone_contacts = R.string.option_of_choose_phone_contacts;
+    public static final int out_paste_max = R.string.out_paste_max;
     public static final int outboxFolderName = R.string.outboxFolderName;
     public static final int p1 = R.string.p1;
     public static final int password_empty = R.string.password_empty;

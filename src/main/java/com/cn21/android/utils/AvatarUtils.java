@@ -256,6 +256,10 @@ public class AvatarUtils {
         return res;
     }
 
+    public static void loadAvatar(Context context, Account account, ImageView avatarView, Address address) {
+        setAvatar(context, account, avatarView, address);
+    }
+
     public static void setAvatar(Context context, Account account, ImageView avatarView, Address address) {
         setAvatar(context, account, avatarView, address, -1);
     }

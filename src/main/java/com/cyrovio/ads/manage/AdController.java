@@ -144,25 +144,24 @@ public class AdController extends BaseAdController implements BaseAdController.A
         // it.
         if (adRequest == null) {
             LogUtil.log("翼达广告控制器为空，初始化控制器之后再请求广告数据");
-            Context context = getRequestContext();
-            adRequest = new ShowAdRequest(context, positionId);
-            adRequest.setAdParams(adParams);
-            adRequest.setPosition(position, 6);
-            adRequest.setAdSize(adWidth, adHeight);
+            Context context = getContext();
+            adRequest = new ShowAdRequest(context, slotId);
+            adRequest.setPosition(spaceId, 6);
+            adRequest.setAdSize(width, height);
             adRequest.setEncodedParam(encodedParam);
             adRequest.setDeviceType(deviceType);
-            sendRequest(adRequest);
+            submitRequest(adRequest);
         } else {
             LogUtil.log("翼达广告控制器不为空，直接请求广告数据");
-            sendRequest(adRequest);
+            submitRequest(adRequest);
         }
     }
 
     @Override
     public void onShow() {
         LogUtil.log("翼达广告展示，上报事件");
-        if (adListener != null) {
-            adListener.onAdShow();
+        if (listener != null) {
+            listener.onShow();
         }
     }
 
@@ -173,8 +172,8 @@ public class AdController extends BaseAdController implements BaseAdController.A
         // listener is told.
         reportAdEvent(adResponse, 6);
         reportThirdPartyEvent(adResponse, 6);
-        if (adListener != null) {
-            adListener.onAdClose();
+        if (listener != null) {
+            listener.onClose();
         }
     }
 
@@ -189,28 +188,28 @@ public class AdController extends BaseAdController implements BaseAdController.A
             return;
         }
         AdContent content = adResponse.content;
-        if (content != null && !TextUtils.isEmpty(content.linkUrl)) {
+        if (content != null && !TextUtils.isEmpty(content.url)) {
             LogUtil.log("翼达广告点击");
             reportAdEvent(adResponse, 1);
             reportThirdPartyEvent(adResponse, 1);
             try {
-                int linkType = content.linkType;
+                int linkType = content.type;
                 // The link is stored URL-encoded and is decoded as UTF-8 before use, for example
                 // "tel%3A123" becomes "tel:123".
-                String url = URLDecoder.decode(content.linkUrl, "UTF-8");
+                String url = URLDecoder.decode(content.url, "UTF-8");
                 // When the access party handles ad events, it gets the link type and decoded URL
                 // and none of the built-in actions run. onAdClick is not called on this path. Both
                 // click reports have already been sent by this point.
                 if (AdManager.getInstance().isAdEventHandleByAccessParty()) {
-                    if (adListener != null) {
-                        adListener.handleAdClick(linkType, url);
+                    if (listener != null) {
+                        listener.onResult(linkType, url);
                     }
                     return;
                 }
                 // Unknown link types take no action, but onAdClick below still fires.
                 switch (linkType) {
                     case 1:
-                        DeviceUtil.openWebUrl(getViewContext(), url);
+                        DeviceUtil.openWebUrl(getHostContext(), url);
                         break;
                     case 2:
                         showDownloadPrompt();
@@ -227,8 +226,8 @@ public class AdController extends BaseAdController implements BaseAdController.A
                     default:
                         break;
                 }
-                if (adListener != null) {
-                    adListener.onAdClick();
+                if (listener != null) {
+                    listener.onClick();
                 }
             } catch (UnsupportedEncodingException e) {
                 LogUtil.log("yida ad click exception:" + e.getMessage());
@@ -241,9 +240,9 @@ public class AdController extends BaseAdController implements BaseAdController.A
         LogUtil.log("翼达广告确认开始下载");
         if (adRequest != null) {
             AdContent content = adResponse.content;
-            if (content != null && !TextUtils.isEmpty(content.linkUrl)) {
+            if (content != null && !TextUtils.isEmpty(content.url)) {
                 try {
-                    DeviceUtil.openWebUrl(getViewContext(), URLDecoder.decode(adResponse.content.linkUrl, "UTF-8"));
+                    DeviceUtil.openWebUrl(getHostContext(), URLDecoder.decode(adResponse.content.url, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -254,16 +253,16 @@ public class AdController extends BaseAdController implements BaseAdController.A
     }
 
     @Override
-    public void onLoadSuccess() {
+    public void onAdLoaded() {
         LogUtil.log("翼达广告加载成功");
         try {
             // Nothing is reported unless both a listener and a response exist. The refresh and
             // rotation strategy is delivered before the result.
-            if (adListener != null && adResponse != null) {
-                int status = adResponse.status;
-                notifyStrategy(adResponse.strategy);
-                LogUtil.log("YidaAdcontroller onReceivedCallback status " + status + ", resultCode " + adResponse.status);
-                adListener.onAdResult(status, adResponse.description);
+            if (listener != null && adResponse != null) {
+                int status = adResponse.ret;
+                notifyStrategy(adResponse.area);
+                LogUtil.log("YidaAdcontroller onReceivedCallback status " + status + ", resultCode " + adResponse.ret);
+                listener.onError(status, adResponse.msg);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -271,9 +270,9 @@ public class AdController extends BaseAdController implements BaseAdController.A
     }
 
     @Override
-    public void onLoadFailed(int status, String description) {
+    public void onAdFailed(int status, String description) {
         LogUtil.log("翼达广告加载失败:" + description);
-        if (adListener != null) {
+        if (listener != null) {
             // While statusOffsetApplied is false, statuses below 9000 reach the listener shifted
             // by 10000, so -1 arrives as 9999 and 3 as 10003; statuses of 9000 and above pass
             // through unchanged.
@@ -281,7 +280,7 @@ public class AdController extends BaseAdController implements BaseAdController.A
                 status = status + 10000;
             }
             LogUtil.log("翼达广告控制器 onAdMaterialFail status " + status);
-            adListener.onAdResult(status, description);
+            listener.onError(status, description);
         }
     }
 
@@ -291,8 +290,8 @@ public class AdController extends BaseAdController implements BaseAdController.A
     }
 
     @Override
-    public void showContentView(AdContentView contentView) {
-        if (adResponse != null && adResponse.content != null && adResponse.content.image != null) {
+    public void attachBannerView(AdContentView contentView) {
+        if (adResponse != null && adResponse.content != null && adResponse.content.video != null) {
             if (contentView == null) {
                 LogUtil.log("翼达广告控制器--显示的contentView为空，展示不成功");
                 return;
@@ -304,8 +303,8 @@ public class AdController extends BaseAdController implements BaseAdController.A
             reportThirdPartyEvent(adResponse, 101);
             contentView.setOnAdMaterialListener(this);
 
-            int width = adResponse.content.image.width;
-            int height = adResponse.content.image.height;
+            int width = adResponse.content.video.width;
+            int height = adResponse.content.video.height;
             if (viewType == viewTypeImage) {
                 prepareAdView(imageView);
                 contentView.setAdView(imageView, width, height);
@@ -321,9 +320,9 @@ public class AdController extends BaseAdController implements BaseAdController.A
     }
 
     @Override
-    public void showDialog(AdDialog contentDialog) {
+    public void attachOverlayView(AdDialog contentDialog) {
         try {
-            if (adResponse == null || adResponse.content == null || adResponse.content.image == null) {
+            if (adResponse == null || adResponse.content == null || adResponse.content.video == null) {
                 LogUtil.log("当前创意为空或者素材没有加载成功，展示不成功");
                 return;
             }
@@ -336,8 +335,8 @@ public class AdController extends BaseAdController implements BaseAdController.A
             reportThirdPartyEvent(adResponse, 101);
             contentDialog.setOnAdMaterialListener(this);
 
-            int width = adResponse.content.image.width;
-            int height = adResponse.content.image.height;
+            int width = adResponse.content.video.width;
+            int height = adResponse.content.video.height;
             if (viewType == viewTypeImage) {
                 prepareAdView(imageView);
                 contentDialog.setAdView(imageView, width, height);
@@ -365,9 +364,9 @@ public class AdController extends BaseAdController implements BaseAdController.A
     }
 
     @Override
-    public void finish() {
+    public void release() {
         LogUtil.log("翼达广告平台控制器finish");
-        super.finish();
+        super.release();
     }
 
     /**
@@ -379,7 +378,7 @@ public class AdController extends BaseAdController implements BaseAdController.A
     protected void handleMessage(Message msg) {
         Bundle data = msg.getData();
         if (data == null) {
-            onLoadFailed(-1, "广告数据为空");
+            onAdFailed(-1, "广告数据为空");
             return;
         }
         LogUtil.log("翼达广告平台控制器 handle status " + data.getInt("status"));
@@ -411,7 +410,7 @@ public class AdController extends BaseAdController implements BaseAdController.A
      */
     protected void handleAdData(Bundle data) {
         if (data == null) {
-            onLoadFailed(-1, "加载广告图片失败");
+            onAdFailed(-1, "加载广告图片失败");
             return;
         }
         final int status = data.getInt("status", -1);
@@ -437,7 +436,7 @@ public class AdController extends BaseAdController implements BaseAdController.A
                 retryRequest = true;
                 scheduleRetry();
             } else {
-                onLoadFailed(adStatus, failMessage);
+                onAdFailed(adStatus, failMessage);
             }
         }
     }
@@ -449,12 +448,12 @@ public class AdController extends BaseAdController implements BaseAdController.A
      */
     private void prepareMaterial(AdContent content) {
         // A missing image URL is reported to the listener as -1 (shifted to 9999 by onLoadFailed).
-        if (content != null && content.image != null && !TextUtils.isEmpty(content.image.url)) {
+        if (content != null && content.video != null && !TextUtils.isEmpty(content.video.url)) {
             LogUtil.log("翼达广告控制器准备素材加载事项");
-            this.loadMaterialUrl(content.image.url);
+            this.loadMaterialUrl(content.video.url);
         } else {
             LogUtil.log("翼达广告控制器素材信息为空，不执行素材加载事项");
-            onLoadFailed(-1, "广告数据为空");
+            onAdFailed(-1, "广告数据为空");
         }
     }
 
@@ -514,7 +513,7 @@ public class AdController extends BaseAdController implements BaseAdController.A
      */
     protected void onMaterialLoaded(Bundle response) {
         if (response == null) {
-            onLoadFailed(-1, "加载广告图片失败");
+            onAdFailed(-1, "加载广告图片失败");
             return;
         }
         final int status = response.getInt("status", -1);
@@ -524,7 +523,7 @@ public class AdController extends BaseAdController implements BaseAdController.A
                 // The material response carries the image under the "bitmap" key as a string.
                 imageView.setImage(response.getString("bitmap"), null, null);
             }
-            onLoadSuccess();
+            onAdLoaded();
         } else if (status == -2) {
             pendingMaterialLoad = true;
             scheduleRetry();
@@ -542,11 +541,11 @@ public class AdController extends BaseAdController implements BaseAdController.A
         }
         // One counter covers the ad request, both report kinds and the material load.
         retryCount++;
-        waitForNetwork();
+        awaitNetwork();
     }
 
     @Override
-    protected void retryPendingTasks() {
+    protected void resumeQueuedRequests() {
         // Each flag is cleared before its task runs again, so a fresh -2 from that run can set it
         // again. The reports resend with the current adResponse and the single shared eventType.
         if (retryRequest) {
@@ -584,13 +583,13 @@ public class AdController extends BaseAdController implements BaseAdController.A
         // then reused, so clickable is copied into it only when it is created.
         viewType = viewTypeImage;
         if (imageView == null) {
-            imageView = new AdImageView(getViewContext(), adSpaceId);
+            imageView = new AdImageView(getHostContext(), sourceType);
             imageView.setOnAdMaterialListener(this);
             imageView.setClickable(clickable);
         }
-        MaterialRequest materialRequest = new MaterialRequest(getRequestContext(), positionId);
-        materialRequest.configure(adSpaceId, url);
-        sendRequest(materialRequest);
+        MaterialRequest materialRequest = new MaterialRequest(getContext(), slotId);
+        materialRequest.configure(sourceType, url);
+        submitRequest(materialRequest);
     }
 
     /**
@@ -607,21 +606,21 @@ public class AdController extends BaseAdController implements BaseAdController.A
             return;
         }
         LogUtil.log("翼达广告控制器请求上报事件，上报事件类型event = " + event);
-        AdTrackRequest request = new AdTrackRequest(getRequestContext(), positionId, event);
-        if (!TextUtils.isEmpty(content.bidId)) {
-            request.setBidId(content.bidId);
+        AdTrackRequest request = new AdTrackRequest(getContext(), slotId, event);
+        if (!TextUtils.isEmpty(content.title)) {
+            request.setBidId(content.title);
         }
-        if (content.content != null && !TextUtils.isEmpty(content.content.creativeId)) {
-            request.setCreativeId(content.content.creativeId);
+        if (content.content != null && !TextUtils.isEmpty(content.content.title)) {
+            request.setCreativeId(content.content.title);
         }
-        if (content.position != null && !TextUtils.isEmpty(content.position.id)) {
-            request.setPositionId(content.position.id);
+        if (content.thumbnail != null && !TextUtils.isEmpty(content.thumbnail.url)) {
+            request.setPositionId(content.thumbnail.url);
         }
-        if (content.strategy != null && !TextUtils.isEmpty(content.strategy.id)) {
-            request.setStrategyId(content.strategy.id);
+        if (content.area != null && !TextUtils.isEmpty(content.area.label)) {
+            request.setStrategyId(content.area.label);
         }
         request.setDeviceType(deviceType);
-        sendRequest(request);
+        submitRequest(request);
     }
 
     /**
@@ -636,14 +635,14 @@ public class AdController extends BaseAdController implements BaseAdController.A
             return;
         }
         LogUtil.log("翼达广告控制器请求上报第三方事件，上报第三方事件类型event = " + event);
-        ThirdPartyTrackRequest request = new ThirdPartyTrackRequest(getRequestContext(), positionId, event);
-        List<Dimension> dimensions = replyResult.trackConfigs;
+        ThirdPartyTrackRequest request = new ThirdPartyTrackRequest(getContext(), slotId, event);
+        List<Dimension> dimensions = replyResult.dimensions;
         // Without track configs, the request is still sent, only without configs.
         if (dimensions != null) {
             request.setTrackConfigs(dimensions);
         }
         request.setDeviceType(deviceType);
-        sendRequest(request);
+        submitRequest(request);
     }
 
     /**
@@ -665,7 +664,7 @@ public class AdController extends BaseAdController implements BaseAdController.A
             String[] splitArray = url.split("\\?");
             String phoneNum = splitArray[0].substring(splitArray[0].indexOf(":") + 1);
             String content = splitArray[1].substring(splitArray[1].indexOf("=") + 1);
-            DeviceUtil.sendSms(getViewContext(), phoneNum, content);
+            DeviceUtil.sendSms(getHostContext(), phoneNum, content);
         } catch (Exception e) {
             LogUtil.log("发短信格式错误:" + e.getMessage());
         }
@@ -693,7 +692,7 @@ public class AdController extends BaseAdController implements BaseAdController.A
             // used as the number.
             int index = url.indexOf(":");
             String phoneNum = url.substring(index + 1);
-            DeviceUtil.callPhone(getViewContext(), phoneNum);
+            DeviceUtil.callPhone(getHostContext(), phoneNum);
         } catch (Exception e) {
             LogUtil.log("打电话格式错误：" + e.getMessage());
         }
@@ -712,7 +711,7 @@ public class AdController extends BaseAdController implements BaseAdController.A
             String email = splitArray[0].substring(splitArray[0].indexOf(":") + 1);
             String body = splitArray[1].substring(splitArray[1].indexOf("=") + 1);
             String subject = splitArray[2].substring(splitArray[2].indexOf("=") + 1);
-            DeviceUtil.sendEmail(getViewContext(), new String[] {email}, subject, body, null);
+            DeviceUtil.sendEmail(getHostContext(), new String[] {email}, subject, body, null);
         } catch (Exception e) {
             LogUtil.log("发邮件格式错误:" + e.getMessage());
         }
@@ -729,9 +728,9 @@ public class AdController extends BaseAdController implements BaseAdController.A
             LogUtil.log("当前广告策略为空，不支持操作");
             return;
         }
-        if (adListener != null) {
-            adListener.onRefreshTime(strategy.refreshTime);
-            adListener.onRotationCount(strategy.rotationCount);
+        if (listener != null) {
+            listener.onLoadStateChanged(strategy.width);
+            listener.onProgress(strategy.height);
         }
     }
 

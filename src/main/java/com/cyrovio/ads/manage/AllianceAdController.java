@@ -301,27 +301,22 @@ public class AllianceAdController extends BaseAdController implements AdListener
         }
     }
 
-    @Override
     public void onAdVisibilityChanged(boolean visible, int x, int y) {
 
     }
 
-    @Override
     public void onAdPaused() {
 
     }
 
-    @Override
     public void onAdResumed() {
 
     }
 
-    @Override
     public void onAdClosed() {
 
     }
 
-    @Override
     public void onAdDestroyed() {
 
     }

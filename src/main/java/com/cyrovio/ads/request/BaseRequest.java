@@ -40,12 +40,17 @@ public abstract class BaseRequest implements Runnable {
 		send(getTrackType(), data);
 	}
 
-	private void send(int what, Bundle data) {
+	protected void send(int what, Bundle data) {
 		if (handler != null) {
 			Message msg = handler.obtainMessage(what);
 			msg.setData(data);
 			handler.sendMessage(msg);
 		}
+	}
+
+	/** The ad server's address (its test server in AdManager's test mode). */
+	protected static String serverUrl() {
+		return AdManager.isTestMode() ? "http://10.10.8.25:8755/" : "http://ads.example/";
 	}
 
 	protected void onSuccess() {
@@ -58,7 +63,7 @@ public abstract class BaseRequest implements Runnable {
 		Bundle bundle = new Bundle();
 		bundle.putInt("status", code);
 		bundle.putString("description", description);
-		deliver(bundle);
+		sendBundle(bundle);
 	}
 
 	protected void notifyNoNetwork() {

@@ -22,6 +22,11 @@ final class HttpClient2 {
 
 	/** POSTs the form body; the response body on HTTP 200, otherwise null. */
 	static String post(String url, String body, Map<String, String> headers) {
+		return post(url, body, headers, null);
+	}
+
+	/** Same, also copying the response's headers (first value of each) into responseHeaders. */
+	static String post(String url, String body, Map<String, String> headers, Map<String, String> responseHeaders) {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
@@ -39,6 +44,11 @@ final class HttpClient2 {
 			out.close();
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return null;
+			if (responseHeaders != null) {
+				for (Map.Entry<String, java.util.List<String>> h : conn.getHeaderFields().entrySet())
+					if (h.getKey() != null && !h.getValue().isEmpty())
+						responseHeaders.put(h.getKey(), h.getValue().get(0));
+			}
 			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			copy(in, buf);

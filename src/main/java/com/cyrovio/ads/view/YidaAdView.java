@@ -3,69 +3,50 @@ package com.cyrovio.ads.view;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cyrovio.ads.listener.AdListener;
 import com.cyrovio.ads.listener.AdViewListener;
-import com.cyrovio.ads.log.LogUtil;
-import com.cyrovio.ads.model.response.FeedAd;
-import com.cyrovio.ads.request.MaterialRequest;
-import com.cyrovio.ads.request.ShowAdRequest;
+import com.cyrovio.ads.manage.AdController;
 
 /**
- * 广告视图: start() loads the ad of the position named by the manifest meta-data
- * "com.cyrovio.ads.banner.position" (ShowAdRequest, then its image through MaterialRequest) and
- * tells the listener onReceiveAd; the host then calls show(). Without that position, or when any
- * step fails, the listener gets onReceiveFailed with the failing status. The ad tag and the close
- * button can be switched on and off; closing hides the view and tells onCloseAd.
+ * 广告视图: start() has an AdController load the ad of the position named by the manifest
+ * meta-data "com.cyrovio.ads.banner.position" (its data, then its image) and tells the listener
+ * onReceiveAd; the host then calls show(), which puts the ad here and reports the impression.
+ * Without that position, or when loading fails, the listener gets onReceiveFailed with the
+ * failing status. Taps go to the controller, which acts on them or, when AdManager leaves ad
+ * events to the app, hands them to onClickAd. The ad tag and the close button can be switched on
+ * and off; closing reports the close, hides the view and tells onCloseAd. When the ad's strategy
+ * gives a refresh time and a number of rotations, a shown ad is followed by the next one.
  */
-public class YidaAdView extends FrameLayout {
-    private static final int SHOW_REQUEST = 11;
-    private static final int MATERIAL_REQUEST = 13;
-
+public class YidaAdView extends AdContentView implements AdListener {
     private final String positionMeta;
     private final int adType;
-    protected final ImageView imageView;
     private final TextView tagView;
     private final ImageView closeView;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     protected AdViewListener listener;
-    protected FeedAd ad;
+    private AdController controller;
+    private String position;
+    private ImageView.ScaleType scaleType;
+    private Boolean adClickable;
+    private int refreshSeconds;
+    private int rotationsLeft;
 
-    private final Handler handler = new Handler(Looper.getMainLooper()) {
+    private final Runnable rotate = new Runnable() {
         @Override
-        public void handleMessage(Message msg) {
-            Bundle data = msg.getData();
-            int status = data.getInt("status", -1);
-            if (status != 1) {
-                LogUtil.log("ad failed: " + data.getString("description"));
-                if (listener != null)
-                    listener.onReceiveFailed(status);
-            } else if (msg.what == SHOW_REQUEST) {
-                ad = (FeedAd) data.getSerializable("data");
-                String image = ad.content != null && ad.content.video != null ? ad.content.video.url : null;
-                new Thread(new MaterialRequest(getContext(), this).configure(adType, image)).start();
-            } else if (msg.what == MATERIAL_REQUEST) {
-                String file = data.getString("bitmap");
-                Bitmap bitmap = file == null ? null : BitmapFactory.decodeFile(file);
-                if (bitmap == null) {
-                    if (listener != null)
-                        listener.onReceiveFailed(-1);
-                } else {
-                    imageView.setImageBitmap(bitmap);
-                    onAdLoaded();
-                }
+        public void run() {
+            if (controller != null && getVisibility() == View.VISIBLE && rotationsLeft > 0) {
+                rotationsLeft--;
+                controller.loadAd();
             }
         }
     };
@@ -82,8 +63,6 @@ public class YidaAdView extends FrameLayout {
         super(context, attrs);
         this.positionMeta = positionMeta;
         this.adType = adType;
-        imageView = new ImageView(context);
-        addView(imageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         tagView = new TextView(context);
         tagView.setText("AD");
         tagView.setTextColor(Color.WHITE);
@@ -96,13 +75,6 @@ public class YidaAdView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 close();
-            }
-        });
-        imageView.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null && ad != null && ad.content != null)
-                    listener.onClickAd(ad.content.type, ad.content.url);
             }
         });
         setVisibility(View.GONE);
@@ -121,12 +93,23 @@ public class YidaAdView extends FrameLayout {
     }
 
     public void setScaleType(ImageView.ScaleType scaleType) {
-        imageView.setScaleType(scaleType);
+        this.scaleType = scaleType;
+        if (controller != null)
+            controller.setScaleType(scaleType);
+    }
+
+    /** Also decides whether taps on the ad are acted upon. */
+    @Override
+    public void setClickable(boolean clickable) {
+        super.setClickable(clickable);
+        adClickable = clickable;
+        if (controller != null)
+            controller.setClickable(clickable);
     }
 
     /** Loads the ad; the result comes to the listener. */
     public void start() {
-        String position = readPosition();
+        position = readPosition();
         if (TextUtils.isEmpty(position)) {
             handler.post(new Runnable() {
                 @Override
@@ -137,29 +120,91 @@ public class YidaAdView extends FrameLayout {
             });
             return;
         }
-        ShowAdRequest request = new ShowAdRequest(getContext(), handler);
-        request.setPosition(position, adType);
-        new Thread(request).start();
+        if (controller == null) {
+            controller = new AdController(getContext(), position, adType);
+            controller.setListener(this);
+            if (scaleType != null)
+                controller.setScaleType(scaleType);
+            if (adClickable != null)
+                controller.setClickable(adClickable);
+        }
+        controller.loadAd();
     }
 
+    /** Shows the loaded ad (reporting its impression). */
     public void show() {
         setVisibility(View.VISIBLE);
+        if (controller != null)
+            controller.attachBannerView(this);
     }
 
+    /** Closes the ad: the close is reported, then onClose hides the view. */
     protected void close() {
-        setVisibility(View.GONE);
-        if (listener != null)
-            listener.onCloseAd();
+        if (controller != null)
+            controller.onClose();
+        else
+            onClose();
     }
 
-    /** The ad's image is in place. */
+    /** The ad's data and image are loaded. */
     protected void onAdLoaded() {
         if (listener != null)
-            listener.onReceiveAd(ad.content.url);
+            listener.onReceiveAd(position);
     }
 
     protected void postLater(long delay, Runnable r) {
         handler.postDelayed(r, delay);
+    }
+
+    /** The controller's result: 1 (also as 10001) when the ad is ready, otherwise the failure. */
+    @Override
+    public void onError(int code, String desc) {
+        int status = code > 9000 ? code - 10000 : code;
+        if (status == 1)
+            onAdLoaded();
+        else if (listener != null)
+            listener.onReceiveFailed(status);
+    }
+
+    /** A tap the app is to act on: the ad's link type and address. */
+    @Override
+    public void onResult(int type, String msg) {
+        handler.removeCallbacks(rotate);
+        if (listener != null)
+            listener.onClickAd(type, msg);
+    }
+
+    /** The controller acted on a tap itself; the ad stays. */
+    @Override
+    public void onClick() {
+        handler.removeCallbacks(rotate);
+    }
+
+    /** The ad's refresh time, in seconds. */
+    @Override
+    public void onLoadStateChanged(int state) {
+        refreshSeconds = state;
+    }
+
+    /** How many further ads follow this one. */
+    @Override
+    public void onProgress(int percent) {
+        rotationsLeft = percent;
+    }
+
+    @Override
+    public void onShow() {
+        handler.removeCallbacks(rotate);
+        if (refreshSeconds > 0 && rotationsLeft > 0)
+            postLater(refreshSeconds * 1000L, rotate);
+    }
+
+    @Override
+    public void onClose() {
+        handler.removeCallbacks(rotate);
+        setVisibility(View.GONE);
+        if (listener != null)
+            listener.onCloseAd();
     }
 
     private String readPosition() {

@@ -104,6 +104,15 @@ public class BusinessCardListActivty extends K9Activity implements View.OnClickL
 
     private boolean cardsChanged = false;
 
+    /** The same as launch. */
+    public static void start(Activity activity, String accountUuid, String businessId) {
+        launch(activity, accountUuid, businessId);
+    }
+
+    public static void actionStart(Activity activity, String accountUuid, String businessId) {
+        launch(activity, accountUuid, businessId);
+    }
+
     /**
      * Order matters here. loadBusinessVo must run before initHeader and applyStatusBarColor, which
      * read businessVo, bgColor and fontColor. initAvatarLoader must run before initHeader, whose
@@ -306,10 +315,10 @@ public class BusinessCardListActivty extends K9Activity implements View.OnClickL
             menu1Button.setTag(Integer.valueOf(1));
             if (menuTables.get(0).childrenList != null && menuTables.get(0).childrenList.size() > 0) {
                 menu1Icon.setVisibility(View.VISIBLE);
-                com.bumptech.glide.d_2 request = com.bumptech.glide.h.b(context).a(menuTables.get(0).imgUrl);
-                request.a_8(DrawableRes.business_menu_icon_default);
-                request.e();
-                request.a(menu1Icon);
+                com.bumptech.glide.DrawableTypeRequest<String> request = com.bumptech.glide.Glide.with(context).load(menuTables.get(0).imgUrl);
+                request.placeholder(DrawableRes.business_menu_icon_default);
+                request.dontAnimate();
+                request.into(menu1Icon);
             }
 
             row2Container.setVisibility(View.GONE);
@@ -323,10 +332,10 @@ public class BusinessCardListActivty extends K9Activity implements View.OnClickL
             menu1Button.setTag(Integer.valueOf(1));
             if (menuTables.get(0).childrenList != null && menuTables.get(0).childrenList.size() > 0) {
                 menu1Icon.setVisibility(View.VISIBLE);
-                com.bumptech.glide.d_2 request = com.bumptech.glide.h.b(context).a(menuTables.get(0).imgUrl);
-                request.a_8(DrawableRes.business_menu_icon_default);
-                request.e();
-                request.a(menu1Icon);
+                com.bumptech.glide.DrawableTypeRequest<String> request = com.bumptech.glide.Glide.with(context).load(menuTables.get(0).imgUrl);
+                request.placeholder(DrawableRes.business_menu_icon_default);
+                request.dontAnimate();
+                request.into(menu1Icon);
             }
 
             row2Container.setVisibility(View.VISIBLE);
@@ -335,10 +344,10 @@ public class BusinessCardListActivty extends K9Activity implements View.OnClickL
             menu2Button.setTag(Integer.valueOf(3));
             if (menuTables.get(1).childrenList != null && menuTables.get(1).childrenList.size() > 0) {
                 menu2Icon.setVisibility(View.VISIBLE);
-                com.bumptech.glide.d_2 request = com.bumptech.glide.h.b(context).a(menuTables.get(1).imgUrl);
-                request.a_8(DrawableRes.business_menu_icon_default);
-                request.e();
-                request.a(menu2Icon);
+                com.bumptech.glide.DrawableTypeRequest<String> request = com.bumptech.glide.Glide.with(context).load(menuTables.get(1).imgUrl);
+                request.placeholder(DrawableRes.business_menu_icon_default);
+                request.dontAnimate();
+                request.into(menu2Icon);
             }
 
             row3Container.setVisibility(View.GONE);
@@ -350,10 +359,10 @@ public class BusinessCardListActivty extends K9Activity implements View.OnClickL
             menu1Button.setTag(Integer.valueOf(1));
             if (menuTables.get(0).childrenList != null && menuTables.get(0).childrenList.size() > 0) {
                 menu1Icon.setVisibility(View.VISIBLE);
-                com.bumptech.glide.d_2 request = com.bumptech.glide.h.b(context).a(menuTables.get(0).imgUrl);
-                request.a_8(DrawableRes.business_menu_icon_default);
-                request.e();
-                request.a(menu1Icon);
+                com.bumptech.glide.DrawableTypeRequest<String> request = com.bumptech.glide.Glide.with(context).load(menuTables.get(0).imgUrl);
+                request.placeholder(DrawableRes.business_menu_icon_default);
+                request.dontAnimate();
+                request.into(menu1Icon);
             }
 
             row2Container.setVisibility(View.VISIBLE);
@@ -362,10 +371,10 @@ public class BusinessCardListActivty extends K9Activity implements View.OnClickL
             menu2Button.setTag(Integer.valueOf(2));
             if (menuTables.get(1).childrenList != null && menuTables.get(1).childrenList.size() > 0) {
                 menu2Icon.setVisibility(View.VISIBLE);
-                com.bumptech.glide.d_2 request = com.bumptech.glide.h.b(context).a(menuTables.get(1).imgUrl);
-                request.a_8(DrawableRes.business_menu_icon_default);
-                request.e();
-                request.a(menu2Icon);
+                com.bumptech.glide.DrawableTypeRequest<String> request = com.bumptech.glide.Glide.with(context).load(menuTables.get(1).imgUrl);
+                request.placeholder(DrawableRes.business_menu_icon_default);
+                request.dontAnimate();
+                request.into(menu2Icon);
             }
 
             row3Container.setVisibility(View.VISIBLE);
@@ -374,10 +383,10 @@ public class BusinessCardListActivty extends K9Activity implements View.OnClickL
             menu3Button.setTag(Integer.valueOf(3));
             if (menuTables.get(2).childrenList != null && menuTables.get(2).childrenList.size() > 0) {
                 menu3Icon.setVisibility(View.VISIBLE);
-                com.bumptech.glide.d_2 request = com.bumptech.glide.h.b(context).a(menuTables.get(2).imgUrl);
-                request.a_8(DrawableRes.business_menu_icon_default);
-                request.e();
-                request.a(menu3Icon);
+                com.bumptech.glide.DrawableTypeRequest<String> request = com.bumptech.glide.Glide.with(context).load(menuTables.get(2).imgUrl);
+                request.placeholder(DrawableRes.business_menu_icon_default);
+                request.dontAnimate();
+                request.into(menu3Icon);
             }
         }
     }
@@ -810,11 +819,11 @@ public class BusinessCardListActivty extends K9Activity implements View.OnClickL
             if (TextUtils.isEmpty(cardItem.headUrl)) {
                 holder.avatarImage.setImageResource(DrawableRes.business_avatar);
             } else {
-                com.bumptech.glide.d_2 request = com.bumptech.glide.h.b(context).a(
+                com.bumptech.glide.DrawableTypeRequest<String> request = com.bumptech.glide.Glide.with(context).load(
                         cardItem.headUrl);
-                request.a_8(DrawableRes.business_avatar);
-                request.c();
-                request.a(holder.avatarImage);
+                request.placeholder(DrawableRes.business_avatar);
+                request.centerCrop();
+                request.into(holder.avatarImage);
             }
             // With authorizeInvoiceSwitch off, every card shows its abstract as plain text. With
             // it on, type 0 shows content as plain text and any other type renders content as HTML

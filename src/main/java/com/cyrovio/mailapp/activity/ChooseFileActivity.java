@@ -487,10 +487,10 @@ public class ChooseFileActivity extends K9ListActivity {
 					}
 
 					if (!TextUtils.isEmpty(fileName) && CommonUtils.isPictureFile(fileName)) {
-						com.bumptech.glide.d_2 request = com.bumptech.glide.h.b(context).a(item.file);
-						request.a_8(DrawableRes.image_placeholder);
-						request.c();
-						request.a(holder.icon);
+						com.bumptech.glide.DrawableTypeRequest<java.io.File> request = com.bumptech.glide.Glide.with(context).load(item.file);
+						request.placeholder(DrawableRes.image_placeholder);
+						request.centerCrop();
+						request.into(holder.icon);
 					} else {
 						CommonUtils.setFileIcon(holder.icon, item.file.getName());
 					}

@@ -145,10 +145,10 @@ public class DownloadedAttachManagementActivity extends AbsAttachmentManagementA
 		
 		// 图片附件显示缩略图
 		if (CommonUtils.isPictureFile(fileName)) {
-			com.bumptech.glide.d_2 loader = com.bumptech.glide.h.b(this.activityContext).a(new File(model.storageKey));
-			loader.a_8(DrawableRes.picturePlaceholder);
-			loader.e();
-			loader.a(holder.fileIcon);
+			com.bumptech.glide.DrawableTypeRequest<File> loader = com.bumptech.glide.Glide.with(this.activityContext).load(new File(model.storageKey));
+			loader.placeholder(DrawableRes.picturePlaceholder);
+			loader.dontAnimate();
+			loader.into(holder.fileIcon);
 		}
 	}
 	

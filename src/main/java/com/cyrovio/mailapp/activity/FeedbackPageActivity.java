@@ -1,11 +1,13 @@
 package com.cyrovio.mailapp.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -17,6 +19,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.cloudapm.agent.android.instrumentation.UiEventCollector;
+import com.cn21.android.service.MailServiceClient;
+import com.cn21.android.task.ProgressTask;
 import com.cn21.android.utils.AppUtils;
 import com.cyrovio.mailapp.Mail189App;
 import com.cyrovio.mailapp.R;
@@ -27,6 +31,8 @@ import com.fsck.k9.K9;
 import com.fsck.k9.Preferences;
 
 import java.util.ArrayList;
+
+import app.task.CancelRegistry;
 
 /**
  * Feedback form. The user picks one of four feedback types, enters content and a contact, and
@@ -340,4 +346,78 @@ public class FeedbackPageActivity extends K9Activity implements OnClickListener 
 	}
 	
 
+
+	/** A new feedback type restyles the options and hints. */
+	static final class FeedbackTypeChangeListener implements RadioGroup.OnCheckedChangeListener {
+		private final FeedbackPageActivity activity;
+
+		FeedbackTypeChangeListener(FeedbackPageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			onFeedbackTypeChanged(activity, checkedId);
+		}
+	}
+
+	/** Row 0 picks a picture from the gallery, row 1 takes one with the camera. */
+	static final class PictureSourceListener implements DialogFactory.IDialogCallback {
+		private final FeedbackPageActivity activity;
+
+		PictureSourceListener(FeedbackPageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onSelected(int which) {
+			Intent intent = which == 0 ? new Intent(Intent.ACTION_PICK).setType("image/*")
+					: new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			try {
+				activity.startActivityForResult(intent, which + 1);
+			} catch (ActivityNotFoundException e) {
+				AppUtils.showToast(activity, activity.getString(R.string.send_failed));
+			}
+		}
+	}
+
+	/** Sends the feedback (type, content, contact, client id and version) to the service. */
+	static final class FeedbackSubmitTask extends ProgressTask<Void, Void, MailServiceClient.Answer> {
+		private final FeedbackPageActivity activity;
+		private final String type;
+
+		FeedbackSubmitTask(FeedbackPageActivity activity, CancelRegistry taskManager) {
+			super(activity, taskManager);
+			this.activity = activity;
+			RadioButton checked = (RadioButton) activity.findViewById(activity.radioGroup.getCheckedRadioButtonId());
+			type = checked == null ? "" : checked.getText().toString();
+		}
+
+		@Override
+		protected void onPreExecute() {
+			activity.showProgress(activity.getString(R.string.sending_message));
+		}
+
+		@Override
+		protected MailServiceClient.Answer doInBackground(Void... params) {
+			try {
+				return new MailServiceClient(activity.mAccount.getEmail()).post("/api/submitFeedback.do",
+						MailServiceClient.Answer.class, "type", type, "content", activity.content, "contact", activity.contact,
+						"contactType", activity.contactType, "clientId", activity.clientId, "clientVersion", activity.getVersionName());
+			} catch (Exception e) {
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(MailServiceClient.Answer answer) {
+			activity.hideProgress();
+			if (answer != null && answer.code == 0) {
+				AppUtils.showToast(activity, activity.getString(R.string.send_success));
+				activity.finish();
+			} else {
+				AppUtils.showToast(activity, activity.getString(R.string.send_failed));
+			}
+		}
+	}
 }

@@ -71,6 +71,11 @@ implements View.OnClickListener{
 	public static int[] initTimeFormat() {
 		return previewImageIds;
 	}
+
+	/** The skin backgrounds, by position (see initTimeFormat). */
+	public static int[] getSkinBackgroundIds() {
+		return previewImageIds;
+	}
 	
 	private int[] itemImageIds = {
 		DrawableRes.skinThumbAnniversary,

@@ -55,7 +55,7 @@ import com.cyrovio.mailapp.fragment.AccountFolderFragment;
 import com.cyrovio.mailapp.fragment.BusinessVoListFragment;
 import com.cyrovio.mailapp.fragment.DrawerFragment;
 import com.cyrovio.mailapp.fragment.MailListFragment;
-import com.cyrovio.mailapp.fragment.MainTabFragment;
+import com.cyrovio.mailapp.fragment.NavigationFragment;
 import com.cyrovio.mailapp.fragment.SettingFragmentNew;
 import com.cyrovio.mailapp.fragment.WebPageActivityFragment;
 import com.cyrovio.mailapp.gesturelock.GesturePasswordStore;
@@ -91,7 +91,7 @@ public class MainFunctionActivity extends K9Activity implements  AccountFolderFr
     private int personalModule;
     MainDrawerLayout drawerLayout;
 
-    private MainTabFragment currentFragment;
+    private NavigationFragment currentFragment;
     private MailListFragment messageListFragment;
     private WebPageActivityFragment webPageFragment;
     private BusinessVoListFragment businessFragment;
@@ -234,7 +234,7 @@ public class MainFunctionActivity extends K9Activity implements  AccountFolderFr
     /**
      * Shared by every tab fragment: the toolbar action toggles the drawer.
      */
-    private MainTabFragment.NavigationActionListener menuClickListener = new MainTabFragment.NavigationActionListener() {
+    private NavigationFragment.NavigationActionListener menuClickListener = new NavigationFragment.NavigationActionListener() {
         @Override
         public void onActionClick() {
             AppStatistic.trackEvent(MainFunctionActivity.this, "Mail");
@@ -660,7 +660,7 @@ public class MainFunctionActivity extends K9Activity implements  AccountFolderFr
                         StatusBarUtils.setDrawerStatusBarColor(MainFunctionActivity.this, (MainDrawerLayout)findViewById(IdRes.main_drawer), getResources().getColor(ColorRes.drawer_status_bar));
                     } else {
                         setStatusBarMode(false);
-                        if (Mail189App.skinType == 0) {
+                        if (Mail189App.naviSkinBackgroundPosition == 0) {
                             StatusBarUtils.setStatusBarImage(MainFunctionActivity.this, DrawableRes.status_bar_default_skin, null);
                         } else {
                             StatusBarUtils.setStatusBarImage(MainFunctionActivity.this, DrawableRes.status_bar_custom_skin, null);
@@ -675,16 +675,16 @@ public class MainFunctionActivity extends K9Activity implements  AccountFolderFr
             }
         });
 
-        if (Mail189App.showPersonalTabHint || Mail189App.showSettingItemHint || Mail189App.showVipRedicon) {
+        if (Mail189App.reservedFlagR || Mail189App.reservedFlagF || Mail189App.showVipRedicon) {
             showGuide(3);
         }
 
-        long calendarAdDistance = System.currentTimeMillis() - Mail189App.calendarAdShownTime;
+        long calendarAdDistance = System.currentTimeMillis() - Mail189App.showCalendarAdTime;
         final long day = 1000 * 60 * 60 * 24;
         // At least one whole day must have passed since the calendar ad was last shown. A day is
         // 86,400,000 ms, and integer division drops the fraction: 23 hours gives 0 and is skipped,
         // while 1.9 days gives 1 and passes.
-        if (Mail189App.calendarAdEnabled && calendarAdDistance / day >= 1) {
+        if (Mail189App.showCalendarAdRedicon && calendarAdDistance / day >= 1) {
             showGuide(1);
         }
 
@@ -705,8 +705,8 @@ public class MainFunctionActivity extends K9Activity implements  AccountFolderFr
         boolean itemSlideCalPromptUsed = CommonUtils.getPrefBoolean(this, "item_slide_cal_used_prompt");
         // The beta upgrade prompt takes precedence. Only when it is not needed, or prompts are
         // skipped, are the feature prompts considered. skipPrompts suppresses both kinds.
-        if (!needBetaUpgradePrompt || Mail189App.skipPrompts) {
-            if (!messagePolymerzationPromptUsed && Mail189App.messagePolymerzationEnabled && !Mail189App.skipPrompts) {
+        if (!needBetaUpgradePrompt || Mail189App.reservedFlagD) {
+            if (!messagePolymerzationPromptUsed && Mail189App.subjectModeEnabled && !Mail189App.reservedFlagD) {
                 // At most one feature prompt per launch. The aggregation prompt comes before the
                 // item-slide prompt, and each is posted 2000 ms later so it opens after the main
                 // screen.
@@ -719,7 +719,7 @@ public class MainFunctionActivity extends K9Activity implements  AccountFolderFr
                         }
                     }
                 }, 2000);
-            } else if (!itemSlideCalPromptUsed && !Mail189App.skipPrompts) {
+            } else if (!itemSlideCalPromptUsed && !Mail189App.reservedFlagD) {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         MainFunctionPromptActivity.show(MainFunctionActivity.this, "ItemSlide");
@@ -843,7 +843,7 @@ public class MainFunctionActivity extends K9Activity implements  AccountFolderFr
             long time = intent.getLongExtra("cal_time", System.currentTimeMillis());
             calendarFragment = new MonthlyCalendarFragment();
             calendarFragment.setActionListener(menuClickListener);
-            calendarFragment.setRangeListener(time);
+            calendarFragment.setSelectedTime(time);
             fragmentTransaction.add(IdRes.main_content, calendarFragment, "tab_2");
             fragmentTransaction.commitAllowingStateLoss();
             AppStatistic.trackEvent(this, "PushCalendar");
@@ -1006,7 +1006,7 @@ public class MainFunctionActivity extends K9Activity implements  AccountFolderFr
                 StatusBarUtils.setDrawerStatusBarColor(this, (MainDrawerLayout)findViewById(IdRes.main_drawer), getResources().getColor(ColorRes.drawer_status_bar));
             } else {
                 setStatusBarMode(false);
-                if (Mail189App.skinType == 0) {
+                if (Mail189App.naviSkinBackgroundPosition == 0) {
                     StatusBarUtils.setStatusBarImage(this, DrawableRes.status_bar_default_skin, null);
                 } else {
                     StatusBarUtils.setStatusBarImage(this, DrawableRes.status_bar_custom_skin, null);
@@ -1041,7 +1041,7 @@ public class MainFunctionActivity extends K9Activity implements  AccountFolderFr
 
     public void refreshFragments() {
         if (settingFragment != null) {
-            if (Mail189App.showSettingItemHint) {
+            if (Mail189App.reservedFlagF) {
                 settingFragment.updateItemHint(2, AccountUtils.getAvailableStorage(this));
             }
         }
@@ -1604,7 +1604,7 @@ public class MainFunctionActivity extends K9Activity implements  AccountFolderFr
             if (accounts != null && accounts.length > 0) {
                 Account acct = AccountUtils.findAccountByEmail(MainFunctionActivity.this, openAccount);
                 if (acct != null) {
-                    String gestureLock = GesturePasswordStore.getGesturePassword(this);
+                    String gestureLock = GesturePasswordStore.loadPassword(this);
                     if (!EmailHelper.isNullOrEmpty(gestureLock)) {
                         Mail189App.gestureLocked = true;
                     }
@@ -1615,7 +1615,7 @@ public class MainFunctionActivity extends K9Activity implements  AccountFolderFr
             // No matching account. With a gesture password set, the custom setup waits in
             // pendingCustomSetup until onResume finds the lock cleared; without one, it opens at
             // once.
-            String gestureLock = GesturePasswordStore.getGesturePassword(this);
+            String gestureLock = GesturePasswordStore.loadPassword(this);
             if (!EmailHelper.isNullOrEmpty(gestureLock)) {
                 Mail189App.gestureLocked = true;
                 pendingCustomSetup = true;

@@ -437,8 +437,8 @@ public class MessageCompose extends K9Activity implements View.OnClickListener, 
         asyncTaskHelper = new CancelRegistry();
         // With one thread each, saves run one at a time in submission order, and uploads do too. A
         // save and an upload can still overlap.
-        saveExecutor = Executors.newFixedThreadPool(1);
-        uploadExecutor = Executors.newFixedThreadPool(1);
+        executor2 = Executors.newFixedThreadPool(1);
+        executor = Executors.newFixedThreadPool(1);
         lastSaveTime = 0L;
         pendingCount = 0;
         pendingRequest = 0;
@@ -975,6 +975,7 @@ public class MessageCompose extends K9Activity implements View.OnClickListener, 
 		}
 
 		contactHelper = ContactHelper.getInstance(this);
+		contacts = Contacts.getInstance(this);
 		recipientAdapter = new ContactsCursorAdapter(this, account.getEmail());
 
 		addressValidator = new AddressValidator();
@@ -1314,8 +1315,8 @@ public class MessageCompose extends K9Activity implements View.OnClickListener, 
 		});
 
 		attachmentArea = findViewById(IdRes.view11);
-		attachIcon = (ImageView) findViewById(IdRes.tips_text_img);
-		this.attachIconEight = (ImageView) findViewById(IdRes.tips_text_img2);
+		attachIcon = (ImageView) findViewById(IdRes.compose_expand_button);
+		this.attachIconEight = (ImageView) findViewById(IdRes.compose_collapse_button);
 		this.attachmentPanel = findViewById(IdRes.title_bar);
 		bodyEdit = (EditText) findViewById(IdRes.lyt_title);
 		bodyEdit.getInputExtras(true).putBoolean("allowEmoji", true);
@@ -1440,8 +1441,8 @@ public class MessageCompose extends K9Activity implements View.OnClickListener, 
 						.getInstance(getApplication());
 
 				// The listener is registered before loadMessage, so the load results reach
-				// eventReceiver. messageReference must be non-null for these four actions.
-				controller.addListener(eventReceiver);
+				// messagingListener. messageReference must be non-null for these four actions.
+				controller.addListener(messagingListener);
 				String accountUuid1 = messageReference.accountUuid;
 				Account account1 = Preferences.getInstance(this).getAccount(accountUuid1);
 
@@ -1484,6 +1485,8 @@ public class MessageCompose extends K9Activity implements View.OnClickListener, 
 		ccSummaryView = (TextView) findViewById(IdRes.subject_value);
 		bccSummaryView = (TextView) findViewById(IdRes.from_value);
 		encryptCheckBox = (CheckBox) findViewById(IdRes.nameplate_clear_button);
+		signerNameView = (TextView) findViewById(IdRes.subject_value);
+		signerEmailView = (TextView) findViewById(IdRes.from_value);
 
 		// pgpData must exist before the crypto listeners and key lookups below use it.
 		ensurePgpData();
@@ -1700,7 +1703,7 @@ protected void onDestroy() {
                 // already hidden row untouched.
                 if (bccContainer.getVisibility() != View.GONE) {
                     bccContainer.setVisibility(View.GONE);
-                    attachmentHeader.setVisibility(View.GONE);
+                    bccListDivider.setVisibility(View.GONE);
 
                     bccLayout2.setVisibility(View.GONE);
                     attachPanel.setVisibility(View.GONE);
@@ -1745,7 +1748,7 @@ protected void onDestroy() {
             asyncTaskHelper.cancelAll();
         }
         MessageController.getInstance(getApplication())
-                .removeListener(eventReceiver);
+                .removeListener(messagingListener);
 
     }
 
@@ -1785,7 +1788,7 @@ protected void onDestroy() {
         draftFlags = savedInstanceState.getInt("com.cyrovio.mailapp.activity.MessageCompose.forSaveDraftCode", -1);
         boolean bccShown = savedInstanceState.getBoolean("com.cyrovio.mailapp.activity.MessageCompose.bccShown");
         bccContainer.setVisibility(bccShown ? View.VISIBLE : View.GONE);
-        attachmentHeader.setVisibility(bccShown ? View.VISIBLE:View.GONE);
+        bccListDivider.setVisibility(bccShown ? View.VISIBLE:View.GONE);
         // ccVisible is restored above, so the second bcc row and panel follow the saved bcc state
         // only in sender mode; otherwise they keep their current visibility.
         if(ccVisible){
@@ -1830,7 +1833,7 @@ protected void onDestroy() {
     @Override
     public void onResume() {
         super.onResume();
-            MessageController.getInstance(getApplication()).addListener(eventReceiver);
+            MessageController.getInstance(getApplication()).addListener(messagingListener);
         // The progress dialog is completed at most once per flag: both MailApp flags are cleared
         // after the update. The second argument depends on whether background sync was active, and
         // only the single domain tested below is handled.
@@ -2484,7 +2487,7 @@ protected void onDestroy() {
 		// changes nothing.
 		if (bccContainer.getVisibility() != View.VISIBLE) {
 			bccContainer.setVisibility(View.VISIBLE);
-			attachmentHeader.setVisibility(View.VISIBLE);
+			bccListDivider.setVisibility(View.VISIBLE);
 			// The second row is shown only when ccVisible is set.
 			if (ccVisible) {
 				bccLayout2.setVisibility(View.VISIBLE);
@@ -2949,7 +2952,7 @@ protected void onDestroy() {
         if (!isEncrypted) {
             if (account != null && account.getEmail().contains("@189.cn")
                     && !isRemindDisabled() && Mail189App.kyEnabled) {
-                shareDialog = ShareDialog2.show(this, account, new ShareDialog2.ShareListener() {
+                draftSender = ShareDialog2.show(this, account, new ShareDialog2.ShareListener() {
                     @Override
                     public void onShareSelected(int channel) {
                         trackSendChannel(channel);
@@ -3005,17 +3008,17 @@ protected void onDestroy() {
                 avatarData = SignetManager.getSignetPic(signetId);
             }
             if (!TextUtils.isEmpty(avatarData)) {
-                attachmentLayout2.setVisibility(View.VISIBLE);
+                tipsLayout.setVisibility(View.VISIBLE);
                 attachIconView.setImageBitmap(GalleryImageUtils.decodeBase64(avatarData));
                 isDirty = true;
             } else {
                 isDirty = false;
                 Mail189App.signetOpened = false;
-                attachmentLayout2.setVisibility(View.GONE);
+                tipsLayout.setVisibility(View.GONE);
             }
         } else {
             isDirty = false;
-            attachmentLayout2.setVisibility(View.GONE);
+            tipsLayout.setVisibility(View.GONE);
         }
     }
 
@@ -4119,15 +4122,15 @@ protected void onDestroy() {
     private void refreshAttachmentList(boolean needScroll) {
         if (null == attachmentAdapter || null == attachmentAdapter.attachments) {
             attachIcon2.setBackgroundResource(DrawableRes.ic_attach_none);
-            attachmentCountText.setText("");
+            attachNameLabel2.setText("");
         } else {
             attachmentAdapter.notifyDataSetChanged();
             if (attachmentAdapter.getCount() == 0) {
                 attachIcon2.setBackgroundResource(DrawableRes.ic_attach_none);
-                attachmentCountText.setText("");
+                attachNameLabel2.setText("");
             } else {
                 attachIcon2.setBackgroundResource(DrawableRes.ic_attach_count);
-                attachmentCountText.setText("" + (attachmentAdapter.getCount() - 1));
+                attachNameLabel2.setText("" + (attachmentAdapter.getCount() - 1));
             }
         }
 
@@ -4304,7 +4307,7 @@ protected void onDestroy() {
 
     // 渠道 5、1、2 分别对应 QQ、微信、易信
     private void trackSendChannel(int channel) {
-        if (socialEmail) {
+        if (contentChanged) {
             if (channel == 5) {
                 AppStatistic.trackEvent(getApplicationContext(), "SendQQ");
             } else if (channel == 1) {
@@ -4529,7 +4532,7 @@ protected void onDestroy() {
                     @Override
                     public void yesClicked(TextView textView, Dialog dialog) {
                         discardPending = true;
-                        MessageController.getInstance(getApplication()).deleteDraft(account,message.getFolder().getName() , message.getUid(), eventReceiver);
+                        MessageController.getInstance(getApplication()).deleteDraft(account,message.getFolder().getName() , message.getUid(), messagingListener);
                         runIfActive(new Runnable() {
 
                             @Override
@@ -5110,7 +5113,7 @@ protected void onDestroy() {
                 v.append(address + ", ");
             }
         } else {
-            CommonUtils.showLongToast(mContext, mContext.getResources().getString(StringRes.invalid_address_tip));
+            CommonUtils.showLongToast(context, context.getResources().getString(StringRes.invalid_address_tip));
         }
     }
 
@@ -5130,7 +5133,7 @@ protected void onDestroy() {
         message.setRecipients(Message.RecipientType.TO, toBubbles.getAddresses());
         message.setRecipients(Message.RecipientType.CC, ccBubbles.getAddresses());
         message.setRecipients(Message.RecipientType.BCC, bccBubbles.getAddresses());
-        message.setSubject(mSubjectView.getText().toString());
+        message.setSubject(subjectInput.getText().toString());
         message.setHeader("User-Agent", getString(StringRes.user_agent));
         // The signet id is set only for a dirty compose that is not being saved remotely.
         if (isDirty && !saveRemotely) {
@@ -5144,18 +5147,18 @@ protected void onDestroy() {
             });
         }
 
-        if (mInReplyTo != null) {
-            message.setInReplyTo(mInReplyTo);
+        if (inReplyTo != null) {
+            message.setInReplyTo(inReplyTo);
         }
-        if (mReferences != null) {
-            message.setReferences(mReferences);
+        if (references != null) {
+            message.setReferences(references);
         }
 
         TextBody body;
-        // Encrypted PGP text replaces the composed body. mPgpData starts as null, so it must be
+        // Encrypted PGP text replaces the composed body. pgpData starts as null, so it must be
         // assigned before a message is built.
-        if (mPgpData.getEncryptedData() != null) {
-            String text = mPgpData.getEncryptedData();
+        if (pgpData.getEncryptedData() != null) {
+            String text = pgpData.getEncryptedData();
             body = new TextBody(text);
         } else {
             body = buildMessageBody(saveRemotely);
@@ -5164,8 +5167,8 @@ protected void onDestroy() {
         // This counts every adapter entry, including cloud ones that addAttachmentParts skips. A
         // draft holding only cloud attachments still gets a multipart/mixed body whose only part
         // is the text.
-        final boolean hasAttachments = (mAttachmentAdapter.attachments.size() > 0 ? true : false);
-        if (mMessageFormat == Account.MessageFormat.HTML) {
+        final boolean hasAttachments = (attachmentAdapter.attachments.size() > 0 ? true : false);
+        if (messageFormat == Account.MessageFormat.HTML) {
             // Build a multipart message, with alternative text / html
             // parts
             MimeMultipart alternativeParts = new MimeMultipart();
@@ -5183,7 +5186,7 @@ protected void onDestroy() {
             // HTML goes out as multipart/alternative with the html part first and the plain-text
             // conversion second. With any attachment or inline image, that alternative block
             // becomes the first part of a multipart/mixed.
-            if (!hasAttachments && mImageAttachments.size() <= 0) {
+            if (!hasAttachments && imageAttachments.size() <= 0) {
                 // If no attachments, our multipart/alternative part
                 // is the only one we need.
                 message.setBody(alternativeParts);
@@ -5203,7 +5206,7 @@ protected void onDestroy() {
         } else {
 
             // Text-Only message
-            if (!hasAttachments && mImageAttachments.size() <= 0) {
+            if (!hasAttachments && imageAttachments.size() <= 0) {
                 // If no attachments, we are done.
                 message.setBody(body);
             } else {
@@ -5221,7 +5224,7 @@ protected void onDestroy() {
         // Cloud accounts always get the server-side attachment header. The original message's
         // subject, date and Message-ID are filled in only when some ref has type "internal".
         // Without a source message these stay null, or 0 for the date.
-        if (isCloudAccount) {
+        if (is189Account) {
             ServerSideAttachmentsHeader ssah = new ServerSideAttachmentsHeader();
             boolean hasFwd = false;
             if (ssar != null && ssar.size() > 0) {
@@ -5237,10 +5240,10 @@ protected void onDestroy() {
                 }
             }
             if (hasFwd) {
-                ssah.orgSubject = mSourceMessage == null ? null : mSourceMessage.getSubject();
-                ssah.orgInternalDate = mSourceMessage == null ? 0L : mSourceMessage
+                ssah.orgSubject = this.message == null ? null : this.message.getSubject();
+                ssah.orgInternalDate = this.message == null ? 0L : this.message
                         .getInternalDate().getTime();
-                ssah.orgMailMessageID = mSourceMessage == null ? null : mSourceMessage
+                ssah.orgMailMessageID = this.message == null ? null : this.message
                         .getMessageId();
 
                 ssah.attachmentRefs = ssar;
@@ -5253,7 +5256,7 @@ protected void onDestroy() {
 
     private void addAttachmentParts(MimeMultipart mp) throws MessagingException {
         // Add attachments as parts into the MimeMultipart
-        for (Attachment attachment : mAttachmentAdapter.attachments) {
+        for (Attachment attachment : attachmentAdapter.attachments) {
             // Cloud attachments, entries without a uri and entries not marked sendWithMessage
             // never become MIME parts here, even though they count toward hasAttachments.
             if (attachment == null || attachment.fromCloud || attachment.uri == null
@@ -5264,11 +5267,11 @@ protected void onDestroy() {
             mp.addBodyPart(bp);
         }
 
-        // Inline images come from mImageAttachments: address holds a file path and value holds the
+        // Inline images come from imageAttachments: address holds a file path and value holds the
         // Content-ID. Entries without a Content-ID are skipped. A missing file ends the whole
         // method, so images after it are not added.
-        if (mImageAttachments.size() > 0) {
-            for (AttachmentInfo ai : mImageAttachments) {
+        if (imageAttachments.size() > 0) {
+            for (AttachmentInfo ai : imageAttachments) {
                 String contentId = ai.value;
                 String filePath = ai.address;
                 if (!TextUtils.isEmpty(contentId)) {
@@ -5492,14 +5495,14 @@ protected void onDestroy() {
 
         // A uri already in the list is dropped silently, and the list is not refreshed.
         boolean isNew = true;
-        for (Attachment a : mAttachmentAdapter.attachments) {
+        for (Attachment a : attachmentAdapter.attachments) {
             if (a.uri != null && a.uri.equals(uri)) {
                 isNew = false;
                 break;
             }
         }
         if (isNew) {
-            mAttachmentAdapter.attachments.add(attachment);
+            attachmentAdapter.attachments.add(attachment);
             refreshAttachmentList(true);
         }
     }
@@ -5526,7 +5529,7 @@ protected void onDestroy() {
                     }
                 }
                 boolean isNew = true;
-                for (String uri : mAttachmentUris) {
+                for (String uri : attachmentUris) {
                     if (uri.equals(fid)) {
                         isNew = false;
                         break;
@@ -5536,8 +5539,8 @@ protected void onDestroy() {
                 }
 
                 if (isNew) {
-                    synchronized (mAttachmentUris) {
-                        mAttachmentUris.add(fid);
+                    synchronized (attachmentUris) {
+                        attachmentUris.add(fid);
                     }
                     Attachment attachment = new Attachment();
                     attachment.fromCloud = true;
@@ -5547,9 +5550,9 @@ protected void onDestroy() {
                     // A missing or non-numeric size throws NumberFormatException here.
                     attachment.size = Long.parseLong(size);
                     // Cloud entries are listed but not sent as MIME parts. They are deduplicated
-                    // by file id through mAttachmentUris.
+                    // by file id through attachmentUris.
                     attachment.sendWithMessage = false;
-                    mAttachmentAdapter.attachments.add(attachment);
+                    attachmentAdapter.attachments.add(attachment);
                 }
             }
             // Set whenever the list is non-empty, even if every entry was a duplicate.
@@ -5613,33 +5616,33 @@ protected void onDestroy() {
     }
 
     private void setPanelState(VisibilityState panelState) {
-        mQuotedTextView = panelState;
+        this.panelState = panelState;
         // NONE hides the bar and both quoted views. HIDE keeps the bar with only the show icon.
         // SHOW uses the web view for HTML and the text field otherwise.
-        if (mQuotedTextView == VisibilityState.NONE) {
-            mQuotedTextBar.setVisibility(View.GONE);
-            mQuotedTextPanel.setVisibility(View.GONE);
-            mQuotedText.setVisibility(View.GONE);
-            mQuotedTextWebView.setVisibility(View.GONE);
-        } else if (mQuotedTextView == VisibilityState.SHOW) {
-            mQuotedTextBar.setVisibility(View.VISIBLE);
-            mQuotedTextShowIcon.setVisibility(View.GONE);
-            mQuotedTextHideIcon.setVisibility(View.VISIBLE);
-            mQuotedTextPanel.setVisibility(View.VISIBLE);
-            if (mMessageFormat == Account.MessageFormat.HTML) {
-                mQuotedText.setVisibility(View.GONE);
-                mQuotedTextWebView.setVisibility(View.VISIBLE);
+        if (panelState == VisibilityState.NONE) {
+            attachmentArea.setVisibility(View.GONE);
+            attachmentPanel.setVisibility(View.GONE);
+            bodyEdit.setVisibility(View.GONE);
+            quoteWebView.setVisibility(View.GONE);
+        } else if (panelState == VisibilityState.SHOW) {
+            attachmentArea.setVisibility(View.VISIBLE);
+            attachIcon.setVisibility(View.GONE);
+            attachIconEight.setVisibility(View.VISIBLE);
+            attachmentPanel.setVisibility(View.VISIBLE);
+            if (messageFormat == Account.MessageFormat.HTML) {
+                bodyEdit.setVisibility(View.GONE);
+                quoteWebView.setVisibility(View.VISIBLE);
             } else {
-                mQuotedText.setVisibility(View.VISIBLE);
-                mQuotedTextWebView.setVisibility(View.GONE);
+                bodyEdit.setVisibility(View.VISIBLE);
+                quoteWebView.setVisibility(View.GONE);
             }
-        } else if (mQuotedTextView == VisibilityState.HIDE) {
-            mQuotedTextBar.setVisibility(View.VISIBLE);
-            mQuotedTextShowIcon.setVisibility(View.VISIBLE);
-            mQuotedTextHideIcon.setVisibility(View.GONE);
-            mQuotedTextPanel.setVisibility(View.GONE);
-            mQuotedText.setVisibility(View.GONE);
-            mQuotedTextWebView.setVisibility(View.GONE);
+        } else if (panelState == VisibilityState.HIDE) {
+            attachmentArea.setVisibility(View.VISIBLE);
+            attachIcon.setVisibility(View.VISIBLE);
+            attachIconEight.setVisibility(View.GONE);
+            attachmentPanel.setVisibility(View.GONE);
+            bodyEdit.setVisibility(View.GONE);
+            quoteWebView.setVisibility(View.GONE);
         }
     }
 
@@ -5675,9 +5678,9 @@ protected void onDestroy() {
                 Uri contentUri = localAttachmentBody.getContentUri();
                 String bodyContentId = MimeUtility.unfoldAndDecode(part.getContentId());
                 // An unmapped Content-ID is added directly as an attachment carrying that id. An
-                // id already in mContentIdMap is instead copied to a new file in the background
+                // id already in contentIdMap is instead copied to a new file in the background
                 // and added by path.
-                if (!mContentIdMap.containsKey(bodyContentId)) {
+                if (!contentIdMap.containsKey(bodyContentId)) {
                     addAttachmentWithDetails(contentUri, null, name, bodyContentId);
                     return true;
                 } else {
@@ -5960,7 +5963,7 @@ protected void onDestroy() {
                 // Attachments are added only on the first pass. This keeps a restored view from
                 // getting them twice.
                 if (!sourceMessageProcessed) {
-                    if (!useServerAttachments) {
+                    if (!is189Account) {
                         attachSourceParts(message, 0);
                     } else {
                         collectAttachments(message, 0, "internal");
@@ -6084,7 +6087,7 @@ protected void onDestroy() {
                     // shouldVisible must name a VisibilityState constant; valueOf throws
                     // IllegalArgumentException otherwise.
                     setPanelState(VisibilityState.valueOf(shouldVisible));
-                    if (!useServerAttachments) {
+                    if (!is189Account) {
                         if (!attachSourceParts(message, 0)) {
                             showConfirmDialog(message);
                         }
@@ -6170,13 +6173,13 @@ protected void onDestroy() {
                 try {
                     // An out-of-range position throws here and is logged, leaving the selection
                     // unchanged.
-                    cursorInput.setSelection(cursorPosition);
+                    plainBodyEdit.setSelection(cursorPosition);
                 } catch (Exception e) {
                     Log.e("k9", "Could not set cursor position in MessageCompose; ignoring.", e);
                 }
 
                 setPanelState(VisibilityState.valueOf(shouldVisible));
-                if (!useServerAttachments) {
+                if (!is189Account) {
                     if (!sourceMessageProcessed) {
                         if (!attachSourceParts(message, 0)) {
                             showConfirmDialog(message);

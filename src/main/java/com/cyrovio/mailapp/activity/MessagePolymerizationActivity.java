@@ -65,6 +65,7 @@ import com.fsck.k9.Account;
 import com.fsck.k9.Identity;
 import com.fsck.k9.K9;
 import com.fsck.k9.Preferences;
+import com.fsck.k9.controller.MessageController;
 import com.fsck.k9.controller.MessagingController;
 import com.fsck.k9.controller.MessagingListener;
 import com.fsck.k9.crypto.PgpData;
@@ -170,7 +171,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 	private ImageView menuExpandIcon;
 	private ImageView menuCollapseIcon;
 
-	private MessagingController messagingController = MessagingController.a(getApplication());
+	private MessageController messagingController = MessageController.getInstance(K9.app);
 	private List<String> messageUids;
 	private int currentGroupPosition = 0;
 
@@ -190,6 +191,10 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 	
 	private boolean firstExpand = true;
 	private ChildViewCache childViewCache = new ChildViewCache();
+
+	public static void start(Context context, String account, String folder, String messageUid, ArrayList<String> messageUids, String businessId) {
+		actionStart(context, account, folder, messageUid, messageUids, businessId);
+	}
 
 	public static void actionStart(Context context, String account, String folder, String messageUid, ArrayList<String> messageUids, String businessId) {
 		Intent intent = new Intent(context, MessagePolymerizationActivity.class);
@@ -508,7 +513,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 			businessMode = false;
 			return;
 		}
-		businessInfo = BusinessVoCenter.getInstance().getBusinessVo(account.b(), businessId);
+		businessInfo = BusinessVoCenter.getInstance().findBusinessVoById(account.b(), businessId);
 		if (businessInfo != null) {
 			try {
 				businessColor = Color.parseColor(businessInfo.bgColor);
@@ -550,7 +555,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 				builder.append(Uri.encode(str3));
 			}
 
-			Mail189App.readingLogger.log(account, builder.toString());
+			Mail189App.cloudManager.logEvent(account, builder.toString());
 		} catch (Exception localException) {
 			return;
 		}
@@ -570,7 +575,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 			}
 			return;
 		} else {
-			WebLinkHelper.open(hostActivity, url, account);
+			WebLinkHelper.openWithAccount(hostActivity, url, account);
 		}
 	}
 
@@ -600,7 +605,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 	 * and does not place the call itself.
 	 */
 	private void callPhone(final String phoneNumber) {
-		checkPermissions(new String[] { "android.permission.CALL_PHONE" }, 0, new PermissionCallback() {
+		requestPermissionsWithCallback(new String[] { "android.permission.CALL_PHONE" }, 0, new PermissionResultHandler() {
 			@Override
 			public void onPass() {
 				AppStatistic.onEvent(hostActivity, "Callupsystemphone");
@@ -658,8 +663,8 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 	 */
 	private String getSignatureHtml() {
 		String signature;
-		if (!MessageSignatureSetupActivity.useAccountSignature()) {
-			signature = MessageSignatureSetupActivity.getGlobalSignature();
+		if (!MessageSignatureSetupActivity.isAccountsSignatureEnabled()) {
+			signature = MessageSignatureSetupActivity.getAppMessageSignature();
 		} else {
 			signature = account.T();
 		}
@@ -679,7 +684,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 			if (account != null && account.b().endsWith("@189.cn")) {
 				account189 = account;
 			} else {
-				account189 = Account189Helper.get189Account();
+				account189 = Account189Helper.findDefault189Account();
 			}
 			if (account189 != null) {
 				String emailAddress = account189.b();
@@ -759,7 +764,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 				@Override
 				public void onClick(View v) {
 					AppStatistic.onEvent(hostActivity, "EnterpriseHead");
-					BusinessCardListActivty.start(hostActivity, account.c(), businessId);
+					BusinessCardListActivty.launch(hostActivity, account.c(), businessId);
 				}
 			});
 			setStatusBar(businessColor, false);
@@ -930,7 +935,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 		menuView2.setOnClickListener(this);
 		menuView3.setOnClickListener(this);
 		//获取企业菜单列表，最多取前三项
-		BusinessVoCenter.getInstance().loadMenuList(account, businessId, new ResultCallback<BusinessMenuTable>() {
+		BusinessVoCenter.getInstance().loadBusinessMenu(account, businessId, new ResultCallback<BusinessMenuTable>() {
 			@Override
 			public void onSuccess(List<BusinessMenuTable> result, boolean fromCache) {
 				// A result arriving after finish() is ignored.
@@ -1821,7 +1826,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 
 				@Override
 				public void onTimeClick(long timestemp) {
-					Intent intent = MainFunctionActivity.createIntent(hostActivity, timestemp, account.c());
+					Intent intent = MainFunctionActivity.calendarIntent(hostActivity, timestemp, account.c());
 					hostActivity.startActivity(intent);
 				}
 
@@ -2217,7 +2222,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 				menuLabels.add(getResources().getString(StringRes.forward));
 				menuIcons.add(DrawableRes.ic_forward);
 
-				if (account.b().endsWith("@189.cn") && Mail189App.fastForwardEnabled) {
+				if (account.b().endsWith("@189.cn") && Mail189App.kyEnabled) {
 					menuLabels.add(getResources().getString(StringRes.fast_forward));
 					menuIcons.add(DrawableRes.ic_fast_forward);
 				}
@@ -2288,7 +2293,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 		} catch (Exception e) {
 		}
 		// Without a quote, the composed part is the whole body, starting at offset 0.
-		if (!Mail189App.quoteOriginalEnabled || attachmentLoader == null) {
+		if (!Mail189App.replyOriginal || attachmentLoader == null) {
 			TextBody body = new TextBody(text);
 			body.setComposedMessageLength(text.length());
 			body.setComposedMessageOffset(0);

@@ -805,7 +805,7 @@ public class MessageSearchListActivity extends K9Activity implements OnClickList
 			}
 
 			MessageSummary listItem = (MessageSummary) getItem(position);
-			final boolean isStarred = listItem.starred;
+			final boolean isStarred = listItem.flagged;
 			final boolean isRead = listItem.read;
 			final boolean isFlagged = listItem.forwarded;
 			final String oriSubject = listItem.threadId;
@@ -864,7 +864,7 @@ public class MessageSearchListActivity extends K9Activity implements OnClickList
 			}
 			if (!TextUtils.isEmpty(listItem.ccList)) {
 				TextViewHelper.setHighlightText(holder.senderText,
-												listItem.bccList == null ? "" : listItem.bccList
+												listItem.ccList == null ? "" : listItem.ccList
 																							.trim(),
 												queryText);
 			} else {
@@ -873,7 +873,7 @@ public class MessageSearchListActivity extends K9Activity implements OnClickList
 																					.trim(),
 												queryText);
 			}
-			if (!Mail189App.avatarsHidden) {
+			if (!Mail189App.mailModeSimplify) {
 				holder.avatarView.setVisibility(View.VISIBLE);
 				// The address is stored as the view tag so an avatar that arrives later is applied
 				// only to a row still showing that address; rows are recycled while scrolling.

@@ -36,6 +36,9 @@ public class MessageSummary {
 
 	public boolean encrypted;
 	public String ccList;//抄送
+	public String bccList;//取件业务的文字
+	public boolean starred;//是否星标(FLAGGED)
+	public String body;//标签id, 以&分隔
 
 
     //格式化后的日期

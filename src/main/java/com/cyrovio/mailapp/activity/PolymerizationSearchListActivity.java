@@ -464,7 +464,7 @@ public class PolymerizationSearchListActivity extends K9Activity {
                     if (param1Int2 != PolymerizationSearchListActivity.this.resultAdapter.getChildrenCount(param1Int1)) {
                         BusinessVoListFragment.BusinessVoItem item = (BusinessVoListFragment.BusinessVoItem) PolymerizationSearchListActivity.this.resultAdapter.getChild(param1Int1, param1Int2);
                         if (item != null) {
-                            BusinessCardListActivty.start(PolymerizationSearchListActivity.this, PolymerizationSearchListActivity.this.account.getUuid(), item.id);
+                            BusinessCardListActivty.launch(PolymerizationSearchListActivity.this, PolymerizationSearchListActivity.this.account.getUuid(), item.id);
                         }
                     }
                 }
@@ -477,7 +477,7 @@ public class PolymerizationSearchListActivity extends K9Activity {
 
             public void onScrollStateChanged(AbsListView param1AbsListView, int param1Int) {
                 // Only a finger-driven scroll hides the keyboard; flings and idle states do not.
-                if (param1Int == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+                if (param1Int == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
                     CommonUtils.hideSoftInput(context, searchInput);
                 }
             }
@@ -711,7 +711,7 @@ public class PolymerizationSearchListActivity extends K9Activity {
             return;
         }
 
-        if (info.notDownloaded) {// 已下载
+        if (info.downloaded) {// 已下载
             requestPermissionsWithCallback(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0,
 
                     new PermissionResultHandler() {
@@ -768,7 +768,7 @@ public class PolymerizationSearchListActivity extends K9Activity {
                             data.index = info.category;
                             data.uid = info.localPath;
                             data.partKey = info.uri;
-                            data.attachmentId = info.messageId;
+                            data.attachmentId = info.attachmentId;
                             data.attachmentKey = info.displayPath;
                             data.name = info.fileName;
                             String mimeType = MimeUtility.getMimeTypeByExtension(data.name);
@@ -776,9 +776,9 @@ public class PolymerizationSearchListActivity extends K9Activity {
                             // when the extension gives none.
                             data.mimeType = TextUtils.isEmpty(mimeType) ? info.mimeType : mimeType;
                             data.size = info.fileSize;
-                            data.downloaded = info.notDownloaded;
+                            data.downloaded = info.downloaded;
                             data.attachmentSource = info.attachmentSource;
-                            data.notDownloaded = info.notDownloaded;
+                            data.downloaded = info.downloaded;
                             data.localPath = null;
                             data.folderName = info.cacheKey;
                             data.isLink = false;
@@ -881,7 +881,7 @@ public class PolymerizationSearchListActivity extends K9Activity {
         FileOutputStream output = null;
         File file = null;
         try {
-            Part attachmentPart = findAttachmentPart(MailMessageFetcher.create().fetchMessage(this.account, info.cacheKey, info.localPath), info.messageId, this.account);
+            Part attachmentPart = findAttachmentPart(MailMessageFetcher.create().fetchMessage(this.account, info.cacheKey, info.localPath), info.attachmentId, this.account);
             Uri contentUri = ((LocalStore.LocalAttachmentBody) attachmentPart.getBody()).getContentUri();
             String attachmentDir = K9.getAttachmentDefaultPath();
             File baseDir = new File(CommonUtils.getOrCreateDir(attachmentDir), ".").getCanonicalFile();
@@ -952,14 +952,14 @@ public class PolymerizationSearchListActivity extends K9Activity {
             Account messageAccount = messageFolder.getAccount();
             if (summary == null) {
                 MessageSummary newSummary = new MessageSummary();
-                this.contentHelper.populate(newSummary, message, new FolderInfoHolder(this.context, messageFolder, messageAccount), messageAccount);
+                this.contentHelper.loadMessageInfo(newSummary, message, new MessageFolderContext(this.context, messageFolder, messageAccount), messageAccount);
                 addedMessages.add(newSummary);
                 continue;
             }
             // Clearing the pending mark keeps this row when removeMarkedItems runs at the end of
             // the pass.
             summary.encrypted = false;
-            this.contentHelper.populate(summary, message, new FolderInfoHolder(this.context, messageFolder, account), account);
+            this.contentHelper.loadMessageInfo(summary, message, new MessageFolderContext(this.context, messageFolder, account), account);
         }
         if (removedMessages.size() > 0) {
             this.resultUpdater.removeMessages(removedMessages);
@@ -1070,11 +1070,11 @@ public class PolymerizationSearchListActivity extends K9Activity {
             info.displayDate = "";
             info.date = new Date();
         }
-        info.internalTime = internalTime;
+        info.receivedTime = internalTime;
         // If the Message-ID lookup fails, mailMessageId stays unset and the rest of the entry is
         // still filled.
         try {
-            info.mailMessageId = message.getMessageId();
+            info.messageId = message.getMessageId();
         } catch (MessagingException e) {
             e.printStackTrace();
         }
@@ -1082,11 +1082,11 @@ public class PolymerizationSearchListActivity extends K9Activity {
         info.mimeType = mimeType;
         info.fileSize = size;
         info.checked = false;
-        info.selected = false;
+        info.checked = false;
         // True when the part has a body. onAttachmentClick opens such parts from local storage and
         // sends the others to AttachmentSaveActivity.
-        info.notDownloaded = part.getBody() != null;
-        info.messageId = ((LocalStore.LocalAttachmentBodyPart) part).getAttachmentId();
+        info.downloaded = part.getBody() != null;
+        info.attachmentId = ((LocalStore.LocalAttachmentBodyPart) part).getAttachmentId();
         info.uri = this.messageController.getPartKey(part);
         info.displayPath = buildAttachmentKey(info.localPath, info.uri);
     }
@@ -1379,7 +1379,7 @@ public class PolymerizationSearchListActivity extends K9Activity {
 
                 MessageSummary msgSummary = (MessageSummary) this.getChild(groupPosition, childPosition);
 
-                boolean starred = msgSummary.starred;
+                boolean starred = msgSummary.flagged;
                 boolean read = msgSummary.read;
                 boolean answerd = msgSummary.forwarded;
                 String subject = msgSummary.threadId;
@@ -1430,7 +1430,7 @@ public class PolymerizationSearchListActivity extends K9Activity {
                 }
 
                 if(!TextUtils.isEmpty(msgSummary.ccList)){//邮件聚合cc非空，显示为密件人
-                    TextViewHelper.setHighlightText(holder.senderText, msgSummary.bccList == null ? "" : msgSummary.bccList.trim(),PolymerizationSearchListActivity.this.query);
+                    TextViewHelper.setHighlightText(holder.senderText, msgSummary.ccList == null ? "" : msgSummary.ccList.trim(),PolymerizationSearchListActivity.this.query);
                 } else {
                     TextViewHelper.setHighlightText(holder.senderText, sender == null ? "" : sender.toString().trim(),PolymerizationSearchListActivity.this.query);
                 }
@@ -1490,23 +1490,23 @@ public class PolymerizationSearchListActivity extends K9Activity {
             } else {
                 View contentView = PolymerizationSearchListActivity.this.getLayoutInflater().inflate(LayoutIds.w, parent, false);
                 ChildViewHolder holder = new ChildViewHolder();
-                holder.checkContainer = contentView.findViewById(IdRes.I1);
-                holder.selectIcon = (ImageView) contentView.findViewById(IdRes.K1);
-                holder.typeIcon = (ImageView) contentView.findViewById(IdRes.H1);
+                holder.itemRow = contentView.findViewById(IdRes.I1);
+                holder.checkIcon = (ImageView) contentView.findViewById(IdRes.K1);
+                holder.fileIcon = (ImageView) contentView.findViewById(IdRes.H1);
                 holder.nameText = (TextView) contentView.findViewById(IdRes.J1);
                 holder.dateText = (TextView) contentView.findViewById(IdRes.F1);
 
                 holder.senderText = (TextView) contentView.findViewById(IdRes.L1);
-                holder.senderRow = contentView.findViewById(IdRes.O1);
+                holder.separator = contentView.findViewById(IdRes.O1);
                 holder.subjectText = (TextView) contentView.findViewById(IdRes.N1);
                 holder.sizeText = (TextView) contentView.findViewById(IdRes.M1);
-                holder.removeButton = contentView.findViewById(IdRes.Bb);
-                holder.openButton = contentView.findViewById(IdRes.t1);
+                holder.deleteView = contentView.findViewById(IdRes.Bb);
+                holder.openArea = contentView.findViewById(IdRes.t1);
                 holder.statusIcon = (ImageView) contentView.findViewById(IdRes.A1);
                 holder.progressBar = (AttachmentCircleProgressBar) contentView.findViewById(IdRes.l1);
-                holder.progressRow = contentView.findViewById(IdRes.G1);
-                holder.extraRow = contentView.findViewById(IdRes.E1);
-                holder.extraRow.setVisibility(View.GONE);
+                holder.detailView = contentView.findViewById(IdRes.G1);
+                holder.extraView = contentView.findViewById(IdRes.E1);
+                holder.extraView.setVisibility(View.GONE);
 
                 final AttachmentInfo attachmentInfo = (AttachmentInfo) this.getChild(groupPosition, childPosition);
                 TextViewHelper.setHighlightText(holder.nameText,attachmentInfo.fileName, PolymerizationSearchListActivity.this.query);
@@ -1520,13 +1520,13 @@ public class PolymerizationSearchListActivity extends K9Activity {
                 holder.subjectText.setText("主题：" + attachmentInfo.subject);
                 Context c = PolymerizationSearchListActivity.this.context;
                 holder.sizeText.setText(TimeFormatter.formatTime(c, attachmentInfo.fileSize));
-                holder.selectIcon.setVisibility(View.GONE);
+                holder.checkIcon.setVisibility(View.GONE);
                 String name = attachmentInfo.fileName;
                 if (name == null) {
                     name = "";
                 }
-                CommonUtils.setFileIcon(holder.typeIcon, name);
-                holder.senderRow.setVisibility(View.VISIBLE);
+                CommonUtils.setFileIcon(holder.fileIcon, name);
+                holder.separator.setVisibility(View.VISIBLE);
                 holder.senderText.setVisibility(View.VISIBLE);
                 return contentView;
 

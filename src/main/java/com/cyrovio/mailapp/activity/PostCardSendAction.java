@@ -2,6 +2,8 @@ package com.cyrovio.mailapp.activity;
 
 import android.webkit.JavascriptInterface;
 
+import com.cyrovio.mailapp.activity.PostcardCompose.PostcardInfoCallback;
+
 class PostCardSendAction {
 
     final PostcardCompose activity;
@@ -13,6 +15,6 @@ class PostCardSendAction {
     // 由明信片网页的JavaScript调用
     @JavascriptInterface
     public void getPostcardInfo(final String sourceUrl, final String contentId) {
-        activity.postTask(null, new PostcardInfoCallback(this, sourceUrl, contentId));
+        activity.runIfFragmentActive(null, new PostcardInfoCallback(this, sourceUrl, contentId));
     }
 }

@@ -6,10 +6,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.text.util.Rfc822Tokenizer;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
@@ -18,10 +22,12 @@ import com.cloudapm.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.cn21.android.utils.AppUtils;
 import com.cn21.android.utils.MailUtils;
 import com.cyrovio.mailapp.R;
-import com.cyrovio.mailapp.adapter.ContactSuggestAdapter;
-import com.cyrovio.mailapp.activity.mailcontact.ContactChooseEntry;
+import com.cyrovio.mailapp.adapter.ContactsCursorAdapter;
+import com.cyrovio.mailapp.activity.mailcontact.AbsMailContactActivity;
 import com.cyrovio.mailapp.activity.mailcontact.MailContactChooseActivitySkip;
 import com.cyrovio.mailapp.mailapi.MailApi;
+import com.cyrovio.mailapp.mailcontact.ContactEntry;
+import com.cyrovio.mailapp.mailcontact.db.RecentContactDb;
 import com.cyrovio.mailapp.mailapi.data.ServerSideAttachmentsHeader;
 import com.cyrovio.mailapp.view.MessageWebView;
 import com.cyrovio.mailapp.view.NavigationActionBar;
@@ -65,6 +71,11 @@ public class PostcardCompose extends K9Activity implements View.OnFocusChangeLis
         activity.startActivityForResult(i, 5);
     }
     
+    public static void startForResult(Activity activity, int requestCode, String accountUuid,
+            String imgUrl, boolean isDiy) {
+        start2(activity, requestCode, accountUuid, imgUrl, isDiy);
+    }
+
     private PostCardSendAction sendAction = new PostCardSendAction(this);
     Account mAccount;
     private Identity identity;
@@ -94,7 +105,7 @@ public class PostcardCompose extends K9Activity implements View.OnFocusChangeLis
     
     // 邮件地址校验
     private AddressValidator addressValidator;
-    private ContactSuggestAdapter suggestAdapter;
+    private ContactsCursorAdapter suggestAdapter;
     
     // 是否已发送
     boolean hasSent = false;
@@ -138,12 +149,12 @@ public class PostcardCompose extends K9Activity implements View.OnFocusChangeLis
         actionBar.getBackButton().setOnClickListener(new ActionBarRightListener(this));
         
         recipientsView = (Text2BubblesViewGroup) findViewById(R.id.text2_bubbles_view_group);
-        recipientsView.bubblesChangeListener = new RecipientsChangeListener(this);
+        recipientsView.changeListener = new RecipientsChangeListener(this);
         
         recipientInput = recipientsView.getInputView();
         
         recipientInput.setOnFocusChangeListener(this);
-        suggestAdapter = new ContactSuggestAdapter(this, mAccount.getEmail());
+        suggestAdapter = new ContactsCursorAdapter(this, mAccount.getEmail());
         addressValidator = new AddressValidator();
         recipientInput.setAdapter(suggestAdapter);
         recipientInput.setTokenizer(new Rfc822Tokenizer());
@@ -179,7 +190,7 @@ public class PostcardCompose extends K9Activity implements View.OnFocusChangeLis
     // 打开联系人选择界面，结果在onActivityResult中处理
     private void chooseContacts(int source, int chooseType) {
         Intent intent = new Intent(this, MailContactChooseActivitySkip.class);
-        intent.putExtra("directly_into", ContactChooseEntry.MAIL_COMPOSE.toString());
+        intent.putExtra("directly_into", AbsMailContactActivity.ContactMode.MAIL_COMPOSE.toString());
         intent.putExtra("contact_choose_type", chooseType);
         intent.putExtra("contact_account_uuid", mAccount.getUuid());
         startActivityForResult(intent, 8);
@@ -432,6 +443,200 @@ public class PostcardCompose extends K9Activity implements View.OnFocusChangeLis
         }
         if (span) {
             multiAutoCompleteTextView.append(address + ", ");
+        }
+    }
+
+    /** The action button sends: the page is asked for its postcard, which comes back through getPostcardInfo. */
+    static final class ActionBarLeftListener implements View.OnClickListener {
+        private final PostcardCompose activity;
+
+        ActionBarLeftListener(PostcardCompose activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.requestPostcardInfo();
+        }
+    }
+
+    /** Back leaves without sending. */
+    static final class ActionBarRightListener implements View.OnClickListener {
+        private final PostcardCompose activity;
+
+        ActionBarRightListener(PostcardCompose activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.finish();
+        }
+    }
+
+    /** The send link under the card does what the send action does. */
+    static final class SendLinkClickListener implements View.OnClickListener {
+        private final PostcardCompose activity;
+
+        SendLinkClickListener(PostcardCompose activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.requestPostcardInfo();
+        }
+    }
+
+    /** The add button opens the contact chooser (several e-mail addresses). */
+    static final class AddRecipientClickListener implements View.OnClickListener {
+        private final PostcardCompose activity;
+
+        AddRecipientClickListener(PostcardCompose activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.chooseContacts(0, 1);
+        }
+    }
+
+    /** Sending is possible once there is a recipient. */
+    static final class RecipientsChangeListener implements Text2BubblesViewGroup.ChangeListener {
+        private final PostcardCompose activity;
+
+        RecipientsChangeListener(PostcardCompose activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onRecipientsChanged() {
+            activity.actionBar.setActionEnabled(activity.recipientsView.hasRecipients());
+        }
+    }
+
+    /** Typed recipient text also enables sending; the bubbles check it when sending. */
+    static final class RecipientTextWatcher implements TextWatcher {
+        private final PostcardCompose activity;
+
+        RecipientTextWatcher(PostcardCompose activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            activity.actionBar.setActionEnabled(activity.recipientsView.hasRecipients() || s.toString().trim().length() > 0);
+        }
+    }
+
+    /** Pages open inside the view; the card area shows once the page is there. */
+    static final class PostcardWebViewClient extends WebViewClient {
+        private final PostcardCompose activity;
+
+        PostcardWebViewClient(PostcardCompose activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            return false;
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            activity.webContainer.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** Asks the postcard page for its card; the page answers through PostCardSendAction.getPostcardInfo. */
+    void requestPostcardInfo() {
+        webView.loadUrl("javascript:getPostcardInfo()");
+    }
+
+    /** The page's answer: the card image (its url, or the content id of a DIY image), then the send. */
+    static final class PostcardInfoCallback implements Runnable {
+        private final PostcardCompose activity;
+        private final String sourceUrl;
+        private final String contentId;
+
+        PostcardInfoCallback(PostCardSendAction action, String sourceUrl, String contentId) {
+            this.activity = action.activity;
+            this.sourceUrl = sourceUrl;
+            this.contentId = contentId;
+        }
+
+        @Override
+        public void run() {
+            if (activity.hasSent) {
+                return;
+            }
+            activity.imageTag = "\"" + sourceUrl + "\"";
+            activity.contentId = contentId;
+            if (activity.messageText == null) {
+                activity.messageText = "";
+            }
+            activity.sendPostcard();
+        }
+    }
+
+    /** Keeps the recipients among the account's recent mail contacts. */
+    static final class PostcardThread extends Thread {
+        private final Context context;
+        private final String accountUuid;
+        private final Address[] recipients;
+
+        PostcardThread(PostcardCompose activity) {
+            context = activity.getApplicationContext();
+            accountUuid = activity.mAccount.getUuid();
+            recipients = activity.recipientsView.getAddresses();
+        }
+
+        @Override
+        public void run() {
+            RecentContactDb db = new RecentContactDb(context, accountUuid);
+            for (Address address : recipients) {
+                ContactEntry entry = new ContactEntry();
+                entry.setName(TextUtils.isEmpty(address.getPersonal()) ? address.getAddress() : address.getPersonal());
+                entry.setNumber(address.getAddress());
+                db.insertContact("Mail_RecentContacts_Table", entry);
+            }
+        }
+    }
+
+    /** Builds the postcard mail and sends it through MailAPI; the screen is already closed then. */
+    static final class PostcardSendTask extends AsyncTask<Void, Void, Boolean> {
+        private final Context context;
+        private final String account;
+        private final MimeMessage message;
+
+        PostcardSendTask(PostcardCompose activity) {
+            activity.hasSent = true;
+            context = activity.getApplicationContext();
+            account = activity.mAccount.getEmail();
+            message = activity.buildMessage();
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            try {
+                return MailApi.send(account, message);
+            } catch (Exception e) {
+                return false;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Boolean sent) {
+            AppUtils.showToast(context, context.getString(sent ? R.string.send_mail_succeeded : R.string.send_mail_failed));
         }
     }
 }

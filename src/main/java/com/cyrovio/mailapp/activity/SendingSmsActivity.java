@@ -36,6 +36,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cloudapm.agent.android.instrumentation.UiEventCollector;
+import com.cn21.android.service.FreeSmsClient;
+import com.cn21.android.service.FreeSmsService;
 import com.cn21.android.task.ProgressTask;
 import com.cn21.android.utils.AccountUtils;
 import com.cn21.android.utils.EditTextUtils;
@@ -50,6 +52,7 @@ import com.cyrovio.mailapp.mailcontact.db.RecentContactDb;
 import com.cyrovio.mailapp.smsrecord.bean.PhoneAddress;
 import com.cyrovio.mailapp.view.NavigationActionBar;
 import com.cyrovio.mailapp.view.Text2BubblesViewGroup_sms;
+import com.cn21.sms.telecom.data.QuotaInfo;
 import com.fsck.k9.Account;
 import com.fsck.k9.Preferences;
 
@@ -936,5 +939,337 @@ public class SendingSmsActivity extends K9Activity implements View.OnClickListen
             return null;
         }
         
+    }
+
+    /** The back arrow leaves the screen the way the back key does. */
+    static final class NavBackClickListener implements View.OnClickListener {
+        private final SendingSmsActivity activity;
+
+        NavBackClickListener(SendingSmsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.onBackPressed();
+        }
+    }
+
+    /** The send action checks the recipients and body and sends. */
+    static final class NavActionClickListener implements View.OnClickListener {
+        private final SendingSmsActivity activity;
+
+        NavActionClickListener(SendingSmsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.recipientBubbles.commitPendingText(false);
+            activity.checkAndSend();
+        }
+    }
+
+    /** The underlined link asks the service again for the free balance. */
+    static final class ResendLinkListener implements View.OnClickListener {
+        private final SendingSmsActivity activity;
+
+        ResendLinkListener(SendingSmsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.checkSmsAvailability();
+        }
+    }
+
+    /** The "add recipient" tip puts the cursor into the recipient field. */
+    static final class AddRecipientListener implements View.OnClickListener {
+        private final SendingSmsActivity activity;
+
+        AddRecipientListener(SendingSmsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.recipientInput.requestFocus();
+        }
+    }
+
+    /** The recipient area opens the contact chooser, as the contacts button does. */
+    static final class ContactPickListener implements View.OnClickListener {
+        private final SendingSmsActivity activity;
+
+        ContactPickListener(SendingSmsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.onClick(v);
+        }
+    }
+
+    /** Leaving the recipient field turns what was typed there into bubbles. */
+    static final class RecipientFocusListener implements View.OnFocusChangeListener {
+        private final SendingSmsActivity activity;
+
+        RecipientFocusListener(SendingSmsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onFocusChange(View v, boolean hasFocus) {
+            if (!hasFocus) {
+                activity.recipientBubbles.commitPendingText(false);
+            }
+        }
+    }
+
+    /** Entering the body turns what was typed as recipients into bubbles. */
+    static final class BodyFocusListener implements View.OnFocusChangeListener {
+        private final SendingSmsActivity activity;
+
+        BodyFocusListener(SendingSmsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onFocusChange(View v, boolean hasFocus) {
+            if (hasFocus) {
+                activity.recipientBubbles.commitPendingText(false);
+            }
+        }
+    }
+
+    /** Confirms the code typed into the verification dialog. */
+    static final class VerifyCodeConfirmListener implements View.OnClickListener {
+        private final SendingSmsActivity activity;
+        private final EditText codeInput;
+        private final String secretData;
+
+        VerifyCodeConfirmListener(SendingSmsActivity activity, EditText codeInput, String secretData) {
+            this.activity = activity;
+            this.codeInput = codeInput;
+            this.secretData = secretData;
+        }
+
+        @Override
+        public void onClick(View v) {
+            String code = codeInput.getText().toString().trim();
+            if (TextUtils.isEmpty(code)) {
+                codeInput.setError(activity.getString(R.string.please_imput_verify_code));
+            } else {
+                activity.submitVerifyCode(code, secretData);
+            }
+        }
+    }
+
+    static final class VerifyDialogCancelListener implements View.OnClickListener {
+        private final Dialog dialog;
+
+        VerifyDialogCancelListener(SendingSmsActivity activity, Dialog dialog) {
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog.dismiss();
+        }
+    }
+
+    /** Asks for a new code and restarts the countdown. */
+    static final class ResendCodeClickListener implements View.OnClickListener {
+        private final SendingSmsActivity activity;
+        private final LinearLayout layout;
+        private final TextView countText;
+        private final TextView resendText;
+
+        ResendCodeClickListener(SendingSmsActivity activity, LinearLayout layout, TextView countText, TextView resendText) {
+            this.activity = activity;
+            this.layout = layout;
+            this.countText = countText;
+            this.resendText = resendText;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.resendSmsCode(layout, countText, resendText);
+        }
+    }
+
+    /** A closed verification dialog stops its countdown. */
+    static final class VerifyDialogDismissListener implements android.content.DialogInterface.OnDismissListener {
+        private final SendingSmsActivity activity;
+
+        VerifyDialogDismissListener(SendingSmsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onDismiss(android.content.DialogInterface dialog) {
+            activity.countingDown = false;
+        }
+    }
+
+    /** Asks the service whether the account has opened free SMS; if not, the agreement opens. */
+    static final class CheckSmsEnabledTask extends ProgressTask<Void, Void, Boolean> {
+        private final SendingSmsActivity activity;
+
+        CheckSmsEnabledTask(SendingSmsActivity activity, app.task.CancelRegistry taskManager) {
+            super(activity, taskManager);
+            this.activity = activity;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            try {
+                return new FreeSmsClient(activity.mAccount.getEmail()).isServiceEnabled().enabled;
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Boolean enabled) {
+            if (enabled == null) {
+                AccountUtils.showToast(activity, activity.getString(R.string.sms_error), Toast.LENGTH_SHORT, Gravity.CENTER);
+            } else if (enabled) {
+                activity.fetchFreeSmsBalance();
+            } else {
+                SmsPermissionActivity.start(activity, activity.mAccount);
+            }
+        }
+    }
+
+    /** Fetches the month's free balance; it bounds how many messages one send may take. */
+    static final class FetchSmsBalanceTask extends ProgressTask<Void, Void, String> {
+        private final SendingSmsActivity activity;
+
+        FetchSmsBalanceTask(SendingSmsActivity activity, app.task.CancelRegistry taskManager) {
+            super(activity, taskManager);
+            this.activity = activity;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            if (uiHandler != null) {
+                uiHandler.sendEmptyMessage(1);
+            }
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+            try {
+                QuotaInfo quota = new FreeSmsClient(activity.mAccount.getEmail()).getQuota();
+                activity.maxSendCount = quota.mBalance;
+                activity.sendLimit = quota.mQuota;
+                return balanceText(quota.mBalance);
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String text) {
+            if (uiHandler != null) {
+                uiHandler.sendEmptyMessage(2);
+                if (text != null) {
+                    uiHandler.obtainMessage(4, text).sendToTarget();
+                } else {
+                    uiHandler.sendEmptyMessage(3);
+                }
+            }
+        }
+    }
+
+    static String balanceText(int balance) {
+        return "本月免费短信剩余" + balance + "条";
+    }
+
+    /** Sends the body to the recipients through the free-SMS service. Params: PhoneAddress[], body. */
+    static final class SendBulkSmsTask extends ProgressTask<Object, Void, Void> {
+        private final SendingSmsActivity activity;
+        private FreeSmsService.Result result;
+
+        SendBulkSmsTask(SendingSmsActivity activity, app.task.CancelRegistry taskManager) {
+            super(activity, taskManager);
+            this.activity = activity;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            activity.progressDialog = DialogFactory.showProgressDialog(activity, activity.getString(R.string.sending_message));
+        }
+
+        @Override
+        protected Void doInBackground(Object... params) {
+            PhoneAddress[] receivers = (PhoneAddress[]) params[0];
+            result = FreeSmsService.send(activity, activity.mAccount, activity.localPhone,
+                    java.util.Arrays.asList(receivers), (String) params[1]);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void unused) {
+            activity.dismissDialog();
+            if (result.code == FreeSmsService.RESULT_SENT) {
+                if (activity.smsDialog != null && activity.smsDialog.isShowing()) {
+                    activity.smsDialog.dismiss();
+                }
+                AccountUtils.showToast(activity, activity.getString(R.string.send_success), Toast.LENGTH_SHORT, Gravity.CENTER);
+                if (result.balance >= 0) {
+                    activity.maxSendCount = result.balance;
+                    uiHandler.obtainMessage(4, balanceText(result.balance)).sendToTarget();
+                }
+                uiHandler.sendEmptyMessage(5);
+            } else if (result.code == FreeSmsService.RESULT_VERIFY) {
+                activity.showVerifyDialog(result.secretData);
+            } else {
+                AccountUtils.showToast(activity, TextUtils.isEmpty(result.message) ? activity.getString(R.string.send_failed)
+                        : result.message, Toast.LENGTH_SHORT, Gravity.CENTER);
+            }
+        }
+    }
+
+    /** Answers the verification challenge; once accepted the messages are sent again. */
+    static final class VerifyCodeTask extends ProgressTask<Void, Void, Void> {
+        private final SendingSmsActivity activity;
+        private final String code;
+        private final String secretData;
+        private FreeSmsClient.Answer answer;
+
+        VerifyCodeTask(SendingSmsActivity activity, app.task.CancelRegistry taskManager, String code, String secretData) {
+            super(activity, taskManager);
+            this.activity = activity;
+            this.code = code;
+            this.secretData = secretData;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            try {
+                answer = new FreeSmsClient(activity.mAccount.getEmail()).verify(code, secretData);
+            } catch (Exception e) {
+                answer = null;
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void unused) {
+            if (answer != null && answer.code == 0) {
+                activity.countingDown = false;
+                if (activity.smsDialog != null) {
+                    activity.smsDialog.dismiss();
+                }
+                activity.checkAndSend();
+            } else {
+                AccountUtils.showToast(activity, answer == null || TextUtils.isEmpty(answer.msg)
+                        ? activity.getString(R.string.sms_error) : answer.msg, Toast.LENGTH_SHORT, Gravity.CENTER);
+            }
+        }
     }
 }

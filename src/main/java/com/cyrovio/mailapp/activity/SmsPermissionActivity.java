@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
+import com.cn21.android.service.FreeSmsClient;
 import com.cn21.android.task.BackgroundTask;
 import com.cn21.android.utils.AccountUtils;
 import com.cyrovio.mailapp.Mail189App;
@@ -16,6 +17,8 @@ import com.cyrovio.mailapp.R;
 import com.cyrovio.mailapp.view.NavigationActionBar;
 import com.fsck.k9.Account;
 import com.fsck.k9.Preferences;
+
+import app.task.CancelRegistry;
 
 /**
  * Agreement screen. Checking the box enables the agree button, which starts SmsPermissionTask.
@@ -115,5 +118,46 @@ public class SmsPermissionActivity extends K9Activity {
 		String accountUuid = savedInstanceState.getString("account");
         // A missing UUID leaves mAccount as it was.
         if (accountUuid != null) mAccount = Preferences.getPreferences(this).getAccount(accountUuid);
+	}
+
+	/** Opens the free-SMS service for the account, then goes back to the sending screen. */
+	static final class SmsPermissionTask extends BackgroundTask<Void, Void, Void> {
+		private final SmsPermissionActivity activity;
+		private FreeSmsClient.Answer answer;
+
+		SmsPermissionTask(SmsPermissionActivity activity, CancelRegistry taskManager) {
+			super(taskManager);
+			this.activity = activity;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			activity.dialog = DialogFactory.showProgressDialog(activity, activity.getString(R.string.sms_permission_confirm));
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			try {
+				answer = new FreeSmsClient(activity.mAccount.getEmail()).openService(activity.signature);
+			} catch (Exception e) {
+				answer = null;
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void unused) {
+			activity.dismissDialog();
+			if (answer != null && answer.code == 0) {
+				Intent intent = new Intent(activity, SendingSmsActivity.class);
+				intent.putExtra("account", activity.mAccount.getUuid());
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				activity.startActivity(intent);
+				activity.finish();
+			} else {
+				AccountUtils.showToast(activity, answer == null || answer.msg == null ? activity.getString(R.string.sms_error)
+						: answer.msg, 0, 17);
+			}
+		}
 	}
 }

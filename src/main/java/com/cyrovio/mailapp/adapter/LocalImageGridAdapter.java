@@ -104,9 +104,9 @@ public class LocalImageGridAdapter extends BaseAdapter {
 		builder.setDiskCache(new InternalCacheDiskCacheFactory(context, 1024 * 1024 * 50));
 		DrawableTypeRequest<String> photoThumb =
 				Glide.with(context).load(items.get(position).path);
-		photoThumb.c();
-		photoThumb.a_8(DrawableRes.grid_placeholder);
-		photoThumb.d();
+		photoThumb.centerCrop();
+		photoThumb.placeholder(DrawableRes.grid_placeholder);
+		photoThumb.crossFade();
 		// Glide's into() replaces any earlier Glide request on this view when the cell is reused.
 		photoThumb.into(holder.thumbnailView);
 

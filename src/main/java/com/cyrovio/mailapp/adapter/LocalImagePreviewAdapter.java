@@ -77,7 +77,7 @@ public class LocalImagePreviewAdapter extends RecyclerView.Adapter<LocalImagePre
 	@Override
 	public void onBindViewHolder(final ImageViewHolder holder, final int position) {
 		DrawableTypeRequest<String> builder = Glide.with(context).load(images.get(position));
-		builder.a_8(DrawableRes.preview_image_placeholder);
+		builder.placeholder(DrawableRes.preview_image_placeholder);
 		builder.into(holder.thumbnail);
 		// A position with no entry counts as unchecked. Holders are recycled, so the checkbox and
 		// icon are set on every bind.

@@ -13,6 +13,11 @@ public class DrawerFragment extends EventBusFragment {
 
 	public interface DrawerCallback {
 		void onItemSelected(DrawerViewGroup.DrawerListener layout);
+
+		/** Closes the drawer, then calls the listener: the name the calendar drawer uses. */
+		default void closeDrawer(DrawerViewGroup.DrawerListener listener) {
+			onItemSelected(listener);
+		}
 	}
 
 	protected DrawerCallback callback;

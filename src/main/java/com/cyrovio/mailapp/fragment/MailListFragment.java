@@ -827,7 +827,7 @@ public class MailListFragment extends NavigationFragment implements
                 // The empty string hides or blanks the cancel choice. Confirming only dismisses
                 // the dialog.
                 DialogUtils.showConfirmDialog(this.activity, title, message, confirm, "",
-                        new DialogUtils.ConfirmDialogListener() {
+                        new DialogUtils.ConfirmCallback() {
                     @Override
                     public void yesClicked(TextView view, Dialog dialog) {
                         dialog.dismiss();
@@ -894,7 +894,7 @@ public class MailListFragment extends NavigationFragment implements
                     return;
                 }
                 if (footerText != null && footerText.contains(this.activity.getResources().getString(StringRes.receiving_config_hint))) {
-                    ReceivingconfSettingActivity.startForResult(this.activity, account, 13);
+                    ReceivingconfSettingActivity.start(this.activity, account, 13);
                     return;
                 }
                 if (CommonUtils.getActiveConnectedNetwork(this.activity) == null) {
@@ -940,7 +940,7 @@ public class MailListFragment extends NavigationFragment implements
                 showBillReminder(false);
                 AppStatistic.trackEvent(this.activity, "NewBillsRemind");
                 Activity current = this.activity;
-                WebLinkHelper.openByType(current, 5, target, AccountUtils.getCurrentAccount(current));
+                WebLinkHelper.openUrlByType(current, 5, target, AccountUtils.getCurrentAccount(current));
             } else {
                 String url = adItem.getUrl();
                 int paraType = adItem.getActivityData().paraType;
@@ -949,10 +949,10 @@ public class MailListFragment extends NavigationFragment implements
                 if (adItem.getActivityData().moduleType == 13) {
                     Activity host = this.activity;
                     if (host instanceof MainFunctionActivity) {
-                        ((MainFunctionActivity) host).openModule(account);
+                        ((MainFunctionActivity) host).refreshLeftAccount(account);
                     }
                 } else {
-                    WebLinkHelper.openByType(this.activity, paraType, url, account);
+                    WebLinkHelper.openUrlByType(this.activity, paraType, url, account);
                 }
                 if ("messageStreamAds".equals(adItem.type)) {
                     AppStatistic.trackEvent(this.activity, "MailFlowAd1");
@@ -973,7 +973,7 @@ public class MailListFragment extends NavigationFragment implements
         AppStatistic.trackEvent(this.activity, "MailRead");
         // Special messages get their own screen only when the app flag is on and a single account
         // is shown.
-        if (Mail189App.specialMessageEnabled && !isMultiAccountMode() && item.isSpecialMessage()) {
+        if (Mail189App.enterpriseSwitchEnabled && !isMultiAccountMode() && item.isSpecialMessage()) {
             openSpecialMessage(item);
         } else if (adapter.isThreadMode()) {
             // A thread holding a single message opens as a plain message.
@@ -1268,7 +1268,7 @@ public class MailListFragment extends NavigationFragment implements
             if (account != null && account.b().endsWith("@189.cn")) {
                 sessionAccount = account;
             } else {
-                sessionAccount = Account189Helper.getDefault189Account();
+                sessionAccount = Account189Helper.findDefault189Account();
             }
             if (sessionAccount != null) {
                 String email = sessionAccount.b();
@@ -1284,7 +1284,7 @@ public class MailListFragment extends NavigationFragment implements
             if (account != null && account.b().endsWith("@189.cn")) {
                 sessionAccount = account;
             } else {
-                sessionAccount = Account189Helper.getDefault189Account();
+                sessionAccount = Account189Helper.findDefault189Account();
             }
             if (sessionAccount != null) {
                 String email = sessionAccount.b();
@@ -1335,12 +1335,12 @@ public class MailListFragment extends NavigationFragment implements
     private void composeMail() {
         AppStatistic.trackEvent(activity, "Write");
         // Multi-account compose prefers the account whose UUID equals
-        // Mail189App.defaultAccountUuid. If none matches after the last account, it uses
+        // Mail189App.defaultSenderUuid. If none matches after the last account, it uses
         // this.account. An empty accounts array composes nothing.
         if (isMultiAccountMode()) {
             int count = 0;
             for (Account account : accounts) {
-                if (account.c().equals(Mail189App.defaultAccountUuid)) {
+                if (account.c().equals(Mail189App.defaultSenderUuid)) {
                     MessageCompose.startCompose(activity, account);
                     return;
                 }
@@ -1990,7 +1990,7 @@ public class MailListFragment extends NavigationFragment implements
         // later changes to that static do not reach it.
         if (discardDialog == null) {
             discardDialog = new ConfirmDiscardDialog(activity, attachmentName, MiscRes.confirm_dialog_theme);
-            discardDialog.setListener(new ConfirmDiscardDialog.Listener() {
+            discardDialog.setListener(new ConfirmDiscardDialog.DiscardListener() {
                 @Override
                 public void onConfirm() {
                     clearPendingState();
@@ -2024,7 +2024,7 @@ public class MailListFragment extends NavigationFragment implements
                     ArrayList<String> list = new ArrayList<>();
                     list.add(attachmentUri);
                     Activity context = activity;
-                    EcloudManageActivity.start(context, AccountUtils.getInstance(context).getDefaultAccount(), list);
+                    EcloudManageActivity.startWithFiles(context, AccountUtils.getInstance(context).getDefaultAccount().getUuid(), list);
                 }
 
                 @Override
@@ -2071,7 +2071,7 @@ public class MailListFragment extends NavigationFragment implements
             public void onClick(View v) {
                 PortalPageLauncher launcher = new PortalPageLauncher(activity,
                         account.getEmail(), getResources().getString(StringRes.portal_title));
-                launcher.launch();
+                launcher.openPage();
             }
         });
         gradientView.setOnClickListener(new View.OnClickListener() {
@@ -2244,7 +2244,7 @@ public class MailListFragment extends NavigationFragment implements
         menuicon.add(DrawableRes.ic_move);
         CN21BottomListDialog.Builder builder = new CN21BottomListDialog.Builder(activity);
         builder.setItems(menuItems).setIcons(menuicon)
-                .setOnItemClickListener(new CN21BottomListDialog.ItemClickListener() {
+                .setOnItemClickListener(new CN21BottomListDialog.OnItemClickListener() {
                     @Override
                     public void onItemClick(int position) {
                         // Positions are fixed: 0 read state, 1 star, 2 move. Position 2 exists
@@ -2810,7 +2810,7 @@ public class MailListFragment extends NavigationFragment implements
 		TimePickerBuilder timePickerBuilder = new TimePickerBuilder(activity, new OnTimeSelectListener() {
 					@Override
 					public void onTimeSelect(Date date, View v) {
-						OnekeyCalendar.addTodo(activity, item.getSender(), item.getMessageKey(), date);
+						OnekeyCalendar.quickCreateEvent(activity, item.getSender(), item.getMessageKey(), date);
 					}
 				});
 		timePickerBuilder.setTimeSelectChangeListener(new OnTimeSelectChangeListener() {
@@ -3091,7 +3091,7 @@ public class MailListFragment extends NavigationFragment implements
 			});
 		}
 		
-		listView.setPullStateListener(new PullToRefreshListView.PullStateListener() {
+		listView.setPullStateListener(new PullToRefreshListView.OnPullListener() {
 			
 			@Override
 			public void onPullStateChanged(boolean enabled) {
@@ -3330,7 +3330,7 @@ public class MailListFragment extends NavigationFragment implements
 
 				@Override
 				public void run() {
-					if (Mail189App.activityFloatEnabled) {
+					if (Mail189App.marketingAdsWindowEnabled) {
 						if (Mail189App.activityFloatPending) {
 							ArrayList<ActivityInfo.ActivityData> list = dataList;
 							if (list != null && !list.isEmpty() && list.get(0) != null && !hasLoaded) {
@@ -3343,10 +3343,10 @@ public class MailListFragment extends NavigationFragment implements
 									return;
 								}
 								BalanceDialog floatDialog = new BalanceDialog(activity,
-										new BalanceDialog.OnButtonClickListener() {
+										new BalanceDialog.ActionListener() {
 
 									@Override
-									public void onButtonClick(Context context, int which) {
+									public void onAction(Context context, int which) {
 										if (!TextUtils.isEmpty(data.url)) {
 											AppStatistic.trackEvent(activity, "ActivityFloatlayerClick");
 											WebPageActivity.start(activity, data.url, true);
@@ -3390,7 +3390,7 @@ public class MailListFragment extends NavigationFragment implements
 		String positive = activity.getResources().getString(StringRes.confirm_dialog_positive);
 		String negative = activity.getResources().getString(StringRes.confirm_dialog_negative);
 		DialogUtils.showConfirmDialog(activity, "", message, positive, negative,
-				new DialogUtils.ConfirmListener() {
+				new DialogUtils.ConfirmCallback() {
 
 			@Override
 			public void yesClicked(TextView view, Dialog dialog) {
@@ -3731,10 +3731,10 @@ public class MailListFragment extends NavigationFragment implements
 			mTitleTv.setText(item.name);
 			mContentTv.setText(item.content);
 
-			com.bumptech.glide.d_2 builder = com.bumptech.glide.h
-					.a(activity).a(item.logoUrl);
-			builder.a_8(DrawableRes.ad_banner_logo_default);
-			builder.a(dImgView);
+			com.bumptech.glide.DrawableTypeRequest<String> builder = com.bumptech.glide.Glide
+					.with(activity).load(item.logoUrl);
+			builder.placeholder(DrawableRes.ad_banner_logo_default);
+			builder.into(dImgView);
 
 			String tagTxt = item.flag;
 			if (!TextUtils.isEmpty(tagTxt)) {
@@ -3748,7 +3748,7 @@ public class MailListFragment extends NavigationFragment implements
 				tagText.setVisibility(View.GONE);
 			}
 
-			com.bumptech.glide.h.a(activity).a(item.bgUrl).a(bgImgView);
+			com.bumptech.glide.Glide.with(activity).load(item.bgUrl).into(bgImgView);
 
 			view.setOnClickListener(new View.OnClickListener() {
 
@@ -4315,11 +4315,11 @@ public class MailListFragment extends NavigationFragment implements
 		    if(billItem != null) {
 		        listState.removeItem(billItem);
 		    }
-			// activityData must be non-null here. Each entry is passed to loadBillActivities
-			// before the list is cleared and set to null. After that, the rotator and
-			// insertPlaceholders skip marketing ads.
+			// activityData must be non-null here. Each entry is recorded as deleted before the
+			// list is cleared and set to null. After that, the rotator and insertPlaceholders
+			// skip marketing ads.
 			for (ActivityInfo.ActivityData data : activityData) {
-				AdActivityTask.loadBillActivities("MarketingActivity", data.id, AccountUtils.is189Account(account), account.getEmail());
+				AdActivityTask.saveDeleteId("MarketingActivity", data.id, AccountUtils.is189Account(account), account.getEmail());
 			}
 			if (adRotator != null) {
 				adRotator.cancel();
@@ -4592,13 +4592,13 @@ public class MailListFragment extends NavigationFragment implements
 					holder.adClose.setVisibility(Mail189App.mailModeSimplify?View.GONE:View.VISIBLE);
 					// 显示广告图标
 					String logoUrl = item.getLogoUrl();
-					com.bumptech.glide.d_2 logoRequest = com.bumptech.glide.h.a(activity).a(logoUrl);
-					logoRequest.a_8(DrawableRes.K3);
-					logoRequest.a(holder.adClose);
+					com.bumptech.glide.DrawableTypeRequest<String> logoRequest = com.bumptech.glide.Glide.with(activity).load(logoUrl);
+					logoRequest.placeholder(DrawableRes.K3);
+					logoRequest.into(holder.adClose);
 							
                     // 显示背景图
 					String bgUrl = item.getBgUrl();
-					com.bumptech.glide.h.a(activity).a(bgUrl).a(holder.adImage);
+					com.bumptech.glide.Glide.with(activity).load(bgUrl).into(holder.adImage);
 				}
 				
 	            if(TextUtils.isEmpty(flag)) {
@@ -5419,7 +5419,6 @@ public class MailListFragment extends NavigationFragment implements
     public static boolean needReload;
     private static String sLastFolder;
     private ImageView topImage;
-    private FragmentHelper fragmentHelper;
     private com.fsck.k9.i.c_2 controller;
     AdActivityTask adActivityTask;
     private RelativeLayout headerLayout;
@@ -5807,8 +5806,8 @@ public class MailListFragment extends NavigationFragment implements
         }
 
         @Override
-        public void onItemClick3() {
-            super.onItemClick3();
+        public void onItemClick() {
+            super.onItemClick();
             AppStatistic.trackEvent(activity, "Write");
             // The popup is built once and reused on later taps. A background drawable is set
             // because outside touches do not dismiss a PopupWindow that has none.

@@ -90,6 +90,16 @@ public class NavigationFragment extends EventBusFragment{
         return taskManager2;
     }
 
+    /** A destroyed fragment cannot take a back press, so its screen just closes. */
+    public boolean shouldFinishOnBack() {
+        return isDestroyed();
+    }
+
+    /** True when the back press may close the screen; a fragment that uses it returns false. */
+    public boolean handleBackPressed() {
+        return true;
+    }
+
     public boolean isDestroyed() {
 		return destroyed;
 	}

@@ -8,7 +8,6 @@ import com.cyrovio.mailapp.mail.data.MailCardInfo;
 import com.cyrovio.mailapp.mailapi.Mail189StoreAgent;
 import com.cyrovio.mailapp.mailapi.util.AttachmentHeaderUtils;
 import com.cyrovio.mailapp.store.mail189.Mail189FolderSync;
-import com.cyrovio.mailapp.store.mail189.Mail189SyncStore;
 import com.fsck.k9.Account;
 import com.fsck.k9.mail.Address;
 import com.fsck.k9.mail.Flag;
@@ -49,6 +48,11 @@ public class MailCardDownloader {
         return instance;
     }
     
+    /** The same as downloadCardMail. */
+    public boolean download(Account account, String cloudFolderId, String msgId, int nCatalogId) {
+        return downloadCardMail(account, cloudFolderId, msgId, nCatalogId);
+    }
+
     /**
      * 下载名片邮件并保存到本地文件夹
      */
@@ -60,8 +64,6 @@ public class MailCardDownloader {
             if(account == null) {
                 return false;
             }
-            // This folder name must match the one passed to Mail189FolderSync below, so both refer
-            // to the same local folder.
             mCardBusFolder = account.getLocalStore().getFolder("%X-MAIL_BUS");
             mCardBusFolder.open(Folder.OpenMode.READ_WRITE);
             Message msg = mCardBusFolder.getMessage(msgId);
@@ -72,8 +74,6 @@ public class MailCardDownloader {
                 // loading again
                 return true;
             }
-            
-            Mail189FolderSync mCloudFolderSync = new Mail189FolderSync(new Mail189SyncStore(account), account, "%X-MAIL_BUS");
             
             Mail189StoreAgent mAgent = Mail189StoreAgent.forAccount(account);
             

@@ -156,6 +156,11 @@ public class SwipeMenuListView extends ListView {
 
     /** Nudges the row at position sideways and back, then tells the listener. */
     public void animateItem(int position, final OnAnimationEndListener listener) {
+        animateItem(position, listener, ANIMATION_MS);
+    }
+
+    /** As animateItem(position, listener), each way taking duration ms. */
+    public void animateItem(int position, final OnAnimationEndListener listener, final int duration) {
         final SwipeRow row = rowAtPosition(position);
         if (row == null) {
             if (listener != null) {
@@ -163,10 +168,10 @@ public class SwipeMenuListView extends ListView {
             }
             return;
         }
-        row.content.animate().translationX(-row.getWidth() / 4f).setDuration(ANIMATION_MS).withEndAction(new Runnable() {
+        row.content.animate().translationX(-row.getWidth() / 4f).setDuration(duration).withEndAction(new Runnable() {
             @Override
             public void run() {
-                row.content.animate().translationX(0).setDuration(ANIMATION_MS).withEndAction(new Runnable() {
+                row.content.animate().translationX(0).setDuration(duration).withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         row.offset = 0;

@@ -13,7 +13,7 @@ import com.cyrovio.mailapp.IdRes;
  */
 public class MainDrawerLayout extends DrawerLayout {
 	private boolean drawerOpen = false;//抽屉状态（打开or关闭）
-	private DrawerViewGroup.DrawerCallback defaultCallback = new DrawerViewGroup.DrawerCallback() {//回调，关闭或打开时调用
+	private DrawerViewGroup.DrawerListener defaultCallback = new DrawerViewGroup.DrawerListener() {//回调，关闭或打开时调用
 
 		@Override
 		public void onOpened() {}
@@ -21,7 +21,7 @@ public class MainDrawerLayout extends DrawerLayout {
 		@Override
 		public void onClosed() {}
 	};
-	private DrawerViewGroup.DrawerCallback pendingCallback;
+	private DrawerViewGroup.DrawerListener pendingCallback;
 	private boolean hasPendingCallback = false;
 	View drawerView;
 
@@ -55,7 +55,7 @@ public class MainDrawerLayout extends DrawerLayout {
 	 * A null pending callback falls back to the default one, so openWithCallback(null) still fires
 	 * it.
 	 */
-	private DrawerViewGroup.DrawerCallback resolveCallback(DrawerViewGroup.DrawerCallback callBack) {
+	private DrawerViewGroup.DrawerListener resolveCallback(DrawerViewGroup.DrawerListener callBack) {
 		if (null == callBack) {
 			return defaultCallback;
 		} else {
@@ -63,7 +63,7 @@ public class MainDrawerLayout extends DrawerLayout {
 		}
 	}
 
-	private synchronized void setPendingCallback(DrawerViewGroup.DrawerCallback callBack) {
+	private synchronized void setPendingCallback(DrawerViewGroup.DrawerListener callBack) {
 		this.pendingCallback = callBack;
 		hasPendingCallback = true;
 	}
@@ -71,7 +71,7 @@ public class MainDrawerLayout extends DrawerLayout {
 	/**
 	 * 设置打开或关闭抽屉后的回调事件
 	 */
-	public void setDefaultCallback(DrawerViewGroup.DrawerCallback callBack) {
+	public void setDefaultCallback(DrawerViewGroup.DrawerListener callBack) {
 		// Null is ignored, so the default callback is never null.
 		if (null == callBack) {
 			return;
@@ -84,14 +84,14 @@ public class MainDrawerLayout extends DrawerLayout {
 		super.setDrawerListener(new DrawerListenerWrapper(listener));
 	}
 	
-	public void openWithCallback(DrawerViewGroup.DrawerCallback callback) {
+	public void openWithCallback(DrawerViewGroup.DrawerListener callback) {
 		openDrawer(drawerView);
 		// The callback fires once, on the next opened or closed event, whichever comes first, even
 		// if that is the opposite of the request.
 		setPendingCallback(callback);
 	}
 	
-	public void closeWithCallback(DrawerViewGroup.DrawerCallback callback) {
+	public void closeWithCallback(DrawerViewGroup.DrawerListener callback) {
 		closeDrawer(drawerView);
 		setPendingCallback(callback);
 	}

@@ -69,8 +69,18 @@ public class NavigationActionBar extends RelativeLayout implements View.OnClickL
 		public void onItemClick() {
 		}
 
+		/** The same click under the name some screens override; the base does nothing. */
+		public void onClicked() {
+		}
+
+		/** The same click under the name the calendar overrides; the base does nothing. */
+		public void onItemClick3() {
+		}
+
 		public void onClick(View view) {
 			onItemClick();
+			onClicked();
+			onItemClick3();
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.cyrovio.mailapp.view;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.cyrovio.mailapp.DimenRes;
 import com.cyrovio.mailapp.IdRes;
 import com.cyrovio.mailapp.LayoutIds;
+import com.cyrovio.mailapp.adapter2.ListItemViewProvider;
 import com.cyrovio.mailapp.swipemenulistview.SwipeMenuListView;
 import com.fsck.k9.Account;
 
@@ -617,5 +619,77 @@ public class PullToRefreshListView extends SwipeMenuListView implements AbsListV
 
     public void setListAdapter(BaseAdapter adapter) {
         setMenuAdapter(adapter);
+    }
+
+    /**
+     * Shows the adapter's rows under headers: a row whose header id differs from the row above
+     * gets the provider's header view on top of it (none when the provider gives null).
+     */
+    public void setAdapter(BaseAdapter adapter, ListItemViewProvider headers) {
+        setMenuAdapter(new HeaderAdapter(adapter, headers));
+    }
+
+    private static final class HeaderAdapter extends BaseAdapter {
+        private final BaseAdapter inner;
+        private final ListItemViewProvider headers;
+
+        HeaderAdapter(BaseAdapter inner, ListItemViewProvider headers) {
+            this.inner = inner;
+            this.headers = headers;
+        }
+
+        @Override
+        public int getCount() {
+            return inner.getCount();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return inner.getItem(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return inner.getItemId(position);
+        }
+
+        @Override
+        public boolean isEnabled(int position) {
+            return inner.isEnabled(position);
+        }
+
+        @Override
+        public void registerDataSetObserver(DataSetObserver observer) {
+            inner.registerDataSetObserver(observer);
+        }
+
+        @Override
+        public void unregisterDataSetObserver(DataSetObserver observer) {
+            inner.unregisterDataSetObserver(observer);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            LinearLayout row = convertView instanceof LinearLayout && convertView.getTag() instanceof View[]
+                    ? (LinearLayout) convertView : null;
+            View[] parts = row == null ? new View[2] : (View[]) row.getTag();
+            if (row == null) {
+                row = new LinearLayout(parent.getContext());
+                row.setOrientation(LinearLayout.VERTICAL);
+                row.setTag(parts);
+            }
+            row.removeAllViews();
+            View header = null;
+            if (headers != null && (position == 0 || headers.getItemId2(position) != headers.getItemId2(position - 1))) {
+                header = headers.getView2(position, parts[0], row);
+            }
+            if (header != null) {
+                parts[0] = header;
+                row.addView(header);
+            }
+            parts[1] = inner.getView(position, parts[1], row);
+            row.addView(parts[1]);
+            return row;
+        }
     }
 }

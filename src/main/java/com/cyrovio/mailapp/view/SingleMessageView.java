@@ -40,6 +40,7 @@ import com.cn21.android.utils.task.MessageQrCodeDecodeTaskUtil;
 import com.cn21.android.k9ext.MailMessageFetcher;
 import com.cn21.android.k9ext.fetch.PartFetchProgress;
 import com.cn21.android.k9ext.cache.AttachmentFetchInfo;
+import com.cn21.android.k9ext.cache.CachedAttachment;
 import com.cyrovio.mailapp.DimenRes;
 import com.cyrovio.mailapp.DrawableRes;
 import com.cyrovio.mailapp.IdRes;
@@ -1069,6 +1070,8 @@ public class SingleMessageView extends LinearLayout implements ScrollCallbacks.I
         public boolean downloadError;
         public boolean uploadError;
         public PartFetchProgress fetchProgress;
+        /** The cached attachment a search hit was made from. */
+        public CachedAttachment attachmentSource;
 
         /** The fetch was cancelled. */
         public boolean isCancelled() {

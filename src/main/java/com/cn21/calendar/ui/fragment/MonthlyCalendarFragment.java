@@ -571,8 +571,8 @@ public class MonthlyCalendarFragment extends NavigationFragment implements
         actionBar.getSearchButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (navigationListener != null) {
-                    navigationListener.onNavigationClick();
+                if (actionListener != null) {
+                    actionListener.onActionClick();
                     AppStatistic.trackEvent(activity, "Calendar");
                 }
             }

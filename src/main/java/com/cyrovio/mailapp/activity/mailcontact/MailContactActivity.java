@@ -946,7 +946,7 @@ public class MailContactActivity extends AbsMailContactActivity implements
             }
             // Re-login starts only when enabled, with the app in the foreground and an account
             // uuid present.
-            if (Mail189App.reLoginEnabled && !CommonUtils.isAppInBackground(K9.app)
+            if (Mail189App.accountNotifyEnabled && !CommonUtils.isAppInBackground(K9.app)
                     && !TextUtils.isEmpty(account.getUuid())) {
                 M189AccountEdit.startReLogin(K9.app, account.getUuid());
             }

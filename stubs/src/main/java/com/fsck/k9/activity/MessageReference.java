@@ -7,10 +7,9 @@ import android.util.Base64;
 
 import com.fsck.k9.mail.Flag;
 
-import java.io.Serializable;
 import java.util.StringTokenizer;
 
-public class MessageReference implements Serializable, Parcelable {
+public class MessageReference implements Parcelable {
     public String accountUuid;
     public String folderName;
     public String uid;

@@ -245,8 +245,32 @@ public class MessagingController {
     public void searchLocalMessages(Account account, String folder, String query, int limit, MessagingListener listener) {
         listLocalMessages(account, folder, query, limit, listener);
     }
-    public void searchLocalMessages(Account account, String folder, String query, int limit, String extra, MessagingListener listener) {
-        listLocalMessages(account, folder, query, limit, listener);
+    /**
+     * Continues a search on the server: the folder's messages matching the text (searchType as in
+     * searchMessages) that are not stored yet are downloaded and flagged X_SEARCHED; the end is
+     * reported through synchronizeMailboxFinishedBySearch (or FailedBySearch).
+     */
+    public void searchLocalMessages(final Account account, final String folder, final String query, final int searchType, String extra, final MessagingListener listener) {
+        run("searchRemoteMessages", new Runnable() { public void run() {
+            RemoteFolder rf = null;
+            try {
+                LocalFolder lf = localFolder(account, folder);
+                rf = remote(account).getFolder(folder);
+                List<String> local = lf.getUids();
+                int found = 0;
+                for (String uid : rf.search(query == null ? "" : query, searchType)) {
+                    if (local.contains(uid)) continue;
+                    MimeMessage mm = rf.fetchMessage(uid);
+                    if (mm == null) continue;
+                    lf.storeMessage(mm, true).setFlag(Flag.X_SEARCHED, true);
+                    found++;
+                }
+                for (MessagingListener l : all(listener)) l.synchronizeMailboxFinishedBySearch(account, folder, lf.getMessageCount(), found);
+            } catch (MessagingException e) {
+                reportAuth(account, e);
+                for (MessagingListener l : all(listener)) l.synchronizeMailboxFailedBySearch(account, folder, e.getMessage(), e);
+            } finally { if (rf != null) rf.close(); }
+        }});
     }
 
     /**
@@ -277,7 +301,7 @@ public class MessagingController {
                             if (!m.isSet(Flag.SEEN)) stats.unreadMessageCount++;
                             if (m.isSet(Flag.FLAGGED)) stats.flaggedMessageCount++;
                         }
-                        if (!found.isEmpty()) for (MessagingListener l : all(listener)) l.listLocalMessagesAddMessages(account, folder, found);
+                        if (!found.isEmpty()) for (MessagingListener l : all(listener)) l.listLocalMessagesAddMessagesBySearch(account, folder, found);
                         for (MessagingListener l : all(listener)) l.listLocalMessagesFinished(account, folder);
                     }
                 } catch (MessagingException e) {

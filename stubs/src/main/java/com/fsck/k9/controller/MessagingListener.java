@@ -30,6 +30,11 @@ public class MessagingListener {
     public void listLocalMessagesFinished(Account account, String folder) { }
     public void listLocalMessagesFailed(Account account, String folder, String message) { }
     public void searchStats(AccountStats stats) { }
+    /** Messages a search found (searchMessages), apart from folder listings. */
+    public void listLocalMessagesAddMessagesBySearch(Account account, String folder, List<Message> messages) { }
+    /** A server search ended; numNewMessages were found there that were not stored yet. */
+    public void synchronizeMailboxFinishedBySearch(Account account, String folder, int totalMessagesInMailbox, int numNewMessages) { }
+    public void synchronizeMailboxFailedBySearch(Account account, String folder, String message, Exception e) { }
 
     // synchronisation
     public void synchronizeMailboxStarted(Account account, String folder) { }

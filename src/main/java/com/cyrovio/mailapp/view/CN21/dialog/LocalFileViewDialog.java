@@ -114,7 +114,7 @@ public class LocalFileViewDialog
         // With no item listener set, tapping a row does nothing and the dialog stays open.
         this.itemClickListener = this.builder.itemClickListener;
         ListView listView = (ListView)view.findViewById(IdRes.dialogList);
-        listView.setAdapter(new CN21BottomListDialog.IconTextAdapter(this.context, this.builder.items, this.builder.itemIcons));
+        listView.setAdapter(new CN21BottomListDialog.ListAdapter2(this.context, this.builder.items, this.builder.itemIcons));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             public void onItemClick(AdapterView<?> parent, View itemView, int position, long id)

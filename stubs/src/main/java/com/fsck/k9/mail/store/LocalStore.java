@@ -392,6 +392,8 @@ public class LocalStore extends Store {
                         LocalAttachmentBodyPart lp = new LocalAttachmentBodyPart(new LocalAttachmentBody(AttachmentProvider.getAttachmentUri(mAccount, a.getLong(0)), application), a.getLong(0));
                         for (String hn : src.getHeaderNames()) for (String hv : src.getHeader(hn)) lp.addHeader(hn, hv);
                         lp.setSize((int) a.getLong(2));
+                        // the reading screen takes the stored size from the disposition, as the engine always wrote it there
+                        if (MimeUtility.getHeaderParameter(lp.getDisposition(), "size") == null) lp.setHeader("Content-Disposition", (lp.getDisposition() == null ? "attachment" : lp.getDisposition()) + "; size=" + a.getLong(2));
                         replace(m, (String) at[0], lp);
                     }
                 }

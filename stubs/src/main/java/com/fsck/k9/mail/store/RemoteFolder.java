@@ -20,6 +20,12 @@ import java.util.Set;
 
 import javax.mail.FetchProfile;
 import javax.mail.UIDFolder;
+import javax.mail.search.BodyTerm;
+import javax.mail.search.FromStringTerm;
+import javax.mail.search.OrTerm;
+import javax.mail.search.RecipientStringTerm;
+import javax.mail.search.SearchTerm;
+import javax.mail.search.SubjectTerm;
 
 public class RemoteFolder extends Folder {
     private final RemoteStore store;
@@ -138,6 +144,19 @@ public class RemoteFolder extends Folder {
         catch (IOException e) { throw wrap("Unable to fetch " + uid, e); }
     }
     public Message getMessage(String uid) throws MessagingException { return fetchMessage(uid); }
+
+    /** UIDs of the messages whose sender (searchType 1), recipients (2), subject (3), or any of these or the body (other) contain the text. */
+    public synchronized List<String> search(String text, int searchType) throws MessagingException {
+        open(OpenMode.READ_WRITE);
+        try {
+            SearchTerm from = new FromStringTerm(text), subject = new SubjectTerm(text);
+            SearchTerm to = new OrTerm(new RecipientStringTerm(javax.mail.Message.RecipientType.TO, text), new RecipientStringTerm(javax.mail.Message.RecipientType.CC, text));
+            SearchTerm term = searchType == 1 ? from : searchType == 2 ? to : searchType == 3 ? subject : new OrTerm(new SearchTerm[] {from, to, subject, new BodyTerm(text)});
+            List<String> out = new ArrayList<String>();
+            for (javax.mail.Message m : folder.search(term)) if (!m.isExpunged()) out.add(uidOf(m));
+            return out;
+        } catch (javax.mail.MessagingException e) { throw wrap("Unable to search " + name, e); }
+    }
 
     /** Sets or clears flags on the messages with these UIDs (IMAP only). */
     public synchronized void setFlags(List<String> uids, Flag[] flags, boolean value) throws MessagingException {
