@@ -9,6 +9,6 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages com.cn21.ui.library:cn.com.chinatelecom.account.lib \
-  -J target/generated-sources/r -F target/resources.ap_
+  -A src/main/assets -J target/generated-sources/r -F target/resources.ap_
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$PWD/target/resources.ap_" "$PWD/src/main/AndroidManifest.xml" \
   > target/test-classes/com/android/tools/test_config.properties

@@ -102,7 +102,7 @@ public class FreeSmsHandler {
         String call = r.path.substring(r.path.lastIndexOf('/') + 1);
         switch (call) {
             case "getFreeSmsService.do":
-                return answer(0, "", "enabled", s.enabled);
+                return answer(0, s.enabled ? "" : "free SMS is not open for this account", "enabled", s.enabled);
             case "openFreeSmsService.do":
                 s.enabled = true;
                 return answer(0, "", "enabled", true);

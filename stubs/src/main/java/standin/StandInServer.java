@@ -114,6 +114,7 @@ public class StandInServer {
     public final AvatarHandler avatar = new AvatarHandler(mailApi);
     public final ReportHandler report = new ReportHandler();
     public final UpgradeHandler upgrade = new UpgradeHandler();
+    public final AdsHandler ads = new AdsHandler();
     public final FreeSmsHandler freeSms = new FreeSmsHandler(mailApi);
 
     public StandInServer() {
@@ -134,6 +135,7 @@ public class StandInServer {
         avatar.registerWith(this);
         report.registerWith(this);
         upgrade.registerWith(this);
+        ads.registerWith(this);
         freeSms.registerWith(this);
     }
 

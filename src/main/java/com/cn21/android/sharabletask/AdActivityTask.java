@@ -457,7 +457,7 @@ public class AdActivityTask extends ExecutorSharableTask<Void, Void> {
      * Resets the bill red-icon flag and its show time, both in memory and in preferences.
      */
     public static void clearBillState(Context context, String email, final boolean is189) {
-        Mail189App.showBillRedIcon = false;
+        Mail189App.showBillInvoiceRedicon = false;
         Preferences.getPreferences(context).getSharedPreferences().edit().putBoolean("isShowBillInvoierRedicon", false).commit();
         Mail189App.showBillTime = 0;
         Preferences.getPreferences(context).getSharedPreferences().edit().putLong("showBillTime", 0).commit();

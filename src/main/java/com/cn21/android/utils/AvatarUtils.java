@@ -90,7 +90,7 @@ public class AvatarUtils {
         Bitmap cached = memoryCache.get(email);
         if (cached == null) {
             ImageCache imageCache = ImageCache.getInstance();
-            if (1 == imageCache.hasCachedBitmap(email)) {
+            if (1 == imageCache.isCached(email)) {
                 cached = imageCache.getBitmap(email);
                 if (cached != null) {
                     memoryCache.put(email, cached);

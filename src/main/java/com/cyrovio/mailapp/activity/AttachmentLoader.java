@@ -26,11 +26,16 @@ public class AttachmentLoader implements Serializable {
         setContent(content);
     }
 
-    /** A quote edited by the user replaces the document; the user's text then goes before or after all of it. */
+    /**
+     * A quote edited by the user replaces the document; the user's text then goes at the start or
+     * the end of its body (of the whole text when it has no body tags).
+     */
     public void setPrefix(StringBuilder content) {
         setContent(content);
-        headerOffset = 0;
-        footerOffset = content.length();
+        int body = content.indexOf("<body");
+        headerOffset = body < 0 ? 0 : content.indexOf(">", body) + 1;
+        int bodyEnd = content.lastIndexOf("</body>");
+        footerOffset = bodyEnd < headerOffset ? content.length() : bodyEnd;
     }
 
     /** The user's own text. */

@@ -1158,6 +1158,15 @@ public class MainFunctionActivity extends K9Activity implements  AccountFolderFr
         return personalModule;
     }
 
+    /** The counts behind the navigation red point, under the names the older fragments use. */
+    public int getUnreadCount() {
+        return initTimeFormat();
+    }
+
+    public int getBusinessUnreadCount() {
+        return getToolbarMode();
+    }
+
     /**
      * With FLAG_ACTIVITY_CLEAR_TOP, activities above an existing instance are cleared. Whether
      * that instance gets onNewIntent or is recreated depends on its launch mode; either way the

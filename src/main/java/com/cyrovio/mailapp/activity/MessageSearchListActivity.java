@@ -805,7 +805,7 @@ public class MessageSearchListActivity extends K9Activity implements OnClickList
 			}
 
 			MessageSummary listItem = (MessageSummary) getItem(position);
-			final boolean isStarred = listItem.flagged;
+			final boolean isStarred = listItem.starred;
 			final boolean isRead = listItem.read;
 			final boolean isFlagged = listItem.forwarded;
 			final String oriSubject = listItem.threadId;
@@ -864,7 +864,7 @@ public class MessageSearchListActivity extends K9Activity implements OnClickList
 			}
 			if (!TextUtils.isEmpty(listItem.ccList)) {
 				TextViewHelper.setHighlightText(holder.senderText,
-												listItem.ccList == null ? "" : listItem.ccList
+												listItem.bccList == null ? "" : listItem.bccList
 																							.trim(),
 												queryText);
 			} else {

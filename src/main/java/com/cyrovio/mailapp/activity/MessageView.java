@@ -1839,6 +1839,17 @@ public class MessageView extends K9Activity {
         context.startActivity(i);
     }
 
+    public static void actionView(Context context, MessageReference messageReference,
+            ArrayList<MessageReference> messageReferences, Intent originatingIntent) {
+        start(context, messageReference, messageReferences, originatingIntent);
+    }
+
+    /** Opened from a list that handles move and delete itself, with an optional local file to attach. */
+    public static void actionView(Activity activity, MessageReference messageReference,
+            ArrayList<MessageReference> messageReferences, Intent originatingIntent, int requestCode, String fileViewUrl) {
+        startForResult(activity, messageReference, messageReferences, null, 0, originatingIntent, requestCode, fileViewUrl);
+    }
+
     public static void startForResult(Activity activity, MessageReference messageReference,
             ArrayList<MessageReference> messageReferences, String businessId, int unreadCount,
             Intent originatingIntent, int requestCode, String fileViewUrl) {
@@ -2160,6 +2171,10 @@ public class MessageView extends K9Activity {
      */
     public String makeKey(String uid, String storeData) {
         return uid + "_" + storeData;
+    }
+
+    public void showDecryptedData(PgpData data) {
+        onDecryptDone(data);
     }
 
     public void onDecryptDone(PgpData data) {

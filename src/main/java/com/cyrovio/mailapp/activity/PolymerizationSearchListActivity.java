@@ -1379,7 +1379,7 @@ public class PolymerizationSearchListActivity extends K9Activity {
 
                 MessageSummary msgSummary = (MessageSummary) this.getChild(groupPosition, childPosition);
 
-                boolean starred = msgSummary.flagged;
+                boolean starred = msgSummary.starred;
                 boolean read = msgSummary.read;
                 boolean answerd = msgSummary.forwarded;
                 String subject = msgSummary.threadId;
@@ -1430,7 +1430,7 @@ public class PolymerizationSearchListActivity extends K9Activity {
                 }
 
                 if(!TextUtils.isEmpty(msgSummary.ccList)){//邮件聚合cc非空，显示为密件人
-                    TextViewHelper.setHighlightText(holder.senderText, msgSummary.ccList == null ? "" : msgSummary.ccList.trim(),PolymerizationSearchListActivity.this.query);
+                    TextViewHelper.setHighlightText(holder.senderText, msgSummary.bccList == null ? "" : msgSummary.bccList.trim(),PolymerizationSearchListActivity.this.query);
                 } else {
                     TextViewHelper.setHighlightText(holder.senderText, sender == null ? "" : sender.toString().trim(),PolymerizationSearchListActivity.this.query);
                 }

@@ -1114,9 +1114,10 @@ public class SendingSmsActivity extends K9Activity implements View.OnClickListen
         }
     }
 
-    /** Asks the service whether the account has opened free SMS; if not, the agreement opens. */
+    /** Asks the service whether the account has opened free SMS; only then is the balance fetched. */
     static final class CheckSmsEnabledTask extends ProgressTask<Void, Void, Boolean> {
         private final SendingSmsActivity activity;
+        private FreeSmsClient.Answer answer;
 
         CheckSmsEnabledTask(SendingSmsActivity activity, app.task.CancelRegistry taskManager) {
             super(activity, taskManager);
@@ -1126,20 +1127,20 @@ public class SendingSmsActivity extends K9Activity implements View.OnClickListen
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                return new FreeSmsClient(activity.mAccount.getEmail()).isServiceEnabled().enabled;
+                answer = new FreeSmsClient(activity.mAccount.getEmail()).isServiceEnabled();
+                return answer.code == 0 && answer.enabled;
             } catch (Exception e) {
-                return null;
+                return false;
             }
         }
 
         @Override
         protected void onPostExecute(Boolean enabled) {
-            if (enabled == null) {
-                AccountUtils.showToast(activity, activity.getString(R.string.sms_error), Toast.LENGTH_SHORT, Gravity.CENTER);
-            } else if (enabled) {
+            if (enabled) {
                 activity.fetchFreeSmsBalance();
             } else {
-                SmsPermissionActivity.start(activity, activity.mAccount);
+                AccountUtils.showToast(activity, answer == null || TextUtils.isEmpty(answer.msg)
+                        ? activity.getString(R.string.sms_error) : answer.msg, Toast.LENGTH_SHORT, Gravity.CENTER);
             }
         }
     }

@@ -132,7 +132,7 @@ public class SmsPermissionActivity extends K9Activity {
 
 		@Override
 		protected void onPreExecute() {
-			activity.dialog = DialogFactory.showProgressDialog(activity, activity.getString(R.string.sms_permission_confirm));
+			activity.dialog = DialogFactory.showProgressDialog(activity, activity.getString(R.string.loading));
 		}
 
 		@Override

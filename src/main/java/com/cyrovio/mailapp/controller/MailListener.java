@@ -4,22 +4,14 @@ import com.fsck.k9.Account;
 import com.fsck.k9.a.ao;
 import com.fsck.k9.mail.Message;
 
-import java.util.List;
-
 /**
  * The app's message-list listener: the engine's callbacks plus the ones the app's lists add.
  * Like the engine's listener, each callback does nothing unless a subclass overrides it.
  */
 public class MailListener extends ao {
-    /** Messages found by a local search, delivered apart from the folder listing. */
-    public void listLocalMessagesAddMessagesBySearch(Account account, String folder, List<Message> messages) { }
-
     public void listLocalMessagesUpdateMessage(Account account, String folder, Message message) { }
 
     public void listLocalMessagesRemoveMessage(Account account, String folder, Message message) { }
-
-    /** A message was added or changed during a synchronisation. */
-    public void synchronizeMailboxAddOrUpdateMessage(Account account, String folder, Message message) { }
 
     /** The list may hide its pull-to-refresh indicator. */
     public void cn21HideRefreshView(Account account, String folder) { }

@@ -3,7 +3,7 @@ package com.cyrovio.mailapp.fragment;
 import android.view.View;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.DrawableTypeRequest;
 import com.cyrovio.mailapp.DrawableRes;
 import com.cyrovio.mailapp.mailapi.data.ActivityInfo;
 
@@ -24,10 +24,10 @@ class BindActivityInfoRunnable implements Runnable {
 	@Override
 	public void run() {
 		fragment.headerTitle2.setText(data.content);
-		d_2 request = Glide.with(fragment.activity).load(data.logoUrl);
-		request.a_8(DrawableRes.activity_logo_default);
-		request.e();
-		request.a(fragment.headerArrow);
+		DrawableTypeRequest<String> request = Glide.with(fragment.activity).load(data.logoUrl);
+		request.placeholder(DrawableRes.activity_logo_default);
+		request.dontAnimate();
+		request.into(fragment.headerArrow);
 
 		// The divider becomes visible and clickable only once the data is bound.
 		fragment.dividerView.setVisibility(View.VISIBLE);

@@ -2,11 +2,11 @@ package com.cyrovio.mailapp.fragment;
 
 import android.support.v4.app.Fragment;
 import com.cn21.android.task.AutoCancelController;
-import com.cn21.app.AppEventBus;
-import com.cyrovio.mailapp.analytics.AnalyticsLogger;
+import com.cn21.app.SdkProvider;
+import com.cyrovio.mailapp.log.AppStatistic;
 
 /**
- * Base fragment that reports lifecycle and visibility changes to AnalyticsLogger and can stay on
+ * Base fragment that reports lifecycle and visibility changes to AppStatistic and can stay on
  * the app bus from resume to pause.
  */
 public class MailAppFragment extends Fragment {
@@ -24,7 +24,7 @@ public class MailAppFragment extends Fragment {
 
     @Override
     public void onResume() {
-    	AnalyticsLogger.onFragmentResume(this);
+    	AppStatistic.onFragmentResume(this);
         super.onResume();
         if(shouldRegisterOnResume()) {
             registerWithAppBus();
@@ -33,7 +33,7 @@ public class MailAppFragment extends Fragment {
     
     @Override
     public void onPause() {
-    	AnalyticsLogger.onFragmentPause(this);
+    	AppStatistic.onFragmentPause(this);
         super.onPause();
         // Same check as onResume, so each registration gets a matching unregister;
         // shouldRegisterOnResume must return the same value at both calls.
@@ -44,22 +44,22 @@ public class MailAppFragment extends Fragment {
     
     @Override
     public void onHiddenChanged(boolean hidden) {
-    	AnalyticsLogger.onFragmentHiddenChanged(this, hidden);
+    	AppStatistic.onHiddenChanged(this, hidden);
         super.onHiddenChanged(hidden);
     }
     
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
     	super.setUserVisibleHint(isVisibleToUser);
-    	AnalyticsLogger.setUserVisibleHint(this, isVisibleToUser);
+    	AppStatistic.setUserVisibleHint(this, isVisibleToUser);
     }
     
     protected void registerWithAppBus() {
-        AppEventBus.getInstance().register(this);
+        SdkProvider.get().register(this);
     }
     
     protected void unregisterFromAppBus() {
-        AppEventBus.getInstance().unregister(this);
+        SdkProvider.get().unregister(this);
     }
     
     // Subclasses return true to be registered on the app bus while resumed.

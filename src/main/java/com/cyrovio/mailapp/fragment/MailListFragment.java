@@ -381,7 +381,6 @@ public class MailListFragment extends NavigationFragment implements
 
     private boolean[] accountVisible, accountChecked;
     private Account[] accounts;
-    private String folderName;
     private String accountEmail;
 
     private boolean isPaused;
@@ -789,7 +788,7 @@ public class MailListFragment extends NavigationFragment implements
                     // Only in receive mode 2: auto sync is switched off before the call.
                     if (((MailAccount) this.account).getReceiveMode() == 2) {
                         MailApp.setAutoSync(false);
-                        accountCache.d(this.account, folderName, adapter.listener);
+                        accountCache.d(this.account, accountEmail, adapter.listener);
                     }
                     break;
                 default:
@@ -905,7 +904,7 @@ public class MailListFragment extends NavigationFragment implements
                 }
                 AppStatistic.trackEvent(this.activity, "Mailnumber");
                 MailApp.setAutoSync(false);
-                accountCache.d(account, folderName, adapter.listener);
+                accountCache.d(account, accountEmail, adapter.listener);
             }
             return;
         }
@@ -1079,14 +1078,14 @@ public class MailListFragment extends NavigationFragment implements
             startSyncTask();
         }
 
-        if (folderName != null) {
+        if (accountEmail != null) {
             // In single-account subject mode with conversation model on and the folder equal to
             // account.A(), the adapter is paused unless it is loading. In every other case a
             // loading adapter is resumed.
             if (!isMultiAccountMode()
                     && Mail189App.subjectModeEnabled && Mail189App.mailConversationModel
-                    && (folderName) != null &&
-                    (folderName).equals(account.A())) {
+                    && (accountEmail) != null &&
+                    (accountEmail).equals(account.A())) {
                 if (!adapter.isLoading()) {
                     adapter.enterPaused();
                 }
@@ -1111,15 +1110,15 @@ public class MailListFragment extends NavigationFragment implements
         // folder name. Otherwise it is registered for the current account only.
         accountCache.a(adapter.listener);
         loadAdStrings();
-        if (account != null && (folderName) != null) {
+        if (account != null && (accountEmail) != null) {
             if (isMultiAccountMode()) {
                 for (Account acc : accounts) {
-                    accountCache.a(acc, folderName,
+                    accountCache.a(acc, accountEmail,
                             adapter.listener);
                 }
             } else {
                 accountCache.a(account,
-                        folderName, adapter.listener);
+                        accountEmail, adapter.listener);
             }
         }
         if (CommonUtils.getActiveConnectedNetwork(activity) != null && sharableTaskHelper != null) {
@@ -1221,7 +1220,7 @@ public class MailListFragment extends NavigationFragment implements
     }
 
     private String getFolderTitle() {
-        String title = ((MailAccount) account).getFolderDisplayName(activity, folderName);
+        String title = ((MailAccount) account).getFolderDisplayName(activity, accountEmail);
         // In mode 1 the fixed title is used only with more than one account. Otherwise the folder
         // display name applies.
         if (mListMode == 1) {
@@ -1386,7 +1385,7 @@ public class MailListFragment extends NavigationFragment implements
             return;
         }
         // Ads are loaded only in single-account mode for the folder equal to account.A().
-        if (folderName.equals(account.A()) && !isMultiAccountMode()) {
+        if (accountEmail.equals(account.A()) && !isMultiAccountMode()) {
             activityDataList = AdActivityTask.loadBillActivities(
                     "FloatingAdsListInfo_", "MarketingActivity", false, "");
             if (activityDataList != null && activityDataList.size() > 0) {

@@ -41,7 +41,7 @@ public class CookieSyncHelper {
 
     private String prepareToken(String token) {
         try {
-            DesUtils.decryptDes(EAccountHelper.TOKEN_CONSTANT, "YOUR_DES_KEY");
+            DesUtils.decryptDes(EAccountHelper.encodedValue, "YOUR_DES_KEY");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -61,7 +61,12 @@ public class YoudaoAdController extends BaseAdController implements BaseAdContro
             imageView = new AdImageView(getHostContext(), sourceType);
             imageView.setOnAdMaterialListener(this);
             imageView.setImage(data.getString("bitmap"), null, null);
-            onAdLoaded();
+            if (imageView.getDrawable() != null) {
+                onAdLoaded();
+            } else {
+                imageView = null;
+                onAdFailed(-1, "加载广告图片失败");
+            }
         } else if (status == -2) {
             materialPending = true;
             awaitNetwork();

@@ -30,7 +30,7 @@ public final class ServerUri {
         scheme = sp[0];
         security = sp.length > 1 ? sp[1] : "";
         host = u.getHost();
-        String[] ui = u.getRawUserInfo() == null ? new String[0] : u.getRawUserInfo().split(":");
+        String[] ui = u.getUserInfo() == null ? new String[0] : u.getUserInfo().split(":");
         String usr = null, pw = null, auth = "PLAIN";
         if (scheme.equals("imap") && ui.length >= 3) { auth = dec(ui[0]); usr = dec(ui[1]); pw = dec(ui[2]); }
         else if (scheme.equals("smtp") && ui.length >= 3) { usr = dec(ui[0]); pw = dec(ui[1]); auth = dec(ui[2]); }
