@@ -104,7 +104,7 @@ public final class IdRes {
     public static final int action_button = R.id.action_button;
     public static final int action_item_container = R.id.action_item_container;
     public static final int action_item_divider = R.id.action_item_divider;
-    public static final int action_item_icon = R.id.action_item_icon;
+    public static final int action_item_icon = R.id.item_icon;
     public static final int action_item_label = R.id.action_item_label;
     public static final int action_text = R.id.action_text;
     public static final int ad = R.id.ad;

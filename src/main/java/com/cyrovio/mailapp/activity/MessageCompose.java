@@ -3636,6 +3636,15 @@ protected void onDestroy() {
         }
     }
 
+    /** The PGP result handler's names (CommonUtils.handlePgpActivityResult). */
+    public void onEncryptionKeySelectionDone() {
+        onEncryptionKeysCheck();
+    }
+
+    public void onSignatureKeySelected() {
+        updateSignatureUi();
+    }
+
     public void registerErrorReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("err_code");

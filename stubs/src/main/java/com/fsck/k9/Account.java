@@ -179,6 +179,8 @@ public class Account implements BaseAccount, com.fsck.k9.b_2 {
 
     // ---- folders ----
     public String getInboxFolderName() { return str("inboxFolderName", "INBOX"); }
+    /** The inbox, under the short name the app's lists and start-up use. */
+    public String A() { return getInboxFolderName(); }
     public String getInboxFolder() { return getInboxFolderName(); }
     public String aje() { return getInboxFolderName(); }
     public void l(String name) { set("inboxFolderName", name); }
@@ -197,7 +199,6 @@ public class Account implements BaseAccount, com.fsck.k9.b_2 {
     public String qn() { return getSentFolderName(); }
     public void r(String name) { set("sentFolderName", name); }
     public String getTrashFolderName() { return str("trashFolderName", "Trash"); }
-    public String A() { return getTrashFolderName(); }
     public void A(String name) { set("trashFolderName", name); }
     public String getSpamFolderName() { return str("spamFolderName", "Junk"); }
     public String S() { return getSpamFolderName(); }

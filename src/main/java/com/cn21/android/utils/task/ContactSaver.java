@@ -109,7 +109,7 @@ public class ContactSaver {
                                 // "name@host" gives "name".
                                 personal = addressStr.substring(0, addressStr.indexOf("@"));
                             }
-                            ContactInfo contactInfo = new ContactInfo(-1);
+                            ContactInfo contactInfo = new ContactInfo(-1L);
                             contactInfo.setLinkManName(personal);
 
                             ArrayList<String> mails = new ArrayList<String>();

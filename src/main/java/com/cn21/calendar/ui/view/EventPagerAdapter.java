@@ -37,7 +37,6 @@ import com.cyrovio.mailapp.image.WebLinkHelper;
 import com.cyrovio.mailapp.log.AppStatistic;
 import com.cyrovio.mailapp.mailapi.data.ActivityInfo;
 import com.cyrovio.mailapp.swipeexpandablelistview.SwipeExpandableListView;
-import com.cyrovio.mailapp.swipeexpandablelistview.SwipeItemLayout;
 import com.fsck.k9.Account;
 import com.fsck.k9.K9;
 
@@ -839,7 +838,6 @@ public class EventPagerAdapter extends PagerAdapter{
                     @Override
                     public void onClick(View view) {
                         if (listener != null) {
-                            SwipeItemLayout loginLayout = (SwipeItemLayout)itemView;
                             listener.onEventDelete(event);
                         }
                     }

@@ -7,7 +7,7 @@ import android.content.Context;
  * application context its reports use (set when the agent starts).
  */
 public final class AgentSettings {
-    public static volatile boolean open = true;
+    public static volatile boolean open;
     public static volatile int dataUploadMode;
     public static volatile Context context;
 

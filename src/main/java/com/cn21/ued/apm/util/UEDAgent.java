@@ -7,6 +7,9 @@ import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.cn21.ued.apm.config.AgentSettings;
+import com.cn21.ued.apm.core.AppGlobals;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -33,6 +36,8 @@ public final class UEDAgent {
 
     public static synchronized void uxStartAgent(Context context) {
         appContext = context.getApplicationContext();
+        AgentSettings.context = appContext;
+        AppGlobals.appContext = appContext;
         SharedPreferences prefs = appContext.getSharedPreferences("ued_apm", Context.MODE_PRIVATE);
         uxId = prefs.getString("uxid", null);
         if (uxId == null) {
@@ -130,6 +135,14 @@ public final class UEDAgent {
 
     public static void trackKeyPathLog(String desc, String param, String info) {
         record("keypath", desc, param, info);
+    }
+
+    /** Journal entry of one failed HttpClient request (see instrumentation.HttpInstrumentation). */
+    public static void httpReport(Context context, long timestamp, String url, String statusCode, String method,
+                                  String connectionTimeout, String errorCode, String networkType, String totalTime,
+                                  String error, String bytesReceived) {
+        record("http", String.valueOf(timestamp), url, statusCode, method, connectionTimeout, errorCode, networkType,
+                totalTime, error, bytesReceived);
     }
 
     /** Journal entry of one finished network request (see UxNetworkPerformance). */
