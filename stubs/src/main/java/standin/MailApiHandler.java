@@ -264,6 +264,37 @@ public class MailApiHandler {
             log.add(obj("action", c.need("action"), "time", now()));
             return obj("errorCode", 0, "ret", String.valueOf(log.size()));
         });
+        on("/api/reportMessage.do", c -> {
+            arr(c.acct(), "reports").add(obj("messageId", c.need("messageId"), "time", now()));
+            return obj("errorCode", 0, "message", "");
+        });
+        on("/api/markAdSender.do", c -> {
+            String sender = key(c.need("sender"));
+            long type = c.l("type", 0);
+            if (type != 1 && type != 2) {
+                return obj("errorCode", 1, "message", "type is 1 or 2");
+            }
+            JsonArray ads = arr(c.acct(), "adSenders");
+            if (type == 1) {
+                addUnique(ads, sender);
+            } else {
+                for (int i = ads.size() - 1; i >= 0; i--) {
+                    if (ads.get(i).getAsString().equalsIgnoreCase(sender)) {
+                        ads.remove(i);
+                    }
+                }
+            }
+            return obj("errorCode", 0, "message", "", "ret", has(ads, sender) ? "1" : "0");
+        });
+        on("/api/getInvoiceAuthorize.do", c -> obj("code", 0, "desc", "", "authorize", bool(c.acct(), "invoiceAuthorize")));
+        on("/api/setInvoiceAuthorize.do", c -> {
+            long v = c.l("authorize", -1);
+            if (v != 0 && v != 1) {
+                return obj("code", 1, "desc", "authorize is 0 or 1");
+            }
+            c.acct().addProperty("invoiceAuthorize", v == 1);
+            return obj("code", 0, "desc", "", "authorize", v == 1);
+        });
         on("/api/updateNickname.do", c -> {
             c.acct().addProperty("nickname", c.need("nickname"));
             return obj("errorCode", 0, "message", "");

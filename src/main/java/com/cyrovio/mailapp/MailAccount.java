@@ -358,7 +358,7 @@ public class MailAccount extends Account {
     public String smsNotifyJson;
 
     public String getLocalizedFolderName(Context context, String folderName) {
-        if (folderName.equals(A())) {
+        if (folderName.equals(getTrashFolderName())) {
             return context.getResources().getString(R.string.special_mailbox_name_trash);
         } else if (folderName.equals(S())) {
             return context.getResources().getString(R.string.special_mailbox_name_spam);

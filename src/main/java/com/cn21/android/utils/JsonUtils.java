@@ -17,6 +17,16 @@ public class JsonUtils {
         return json;
     }
 
+    public static synchronized <T> String toJson(Object src, com.google.gson.reflect.TypeToken<T> typeOfSrc) {
+        String json = null;
+        try {
+            json = gson.a(src, typeOfSrc.getType());
+        } catch (Exception e) {
+        }
+
+        return json;
+    }
+
     public static synchronized String toJson(Object src) {
         String json = null;
         try {

@@ -593,6 +593,11 @@ public class DialogUtils {
 	}
 
 	public static Dialog showThreeButtonDialog(Context context, String title,
+			String message, String leftLabel, String rightLabel, final ConfirmCallback callback) {
+		return showConfirmDialog(context, title, message, leftLabel, rightLabel, callback);
+	}
+
+	public static Dialog showThreeButtonDialog(Context context, String title,
 			String message, String oneLabel, String twoLabel,
 			String threeLabel, final ThreeButtonCallback callback) {
         return showThreeButtonMessageDialog(context, title, message, oneLabel, twoLabel, threeLabel, callback, false);

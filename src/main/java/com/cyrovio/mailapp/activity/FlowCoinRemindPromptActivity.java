@@ -6,14 +6,17 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cn21.android.utils.AccountUtil;
 import com.cn21.android.utils.AnalyticsUtil;
 import com.cyrovio.mailapp.R;
-import com.cyrovio.mailapp.encoding.UrlParamEncoder;
+import com.cyrovio.mailapp.image.WebLinkHelper;
 import com.cyrovio.mailapp.view.ActivityWindowUtil;
+
+import java.lang.ref.WeakReference;
 
 public class FlowCoinRemindPromptActivity extends K9Activity implements
 		View.OnClickListener {
@@ -23,7 +26,6 @@ public class FlowCoinRemindPromptActivity extends K9Activity implements
 	private TextView actionText;
 	private Context mContext;
 
-	@Override
 	protected void configureWindow() {
 		ActivityWindowUtil.setTransparentStatusBar(this);
 		ActivityWindowUtil.setFullScreen(this, false);
@@ -82,11 +84,29 @@ public class FlowCoinRemindPromptActivity extends K9Activity implements
 			// later.
 			closePrompt();
 			String url = "http://activity.example/activities/flowCoin/check.do?p="
-					+ UrlParamEncoder.encode(AccountUtil
+					+ WebLinkHelper.buildEncryptedParam(AccountUtil
 							.getAccount(mContext));
-			WebPageActivity.open(mContext, url, true);
+			WebPageActivity.start(mContext, url, true);
 		}
 
 	}
 
+	/** Shows the prompt, fading in, unless the activity is already gone. */
+	static final class ShowPromptTask implements Runnable {
+		private final WeakReference<FlowCoinRemindPromptActivity> ref;
+
+		ShowPromptTask(FlowCoinRemindPromptActivity activity) {
+			ref = new WeakReference<FlowCoinRemindPromptActivity>(activity);
+		}
+
+		@Override
+		public void run() {
+			FlowCoinRemindPromptActivity activity = ref.get();
+			if (activity == null || activity.isFinishing()) {
+				return;
+			}
+			activity.promptLayout.setVisibility(View.VISIBLE);
+			activity.promptLayout.startAnimation(AnimationUtils.loadAnimation(activity, android.R.anim.fade_in));
+		}
+	}
 }

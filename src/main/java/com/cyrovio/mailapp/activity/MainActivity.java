@@ -766,6 +766,10 @@ public class MainActivity extends K9Activity {
         });
     }
 
+    public static void actionStart(Context context, boolean shouldToast) {
+        start3(context, shouldToast);
+    }
+
     public static void start3(Context context, boolean shouldToast) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("extra_should_toast", shouldToast);

@@ -1238,7 +1238,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 					@Override
 					public void onReported() {
 						Message message = (Message) messageAdapter.getGroup(currentGroupPosition);
-						String newFolder = account.V();
+						String newFolder = account.getSpamFolderName();
 						String selectedFolderName = folderName;
 						messageAdapter.removeMessage(message);
 						messagingController.b(account, selectedFolderName, message, newFolder, null);
@@ -1284,7 +1284,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 				adSubscriber.send();
 			} else if (menuText.equals(getResources().getString(StringRes.mark_as_junk))) {
 
-				String newFolder = account.V();
+				String newFolder = account.getSpamFolderName();
 				String selectedFolderName = folderName;
 				Message message = (Message) messageAdapter.getGroup(currentGroupPosition);
 				messageAdapter.removeMessage(message);

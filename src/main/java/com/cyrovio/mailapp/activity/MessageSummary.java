@@ -65,6 +65,11 @@ public class MessageSummary {
 		return personal == null ? "发件人" : personal;
 	}
 
+	public String getSender() {//发件人地址
+		String address = sender != null ? sender.getAddress() : null;
+		return address == null ? "" : address;
+	}
+
 	public String getRecipientAddress() {
 		String address = "";
 		if (recipient != null) {

@@ -124,7 +124,7 @@ public class PersonalSettingsActivity extends K9Activity implements OnClickListe
         
         // 获取头像信息
         avatarLoader = new PersonalLoadingCallback(this);
-        // avatarBitmap is set only by onRestoreState and a crop result. When present, it is drawn
+        // avatarBitmap is set only by restoreAppState and a crop result. When present, it is drawn
         // with 10-pixel rounded corners and no avatar load is started.
         if (avatarBitmap != null) {
 			Bitmap bitmap = BitmapUtils.applyRadius(avatarBitmap, 10.0F);
@@ -136,7 +136,7 @@ public class PersonalSettingsActivity extends K9Activity implements OnClickListe
     		// 下载头像
 			String avatarKey = AppUtils.getAvatarKey(mAccount);
     		avatarManager = new com.cyrovio.mailapp.avatar.AvatarManager();
-    		avatarManager.init(mAccount.getEmail(), avatarKey, ((Mail189App) K9.app).getImageExecutor());
+    		avatarManager.init(mAccount.getEmail(), avatarKey, ((Mail189App) K9.app).getTwoThreadExecutor());
 	    	avatarManager.setAvatarListener(new AvatarLoadListener(this));
 	    	if (avatarLoader != null) {
 	    	    avatarLoader.onLoadStarted();
@@ -171,7 +171,7 @@ public class PersonalSettingsActivity extends K9Activity implements OnClickListe
             // loaded only when no restored name exists.
             pendingTasks++;
 	        nameLoader = new SenderNameLoadTask(this, getTaskController(), avatarLoader);
-	    	nameLoader.executeOnExecutor(((Mail189App)K9.app).getAccountInfoExecutor(), new Void[] { });
+	    	nameLoader.executeOnExecutor(((Mail189App)K9.app).getTaskExecutor(), new Void[] { });
     	}else{
     		nameEdit.setText(pendingSenderName);
     	}
@@ -224,13 +224,13 @@ public class PersonalSettingsActivity extends K9Activity implements OnClickListe
     }
 
     @Override
-    protected final void onRestoreState(Bundle savedInstanceState) {
+    protected final void restoreAppState(Bundle savedInstanceState) {
     	
         avatarBitmap = (Bitmap) savedInstanceState.getParcelable("avatar");
         saveBitmap = savedInstanceState.getBoolean("isSaveBmp");
         pendingSenderName = savedInstanceState.getString("senderName");
         
-        super.onRestoreState(savedInstanceState);
+        super.restoreAppState(savedInstanceState);
     }
     
     @Override
@@ -251,7 +251,7 @@ public class PersonalSettingsActivity extends K9Activity implements OnClickListe
 	        }
 	        if (saveBitmap) {
 	        	new AvatarSaveTask(this, getTaskController())
-		    	.executeOnExecutor(((Mail189App)K9.app).getImageExecutor(), 
+		    	.executeOnExecutor(((Mail189App)K9.app).getTwoThreadExecutor(), 
 		    			new Bitmap[] { avatarBitmap });
 	        }
 	        else {

@@ -52,7 +52,7 @@ public class RecentContactsActivity extends K9Activity implements View.OnClickLi
 		bottomActionBar.setCenterButton("添加", true);
 		bottomActionBar.getCenterButton().setOnClickListener(this);
 		LoadContactsTask task = new LoadContactsTask(this, getTaskManager(), true);
-		task.executeOn(((Mail189App) K9.app).getThreadPool(), new Void[0]);
+		task.executeOn(((Mail189App) K9.app).getExecutor(), new Void[0]);
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class SocialMessageCompose extends K9Activity{
         
         Mail189App app = (Mail189App)getApplication();
         if (app != null){
-            app.setStateFlag(false);
+            app.setAppSuspended(false);
         }
         
         activity = SocialMessageCompose.this;

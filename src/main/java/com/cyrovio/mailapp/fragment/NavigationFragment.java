@@ -50,7 +50,7 @@ public class NavigationFragment extends EventBusFragment{
      * Cleared in onCreateView and set in onDestroyView and onDestroy. Background tasks read it
      * through isDestroyed().
      */
-    protected boolean destroyed;
+    public boolean destroyed;
     
     private MailSearchListener redpointListener = new MailSearchListener(){
 		@Override

@@ -24,7 +24,7 @@ public class GmailAuthenticatorFactory extends MailSocketConnector {
             aaccoount = ((ImapSettings) connSettings).getAccount().getEmail();
 
         if (aaccoount != null && aaccoount.toLowerCase().endsWith("@gmail.com")) {
-            HttpTunnelSocketFactory.CredentialsProvider credProvider = new GmailPasswordAuthenticator(aaccoount);
+            HttpTunnelSocketFactory.CredentialsProvider2 credProvider = new GmailPasswordAuthenticator(aaccoount);
             factory.setProxyCredentials(credProvider);
         }
 

@@ -4,7 +4,7 @@ import com.cn21.android.k9ext.socket.HttpTunnelSocketFactory;
 
 import java.net.PasswordAuthentication;
 
-public class GmailPasswordAuthenticator implements HttpTunnelSocketFactory.CredentialsProvider {
+public class GmailPasswordAuthenticator implements HttpTunnelSocketFactory.CredentialsProvider2 {
 	private String account;
 
 	public GmailPasswordAuthenticator(String account) {

@@ -15,6 +15,7 @@ import com.cyrovio.mailapp.mailapi.data.AccountStatusInfo;
 import com.cyrovio.mailapp.mailapi.data.ActivityInfo;
 import com.cyrovio.mailapp.mailapi.data.AttDownloadUrlInfo;
 import com.cyrovio.mailapp.mailapi.data.AttachmentUploadResponse;
+import com.cyrovio.mailapp.mailapi.data.AuthorizeInvoiceSwitchInfo;
 import com.cyrovio.mailapp.mailapi.data.AutoScheduleSwitchInfo;
 import com.cyrovio.mailapp.mailapi.data.BadgeInfo;
 import com.cyrovio.mailapp.mailapi.data.BottomIconInfo;
@@ -284,6 +285,25 @@ public class MailApiClient extends BaseMailApiClient {
 
 	public RetInfo reportBehavior(String action) throws CancellationException, IOException {
 		return call("/api/reportBehavior.do", RetInfo.class, "action", action);
+	}
+
+	/** Reports the message as abuse; errorCode 0 when the service took it. */
+	public RetInfo reportMessage(String messageId) throws CancellationException, IOException {
+		return call("/api/reportMessage.do", RetInfo.class, "messageId", messageId);
+	}
+
+	/** type 1 marks the sender's mail as ads, 2 cancels it; ret is the sender's state after (1 = ads). */
+	public RetInfo markAdSender(String sender, int type) throws CancellationException, IOException {
+		return call("/api/markAdSender.do", RetInfo.class, "sender", sender, "type", type);
+	}
+
+	/** Whether the user lets the service read invoice mail for the service accounts. */
+	public AuthorizeInvoiceSwitchInfo getInvoiceAuthorize() throws CancellationException, IOException {
+		return call("/api/getInvoiceAuthorize.do", AuthorizeInvoiceSwitchInfo.class);
+	}
+
+	public AuthorizeInvoiceSwitchInfo setInvoiceAuthorize(boolean authorize) throws CancellationException, IOException {
+		return call("/api/setInvoiceAuthorize.do", AuthorizeInvoiceSwitchInfo.class, "authorize", authorize ? 1 : 0);
 	}
 
 	public UserInfo getUserInfo(String token, long userId, int type) throws CancellationException, IOException {

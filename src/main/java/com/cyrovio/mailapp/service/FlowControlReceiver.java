@@ -26,8 +26,7 @@ public class FlowControlReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-			ArrayList<String> list = CommonUtils.getNetworkType2(context);
-			handleFlowList(list);
+			handleNetworkSwitch(CommonUtils.getNetworkType2(context));
 		
 		} else if (intent.getAction().equals("com.cn21.flowcon.vpn.exception.action")) {
 			Bundle bundle = intent.getExtras();
@@ -66,7 +65,7 @@ public class FlowControlReceiver extends BroadcastReceiver {
 	}
 	
 	/**
-	 * The first entry goes to updateFirstFlow and the rest to updateOtherFlow; for example
+	 * The first entry goes to setTraffic and the rest are added with addTraffic; for example
 	 * "a|b|c|d|120|30" gives act 120, inact 30. Entries with fewer than six fields or bad numbers
 	 * are skipped individually. release runs once, only for a non-empty list.
 	 */
@@ -81,9 +80,9 @@ public class FlowControlReceiver extends BroadcastReceiver {
 						int inact = Integer.parseInt(groupList[5]);
 
 						if (i == 0) {
-							ProxyFlowControl.getState().updateFirstFlow(act, inact);
+							ProxyFlowControl.getState().setTraffic(act, inact);
 						} else {
-							ProxyFlowControl.getState().updateOtherFlow(act, inact);
+							ProxyFlowControl.getState().addTraffic(act, inact);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

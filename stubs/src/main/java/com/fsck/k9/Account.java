@@ -38,6 +38,8 @@ public class Account implements BaseAccount, com.fsck.k9.b_2 {
 
     private final String uuid;
     private final Map<String, String> values = new HashMap<String, String>();
+    /** Keys this object changed since it was loaded: a save writes only these, so other keys under the UUID (the app's own) stay untouched. */
+    private final java.util.Set<String> changed = new java.util.HashSet<String>();
     private Context context;
 
     /** A new account with a fresh UUID and the next free account number. */
@@ -69,7 +71,7 @@ public class Account implements BaseAccount, com.fsck.k9.b_2 {
     // ---- storage ----
     private String key(String k) { return uuid + "." + k; }
     private synchronized String get(String k) { return values.get(k); }
-    private synchronized void set(String k, String v) { if (v == null) values.remove(k); else values.put(k, v); }
+    private synchronized void set(String k, String v) { if (v == null) values.remove(k); else values.put(k, v); changed.add(k); }
     private String str(String k, String def) { String v = get(k); return v == null ? def : v; }
     private int num(String k, int def) { try { String v = get(k); return v == null ? def : Integer.parseInt(v); } catch (NumberFormatException e) { return def; } }
     private boolean bool(String k, boolean def) { String v = get(k); return v == null ? def : Boolean.parseBoolean(v); }
@@ -80,20 +82,21 @@ public class Account implements BaseAccount, com.fsck.k9.b_2 {
     /** Loads this account's values from the preferences. */
     protected synchronized void b(Preferences preferences) {
         values.clear();
+        changed.clear();
         String prefix = uuid + ".";
         for (Map.Entry<String, ?> en : preferences.d().getAll().entrySet()) {
-            if (en.getKey().startsWith(prefix) && en.getValue() != null) values.put(en.getKey().substring(prefix.length()), String.valueOf(en.getValue()));
+            if (en.getKey().startsWith(prefix) && en.getValue() instanceof String) values.put(en.getKey().substring(prefix.length()), (String) en.getValue());
         }
     }
 
     /** Saves this account and adds its UUID to the account list. */
     public synchronized void c(Preferences preferences) {
-        SharedPreferences sp = preferences.d();
-        SharedPreferences.Editor ed = sp.edit();
-        String prefix = uuid + ".";
-        for (String k : sp.getAll().keySet()) if (k.startsWith(prefix) && !values.containsKey(k.substring(prefix.length()))) ed.remove(k);
-        for (Map.Entry<String, String> en : values.entrySet()) ed.putString(key(en.getKey()), en.getValue());
+        SharedPreferences.Editor ed = preferences.d().edit();
+        for (String k : changed) {
+            if (values.containsKey(k)) ed.putString(key(k), values.get(k)); else ed.remove(key(k));
+        }
         ed.commit();
+        changed.clear();
         preferences.addAccountUuid(uuid);
     }
 
@@ -114,14 +117,16 @@ public class Account implements BaseAccount, com.fsck.k9.b_2 {
     // ---- identity of the account ----
     public String getUuid() { return uuid; }
     public String c() { return uuid; }
-    public String JS() { return uuid; }
     public String eM() { return uuid; }
     public String getEmail() { return get("email"); }
     public String b() { return getEmail(); }
     public void i(String email) { set("email", email); }
     public void dj(String email) { i(email); }
     public String fG() { return getEmail(); }
-    public String ga() { return getEmail(); }
+    /** The email under the short name the contact and list screens use. */
+    public String JS() { return getEmail(); }
+    /** The UUID under the short name the SMS screens use. */
+    public String ga() { return uuid; }
     public String getMailName() { return getName(); }
     public String getDescription() { return get("description"); }
     public String a() { return getDescription(); }

@@ -61,6 +61,27 @@ public class DirectionalFlowTask extends ExecutorSharableTask<Void,Void>{
 		});
 	}
 	
+	public static void startTask(int fromNewAccount) {
+		startVipCheck(fromNewAccount);
+	}
+
+	/** Drops the saved access token of the phone key. */
+	public static void cancelTask(String phone) {
+		removeAccessToken(phone);
+	}
+
+	/** Drops the saved order of the phone key. */
+	public static void removeTask(String phone) {
+		removeOrderInfo(phone);
+	}
+
+	/** Drops the request bookkeeping of the phone key: last access time and the counters. */
+	public static void clearTaskData(String phone) {
+		removeLastAccessTime(phone);
+		removeRequestCounter(phone);
+		removeVipExceptionCounter(phone);
+	}
+
 	public static void removeOrderInfo(String phone){
 		 SharedPreferences orderSP = K9.app
 				.getSharedPreferences("REPORT_INFO", 0);

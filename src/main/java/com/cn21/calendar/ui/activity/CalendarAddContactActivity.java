@@ -167,7 +167,7 @@ public class CalendarAddContactActivity extends CalendarAppActivity implements
      */
     private void showPermissionDialog() {
         Dialog promptDialog = DialogUtils
-                .showPermissionDeniedDialog(context,
+                .showPermissionDialog(CalendarAddContactActivity.this,
                         false,
                         true,
                         new DialogUtils.ConfirmCallback() {
@@ -200,7 +200,7 @@ public class CalendarAddContactActivity extends CalendarAppActivity implements
         // cancel button
         String cancel = "";
 
-        DialogUtils.showPromptDialog(context, title, contactPermission, ok,
+        DialogUtils.showConfirmDialog(context, title, contactPermission, ok,
                 cancel, new DialogUtils.ConfirmCallback() {
                     @Override
                     public void yesClicked(TextView editText, Dialog dialog) {
