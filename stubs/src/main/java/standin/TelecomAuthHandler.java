@@ -192,6 +192,13 @@ public class TelecomAuthHandler implements StandInServer.Handler {
                 qrConfirmed.put(r.param("qrCode"), u.account);
                 return json(obj("result", 0, "msg", ""));
             }
+            case "api/getMobileByImsi": {
+                if (sim == null || r.param("imsi") == null) {
+                    return json(obj("result", -720001, "msg", "not on the carrier's data network"));
+                }
+                return json(obj("result", 0, "msg", "", "mdn", sim.mobile, "mobile", sim.mobile,
+                        "lastUpdateTime", String.valueOf(System.currentTimeMillis())));
+            }
             case "api/log":
                 log.add(new HashMap<>(r.params));
                 return json(obj("result", 0, "msg", ""));

@@ -6,6 +6,7 @@ import com.fsck.k9.mail.Message;
 import com.fsck.k9.mail.MessagingException;
 import com.fsck.k9.mail.store.LocalStore;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,7 +39,7 @@ public class MailMessageFetcher {
 	}
 
 	/** The local message with envelope and body loaded, or null if the folder has no such uid. */
-	public Message fetchMessage(Account account, String folderName, String uid) throws MessagingException {
+	public Message fetchMessage(Account account, String folderName, String uid) throws MessagingException, IOException {
 		checkCancelled();
 		LocalStore.LocalFolder folder = account.getLocalStore().getFolder(folderName);
 		try {
@@ -70,7 +71,7 @@ public class MailMessageFetcher {
 	 * The message with this uid from the first folder that has it, leaving out trash, spam, sent,
 	 * drafts and the app's virtual ("%X-") folders; null if none has it.
 	 */
-	public Message findNonSpecialMessage(Account account, String uid) throws MessagingException {
+	public Message findNonSpecialMessage(Account account, String uid) throws MessagingException, IOException {
 		List<String> special = Arrays.asList(account.getTrashFolderName(), account.S(), account.o(), account.V());
 		for (Folder folder : account.getLocalStore().getPersonalNamespaces(false)) {
 			String name = folder.getName();

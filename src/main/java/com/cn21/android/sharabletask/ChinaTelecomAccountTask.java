@@ -36,7 +36,7 @@ public class ChinaTelecomAccountTask extends ExecutorSharableTask<Void, Void> {
 				if (!AccountUtils.isAccountInactive(account)) {
 					account.b(true);
 					account.save(Preferences.getPreferences(K9.app));
-					((MailAccount)account).setMailBoxInfo(info.ret);
+					((MailAccount)account).setSmsNotifySetting(info.ret);
 				}
 			}
 			setLastTime(System.currentTimeMillis(), account.b());

@@ -2,12 +2,25 @@ package com.cn21.android.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import app.task.BackgroundTask;
+
+import cn.com.chinatelecom.account.lib.apk.GetMobileByImsiResult;
+import cn.com.chinatelecom.account.lib.app.helper.AuthConfig;
+import cn.com.chinatelecom.account.lib.config.UrlConfig;
+import cn.com.chinatelecom.account.lib.net.NetAccess;
 
 import com.cyrovio.mailapp.Mail189App;
 
 import java.sql.Date;
 import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.TimeZone;
+
+import org.json.JSONObject;
 
 /**
  * 手机号码工具类
@@ -73,4 +86,63 @@ public class GetMdnByImsiUtil {
         return str;
     }
 
+    /** Gets the phone number (MDN) of the SIM, or null when it is unknown. */
+    public interface MdnCallback {
+        void onMdnFetched(String mdn);
+    }
+
+    /**
+     * Reads the SIM's IMSI and asks the account server for its number; the answer is kept as
+     * "mdn|imsi" and reused while the same SIM is in.
+     */
+    static final class MdnFetchTask extends BackgroundTask<Void, Void, String> {
+        private final GetMdnByImsiUtil util;
+        private final MdnCallback callback;
+
+        MdnFetchTask(GetMdnByImsiUtil util, MdnCallback callback) {
+            this.util = util;
+            this.callback = callback;
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+            try {
+                TelephonyManager tm = (TelephonyManager) util.mAppContext.getSystemService(Context.TELEPHONY_SERVICE);
+                util.imsi = tm == null ? null : tm.getSubscriberId();
+            } catch (SecurityException e) {
+                util.imsi = null;
+            }
+            if (TextUtils.isEmpty(util.imsi)) {
+                return null;
+            }
+            String saved = getSavedMdnImsi(util.mAppContext);
+            if (saved != null && saved.endsWith("|" + util.imsi)) {
+                return saved.substring(0, saved.indexOf('|'));
+            }
+            Map<String, String> form = new HashMap<String, String>();
+            form.put("appId", AuthConfig.getAppId());
+            form.put("imsi", util.imsi);
+            form.put("time", getCurrentTimeString());
+            String body = NetAccess.post(UrlConfig.api("getMobileByImsi"), form);
+            GetMobileByImsiResult result = new GetMobileByImsiResult();
+            try {
+                result.parse(body == null ? new JSONObject() : new JSONObject(body));
+            } catch (Exception e) {
+                return null;
+            }
+            if (body == null || result.result != 0 || TextUtils.isEmpty(result.mdn)) {
+                clearMdnImsi(util);
+                return null;
+            }
+            saveMdnImsi(util, result.mdn + "|" + util.imsi);
+            return result.mdn;
+        }
+
+        @Override
+        protected void onPostExecute(String mdn) {
+            if (callback != null) {
+                callback.onMdnFetched(mdn);
+            }
+        }
+    }
 }

@@ -2,6 +2,7 @@ package com.cyrovio.mailapp.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import cn.com.chinatelecom.account.finger.listener.FingerCommonListener;
@@ -10,6 +11,7 @@ import cn.com.chinatelecom.account.lib.app.helper.listener.AuthResultListener;
 import cn.com.chinatelecom.account.lib.app.helper.listener.CtListener;
 import cn.com.chinatelecom.account.lib.auth.CtAuth;
 import cn.com.chinatelecom.account.lib.base.entities.AuthResultModel;
+import cn.com.chinatelecom.account.lib.cache.CacheHelper;
 
 import com.cn21.android.k9ext.factory.MailComponents;
 import com.cn21.android.utils.AccountUtils;
@@ -323,4 +325,28 @@ public class EAccountHelper {
 
     }
 
+    /** Whether the current mail account signed in through the e-account sign-in. */
+    public static boolean isLoggedIn(Context context) {
+        Account account = AccountUtils.getCurrentAccount(context);
+        return account != null && account.isEAccountLogin();
+    }
+
+    /**
+     * Signs the e-account out on this device: the sign-in SDK's kept sign-in (its time and
+     * accounts, as the sign-in page clears them) is dropped. Result 0, or -1 when it cannot be written.
+     */
+    public static void logout(Context context, String accountName, ResultCallback callback) {
+        SharedPreferences.Editor editor = CacheHelper.getSharedPreferencePrivateEditor(context);
+        int result = editor != null && editor.putLong("aati", 0L).putString("aamis", "").commit() ? 0 : -1;
+        callback.onResult(result);
+    }
+
+    /** Forgets the app's kept sign-in when it belongs to accountName. Result 0. */
+    public static void clearLogin(Context context, String accountName, ResultCallback callback) {
+        SharedPreferences login = context.getSharedPreferences("LOGIN_INFO", Context.MODE_PRIVATE);
+        if (accountName != null && accountName.equals(login.getString("name", null))) {
+            login.edit().clear().commit();
+        }
+        callback.onResult(0);
+    }
 }

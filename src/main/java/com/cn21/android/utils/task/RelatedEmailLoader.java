@@ -11,6 +11,7 @@ import com.cyrovio.mailapp.mailapi.MailApiClient;
 import com.cyrovio.mailapp.mailapi.data.LoginGuideInfo;
 import com.cyrovio.mailapp.mailapi.data.RelatedEmailInfo;
 import com.fsck.k9.Account;
+import com.fsck.k9.Preferences;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +58,15 @@ public class RelatedEmailLoader {
         this.callback = callback;
         this.account = AccountUtils.getCurrentAccount(context);
         // Mode 1 asks for the current account's related emails and needs no address.
+        this.mode = 1;
+        execute();
+    }
+
+    /** Mode 1 for the account with this UUID; the current account when the UUID is unknown. */
+    public void load(String accountUuid, RelatedEmailCallback callback) {
+        this.callback = callback;
+        Account byUuid = Preferences.getPreferences(context).getAccount(accountUuid);
+        this.account = byUuid != null ? byUuid : AccountUtils.getCurrentAccount(context);
         this.mode = 1;
         execute();
     }

@@ -517,7 +517,7 @@ public class CalendarAccountActivity extends CalendarAppActivity {
                                 }
                             }
                             if (currentAccount != null) {
-                                AdActivityTask.start(CalendarAccountActivity.this,
+                                AdActivityTask.clearBillState(CalendarAccountActivity.this,
                                         currentAccount.getEmail(), true);
                             }
                             // The VIP icon flag and the status request time are reset both in

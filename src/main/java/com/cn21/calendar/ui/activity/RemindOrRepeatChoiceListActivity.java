@@ -240,7 +240,7 @@ public class RemindOrRepeatChoiceListActivity extends CalendarAppActivity {
 				}
 				// The callback may arrive on another thread, so the adapter is only touched on the
 				// UI thread.
-				postOnUiThread(new Runnable() {
+				runOnUi(new Runnable() {
 					@Override
 					public void run() {
 						adapter.setItems(labelNames);

@@ -877,7 +877,12 @@ public class MonthlyCalendarFragment extends NavigationFragment implements
                     return;
                 }
                 Account account = AccountUtils.getCurrentAccount(activity);
-                Message message = MailMessageFetcher.create().findNonSpecialMessage(account, ruid);
+                Message message;
+                try {
+                    message = MailMessageFetcher.create().findNonSpecialMessage(account, ruid);
+                } catch (Exception e) {
+                    message = null;
+                }
                 if (message == null) {
                     CommonUtils.showShortToast(activity, "找不到对应邮件，邮件查看失败");
                     return;

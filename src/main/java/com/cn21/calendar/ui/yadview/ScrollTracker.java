@@ -1,6 +1,6 @@
 package com.cn21.calendar.ui.yadview;
 
-import app.sdk.client.SdkClient;
+import sdk.client.core.SdkClient;
 
 /**
  * Accumulates scroll deltas and posts every step, and every reset, to owner.

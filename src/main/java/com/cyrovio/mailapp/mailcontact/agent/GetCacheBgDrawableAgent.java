@@ -262,7 +262,6 @@ public final class GetCacheBgDrawableAgent extends BaseRequest {
     /**
      * This request ignores status strings.
      */
-    @Override
     public void handleStatus(String status) {
     }
 

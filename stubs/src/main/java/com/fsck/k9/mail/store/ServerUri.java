@@ -66,6 +66,8 @@ public final class ServerUri {
         if (authType.equals("XOAUTH2")) { p.put(pr + "auth.mechanisms", "XOAUTH2"); p.put(pr + "sasl.enable", "true"); p.put(pr + "sasl.mechanisms", "XOAUTH2"); }
         if (scheme.equals("smtp")) p.put(pr + "auth", String.valueOf(user != null));
         if (scheme.equals("pop3")) p.put(pr + "rsetbeforequit", "true");
+        // Downloading a message (a sync) must not mark it read on the server: IMAP fetches with BODY.PEEK.
+        if (scheme.startsWith("imap")) p.put(pr + "peek", "true");
         return p;
     }
 }
