@@ -1232,9 +1232,6 @@ public final class IdRes {
     public static final int tomorrow_hint = R.id.tomorrow_hint;
     public static final int tomorrow_week = R.id.tomorrow_week;
     public static final int toolbarview = R.id.toolbarview;
-    public static final int top1 = R.id.top1;
-    public static final int top2 = R.id.top2;
-    public static final int top4 = R.id.top4;
     public static final int top_letter_listview_side = R.id.top_letter_listview_side;
     public static final int trans_delete = R.id.trans_delete;
     public static final int trans_file_icon = R.id.trans_file_icon;

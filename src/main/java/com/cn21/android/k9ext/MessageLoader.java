@@ -4,6 +4,7 @@ import com.fsck.k9.Account;
 import com.fsck.k9.mail.Message;
 import com.fsck.k9.mail.MessagingException;
 
+import java.io.IOException;
 import java.util.concurrent.CancellationException;
 
 /**
@@ -23,7 +24,7 @@ public final class MessageLoader {
 			throw new CancellationException();
 	}
 
-	public static Message loadMessage(Account account, String folderName, String uid) throws MessagingException {
+	public static Message loadMessage(Account account, String folderName, String uid) throws MessagingException, IOException {
 		checkCancelled();
 		return MailMessageFetcher.create().fetchMessage(account, folderName, uid);
 	}

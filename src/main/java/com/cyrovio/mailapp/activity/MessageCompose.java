@@ -1035,13 +1035,13 @@ public class MessageCompose extends K9Activity implements View.OnClickListener, 
 		TextViewHelper.setInputLimit(this, subjectInput, 360);
 		subjectInput.getInputExtras(true).putBoolean("allowEmoji", true);
 
-		addAttachmentButton = (ImageButton) findViewById(IdRes.top1);
+		addAttachmentButton = (ImageButton) findViewById(IdRes.compose_to_contact_button);
 		addAttachmentButton.setOnClickListener(this);
 
-		addCcButton = (ImageButton) findViewById(IdRes.top4);
+		addCcButton = (ImageButton) findViewById(IdRes.compose_cc_contact_button);
 		addCcButton.setOnClickListener(this);
 
-		addBccButton = (ImageButton) findViewById(IdRes.top2);
+		addBccButton = (ImageButton) findViewById(IdRes.compose_bcc_contact_button);
 		addBccButton.setOnClickListener(this);
 
 		ccLabel = (TextView) findViewById(IdRes.signature_btn);

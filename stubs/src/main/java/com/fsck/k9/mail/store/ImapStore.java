@@ -16,7 +16,7 @@ public class ImapStore extends RemoteStore {
         private IMAPFolder inbox;
 
         /** Runs one command (such as NOOP) and fails unless the server answers OK. */
-        public void executeSimpleCommand(final String command) throws MessagingException {
+        public void executeSimpleCommand(final String command) throws java.io.IOException, MessagingException {
             try {
                 synchronized (this) {
                     if (inbox == null || !inbox.isOpen()) {
