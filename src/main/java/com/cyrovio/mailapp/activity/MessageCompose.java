@@ -3527,8 +3527,8 @@ protected void onDestroy() {
                 }
                 // Only in the plain-text fallback are these rows hidden. The raw text is shown in
                 // attachHintLabel before it is turned into an HTML document.
-                bccSummaryView.setVisibility(View.GONE);
-                ccSummaryView.setVisibility(View.GONE);
+                fromLabel.setVisibility(View.GONE);
+                attachLabel.setVisibility(View.GONE);
                 replyToLabel.setVisibility(View.GONE);
                 addCcLabel.setVisibility(View.GONE);
                 addBccLabel.setVisibility(View.GONE);
@@ -3549,8 +3549,8 @@ protected void onDestroy() {
                 if (TextUtils.isEmpty(signature)) {
                     signature = "";
                 }
-                bccSummaryView.setVisibility(View.GONE);
-                ccSummaryView.setVisibility(View.GONE);
+                fromLabel.setVisibility(View.GONE);
+                attachLabel.setVisibility(View.GONE);
                 replyToLabel.setVisibility(View.GONE);
                 addCcLabel.setVisibility(View.GONE);
                 addBccLabel.setVisibility(View.GONE);
