@@ -339,7 +339,7 @@ public class TelecomAuthHandler implements StandInServer.Handler {
                     + "var b=window['']||window.JSKitOnClient;function go(){var i=JSON.parse(b.getClientInitData()||'{}');"
                     + "fetch('../api/login',{method:'POST',body:new URLSearchParams({appId:i.appkey,userName:u.value,password:p.value})})"
                     + ".then(function(r){return r.text()}).then(function(t){var o=JSON.parse(t);"
-                    + "if(o.result==0){b.loginSuccess(t)}else{m.textContent=o.msg}});return false}"
+                    + "if(o.result==0){b.loginSuccess(t)}else{b.methodWithJsonPara(JSON.stringify({result:-5000,msg:o.msg}))}});return false}"
                     + "function checkUserLogin(){m.textContent='This account is signed in already.'}</script>";
         } else if (path.startsWith("finger/") && name.startsWith("fingerprint_")) {
             String action = name.equals("fingerprint_login.html") ? "doAuthFingerprint()"

@@ -1031,11 +1031,8 @@ public class CommonUtils {
         }
 
 
-        if (StoreURI.getHost().toLowerCase().startsWith("pop")) {
-            return false;
-        }
-
-        return true;
+        // The store URI's scheme (pop3, imap) tells the protocol.
+        return StoreURI.getScheme() == null || StoreURI.getScheme().toLowerCase().startsWith("pop");
     }
 
     /**

@@ -76,6 +76,8 @@ public class PushInformationReceiver extends BroadcastReceiver {
 						| Intent.FLAG_GRANT_WRITE_URI_PERMISSION
 						| Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
 						| Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
+		// A receiver has no task of its own to start the screen in.
+		realIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		context.startActivity(realIntent);
 

@@ -27,11 +27,9 @@ public class Preferences {
         storage = this.context.getSharedPreferences(FILE, Context.MODE_PRIVATE);
     }
 
-    public static Preferences getPreferences(Context context) {
-        synchronized (LOCK) { // one lock with the account list's, so the two are never taken in opposite orders
-            if (instance == null || instance.context != appOf(context)) instance = new Preferences(context);
-            return instance;
-        }
+    public static synchronized Preferences getPreferences(Context context) {
+        if (instance == null || instance.context != appOf(context)) instance = new Preferences(context);
+        return instance;
     }
 
     /** A new application (a new process or test run) starts from the stored state again. */

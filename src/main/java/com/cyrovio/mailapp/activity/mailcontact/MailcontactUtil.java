@@ -67,9 +67,10 @@ public class MailcontactUtil {
                                 // dialog is gone.
                                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(
                                         Context.INPUT_METHOD_SERVICE);
-                                imm.hideSoftInputFromWindow(
-                                        activity.getCurrentFocus().getWindowToken(),
-                                        InputMethodManager.HIDE_NOT_ALWAYS);
+                                if (activity.getCurrentFocus() != null) {
+                                    imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(),
+                                            InputMethodManager.HIDE_NOT_ALWAYS);
+                                }
                                 dialog.dismiss();
                                 Intent intent = new Intent(activity,
                                         MailContactChooseActivitySkip.class);
