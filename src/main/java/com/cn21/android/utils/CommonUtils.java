@@ -1031,8 +1031,11 @@ public class CommonUtils {
         }
 
 
-        // The store URI's scheme (pop3, imap) tells the protocol.
-        return StoreURI.getScheme() == null || StoreURI.getScheme().toLowerCase().startsWith("pop");
+        if (StoreURI.getHost().toLowerCase().startsWith("pop")) {
+            return false;
+        }
+
+        return true;
     }
 
     /**
