@@ -51,8 +51,10 @@ public class PushManager implements PushListener {
     }
 
     public static synchronized PushManager getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new PushManager(context);
+        // A new application (a new process, or the next test in one JVM) gets its own.
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (sInstance == null || sInstance.context != app) {
+            sInstance = new PushManager(app);
         }
         return sInstance;
     }
