@@ -1,0 +1,151 @@
+package com.cyrovio.mailapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.cn21.android.utils.CommonUtils;
+import com.cn21.push.service.NewPushMsgService;
+import com.cn21.push.util.PushConstants;
+import com.cyrovio.mailapp.activity.MainActivity;
+import com.cyrovio.mailapp.activity.MainFunctionActivity;
+import com.fsck.k9.Account;
+import com.fsck.k9.Preferences;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+/**
+ * New-mail push: with an account, the splash page registers the device at the stand-in push
+ * server (HTTP, in this JVM) and binds the account; the push service connects to a mosquitto
+ * broker started here; a new-mail message published to the device's topic shows a notification,
+ * and tapping it opens the account's inbox.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private static final String EMAIL = "13300000000@189.cn";
+    private static Process broker;
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        int mqttPort = freePort();
+        String mosquitto = new File("/usr/sbin/mosquitto").exists() ? "/usr/sbin/mosquitto" : "mosquitto";
+        broker = new ProcessBuilder(mosquitto, "-p", String.valueOf(mqttPort)).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        for (int i = 0; i < 100 && !accepts(mqttPort); i++) {
+            Thread.sleep(50);
+        }
+        System.setProperty("standin.mqtt.port", String.valueOf(mqttPort));
+        server = new StandInServer(0, -1);
+        server.start();
+        System.setProperty("push.endpoint", "http://127.0.0.1:" + server.httpPort() + "/push/api/");
+    }
+
+    @AfterClass
+    public static void stopServers() throws Exception {
+        server.push.close();
+        server.stop();
+        broker.destroy();
+    }
+
+    @Test
+    public void newMailPushShowsANotificationThatOpensTheInbox() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Preferences prefs = Preferences.getPreferences(app);
+        Account account = prefs.newAccount();
+        account.i(EMAIL);
+        account.save(prefs);
+        prefs.setDefaultAccount(account);
+        CommonUtils.markPrefFlag(app, "agreement_tips_dialog");
+        CommonUtils.markPrefFlag(app, "agreement_tips_dialog_" + CommonUtils.getVersionName(app));
+        CommonUtils.markPrefFlag(app, "permission_tips_dialog");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        // The splash page registers for push; the answer binds the account and starts the push service.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the account is bound", () -> server.push.received.stream().anyMatch(r -> r.startsWith("bind ") && r.contains(EMAIL)));
+        Intent start = null;
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null && start == null; i = shadowOf(app).getNextStartedService()) {
+            start = NewPushMsgService.class.getName().equals(i.getComponent().getClassName()) ? i : null;
+        }
+        assertNotNull("the push service is started", start);
+        Robolectric.buildService(NewPushMsgService.class, start).create().startCommand(0, 1);
+        waitFor("the push connection subscribes", () -> PushConstants.pubId == PushConstants.appId);
+
+        assertEquals(1, server.push.pushNewMail(EMAIL, "Ann", "Lunch on Friday", null));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the notification shows", () -> newMail(nm) != null);
+        Notification n = newMail(nm);
+        assertEquals("Ann", shadowOf(n).getContentTitle().toString());
+        assertEquals("Lunch on Friday", shadowOf(n).getContentText().toString());
+
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // drop the splash page's own starts
+        }
+        n.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertNotNull("tapping opens a screen", opened);
+        assertEquals(MainFunctionActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(account.getUuid(), opened.getStringExtra("account"));
+        assertEquals(account.getInboxFolderName(), opened.getStringExtra("folder"));
+    }
+
+    /** The posted notification with a title (the push service's own foreground one has none), or null. */
+    private static Notification newMail(NotificationManager nm) {
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (shadowOf(n).getContentTitle() != null) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static boolean accepts(int port) {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out: " + what);
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package com.cyrovio.mailapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cn21.android.service.FreeSmsService;
+import com.cyrovio.mailapp.activity.SendingSmsActivity;
+import com.cyrovio.mailapp.smsrecord.bean.PhoneAddress;
+import com.cyrovio.mailapp.smsrecord.dao.impl.SMSHistoryDbDaoImpl;
+import com.cyrovio.mailapp.view.NavigationActionBar;
+import com.fsck.k9.Account;
+import com.fsck.k9.Preferences;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+/**
+ * Free SMS through the sending screen, against the stand-in server: the free balance is fetched,
+ * a body goes to two numbers through SmsManager and into the SMS history, and a body that takes
+ * more messages than the balance left (or is longer than the service takes) is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SmsTest {
+    private static final String EMAIL = "13300000000@189.cn";
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void freeSmsToTwoNumbersAndOverLongBodyRefused() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Preferences prefs = Preferences.getPreferences(app);
+        Account account = prefs.newAccount();
+        account.i(EMAIL);
+        account.save(prefs);
+        prefs.setDefaultAccount(account);
+        server.freeSms.enable(EMAIL);
+
+        ArrayList<PhoneAddress> phones = new ArrayList<PhoneAddress>(Arrays.asList(
+                new PhoneAddress("13300000001", "Ann"), new PhoneAddress("13300000002", "Bo")));
+        Intent intent = new Intent(app, SendingSmsActivity.class);
+        intent.putExtra("account", account.getUuid());
+        intent.putParcelableArrayListExtra("phones", phones);
+        intent.putExtra("message", "hello");
+        SendingSmsActivity activity = Robolectric.buildActivity(SendingSmsActivity.class, intent).setup().get();
+
+        final TextView balance = activity.findViewById(R.id.balanceText);
+        waitFor(() -> balance.getText().toString().contains("剩余10条"));
+
+        NavigationActionBar bar = activity.findViewById(R.id.sending_sms_activity_navigationActionBar_top);
+        bar.getActionView().performClick();
+        final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        waitFor(() -> balance.getText().toString().contains("剩余8条"));
+        assertEquals(Arrays.asList("13300000001", "13300000002"), server.freeSms.sentTo(EMAIL));
+        assertEquals("13300000002", sms.getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("hello", sms.getLastSentTextMessageParams().getText());
+        Cursor threads = new SMSHistoryDbDaoImpl(app).queryThreadList("13300000000", null);
+        assertEquals(2, threads.getCount());
+        threads.close();
+        EditText body = activity.findViewById(R.id.bodyInput);
+        assertEquals("", body.getText().toString());
+
+        // 300 characters take 5 messages for each of the two numbers, more than the 8 left.
+        sms.clearLastSentTextMessageParams();
+        body.setText(repeat('x', 300));
+        bar.getActionView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.msg_outattotalnum_recipish_tip), ShadowToast.getTextOfLatestToast());
+
+        // The service itself takes no body longer than 310 characters.
+        FreeSmsService.Result refused = FreeSmsService.send(app, account, "13300000000", phones, repeat('y', 311));
+        assertEquals(FreeSmsService.RESULT_REFUSED, refused.code);
+        assertNull(sms.getLastSentTextMessageParams());
+        assertNull(sms.getLastSentMultipartTextMessageParams());
+        assertEquals(2, server.freeSms.sentTo(EMAIL).size());
+    }
+
+    private static String repeat(char c, int n) {
+        char[] chars = new char[n];
+        Arrays.fill(chars, c);
+        return new String(chars);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
