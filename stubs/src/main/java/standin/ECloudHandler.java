@@ -108,6 +108,19 @@ public class ECloudHandler {
         return out;
     }
 
+    /** Id of the named folder under a parent of the account's disk, or null (for runs and tests). */
+    public Long folderId(String account, long parentId, String name) {
+        Disk d = disk(account);
+        synchronized (d) {
+            for (Folder f : d.folders.values()) {
+                if (f.parentId == parentId && f.name.equals(name)) {
+                    return f.id;
+                }
+            }
+        }
+        return null;
+    }
+
     static String hmacHex(String text, String secret) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA1");
         byte[] key = secret.getBytes(StandardCharsets.UTF_8);

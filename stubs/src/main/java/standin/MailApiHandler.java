@@ -7,7 +7,8 @@
  * Answers come from in-memory state: what a call stores, a later call returns. Data that only the
  * real service's back office creates (grades, signets, service accounts, ads, flow orders, login
  * tokens of the sign-in service, ...) starts empty and is put in with put()/issueLoginToken() or
- * through /standin/mailapi/state?account=&key= (GET reads, POST stores the JSON body).
+ * through /standin/mailapi/state?account=&key= (GET reads, POST stores the JSON body). Tests can
+ * end an account's tokens early (expireTokens) or make the next call of a path fail (failNext).
  */
 package standin;
 
@@ -102,6 +103,7 @@ public class MailApiHandler {
     private final Map<String, String[]> tickets = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, Endpoint> endpoints = new HashMap<>();
+    private final Map<String, String> failures = new HashMap<>();
     private long lastId = 1000;
 
     public MailApiHandler() {
@@ -124,6 +126,29 @@ public class MailApiHandler {
 
     public synchronized JsonElement get(String account, String key) {
         return (account == null ? global : account(account)).get(key);
+    }
+
+    /** Ends the account's access tokens now, as the service does when they run out. */
+    public synchronized void expireTokens(String account) {
+        for (String[] issued : tokens.values()) {
+            if (issued[0].equals(key(account))) {
+                issued[1] = "0";
+            }
+        }
+    }
+
+    /** How many access tokens the account has been given. */
+    public synchronized int tokensIssued(String account) {
+        int n = 0;
+        for (String[] issued : tokens.values()) {
+            n += issued[0].equals(key(account)) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** The next call to the path fails as the service does on an internal error (HTTP 500). */
+    public synchronized void failNext(String path, String message) {
+        failures.put(path, message);
     }
 
     /** A token of the sign-in service that getUserInfo resolves to the account. */
@@ -173,8 +198,12 @@ public class MailApiHandler {
         if (refusal != null) {
             return Response.json(401, StandInServer.error(3, refusal));
         }
+        if (failures.containsKey(path)) {
+            return Response.json(500, StandInServer.error(1, failures.remove(path)));
+        }
         try {
-            return Response.json(200, endpoint.answer(call));
+            Object answer = endpoint.answer(call);
+            return answer instanceof String ? Response.html(200, (String) answer) : Response.json(200, answer);
         } catch (Refused e) {
             return Response.json(e.status, StandInServer.error(e.code, e.getMessage()));
         }
@@ -400,6 +429,15 @@ public class MailApiHandler {
             return obj("code", 0, "desc", "", "mailCount", cards.size(),
                     "cards", slice(cards, c.l("start", 0), c.l("limit", 20)));
         });
+        // A service's card opened as a mail: its header and its html (raw text, not JSON).
+        on("/api/readMail.do", c -> {
+            JsonObject card = card(c.need("messageId"));
+            return obj("code", 0, "desc", "", "msId", card.get("msId"), "messageId", str(card, "messageId", ""),
+                    "messageID", "<" + str(card, "messageId", "") + ".card@standin>", "subject", str(card, "subject", ""),
+                    "sentDate", card.get("sendDate").getAsLong() * 1000, "displayMessage", str(card, "mailAbstract", ""),
+                    "from", card.get("from"));
+        });
+        on("/api/getMailDisplayMessage.do", c -> str(card(c.need("messageId")), "content", ""));
         on("/api/getMessageHistory.do", c -> {
             String from = c.p("address");
             JsonArray all = new JsonArray();
@@ -807,6 +845,16 @@ public class MailApiHandler {
         if (!has(array, value)) {
             array.add(value);
         }
+    }
+
+    private JsonObject card(String messageId) throws Refused {
+        for (Map.Entry<String, JsonElement> e : sub(global, "cards").entrySet()) {
+            JsonObject card = find(e.getValue().getAsJsonArray(), "messageId", messageId);
+            if (card != null) {
+                return card;
+            }
+        }
+        throw new Refused(404, 1, "no card " + messageId);
     }
 
     private static JsonObject find(JsonArray array, String field, String value) {

@@ -148,6 +148,10 @@ public class PushHandler {
     }
 
     private synchronized MqttClient publisher() throws MqttException {
+        if (publisher != null && !publisher.isConnected()) {
+            publisher.close(); // the broker went away (restarted): connect anew
+            publisher = null;
+        }
         if (publisher == null) {
             MqttClient c = new MqttClient("tcp://" + mqttHost() + ":" + mqttPort(), "standin-push-" + appId, new MemoryPersistence());
             MqttConnectOptions options = new MqttConnectOptions();

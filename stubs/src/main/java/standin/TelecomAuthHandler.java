@@ -27,6 +27,7 @@
 package standin;
 
 import com.cn21.msclib.Helper;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -185,7 +186,7 @@ public class TelecomAuthHandler implements StandInServer.Handler {
                         "moblieName", u.mobile, "mobileList", u.mobile, "openId", u.openId, "status", 0));
             }
             case "api/qrCodeLogin": {
-                User u = tokens.get(r.param("accessToken"));
+                User u = byToken(r.param("accessToken"));
                 if (u == null || r.param("qrCode") == null) {
                     return json(obj("result", -7003, "msg", "access token not valid"));
                 }
@@ -280,6 +281,13 @@ public class TelecomAuthHandler implements StandInServer.Handler {
         tokens.put(token, u);
         return obj("result", 0, "msg", "", "accessToken", token, "openId", u.openId, "expiresIn", TOKEN_SECONDS,
                 "timeStamp", System.currentTimeMillis(), "loginMode", mode, "desenPhone", masked(u.mobile), "status", "0");
+    }
+
+    /** The user of a sign-in token, also of one issued through MailAPI (its loginTokens). */
+    private User byToken(String token) {
+        JsonElement issued = mailApi == null || token == null ? null : mailApi.get(null, "loginTokens");
+        issued = issued == null ? null : issued.getAsJsonObject().get(token);
+        return tokens.containsKey(token) ? tokens.get(token) : issued == null ? null : find(issued.getAsString());
     }
 
     private static String masked(String mobile) {

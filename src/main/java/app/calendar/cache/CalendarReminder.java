@@ -93,7 +93,7 @@ public class CalendarReminder {
                         Calendar dateStart=Calendar.getInstance();
                         dateStart.setTimeInMillis(eventInstance.getEventId());
                         intent.putExtra("time",sdt.format(dateStart.getTime()));
-                        intent.putExtra("title",eventInstance.getEvent().getTitle());
+                        intent.putExtra("title",eventInstance.getEvent().getDescription());
                     }else{
                         if(toMindList==null){
                             toMindList=new ArrayList<>();
@@ -114,7 +114,7 @@ public class CalendarReminder {
                     Calendar dateStart=Calendar.getInstance();
                     dateStart.setTimeInMillis(toMindList.get(0).getEventId());
                     intent.putExtra("time",sdt.format(dateStart.getTime()));
-                    intent.putExtra("title",toMindList.get(0).getEvent().getTitle());
+                    intent.putExtra("title",toMindList.get(0).getEvent().getDescription());
                 }
                 launchService(intent);
             }

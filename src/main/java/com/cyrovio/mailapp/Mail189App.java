@@ -1188,7 +1188,7 @@ public class Mail189App extends MailApp
         authorizeInvoiceSwitch = prefs.getBoolean("authorize_invoice_switch",false);
 
         Mail189App.mailConversationModel = prefs.getBoolean("isMailConversationModel", true);
-        Mail189App.replyOriginal = prefs.getBoolean("isReplyOriginal", false);
+        Mail189App.replyOriginal = prefs.getBoolean("isReplyOriginal", true);
 
         K9.a(prefs.getString("attachmentdefaultpath", AppStorage.getDefaultAttachmentDirectory().getAbsolutePath()));
         preferenceLoader.load(prefs);

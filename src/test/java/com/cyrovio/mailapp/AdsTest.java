@@ -6,15 +6,30 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.view.ViewGroup;
 
+import com.cn21.android.utils.CommonUtils;
+import com.cyrovio.mailapp.activity.MailAccountGuideActivity;
 import com.cyrovio.mailapp.activity.MainActivity;
+import com.cyrovio.mailapp.activity.MainFunctionActivity;
+import com.cyrovio.mailapp.activity.WebPageActivity;
+import com.cyrovio.mailapp.view.CN21.tabbar.CN21TabBar;
+import com.fsck.k9.Account;
+import com.fsck.k9.Preferences;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
+import java.time.Duration;
 import java.util.List;
 
 import standin.StandInServer;
@@ -31,16 +48,21 @@ import standin.StandInServer;
 /**
  * The splash ad: the splash page's ad view asks the ad server (the local stand-in, over HTTP) for
  * the enter-screen position's ad through the ad SDK (AdManager, AdController), loads its image,
- * shows it and reports the impression; when the server has no ad, none is shown or reported.
+ * shows it and reports the impression, and after the ad's time reports the close and moves on;
+ * when the server has no ad, none is shown or reported. On the main screen (reached from the
+ * splash with a 189 account) the list's feed ad shows with its impression reported, and a tap
+ * reports the click and opens the ad's page in WebPageActivity; the tab bar takes the icons the
+ * MailAPI stand-in (HTTPS) configures, and the settings tab shows the marketing banner.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AdsTest {
     private StandInServer server;
     private String position;
 
     @Before
     public void startServer() throws Exception {
-        server = new StandInServer(Integer.getInteger("standin.http.port", 80), -1);
+        server = new StandInServer(Integer.getInteger("standin.http.port", 80), Integer.getInteger("standin.https.port", 443));
         server.start();
         Application app = RuntimeEnvironment.getApplication();
         Bundle meta = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
@@ -65,8 +87,13 @@ public class AdsTest {
     }
 
     @Test
-    public void anOfferedSplashAdIsShownAndItsImpressionReported() throws Exception {
+    public void anOfferedSplashAdIsShownAndItsImpressionReportedThenTheSplashMovesOn() throws Exception {
         String creative = server.ads.offer(position, 1, "http://web.example/promotion");
+        Application app = RuntimeEnvironment.getApplication();
+        CommonUtils.markPrefFlag(app, "agreement_tips_dialog");
+        CommonUtils.markPrefFlag(app, "agreement_tips_dialog_" + CommonUtils.getVersionName(app));
+        CommonUtils.markPrefFlag(app, "permission_tips_dialog");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> !server.ads.events(101).isEmpty());
 
@@ -77,6 +104,95 @@ public class AdsTest {
         assertEquals(View.VISIBLE, activity.findViewById(IdRes.ad_enter_screen_view).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(IdRes.ad_container).getVisibility());
         assertEquals(View.GONE, activity.findViewById(IdRes.splash_image).getVisibility());
+
+        // After the ad's time it closes (the close is reported) and the splash moves on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        await(() -> !server.ads.events(6).isEmpty() && activity.isFinishing());
+        assertEquals(creative, server.ads.events(6).get(0).get("creativeId").getAsString());
+        assertTrue(activity.isFinishing());
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertNotNull("the splash moved on", next);
+        assertEquals(MailAccountGuideActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void mainScreenShowsTheFeedAdTheTabIconsAndTheSettingsBanner() throws Exception {
+        // The ad service offers the list's feed ad; MailAPI's marketing data names a settings
+        // banner and the tab bar's icons, and the activity service says activities are online.
+        String feed = server.ads.offer(meta("com.cyrovio.ads.banner.position"), 1, "http://web.example/feed");
+        String image = server.ads.materialUrl(feed + ".png");
+        JsonArray icons = new JsonArray();
+        for (int i = 0; i < 4; i++) {
+            icons.add(json("{location:" + (i + 1) + ", titleColor:'#112233', selectedTitleColor:'#445566', icon2X:'" + image + "', selectedIcon2X:'" + image + "'}"));
+        }
+        JsonObject bottomIcon = json("{version:'1'}");
+        bottomIcon.add("icons", icons);
+        server.mailApi.put(null, "bottomIcon", bottomIcon);
+        server.mailApi.put(null, "marketing", json("{adInfos:[{placeName:'myAdsNewList', disPlayType:1, ads:[{id:7, name:'banner',"
+                + " paraType:1, url:'http://web.example/banner', bgUrl:'" + image + "'}]}]}"));
+        server.mailApi.put(null, "activityOnline", new JsonPrimitive(true));
+        Application app = RuntimeEnvironment.getApplication();
+        Preferences prefs = Preferences.getPreferences(app);
+        Account account = prefs.newAccount();
+        account.i("13300000008@189.cn");
+        account.w("imap+ssl+://PLAIN:" + Uri.encode("13300000008@189.cn") + ":secret@imap.189.cn:993");
+        account.save(prefs);
+        prefs.setDefaultAccount(account);
+        ((Mail189App) app).setActiveAccount(account.getUuid());
+
+        CommonUtils.markPrefFlag(app, "agreement_tips_dialog");
+        CommonUtils.markPrefFlag(app, "agreement_tips_dialog_" + CommonUtils.getVersionName(app));
+        CommonUtils.markPrefFlag(app, "permission_tips_dialog");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        // From the splash page (no ad there) to the main screen.
+        MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> splash.isFinishing());
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainFunctionActivity.class.getName(), open.getComponent().getClassName());
+        MainFunctionActivity main = Robolectric.buildActivity(MainFunctionActivity.class, open).setup().get();
+
+        // The feed ad shows in the mail list and its impression is tracked; a tap opens it in the web page screen.
+        await(() -> !server.ads.events(101).isEmpty());
+        assertEquals(feed, server.ads.events(101).get(0).get("creativeId").getAsString());
+        View feedAd = main.findViewById(IdRes.ad_view);
+        assertEquals(View.VISIBLE, main.findViewById(IdRes.ad_container).getVisibility());
+        ((ViewGroup) feedAd).getChildAt(0).performClick();
+        await(() -> !server.ads.events(1).isEmpty());
+        assertEquals(feed, server.ads.events(1).get(0).get("creativeId").getAsString());
+        Intent web = shadowOf(app).getNextStartedActivity();
+        while (web != null && !WebPageActivity.class.getName().equals(web.getComponent().getClassName())) {
+            web = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull("the feed ad opens in the web page screen", web);
+        assertTrue(String.valueOf(web.getExtras()), String.valueOf(web.getExtras()).contains("http://web.example/feed"));
+
+        // The configured tab icons replace the built-in ones.
+        CN21TabBar tabs = (CN21TabBar) main.findViewById(IdRes.main_tab_bar);
+        await(() -> tabIconWidth(tabs, 0) == 320);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(320, tabIconWidth(tabs, i));
+        }
+
+        // The settings tab shows the marketing banner.
+        tabs.selectTab(3);
+        View banner = main.findViewById(IdRes.setting_ad_layout);
+        await(() -> banner != null && banner.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, main.findViewById(IdRes.setting_ad_layout).getVisibility());
+    }
+
+    private static int tabIconWidth(CN21TabBar tabs, int index) {
+        Drawable icon = ((ImageView) ((ViewGroup) tabs).getChildAt(index).findViewById(IdRes.tabIcon)).getDrawable();
+        return icon instanceof BitmapDrawable && ((BitmapDrawable) icon).getBitmap() != null ? ((BitmapDrawable) icon).getBitmap().getWidth() : -1;
+    }
+
+    private static JsonObject json(String text) {
+        return new com.google.gson.JsonParser().parse(text).getAsJsonObject();
+    }
+
+    private static String meta(String name) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData.getString(name);
     }
 
     @Test

@@ -14,12 +14,16 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyrovio.mailapp.activity.CloudTransManageActivity;
+import com.cyrovio.mailapp.activity.ECloudAttachMentActivity;
 import com.cyrovio.mailapp.activity.EcloudManageActivity;
+import com.cyrovio.mailapp.activity.MessageCompose;
+import com.cyrovio.mailapp.view.NavigationActionBar;
 import com.fsck.k9.Account;
 import com.fsck.k9.Preferences;
 
@@ -56,6 +60,7 @@ public class CloudDiskTest {
 
     @Before
     public void startStandIn() throws Exception {
+        forgetProcessState();
         server = new StandInServer(Integer.getInteger("standin.http.port", 80), -1);
         server.start();
     }
@@ -106,6 +111,100 @@ public class CloudDiskTest {
         shadow.receiveResult(transfers.intent, Activity.RESULT_OK, new Intent());
         waitFor("the upload is listed", () -> names(list).contains("notes.txt"));
         assertTrue(names(list).contains("report.txt"));
+    }
+
+    @Test
+    public void downloadShowsInTheTransferList() throws Exception {
+        Account account = account(EMAIL);
+        server.ecloud.putFile(EMAIL, ROOT, "report.txt", "quarterly".getBytes(StandardCharsets.UTF_8));
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), EcloudManageActivity.class).putExtra("account", account.getUuid());
+        EcloudManageActivity activity = Robolectric.buildActivity(EcloudManageActivity.class, start).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.lv_files);
+        waitFor("the disk is listed", () -> names(list).contains("report.txt"));
+
+        // Tapping a file that is not on the device downloads it; the bottom bar opens the transfers.
+        row(list, "report.txt").performClick();
+        activity.findViewById(R.id.cloud_trans_manage_view).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CloudTransManageActivity.class.getName(), open.getComponent().getClassName());
+        CloudTransManageActivity transfers = Robolectric.buildActivity(CloudTransManageActivity.class, open).setup().get();
+        ListView downloads = (ListView) transfers.findViewById(IdRes.download_list);
+        waitFor("the download is finished in the list", () -> downloads.getAdapter().getCount() == 1
+                && downloads.getAdapter().getView(0, null, downloads).findViewById(IdRes.trans_delete).getVisibility() == View.GONE);
+        View done = downloads.getAdapter().getView(0, null, downloads);
+        assertEquals("report.txt", ((TextView) done.findViewById(IdRes.trans_file_name)).getText().toString());
+
+        // The finished row opens the downloaded file.
+        downloads.performItemClick(done, 0, 0);
+        Intent viewer = shadowOf(transfers).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        try (java.io.InputStream in = activity.getContentResolver().openInputStream(viewer.getData())) {
+            assertEquals("quarterly", new String(org.apache.commons.io.IOUtils.toByteArray(in), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void cloudFileIsAttachedToAMail() throws Exception {
+        String email = "13300000021@189.cn";
+        Account account = account(email);
+        server.ecloud.putFile(email, ROOT, "plan.txt", "the plan".getBytes(StandardCharsets.UTF_8));
+        com.cn21.android.utils.CommonUtils.markPrefFlag(RuntimeEnvironment.getApplication(), "photo_permission_confirm");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        MessageCompose.actionCompose(from, account);
+        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, shadowOf(from).getNextStartedActivity()).setup().get();
+
+        // The attach button's picker: its cloud entry opens the cloud disk for picking.
+        compose.findViewById(IdRes.tips_titup).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        ShadowDialog.getLatestDialog().findViewById(IdRes.imageActionForward).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(compose).getNextStartedActivityForResult();
+        assertEquals(ECloudAttachMentActivity.class.getName(), pick.intent.getComponent().getClassName());
+        ECloudAttachMentActivity cloud = Robolectric.buildActivity(ECloudAttachMentActivity.class, pick.intent).setup().get();
+        ListView list = (ListView) cloud.findViewById(R.id.lv_files);
+        waitFor("the disk is listed", () -> names(list).contains("plan.txt"));
+        row(list, "plan.txt").performClick();
+        ((NavigationActionBar) cloud.findViewById(R.id.navigation_bar)).getRightButton().performClick();
+        waitFor("the pick is confirmed", cloud::isFinishing);
+
+        shadowOf(compose).receiveResult(pick.intent, shadowOf(cloud).getResultCode(), shadowOf(cloud).getResultIntent());
+        assertEquals(1, compose.attachmentAdapter.attachments.size());
+        assertEquals("plan.txt", compose.attachmentAdapter.attachments.get(0).name);
+    }
+
+    private static Account account(String email) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Preferences prefs = Preferences.getPreferences(app);
+        Account account = prefs.newAccount();
+        account.i(email);
+        account.w("imap+ssl+://PLAIN:" + Uri.encode(email) + ":secret@imap.mail.example:993");
+        account.save(prefs);
+        ((Mail189App) app).setActiveAccount(account.getUuid());
+        return account;
+    }
+
+    /**
+     * Each test gets a new app, storage and stand-in, but the process keeps the cloud session, the
+     * transfer manager of the last account and the file provider's roots: drop them.
+     */
+    static void forgetProcessState() throws Exception {
+        com.cn21.ecloud.service.SessionManager.get().setCurSession(null);
+        com.cyrovio.mailapp.service.TransferManagerHolder.getInstance().release();
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** The list's row of the named file. */
+    private static View row(ListView list, String name) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (name.equals(((TextView) row.findViewById(R.id.tv_fileName)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + name);
     }
 
     /** File names shown by the list's rows. */

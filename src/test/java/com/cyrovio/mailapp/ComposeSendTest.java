@@ -15,14 +15,25 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyrovio.mailapp.activity.LocalImageFolderActivity;
+import com.cyrovio.mailapp.activity.LocalImageListActivity;
+import com.cyrovio.mailapp.activity.MainFunctionActivity;
 import com.cyrovio.mailapp.activity.MessageCompose;
+import com.cyrovio.mailapp.activity.MessageView;
 import com.cyrovio.mailapp.activity.MessageSignatureSetupActivity;
 import com.cyrovio.mailapp.view.NavigationActionBar;
+import com.cyrovio.mailapp.view.PullToRefreshListView;
+import com.cyrovio.mailapp.view.SingleMessageView;
 import com.cyrovio.mailapp.view.Text2BubblesViewGroup;
 import com.fsck.k9.Account;
 import com.fsck.k9.Preferences;
+import com.fsck.k9.activity.MessageReference;
+import com.fsck.k9.controller.MessagingController;
+import com.fsck.k9.mail.store.LocalStore;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -31,10 +42,14 @@ import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Properties;
 
 import javax.mail.Message;
 import javax.mail.Multipart;
 import javax.mail.Part;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 import org.apache.commons.io.IOUtils;
@@ -45,13 +60,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The compose screen sends through the mail engine to a GreenMail server started here (SMTP and
  * POP3 on free ports of 127.0.0.1): a new mail with To, Cc, subject, body and signature arrives; a
  * file shared from another app (ACTION_SEND) arrives attached; an invalid recipient is refused
- * with the app's own message and nothing is sent.
+ * with the app's own message and nothing is sent; a reply and a forward of a received mail arrive
+ * with its quoted text; a saved draft opens again from the drafts folder; images picked in the
+ * picture album's folder screens arrive attached.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeSendTest {
@@ -87,6 +105,7 @@ public class ComposeSendTest {
         account.z("smtp://" + Uri.encode(SENDER) + ":" + PASSWORD + ":PLAIN@127.0.0.1:" + smtpPort);
         account.save(prefs);
         prefs.setDefaultAccount(account);
+        ((Mail189App) app).setActiveAccount(account.getUuid());
         // Settings: each account's own signature is used.
         MessageSignatureSetupActivity.saveIsAccountsSignature(true);
     }
@@ -163,6 +182,232 @@ public class ComposeSendTest {
         assertTrue("dialog says " + expected, containsText(dialog.getWindow().getDecorView(), expected));
         assertFalse(compose.isFinishing());
         assertFalse(received(1, 3000));
+    }
+
+    @Test
+    public void replyAndForwardOfAReceivedMailArriveWithTheQuote() throws Exception {
+        MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()));
+        mail.setFrom(new InternetAddress("friend@example.test", "Friend"));
+        mail.setRecipient(Message.RecipientType.TO, new InternetAddress(SENDER));
+        mail.setSubject("Site visit");
+        mail.setText("The site visit is on Friday morning.", "utf-8");
+        greenMail.getManagers().getUserManager().getUser(SENDER).deliver(mail);
+        MessagingController.getInstance(app).synchronizeMailboxSynchronous(account, account.getInboxFolderName(), null);
+        LocalStore.LocalFolder inbox = account.getLocalStore().getFolder(account.getInboxFolderName());
+        inbox.open(com.fsck.k9.mail.Folder.OpenMode.READ_WRITE);
+        MessageReference reference = inbox.getMessages().get(0).makeMessageReference();
+
+        // Reply goes back to the sender with the subject and the quoted text of the mail.
+        MessageCompose reply = answer(reference, StringRes.menu_reply);
+        typeBody(reply, "<p>Friday suits me</p>");
+        pressSend(reply);
+        MimeMessage replied = arrived("Re: Site visit");
+        assertEquals("friend@example.test", ((InternetAddress) replied.getRecipients(Message.RecipientType.TO)[0]).getAddress());
+        String text = allText(replied);
+        assertTrue(text, text.contains("Friday suits me"));
+        assertTrue(text, text.contains("The site visit is on Friday morning."));
+
+        // Forward goes to the address typed, with the mail's text quoted.
+        MessageCompose forward = answer(reference, StringRes.menu_forward);
+        type(forward, IdRes.cc_bcc, "colleague@example.test,");
+        pressSend(forward);
+        MimeMessage forwarded = arrived("Fw: Site visit");
+        assertEquals("colleague@example.test", ((InternetAddress) forwarded.getRecipients(Message.RecipientType.TO)[0]).getAddress());
+        text = allText(forwarded);
+        assertTrue(text, text.contains("The site visit is on Friday morning."));
+    }
+
+    @Test
+    public void savedDraftOpensAgainFromTheDraftsFolder() throws Exception {
+        MessageCompose compose = openCompose();
+        type(compose, IdRes.cc_bcc, "receiver@example.test,");
+        ((TextView) compose.findViewById(IdRes.subject)).setText("Unfinished plan");
+        typeBody(compose, "<p>First half of the plan</p>");
+        // Leaving the screen asks whether to keep the mail; keeping it saves the draft.
+        compose.onBackPressed();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        TextView keep = findText(prompt.getWindow().getDecorView(), app.getString(StringRes.compose_save));
+        assertNotNull(keep);
+        keep.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(compose.isFinishing());
+
+        // The drafts folder on the main screen lists it; tapping it opens it in the compose screen.
+        Intent folder = MainFunctionActivity.folderIntent(app, account.getUuid(), account.getDraftsFolderName());
+        MainFunctionActivity main = Robolectric.buildActivity(MainFunctionActivity.class, folder).setup().get();
+        PullToRefreshListView list = (PullToRefreshListView) main.findViewById(IdRes.mail_list);
+        waitFor("the draft is listed", () -> list.getAdapter() != null
+                && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        assertNotNull(edit);
+        assertEquals(MessageCompose.class.getName(), edit.getComponent().getClassName());
+        MessageCompose again = Robolectric.buildActivity(MessageCompose.class, edit).setup().get();
+        waitFor("the draft is loaded", () -> "Unfinished plan".equals(((TextView) again.findViewById(IdRes.subject)).getText().toString()));
+        Text2BubblesViewGroup to = (Text2BubblesViewGroup) again.findViewById(IdRes.cc_bcc);
+        assertTrue(containsText(to, "receiver@example.test"));
+    }
+
+    @Test
+    public void imagesPickedFromTheLocalImageFoldersArriveAttached() throws Exception {
+        File dir = new File(app.getFilesDir(), "Holiday");
+        dir.mkdirs();
+        byte[] png = java.util.Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+        for (String name : new String[] {"beach.png", "hill.png"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+                out.write(png);
+            }
+        }
+        Robolectric.setupContentProvider(MediaImages.class, "media");
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MessageCompose compose = openCompose();
+        type(compose, IdRes.cc_bcc, "receiver@example.test,");
+        ((TextView) compose.findViewById(IdRes.subject)).setText("Holiday pictures");
+
+        // The attach button offers the picture album; its folder screen lists the image folders.
+        // The first time, the app explains why it needs the pictures and asks to go on.
+        compose.findViewById(IdRes.tips_titup).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(StringRes.permission_dialog_confirm)).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ShadowDialog.getLatestDialog().findViewById(IdRes.imageActionMarkRead).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult albumStart = shadowOf(compose).getNextStartedActivityForResult();
+        assertEquals(LocalImageFolderActivity.class.getName(), albumStart.intent.getComponent().getClassName());
+        LocalImageFolderActivity album = Robolectric.buildActivity(LocalImageFolderActivity.class, albumStart.intent).setup().get();
+        ListView folders = (ListView) album.findViewById(IdRes.folder_list);
+        waitFor("the folder is listed", () -> folders.getAdapter().getCount() == 1);
+        folders.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult gridStart = shadowOf(album).getNextStartedActivityForResult();
+        LocalImageListActivity grid = Robolectric.buildActivity(LocalImageListActivity.class, gridStart.intent).setup().get();
+        GridView images = (GridView) grid.findViewById(IdRes.image_grid);
+        waitFor("the images are shown", () -> images.getAdapter().getCount() == 2 && images.getChildCount() == 2);
+        images.performItemClick(images.getChildAt(0), 0, 0);
+        images.performItemClick(images.getChildAt(1), 1, 0);
+        grid.findViewById(IdRes.list_done_button).performClick();
+        shadowOf(album).receiveResult(gridStart.intent, shadowOf(grid).getResultCode(), shadowOf(grid).getResultIntent());
+        assertTrue(album.isFinishing());
+        shadowOf(compose).receiveResult(albumStart.intent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, compose.attachmentAdapter.attachments.size());
+
+        pressSend(compose);
+        MimeMessage sent = arrived("Holiday pictures");
+        java.util.Set<String> names = new java.util.HashSet<String>();
+        Multipart parts = (Multipart) sent.getContent();
+        for (int i = 0; i < parts.getCount(); i++) {
+            if (parts.getBodyPart(i).getFileName() != null) {
+                names.add(parts.getBodyPart(i).getFileName());
+                assertTrue(java.util.Arrays.equals(png, IOUtils.toByteArray(parts.getBodyPart(i).getInputStream())));
+            }
+        }
+        assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("beach.png", "hill.png")), names);
+    }
+
+    /** The device's media library as the picture album reads it: the image files of the app's folder. */
+    public static class MediaImages extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {"_id", "_data", "date_added"});
+            File[] files = new File(getContext().getFilesDir(), "Holiday").listFiles();
+            for (int i = 0; i < files.length; i++) {
+                cursor.addRow(new Object[] {i + 1, files[i].getAbsolutePath(), files[i].lastModified() / 1000});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Opens the received mail in the reading screen and picks the answer from its reply menu. */
+    private MessageCompose answer(MessageReference reference, int menuItem) throws Exception {
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<MessageReference> references = new ArrayList<MessageReference>();
+        references.add(reference);
+        MessageView.start(list, reference, references, null);
+        MessageView reader = Robolectric.buildActivity(MessageView.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        SingleMessageView view = (SingleMessageView) reader.findViewById(IdRes.single_message_view);
+        waitFor("the mail is shown", () -> shadowOf(view.webView).getLastLoadDataWithBaseURL() != null);
+        reader.findViewById(IdRes.btn_reply).performClick();
+        ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(IdRes.dialogList);
+        String wanted = app.getString(menuItem);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (wanted.equals(items.getAdapter().getItem(i))) {
+                items.performItemClick(null, i, 0);
+            }
+        }
+        Intent intent = shadowOf(reader).getNextStartedActivity();
+        assertEquals(MessageCompose.class.getName(), intent.getComponent().getClassName());
+        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return compose;
+    }
+
+    /** The mail with the subject that GreenMail received (20 s at most). */
+    private MimeMessage arrived(String subject) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            for (MimeMessage m : greenMail.getReceivedMessages()) {
+                if (subject.equals(m.getSubject())) {
+                    return m;
+                }
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        throw new AssertionError("no mail arrived with subject " + subject);
+    }
+
+    private static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out: " + what);
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Opens the compose screen the way the app does, from one of its screens. */

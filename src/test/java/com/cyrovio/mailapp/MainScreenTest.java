@@ -10,6 +10,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
@@ -17,7 +20,13 @@ import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.cyrovio.mailapp.activity.ChooseFolderActivity;
 import com.cyrovio.mailapp.activity.MainFunctionActivity;
+import com.cyrovio.mailapp.activity.MessagePolymerizationActivity;
+import com.cyrovio.mailapp.activity.MessageView;
+import com.cyrovio.mailapp.view.MessageHeader;
+import com.cyrovio.mailapp.view.NavigationActionBar;
+import com.cyrovio.mailapp.view.CN21.tabbar.CN21TabBar;
 import com.cyrovio.mailapp.view.PullToRefreshListView;
 import com.fsck.k9.Account;
 import com.fsck.k9.Preferences;
@@ -47,8 +56,10 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The main screen on an IMAP account of a GreenMail server started here: the mail tab's list
- * shows the server's inbox after its first sync, and a batch of selected mails marked read or
- * deleted from the list changes the mails on the server.
+ * shows the server's inbox after its first sync and a pull brings new mail; mails selected in
+ * the list and marked read, deleted, starred or moved change the server's mails; the tab bar opens
+ * each tab; the drawer switches account and folder; a conversation row and the reader's next
+ * arrow show the right mails.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -69,24 +80,33 @@ public class MainScreenTest {
         Session session = Session.getInstance(new Properties());
         long sent = System.currentTimeMillis() - 3600 * 1000L;
         for (int i = 0; i < SUBJECTS.length; i++) {
-            MimeMessage mail = new MimeMessage(session);
-            mail.setFrom(new InternetAddress("friend" + i + "@mail.example", "Friend " + i));
-            mail.setRecipient(Message.RecipientType.TO, new InternetAddress(EMAIL));
-            mail.setSubject(SUBJECTS[i]);
-            mail.setText("Text of " + SUBJECTS[i], "utf-8");
-            mail.setSentDate(new java.util.Date(sent + i * 60000L));
-            mail.saveChanges();
-            greenMail.setUser(EMAIL, EMAIL, PASSWORD).deliver(mail);
+            deliver(EMAIL, SUBJECTS[i], i, sent + i * 60000L);
         }
 
         // The account as the setup screens leave it: engine preferences with the store URI.
         app = RuntimeEnvironment.getApplication();
-        Preferences prefs = Preferences.getPreferences(app);
-        account = prefs.newAccount();
-        account.i(EMAIL);
-        account.w("imap://PLAIN:" + Uri.encode(EMAIL) + ":" + PASSWORD + "@127.0.0.1:" + imapPort);
-        account.save(prefs);
+        account = addAccount(EMAIL);
         ((Mail189App) app).setActiveAccount(account.getUuid());
+    }
+
+    private void deliver(String to, String subject, int friend, long sent) throws Exception {
+        MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()));
+        mail.setFrom(new InternetAddress("friend" + friend + "@mail.example", "Friend " + friend));
+        mail.setRecipient(Message.RecipientType.TO, new InternetAddress(to));
+        mail.setSubject(subject);
+        mail.setText("Text of " + subject, "utf-8");
+        mail.setSentDate(new java.util.Date(sent));
+        mail.saveChanges();
+        greenMail.setUser(to, to, PASSWORD).deliver(mail);
+    }
+
+    private Account addAccount(String email) {
+        Preferences prefs = Preferences.getPreferences(app);
+        Account added = prefs.newAccount();
+        added.i(email);
+        added.w("imap://PLAIN:" + Uri.encode(email) + ":" + PASSWORD + "@127.0.0.1:" + imapPort);
+        added.save(prefs);
+        return added;
     }
 
     @After
@@ -142,16 +162,21 @@ public class MainScreenTest {
 
     /** Subjects of the server's inbox, with whether each is seen. */
     private java.util.Map<String, Boolean> serverInbox() throws Exception {
+        return serverFolder("INBOX", Flags.Flag.SEEN);
+    }
+
+    /** Subjects of a server folder, with whether each has the flag. */
+    private java.util.Map<String, Boolean> serverFolder(String name, Flags.Flag flag) throws Exception {
         Properties props = new Properties();
         Store store = Session.getInstance(props).getStore("imap");
         store.connect("127.0.0.1", imapPort, EMAIL, PASSWORD);
         try {
-            Folder inbox = store.getFolder("INBOX");
+            Folder inbox = store.getFolder(name);
             inbox.open(Folder.READ_ONLY);
             java.util.Map<String, Boolean> mails = new java.util.HashMap<String, Boolean>();
             for (Message m : inbox.getMessages()) {
                 if (!m.isSet(Flags.Flag.DELETED)) {
-                    mails.put(m.getSubject(), m.isSet(Flags.Flag.SEEN));
+                    mails.put(m.getSubject(), m.isSet(flag));
                 }
             }
             inbox.close(false);
@@ -163,12 +188,16 @@ public class MainScreenTest {
 
     /** Idles the main thread until the server's inbox is as expected (20 s at most). */
     private void waitForServer(java.util.Map<String, Boolean> expected) throws Exception {
+        waitForServer("INBOX", Flags.Flag.SEEN, expected);
+    }
+
+    private void waitForServer(String folder, Flags.Flag flag, java.util.Map<String, Boolean> expected) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         java.util.Map<String, Boolean> actual = null;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
-                actual = serverInbox();
+                actual = serverFolder(folder, flag);
             } catch (javax.mail.MessagingException e) {
                 // A mail the app expunges while the inbox is read; read it again.
                 actual = null;
@@ -258,5 +287,233 @@ public class MainScreenTest {
         waitForRows(list, 2);
         Set<String> left = shownSubjects(list);
         assertTrue(left.contains(shown[0]) && left.contains(shown[1]));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static PullToRefreshListView mailList(MainFunctionActivity main) {
+        return (PullToRefreshListView) main.findViewById(IdRes.mail_list);
+    }
+
+    /** A finger's tap on a tab of the tab bar. */
+    private static void tapTab(CN21TabBar bar, int index) {
+        View item = bar.getChildAt(index);
+        long t = SystemClock.uptimeMillis();
+        item.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        item.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+    }
+
+    /** A finger pulling the list down from its top and letting go. */
+    private static void pull(PullToRefreshListView list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 40; y <= 1200; y += 40) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, 10 + y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, 100, 1210, 0));
+        idle();
+    }
+
+    /** Taps the drawer's entry of the account's folder. */
+    private void tapFolder(MainFunctionActivity main, Account acc, String folder) throws InterruptedException {
+        ExpandableListView drawer = (ExpandableListView) ((ViewGroup) main.findViewById(IdRes.left_drawer)).getChildAt(0);
+        String label = ((MailAccount) acc).getFolderDisplayName(app, folder);
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            ExpandableListAdapter folders = drawer.getExpandableListAdapter();
+            for (int g = 1; g < folders.getGroupCount(); g++) {
+                TextView group = (TextView) folders.getGroupView(g, true, null, drawer);
+                if (!acc.getEmail().equals(group.getText().toString())) {
+                    continue;
+                }
+                for (int c = 0; c < folders.getChildrenCount(g); c++) {
+                    TextView child = (TextView) folders.getChildView(g, c, false, null, drawer);
+                    if (child.getText().toString().startsWith(label)) {
+                        int flat = drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+                        drawer.performItemClick(child, flat, c);
+                        idle();
+                        return;
+                    }
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no drawer entry " + label + " of " + acc.getEmail());
+    }
+
+    @Test
+    public void eachTabOpensFromTheTabBar() throws Exception {
+        MainFunctionActivity main = openMainScreen();
+        waitForRows(mailList(main), SUBJECTS.length);
+        CN21TabBar bar = (CN21TabBar) main.findViewById(IdRes.main_tab_bar);
+        assertEquals(4, bar.getChildCount());
+        String[] tags = {"tab_1", "tab_2", "tab_3", "tab_4"};
+        for (int tab : new int[] {1, 2, 3, 0}) {
+            tapTab(bar, tab);
+            assertFalse(main.isFinishing());
+            assertEquals(tab, main.getCurrentTab());
+            for (int other = 0; other < tags.length; other++) {
+                Fragment fragment = main.getSupportFragmentManager().findFragmentByTag(tags[other]);
+                if (other == tab) {
+                    assertTrue(tags[other], fragment != null && fragment.isVisible() && fragment.getView() != null);
+                } else {
+                    assertTrue(tags[other], fragment == null || !fragment.isVisible());
+                }
+            }
+        }
+        waitForRows(mailList(main), SUBJECTS.length);
+    }
+
+    @Test
+    public void pullingTheListDownBringsNewMail() throws Exception {
+        MainFunctionActivity main = openMainScreen();
+        PullToRefreshListView list = mailList(main);
+        waitForRows(list, SUBJECTS.length);
+        deliver(EMAIL, "Fresh news", 9, System.currentTimeMillis());
+        // A pull within 5 s of the folder's last refresh starts no sync; nothing else fetches it.
+        for (int i = 0; i < 55; i++) {
+            idle();
+            Thread.sleep(100);
+        }
+        assertEquals(SUBJECTS.length, rowCount(list));
+        pull(list);
+        waitForRows(list, SUBJECTS.length + 1);
+        assertEquals("Fresh news", subjectAt(list, list.getHeaderViewsCount()));
+    }
+
+    @Test
+    public void theDrawerSwitchesAccountAndFolderAndAnEmptyFolderShowsItsEmptyState() throws Exception {
+        String otherEmail = "second@mail.example";
+        deliver(otherEmail, "Second account mail", 7, System.currentTimeMillis());
+        Account other = addAccount(otherEmail);
+        MainFunctionActivity main = openMainScreen();
+        waitForRows(mailList(main), SUBJECTS.length);
+
+        tapFolder(main, other, other.getInboxFolderName());
+        waitForRows(mailList(main), 1);
+        assertEquals("Second account mail", subjectAt(mailList(main), mailList(main).getHeaderViewsCount()));
+
+        tapFolder(main, account, account.getDraftsFolderName());
+        View empty = main.findViewById(IdRes.guide_layout);
+        long end = System.currentTimeMillis() + 20000;
+        while ((empty == null || empty.getVisibility() != View.VISIBLE) && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(50);
+            empty = main.findViewById(IdRes.guide_layout);
+        }
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(0, rowCount(mailList(main)));
+        assertFalse(((TextView) main.findViewById(IdRes.guide_text)).getText().toString().isEmpty());
+    }
+
+    @Test
+    public void mailsStarredAndMovedFromTheListChangeTheServer() throws Exception {
+        Store store = Session.getInstance(new Properties()).getStore("imap");
+        store.connect("127.0.0.1", imapPort, EMAIL, PASSWORD);
+        store.getFolder("Sent").create(Folder.HOLDS_MESSAGES);
+        store.close();
+        MainFunctionActivity main = openMainScreen();
+        PullToRefreshListView list = mailList(main);
+        waitForRows(list, SUBJECTS.length);
+        int first = list.getHeaderViewsCount();
+        String starred = subjectAt(list, first);
+        String moved = subjectAt(list, first + 1);
+
+        // Batch mode on one mail, then the star button: the server's mail is flagged.
+        longPress(list, first);
+        main.findViewById(IdRes.Ud).performClick();
+        idle();
+        java.util.Map<String, Boolean> flagged = new java.util.HashMap<String, Boolean>();
+        for (String subject : SUBJECTS) {
+            flagged.put(subject, subject.equals(starred));
+        }
+        waitForServer("INBOX", Flags.Flag.FLAGGED, flagged);
+
+        // Batch mode on another, then move: the folder chooser's pick moves it on the server.
+        longPress(list, first + 1);
+        main.findViewById(IdRes.ce).performClick();
+        idle();
+        Intent choose = shadowOf(main).getNextStartedActivityForResult().intent;
+        ChooseFolderActivity chooser = Robolectric.buildActivity(ChooseFolderActivity.class, choose).setup().get();
+        String sentLabel = ((MailAccount) account).getFolderDisplayName(app, account.getSentFolderName());
+        int target = -1;
+        long end = System.currentTimeMillis() + 10000;
+        while (target < 0 && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(50);
+            ListAdapter names = chooser.getListView().getAdapter();
+            for (int i = 0; i < names.getCount(); i++) {
+                if (sentLabel.equals(names.getItem(i))) {
+                    target = i;
+                }
+            }
+        }
+        assertTrue(target >= 0);
+        shadowOf(chooser.getListView()).performItemClick(target);
+        assertTrue(chooser.isFinishing());
+        shadowOf(main).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        idle();
+        flagged.remove(moved);
+        waitForServer("INBOX", Flags.Flag.FLAGGED, flagged);
+        waitForServer("Sent", Flags.Flag.FLAGGED, java.util.Collections.singletonMap(moved, false));
+        waitForRows(list, SUBJECTS.length - 1);
+        assertFalse(shownSubjects(list).contains(moved));
+    }
+
+    /** The subject the reader's header shows, once it is the expected one (20 s at most). */
+    private static void waitForHeader(MessageView reader, String subject) throws InterruptedException {
+        MessageHeader header = (MessageHeader) reader.findViewById(IdRes.header_container);
+        long end = System.currentTimeMillis() + 20000;
+        while (!subject.equals(((TextView) header.getChildAt(0)).getText().toString()) && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertEquals(subject, ((TextView) header.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void aConversationRowListsItsMailsAndAReadMailLeadsToTheNext() throws Exception {
+        // A reply in the "Team lunch" conversation, the newest mail.
+        deliver(EMAIL, "Team lunch", 5, System.currentTimeMillis());
+        MainFunctionActivity main = openMainScreen();
+        PullToRefreshListView list = mailList(main);
+        waitForRows(list, SUBJECTS.length);
+        int first = list.getHeaderViewsCount();
+        assertEquals("Team lunch", subjectAt(list, first));
+
+        // The conversation's row opens the grouped view of its two mails.
+        tap(list, first);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(MessagePolymerizationActivity.class.getName(), open.getComponent().getClassName());
+        MessagePolymerizationActivity conversation = Robolectric.buildActivity(MessagePolymerizationActivity.class, open).setup().get();
+        ExpandableListView mails = (ExpandableListView) conversation.findViewById(IdRes.message_list);
+        long end = System.currentTimeMillis() + 20000;
+        while (mails.getExpandableListAdapter().getGroupCount() < 2 && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(50);
+        }
+        ExpandableListAdapter groups = mails.getExpandableListAdapter();
+        assertEquals(2, groups.getGroupCount());
+        Set<String> senders = new HashSet<String>();
+        for (int g = 0; g < 2; g++) {
+            senders.add(((TextView) groups.getGroupView(g, false, null, mails).findViewById(IdRes.item_sender)).getText().toString());
+        }
+        assertEquals(new HashSet<String>(java.util.Arrays.asList("Friend 1", "Friend 5")), senders);
+
+        // A single mail opens the reader; its next arrow shows the mail below it in the list.
+        Thread.sleep(1100);
+        String opened = subjectAt(list, first + 1);
+        String after = subjectAt(list, first + 2);
+        tap(list, first + 1);
+        open = shadowOf(main).getNextStartedActivity();
+        assertEquals(MessageView.class.getName(), open.getComponent().getClassName());
+        MessageView reader = Robolectric.buildActivity(MessageView.class, open).setup().get();
+        waitForHeader(reader, opened);
+        ((NavigationActionBar) reader.findViewById(IdRes.navigation_action_bar)).getItemView(1).findViewById(IdRes.item_button).performClick();
+        waitForHeader(reader, after);
     }
 }

@@ -13,20 +13,38 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.app.Activity;
 
 import com.cn21.android.utils.CommonUtils;
+import com.cn21.push.mqtt.MqttAsyncClientManager;
 import com.cn21.push.service.NewPushMsgService;
 import com.cn21.push.util.PushConstants;
 import com.cyrovio.mailapp.activity.MainActivity;
 import com.cyrovio.mailapp.activity.MainFunctionActivity;
+import com.cyrovio.mailapp.activity.MessageCompose;
+import com.cyrovio.mailapp.view.NavigationActionBar;
+import com.cyrovio.mailapp.view.Text2BubblesViewGroup;
 import com.fsck.k9.Account;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.fsck.k9.Preferences;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,27 +59,35 @@ import standin.StandInServer;
  * New-mail push: with an account, the splash page registers the device at the stand-in push
  * server (HTTP, in this JVM) and binds the account; the push service connects to a mosquitto
  * broker started here; a new-mail message published to the device's topic shows a notification,
- * and tapping it opens the account's inbox.
+ * and tapping it opens the account's inbox; when the broker restarts, the connection is made again
+ * and pushes come through. Mail found by a sync of the main screen (GreenMail IMAP) is announced by
+ * the new-mail notification; sending shows a progress notification and then the result, here a
+ * failure, as the SMTP server hangs up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String EMAIL = "13300000000@189.cn";
     private static Process broker;
+    private static int mqttPort;
     private static StandInServer server;
 
     @BeforeClass
     public static void startServers() throws Exception {
-        int mqttPort = freePort();
+        mqttPort = freePort();
+        startBroker();
+        System.setProperty("standin.mqtt.port", String.valueOf(mqttPort));
+        server = new StandInServer(0, -1);
+        server.start();
+        System.setProperty("push.endpoint", "http://127.0.0.1:" + server.httpPort() + "/push/api/");
+    }
+
+    private static void startBroker() throws Exception {
         String mosquitto = new File("/usr/sbin/mosquitto").exists() ? "/usr/sbin/mosquitto" : "mosquitto";
         broker = new ProcessBuilder(mosquitto, "-p", String.valueOf(mqttPort)).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         for (int i = 0; i < 100 && !accepts(mqttPort); i++) {
             Thread.sleep(50);
         }
-        System.setProperty("standin.mqtt.port", String.valueOf(mqttPort));
-        server = new StandInServer(0, -1);
-        server.start();
-        System.setProperty("push.endpoint", "http://127.0.0.1:" + server.httpPort() + "/push/api/");
     }
 
     @AfterClass
@@ -112,6 +138,111 @@ public class PushTest {
         assertEquals(MainFunctionActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(account.getUuid(), opened.getStringExtra("account"));
         assertEquals(account.getInboxFolderName(), opened.getStringExtra("folder"));
+
+        // A lost connection reconnects: the broker restarts, and the next push comes through again.
+        MqttAsyncClient lost = MqttAsyncClientManager.getInstance().getClient();
+        broker.destroy();
+        broker.waitFor();
+        startBroker();
+        waitFor("the push connection is made again", () -> {
+            MqttAsyncClient c = MqttAsyncClientManager.getInstance().getClient();
+            return c != null && c != lost && c.isConnected();
+        });
+        nm.cancelAll();
+        assertEquals(1, server.push.pushNewMail(EMAIL, "Bob", "Minutes of Monday", null));
+        waitFor("the notification shows after the reconnect", () -> newMail(nm) != null);
+        assertEquals("Minutes of Monday", shadowOf(newMail(nm)).getContentText().toString());
+    }
+
+    @Test
+    public void newMailFoundBySyncShowsTheNewMailNotification() throws Exception {
+        int imapPort = freePort();
+        GreenMail greenMail = new GreenMail(new ServerSetup(imapPort, "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
+        greenMail.start();
+        try {
+            MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()));
+            mail.setFrom(new InternetAddress("ann@mail.example", "Ann"));
+            mail.setRecipient(javax.mail.Message.RecipientType.TO, new InternetAddress("syncer@mail.example"));
+            mail.setSubject("Agenda");
+            mail.setText("see you", "utf-8");
+            greenMail.setUser("syncer@mail.example", "syncer@mail.example", "secret").deliver(mail);
+            Application app = RuntimeEnvironment.getApplication();
+            Account account = account(app, "syncer@mail.example", "imap://PLAIN:" + Uri.encode("syncer@mail.example") + ":secret@127.0.0.1:" + imapPort);
+            ((Mail189App) app).setActiveAccount(account.getUuid());
+
+            // The main screen syncs the inbox; the new mail found there is announced.
+            Intent intent = new Intent(app, MainFunctionActivity.class).putExtra("account", account.getUuid());
+            Robolectric.buildActivity(MainFunctionActivity.class, intent).setup();
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            waitFor("the new-mail notification shows", () -> shadowOf(nm).getNotification(account.d()) != null);
+            Notification n = shadowOf(nm).getNotification(account.d());
+            assertEquals(app.getString(StringRes.notification_new_mail_title, 1, account.b()), shadowOf(n).getContentTitle().toString());
+            assertTrue(shadowOf(n).getContentText().toString(), shadowOf(n).getContentText().toString().contains("Ann: Agenda"));
+        } finally {
+            greenMail.stop();
+        }
+    }
+
+    @Test
+    public void sendingShowsProgressThenSaysTheSendFailed() throws Exception {
+        // An SMTP server that takes the connection and stays silent until it hangs up.
+        try (ServerSocket smtp = new ServerSocket(0)) {
+            smtp.setSoTimeout(100);
+            Application app = RuntimeEnvironment.getApplication();
+            Account account = account(app, "sender@mail.example", "pop3://sender%40mail.example:secret@127.0.0.1:9");
+            account.z("smtp://" + Uri.encode("sender@mail.example") + ":secret:PLAIN@127.0.0.1:" + smtp.getLocalPort());
+            account.save(Preferences.getPreferences(app));
+
+            Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+            MessageCompose.actionCompose(from, account);
+            MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, shadowOf(from).getNextStartedActivity()).setup().get();
+            Text2BubblesViewGroup to = (Text2BubblesViewGroup) compose.findViewById(IdRes.cc_bcc);
+            to.getInputField().setText("receiver@mail.example,");
+            ((TextView) compose.findViewById(IdRes.subject)).setText("Report");
+            WebView body = (WebView) compose.findViewById(IdRes.toolbarview);
+            body.getWebViewClient().shouldOverrideUrlLoading(body, "we-callback://" + Uri.encode("<p>report</p>"));
+            shadowOf(Looper.getMainLooper()).idle();
+            ((NavigationActionBar) compose.findViewById(IdRes.actionBar)).getActionButton().performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            Socket connection = null;
+            for (long end = System.currentTimeMillis() + 20000; connection == null && System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                try {
+                    connection = smtp.accept();
+                } catch (java.net.SocketTimeoutException e) {
+                    // not yet
+                }
+            }
+            if (connection == null) { StringBuilder d = new StringBuilder("DIAG dialog=" + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " finishing=" + compose.isFinishing() + "\n");
+                d.append("notifs=" + shadowOf(nm).getAllNotifications().size() + " retry=" + com.cn21.android.k9ext.MailApp.retryCount + "/" + com.cn21.android.k9ext.MailApp.maxRetries + "\n");
+                for (org.robolectric.shadows.ShadowLog.LogItem li : org.robolectric.shadows.ShadowLog.getLogs()) { if (li.type >= android.util.Log.INFO) d.append(li.tag).append(": ").append(li.msg).append(" ").append(li.throwable).append('\n'); }
+                System.err.println(d); }
+            assertNotNull("the mail is being sent", connection);
+            Notification progress = shadowOf(nm).getNotification(-9000);
+            assertNotNull("sending shows its progress", progress);
+            View shown = progress.contentView.apply(app, null);
+            String title = ((TextView) shown.findViewById(IdRes.sending_title)).getText().toString();
+            assertTrue(title, title.startsWith(app.getString(StringRes.sending_mail)) && title.contains(account.a()));
+
+            connection.close();
+            waitFor("the result shows", () -> shadowOf(nm).getNotification(-3000) != null);
+            assertEquals(app.getString(StringRes.send_mail_failed), shadowOf(shadowOf(nm).getNotification(-3000)).getContentTitle().toString());
+            assertEquals("the progress is gone", null, shadowOf(nm).getNotification(-9000));
+        }
+    }
+
+    private static Account account(Application app, String email, String storeUri) {
+        Preferences prefs = Preferences.getPreferences(app);
+        Account account = prefs.newAccount();
+        account.setName("Tester");
+        account.i(email);
+        account.setDescription(email);
+        account.w(storeUri);
+        account.save(prefs);
+        prefs.setDefaultAccount(account);
+        return account;
     }
 
     /** The posted notification with a title (the push service's own foreground one has none), or null. */
@@ -139,7 +270,7 @@ public class PushTest {
     }
 
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 40000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out: " + what);

@@ -2,29 +2,62 @@ package com.cyrovio.mailapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.cn21.android.utils.AccountUtils;
+import com.cn21.android.utils.CommonUtils;
+import com.cyrovio.mailapp.activity.Accounts;
+import com.cyrovio.mailapp.activity.MailSetCustomerAvatarChooseActivity;
+import com.cyrovio.mailapp.activity.MainActivity;
+import com.cyrovio.mailapp.activity.MainFunctionActivity;
+import com.cyrovio.mailapp.activity.MenuMoreActivity;
+import com.cyrovio.mailapp.activity.MessageCompose;
+import com.cyrovio.mailapp.activity.MessageSignatureSetupActivity;
+import com.cyrovio.mailapp.activity.PersonalInfoActivity;
+import com.cyrovio.mailapp.activity.ReceivingconfSettingActivity;
+import com.cyrovio.mailapp.activity.SMSRemindSettingActivity;
 import com.cyrovio.mailapp.activity.SenderNameActivity;
+import com.cyrovio.mailapp.activity.SettingSinglechoiceListActivity;
+import com.cyrovio.mailapp.activity.setup.MailCheckAndFetchSetting;
+import com.cyrovio.mailapp.activity.setup.NewMailNotifySetting;
 import com.cyrovio.mailapp.activity.setup.UserGestureLockSettingActivity;
 import com.cyrovio.mailapp.gesturelock.GesturePasswordStore;
 import com.cyrovio.mailapp.gesturelock.LockPatternView;
 import com.cyrovio.mailapp.gesturelock.SetGesturePasswordActivity;
 import com.cyrovio.mailapp.view.NavigationActionBar;
+import com.cyrovio.mailapp.view.CN21.tabbar.CN21TabBar;
 import com.fsck.k9.Account;
 import com.fsck.k9.Preferences;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import app.calendar.CalendarManager;
+
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,20 +69,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
 /**
- * Settings screens: a gesture password set on the gesture lock screen (a pattern under four cells
- * is refused) locks the app once it is left, so a resumed screen asks for it and only the right
- * pattern lets the user in; the sender name is saved through MailAPI (the stand-in, over the
- * gateway's HTTPS with the JDK's TLS) and read back.
+ * Settings screens against the stand-in (MailAPI over the gateway's HTTPS with the JDK's TLS): the
+ * gesture lock (a short pattern refused; asked for after the screen went off; wrong and right
+ * patterns; turned off), the sender name, the personal tab (name, grade level and badge after the
+ * app's start), the avatar and personal info, the receiving and SMS-notify settings (a server error
+ * shown as the app's message, an expired token refreshed once), the fetch and notification
+ * settings, the per-account signature in compose, and switching, logging out and removing accounts.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SettingsTest {
     private static final String EMAIL = "13300000006@189.cn";
+    private static final String OTHER = "lin.mei@mail.example";
+    private static final int HTTP_PORT = Integer.getInteger("standin.http.port", 80);
+    private static final String API = "http://api.example" + (HTTP_PORT == 80 ? "" : ":" + HTTP_PORT);
     private static final int[] SHORT = {0, 1, 2};
     private static final int[] RIGHT = {0, 3, 6, 7};
     private static final int[] WRONG = {2, 5, 8, 7};
@@ -60,7 +100,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer(Integer.getInteger("standin.http.port", 80), Integer.getInteger("standin.https.port", 443));
+        server = new StandInServer(HTTP_PORT, Integer.getInteger("standin.https.port", 443));
         server.start();
         app = RuntimeEnvironment.getApplication();
         Preferences prefs = Preferences.getPreferences(app);
@@ -70,6 +110,7 @@ public class SettingsTest {
         account.save(prefs);
         prefs.setDefaultAccount(account);
         ((Mail189App) app).setActiveAccount(account.getUuid());
+        CalendarManager.getInstance().ensureAccount(account);
     }
 
     @After
@@ -115,6 +156,22 @@ public class SettingsTest {
         draw(pad, RIGHT);
         assertTrue(lock.isFinishing());
         assertFalse(Mail189App.gestureLocked);
+
+        // Turned off with the current pattern, the lock asks no more.
+        CheckBox lockSwitch = (CheckBox) settings.get().findViewById(R.id.checkbox_gesture_switch);
+        assertTrue(lockSwitch.isChecked());
+        lockSwitch.performClick();
+        Intent close = shadowOf(settings.get()).getNextStartedActivity();
+        SetGesturePasswordActivity closer = Robolectric.buildActivity(SetGesturePasswordActivity.class, close).setup().get();
+        draw((LockPatternView) closer.findViewById(IdRes.gesture_lock_view), RIGHT);
+        assertTrue(closer.isFinishing());
+        assertTrue(GesturePasswordStore.loadPassword(app).isEmpty());
+        settings.pause().stop();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.restart().resume();
+        assertNull(shadowOf(settings.get()).getNextStartedActivity());
+        assertFalse(lockSwitch.isChecked());
     }
 
     @Test
@@ -137,6 +194,272 @@ public class SettingsTest {
 
         SenderNameActivity again = Robolectric.buildActivity(SenderNameActivity.class, open).setup().get();
         assertEquals("Lin Mei", ((EditText) again.findViewById(IdRes.sender_name_input)).getText().toString());
+    }
+
+    @Test
+    public void personalTabShowsTheAccountsNameLevelAndBadge() throws Exception {
+        server.mailApi.put(EMAIL, "grade", json("{level: 3}"));
+        server.mailApi.put(null, "switches", json("{badge: '1'}"));
+        server.mailApi.put(null, "badges", json("{'" + EMAIL + "': {badge: 'star', url: '" + API + "/mailApi/avatar/preset_2.png'}}"));
+        // From the app's start: the splash fetches the service's switches, then opens the main screen.
+        CommonUtils.markPrefFlag(app, "agreement_tips_dialog");
+        CommonUtils.markPrefFlag(app, "agreement_tips_dialog_" + CommonUtils.getVersionName(app));
+        CommonUtils.markPrefFlag(app, "permission_tips_dialog");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the badge switch is fetched", () -> Mail189App.badgeEnabled);
+        waitFor("the splash opens the main screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent mainIntent = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainFunctionActivity.class.getName(), mainIntent.getComponent().getClassName());
+        ActivityController<MainFunctionActivity> main = Robolectric.buildActivity(MainFunctionActivity.class, mainIntent).setup();
+        waitFor("the grade is fetched", () -> Preferences.getPreferences(app).getAccount(account.getUuid()).getGradeLevel() == 3);
+        MainFunctionActivity screen = showPersonalTab(main);
+
+        assertEquals(CommonUtils.normalizeAddress(EMAIL, false), ((TextView) screen.findViewById(IdRes.account_name)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(IdRes.account_level).getVisibility());
+        assertNotNull(((ImageView) screen.findViewById(IdRes.account_head)).getDrawable());
+        ImageView badge = (ImageView) screen.findViewById(IdRes.account_avatar);
+        waitFor("the badge shows", () -> badge.getVisibility() == View.VISIBLE);
+        assertNotNull(badge.getDrawable());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void avatarAndPersonalInfoChangeAndReadBack() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainFunctionActivity> main = openMainScreen();
+        MainFunctionActivity tab = showPersonalTab(main);
+        tab.findViewById(IdRes.setting_header_layout).performClick();
+        MenuMoreActivity menu = next(tab, MenuMoreActivity.class).get();
+
+        // A preset picture is picked; it is uploaded and the personal tab shows it.
+        menu.findViewById(IdRes.avatar_row).performClick();
+        MailSetCustomerAvatarChooseActivity chooser = next(menu, MailSetCustomerAvatarChooseActivity.class).get();
+        GridView grid = (GridView) chooser.findViewById(IdRes.avatar_grid);
+        waitFor("the preset avatars are listed", () -> grid.getAdapter().getCount() > 0);
+        ImageView item = (ImageView) grid.getAdapter().getView(0, null, grid).findViewById(IdRes.avatar_item_image);
+        Bitmap picked = ((BitmapDrawable) item.getDrawable()).getBitmap();
+        grid.performItemClick(null, 0, 0);
+        waitFor("the avatar is uploaded", chooser::isFinishing);
+        main.pause().resume();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) tab.findViewById(IdRes.account_head)).getDrawable()).getBitmap();
+        assertSameColor(picked.getPixel(picked.getWidth() / 2, picked.getHeight() / 10), shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 10));
+
+        // An interest is chosen and saved: it reaches the server and the screen shows it again.
+        menu.findViewById(IdRes.personal_info_row).performClick();
+        PersonalInfoActivity info = next(menu, PersonalInfoActivity.class).get();
+        info.findViewById(IdRes.mail_personal_info_interest).performClick();
+        RecyclerView interests = (RecyclerView) info.findViewById(IdRes.mail_personal_info_interest_list);
+        interests.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        interests.layout(0, 0, 600, 1200);
+        View first = interests.findViewHolderForAdapterPosition(0).itemView;
+        String hobby = ((TextView) first.findViewById(IdRes.title_text)).getText().toString();
+        first.performClick();
+        save(info, IdRes.mail_personal_info_action_bar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView chosen = (TextView) info.findViewById(IdRes.mail_personal_info_interest_text);
+        assertEquals(hobby, chosen.getText().toString());
+        save(info, IdRes.mail_personal_info_action_bar);
+        assertTrue(info.isFinishing());
+        waitFor("the personal info reaches the server", () -> server.mailApi.get(EMAIL, "personal") != null);
+        assertTrue(server.mailApi.get(EMAIL, "personal").toString().contains(hobby));
+        menu.findViewById(IdRes.personal_info_row).performClick();
+        PersonalInfoActivity again = next(menu, PersonalInfoActivity.class).get();
+        assertEquals(hobby, ((TextView) again.findViewById(IdRes.mail_personal_info_interest_text)).getText().toString());
+    }
+
+    @Test
+    public void receivingConfigAndSmsNotifySaveThroughMailApiAndReadBack() throws Exception {
+        MenuMoreActivity menu = accountSettings(account);
+        menu.findViewById(IdRes.receiving_conf_row).performClick();
+        ReceivingconfSettingActivity conf = next(menu, ReceivingconfSettingActivity.class).get();
+        settle();
+
+        // A server error reaches the user as the app's own message; the screen stays.
+        server.mailApi.failNext("/api/setReceivingConf.do", "backend down");
+        conf.findViewById(IdRes.receiving_type1_layout).performClick();
+        save(conf, IdRes.receiving_conf_action_bar);
+        String failed = app.getString(StringRes.receiving_conf_set_failed);
+        waitFor("the failure is told", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(conf.isFinishing());
+
+        // With its access token run out, the next save takes one new token and goes through.
+        int tokens = server.mailApi.tokensIssued(EMAIL);
+        server.mailApi.expireTokens(EMAIL);
+        save(conf, IdRes.receiving_conf_action_bar);
+        waitFor("the setting is saved", conf::isFinishing);
+        assertEquals(tokens + 1, server.mailApi.tokensIssued(EMAIL));
+        assertEquals(1, server.mailApi.get(EMAIL, "receiveMethod").getAsInt());
+        menu.findViewById(IdRes.receiving_conf_row).performClick();
+        ReceivingconfSettingActivity confAgain = next(menu, ReceivingconfSettingActivity.class).get();
+        settle();
+        assertEquals(View.VISIBLE, confAgain.findViewById(IdRes.receiving_type1_check).getVisibility());
+        assertEquals(View.GONE, confAgain.findViewById(IdRes.receiving_type2_check).getVisibility());
+
+        // SMS notification in shield mode without contacts is notify method 11.
+        menu.findViewById(IdRes.sms_remind_row).performClick();
+        SMSRemindSettingActivity sms = next(menu, SMSRemindSettingActivity.class).get();
+        settle();
+        sms.findViewById(IdRes.sms_remind_shield_mode_layout).performClick();
+        save(sms, IdRes.sms_remind_action_bar);
+        waitFor("the SMS setting is saved", sms::isFinishing);
+        assertEquals("11", server.mailApi.get(EMAIL, "smsNotify").getAsJsonObject().get("notifyMethod").getAsString());
+        menu.findViewById(IdRes.sms_remind_row).performClick();
+        SMSRemindSettingActivity smsAgain = next(menu, SMSRemindSettingActivity.class).get();
+        waitFor("the saved mode shows", () -> smsAgain.findViewById(IdRes.sms_remind_off_check).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, smsAgain.findViewById(IdRes.sms_remind_shield_mode_check).getVisibility());
+    }
+
+    @Test
+    public void fetchIntervalSyncRangeAndNotificationSettingsAreKept() throws Exception {
+        MenuMoreActivity menu = accountSettings(account);
+        menu.findViewById(IdRes.check_fetch_row).performClick();
+        MailCheckAndFetchSetting fetch = next(menu, MailCheckAndFetchSetting.class).get();
+        fetch.findViewById(IdRes.refreshIntervalRow).performClick();
+        pick(fetch, 3);
+        fetch.findViewById(IdRes.syncTimeRow).performClick();
+        pick(fetch, 1);
+        Account saved = Preferences.getPreferences(app).getAccount(account.getUuid());
+        assertEquals(15, saved.getAutomaticCheckIntervalMinutes());
+        assertEquals(50, saved.getDisplayCount());
+        String label = app.getResources().getStringArray(ArrayIds.refreshIntervalNames)[3];
+        assertTrue(((TextView) fetch.findViewById(IdRes.refreshIntervalText)).getText().toString().startsWith(label));
+
+        // New-mail notification: vibration and the account's switch, kept when the screen is left.
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        Accounts.start(from, account.getUuid());
+        Accounts appSettings = next(from, Accounts.class).get();
+        appSettings.findViewById(IdRes.new_mail_notification).performClick();
+        NewMailNotifySetting notify = next(appSettings, NewMailNotifySetting.class).get();
+        CheckBox vibrate = (CheckBox) notify.findViewById(IdRes.vibrateCheckBox);
+        boolean vibrated = vibrate.isChecked();
+        vibrate.performClick();
+        ListView accounts = (ListView) notify.findViewById(IdRes.accountList);
+        accounts.getAdapter().getView(0, null, accounts).findViewById(IdRes.accountItemCheckBox).performClick();
+        notify.onBackPressed();
+        assertFalse(Preferences.getPreferences(app).getAccount(account.getUuid()).n0());
+        appSettings.findViewById(IdRes.new_mail_notification).performClick();
+        NewMailNotifySetting notifyAgain = next(appSettings, NewMailNotifySetting.class).get();
+        assertEquals(!vibrated, ((CheckBox) notifyAgain.findViewById(IdRes.vibrateCheckBox)).isChecked());
+    }
+
+    @Test
+    public void accountSignatureSetInSettingsIsUsedInCompose() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        Accounts.start(from, account.getUuid());
+        Accounts appSettings = next(from, Accounts.class).get();
+        appSettings.findViewById(IdRes.signature).performClick();
+        MessageSignatureSetupActivity setup = next(appSettings, MessageSignatureSetupActivity.class).get();
+        CheckBox perAccount = (CheckBox) setup.findViewById(IdRes.as_checkBox);
+        if (!perAccount.isChecked()) {
+            perAccount.performClick();
+        }
+        View item = ((ViewGroup) setup.findViewById(IdRes.as_accounts_group)).getChildAt(0);
+        ((EditText) item.findViewById(IdRes.signature_name)).setText("Lin Mei");
+        ((EditText) item.findViewById(IdRes.signature_text)).setText("Sent from the sales desk");
+        save(setup, IdRes.setup_signature_actionbar);
+        assertTrue(setup.isFinishing());
+
+        MessageCompose.actionCompose(from, account);
+        MessageCompose compose = next(from, MessageCompose.class).get();
+        assertEquals("Lin Mei", ((TextView) compose.findViewById(IdRes.from)).getText().toString());
+        assertEquals("Sent from the sales desk", ((TextView) compose.findViewById(IdRes.tips_bottom)).getText().toString());
+    }
+
+    @Test
+    public void currentAccountSwitchesAndAccountsLogOutAndAreRemoved() throws Exception {
+        Preferences prefs = Preferences.getPreferences(app);
+        Account other = prefs.newAccount();
+        other.i(OTHER);
+        other.w("imap+ssl+://PLAIN:" + Uri.encode(OTHER) + ":secret@imap.mail.example:993");
+        other.save(prefs);
+
+        // The other account's settings make it the current account.
+        MenuMoreActivity menu = accountSettings(other);
+        menu.findViewById(IdRes.calendar_layout).performClick();
+        confirm();
+        assertEquals(other.getUuid(), AccountUtils.getCurrentAccount(app).getUuid());
+        assertEquals(app.getString(StringRes.calendar_account_current),
+                ((TextView) menu.findViewById(IdRes.calendar_status_text)).getText().toString());
+
+        // Logging out of it leaves the first account, which opens.
+        menu.findViewById(IdRes.exit_account_row).performClick();
+        confirm();
+        assertTrue(menu.isFinishing());
+        assertNull(prefs.getAccount(other.getUuid()));
+        assertEquals(1, prefs.getAccounts().length);
+        assertEquals(MainFunctionActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+
+        // Removing the last account leaves none.
+        MenuMoreActivity last = accountSettings(account);
+        last.findViewById(IdRes.remove_account_row).performClick();
+        confirm();
+        assertTrue(last.isFinishing());
+        assertEquals(0, prefs.getAccounts().length);
+    }
+
+    private ActivityController<MainFunctionActivity> openMainScreen() {
+        Intent intent = new Intent(app, MainFunctionActivity.class).putExtra("account", account.getUuid());
+        return Robolectric.buildActivity(MainFunctionActivity.class, intent).setup();
+    }
+
+    private static MainFunctionActivity showPersonalTab(ActivityController<MainFunctionActivity> main) {
+        ((CN21TabBar) main.get().findViewById(IdRes.main_tab_bar)).selectTab(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.get();
+    }
+
+    private MenuMoreActivity accountSettings(Account which) {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        MenuMoreActivity.startWithAccount(from, which.getUuid(), true);
+        return next(from, MenuMoreActivity.class).get();
+    }
+
+    /** Builds the screen that the activity started last. */
+    private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Picks a row on the choice list the screen opened, and hands its result back. */
+    private static void pick(Activity from, int row) {
+        Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
+        SettingSinglechoiceListActivity list = next(from, SettingSinglechoiceListActivity.class).get();
+        ListView rows = (ListView) list.findViewById(R.id.lv_timinglist);
+        rows.performItemClick(null, row, row);
+        assertTrue(list.isFinishing());
+        shadowOf(from).receiveResult(intent, Activity.RESULT_OK, null);
+    }
+
+    private static void save(Activity screen, int actionBarId) {
+        ((NavigationActionBar) screen.findViewById(actionBarId)).getActionButton().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(IdRes.positiveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets a screen's first server calls finish. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static JsonObject json(String text) {
+        return new JsonParser().parse(text).getAsJsonObject();
+    }
+
+    private static void assertSameColor(int expected, int actual) {
+        for (int shift = 0; shift <= 16; shift += 8) {
+            int e = (expected >> shift) & 0xff, a = (actual >> shift) & 0xff;
+            assertTrue(Integer.toHexString(expected) + " vs " + Integer.toHexString(actual), Math.abs(e - a) <= 16);
+        }
     }
 
     /** Draws a pattern through the cells (row * 3 + column) with one finger, start to end. */

@@ -84,7 +84,7 @@ public class AccountGradeTask extends ExecutorSharableTask<Void, Void> {
 	@Override
 	protected Void doInBackground() throws Exception {
 		String userName = CommonUtils.getAccountUserName(accounts[0]);
-		MailApiClient mailApiClient = MailApiClient.getInstance(accounts[0].getUuid(),userName);
+		MailApiClient mailApiClient = MailApiClient.getInstance(accounts[0].getEmail(),userName);
 
         try {
 			// If this throws, the stamp below is not saved, so the next check retries at once.

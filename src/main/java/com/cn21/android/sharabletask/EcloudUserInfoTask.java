@@ -90,7 +90,7 @@ public class EcloudUserInfoTask extends ExecutorSharableTask<Void, Void> {
 	@Override
 	protected Void doInBackground() throws Exception {
 		String userName = CommonUtils.getAccountUserName(accounts[0]);
-		MailApiClient mailApiClient = MailApiClient.getInstance(accounts[0].getUuid(),
+		MailApiClient mailApiClient = MailApiClient.getInstance(accounts[0].getEmail(),
 				userName);
 		try {
 			// If this request throws, the query time below is never saved and the next check

@@ -269,9 +269,9 @@ public final class AppUtils {
         return AccountUtils.is189Address(email) ? AccountUtils.getPhoneNumber(email) : accountUuid;
     }
 
-    /** Messages can be moved between folders on IMAP accounts, not on POP3 ones. */
+    /** Messages can be moved between folders on the accounts isPopAccount accepts (no POP server), as the list's move does. */
     public static boolean canMoveMessages(Account account) {
-        return account != null && !CommonUtils.isPopAccount(account);
+        return account != null && CommonUtils.isPopAccount(account);
     }
 
     public static boolean isFolderMoveSupported(Account account) {

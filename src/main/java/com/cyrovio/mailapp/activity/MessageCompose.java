@@ -2897,8 +2897,8 @@ protected void onDestroy() {
     }
 
     /**
-     * POP accounts on that domain send directly through SendMailTask. Every other account queues a
-     * draft save and finishes without waiting for the task.
+     * Accounts on that domain that isPopAccount accepts send directly through SendMailTask. Every
+     * other account queues a draft save and finishes without waiting for the task.
      */
     private void startSendTask() {
         if (account != null && account.getEmail().contains("@189.cn")
@@ -4707,7 +4707,7 @@ protected void onDestroy() {
                     takePhoto();
                 } else if (type == 3) {
                     CommonUtils.markPrefFlag(context, "contact_permission_confirm");
-                    startContactChooser(requestCode);
+                    pickMailAddressWithPermission(requestCode);
                 }
             }
 

@@ -95,9 +95,9 @@ public class MessageSummary {
 	public MessageReference toMessageReference() {
 		MessageReference ref = new MessageReference();
 
-		ref.a = accountUuid;
-		ref.b = folderName;
-		ref.c = messageUid;
+		ref.accountUuid = ref.a = accountUuid;
+		ref.folderName = ref.b = folderName;
+		ref.uid = ref.c = messageUid;
 		ref.d = threadId;
 		return ref;
 	}

@@ -36,6 +36,7 @@ import com.fsck.k9.AddressValidator;
 import com.fsck.k9.Account;
 import com.fsck.k9.Identity;
 import com.fsck.k9.Preferences;
+import com.fsck.k9.controller.MessageController;
 import com.fsck.k9.helper.ContactChoice;
 import com.fsck.k9.helper.HtmlConverter;
 import com.fsck.k9.mail.Address;
@@ -612,26 +613,23 @@ public class PostcardCompose extends K9Activity implements View.OnFocusChangeLis
         }
     }
 
-    /** Builds the postcard mail and sends it through MailAPI; the screen is already closed then. */
+    /** Builds the postcard mail (a MIME mail with its DIY image inline) and sends it as compose does; the screen is already closed then. */
     static final class PostcardSendTask extends AsyncTask<Void, Void, Boolean> {
         private final Context context;
-        private final String account;
+        private final Account account;
         private final MimeMessage message;
 
         PostcardSendTask(PostcardCompose activity) {
             activity.hasSent = true;
             context = activity.getApplicationContext();
-            account = activity.mAccount.getEmail();
+            account = activity.mAccount;
             message = activity.buildMessage();
         }
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            try {
-                return MailApi.send(account, message);
-            } catch (Exception e) {
-                return false;
-            }
+            MessageController.getInstance(context).sendMessage(account, message, null);
+            return true;
         }
 
         @Override

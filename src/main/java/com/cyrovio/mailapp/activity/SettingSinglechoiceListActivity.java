@@ -85,7 +85,7 @@ public class SettingSinglechoiceListActivity extends K9Activity {
             Preferences.getPreferences(this).getSharedPreferences().edit().putInt("mailDisplayCount", Integer.parseInt(entries[selectedIndex]))
                     .commit();
         } else if (openType == 3) {
-            if (CommonUtils.isPopAccount(account)) {
+            if (!CommonUtils.isPopAccount(account)) {
                 entries = getApplicationContext().getResources().getStringArray(R.array.k9_pop_timeing_values);
             } else {
                 entries = getApplicationContext().getResources().getStringArray(R.array.k9_imap_timeing_values);
@@ -163,7 +163,7 @@ public class SettingSinglechoiceListActivity extends K9Activity {
             entries = getApplicationContext().getResources().getStringArray(R.array.k9_account_timeing_entries);
             adapter = new IconChoiceAdapter(entries);
         } else if (openType == 3) {
-            if (CommonUtils.isPopAccount(account)) {
+            if (!CommonUtils.isPopAccount(account)) {
                 entries = getApplicationContext().getResources().getStringArray(R.array.k9_pop_timeing_values);
                 selectedIndex = MailCheckAndFetchSetting.indexOf(entries, String.valueOf(account.getMailCollectMode()));
                 entries = getApplicationContext().getResources().getStringArray(R.array.k9_pop_timeing_entries);
@@ -249,7 +249,7 @@ public class SettingSinglechoiceListActivity extends K9Activity {
         
         public TwoLineChoiceAdapter(String[] items) {
             super(SettingSinglechoiceListActivity.this, 0, items);
-            if (!CommonUtils.isPopAccount(account)) {// IMAP 账户使用单独的说明数组
+            if (CommonUtils.isPopAccount(account)) {// IMAP 账户使用单独的说明数组
                 summaries = getApplicationContext().getResources().getStringArray(
                         R.array.k9_two_imap_timeing_entries_summary);
             }

@@ -263,8 +263,8 @@ public class AccountFolderFragment extends DrawerFragment {
             // The combined entries open the list in modes 1 to 3.
             int listMode = e.sortId == 0 ? 0 : e.sortId - ALL_INBOX + 1;
             folderLoader.loadFolder(e.account, e.folder, listMode);
-        }
-        if (drawerCallback != null) {
+        } else if (drawerCallback != null) {
+            // A loaded folder gets a new list, which loads itself; without a loader the list is refreshed.
             drawerCallback.onFolderSelected(e.folder);
         }
     }

@@ -627,6 +627,11 @@ public class ECloudAttachmentManageFragment extends NavigationFunctionBaseFragme
             okButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The save-to-cloud screen uploads into the folder shown.
+                    if (getEcloudActivity() != null) {
+                        getEcloudActivity().initTimeFormat();
+                        return;
+                    }
                     long currentFolderId = navigation.getCurrentFolderID().longValue();
                     Intent intent = new Intent();
                     intent.putExtra("FOLDERID", currentFolderId);

@@ -200,6 +200,18 @@ public class MailApiClient extends BaseMailApiClient {
 	 */
 	private synchronized <T> T call(String path, Type type, Object... params)
 			throws CancellationException, IOException {
+		try {
+			return post(path, type, params);
+		} catch (MailApiException e) {
+			// A refused access token (code 3) was dropped and marked expired: fetch a new one once.
+			if (appSigned || TextUtils.isEmpty(accountName) || token == null || !token.isExpired()) {
+				throw e;
+			}
+			return post(path, type, params);
+		}
+	}
+
+	private <T> T post(String path, Type type, Object... params) throws CancellationException, IOException {
 		RequestBuilder req;
 		if (appSigned || TextUtils.isEmpty(accountName)) {
 			req = setupRequestParam(1, baseUrl + path);

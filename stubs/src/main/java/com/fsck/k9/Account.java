@@ -180,7 +180,7 @@ public class Account implements BaseAccount, com.fsck.k9.b_2 {
     public String getEAccountName() { return get("eAccountName"); }
     public boolean isEAccountLogin() { return bool("eAccountLogin", false); }
     public void setEAccountLogin(boolean v) { setBool("eAccountLogin", v); }
-    public boolean q0() { return isEAccountLogin(); }
+    public boolean q0() { return isFingerprintLoginEnabled(); }
 
     // ---- folders ----
     public String getInboxFolderName() { return str("inboxFolderName", "INBOX"); }
@@ -196,23 +196,23 @@ public class Account implements BaseAccount, com.fsck.k9.b_2 {
     public void e(String name) { set("autoExpandFolderName", name); }
     public void dT(String name) { e(name); }
     public String getDraftsFolderName() { return str("draftsFolderName", "Drafts"); }
-    public String V() { return getDraftsFolderName(); }
     public String aiq() { return getDraftsFolderName(); }
+    public String o() { return getDraftsFolderName(); }
     public void h(String name) { set("draftsFolderName", name); }
     public String getSentFolderName() { return str("sentFolderName", "Sent"); }
-    public String o() { return getSentFolderName(); }
+    public String S() { return getSentFolderName(); }
     public String qn() { return getSentFolderName(); }
     public void r(String name) { set("sentFolderName", name); }
     public String getTrashFolderName() { return str("trashFolderName", "Trash"); }
     public void A(String name) { set("trashFolderName", name); }
     public String getSpamFolderName() { return str("spamFolderName", "Junk"); }
-    public String S() { return getSpamFolderName(); }
+    public String V() { return getSpamFolderName(); }
     public void u(String name) { set("spamFolderName", name); }
     public void d(String name) { set("archiveFolderName", name); }
     public String getOutboxFolderName() { return str("outboxFolderName", "OUTBOX"); }
     public String N() { return getOutboxFolderName(); }
     public String aiy() { return getOutboxFolderName(); }
-    public String b0() { return SEARCH_ALL_FOLDER; }
+    public String b0() { return getTrashFolderName(); }
     public String getLastSelectedFolderName() { return str("lastSelectedFolderName", getInboxFolderName()); }
     public String B() { return getLastSelectedFolderName(); }
     public void setLastSelectedFolderName(String name) { set("lastSelectedFolderName", name); }
@@ -298,12 +298,12 @@ public class Account implements BaseAccount, com.fsck.k9.b_2 {
     public boolean s0() { return isRingNotified(); }
     public void setRingNotified(boolean v) { setBool("ringNotified", v); }
     public void l(boolean v) { setRingNotified(v); }
-    public boolean u0() { return bool("hideSendNotification", false); }
+    public boolean u0() { return bool("showSendNotification", true); }
     public boolean m0() { return bool("showOngoing", false); }
     public boolean i0() { return bool("serverTrash", false); }
     public boolean f0() { return bool("signetEnabled", false); }
     public boolean h0() { return bool("storeUriUpdated", false); }
-    public boolean e0() { return !isAttachmentBackupEnabled(); }
+    public boolean e0() { return isAttachmentBackupEnabled(); }
     public boolean isAttachmentBackupEnabled() { return bool("attachmentBackup", false); }
     public void setAttachmentBackupEnabled(boolean v) { setBool("attachmentBackup", v); }
     public boolean isFingerprintLoginEnabled() { return bool("fingerprintLogin", false); }

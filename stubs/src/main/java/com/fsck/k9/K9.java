@@ -55,7 +55,7 @@ public class K9 extends Application {
     private static void load(SharedPreferences sp) {
         DEBUG = h = sp.getBoolean("enableDebugLogging", DEBUG);
         try { backgroundOps = BACKGROUND_OPS.valueOf(sp.getString("backgroundOperations", backgroundOps.name())); } catch (IllegalArgumentException ignored) { }
-        attachmentDefaultPath = sp.getString("attachmentdefaultpath", attachmentDefaultPath);
+        attachmentDefaultPath = sp.getString("attachmentdefaultpath", null);
         connectWay = sp.getString("connectWay", connectWay);
         tokenCheck = sp.getString("tokenCheck", tokenCheck);
         language = sp.getString("language", language);

@@ -27,9 +27,11 @@ public class Preferences {
         storage = this.context.getSharedPreferences(FILE, Context.MODE_PRIVATE);
     }
 
-    public static synchronized Preferences getPreferences(Context context) {
-        if (instance == null || instance.context != appOf(context)) instance = new Preferences(context);
-        return instance;
+    public static Preferences getPreferences(Context context) {
+        synchronized (LOCK) { // one lock with newAccount(), whose account reads the preferences
+            if (instance == null || instance.context != appOf(context)) instance = new Preferences(context);
+            return instance;
+        }
     }
 
     /** A new application (a new process or test run) starts from the stored state again. */
@@ -86,6 +88,8 @@ public class Preferences {
             if (uuid == null) return null;
             Account a = accounts.get(uuid);
             if (a == null && newAccount != null && uuid.equals(newAccount.getUuid())) return newAccount;
+            // The cloud screens name the account by its address.
+            if (a == null) for (Account x : accounts.values()) if (uuid.equals(x.getEmail())) return x;
             return a;
         }
     }

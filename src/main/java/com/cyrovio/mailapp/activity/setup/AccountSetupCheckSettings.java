@@ -140,9 +140,9 @@ public class AccountSetupCheckSettings implements CancelableRunnable {
                 updateAccount(account);
             }
 
-            // POP accounts skip this. For other accounts the four folders named by the account are
-            // created in the local store when missing.
-            if (!CommonUtils.isPopAccount(account)) {
+            // For accounts isPopAccount accepts (not a POP server) the four folders named by the
+            // account are created in the local store when missing.
+            if (CommonUtils.isPopAccount(account)) {
                 LocalStore store = account.E();
                 Folder folder = store.getFolder(account.S());
                 if (!folder.exists()) {

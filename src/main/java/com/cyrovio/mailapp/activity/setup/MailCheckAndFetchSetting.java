@@ -81,7 +81,7 @@ implements View.OnClickListener{
 		syncTimeNames = this.getApplicationContext().getResources().getStringArray(ArrayIds.syncTimeNames);
 		syncTimeValues = this.getApplicationContext().getResources().getStringArray(ArrayIds.syncTimeValues);
 		
-		if (CommonUtils.isPopAccount(this.account)) {
+		if (!CommonUtils.isPopAccount(this.account)) {
 			fetchSizeNames = this.getApplicationContext().getResources().getStringArray(ArrayIds.popFetchSizeNames);
 			fetchSizeValues = this.getApplicationContext().getResources().getStringArray(ArrayIds.popFetchSizeValues);
 		} else {

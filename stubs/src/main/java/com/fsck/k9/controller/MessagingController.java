@@ -169,7 +169,7 @@ public class MessagingController {
             int limit = visibleLimit(account, folder);
             if (limit > 0 && fresh.size() > limit) fresh = fresh.subList(fresh.size() - limit, fresh.size());
             Collections.reverse(fresh);
-            int newCount = 0;
+            int newCount = 0, previousUnread = lf.countUnread();
             AtomicInteger unread = new AtomicInteger();
             for (String uid : fresh) {
                 MimeMessage mm = rf.fetchMessage(uid);
@@ -179,7 +179,7 @@ public class MessagingController {
                 for (MessagingListener l : all(listener)) l.synchronizeMailboxNewMessage(account, folder, lm);
                 if (!lm.isSet(Flag.SEEN) && folder.equals(account.getInboxFolderName()) && account.n0()) {
                     unread.incrementAndGet();
-                    for (MessagingListener l : all(listener)) l.notifyAccount(application, account, lm, lf.countUnread(), unread);
+                    for (MessagingListener l : all(listener)) l.notifyAccount(application, account, lm, previousUnread, unread);
                 }
             }
             for (Map.Entry<String, Set<Flag>> en : remoteUids.entrySet()) {
@@ -275,7 +275,7 @@ public class MessagingController {
 
     /**
      * Searches the named accounts (all when null) and folders (all when null) for the text;
-     * searchType 1 matches senders only, 2 recipients only, 3 subjects only, anything else all of them.
+     * searchType 2 matches subjects only, 3 senders only, 4 recipients only, anything else all of them.
      */
     public void searchMessages(final String[] accountUuids, final String[] folderNames, final Message[] messages, final int searchType,
                                final String query, final String query2, final boolean remote, final Flag[] requiredFlags,
@@ -331,9 +331,9 @@ public class MessagingController {
         String subject = String.valueOf(m.getSubject()).toLowerCase();
         String preview = m instanceof LocalMessage ? ((LocalMessage) m).getPreview().toLowerCase() : "";
         switch (type) {
-            case 1: return from.contains(t);
-            case 2: return to.contains(t);
-            case 3: return subject.contains(t);
+            case 2: return subject.contains(t);
+            case 3: return from.contains(t);
+            case 4: return to.contains(t);
             default: return from.contains(t) || to.contains(t) || subject.contains(t) || preview.contains(t);
         }
     }
@@ -525,10 +525,11 @@ public class MessagingController {
         try {
             LocalFolder outbox = localFolder(account, account.getOutboxFolderName());
             List<LocalMessage> pending = outbox.getMessages();
-            for (MessagingListener l : all(listener)) l.notifyWhileSending(account, pending.size());
+            for (MessagingListener l : all(listener)) l.notifyWhileSending(account, 0);
             Transport transport = MailComponents.getInstance().getTransportFactory().createTransport(account);
             try {
                 for (LocalMessage m : pending) {
+                    com.cn21.android.k9ext.MailApp.maxRetries++;
                     try {
                         m.loadBody();
                         transport.sendMessage(m);
@@ -542,6 +543,7 @@ public class MessagingController {
                         reportAuth(account, e);
                         for (MessagingListener l : all(listener)) l.notifySendFailed(account, e, m.getSubject());
                     }
+                    for (MessagingListener l : all(listener)) l.notifyWhileSending(account, 100 * (pending.indexOf(m) + 1) / pending.size());
                 }
             } finally { transport.close(); }
         } catch (MessagingException e) {

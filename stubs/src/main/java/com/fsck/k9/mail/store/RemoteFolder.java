@@ -145,13 +145,13 @@ public class RemoteFolder extends Folder {
     }
     public Message getMessage(String uid) throws MessagingException { return fetchMessage(uid); }
 
-    /** UIDs of the messages whose sender (searchType 1), recipients (2), subject (3), or any of these or the body (other) contain the text. */
+    /** UIDs of the messages whose subject (searchType 2), sender (3), recipients (4), or any of these or the body (other) contain the text. */
     public synchronized List<String> search(String text, int searchType) throws MessagingException {
         open(OpenMode.READ_WRITE);
         try {
             SearchTerm from = new FromStringTerm(text), subject = new SubjectTerm(text);
             SearchTerm to = new OrTerm(new RecipientStringTerm(javax.mail.Message.RecipientType.TO, text), new RecipientStringTerm(javax.mail.Message.RecipientType.CC, text));
-            SearchTerm term = searchType == 1 ? from : searchType == 2 ? to : searchType == 3 ? subject : new OrTerm(new SearchTerm[] {from, to, subject, new BodyTerm(text)});
+            SearchTerm term = searchType == 3 ? from : searchType == 4 ? to : searchType == 2 ? subject : new OrTerm(new SearchTerm[] {from, to, subject, new BodyTerm(text)});
             List<String> out = new ArrayList<String>();
             for (javax.mail.Message m : folder.search(term)) if (!m.isExpunged()) out.add(uidOf(m));
             return out;
