@@ -26,6 +26,7 @@ import com.cn21.push.util.PushConstants;
 import com.cyrovio.mailapp.activity.MainActivity;
 import com.cyrovio.mailapp.activity.MainFunctionActivity;
 import com.cyrovio.mailapp.activity.MessageCompose;
+import com.cyrovio.mailapp.activity.MessageSignatureSetupActivity;
 import com.cyrovio.mailapp.view.NavigationActionBar;
 import com.cyrovio.mailapp.view.Text2BubblesViewGroup;
 import com.fsck.k9.Account;
@@ -191,13 +192,16 @@ public class PushTest {
             Application app = RuntimeEnvironment.getApplication();
             Account account = account(app, "sender@mail.example", "pop3://sender%40mail.example:secret@127.0.0.1:9");
             account.z("smtp://" + Uri.encode("sender@mail.example") + ":secret:PLAIN@127.0.0.1:" + smtp.getLocalPort());
+            account.setSignature("Regards");
             account.save(Preferences.getPreferences(app));
+            MessageSignatureSetupActivity.saveIsAccountsSignature(true);
 
             Activity from = Robolectric.buildActivity(Activity.class).setup().get();
             MessageCompose.actionCompose(from, account);
             MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, shadowOf(from).getNextStartedActivity()).setup().get();
             Text2BubblesViewGroup to = (Text2BubblesViewGroup) compose.findViewById(IdRes.cc_bcc);
             to.getInputField().setText("receiver@mail.example,");
+            shadowOf(Looper.getMainLooper()).idle();
             ((TextView) compose.findViewById(IdRes.subject)).setText("Report");
             WebView body = (WebView) compose.findViewById(IdRes.toolbarview);
             body.getWebViewClient().shouldOverrideUrlLoading(body, "we-callback://" + Uri.encode("<p>report</p>"));
@@ -215,10 +219,6 @@ public class PushTest {
                     // not yet
                 }
             }
-            if (connection == null) { StringBuilder d = new StringBuilder("DIAG dialog=" + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " finishing=" + compose.isFinishing() + "\n");
-                d.append("notifs=" + shadowOf(nm).getAllNotifications().size() + " retry=" + com.cn21.android.k9ext.MailApp.retryCount + "/" + com.cn21.android.k9ext.MailApp.maxRetries + "\n");
-                for (org.robolectric.shadows.ShadowLog.LogItem li : org.robolectric.shadows.ShadowLog.getLogs()) { if (li.type >= android.util.Log.INFO) d.append(li.tag).append(": ").append(li.msg).append(" ").append(li.throwable).append('\n'); }
-                System.err.println(d); }
             assertNotNull("the mail is being sent", connection);
             Notification progress = shadowOf(nm).getNotification(-9000);
             assertNotNull("sending shows its progress", progress);
