@@ -113,6 +113,7 @@ public class StandInServer {
     public final AgencyHandler agency = new AgencyHandler();
     public final AvatarHandler avatar = new AvatarHandler(mailApi);
     public final ReportHandler report = new ReportHandler();
+    public final FlowProxy flowProxy = new FlowProxy();
     public final UpgradeHandler upgrade = new UpgradeHandler();
     public final AdsHandler ads = new AdsHandler();
     public final FreeSmsHandler freeSms = new FreeSmsHandler(mailApi);
@@ -134,6 +135,7 @@ public class StandInServer {
         agency.registerWith(this);
         avatar.registerWith(this);
         report.registerWith(this);
+        flowProxy.registerWith(this);
         upgrade.registerWith(this);
         ads.registerWith(this);
         freeSms.registerWith(this);

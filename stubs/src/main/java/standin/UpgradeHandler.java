@@ -12,7 +12,8 @@
  *        tips, subject, content}.
  *   GET /upgrade/package/<file name> -> the file; "Range: bytes=N-" gets 206 with the rest from N.
  * interruptAfter(n) makes the next download break off after n bytes (the connection closes inside
- * the body), so that the app's next attempt resumes with a Range request.
+ * the body), so that the app's next attempt resumes with a Range request. damageNext() makes the
+ * next download send the package with its last byte changed, so that its MD5 no longer matches.
  * GET /standin/upgrade/state shows the offer, the checks and the downloads (with their ranges).
  */
 package standin;
@@ -49,6 +50,7 @@ public class UpgradeHandler {
     private byte[] data;
     private String fileName, versionName, md5;
     private long interruptAfter = -1;
+    private boolean damageNext;
     public final List<String> checks = Collections.synchronizedList(new ArrayList<>());
     public final List<String> downloads = Collections.synchronizedList(new ArrayList<>());
 
@@ -84,6 +86,11 @@ public class UpgradeHandler {
     /** The next download sends only the first bytes bytes of what it would send, then breaks off. */
     public synchronized void interruptAfter(long bytes) {
         interruptAfter = bytes;
+    }
+
+    /** The next download sends the package with its last byte changed. */
+    public synchronized void damageNext() {
+        damageNext = true;
     }
 
     private synchronized Response check(Request r) {
@@ -122,6 +129,10 @@ public class UpgradeHandler {
             from = Integer.parseInt(m.group(1));
         }
         byte[] rest = Arrays.copyOfRange(data, from, data.length);
+        if (damageNext && rest.length > 0) {
+            rest[rest.length - 1] ^= 1;
+            damageNext = false;
+        }
         Response answer;
         if (interruptAfter >= 0 && interruptAfter < rest.length) {
             // A chunked body whose only chunk is announced whole but sent in part, on a connection

@@ -146,6 +146,11 @@ public class CalendarTest {
     public static void stopServers() {
         if (standIn != null) {
             standIn.destroy();
+            try {
+                standIn.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         try {
             String pid = new String(Files.readAllBytes(new File(radicaleDir, "pid").toPath())).trim();

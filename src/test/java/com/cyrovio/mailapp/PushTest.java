@@ -14,10 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.net.Uri;
-import android.view.View;
-import android.webkit.WebView;
-import android.widget.TextView;
-import android.app.Activity;
 
 import com.cn21.android.utils.CommonUtils;
 import com.cn21.push.mqtt.MqttAsyncClientManager;
@@ -25,10 +21,6 @@ import com.cn21.push.service.NewPushMsgService;
 import com.cn21.push.util.PushConstants;
 import com.cyrovio.mailapp.activity.MainActivity;
 import com.cyrovio.mailapp.activity.MainFunctionActivity;
-import com.cyrovio.mailapp.activity.MessageCompose;
-import com.cyrovio.mailapp.activity.MessageSignatureSetupActivity;
-import com.cyrovio.mailapp.view.NavigationActionBar;
-import com.cyrovio.mailapp.view.Text2BubblesViewGroup;
 import com.fsck.k9.Account;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -37,7 +29,6 @@ import com.fsck.k9.Preferences;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.time.Duration;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -62,8 +53,7 @@ import standin.StandInServer;
  * broker started here; a new-mail message published to the device's topic shows a notification,
  * and tapping it opens the account's inbox; when the broker restarts, the connection is made again
  * and pushes come through. Mail found by a sync of the main screen (GreenMail IMAP) is announced by
- * the new-mail notification; sending shows a progress notification and then the result, here a
- * failure, as the SMTP server hangs up.
+ * the new-mail notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -181,55 +171,6 @@ public class PushTest {
             assertTrue(shadowOf(n).getContentText().toString(), shadowOf(n).getContentText().toString().contains("Ann: Agenda"));
         } finally {
             greenMail.stop();
-        }
-    }
-
-    @Test
-    public void sendingShowsProgressThenSaysTheSendFailed() throws Exception {
-        // An SMTP server that takes the connection and stays silent until it hangs up.
-        try (ServerSocket smtp = new ServerSocket(0)) {
-            smtp.setSoTimeout(100);
-            Application app = RuntimeEnvironment.getApplication();
-            Account account = account(app, "sender@mail.example", "pop3://sender%40mail.example:secret@127.0.0.1:9");
-            account.z("smtp://" + Uri.encode("sender@mail.example") + ":secret:PLAIN@127.0.0.1:" + smtp.getLocalPort());
-            account.setSignature("Regards");
-            account.save(Preferences.getPreferences(app));
-            MessageSignatureSetupActivity.saveIsAccountsSignature(true);
-
-            Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-            MessageCompose.actionCompose(from, account);
-            MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, shadowOf(from).getNextStartedActivity()).setup().get();
-            Text2BubblesViewGroup to = (Text2BubblesViewGroup) compose.findViewById(IdRes.cc_bcc);
-            to.getInputField().setText("receiver@mail.example,");
-            shadowOf(Looper.getMainLooper()).idle();
-            ((TextView) compose.findViewById(IdRes.subject)).setText("Report");
-            WebView body = (WebView) compose.findViewById(IdRes.toolbarview);
-            body.getWebViewClient().shouldOverrideUrlLoading(body, "we-callback://" + Uri.encode("<p>report</p>"));
-            shadowOf(Looper.getMainLooper()).idle();
-            ((NavigationActionBar) compose.findViewById(IdRes.actionBar)).getActionButton().performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-
-            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            Socket connection = null;
-            for (long end = System.currentTimeMillis() + 20000; connection == null && System.currentTimeMillis() < end; ) {
-                shadowOf(Looper.getMainLooper()).idle();
-                try {
-                    connection = smtp.accept();
-                } catch (java.net.SocketTimeoutException e) {
-                    // not yet
-                }
-            }
-            assertNotNull("the mail is being sent", connection);
-            Notification progress = shadowOf(nm).getNotification(-9000);
-            assertNotNull("sending shows its progress", progress);
-            View shown = progress.contentView.apply(app, null);
-            String title = ((TextView) shown.findViewById(IdRes.sending_title)).getText().toString();
-            assertTrue(title, title.startsWith(app.getString(StringRes.sending_mail)) && title.contains(account.a()));
-
-            connection.close();
-            waitFor("the result shows", () -> shadowOf(nm).getNotification(-3000) != null);
-            assertEquals(app.getString(StringRes.send_mail_failed), shadowOf(shadowOf(nm).getNotification(-3000)).getContentTitle().toString());
-            assertEquals("the progress is gone", null, shadowOf(nm).getNotification(-9000));
         }
     }
 

@@ -651,6 +651,7 @@ public class AppUtil {
 			} else {
 				// post请求
 				httpUrlConn.setDoInput(true);
+				httpUrlConn.setDoOutput(true);
 				httpUrlConn.setRequestMethod("POST");
 				dos = new DataOutputStream(httpUrlConn.getOutputStream());
 				dos.writeBytes(json);

@@ -31,6 +31,7 @@ public class JSSDKManager {
         webView.addHostWhiteList("21cn.com");
         webView.addHostWhiteList("189.cn");
         webView.addHostWhiteList("189jk.cn");
+        webView.addHostWhiteList("mailapp.example");
     }
 
     public static void doFail(String nameSpace, String method, CompletionHandler<String> handler) {

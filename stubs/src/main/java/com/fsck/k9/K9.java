@@ -106,7 +106,7 @@ public class K9 extends Application {
         File ext = Environment.getExternalStorageDirectory();
         return (ext != null ? ext : a.getFilesDir()).getAbsolutePath();
     }
-    public static String getStoragePath() { return getStorageRootPath(); }
+    public static String getStoragePath() { return getAttachmentDefaultPath(); } // where shared attachments are saved
     public static String getAttachmentDefaultPath() {
         if (attachmentDefaultPath == null) attachmentDefaultPath = new File(getStorageRootPath(), "Download").getAbsolutePath();
         return attachmentDefaultPath;

@@ -281,6 +281,7 @@ public class MessagingController {
                                final String query, final String query2, final boolean remote, final Flag[] requiredFlags,
                                final Flag[] forbiddenFlags, final MessagingListener listener) {
         run("searchMessages", new Runnable() { public void run() {
+            Set<MessagingListener> asker = listener == null ? Collections.<MessagingListener>emptySet() : Collections.singleton(listener);
             AccountStats stats = new AccountStats();
             Preferences prefs = Preferences.getPreferences(application);
             List<Account> accounts = new ArrayList<Account>();
@@ -293,7 +294,7 @@ public class MessagingController {
                     if (folderNames == null) { for (LocalFolder f : account.getLocalStore().getPersonalNamespaces(false)) folders.add(f.getName()); }
                     else for (String f : folderNames) if (f != null) folders.add(f);
                     for (String folder : folders) {
-                        for (MessagingListener l : all(listener)) l.listLocalMessagesStarted(account, folder);
+                        for (MessagingListener l : asker) l.listLocalMessagesStarted(account, folder);
                         List<Message> found = new ArrayList<Message>();
                         for (LocalMessage m : localFolder(account, folder).getMessages()) {
                             if (!matches(m, searchType, text, requiredFlags, forbiddenFlags)) continue;
@@ -301,14 +302,14 @@ public class MessagingController {
                             if (!m.isSet(Flag.SEEN)) stats.unreadMessageCount++;
                             if (m.isSet(Flag.FLAGGED)) stats.flaggedMessageCount++;
                         }
-                        if (!found.isEmpty()) for (MessagingListener l : all(listener)) l.listLocalMessagesAddMessagesBySearch(account, folder, found);
-                        for (MessagingListener l : all(listener)) l.listLocalMessagesFinished(account, folder);
+                        if (!found.isEmpty()) for (MessagingListener l : asker) l.listLocalMessagesAddMessagesBySearch(account, folder, found);
+                        for (MessagingListener l : asker) l.listLocalMessagesFinished(account, folder);
                     }
                 } catch (MessagingException e) {
-                    for (MessagingListener l : all(listener)) l.listLocalMessagesFailed(account, null, e.getMessage());
+                    for (MessagingListener l : asker) l.listLocalMessagesFailed(account, null, e.getMessage());
                 }
             }
-            for (MessagingListener l : all(listener)) l.searchStats(stats);
+            for (MessagingListener l : asker) l.searchStats(stats);
         }});
     }
 

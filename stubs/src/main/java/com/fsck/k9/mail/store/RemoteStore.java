@@ -28,7 +28,7 @@ public class RemoteStore extends Store {
     public synchronized javax.mail.Store connect() throws MessagingException {
         try {
             if (store != null && store.isConnected()) return store;
-            Session session = Session.getInstance(server.properties(TIMEOUT));
+            Session session = Session.getInstance(server.properties(TIMEOUT, "store", new com.fsck.k9.mail.transport.imap.ImapSettings(mAccount, server)));
             store = session.getStore(server.protocol());
             store.connect(server.host, server.port, server.user, server.password);
             return store;

@@ -46,6 +46,13 @@ public final class ServerUri {
     /** javax.mail protocol name. */
     public String protocol() { return security.equals("ssl") ? scheme + "s" : scheme; }
 
+    /** Session properties whose sockets are made by the app's socket factory as type ("store" / "send"); TLS stays JavaMail's. */
+    public Properties properties(int timeoutMs, String type, com.cn21.android.k9ext.socket.ConnectionSettings cs) throws MessagingException {
+        Properties p = properties(timeoutMs);
+        p.put("mail." + protocol() + ".socketFactory", new AppSocketFactory(type, cs));
+        return p;
+    }
+
     /** Session properties for this server. */
     public Properties properties(int timeoutMs) throws MessagingException {
         Properties p = new Properties();

@@ -48,7 +48,7 @@ public class SmtpTransport extends Transport {
     public synchronized void open() throws MessagingException {
         try {
             if (transport != null && transport.isConnected()) return;
-            transport = Session.getInstance(server.properties(RemoteStore.TIMEOUT)).getTransport(server.protocol());
+            transport = Session.getInstance(server.properties(RemoteStore.TIMEOUT, "send", getConnectSetting())).getTransport(server.protocol());
             transport.connect(server.host, server.port, server.user, server.password);
         } catch (javax.mail.AuthenticationFailedException e) {
             transport = null;

@@ -1,0 +1,67 @@
+// Replacement of the mail engine's socket hook, written from the app's calls: JavaMail's sockets are made by the app's
+// socket factory (MailComponents' ParamSocketFactory, which may route them through the free-traffic proxy).
+package com.fsck.k9.mail.store;
+
+import com.cn21.android.k9ext.factory.MailComponents;
+import com.cn21.android.k9ext.socket.ConnectionSettings;
+import com.fsck.k9.Account;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.SocketException;
+import java.net.SocketImpl;
+import java.net.SocketOptions;
+import java.net.URI;
+
+public final class AppSocketFactory extends javax.net.SocketFactory {
+    private final String type;
+    private final ConnectionSettings settings;
+
+    /** type is "store" or "send", as the app's factory expects; JavaMail adds TLS itself, so the app's is not asked for. */
+    public AppSocketFactory(String type, final ConnectionSettings cs) {
+        this.type = type;
+        this.settings = new ConnectionSettings() {
+            public URI getTunnelUri() { return cs.getTunnelUri(); }
+            public String getHost() { return cs.getHost(); }
+            public int getPort() { return cs.getPort(); }
+            public int getConnectTimeout() { return cs.getConnectTimeout(); }
+            public String getSecketType() { return ""; }
+            public Account getAccount() { return cs.getAccount(); }
+        };
+    }
+
+    @Override public Socket createSocket() throws IOException { return new Socket(new Impl()) { }; }
+    @Override public Socket createSocket(String host, int port) throws IOException { return open(); }
+    @Override public Socket createSocket(InetAddress host, int port) throws IOException { return open(); }
+    @Override public Socket createSocket(String h, int p, InetAddress la, int lp) throws IOException { return open(); }
+    @Override public Socket createSocket(InetAddress h, int p, InetAddress la, int lp) throws IOException { return open(); }
+
+    private Socket open() throws IOException { return MailComponents.getInstance().getSocketFactory().createSocket2(type, settings); }
+
+    /** A socket whose connect opens the app's socket and uses its streams. */
+    private final class Impl extends SocketImpl {
+        private Socket s;
+        private int timeout;
+        @Override protected void create(boolean stream) { }
+        @Override protected void connect(String host, int port) throws IOException { connect((SocketAddress) null, 0); }
+        @Override protected void connect(InetAddress address, int port) throws IOException { connect((SocketAddress) null, 0); }
+        @Override protected void connect(SocketAddress address, int t) throws IOException { s = open(); s.setSoTimeout(timeout);
+            this.address = s.getInetAddress(); this.port = s.getPort(); this.localport = s.getLocalPort(); }
+        @Override protected void bind(InetAddress host, int port) throws IOException { throw new SocketException("bind not supported"); }
+        @Override protected void listen(int backlog) throws IOException { throw new SocketException("listen not supported"); }
+        @Override protected void accept(SocketImpl si) throws IOException { throw new SocketException("accept not supported"); }
+        @Override protected InputStream getInputStream() throws IOException { return s.getInputStream(); }
+        @Override protected OutputStream getOutputStream() throws IOException { return s.getOutputStream(); }
+        @Override protected int available() throws IOException { return s.getInputStream().available(); }
+        @Override protected void close() throws IOException { if (s != null) s.close(); }
+        @Override protected void sendUrgentData(int data) throws IOException { s.sendUrgentData(data); }
+        @Override public void setOption(int id, Object value) throws SocketException {
+            if (id == SocketOptions.SO_TIMEOUT) { timeout = (Integer) value; if (s != null) s.setSoTimeout(timeout); }
+        }
+        @Override public Object getOption(int id) throws SocketException { return id == SocketOptions.SO_TIMEOUT ? timeout : null; }
+    }
+}
