@@ -1,0 +1,225 @@
+package com.cyrovio.mailapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cyrovio.mailapp.activity.MailSetCustomActivity;
+import com.cyrovio.mailapp.activity.MainFunctionActivity;
+import com.cyrovio.mailapp.view.NavigationActionBar;
+import com.fsck.k9.Account;
+import com.fsck.k9.Preferences;
+import com.fsck.k9.mail.store.LocalStore;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Manual account setup through the setup screen ("other" mailbox, servers typed by hand) against
+ * a GreenMail server started here on 127.0.0.1: IMAP and POP3 accounts are created with their
+ * local folders and the main screen opens; a wrong password gives the app's error dialog and
+ * leaves no account behind.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountSetupTest {
+    private static final String EMAIL = "setup.user@greenmail.test";
+    private static final String PASSWORD = "secret";
+    private static final String HOST = "127.0.0.1";
+    private static final int SMTP = 3025, POP3 = 3110, IMAP = 3143;
+
+    private GreenMail greenMail;
+    private Application app;
+
+    @Before
+    public void startMailServer() {
+        greenMail = new GreenMail(new ServerSetup[] {
+                new ServerSetup(SMTP, HOST, ServerSetup.PROTOCOL_SMTP),
+                new ServerSetup(POP3, HOST, ServerSetup.PROTOCOL_POP3),
+                new ServerSetup(IMAP, HOST, ServerSetup.PROTOCOL_IMAP)});
+        greenMail.start();
+        greenMail.setUser(EMAIL, EMAIL, PASSWORD);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void stopMailServer() {
+        greenMail.stop();
+    }
+
+    @Test
+    public void imapAccountIsCreatedWithItsFolders() throws Exception {
+        MailSetCustomActivity activity = enterServers(PASSWORD, false, IMAP);
+        waitFor("the server check passes", activity::isFinishing);
+
+        Account account = findAccount();
+        assertNotNull(account);
+        assertTrue(account.getStoreUri(), account.getStoreUri().startsWith("imap://"));
+        assertTrue(account.getStoreUri(), account.getStoreUri().contains("@" + HOST + ":" + IMAP));
+        assertTrue(account.getTransportUri(), account.getTransportUri().contains("@" + HOST + ":" + SMTP));
+        LocalStore store = account.getLocalStore();
+        assertTrue(store.getFolder(account.getSentFolderName()).exists());
+        assertTrue(store.getFolder(account.getDraftsFolderName()).exists());
+        assertTrue(store.getFolder(account.getSpamFolderName()).exists());
+        waitFor("the inbox is listed", () -> exists(store, account.getInboxFolderName()));
+        assertMainScreenOpened(account);
+    }
+
+    @Test
+    public void pop3AccountIsCreated() throws Exception {
+        MailSetCustomActivity activity = enterServers(PASSWORD, true, POP3);
+        waitFor("the server check passes", activity::isFinishing);
+
+        Account account = findAccount();
+        assertNotNull(account);
+        assertTrue(account.getStoreUri(), account.getStoreUri().startsWith("pop3://"));
+        assertTrue(account.getStoreUri(), account.getStoreUri().contains("@" + HOST + ":" + POP3));
+        LocalStore store = account.getLocalStore();
+        waitFor("the inbox is listed", () -> exists(store, account.getInboxFolderName()));
+        assertMainScreenOpened(account);
+    }
+
+    @Test
+    public void wrongPasswordGivesTheAppsError() throws Exception {
+        MailSetCustomActivity activity = enterServers("wrong-" + PASSWORD, false, IMAP);
+        String message = activity.getString(StringRes.authFailed);
+        waitFor("the login error is shown", () -> dialogWith(message) != null);
+
+        assertNull(findAccount());
+        assertFalse(activity.isFinishing());
+        // Its button closes the dialog and the setup screen stays for another try.
+        TextView ok = findText(dialogWith(message).getWindow().getDecorView(), activity.getString(StringRes.okButton));
+        assertNotNull(ok);
+        ok.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertNull(findAccount());
+        assertNull(startedMainScreen());
+    }
+
+    /**
+     * Opens the setup for another mailbox (as the select screen's "other" entry does), types the
+     * address and password, switches to manual server entry, fills in the servers and confirms.
+     */
+    private MailSetCustomActivity enterServers(String password, boolean pop3, int incomingPort) {
+        Intent start = new Intent(app, MailSetCustomActivity.class).putExtra("mailbox_id", 7);
+        MailSetCustomActivity activity = Robolectric.buildActivity(MailSetCustomActivity.class, start).setup().get();
+        type(activity, IdRes.mailset_input_email_account, EMAIL);
+        type(activity, IdRes.mailset_input_email_password, password);
+        activity.findViewById(IdRes.server_setup_manual_link).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(IdRes.serverLayout).getVisibility());
+        assertEquals(EMAIL, text(activity, IdRes.server_account_input));
+        if (pop3) {
+            activity.findViewById(IdRes.server_tab_pop).performClick();
+        }
+        type(activity, IdRes.server_incoming_host, HOST);
+        type(activity, IdRes.server_incoming_port, String.valueOf(incomingPort));
+        type(activity, IdRes.server_outgoing_host, HOST);
+        type(activity, IdRes.server_outgoing_port, String.valueOf(SMTP));
+        ((NavigationActionBar) activity.findViewById(IdRes.mailset_custom_nab)).getRightButton().performClick();
+        return activity;
+    }
+
+    private void assertMainScreenOpened(Account account) {
+        Intent main = startedMainScreen();
+        assertNotNull(main);
+        assertEquals(account.getUuid(), main.getStringExtra("account"));
+    }
+
+    /** The intent that started the main screen, or null. */
+    private Intent startedMainScreen() {
+        for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+            if (next.getComponent() != null && MainFunctionActivity.class.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    private Account findAccount() {
+        for (Account a : Preferences.getPreferences(app).getAccounts()) {
+            if (EMAIL.equalsIgnoreCase(a.getEmail())) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    private static boolean exists(LocalStore store, String folder) {
+        try {
+            return store.getFolder(folder).exists();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static void type(MailSetCustomActivity activity, int id, String value) {
+        ((EditText) activity.findViewById(id)).setText(value);
+    }
+
+    private static String text(MailSetCustomActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A showing dialog that displays the text, or null. */
+    private static Dialog dialogWith(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && findText(d.getWindow().getDecorView(), text) != null) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out: " + what);
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
