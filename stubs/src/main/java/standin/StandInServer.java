@@ -117,6 +117,7 @@ public class StandInServer {
     public final UpgradeHandler upgrade = new UpgradeHandler();
     public final AdsHandler ads = new AdsHandler();
     public final FreeSmsHandler freeSms = new FreeSmsHandler(mailApi);
+    public final CollectHandler collect = new CollectHandler();
 
     public StandInServer() {
         this(Integer.getInteger("standin.http.port", 18080), Integer.getInteger("standin.https.port", 18443));
@@ -139,6 +140,7 @@ public class StandInServer {
         upgrade.registerWith(this);
         ads.registerWith(this);
         freeSms.registerWith(this);
+        collect.registerWith(this);
     }
 
     public synchronized void register(String pathPrefix, Handler handler) {

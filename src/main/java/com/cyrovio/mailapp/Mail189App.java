@@ -391,7 +391,7 @@ public class Mail189App extends MailApp
 		String userId = AppStatistic.getUserIds(this);
 		CalendarAccount account = CalendarManager.getInstance().getActiveAccount();
 		if (account != null) {
-			int i = account.getAccountEmail().indexOf("@mail.example");
+			int i = account.getAccountEmail().indexOf("@189.cn");
 			String account_no = account.getAccountEmail().substring(0, i);
 			CLogProxyManager.getInstance().setUserId(userId, account_no);
 			CLogProxyManager.getInstance().log(1, "Mail189App", "initLogSdk() -> setUserId,userId=" + userId + ",phoneNumber=" + account_no);
@@ -473,6 +473,7 @@ public class Mail189App extends MailApp
                 FlowManager.getInstance().saveAll();
                 Mail189App.setMailComponentsEnabled(context, enabled);
             }
+            Mail189App.setTrafficComponentsEnabled(context, enabled);
         }
         catch (Exception e)
         {

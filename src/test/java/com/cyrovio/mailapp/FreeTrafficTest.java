@@ -1,15 +1,16 @@
 package com.cyrovio.mailapp;
 
+import static com.cyrovio.mailapp.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -23,6 +24,7 @@ import com.cn21.android.utils.task.DirectionalFlowTask;
 import com.cyrovio.mailapp.activity.Accounts;
 import com.cyrovio.mailapp.activity.MainActivity;
 import com.cyrovio.mailapp.activity.MainFunctionActivity;
+import com.cyrovio.mailapp.qos.QosSpeedupAlarmReceiver;
 import com.cyrovio.mailapp.qos.QosSpeedupManager;
 import com.fsck.k9.Account;
 import com.fsck.k9.Preferences;
@@ -37,7 +39,6 @@ import app.flowcontrol.ProxyFlowControl;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import javax.mail.Message;
 import javax.mail.Session;
@@ -158,15 +159,36 @@ public class FreeTrafficTest {
         assertEquals(new ArrayList<String>(), new ArrayList<String>(server.flowProxy.relayed));
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out: " + what);
+    @Test
+    public void qosSpeedUpIsRequestedForA189UserOnLte() throws Exception {
+        server.mailApi.put(null, "switches", new JsonParser().parse("{qos: '1'}"));
+        server.mailApi.put(EMAIL, "qos", new JsonParser().parse("{visible: 1, turnOn: 1}"));
+        // From the app's start: the splash fetches the service's switches, then opens the main screen.
+        CommonUtils.markPrefFlag(app, "agreement_tips_dialog");
+        CommonUtils.markPrefFlag(app, "agreement_tips_dialog_" + CommonUtils.getVersionName(app));
+        CommonUtils.markPrefFlag(app, "permission_tips_dialog");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the QoS switch is fetched", () -> Mail189App.qosSpeedup);
+        waitFor("the splash opens the main screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(MainFunctionActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+
+        // On LTE, the account's speed-up alarm goes off: the speed-up is asked with the device's address.
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        PendingIntent[] speedUp = new PendingIntent[1];
+        waitFor("the speed-up alarm is set", () -> {
+            for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+                Intent fires = a.operation == null ? null : shadowOf(a.operation).getSavedIntent();
+                if (fires != null && fires.getComponent() != null
+                        && QosSpeedupAlarmReceiver.class.getName().equals(fires.getComponent().getClassName())) {
+                    speedUp[0] = a.operation;
+                }
             }
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+            return speedUp[0] != null;
+        });
+        speedUp[0].send();
+        waitFor("the speed-up is requested", () -> server.mailApi.get(EMAIL, "speedUpIp") != null);
+        waitFor("the speed-up is on", QosSpeedupManager::isSpeedupEnabled);
     }
 }

@@ -1,9 +1,9 @@
 package com.cyrovio.mailapp;
 
+import static com.cyrovio.mailapp.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -30,7 +30,6 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
@@ -207,17 +206,6 @@ public class PushTest {
             return true;
         } catch (Exception e) {
             return false;
-        }
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 40000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out: " + what);
-            }
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.cyrovio.mailapp;
 
+import static com.cyrovio.mailapp.Waits.waitFor;
 import static com.cyrovio.mailapp.TelecomLoginTest.call;
 import static com.cyrovio.mailapp.TelecomLoginTest.webView;
 import static com.cyrovio.mailapp.TelecomLoginTest.post;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -64,7 +64,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
@@ -307,17 +306,5 @@ public class RelatedMailboxesTest {
             token = email.equals(e.getValue().getAsString()) ? e.getKey() : token;
         }
         return token;
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out: " + what);
-            }
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

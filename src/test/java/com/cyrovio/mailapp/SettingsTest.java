@@ -1,17 +1,18 @@
 package com.cyrovio.mailapp;
 
+import static com.cyrovio.mailapp.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
@@ -31,6 +32,9 @@ import android.widget.EditText;
 import com.cn21.android.utils.AccountUtils;
 import com.cn21.android.utils.CommonUtils;
 import com.cyrovio.mailapp.activity.Accounts;
+import com.cyrovio.mailapp.activity.IndividuationActivity;
+import com.cyrovio.mailapp.activity.MailSetAgencyActivity;
+import com.cyrovio.mailapp.activity.MailSetAgencyManagmentActivity;
 import com.cyrovio.mailapp.activity.MailSetCustomerAvatarChooseActivity;
 import com.cyrovio.mailapp.activity.MainActivity;
 import com.cyrovio.mailapp.activity.MainFunctionActivity;
@@ -48,6 +52,7 @@ import com.cyrovio.mailapp.activity.setup.UserGestureLockSettingActivity;
 import com.cyrovio.mailapp.gesturelock.GesturePasswordStore;
 import com.cyrovio.mailapp.gesturelock.LockPatternView;
 import com.cyrovio.mailapp.gesturelock.SetGesturePasswordActivity;
+import com.cyrovio.mailapp.view.MainDrawerLayout;
 import com.cyrovio.mailapp.view.NavigationActionBar;
 import com.cyrovio.mailapp.view.CN21.tabbar.CN21TabBar;
 import com.fsck.k9.Account;
@@ -58,7 +63,6 @@ import com.google.gson.JsonParser;
 import app.calendar.CalendarManager;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,8 +74,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import standin.StandInServer;
 
@@ -81,7 +87,8 @@ import standin.StandInServer;
  * patterns; turned off), the sender name, the personal tab (name, grade level and badge after the
  * app's start), the avatar and personal info, the receiving and SMS-notify settings (a server error
  * shown as the app's message, an expired token refreshed once), the fetch and notification
- * settings, the per-account signature in compose, and switching, logging out and removing accounts.
+ * settings, the per-account signature in compose, switching, logging out and removing accounts, a
+ * POP mailbox added to and deleted from the collection list, and a skin chosen from the drawer.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -398,6 +405,81 @@ public class SettingsTest {
         assertEquals(0, prefs.getAccounts().length);
     }
 
+    @Test
+    public void popMailboxIsAddedToTheCollectionListListedAndDeleted() throws Exception {
+        // Collecting needs the session of a signed-in 189 account.
+        account.w("imap+ssl+://PLAIN:" + Uri.encode(EMAIL) + ":" + Uri.encode("$WGTK$" + server.mailApi.issueLoginToken(EMAIL)) + "@imap.189.cn:993");
+        account.save(Preferences.getPreferences(app));
+        ActivityController<MainFunctionActivity> main = openMainScreen();
+        MainFunctionActivity tab = showPersonalTab(main);
+        tab.findViewById(IdRes.setting_header_layout).performClick();
+        MenuMoreActivity menu = next(tab, MenuMoreActivity.class).get();
+        menu.findViewById(IdRes.agency_row).performClick();
+        ActivityController<MailSetAgencyManagmentActivity> agencies = next(menu, MailSetAgencyManagmentActivity.class);
+        MailSetAgencyManagmentActivity list = agencies.get();
+        View empty = list.findViewById(IdRes.agency_empty_text);
+        waitFor("the empty list shows", () -> empty.getVisibility() == View.VISIBLE);
+
+        // A POP mailbox is added: the server keeps it and the list shows it on return.
+        list.findViewById(IdRes.agency_add).performClick();
+        MailSetAgencyActivity add = next(list, MailSetAgencyActivity.class).get();
+        ((EditText) add.findViewById(IdRes.agency_account_name)).setText(OTHER);
+        ((EditText) add.findViewById(IdRes.agency_account_password)).setText("pop-secret");
+        add.findViewById(IdRes.agency_next_button).performClick();
+        waitFor("the mailbox is added", add::isFinishing);
+        agencies.pause().resume();
+        ListView rows = list.getListView();
+        waitFor("the list shows it", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals(OTHER, ((TextView) row.findViewById(IdRes.agency_name)).getText().toString());
+        assertTrue(agencyState().contains("pop.mail.example"));
+
+        // Deleted in edit mode: the server drops it and the list is empty again.
+        ((NavigationActionBar) list.findViewById(IdRes.agency_action_bar)).getActionButton().performClick();
+        rows.getAdapter().getView(0, null, rows).findViewById(IdRes.agency_delete).performClick();
+        confirm();
+        waitFor("the mailbox is deleted", () -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(StringRes.agency_delete_succeeded), ShadowToast.getTextOfLatestToast());
+        assertEquals("[]", agencyState());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void skinChosenFromTheDrawerIsKeptAndApplied() throws Exception {
+        ActivityController<MainFunctionActivity> main = openMainScreen();
+        MainFunctionActivity screen = main.get();
+        MainDrawerLayout drawer = (MainDrawerLayout) screen.findViewById(IdRes.main_drawer);
+        screen.findViewById(IdRes.search_button).performClick();
+        for (int i = 0; i < 50 && !drawer.getDrawerOpen(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drawer.computeScroll();
+        }
+        assertTrue(drawer.getDrawerOpen());
+
+        // The skin icon floating beside the open drawer opens the skins; one is chosen and saved.
+        View icon = null;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(screen.getWindowManager())).getViews()) {
+            icon = icon != null ? icon : v.findViewById(IdRes.skin_icon);
+        }
+        icon.performClick();
+        Intent pick = shadowOf(screen).peekNextStartedActivityForResult().intent;
+        IndividuationActivity skins = next(screen, IndividuationActivity.class).get();
+        ((GridView) skins.findViewById(IdRes.skinGrid)).performItemClick(null, 0, 0);
+        save(skins, IdRes.navigationActionBar);
+        assertTrue(skins.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(skins).getResultCode());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, null);
+
+        // Kept for the next start, and the personal tab's header takes the skin's top picture.
+        Mail189App.naviSkinBackgroundPosition = 6;
+        Mail189App.loadPreferences(Preferences.getPreferences(app).getSharedPrefs());
+        assertEquals(0, Mail189App.naviSkinBackgroundPosition);
+        showPersonalTab(main);
+        Bitmap top = BitmapFactory.decodeResource(app.getResources(), DrawableRes.bg_mailbox_top);
+        Bitmap shown = ((BitmapDrawable) screen.findViewById(IdRes.settings_header_layout).getBackground()).getBitmap();
+        assertSameColor(top.getPixel(0, 0), shown.getPixel(0, 0));
+    }
+
     private ActivityController<MainFunctionActivity> openMainScreen() {
         Intent intent = new Intent(app, MainFunctionActivity.class).putExtra("account", account.getUuid());
         return Robolectric.buildActivity(MainFunctionActivity.class, intent).setup();
@@ -451,6 +533,14 @@ public class SettingsTest {
         }
     }
 
+    /** The stand-in's record of the account's collected mailboxes. */
+    private static String agencyState() throws Exception {
+        java.net.URL url = new java.net.URL(API + "/standin/agency/state?maincount=13300000006");
+        try (java.io.InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
     private static JsonObject json(String text) {
         return new JsonParser().parse(text).getAsJsonObject();
     }
@@ -483,17 +573,5 @@ public class SettingsTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out: " + what);
-            }
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

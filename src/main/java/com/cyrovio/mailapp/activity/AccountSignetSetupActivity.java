@@ -183,9 +183,9 @@ public class AccountSignetSetupActivity extends K9Activity implements SignetMana
             finish();
             return;
         }
-        // Keeps the part before "@mailservice.example", which is compared with emailAccountName
+        // Keeps the part before "@189.cn", which is compared with emailAccountName
         // from the server.
-        accountName = account.getEmail().substring(0, account.getEmail().indexOf("@mailservice.example"));
+        accountName = account.getEmail().substring(0, account.getEmail().indexOf("@189.cn"));
         
         initTimeFormat();
     }

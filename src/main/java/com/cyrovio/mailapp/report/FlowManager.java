@@ -119,9 +119,10 @@ public final class FlowManager implements ProgressListener {
         }
     }
 
+    /** Bytes read (CountingInputStream); onFinish gets bytes written (FlowOutputStream). */
     @Override
     public void onProgress(long current) {
-        // Transfers are counted once, with their total size, in onFinish.
+        onFinish(current);
     }
 
     @Override

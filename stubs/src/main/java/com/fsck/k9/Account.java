@@ -301,7 +301,8 @@ public class Account implements BaseAccount, com.fsck.k9.b_2 {
     public boolean u0() { return bool("showSendNotification", true); }
     public boolean m0() { return bool("showOngoing", false); }
     public boolean i0() { return bool("serverTrash", false); }
-    public boolean f0() { return bool("signetEnabled", false); }
+    /** Whether the service confirmed this as an operator (telecom) account: SMS reminders and the e-signet. */
+    public boolean f0() { return bool("operatorAccount", false); }
     public boolean h0() { return bool("storeUriUpdated", false); }
     public boolean e0() { return isAttachmentBackupEnabled(); }
     public boolean isAttachmentBackupEnabled() { return bool("attachmentBackup", false); }

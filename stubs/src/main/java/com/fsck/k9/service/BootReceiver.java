@@ -13,17 +13,17 @@ public class BootReceiver extends CoreReceiver {
     @Override public Integer receive(Context context, Intent intent, Integer wakeLockId) {
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             MailService.actionReset(context, wakeLockId);
-            return wakeLockId;
+            return null;
         }
         if (FIRE_INTENT.equals(intent.getAction())) {
             Intent alarmed = intent.getParcelableExtra(ALARMED_INTENT);
             if (alarmed != null) {
                 CoreService.addWakeLockId(context, alarmed, wakeLockId, false);
                 context.startService(alarmed);
-                return wakeLockId;
+                return null;
             }
         }
-        return null;
+        return wakeLockId;
     }
 
     private static PendingIntent pending(Context context, Intent alarmed) {

@@ -9,11 +9,9 @@ public class CoreReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
         Intent holder = new Intent();
         CoreService.addWakeLockId(context, holder, null, true);
-        Integer id = holder.getIntExtra(CoreService.WAKE_LOCK_ID, -1);
-        Integer keep = receive(context, intent, id);
-        if (keep == null || !keep.equals(id)) CoreService.releaseWakeLock(id);
+        CoreService.releaseWakeLock(receive(context, intent, holder.getIntExtra(CoreService.WAKE_LOCK_ID, -1)));
     }
 
-    /** Handles the broadcast; returns the wake lock id when it was handed on (it is then not released here). */
-    public Integer receive(Context context, Intent intent, Integer wakeLockId) { return null; }
+    /** Handles the broadcast; returns the wake lock id to release here, or null when it was handed on. */
+    public Integer receive(Context context, Intent intent, Integer wakeLockId) { return wakeLockId; }
 }

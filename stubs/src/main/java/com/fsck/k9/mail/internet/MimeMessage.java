@@ -18,7 +18,7 @@ import java.util.UUID;
 import javax.mail.internet.MailDateFormat;
 
 public class MimeMessage extends Message {
-    public static final String HEADER_SIGNET_ID = "X-Signet-Id";
+    public static final String HEADER_SIGNET_ID = "SIGNET_SIGN";
     public static final String HEADER_LABELS = "X-Label-List";
     public static final String HEADER_SUBJECT_LABEL = "X-Subject-Label";
 

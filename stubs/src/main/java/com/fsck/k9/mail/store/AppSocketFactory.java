@@ -1,8 +1,11 @@
 // Replacement of the mail engine's socket hook, written from the app's calls: JavaMail's sockets are made by the app's
-// socket factory (MailComponents' ParamSocketFactory, which may route them through the free-traffic proxy).
+// socket factory (MailComponents' ParamSocketFactory, which may route them through the free-traffic proxy); their bytes
+// go through the app's counting streams (per-account traffic).
 package com.fsck.k9.mail.store;
 
 import com.cn21.android.k9ext.factory.MailComponents;
+import com.cn21.android.utils.CountingInputStream;
+import com.cn21.android.utils.FlowOutputStream;
 import com.cn21.android.k9ext.socket.ConnectionSettings;
 import com.fsck.k9.Account;
 
@@ -45,18 +48,21 @@ public final class AppSocketFactory extends javax.net.SocketFactory {
     /** A socket whose connect opens the app's socket and uses its streams. */
     private final class Impl extends SocketImpl {
         private Socket s;
+        private InputStream in;
+        private OutputStream out;
         private int timeout;
         @Override protected void create(boolean stream) { }
         @Override protected void connect(String host, int port) throws IOException { connect((SocketAddress) null, 0); }
         @Override protected void connect(InetAddress address, int port) throws IOException { connect((SocketAddress) null, 0); }
         @Override protected void connect(SocketAddress address, int t) throws IOException { s = open(); s.setSoTimeout(timeout);
-            this.address = s.getInetAddress(); this.port = s.getPort(); this.localport = s.getLocalPort(); }
+            this.address = s.getInetAddress(); this.port = s.getPort(); this.localport = s.getLocalPort();
+            in = new CountingInputStream(s.getInputStream(), 1024); out = new FlowOutputStream(s.getOutputStream()); }
         @Override protected void bind(InetAddress host, int port) throws IOException { throw new SocketException("bind not supported"); }
         @Override protected void listen(int backlog) throws IOException { throw new SocketException("listen not supported"); }
         @Override protected void accept(SocketImpl si) throws IOException { throw new SocketException("accept not supported"); }
-        @Override protected InputStream getInputStream() throws IOException { return s.getInputStream(); }
-        @Override protected OutputStream getOutputStream() throws IOException { return s.getOutputStream(); }
-        @Override protected int available() throws IOException { return s.getInputStream().available(); }
+        @Override protected InputStream getInputStream() throws IOException { return in; }
+        @Override protected OutputStream getOutputStream() throws IOException { return out; }
+        @Override protected int available() throws IOException { return in.available(); }
         @Override protected void close() throws IOException { if (s != null) s.close(); }
         @Override protected void sendUrgentData(int data) throws IOException { s.sendUrgentData(data); }
         @Override public void setOption(int id, Object value) throws SocketException {
