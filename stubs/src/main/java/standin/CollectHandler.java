@@ -12,6 +12,8 @@
  */
 package standin;
 
+import static standin.MailApiHandler.obj;
+
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -45,13 +47,8 @@ public class CollectHandler {
             return Response.json(200, result(-1, "params missing"));
         }
         strategyRequests.incrementAndGet();
-        JsonObject o = result(0, "success");
-        JsonObject strategy = new JsonObject();
-        strategy.addProperty("isUpload", upload ? "1" : "0");
-        strategy.addProperty("logDates", days);
-        strategy.addProperty("uploadDate", String.valueOf(System.currentTimeMillis()));
-        o.add("result", strategy);
-        return Response.json(200, o);
+        return Response.json(200, obj("code", 0, "msg", "success", "result", obj("isUpload", upload ? "1" : "0",
+                "logDates", days, "uploadDate", String.valueOf(System.currentTimeMillis()))));
     }
 
     private Response upload(Request r) {
@@ -64,9 +61,6 @@ public class CollectHandler {
     }
 
     private static JsonObject result(int code, String msg) {
-        JsonObject o = new JsonObject();
-        o.addProperty("code", code);
-        o.addProperty("msg", msg);
-        return o;
+        return obj("code", code, "msg", msg);
     }
 }

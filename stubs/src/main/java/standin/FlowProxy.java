@@ -8,6 +8,8 @@
  */
 package standin;
 
+import static standin.MailApiHandler.obj;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -16,13 +18,11 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -90,11 +90,11 @@ public class FlowProxy {
             } else if (first >= 0) {
                 http((char) first + readLine(in), in, out, c);
             }
-        } catch (IOException ignored) {
+        } catch (Exception ignored) {
         }
     }
 
-    private void socks(DataInputStream in, OutputStream out, Socket c) throws IOException {
+    private void socks(DataInputStream in, OutputStream out, Socket c) throws Exception {
         byte[] methods = new byte[in.read()];
         in.readFully(methods);
         out.write(new byte[] {5, (byte) 0x81});
@@ -121,7 +121,7 @@ public class FlowProxy {
             host = InetAddress.getByAddress(bytes(in, head[3] == 4 ? 16 : 4)).getHostAddress();
         }
         int port = in.readUnsignedShort();
-        if (!md5(orderId + "|" + orderKey + "|" + host).equals(pass)) {
+        if (!StandInServer.md5Hex(orderId + "|" + orderKey + "|" + host).equals(pass)) {
             out.write(new byte[] {5, 2, 0, 1, 0, 0, 0, 0, 0, 0});
             return;
         }
@@ -131,7 +131,7 @@ public class FlowProxy {
         relay(c, target, null);
     }
 
-    private void http(String requestLine, DataInputStream in, OutputStream out, Socket c) throws IOException {
+    private void http(String requestLine, DataInputStream in, OutputStream out, Socket c) throws Exception {
         String[] parts = requestLine.split(" ");
         StringBuilder headers = new StringBuilder();
         String auth = null;
@@ -147,7 +147,7 @@ public class FlowProxy {
         URI uri = URI.create(connect ? "//" + parts[1] : parts[1]);
         String host = uri.getHost();
         int port = uri.getPort() != -1 ? uri.getPort() : connect ? 443 : 80;
-        if (host == null || !connect && !("1|" + orderId + "|" + packageName + "|" + md5(orderId + "|" + orderKey + "|" + host)).equals(auth)) {
+        if (host == null || !connect && !("1|" + orderId + "|" + packageName + "|" + StandInServer.md5Hex(orderId + "|" + orderKey + "|" + host)).equals(auth)) {
             out.write("HTTP/1.1 407 Proxy Authentication Required\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             return;
         }
@@ -206,26 +206,5 @@ public class FlowProxy {
             }
         }
         return line.toString("ISO-8859-1");
-    }
-
-    private static String md5(String text) {
-        try {
-            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static JsonObject obj(Object... kv) {
-        JsonObject o = new JsonObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            Object v = kv[i + 1];
-            if (v instanceof Number) {
-                o.addProperty((String) kv[i], (Number) v);
-            } else {
-                o.addProperty((String) kv[i], (String) v);
-            }
-        }
-        return o;
     }
 }

@@ -1,5 +1,7 @@
 package com.cyrovio.mailapp;
 
+import static com.cyrovio.mailapp.TestSupport.addAccount;
+import static com.cyrovio.mailapp.TestSupport.passStartPrompts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +21,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.ViewGroup;
 
-import com.cn21.android.utils.CommonUtils;
 import com.cyrovio.mailapp.activity.MailAccountGuideActivity;
 import com.cyrovio.mailapp.activity.MainActivity;
 import com.cyrovio.mailapp.activity.MainFunctionActivity;
@@ -62,7 +63,7 @@ public class AdsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new StandInServer(Integer.getInteger("standin.http.port", 80), Integer.getInteger("standin.https.port", 443));
+        server = new StandInServer();
         server.start();
         Application app = RuntimeEnvironment.getApplication();
         Bundle meta = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
@@ -90,9 +91,7 @@ public class AdsTest {
     public void anOfferedSplashAdIsShownAndItsImpressionReportedThenTheSplashMovesOn() throws Exception {
         String creative = server.ads.offer(position, 1, "http://web.example/promotion");
         Application app = RuntimeEnvironment.getApplication();
-        CommonUtils.markPrefFlag(app, "agreement_tips_dialog");
-        CommonUtils.markPrefFlag(app, "agreement_tips_dialog_" + CommonUtils.getVersionName(app));
-        CommonUtils.markPrefFlag(app, "permission_tips_dialog");
+        passStartPrompts(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> !server.ads.events(101).isEmpty());
@@ -133,16 +132,11 @@ public class AdsTest {
         server.mailApi.put(null, "activityOnline", new JsonPrimitive(true));
         Application app = RuntimeEnvironment.getApplication();
         Preferences prefs = Preferences.getPreferences(app);
-        Account account = prefs.newAccount();
-        account.i("13300000008@189.cn");
-        account.w("imap+ssl+://PLAIN:" + Uri.encode("13300000008@189.cn") + ":secret@imap.189.cn:993");
-        account.save(prefs);
+        Account account = addAccount(app, "13300000008@189.cn", "imap+ssl+://PLAIN:" + Uri.encode("13300000008@189.cn") + ":secret@imap.189.cn:993");
         prefs.setDefaultAccount(account);
         ((Mail189App) app).setActiveAccount(account.getUuid());
 
-        CommonUtils.markPrefFlag(app, "agreement_tips_dialog");
-        CommonUtils.markPrefFlag(app, "agreement_tips_dialog_" + CommonUtils.getVersionName(app));
-        CommonUtils.markPrefFlag(app, "permission_tips_dialog");
+        passStartPrompts(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // From the splash page (no ad there) to the main screen.

@@ -1,6 +1,7 @@
 package com.cyrovio.mailapp;
 
-import static com.cyrovio.mailapp.Waits.waitFor;
+import static com.cyrovio.mailapp.TestSupport.addAccount;
+import static com.cyrovio.mailapp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -113,11 +114,7 @@ public class AttachmentsTest {
 
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        Preferences prefs = Preferences.getPreferences(app);
-        account = prefs.newAccount();
-        account.i(EMAIL);
-        account.w("imap://PLAIN:" + Uri.encode(EMAIL) + ":secret@127.0.0.1:3143");
-        account.save(prefs);
+        account = addAccount(app, EMAIL, "imap://PLAIN:" + Uri.encode(EMAIL) + ":secret@127.0.0.1:3143");
         ((Mail189App) app).setActiveAccount(account.getUuid());
         MessagingController.getInstance(app).synchronizeMailboxSynchronous(account, account.getInboxFolderName(), null);
     }
@@ -304,17 +301,13 @@ public class AttachmentsTest {
 
     @Test
     public void previewAttachmentOfA189Mail() throws Exception {
-        StandInServer server = new StandInServer(Integer.getInteger("standin.http.port", 80), Integer.getInteger("standin.https.port", 443));
+        StandInServer server = new StandInServer();
         server.start();
         try {
             // The server-side preview is offered to 189 accounts.
             String email = "13300000051@189.cn";
             greenMail.setUser(email, email, "secret").deliver(new MimeMessage(mail));
-            Preferences prefs = Preferences.getPreferences(app);
-            Account owner = prefs.newAccount();
-            owner.i(email);
-            owner.w("imap://PLAIN:" + Uri.encode(email) + ":secret@127.0.0.1:3143");
-            owner.save(prefs);
+            Account owner = addAccount(app, email, "imap://PLAIN:" + Uri.encode(email) + ":secret@127.0.0.1:3143");
             ((Mail189App) app).setActiveAccount(owner.getUuid());
             MessagingController.getInstance(app).synchronizeMailboxSynchronous(owner, owner.getInboxFolderName(), null);
 
@@ -367,11 +360,7 @@ public class AttachmentsTest {
 
     /** A 189 account bound to the calendar: the cloud disk's owner. */
     private Account cloudAccount(String email) {
-        Preferences prefs = Preferences.getPreferences(app);
-        Account cloud = prefs.newAccount();
-        cloud.i(email);
-        cloud.w("imap+ssl+://PLAIN:" + Uri.encode(email) + ":secret@imap.189.cn:993");
-        cloud.save(prefs);
+        Account cloud = addAccount(app, email, "imap+ssl+://PLAIN:" + Uri.encode(email) + ":secret@imap.189.cn:993");
         CalendarManager.getInstance().ensureAccount(cloud);
         return cloud;
     }

@@ -1,6 +1,6 @@
 package com.cyrovio.mailapp;
 
-import static com.cyrovio.mailapp.Waits.waitFor;
+import static com.cyrovio.mailapp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -113,7 +113,7 @@ public class CardsTest {
 
     @Test
     public void serviceAccountListInTheMailTabOpensItsCardsAndACardOpensAsAMail() throws Exception {
-        server = new StandInServer(Integer.getInteger("standin.http.port", 80), Integer.getInteger("standin.https.port", 443));
+        server = new StandInServer();
         server.start();
         long now = System.currentTimeMillis();
         server.mailApi.put(null, "services", new JsonParser().parse("[{id:'s1', text:'City Water', order:1,"

@@ -1,6 +1,7 @@
 package com.cyrovio.mailapp;
 
-import static com.cyrovio.mailapp.Waits.waitFor;
+import static com.cyrovio.mailapp.TestSupport.addAccount;
+import static com.cyrovio.mailapp.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +26,6 @@ import com.cyrovio.mailapp.activity.EcloudManageActivity;
 import com.cyrovio.mailapp.activity.MessageCompose;
 import com.cyrovio.mailapp.view.NavigationActionBar;
 import com.fsck.k9.Account;
-import com.fsck.k9.Preferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,11 +73,7 @@ public class CloudDiskTest {
     public void browseAndUpload() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Preferences prefs = Preferences.getPreferences(app);
-        Account account = prefs.newAccount();
-        account.i(EMAIL);
-        account.w("imap+ssl+://PLAIN:" + Uri.encode(EMAIL) + ":secret@imap.mail.example:993");
-        account.save(prefs);
+        Account account = addAccount(app, EMAIL, "imap+ssl+://PLAIN:" + Uri.encode(EMAIL) + ":secret@imap.mail.example:993");
         server.ecloud.putFile(EMAIL, ROOT, "report.txt", "quarterly".getBytes(StandardCharsets.UTF_8));
 
         Intent start = new Intent(app, EcloudManageActivity.class).putExtra("account", account.getUuid());
@@ -173,11 +169,7 @@ public class CloudDiskTest {
     private static Account account(String email) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Preferences prefs = Preferences.getPreferences(app);
-        Account account = prefs.newAccount();
-        account.i(email);
-        account.w("imap+ssl+://PLAIN:" + Uri.encode(email) + ":secret@imap.mail.example:993");
-        account.save(prefs);
+        Account account = addAccount(app, email, "imap+ssl+://PLAIN:" + Uri.encode(email) + ":secret@imap.mail.example:993");
         ((Mail189App) app).setActiveAccount(account.getUuid());
         return account;
     }

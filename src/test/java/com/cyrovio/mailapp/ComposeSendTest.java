@@ -1,6 +1,6 @@
 package com.cyrovio.mailapp;
 
-import static com.cyrovio.mailapp.Waits.waitFor;
+import static com.cyrovio.mailapp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

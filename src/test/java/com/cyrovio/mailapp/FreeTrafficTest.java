@@ -1,6 +1,8 @@
 package com.cyrovio.mailapp;
 
-import static com.cyrovio.mailapp.Waits.waitFor;
+import static com.cyrovio.mailapp.TestSupport.addAccount;
+import static com.cyrovio.mailapp.TestSupport.passStartPrompts;
+import static com.cyrovio.mailapp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +21,6 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 
-import com.cn21.android.utils.CommonUtils;
 import com.cn21.android.utils.task.DirectionalFlowTask;
 import com.cyrovio.mailapp.activity.Accounts;
 import com.cyrovio.mailapp.activity.MainActivity;
@@ -68,7 +69,6 @@ import standin.StandInServer;
 public class FreeTrafficTest {
     private static final String PHONE = "13300000007";
     private static final String EMAIL = PHONE + "@189.cn";
-    private static final int HTTP_PORT = Integer.getInteger("standin.http.port", 80);
 
     private GreenMail greenMail;
     private int imapPort;
@@ -85,7 +85,7 @@ public class FreeTrafficTest {
         greenMail.start();
         deliver("Route check");
         app = RuntimeEnvironment.getApplication();
-        server = new StandInServer(HTTP_PORT, Integer.getInteger("standin.https.port", 443));
+        server = new StandInServer();
         server.flowProxy.setOrder("order-7", "key-7", app.getPackageName());
         server.flowProxy.start();
         server.start();
@@ -94,10 +94,7 @@ public class FreeTrafficTest {
         server.mailApi.put(null, "flowOrders", orders);
 
         Preferences prefs = Preferences.getPreferences(app);
-        account = prefs.newAccount();
-        account.i(EMAIL);
-        account.w("imap://PLAIN:" + Uri.encode(EMAIL) + ":secret@127.0.0.1:" + imapPort);
-        account.save(prefs);
+        account = addAccount(app, EMAIL, "imap://PLAIN:" + Uri.encode(EMAIL) + ":secret@127.0.0.1:" + imapPort);
         prefs.setDefaultAccount(account);
         ((Mail189App) app).setActiveAccount(account.getUuid());
         CalendarManager.getInstance().ensureAccount(account);
@@ -164,9 +161,7 @@ public class FreeTrafficTest {
         server.mailApi.put(null, "switches", new JsonParser().parse("{qos: '1'}"));
         server.mailApi.put(EMAIL, "qos", new JsonParser().parse("{visible: 1, turnOn: 1}"));
         // From the app's start: the splash fetches the service's switches, then opens the main screen.
-        CommonUtils.markPrefFlag(app, "agreement_tips_dialog");
-        CommonUtils.markPrefFlag(app, "agreement_tips_dialog_" + CommonUtils.getVersionName(app));
-        CommonUtils.markPrefFlag(app, "permission_tips_dialog");
+        passStartPrompts(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor("the QoS switch is fetched", () -> Mail189App.qosSpeedup);

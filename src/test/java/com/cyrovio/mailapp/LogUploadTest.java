@@ -1,5 +1,6 @@
 package com.cyrovio.mailapp;
 
+import static com.cyrovio.mailapp.TestSupport.addAccount;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,14 +51,11 @@ public class LogUploadTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer(Integer.getInteger("standin.http.port", 80), Integer.getInteger("standin.https.port", 443));
+        server = new StandInServer();
         server.start();
         app = RuntimeEnvironment.getApplication();
         Preferences prefs = Preferences.getPreferences(app);
-        Account account = prefs.newAccount();
-        account.i(EMAIL);
-        account.w("imap+ssl+://PLAIN:" + Uri.encode(EMAIL) + ":secret@imap.189.cn:993");
-        account.save(prefs);
+        Account account = addAccount(app, EMAIL, "imap+ssl+://PLAIN:" + Uri.encode(EMAIL) + ":secret@imap.189.cn:993");
         prefs.setDefaultAccount(account);
         CalendarManager.getInstance().ensureAccount(account);
         // A line the app logged earlier; today's log file holds it.

@@ -1,5 +1,6 @@
 package com.cyrovio.mailapp;
 
+import static com.cyrovio.mailapp.TestSupport.addAccount;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,7 +76,7 @@ public class MailSearchTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer(Integer.getInteger("standin.http.port", 80), Integer.getInteger("standin.https.port", 443));
+        server = new StandInServer();
         server.start();
         ServerSocket socket = new ServerSocket(0);
         int imapPort = socket.getLocalPort();
@@ -87,11 +88,7 @@ public class MailSearchTest {
         deliver("Server report", "ann@mail.example");
 
         app = RuntimeEnvironment.getApplication();
-        Preferences prefs = Preferences.getPreferences(app);
-        account = prefs.newAccount();
-        account.i(EMAIL);
-        account.w("imap://PLAIN:" + Uri.encode(EMAIL) + ":" + PASSWORD + "@127.0.0.1:" + imapPort);
-        account.save(prefs);
+        account = addAccount(app, EMAIL, "imap://PLAIN:" + Uri.encode(EMAIL) + ":" + PASSWORD + "@127.0.0.1:" + imapPort);
         ((Mail189App) app).setActiveAccount(account.getUuid());
     }
 

@@ -29,7 +29,6 @@ import com.cyrovio.mailapp.view.NavigationActionBar;
 import com.cyrovio.mailapp.view.CN21.tabbar.CN21TabBar;
 import com.cyrovio.mailapp.view.PullToRefreshListView;
 import com.fsck.k9.Account;
-import com.fsck.k9.Preferences;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -101,12 +100,7 @@ public class MainScreenTest {
     }
 
     private Account addAccount(String email) {
-        Preferences prefs = Preferences.getPreferences(app);
-        Account added = prefs.newAccount();
-        added.i(email);
-        added.w("imap://PLAIN:" + Uri.encode(email) + ":" + PASSWORD + "@127.0.0.1:" + imapPort);
-        added.save(prefs);
-        return added;
+        return TestSupport.addAccount(app, email, "imap://PLAIN:" + Uri.encode(email) + ":" + PASSWORD + "@127.0.0.1:" + imapPort);
     }
 
     @After

@@ -1,6 +1,8 @@
 package com.cyrovio.mailapp;
 
-import static com.cyrovio.mailapp.Waits.waitFor;
+import static com.cyrovio.mailapp.TestSupport.addAccount;
+import static com.cyrovio.mailapp.TestSupport.passStartPrompts;
+import static com.cyrovio.mailapp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +17,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.net.Uri;
 
-import com.cn21.android.utils.CommonUtils;
 import com.cn21.push.mqtt.MqttAsyncClientManager;
 import com.cn21.push.service.NewPushMsgService;
 import com.cn21.push.util.PushConstants;
@@ -91,13 +92,9 @@ public class PushTest {
     public void newMailPushShowsANotificationThatOpensTheInbox() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Preferences prefs = Preferences.getPreferences(app);
-        Account account = prefs.newAccount();
-        account.i(EMAIL);
-        account.save(prefs);
+        Account account = addAccount(app, EMAIL, null);
         prefs.setDefaultAccount(account);
-        CommonUtils.markPrefFlag(app, "agreement_tips_dialog");
-        CommonUtils.markPrefFlag(app, "agreement_tips_dialog_" + CommonUtils.getVersionName(app));
-        CommonUtils.markPrefFlag(app, "permission_tips_dialog");
+        passStartPrompts(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // The splash page registers for push; the answer binds the account and starts the push service.

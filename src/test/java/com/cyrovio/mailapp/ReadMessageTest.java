@@ -1,5 +1,6 @@
 package com.cyrovio.mailapp;
 
+import static com.cyrovio.mailapp.TestSupport.addAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +22,6 @@ import com.cyrovio.mailapp.activity.MessageView;
 import com.cyrovio.mailapp.view.MessageHeader;
 import com.cyrovio.mailapp.view.SingleMessageView;
 import com.fsck.k9.Account;
-import com.fsck.k9.Preferences;
 import com.fsck.k9.activity.MessageReference;
 import com.fsck.k9.controller.MessagingController;
 import com.fsck.k9.mail.Folder;
@@ -94,11 +94,7 @@ public class ReadMessageTest {
     public void showsTheMailAndRepliesToIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Preferences prefs = Preferences.getPreferences(app);
-        Account account = prefs.newAccount();
-        account.i(EMAIL);
-        account.w("imap://PLAIN:" + Uri.encode(EMAIL) + ":secret@127.0.0.1:3143");
-        account.save(prefs);
+        Account account = addAccount(app, EMAIL, "imap://PLAIN:" + Uri.encode(EMAIL) + ":secret@127.0.0.1:3143");
         ((Mail189App) app).setActiveAccount(account.getUuid());
 
         MessagingController.getInstance(app).synchronizeMailboxSynchronous(account, account.getInboxFolderName(), null);

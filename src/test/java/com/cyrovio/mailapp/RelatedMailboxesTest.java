@@ -1,6 +1,7 @@
 package com.cyrovio.mailapp;
 
-import static com.cyrovio.mailapp.Waits.waitFor;
+import static com.cyrovio.mailapp.TestSupport.addAccount;
+import static com.cyrovio.mailapp.TestSupport.waitFor;
 import static com.cyrovio.mailapp.TelecomLoginTest.call;
 import static com.cyrovio.mailapp.TelecomLoginTest.webView;
 import static com.cyrovio.mailapp.TelecomLoginTest.post;
@@ -99,7 +100,7 @@ public class RelatedMailboxesTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer(Integer.getInteger("standin.http.port", 80), Integer.getInteger("standin.https.port", 443));
+        server = new StandInServer();
         server.start();
         mail = new GreenMail(new ServerSetup[] {new ServerSetup(143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
                 new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP)});
@@ -229,10 +230,7 @@ public class RelatedMailboxesTest {
 
     private Account account(String email, String storeUri) {
         Preferences prefs = Preferences.getPreferences(app);
-        Account account = prefs.newAccount();
-        account.i(email);
-        account.w(storeUri);
-        account.save(prefs);
+        Account account = addAccount(app, email, storeUri);
         prefs.setDefaultAccount(account);
         ((Mail189App) app).setActiveAccount(account.getUuid());
         CalendarManager.getInstance().ensureAccount(account);

@@ -1,5 +1,6 @@
 package com.cyrovio.mailapp;
 
+import static com.cyrovio.mailapp.TestSupport.passStartPrompts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -79,7 +80,7 @@ public class ReportsTest {
                 new ServerSetup(3143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP)});
         greenMail.start();
         greenMail.setUser(EMAIL, EMAIL, "secret");
-        server = new StandInServer(Integer.getInteger("standin.http.port", 80), Integer.getInteger("standin.https.port", 443));
+        server = new StandInServer();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -168,9 +169,7 @@ public class ReportsTest {
 
     /** From the app's start, logs in as the account setup screen does (address, password, manual IMAP server). */
     private void startAndLogIn() throws Exception {
-        CommonUtils.markPrefFlag(app, "agreement_tips_dialog");
-        CommonUtils.markPrefFlag(app, "agreement_tips_dialog_" + CommonUtils.getVersionName(app));
-        CommonUtils.markPrefFlag(app, "permission_tips_dialog");
+        passStartPrompts(app);
         Robolectric.buildActivity(MainActivity.class).setup();
 
         Intent start = new Intent(app, MailSetCustomActivity.class).putExtra("mailbox_id", 7);

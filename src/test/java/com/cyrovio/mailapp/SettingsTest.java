@@ -1,6 +1,8 @@
 package com.cyrovio.mailapp;
 
-import static com.cyrovio.mailapp.Waits.waitFor;
+import static com.cyrovio.mailapp.TestSupport.addAccount;
+import static com.cyrovio.mailapp.TestSupport.passStartPrompts;
+import static com.cyrovio.mailapp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -107,14 +109,11 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer(HTTP_PORT, Integer.getInteger("standin.https.port", 443));
+        server = new StandInServer();
         server.start();
         app = RuntimeEnvironment.getApplication();
         Preferences prefs = Preferences.getPreferences(app);
-        account = prefs.newAccount();
-        account.i(EMAIL);
-        account.w("imap+ssl+://PLAIN:" + Uri.encode(EMAIL) + ":secret@imap.189.cn:993");
-        account.save(prefs);
+        account = addAccount(app, EMAIL, "imap+ssl+://PLAIN:" + Uri.encode(EMAIL) + ":secret@imap.189.cn:993");
         prefs.setDefaultAccount(account);
         ((Mail189App) app).setActiveAccount(account.getUuid());
         CalendarManager.getInstance().ensureAccount(account);
@@ -209,9 +208,7 @@ public class SettingsTest {
         server.mailApi.put(null, "switches", json("{badge: '1'}"));
         server.mailApi.put(null, "badges", json("{'" + EMAIL + "': {badge: 'star', url: '" + API + "/mailApi/avatar/preset_2.png'}}"));
         // From the app's start: the splash fetches the service's switches, then opens the main screen.
-        CommonUtils.markPrefFlag(app, "agreement_tips_dialog");
-        CommonUtils.markPrefFlag(app, "agreement_tips_dialog_" + CommonUtils.getVersionName(app));
-        CommonUtils.markPrefFlag(app, "permission_tips_dialog");
+        passStartPrompts(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor("the badge switch is fetched", () -> Mail189App.badgeEnabled);
@@ -376,10 +373,7 @@ public class SettingsTest {
     @Test
     public void currentAccountSwitchesAndAccountsLogOutAndAreRemoved() throws Exception {
         Preferences prefs = Preferences.getPreferences(app);
-        Account other = prefs.newAccount();
-        other.i(OTHER);
-        other.w("imap+ssl+://PLAIN:" + Uri.encode(OTHER) + ":secret@imap.mail.example:993");
-        other.save(prefs);
+        Account other = addAccount(app, OTHER, "imap+ssl+://PLAIN:" + Uri.encode(OTHER) + ":secret@imap.mail.example:993");
 
         // The other account's settings make it the current account.
         MenuMoreActivity menu = accountSettings(other);

@@ -1,6 +1,7 @@
 package com.cyrovio.mailapp;
 
-import static com.cyrovio.mailapp.Waits.waitFor;
+import static com.cyrovio.mailapp.TestSupport.addAccount;
+import static com.cyrovio.mailapp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +36,6 @@ import com.cyrovio.mailapp.activity.MessageView;
 import com.cyrovio.mailapp.activity.WebPageActivity;
 import com.cyrovio.mailapp.view.SingleMessageView;
 import com.fsck.k9.Account;
-import com.fsck.k9.Preferences;
 import com.fsck.k9.activity.MessageReference;
 import com.fsck.k9.controller.MessagingController;
 import com.fsck.k9.mail.Folder;
@@ -103,11 +103,7 @@ public class ShareTest {
             mail.saveChanges();
             greenMail.setUser(EMAIL, EMAIL, "secret").deliver(mail);
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-            Preferences prefs = Preferences.getPreferences(app);
-            Account account = prefs.newAccount();
-            account.i(EMAIL);
-            account.w("imap://PLAIN:" + Uri.encode(EMAIL) + ":secret@127.0.0.1:3143");
-            account.save(prefs);
+            Account account = addAccount(app, EMAIL, "imap://PLAIN:" + Uri.encode(EMAIL) + ":secret@127.0.0.1:3143");
             ((Mail189App) app).setActiveAccount(account.getUuid());
             MessagingController.getInstance(app).synchronizeMailboxSynchronous(account, account.getInboxFolderName(), null);
             CommonUtils.markPrefFlag(app, "packageinflo_permission_confirm");
@@ -193,11 +189,7 @@ public class ShareTest {
     @Test
     public void voiceInputReportsNoEngine() throws Exception {
         // The calendar of a 189 account.
-        Preferences prefs = Preferences.getPreferences(app);
-        Account account = prefs.newAccount();
-        account.i("13300000061@189.cn");
-        account.w("imap+ssl+://PLAIN:13300000061%40189.cn:secret@imap.189.cn:993");
-        account.save(prefs);
+        Account account = addAccount(app, "13300000061@189.cn", "imap+ssl+://PLAIN:13300000061%40189.cn:secret@imap.189.cn:993");
         CalendarManager.getInstance().ensureAccount(account);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         EventEditActivity.launch(host, 1, System.currentTimeMillis() + 86400000L, false, "", false);

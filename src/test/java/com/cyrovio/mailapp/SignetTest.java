@@ -3,7 +3,7 @@ package com.cyrovio.mailapp;
 import static com.cyrovio.mailapp.TelecomLoginTest.call;
 import static com.cyrovio.mailapp.TelecomLoginTest.post;
 import static com.cyrovio.mailapp.TelecomLoginTest.webView;
-import static com.cyrovio.mailapp.Waits.waitFor;
+import static com.cyrovio.mailapp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -71,7 +71,7 @@ public class SignetTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer(Integer.getInteger("standin.http.port", 80), Integer.getInteger("standin.https.port", 443));
+        server = new StandInServer();
         server.start();
         mail = new GreenMail(new ServerSetup[] {new ServerSetup(143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
                 new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP)});

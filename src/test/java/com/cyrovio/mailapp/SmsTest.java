@@ -1,5 +1,6 @@
 package com.cyrovio.mailapp;
 
+import static com.cyrovio.mailapp.TestSupport.addAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -62,9 +63,7 @@ public class SmsTest {
     public void freeSmsToTwoNumbersAndOverLongBodyRefused() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Preferences prefs = Preferences.getPreferences(app);
-        Account account = prefs.newAccount();
-        account.i(EMAIL);
-        account.save(prefs);
+        Account account = addAccount(app, EMAIL, null);
         prefs.setDefaultAccount(account);
         server.freeSms.enable(EMAIL);
 

@@ -1,5 +1,6 @@
 package com.cyrovio.mailapp;
 
+import static com.cyrovio.mailapp.TestSupport.passStartPrompts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import android.os.Looper;
 import android.view.View;
 
 import com.cn21.android.sharabletask.AdActivityTask;
-import com.cn21.android.utils.CommonUtils;
 import com.cyrovio.mailapp.activity.MailAccountGuideActivity;
 import com.cyrovio.mailapp.activity.MainActivity;
 
@@ -75,9 +75,7 @@ public class StartTest {
     @Test
     public void withoutAccountsTheSplashLeadsToTheAccountGuide() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        CommonUtils.markPrefFlag(app, "agreement_tips_dialog");
-        CommonUtils.markPrefFlag(app, "agreement_tips_dialog_" + CommonUtils.getVersionName(app));
-        CommonUtils.markPrefFlag(app, "permission_tips_dialog");
+        passStartPrompts(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

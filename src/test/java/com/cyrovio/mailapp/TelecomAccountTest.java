@@ -1,6 +1,7 @@
 package com.cyrovio.mailapp;
 
-import static com.cyrovio.mailapp.Waits.waitFor;
+import static com.cyrovio.mailapp.TestSupport.passStartPrompts;
+import static com.cyrovio.mailapp.TestSupport.waitFor;
 import static com.cyrovio.mailapp.TelecomLoginTest.call;
 import static com.cyrovio.mailapp.TelecomLoginTest.webView;
 import static org.junit.Assert.assertEquals;
@@ -75,7 +76,7 @@ public class TelecomAccountTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer(Integer.getInteger("standin.http.port", 80), Integer.getInteger("standin.https.port", 443));
+        server = new StandInServer();
         server.telecom.addUser(EMAIL, "13300002222", "pw2");
         server.start();
         app = RuntimeEnvironment.getApplication();
@@ -171,9 +172,7 @@ public class TelecomAccountTest {
 
     /** The splash page, its agreement and permission prompts answered before, as on a later start. */
     private void startApp() throws Exception {
-        CommonUtils.markPrefFlag(app, "agreement_tips_dialog");
-        CommonUtils.markPrefFlag(app, "agreement_tips_dialog_" + CommonUtils.getVersionName(app));
-        CommonUtils.markPrefFlag(app, "permission_tips_dialog");
+        passStartPrompts(app);
         Robolectric.buildActivity(MainActivity.class).setup();
     }
 

@@ -1,5 +1,7 @@
 package com.cyrovio.mailapp;
 
+import static com.cyrovio.mailapp.TestSupport.addAccount;
+import static com.cyrovio.mailapp.TestSupport.passStartPrompts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,12 +17,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.cn21.android.utils.CommonUtils;
 import com.cyrovio.mailapp.activity.AboutActivity;
 import com.cyrovio.mailapp.activity.MailAccountGuideActivity;
 import com.cyrovio.mailapp.activity.MainActivity;
 import com.fsck.k9.Account;
-import com.fsck.k9.Preferences;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,12 +58,10 @@ public class UpgradeTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new StandInServer(Integer.getInteger("standin.http.port", 80), Integer.getInteger("standin.https.port", 443));
+        server = new StandInServer();
         server.start();
         app = RuntimeEnvironment.getApplication();
-        CommonUtils.markPrefFlag(app, "agreement_tips_dialog");
-        CommonUtils.markPrefFlag(app, "agreement_tips_dialog_" + CommonUtils.getVersionName(app));
-        CommonUtils.markPrefFlag(app, "permission_tips_dialog");
+        passStartPrompts(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
@@ -150,10 +148,7 @@ public class UpgradeTest {
 
     @Test
     public void aboutsManualCheckSaysUpToDate() throws Exception {
-        Preferences prefs = Preferences.getPreferences(app);
-        Account account = prefs.newAccount();
-        account.i("13300000008@189.cn");
-        account.save(prefs);
+        Account account = addAccount(app, "13300000008@189.cn", null);
         Intent intent = new Intent(app, AboutActivity.class).putExtra("account", account.getUuid());
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
         about.findViewById(IdRes.check_update_item).performClick();

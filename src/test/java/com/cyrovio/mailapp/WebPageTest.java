@@ -1,6 +1,8 @@
 package com.cyrovio.mailapp;
 
-import static com.cyrovio.mailapp.Waits.waitFor;
+import static com.cyrovio.mailapp.TestSupport.addAccount;
+import static com.cyrovio.mailapp.TestSupport.passStartPrompts;
+import static com.cyrovio.mailapp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +20,6 @@ import android.widget.TextView;
 
 import com.cn21.okjsbridge.DWebView;
 import com.cn21.okjsbridge.DeBridge;
-import com.cn21.android.utils.CommonUtils;
 import com.cyrovio.mailapp.activity.Accounts;
 import com.cyrovio.mailapp.activity.BalanceDialog;
 import com.cyrovio.mailapp.activity.MainActivity;
@@ -63,14 +64,11 @@ public class WebPageTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer(Integer.getInteger("standin.http.port", 80), Integer.getInteger("standin.https.port", 443));
+        server = new StandInServer();
         server.start();
         app = RuntimeEnvironment.getApplication();
         Preferences prefs = Preferences.getPreferences(app);
-        account = prefs.newAccount();
-        account.i(EMAIL);
-        account.w("imap+ssl+://PLAIN:" + Uri.encode(EMAIL) + ":secret@imap.189.cn:993");
-        account.save(prefs);
+        account = addAccount(app, EMAIL, "imap+ssl+://PLAIN:" + Uri.encode(EMAIL) + ":secret@imap.189.cn:993");
         prefs.setDefaultAccount(account);
         ((Mail189App) app).setActiveAccount(account.getUuid());
     }
@@ -133,9 +131,7 @@ public class WebPageTest {
         server.mailApi.put(null, "marketing", json("{adInfos:[{placeName:'floatingAdsList', disPlayType:1, ads:[{id:31,"
                 + " name:'flow', paraType:0, url:'https://act.mailapp.example/flow', bgUrl:'http://api.example/none.png',"
                 + " bgColor:'#ffffff', btnText:'Get 5 GB free', btnTextColor:'#ffffff', btnBgColor:'#ff8502', btnClickColor:'#cc6a00'}]}]}"));
-        CommonUtils.markPrefFlag(app, "agreement_tips_dialog");
-        CommonUtils.markPrefFlag(app, "agreement_tips_dialog_" + CommonUtils.getVersionName(app));
-        CommonUtils.markPrefFlag(app, "permission_tips_dialog");
+        passStartPrompts(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
