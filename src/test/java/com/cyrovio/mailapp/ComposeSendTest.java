@@ -80,6 +80,7 @@ public class ComposeSendTest {
     private GreenMail greenMail;
     private Application app;
     private Account account;
+    private int imapPort;
 
     @Before
     public void setUp() throws Exception {
@@ -88,9 +89,14 @@ public class ComposeSendTest {
         while (pop3Port == smtpPort) {
             pop3Port = freePort();
         }
+        imapPort = freePort();
+        while (imapPort == smtpPort || imapPort == pop3Port) {
+            imapPort = freePort();
+        }
         greenMail = new GreenMail(new ServerSetup[] {
                 new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
-                new ServerSetup(pop3Port, "127.0.0.1", ServerSetup.PROTOCOL_POP3)});
+                new ServerSetup(pop3Port, "127.0.0.1", ServerSetup.PROTOCOL_POP3),
+                new ServerSetup(imapPort, "127.0.0.1", ServerSetup.PROTOCOL_IMAP)});
         greenMail.start();
         greenMail.setUser(SENDER, SENDER, PASSWORD);
 
@@ -248,6 +254,55 @@ public class ComposeSendTest {
         waitFor("the draft is loaded", () -> "Unfinished plan".equals(((TextView) again.findViewById(IdRes.subject)).getText().toString()));
         Text2BubblesViewGroup to = (Text2BubblesViewGroup) again.findViewById(IdRes.cc_bcc);
         assertTrue(containsText(to, "receiver@example.test"));
+    }
+
+    @Test
+    public void anEditedDraftSentFromAnImapAccountLeavesTheServersDrafts() throws Exception {
+        // The draft is in the server's Drafts folder of an IMAP account.
+        javax.mail.Store store = Session.getInstance(new Properties()).getStore("imap");
+        store.connect("127.0.0.1", imapPort, SENDER, PASSWORD);
+        javax.mail.Folder drafts = store.getFolder("Drafts");
+        drafts.create(javax.mail.Folder.HOLDS_MESSAGES);
+        MimeMessage draft = new MimeMessage(Session.getInstance(new Properties()));
+        draft.setFrom(new InternetAddress(SENDER));
+        draft.setRecipient(Message.RecipientType.TO, new InternetAddress("receiver@example.test"));
+        draft.setSubject("Trip plan");
+        draft.setText("First half of the trip", "utf-8");
+        draft.setFlag(javax.mail.Flags.Flag.DRAFT, true);
+        drafts.appendMessages(new Message[] {draft});
+        account.w("imap://PLAIN:" + Uri.encode(SENDER) + ":" + PASSWORD + "@127.0.0.1:" + imapPort);
+        account.save(Preferences.getPreferences(app));
+
+        // The drafts folder on the main screen lists it; tapping it opens it for editing; it is sent.
+        Intent folder = MainFunctionActivity.folderIntent(app, account.getUuid(), account.getDraftsFolderName());
+        MainFunctionActivity main = Robolectric.buildActivity(MainFunctionActivity.class, folder).setup().get();
+        PullToRefreshListView list = (PullToRefreshListView) main.findViewById(IdRes.mail_list);
+        // A finger pulls the list down: the folder syncs.
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 40; y <= 1200; y += 40) {
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, 100, 10 + y, 0));
+        }
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1300, android.view.MotionEvent.ACTION_UP, 100, 1210, 0));
+        waitFor("the draft is listed", () -> list.getAdapter() != null
+                && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        MessageCompose edit = Robolectric.buildActivity(MessageCompose.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor("the draft is loaded", () -> "Trip plan".equals(((TextView) edit.findViewById(IdRes.subject)).getText().toString()));
+        ((TextView) edit.findViewById(IdRes.subject)).setText("Trip plan, final");
+        pressSend(edit);
+        assertEquals("receiver@example.test", ((InternetAddress) arrived("Trip plan, final").getRecipients(Message.RecipientType.TO)[0]).getAddress());
+
+        // The server's Drafts no longer holds it.
+        waitFor("the server's draft is gone", () -> {
+            try {
+                return drafts.getMessageCount() == 0;
+            } catch (javax.mail.MessagingException e) {
+                return false;
+            }
+        });
+        store.close();
     }
 
     @Test

@@ -206,6 +206,10 @@ public class MailSearchTest {
         ActivityController<MessageSearchListActivity> more = search(page, "Budget", Arrays.asList("Budget draft"));
         final MessageSearchListActivity bySubject = more.get();
         waitFor(Arrays.asList("Budget draft", "Budget final"), () -> moreResults(bySubject));
+        // The server search's footer sums up the hits it shows.
+        final TextView footer = (TextView) bySubject.findViewById(IdRes.footer_text);
+        waitFor(app.getString(StringRes.search_no_more_result), () -> footer.getText().toString());
+        assertEquals(Arrays.asList("Budget draft", "Budget final"), moreResults(bySubject));
 
         // Back on the combined page, by sender: the same, and the subject tab finds no subject with the address.
         more.pause().stop().destroy();

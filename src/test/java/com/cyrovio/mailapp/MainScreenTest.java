@@ -510,4 +510,114 @@ public class MainScreenTest {
         ((NavigationActionBar) reader.findViewById(IdRes.navigation_action_bar)).getItemView(1).findViewById(IdRes.item_button).performClick();
         waitForHeader(reader, after);
     }
+
+    @Test
+    public void anotherFoldersMailsSyncAndItsFooterLoadsTheNextPage() throws Exception {
+        // Five mails in the server's Archive, a page of three.
+        Store store = Session.getInstance(new Properties()).getStore("imap");
+        store.connect("127.0.0.1", imapPort, EMAIL, PASSWORD);
+        Folder archive = store.getFolder("Archive");
+        archive.create(Folder.HOLDS_MESSAGES);
+        for (int i = 0; i < 5; i++) {
+            MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()));
+            mail.setFrom(new InternetAddress("friend@mail.example"));
+            mail.setSubject("Archived " + i);
+            mail.setText("Kept");
+            mail.setSentDate(new java.util.Date(System.currentTimeMillis() - (10 - i) * 60000L));
+            archive.appendMessages(new Message[] {mail});
+        }
+        store.close();
+        account.setDisplayCount(3);
+        account.save(com.fsck.k9.Preferences.getPreferences(app));
+        // The account setup lists the server's folders, as it does when the setup screens finish.
+        com.fsck.k9.controller.MessagingController.getInstance(app).listFolders(account, true, null);
+        TestSupport.waitFor("the folders are listed", () -> {
+            try {
+                return account.getLocalStore().getFolder("Archive").exists();
+            } catch (com.fsck.k9.mail.MessagingException e) {
+                return false;
+            }
+        });
+
+        MainFunctionActivity main = openMainScreen();
+        waitForRows(mailList(main), 3);
+        tapFolder(main, account, "Archive");
+        PullToRefreshListView list = mailList(main);
+        waitForRows(list, 3);
+        assertEquals("Archived 4", subjectAt(list, list.getHeaderViewsCount()));
+        // The footer offers more, and its tap brings the older two.
+        int position = list.getAdapter().getCount() - list.getFooterViewsCount();
+        View footer = list.getAdapter().getView(position, null, list);
+        TextView footerText = (TextView) footer.findViewById(IdRes.footer_text);
+        TestSupport.waitFor("the footer offers more", () -> app.getString(StringRes.l6).equals(footerText.getText().toString()));
+        list.performItemClick(footer, position, list.getAdapter().getItemId(position));
+        waitForRows(list, 5);
+    }
+
+    @Test
+    public void aMailDeletedInTheReaderLeavesTheListAndTheServer() throws Exception {
+        MainFunctionActivity main = openMainScreen();
+        PullToRefreshListView list = mailList(main);
+        waitForRows(list, SUBJECTS.length);
+        int first = list.getHeaderViewsCount();
+        String deleted = subjectAt(list, first + 1);
+        tap(list, first + 1);
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        MessageView reader = Robolectric.buildActivity(MessageView.class, open).setup().get();
+        waitForHeader(reader, deleted);
+        reader.findViewById(IdRes.btn_delete).performClick();
+        assertTrue(reader.isFinishing());
+        shadowOf(main).receiveResult(open, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+        // The list applies the reader's delete once its item animation has run.
+        TestSupport.waitFor("the mail leaves the list", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return !shownSubjects(list).contains(deleted);
+        });
+        java.util.Map<String, Boolean> expected = new java.util.HashMap<String, Boolean>();
+        for (String subject : SUBJECTS) {
+            expected.put(subject, false);
+        }
+        expected.remove(deleted);
+        waitForServer(expected);
+    }
+
+    @Test
+    public void aMailStarredWhileTheInboxSyncsStaysStarred() throws Exception {
+        // The four mails are stored; the server then gets many more, so the next sync takes a while.
+        com.fsck.k9.controller.MessagingController.getInstance(app).synchronizeMailboxSynchronous(account, account.getInboxFolderName(), null);
+        for (int i = 0; i < 20; i++) {
+            deliver(EMAIL, "Newsletter " + i, 9, System.currentTimeMillis() - 7200 * 1000L);
+        }
+        com.fsck.k9.mail.store.LocalStore.LocalFolder inbox = account.getLocalStore().getFolder(account.getInboxFolderName());
+        MainFunctionActivity main = openMainScreen();
+        PullToRefreshListView list = mailList(main);
+        waitForRows(list, SUBJECTS.length);
+        String starred = subjectAt(list, list.getHeaderViewsCount());
+        // The opening sync is under way once it stores the first new mail; the star is set then.
+        TestSupport.waitFor("the sync stores new mail", () -> {
+            try {
+                return inbox.getMessageCount() > SUBJECTS.length;
+            } catch (com.fsck.k9.mail.MessagingException e) {
+                return false;
+            }
+        });
+        longPress(list, list.getHeaderViewsCount());
+        main.findViewById(IdRes.Ud).performClick();
+        idle();
+        java.util.Map<String, Boolean> flagged = new java.util.HashMap<String, Boolean>();
+        for (String subject : SUBJECTS) {
+            flagged.put(subject, subject.equals(starred));
+        }
+        for (int i = 0; i < 20; i++) {
+            flagged.put("Newsletter " + i, false);
+        }
+        waitForServer("INBOX", Flags.Flag.FLAGGED, flagged);
+        waitForRows(list, SUBJECTS.length + 20);
+
+        // The starred filter lists it.
+        Intent stars = MainFunctionActivity.folderIntent(app, account.getUuid(), account.getInboxFolderName()).putExtra("extra_open_folder", "allFlagged");
+        MainFunctionActivity starredList = Robolectric.buildActivity(MainFunctionActivity.class, stars).setup().get();
+        waitForRows(mailList(starredList), 1);
+        assertEquals(starred, subjectAt(mailList(starredList), mailList(starredList).getHeaderViewsCount()));
+    }
 }

@@ -2871,8 +2871,8 @@ public class MailListFragment extends NavigationFragment implements
 	public static boolean isSameMessage(ListItem existingMessage,
 			MessageSummary refMessage) {
 
-		// Items with attachments match on title against ccList. All others match uid against
-		// subject, and both must be non-empty.
+		// Items with attachments match on title against ccList. All others match on subject,
+		// which must be non-empty on both.
 		if (existingMessage.hasAttachments()) {
 			if (existingMessage.getTitle().equals(refMessage.ccList)) {
 				return true;
@@ -2880,9 +2880,9 @@ public class MailListFragment extends NavigationFragment implements
 				return false;
 			}
 		}
-		String uid = existingMessage.getUid();
+		String subject = existingMessage.getMessageSummary().subject;
 		String l = refMessage.subject;
-		return !TextUtils.isEmpty(uid) && !TextUtils.isEmpty(l) && uid.equals(l);
+		return !TextUtils.isEmpty(subject) && !TextUtils.isEmpty(l) && subject.equals(l);
 	}
 	
 	
@@ -6014,7 +6014,7 @@ public class MailListFragment extends NavigationFragment implements
         public String getUid() {
             synchronized (this) {
                 synchronized (mMessage) {
-                    return mMessage.subject;
+                    return mMessage.messageUid;
                 }
             }
         }

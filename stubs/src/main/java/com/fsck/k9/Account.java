@@ -300,7 +300,8 @@ public class Account implements BaseAccount, com.fsck.k9.b_2 {
     public void l(boolean v) { setRingNotified(v); }
     public boolean u0() { return bool("showSendNotification", true); }
     public boolean m0() { return bool("showOngoing", false); }
-    public boolean i0() { return bool("serverTrash", false); }
+    /** Whether the account keeps its folders on the server (IMAP does, POP3 doesn't). */
+    public boolean i0() { String uri = getStoreUri(); return uri != null && uri.toLowerCase().startsWith("imap"); }
     /** Whether the service confirmed this as an operator (telecom) account: SMS reminders and the e-signet. */
     public boolean f0() { return bool("operatorAccount", false); }
     public boolean h0() { return bool("storeUriUpdated", false); }

@@ -106,7 +106,7 @@ public class BusinessStore extends SQLiteOpenHelper {
 
     private BusinessListInfo.BusinessVo loadBusinessVo(String businessId) {
         Cursor c = getReadableDatabase().query(BUSINESS, new String[]{"json"}, "account = ? AND id = ?",
-                new String[]{account, businessId}, null, null, null);
+                new String[]{account, businessId == null ? "" : businessId}, null, null, null);
         try {
             return c.moveToFirst() ? json.fromJson(c.getString(0), BusinessListInfo.BusinessVo.class) : null;
         } finally {

@@ -92,10 +92,11 @@ public class MessageController extends MessagingController {
         }
     }
 
+    /** Deletes the draft with this database id, here and on the server. */
     public void deleteDraft(Account account, long draftId) {
         try {
             LocalFolder drafts = account.getLocalStore().getFolder(account.getDraftsFolderName());
-            removeDraft(drafts, draftId);
+            for (LocalMessage m : drafts.getMessages()) if (m.getId() == draftId) deleteDraft(account, drafts.getName(), m.getUid(), null);
         } catch (MessagingException e) {
             android.util.Log.e("MessageController", "deleteDraft failed", e);
         }

@@ -1,4 +1,4 @@
-// Replacement of the mail engine's MessagingController, written from the app's calls: runs sync, list, load, search, move, copy, delete, send and part fetch on background threads and reports through MessagingListener.
+// Replacement of the mail engine's MessagingController, written from the app's calls: runs sync, list, load, move, copy, delete, send and part fetch on background threads, searches on the calling (background) thread, and reports through MessagingListener.
 package com.fsck.k9.controller;
 
 import android.app.Application;
@@ -49,6 +49,8 @@ public class MessagingController {
     private static final ExecutorService FETCHES = Executors.newFixedThreadPool(2);
     private static final Map<String, PartFetch> FETCH_STATES = new HashMap<String, PartFetch>();
     private static final Map<String, Integer> VISIBLE_LIMITS = new HashMap<String, Integer>();
+    /** Messages ("account|folder|uid") whose flag change is not on the server yet: a sync leaves their local flags alone. */
+    private static final Set<String> PENDING_FLAGS = Collections.synchronizedSet(new java.util.HashSet<String>());
     private static Application application;
     private static MessagingController instance;
 
@@ -184,14 +186,14 @@ public class MessagingController {
             }
             for (Map.Entry<String, Set<Flag>> en : remoteUids.entrySet()) {
                 LocalMessage lm = lf.getMessage(en.getKey());
-                if (lm == null) continue;
+                if (lm == null || PENDING_FLAGS.contains(account.getUuid() + "|" + folder + "|" + en.getKey())) continue;
                 for (Flag f : new Flag[] {Flag.SEEN, Flag.FLAGGED, Flag.ANSWERED}) {
                     boolean remoteSet = en.getValue().contains(f);
                     if (rs.isImap() && lm.isSet(f) != remoteSet) lm.setFlag(f, remoteSet);
                 }
             }
             lf.setLastUpdate(System.currentTimeMillis());
-            final int total = lf.getMessageCount();
+            final int total = remoteUids.size();
             for (MessagingListener l : all(listener)) l.synchronizeMailboxFinished(account, folder, total, newCount);
         } catch (Exception e) {
             reportAuth(account, e);
@@ -248,10 +250,11 @@ public class MessagingController {
     /**
      * Continues a search on the server: the folder's messages matching the text (searchType as in
      * searchMessages) that are not stored yet are downloaded and flagged X_SEARCHED; the end is
-     * reported through synchronizeMailboxFinishedBySearch (or FailedBySearch).
+     * reported through synchronizeMailboxFinishedBySearch (or FailedBySearch). Runs on the
+     * caller's thread: the search page sums up its results when the call returns.
      */
     public void searchLocalMessages(final Account account, final String folder, final String query, final int searchType, String extra, final MessagingListener listener) {
-        run("searchRemoteMessages", new Runnable() { public void run() {
+        new Runnable() { public void run() {
             RemoteFolder rf = null;
             try {
                 LocalFolder lf = localFolder(account, folder);
@@ -270,17 +273,18 @@ public class MessagingController {
                 reportAuth(account, e);
                 for (MessagingListener l : all(listener)) l.synchronizeMailboxFailedBySearch(account, folder, e.getMessage(), e);
             } finally { if (rf != null) rf.close(); }
-        }});
+        }}.run();
     }
 
     /**
      * Searches the named accounts (all when null) and folders (all when null) for the text;
      * searchType 2 matches subjects only, 3 senders only, 4 recipients only, anything else all of them.
+     * Runs on the caller's thread, as the server search above.
      */
     public void searchMessages(final String[] accountUuids, final String[] folderNames, final Message[] messages, final int searchType,
                                final String query, final String query2, final boolean remote, final Flag[] requiredFlags,
                                final Flag[] forbiddenFlags, final MessagingListener listener) {
-        run("searchMessages", new Runnable() { public void run() {
+        new Runnable() { public void run() {
             Set<MessagingListener> asker = listener == null ? Collections.<MessagingListener>emptySet() : Collections.singleton(listener);
             AccountStats stats = new AccountStats();
             Preferences prefs = Preferences.getPreferences(application);
@@ -310,7 +314,7 @@ public class MessagingController {
                 }
             }
             for (MessagingListener l : asker) l.searchStats(stats);
-        }});
+        }}.run();
     }
 
     /** Same as searchMessages without a second text. */
@@ -404,11 +408,15 @@ public class MessagingController {
     public void a(Message[] messages, Flag flag, boolean value, MessagingListener listener) { setFlag(messages, flag, value, listener); }
 
     private void pushFlag(final Account account, final String folder, final List<String> uids, final Flag flag, final boolean value) {
+        for (String uid : uids) PENDING_FLAGS.add(account.getUuid() + "|" + folder + "|" + uid);
         run("pushFlag", new Runnable() { public void run() {
             RemoteFolder rf = null;
             try { rf = remote(account).getFolder(folder); rf.setFlags(uids, new Flag[] {flag}, value); }
             catch (MessagingException e) { android.util.Log.w("MessagingController", "Flag not sent to server: " + e.getMessage()); }
-            finally { if (rf != null) rf.close(); }
+            finally {
+                if (rf != null) rf.close();
+                for (String uid : uids) PENDING_FLAGS.remove(account.getUuid() + "|" + folder + "|" + uid);
+            }
         }});
     }
 
