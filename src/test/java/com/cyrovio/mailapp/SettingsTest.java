@@ -23,7 +23,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -48,12 +50,14 @@ import com.cyrovio.mailapp.activity.ReceivingconfSettingActivity;
 import com.cyrovio.mailapp.activity.SMSRemindSettingActivity;
 import com.cyrovio.mailapp.activity.SenderNameActivity;
 import com.cyrovio.mailapp.activity.SettingSinglechoiceListActivity;
+import com.cyrovio.mailapp.activity.UserGradePromptActivity;
 import com.cyrovio.mailapp.activity.setup.MailCheckAndFetchSetting;
 import com.cyrovio.mailapp.activity.setup.NewMailNotifySetting;
 import com.cyrovio.mailapp.activity.setup.UserGestureLockSettingActivity;
 import com.cyrovio.mailapp.gesturelock.GesturePasswordStore;
 import com.cyrovio.mailapp.gesturelock.LockPatternView;
 import com.cyrovio.mailapp.gesturelock.SetGesturePasswordActivity;
+import com.cyrovio.mailapp.lifecycle.LifecycleCallbacks;
 import com.cyrovio.mailapp.view.MainDrawerLayout;
 import com.cyrovio.mailapp.view.NavigationActionBar;
 import com.cyrovio.mailapp.view.CN21.tabbar.CN21TabBar;
@@ -65,6 +69,8 @@ import com.google.gson.JsonParser;
 import app.calendar.CalendarManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +112,7 @@ public class SettingsTest {
     private StandInServer server;
     private Application app;
     private Account account;
+    private final List<Activity> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -117,10 +124,18 @@ public class SettingsTest {
         prefs.setDefaultAccount(account);
         ((Mail189App) app).setActiveAccount(account.getUuid());
         CalendarManager.getInstance().ensureAccount(account);
+        app.registerActivityLifecycleCallbacks(new LifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                opened.add(activity);
+            }
+        });
     }
 
     @After
     public void tearDown() {
+        // Screens left open would stay in the app's singletons (the grade prompt's) into the next test.
+        opened.forEach(Activity::finish);
         server.stop();
     }
 
@@ -225,6 +240,27 @@ public class SettingsTest {
         ImageView badge = (ImageView) screen.findViewById(IdRes.account_avatar);
         waitFor("the badge shows", () -> badge.getVisibility() == View.VISIBLE);
         assertNotNull(badge.getDrawable());
+    }
+
+    @Test
+    public void gradePromptShowsAfterTheGradeRises() throws Exception {
+        account.setGradeLevel(2);
+        account.save(Preferences.getPreferences(app));
+        server.mailApi.put(EMAIL, "grade", json("{level: 3}"));
+        passStartPrompts(app);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the splash opens the main screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(MainFunctionActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Intent[] prompt = new Intent[1];
+        waitFor("the grade prompt shows", () -> {
+            for (Intent i; prompt[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                prompt[0] = UserGradePromptActivity.class.getName().equals(i.getComponent().getClassName()) ? i : null;
+            }
+            return prompt[0] != null;
+        });
+        assertEquals(3, prompt[0].getIntExtra("grade", 0));
+        assertEquals(3, Preferences.getPreferences(app).getAccount(account.getUuid()).getGradeLevel());
     }
 
     @Test
@@ -368,6 +404,46 @@ public class SettingsTest {
         MessageCompose compose = next(from, MessageCompose.class).get();
         assertEquals("Lin Mei", ((TextView) compose.findViewById(IdRes.from)).getText().toString());
         assertEquals("Sent from the sales desk", ((TextView) compose.findViewById(IdRes.tips_bottom)).getText().toString());
+    }
+
+    @Test
+    public void appSettingsListEachAccountOnceAndADisabledOneAsNotAdded() throws Exception {
+        addAccount(app, OTHER, "imap+ssl+://PLAIN:" + Uri.encode(OTHER) + ":secret@imap.mail.example:993");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        Accounts.start(from, account.getUuid());
+        ActivityController<Accounts> settings = next(from, Accounts.class);
+        ListView rows = (ListView) settings.get().findViewById(IdRes.account_list);
+        assertEquals(2, rows.getAdapter().getCount());
+
+        // The other account, disabled from its settings, stays listed once, as not added.
+        rows.getAdapter().getView(1, null, rows).findViewById(IdRes.account_item).performClick();
+        next(settings.get(), MenuMoreActivity.class).get().findViewById(IdRes.switch_account_row).performClick();
+        confirm();
+        assertEquals(1, Preferences.getPreferences(app).getAccounts().length);
+        settings.pause().resume();
+        assertEquals(2, rows.getAdapter().getCount());
+        String notAdded = app.getString(StringRes.account_not_added_label);
+        View first = rows.getAdapter().getView(0, null, rows), second = rows.getAdapter().getView(1, null, rows);
+        assertEquals(CommonUtils.normalizeAddress(EMAIL, true), ((TextView) first.findViewById(IdRes.account_item_name)).getText().toString());
+        assertFalse(notAdded.equals(((TextView) first.findViewById(IdRes.account_item_status)).getText().toString()));
+        assertEquals(CommonUtils.normalizeAddress(OTHER, true), ((TextView) second.findViewById(IdRes.account_item_name)).getText().toString());
+        assertEquals(notAdded, ((TextView) second.findViewById(IdRes.account_item_status)).getText().toString());
+    }
+
+    @Test
+    public void conversationAndReplySwitchesTurnTheStoredValueOffOnTheFirstTap() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        Accounts.start(from, account.getUuid());
+        Accounts appSettings = next(from, Accounts.class).get();
+        SharedPreferences stored = Preferences.getPreferences(app).getSharedPrefs();
+        for (int id : new int[] {IdRes.conversation_mode_check, IdRes.reply_original_check}) {
+            CheckBox check = (CheckBox) appSettings.findViewById(id);
+            assertTrue(check.isChecked());
+            check.performClick();
+            assertFalse(check.isChecked());
+        }
+        assertFalse(stored.getBoolean("isMailConversationModel", true));
+        assertFalse(stored.getBoolean("isReplyOriginal", true));
     }
 
     @Test

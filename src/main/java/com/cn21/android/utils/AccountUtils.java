@@ -412,14 +412,17 @@ public class AccountUtils {
 		return getBoundAccount(context);
 	}
 
+	/** The addresses of the disabled accounts that the app no longer holds, each once. */
 	public static ArrayList<String> getCloudAccountEmails(Context context) {
 		ArrayList<String> emails = new ArrayList<String>();
 		Account[] accounts = Preferences.a(context).a();
-		if (accounts != null) {
+		for (String email : getDisabledAccounts(context)) {
+			boolean held = emails.contains(email);
 			for (Account account : accounts) {
-				if (is189Account(account)) {
-					emails.add(account.b());
-				}
+				held |= email.equalsIgnoreCase(account.b());
+			}
+			if (!held) {
+				emails.add(email);
 			}
 		}
 		return emails;

@@ -258,6 +258,7 @@ public class Accounts extends K9Activity {
     }
 
     private void updateConversationMode() {
+        conversationModeCheck.setChecked(Mail189App.mailConversationModel);
         if (Mail189App.mailConversationModel) {
             conversationModeCheck.setBackgroundResource(DrawableRes.switch_on);
         } else {
@@ -266,6 +267,7 @@ public class Accounts extends K9Activity {
     }
 
     private void updateReplyOriginal() {
+        replyOriginalCheck.setChecked(Mail189App.replyOriginal);
         if (Mail189App.replyOriginal) {
             replyOriginalCheck.setBackgroundResource(DrawableRes.switch_on);
         } else {
