@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyrovio.mailapp.activity.BusinessCardListActivty;
+import com.cyrovio.mailapp.activity.BusinessVoListActivitySkip;
 import com.cyrovio.mailapp.activity.MainFunctionActivity;
 import com.cyrovio.mailapp.activity.MessageCompose;
 import com.cyrovio.mailapp.activity.MessageView;
@@ -156,6 +157,40 @@ public class CardsTest {
         SingleMessageView view = (SingleMessageView) reader.findViewById(IdRes.single_message_view);
         waitFor("the mail is shown", () -> shadowOf(view.webView).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(view.webView).getLastLoadDataWithBaseURL().data.contains("Amount due: 42"));
+    }
+
+    @Test
+    public void moreServiceAccountsListsTheOnesNotFollowed() throws Exception {
+        server = new StandInServer();
+        server.start();
+        server.mailApi.put(null, "services", new JsonParser().parse("[{id:'s1', text:'City Water', order:1,"
+                + " simpleMailHeader:{subject:'Your water bill', mailAbstract:'Due on the 20th', sendDate:" + System.currentTimeMillis() + "}},"
+                + " {id:'s2', text:'Metro Gas', order:2, recommend:'Gas bills by mail',"
+                + " businessEmailTableList:[{businessid:'s2', email:'bills@gas.example'}]}]"));
+        server.mailApi.put(EMAIL, "attention", new JsonParser().parse("['s1']"));
+        Account account = account(EMAIL, "imap+ssl+://PLAIN:" + Uri.encode(EMAIL) + ":secret@imap.189.cn:993", null);
+        Intent open = new Intent(app, MainFunctionActivity.class).putExtra("account", account.getUuid());
+        MainFunctionActivity main = Robolectric.buildActivity(MainFunctionActivity.class, open).setup().get();
+        main.refreshLeftAccount(account);
+        main.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        PullToRefreshListView followed = (PullToRefreshListView) main.findViewById(IdRes.business_vo_list);
+        pull(followed);
+        waitFor("the followed service is listed", () -> rows(followed) == 1);
+
+        // The service tab's "more" opens the services not followed yet, from the list just fetched.
+        View tab = main.getSupportFragmentManager().findFragmentByTag("tab_business").getView();
+        ((NavigationActionBar) tab.findViewById(IdRes.navigation_action_bar)).getRightView().performClick();
+        Intent more = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(BusinessVoListActivitySkip.class.getName(), more.getComponent().getClassName());
+        BusinessVoListActivitySkip page = Robolectric.buildActivity(BusinessVoListActivitySkip.class, more).setup().get();
+        assertFalse(page.isFinishing());
+        PullToRefreshListView list = (PullToRefreshListView) page.findViewById(IdRes.business_vo_list);
+        waitFor("the service not followed is listed", () -> rows(list) == 1);
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("Metro Gas", ((TextView) row.findViewById(IdRes.item_title)).getText().toString());
+        assertEquals("Gas bills by mail", ((TextView) row.findViewById(IdRes.item_subject)).getText().toString());
     }
 
     @Test

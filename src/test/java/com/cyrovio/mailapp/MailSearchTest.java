@@ -81,7 +81,11 @@ public class MailSearchTest {
         ServerSocket socket = new ServerSocket(0);
         int imapPort = socket.getLocalPort();
         socket.close();
-        greenMail = new GreenMail(new ServerSetup(imapPort, "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
+        socket = new ServerSocket(0);
+        int smtpPort = socket.getLocalPort();
+        socket.close();
+        greenMail = new GreenMail(new ServerSetup[] {new ServerSetup(imapPort, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
+                new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP)});
         greenMail.start();
         deliver("Budget draft", "ann@mail.example");
         deliver("Team lunch", "bo@mail.example");
@@ -89,6 +93,8 @@ public class MailSearchTest {
 
         app = RuntimeEnvironment.getApplication();
         account = addAccount(app, EMAIL, "imap://PLAIN:" + Uri.encode(EMAIL) + ":" + PASSWORD + "@127.0.0.1:" + imapPort);
+        account.z("smtp://" + Uri.encode(EMAIL) + ":" + PASSWORD + ":PLAIN@127.0.0.1:" + smtpPort);
+        account.save(Preferences.getPreferences(app));
         ((Mail189App) app).setActiveAccount(account.getUuid());
     }
 
@@ -219,7 +225,7 @@ public class MailSearchTest {
     }
 
     @Test
-    public void aContactsConversationListsTheMailsWithThatContact() throws Exception {
+    public void aContactsConversationListsTheMailsWithThatContactAndSendsToIt() throws Exception {
         StandInServer.Request seed = new StandInServer.Request();
         seed.path = "/mailApi/api/addContact.do";
         seed.headers.put("AccessToken", "seed");
@@ -254,5 +260,32 @@ public class MailSearchTest {
             }
             return sorted(subjects);
         });
+
+        // A line typed in the conversation goes out as a mail to the contact.
+        ((EditText) conversation.findViewById(IdRes.conversation_input)).setText("See you at noon");
+        conversation.findViewById(IdRes.conversation_send).performClick();
+        waitFor(true, () -> sentTo("ann@mail.example", "See you at noon"));
+    }
+
+    private boolean sentTo(String address, String text) throws Exception {
+        for (MimeMessage mail : greenMail.getReceivedMessages()) {
+            if (address.equals(((InternetAddress) mail.getAllRecipients()[0]).getAddress())
+                    && text(mail).contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String text(javax.mail.Part part) throws Exception {
+        Object content = part.getContent();
+        if (!(content instanceof javax.mail.Multipart)) {
+            return String.valueOf(content);
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < ((javax.mail.Multipart) content).getCount(); i++) {
+            all.append(text(((javax.mail.Multipart) content).getBodyPart(i)));
+        }
+        return all.toString();
     }
 }

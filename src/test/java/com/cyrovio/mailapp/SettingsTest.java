@@ -42,6 +42,7 @@ import com.cyrovio.mailapp.activity.MainActivity;
 import com.cyrovio.mailapp.activity.MainFunctionActivity;
 import com.cyrovio.mailapp.activity.MenuMoreActivity;
 import com.cyrovio.mailapp.activity.MessageCompose;
+import com.cyrovio.mailapp.activity.MessageHistoryActivity;
 import com.cyrovio.mailapp.activity.MessageSignatureSetupActivity;
 import com.cyrovio.mailapp.activity.PersonalInfoActivity;
 import com.cyrovio.mailapp.activity.ReceivingconfSettingActivity;
@@ -312,6 +313,26 @@ public class SettingsTest {
         SMSRemindSettingActivity smsAgain = next(menu, SMSRemindSettingActivity.class).get();
         waitFor("the saved mode shows", () -> smsAgain.findViewById(IdRes.sms_remind_off_check).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, smsAgain.findViewById(IdRes.sms_remind_shield_mode_check).getVisibility());
+    }
+
+    @Test
+    public void sendReceiveRecordListsTheServersRecords() throws Exception {
+        server.mailApi.put(EMAIL, "history", json("{h:[{from:'ann@mail.example', fromNick:'Ann', subject:'Budget draft',"
+                + " sendTime:'2024 03 05 10 20 30', sendState:'c', blackState:0, mailState:'spam', receivedTimes:-1, mailId:'m1'},"
+                + " {from:'bo@mail.example', fromNick:'Bo', subject:'Team lunch', sendTime:'2024 03 06 11 00 00',"
+                + " sendState:'b', blackState:1, receivedTimes:1, mailId:'m2'}]}").get("h"));
+        MenuMoreActivity menu = accountSettings(account);
+        menu.findViewById(IdRes.receiving_record_row).performClick();
+        MessageHistoryActivity history = next(menu, MessageHistoryActivity.class).get();
+        RecyclerView rows = (RecyclerView) history.findViewById(IdRes.recycler_view);
+        waitFor("the records are listed", () -> rows.getAdapter().getItemCount() == 2 && rows.getChildCount() == 2);
+        View first = rows.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Ann", ((TextView) first.findViewById(IdRes.nick_text)).getText().toString());
+        assertEquals("Budget draft", ((TextView) first.findViewById(IdRes.subject_text)).getText().toString());
+        assertEquals("被拦截(spam)", ((TextView) first.findViewById(IdRes.state_text)).getText().toString());
+        assertTrue(first.getHeight() > 0);
+        View second = rows.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Team lunch", ((TextView) second.findViewById(IdRes.subject_text)).getText().toString());
     }
 
     @Test

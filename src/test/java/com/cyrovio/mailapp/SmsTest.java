@@ -6,17 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cn21.android.service.FreeSmsService;
 import com.cyrovio.mailapp.activity.SendingSmsActivity;
 import com.cyrovio.mailapp.smsrecord.bean.PhoneAddress;
+import com.cyrovio.mailapp.smsrecord.activity.SmsHistoryActivity;
+import com.cyrovio.mailapp.smsrecord.activity.SmsThreadActivity;
 import com.cyrovio.mailapp.smsrecord.dao.impl.SMSHistoryDbDaoImpl;
 import com.cyrovio.mailapp.view.NavigationActionBar;
 import com.fsck.k9.Account;
@@ -104,6 +108,29 @@ public class SmsTest {
         assertNull(sms.getLastSentTextMessageParams());
         assertNull(sms.getLastSentMultipartTextMessageParams());
         assertEquals(2, server.freeSms.sentTo(EMAIL).size());
+    }
+
+    @Test
+    public void sentSmsHistoryListsTheThreadAndItsMessages() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Account account = addAccount(app, EMAIL, null);
+        Preferences.getPreferences(app).setDefaultAccount(account);
+        server.freeSms.enable(EMAIL);
+        FreeSmsService.send(app, account, "13300000000", Arrays.asList(new PhoneAddress("13300000003", "Cy")), "Lunch at noon");
+
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        SmsThreadActivity.startThread(from, "13300000000", account.getUuid(), account.getUuid());
+        SmsThreadActivity threads = Robolectric.buildActivity(SmsThreadActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        final ListView threadList = threads.getListView();
+        waitFor(() -> threadList.getChildCount() == 1);
+        assertEquals("Lunch at noon", ((TextView) threadList.getChildAt(0).findViewById(R.id.subject)).getText().toString());
+
+        // The thread opens the messages sent to that number.
+        threadList.performItemClick(threadList.getChildAt(0), 0, threadList.getAdapter().getItemId(0));
+        SmsHistoryActivity history = Robolectric.buildActivity(SmsHistoryActivity.class, shadowOf(threads).getNextStartedActivity()).setup().get();
+        final ListView messages = history.getListView();
+        waitFor(() -> messages.getChildCount() == 1);
+        assertEquals("Lunch at noon", ((TextView) messages.getChildAt(0).findViewById(R.id.body)).getText().toString());
     }
 
     private static String repeat(char c, int n) {
