@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.cyrovio.mailapp.activity.ChooseFolderActivity;
 import com.cyrovio.mailapp.activity.MainFunctionActivity;
+import com.cyrovio.mailapp.activity.MessageListActivitySkip;
 import com.cyrovio.mailapp.activity.MessagePolymerizationActivity;
 import com.cyrovio.mailapp.activity.MessageView;
 import com.cyrovio.mailapp.view.MessageHeader;
@@ -287,7 +288,7 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static PullToRefreshListView mailList(MainFunctionActivity main) {
+    private static PullToRefreshListView mailList(android.app.Activity main) {
         return (PullToRefreshListView) main.findViewById(IdRes.mail_list);
     }
 
@@ -402,6 +403,29 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(0, rowCount(mailList(main)));
         assertFalse(((TextView) main.findViewById(IdRes.guide_text)).getText().toString().isEmpty());
+    }
+
+    @Test
+    public void theAdFolderOpensInItsOwnListScreen() throws Exception {
+        Store store = Session.getInstance(new Properties()).getStore("imap");
+        store.connect("127.0.0.1", imapPort, EMAIL, PASSWORD);
+        Folder ads = store.getFolder(MailConstants.AD_FOLDER);
+        ads.create(Folder.HOLDS_MESSAGES);
+        MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()));
+        mail.setFrom(new InternetAddress("shop@mail.example"));
+        mail.setRecipient(Message.RecipientType.TO, new InternetAddress(EMAIL));
+        mail.setSubject("Spring sale");
+        mail.setText("Everything half price", "utf-8");
+        ads.appendMessages(new Message[] {mail});
+        store.close();
+
+        // What the list's ad-folder row calls.
+        android.app.Activity from = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        MessageListActivitySkip.start(from, account.getUuid(), MailConstants.AD_FOLDER);
+        MessageListActivitySkip screen = Robolectric.buildActivity(MessageListActivitySkip.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        PullToRefreshListView list = mailList(screen);
+        waitForRows(list, 1);
+        assertEquals("Spring sale", subjectAt(list, list.getHeaderViewsCount()));
     }
 
     @Test
