@@ -9,8 +9,9 @@
  * The answer is text: "result:" + a code, or for list "result:" + the record list that
  * ParsedRecordList parses ("1$" + records joined by "$", each
  * true&name&activate(0|1)&interval&{B}server&port&keepmail&created&server&history).
+ * A create or modify first tries a POP3 login to popserver:popport with popcount and the password.
  * Codes: 1009 created/modified, 1011 deleted, 1020 six agencies already, 1010 no such agency,
- * 1001 no session (mainpassword), 1007 anything else refused. A wrong key gets HTTP 401.
+ * 1008 the POP3 login failed, 1001 no session (mainpassword), 1007 anything else refused. A wrong key gets HTTP 401.
  * GET /standin/agency/state?maincount= lists an account's agencies as JSON. State is in memory.
  */
 package standin;
@@ -24,7 +25,12 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
+
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.Store;
 
 import standin.StandInServer.Request;
 import standin.StandInServer.Response;
@@ -126,6 +132,9 @@ public class AgencyHandler {
                     || !field(r.param("activate")) || !field(r.param("keepmail"))) {
                 return text(200, "result:1007");
             }
+            if (!popLogin(r.param("popserver"), r.param("popport"), r.param("popcount"), password)) {
+                return text(200, "result:1008");
+            }
             a.name = r.param("popcount");
             a.password = password;
             a.activate = r.param("activate");
@@ -141,6 +150,18 @@ public class AgencyHandler {
             return text(200, "result:1009");
         default:
             return text(200, "result:1007");
+        }
+    }
+
+    /** Whether the POP3 server takes the user and password (a plain POP3 login, then quit). */
+    private static boolean popLogin(String server, String port, String user, String password) {
+        try {
+            Store store = Session.getInstance(new Properties()).getStore("pop3");
+            store.connect(server, Integer.parseInt(port), user, password);
+            store.close();
+            return true;
+        } catch (MessagingException e) {
+            return false;
         }
     }
 

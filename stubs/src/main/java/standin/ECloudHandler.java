@@ -9,6 +9,8 @@
  * Session calls carry the token in the header AccessToken (or SessionKey), a Date header and
  * Signature = HMAC-SHA1 hex of "SessionKey=..&Operate=METHOD&RequestURI=path&Date=..." with the
  * platform secret. They answer XML; errors are <error><code/><message/></error> with a 4xx status.
+ * A download address (getFileDownloadUrl) carries sig, its path signed with the platform secret,
+ * and downloads without a session too, as a link given to others in a mail.
  */
 package standin;
 
@@ -205,6 +207,19 @@ public class ECloudHandler {
 
     /** Checks token and signature, then answers the action on the account's disk. */
     private StandInServer.Response session(StandInServer.Request r) throws Exception {
+        if (r.path.startsWith("/ecloud/download/") && linkSignature(r.path).equalsIgnoreCase(String.valueOf(r.param("sig")))) {
+            List<Disk> all;
+            synchronized (this) {
+                all = new ArrayList<>(disks.values());
+            }
+            for (Disk d : all) {
+                synchronized (d) {
+                    if (d.files.containsKey(Long.parseLong(r.path.substring("/ecloud/download/".length())))) {
+                        return action(r, d);
+                    }
+                }
+            }
+        }
         String token = r.header("AccessToken") != null ? r.header("AccessToken") : r.header("SessionKey");
         String account;
         synchronized (this) {
@@ -222,6 +237,11 @@ public class ECloudHandler {
         synchronized (disk) {
             return action(r, disk);
         }
+    }
+
+    /** A download link's signature (the link's path signed with the platform secret): the link works without a session. */
+    private static String linkSignature(String path) throws Exception {
+        return hmacHex("download=" + path, Helper.value("sa2747"));
     }
 
     private String base(StandInServer.Request r) {
@@ -298,7 +318,8 @@ public class ECloudHandler {
             } else if (p.equals("/deleteFile.action")) {
                 d.files.remove(f.id);
             } else {
-                return xml(200, "<fileDownloadUrl>" + esc(base(r) + "/ecloud/download/" + f.id) + "</fileDownloadUrl>");
+                String link = "/ecloud/download/" + f.id;
+                return xml(200, "<fileDownloadUrl>" + esc(base(r) + link + "?sig=" + linkSignature(link)) + "</fileDownloadUrl>");
             }
             return xml(200, fileXml(f));
         }

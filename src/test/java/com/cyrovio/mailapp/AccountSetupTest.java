@@ -24,7 +24,11 @@ import com.cyrovio.mailapp.view.NavigationActionBar;
 import com.fsck.k9.Account;
 import com.fsck.k9.Preferences;
 import com.fsck.k9.mail.store.LocalStore;
+import com.cyrovio.mail189.activity.setup.CampusCustomizationService;
+import com.icegreen.greenmail.store.MailFolder;
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 
@@ -35,13 +39,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Manual account setup through the setup screen ("other" mailbox, servers typed by hand) against
  * a GreenMail server started here on 127.0.0.1: IMAP and POP3 accounts are created with their
  * local folders and the main screen opens; a wrong password gives the app's error dialog and
- * leaves no account behind.
+ * leaves no account behind. An account that another app asks for by extras (GreenMail as the 189
+ * mail server, IMAPS and SMTPS) is stored, syncs, and is updated with a new password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSetupTest {
@@ -118,6 +124,57 @@ public class AccountSetupTest {
         assertFalse(activity.isFinishing());
         assertNull(findAccount());
         assertNull(startedMainScreen());
+    }
+
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void accountMadeForAnotherAppIsKeptAndUpdated() throws Exception {
+        String email = "13300000077@189.cn";
+        GreenMail mail189 = new GreenMail(new ServerSetup[] {new ServerSetup(993, HOST, ServerSetup.PROTOCOL_IMAPS),
+                new ServerSetup(465, HOST, ServerSetup.PROTOCOL_SMTPS)});
+        mail189.start();
+        GreenMailUser user = mail189.setUser(email, email, "campus-1");
+        MailFolder sent = mail189.getManagers().getImapHostManager().createMailbox(user, "Sent");
+        sent.store(GreenMailUtil.createTextEmail("a@example.test", email, "Timetable", "week 1", mail189.getImaps().getServerSetup()));
+
+        // Another app asks for the account: it is stored, as the next start reads it, and syncs.
+        Preferences prefs = Preferences.getPreferences(app);
+        campus(email, "campus-1");
+        String uuid = prefs.getSharedPrefs().getString("accountUuids", "");
+        Account stored = new MailAccount(prefs, uuid);
+        assertEquals(email, stored.getEmail());
+        assertTrue(stored.getStoreUri(), stored.getStoreUri().startsWith("imap+ssl://") && stored.getStoreUri().contains("@imap-app.189.cn:993"));
+        assertTrue(stored.getTransportUri(), stored.getTransportUri().startsWith("smtp+ssl://") && stored.getTransportUri().contains("campus-1"));
+        LocalStore store = prefs.getAccount(uuid).getLocalStore();
+        waitFor("the sent folder syncs", () -> count(store, "Sent") == 1);
+
+        // Asked again with a new password: stored, sending still through SMTP, and syncs with it.
+        user.setPassword("campus-2");
+        sent.store(GreenMailUtil.createTextEmail("a@example.test", email, "Exams", "week 9", mail189.getImaps().getServerSetup()));
+        campus(email, "campus-2");
+        stored = new MailAccount(prefs, uuid);
+        assertTrue(stored.getStoreUri(), stored.getStoreUri().contains("campus-2@imap-app.189.cn:993"));
+        assertTrue(stored.getTransportUri(), stored.getTransportUri().startsWith("smtp+ssl://") && stored.getTransportUri().contains("campus-2"));
+        waitFor("the sent folder syncs again", () -> count(store, "Sent") == 2);
+        assertEquals(uuid, prefs.getSharedPrefs().getString("accountUuids", ""));
+        mail189.stop();
+    }
+
+    /** Starts the account service as another app does, with the account's extras. */
+    private void campus(String email, String password) {
+        Intent intent = new Intent(app, CampusCustomizationService.class)
+                .putExtra("mail189.intent.extra.ACCOUNT", email)
+                .putExtra("mail189.intent.extra.MAJOR_ACCOUNT", email.substring(0, email.indexOf('@')))
+                .putExtra("mail189.intent.extra.PASSWORD", password);
+        Robolectric.buildService(CampusCustomizationService.class, intent).create().startCommand(0, 1);
+    }
+
+    private static int count(LocalStore store, String folder) {
+        try {
+            return store.getFolder(folder).getMessageCount();
+        } catch (Exception e) {
+            return -1;
+        }
     }
 
     /**

@@ -25,7 +25,10 @@ import com.cyrovio.mailapp.activity.ECloudAttachMentActivity;
 import com.cyrovio.mailapp.activity.EcloudManageActivity;
 import com.cyrovio.mailapp.activity.MessageCompose;
 import com.cyrovio.mailapp.view.NavigationActionBar;
+import com.cyrovio.mailapp.view.Text2BubblesViewGroup;
 import com.fsck.k9.Account;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +51,8 @@ import standin.StandInServer;
 /**
  * The cloud disk screen against the stand-in cloud API (HTTP only, in this JVM; the SDK's hosts
  * resolve to 127.0.0.1 through the run's hosts file): a file held on the disk is listed, and a
- * local file picked for upload arrives on the disk and is listed after the transfer screen closes.
+ * local file picked for upload arrives on the disk and is listed after the transfer screen closes;
+ * files picked from the disk in compose reach the sent mail (GreenMail) as links that download them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudDiskTest {
@@ -139,10 +143,18 @@ public class CloudDiskTest {
     }
 
     @Test
-    public void cloudFileIsAttachedToAMail() throws Exception {
+    public void cloudFilesAttachedToAMailReachItAsLinks() throws Exception {
         String email = "13300000021@189.cn";
         Account account = account(email);
+        GreenMail mail = new GreenMail(new ServerSetup[] {new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
+                new ServerSetup(3110, "127.0.0.1", ServerSetup.PROTOCOL_POP3)});
+        mail.start();
+        mail.setUser(email, email, "secret");
+        account.w("pop3://" + Uri.encode(email) + ":secret@127.0.0.1:3110");
+        account.z("smtp://" + Uri.encode(email) + ":secret:PLAIN@127.0.0.1:3025");
+        account.save(com.fsck.k9.Preferences.getPreferences(RuntimeEnvironment.getApplication()));
         server.ecloud.putFile(email, ROOT, "plan.txt", "the plan".getBytes(StandardCharsets.UTF_8));
+        server.ecloud.putFile(email, ROOT, "budget.txt", "the budget".getBytes(StandardCharsets.UTF_8));
         com.cn21.android.utils.CommonUtils.markPrefFlag(RuntimeEnvironment.getApplication(), "photo_permission_confirm");
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         MessageCompose.actionCompose(from, account);
@@ -158,12 +170,29 @@ public class CloudDiskTest {
         ListView list = (ListView) cloud.findViewById(R.id.lv_files);
         waitFor("the disk is listed", () -> names(list).contains("plan.txt"));
         row(list, "plan.txt").performClick();
+        row(list, "budget.txt").performClick();
         ((NavigationActionBar) cloud.findViewById(R.id.navigation_bar)).getRightButton().performClick();
         waitFor("the pick is confirmed", cloud::isFinishing);
 
         shadowOf(compose).receiveResult(pick.intent, shadowOf(cloud).getResultCode(), shadowOf(cloud).getResultIntent());
-        assertEquals(1, compose.attachmentAdapter.attachments.size());
-        assertEquals("plan.txt", compose.attachmentAdapter.attachments.get(0).name);
+        assertEquals(2, compose.attachmentAdapter.attachments.size());
+
+        // Sent, the mail links both files; each link downloads the file from the stand-in.
+        Text2BubblesViewGroup to = (Text2BubblesViewGroup) compose.findViewById(IdRes.cc_bcc);
+        to.getInputField().setText("receiver@example.test,");
+        ((TextView) compose.findViewById(IdRes.subject)).setText("Plan and budget");
+        ((NavigationActionBar) compose.findViewById(IdRes.actionBar)).getActionButton().performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        waitFor("the mail arrives", () -> mail.getReceivedMessages().length == 1);
+        String body = text(mail.getReceivedMessages()[0]);
+        mail.stop();
+        for (String[] file : new String[][] {{"plan.txt", "the plan"}, {"budget.txt", "the budget"}}) {
+            java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"([^\"]+)\"[^>]*>" + file[0]).matcher(body);
+            assertTrue(body, link.find());
+            try (java.io.InputStream in = new java.net.URL(link.group(1)).openStream()) {
+                assertEquals(file[1], new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
     }
 
     private static Account account(String email) {
@@ -196,6 +225,19 @@ public class CloudDiskTest {
             }
         }
         throw new AssertionError("no row " + name);
+    }
+
+    /** The text of a mail's parts. */
+    private static String text(javax.mail.Part part) throws Exception {
+        Object content = part.getContent();
+        if (content instanceof javax.mail.Multipart) {
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < ((javax.mail.Multipart) content).getCount(); i++) {
+                sb.append(text(((javax.mail.Multipart) content).getBodyPart(i)));
+            }
+            return sb.toString();
+        }
+        return String.valueOf(content);
     }
 
     /** File names shown by the list's rows. */

@@ -61,6 +61,8 @@ import com.fsck.k9.Account;
 import com.fsck.k9.Preferences;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import app.calendar.CalendarManager;
 
@@ -90,7 +92,8 @@ import standin.StandInServer;
  * app's start), the avatar and personal info, the receiving and SMS-notify settings (a server error
  * shown as the app's message, an expired token refreshed once), the fetch and notification
  * settings, the per-account signature in compose, switching, logging out and removing accounts, a
- * POP mailbox added to and deleted from the collection list, and a skin chosen from the drawer.
+ * POP mailbox (a GreenMail box the stand-in logs in to) refused with a wrong password, added to and
+ * deleted from the collection list, and a skin chosen from the drawer.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -414,13 +417,25 @@ public class SettingsTest {
         View empty = list.findViewById(IdRes.agency_empty_text);
         waitFor("the empty list shows", () -> empty.getVisibility() == View.VISIBLE);
 
-        // A POP mailbox is added: the server keeps it and the list shows it on return.
+        // The server tries the POP box (GreenMail): a wrong password is refused and nothing kept.
+        GreenMail pop = new GreenMail(new ServerSetup(110, "127.0.0.1", ServerSetup.PROTOCOL_POP3));
+        pop.start();
+        pop.setUser(OTHER, OTHER, "pop-secret");
         list.findViewById(IdRes.agency_add).performClick();
         MailSetAgencyActivity add = next(list, MailSetAgencyActivity.class).get();
         ((EditText) add.findViewById(IdRes.agency_account_name)).setText(OTHER);
+        ((EditText) add.findViewById(IdRes.agency_account_password)).setText("wrong");
+        add.findViewById(IdRes.agency_next_button).performClick();
+        String refused = app.getString(StringRes.no_access_agency);
+        waitFor("the password is refused", () -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(add.isFinishing());
+        assertEquals("[]", agencyState());
+
+        // With the right one the POP mailbox is added: the server keeps it and the list shows it on return.
         ((EditText) add.findViewById(IdRes.agency_account_password)).setText("pop-secret");
         add.findViewById(IdRes.agency_next_button).performClick();
         waitFor("the mailbox is added", add::isFinishing);
+        pop.stop();
         agencies.pause().resume();
         ListView rows = list.getListView();
         waitFor("the list shows it", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);

@@ -5558,9 +5558,12 @@ protected void onDestroy() {
                     attachment.setName(name);
                     // A missing or non-numeric size throws NumberFormatException here.
                     attachment.size = Long.parseLong(size);
-                    // Cloud entries are listed but not sent as MIME parts. They are deduplicated
-                    // by file id through attachmentUris.
+                    // Cloud entries are listed but not sent as MIME parts: the body's cloud-share
+                    // block links each selected one by its download address (the file key). They
+                    // are deduplicated by file id through attachmentUris.
                     attachment.sendWithMessage = false;
+                    attachment.partId = sFid;
+                    attachment.selected = true;
                     attachmentAdapter.attachments.add(attachment);
                 }
             }

@@ -179,6 +179,7 @@ public class CampusCustomizationService extends Service {
 		        	mAccount.dR(getResources().getString(R.string.DEFAULT_FORWARD));
 		        	
 		        	mAccount.setName(mailName);
+					mAccount.c(Preferences.ax(this));
 					if(mAccount.equals(Preferences.ax(this).re())){
 						Preferences.ax(this).x(mAccount);
 				    }
@@ -216,7 +217,8 @@ public class CampusCustomizationService extends Service {
 					    String userid = "PLAIN:"+ uname +":"+ upwd;
 					    URI mStoreUri = new URI("imap+ssl", userid, "imap-app.189.cn", 993, "/", null, null);
 					    mAccount.dJ(mStoreUri.toString());
-					    mAccount.dK(mStoreUri.toString());
+					    configureOutgoing(uname, upwd);
+					    mAccount.c(Preferences.ax(this));
 					    
 					    Mail189App.onAccountsUpdated(this);
 					    com.fsck.k9.a.c.a(this.getApplication()).b(mAccount, true, null);
