@@ -143,8 +143,9 @@ public class PushTest {
 
     @Test
     public void newMailFoundBySyncShowsTheNewMailNotification() throws Exception {
-        int imapPort = freePort();
-        GreenMail greenMail = new GreenMail(new ServerSetup(imapPort, "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
+        // A POP3 account: an IMAP one's new mail is announced by the push of the mailbox reminder (isMailBoxEnabled).
+        int pop3Port = freePort();
+        GreenMail greenMail = new GreenMail(new ServerSetup(pop3Port, "127.0.0.1", ServerSetup.PROTOCOL_POP3));
         greenMail.start();
         try {
             MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()));
@@ -154,7 +155,7 @@ public class PushTest {
             mail.setText("see you", "utf-8");
             greenMail.setUser("syncer@mail.example", "syncer@mail.example", "secret").deliver(mail);
             Application app = RuntimeEnvironment.getApplication();
-            Account account = account(app, "syncer@mail.example", "imap://PLAIN:" + Uri.encode("syncer@mail.example") + ":secret@127.0.0.1:" + imapPort);
+            Account account = account(app, "syncer@mail.example", "pop3://" + Uri.encode("syncer@mail.example") + ":secret@127.0.0.1:" + pop3Port);
             ((Mail189App) app).setActiveAccount(account.getUuid());
 
             // The main screen syncs the inbox; the new mail found there is announced.

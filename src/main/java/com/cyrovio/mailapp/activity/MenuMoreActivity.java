@@ -349,8 +349,8 @@ public class MenuMoreActivity extends K9Activity {
 			if (ChinaTelecomAccountTask.getLastTime(email) > 0) {
 				ChinaTelecomAccountTask.setLastTime(0, email);
 			}
-			if (EcloudUserInfoTask.getLastQueryTime(email) > 0) {
-				EcloudUserInfoTask.saveLastQueryTime(0L, email);
+			if (EcloudUserInfoTask.getLastQueryTime(account.getUuid()) > 0) {
+				EcloudUserInfoTask.saveLastQueryTime(0L, account.getUuid());
 			}
 			if (account instanceof MailAccount) {
 				((MailAccount) account)

@@ -1057,7 +1057,7 @@ public class SettingFragmentNew extends NavigationFragment implements OnItemClic
 		if (mailAccount != null)
 		{
 			Mail189App.reservedFlagF = false;
-			EcloudUserInfoTask.setChangeFlag(false, mailAccount.getEmail());
+			EcloudUserInfoTask.setChangeFlag(false, mailAccount.getUuid());
 			// Same check as in updateFunctionItems, with the ecloud flag just cleared.
 			if ((!Mail189App.reservedFlagR && !Mail189App.showBillInvoiceRedicon && !Mail189App.showVipRedicon))
 				((MainFunctionActivity) activity).setTabBarPosition(3);
