@@ -42,6 +42,7 @@ import com.cyrovio.mailapp.activity.Accounts;
 import com.cn21.calendar.ui.activity.RemindOrRepeatChoiceListActivity;
 import com.cyrovio.mailapp.activity.MainFunctionActivity;
 import com.cyrovio.mailapp.activity.MessageView;
+import com.cyrovio.mailapp.activity.MailSetCustomActivity;
 import com.cyrovio.mailapp.activity.NoCalendarAccountActivity;
 import com.cyrovio.mailapp.activity.setup.CalendarReminderSetting;
 import com.cyrovio.mailapp.view.CN21.tabbar.CN21TabBar;
@@ -384,6 +385,9 @@ public class CalendarTest {
         NoCalendarAccountActivity tip = Robolectric.buildActivity(NoCalendarAccountActivity.class, started).setup().get();
         assertFalse(tip.isFinishing());
         assertEquals(View.VISIBLE, tip.findViewById(IdRes.mailcalendar_contact_edit_back).getVisibility());
+        // Its button opens the account setup.
+        tip.findViewById(IdRes.mailcalendar_contact_edit_back).performClick();
+        assertEquals(MailSetCustomActivity.class.getName(), shadowOf(tip).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The editor as the calendar tab's add button opens it, for a new event tomorrow. */

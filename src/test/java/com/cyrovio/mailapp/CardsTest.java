@@ -239,6 +239,29 @@ public class CardsTest {
         assertTrue(text, text.contains(card));
     }
 
+    @Test
+    public void photoPostcardTakesAPhotoAndComposesTheCroppedShot() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        PostcardChooseActivity.start(from, SENDER);
+        PostcardChooseActivity choose = Robolectric.buildActivity(PostcardChooseActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+
+        // The camera item opens the camera; its shot is cropped and handed to the card composer.
+        ((NavigationActionBar) choose.findViewById(R.id.action_bar)).getItemView(0).findViewById(IdRes.item_button).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(choose).getNextStartedActivityForResult();
+        assertNotNull(camera);
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        shadowOf(choose).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult crop = shadowOf(choose).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        shadowOf(choose).receiveResult(crop.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult compose = shadowOf(choose).getNextStartedActivityForResult();
+        assertEquals(PostcardCompose.class.getName(), compose.intent.getComponent().getClassName());
+        Uri cropped = crop.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertEquals(cropped.getPath(), compose.intent.getStringExtra("POSTCARD_IMG_URL"));
+        assertTrue(compose.intent.getBooleanExtra("POSTCARD_DIY", false));
+    }
+
     /** The intent as the system hands it to the started activity: through a parcel. */
     private Intent parceled(Intent intent) {
         android.os.Parcel parcel = android.os.Parcel.obtain();

@@ -37,6 +37,7 @@ import com.cyrovio.mailapp.activity.Accounts;
 import com.cyrovio.mailapp.activity.IndividuationActivity;
 import com.cyrovio.mailapp.activity.MailSetAgencyActivity;
 import com.cyrovio.mailapp.activity.MailSetAgencyManagmentActivity;
+import com.cyrovio.mailapp.activity.MailSetCustomActivity;
 import com.cyrovio.mailapp.activity.MailSetCustomerAvatarChooseActivity;
 import com.cyrovio.mailapp.activity.MainActivity;
 import com.cyrovio.mailapp.activity.MainFunctionActivity;
@@ -77,6 +78,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -178,6 +180,28 @@ public class SettingsTest {
         settings.restart().resume();
         assertNull(shadowOf(settings.get()).getNextStartedActivity());
         assertFalse(lockSwitch.isChecked());
+    }
+
+    @Test
+    public void forgottenPatternLeadsToSigningInAgain() throws Exception {
+        account.z("smtp+ssl+://" + Uri.encode(EMAIL) + ":secret:PLAIN@smtp.189.cn:465");
+        account.save(Preferences.getPreferences(app));
+        GesturePasswordStore.savePassword(app, "[(row=0,clmn=0), (row=1,clmn=0), (row=2,clmn=0), (row=2,clmn=1)]");
+        // The lock as the app's start shows it.
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        SetGesturePasswordActivity.start(from, false, false, true, false, false);
+        SetGesturePasswordActivity lock = Robolectric.buildActivity(SetGesturePasswordActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+
+        lock.findViewById(IdRes.gesture_switch_text).performClick();
+        ShadowActivity.IntentForResult relogin = shadowOf(lock).getNextStartedActivityForResult();
+        assertEquals(MailSetCustomActivity.class.getName(), relogin.intent.getComponent().getClassName());
+        MailSetCustomActivity signIn = Robolectric.buildActivity(MailSetCustomActivity.class, relogin.intent).setup().get();
+        assertEquals(View.VISIBLE, signIn.findViewById(IdRes.gesture_lock_layout).getVisibility());
+
+        // Signed in again, the forgotten pattern is dropped.
+        shadowOf(lock).receiveResult(relogin.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(GesturePasswordStore.loadPassword(app).isEmpty());
+        assertTrue(lock.isFinishing());
     }
 
     @Test

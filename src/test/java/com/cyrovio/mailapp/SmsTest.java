@@ -3,10 +3,12 @@ package com.cyrovio.mailapp;
 import static com.cyrovio.mailapp.TestSupport.addAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +107,36 @@ public class SmsTest {
         assertNull(sms.getLastSentTextMessageParams());
         assertNull(sms.getLastSentMultipartTextMessageParams());
         assertEquals(2, server.freeSms.sentTo(EMAIL).size());
+    }
+
+    @Test
+    public void aNumberThatNeedsACodeIsSentAfterTheCodeDialog() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String email = "13300000009@189.cn";
+        Account account = addAccount(app, email, null);
+        Preferences.getPreferences(app).setDefaultAccount(account);
+        server.freeSms.enable(email);
+        server.freeSms.requireVerification(email);
+
+        Intent intent = new Intent(app, SendingSmsActivity.class);
+        intent.putExtra("account", account.getUuid());
+        intent.putParcelableArrayListExtra("phones", new ArrayList<PhoneAddress>(Arrays.asList(new PhoneAddress("13300000001", "Ann"))));
+        intent.putExtra("message", "hello");
+        SendingSmsActivity activity = Robolectric.buildActivity(SendingSmsActivity.class, intent).setup().get();
+        final TextView balance = activity.findViewById(R.id.balanceText);
+        TestSupport.waitFor("the balance", () -> balance.getText().toString().contains("剩余10条"));
+        ((NavigationActionBar) activity.findViewById(R.id.sending_sms_activity_navigationActionBar_top)).getActionView().performClick();
+
+        // The service asks for a code first: the dialog takes it, and the message goes out. Its
+        // views carry the code's numeric ids, which are the pinned colours' values.
+        TestSupport.waitFor("the code dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.color.pinned_7f0f0544) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(server.freeSms.sentTo(email).isEmpty());
+        ((EditText) dialog.findViewById(R.color.pinned_7f0f0544)).setText(server.freeSms.verificationCode(email));
+        dialog.findViewById(R.color.pinned_7f0f00a7).performClick();
+        TestSupport.waitFor("the message sent", () -> server.freeSms.sentTo(email).contains("13300000001"));
+        TestSupport.waitFor("the dialog closed", () -> !dialog.isShowing());
     }
 
     private static String repeat(char c, int n) {
