@@ -160,6 +160,11 @@ public class ContactsTest {
         MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, write).setup().get();
         assertEquals(Arrays.asList("ann@mail.example"), recipients(compose));
 
+        // The back arrow closes the detail.
+        MailContactDetailActivity again = Robolectric.buildActivity(MailContactDetailActivity.class, start).setup().get();
+        ((NavigationActionBar) again.findViewById(IdRes.navigation_action_bar)).getBackView().performClick();
+        assertTrue(again.isFinishing());
+
         // Edit: the new name reaches the server, the detail and the tab.
         ((NavigationActionBar) detail.findViewById(IdRes.navigation_action_bar)).getRightView().performClick();
         ShadowActivity.IntentForResult editStart = shadowOf(detail).getNextStartedActivityForResult();

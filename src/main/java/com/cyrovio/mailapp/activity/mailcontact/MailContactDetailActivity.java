@@ -194,7 +194,7 @@ public final class MailContactDetailActivity extends K9Activity
             }
             confirmDelete(contactId);
 
-        } else if(viewId == IdRes.nav_back) {
+        } else if(viewId == IdRes.back_button) {
             MailContactDetailActivity.this.finish();
         }
     }
