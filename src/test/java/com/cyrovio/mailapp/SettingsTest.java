@@ -33,9 +33,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.cn21.android.sharabletask.EcloudUserInfoTask;
 import com.cn21.android.utils.AccountUtils;
 import com.cn21.android.utils.CommonUtils;
 import com.cyrovio.mailapp.activity.Accounts;
+import com.cyrovio.mailapp.activity.EcloudManageActivity;
 import com.cyrovio.mailapp.activity.IndividuationActivity;
 import com.cyrovio.mailapp.activity.MailSetAgencyActivity;
 import com.cyrovio.mailapp.activity.MailSetAgencyManagmentActivity;
@@ -59,6 +61,7 @@ import com.cyrovio.mailapp.gesturelock.GesturePasswordStore;
 import com.cyrovio.mailapp.gesturelock.LockPatternView;
 import com.cyrovio.mailapp.gesturelock.SetGesturePasswordActivity;
 import com.cyrovio.mailapp.lifecycle.LifecycleCallbacks;
+import com.cyrovio.mailapp.mailapi.data.EcloudUserInfo;
 import com.cyrovio.mailapp.view.MainDrawerLayout;
 import com.cyrovio.mailapp.view.NavigationActionBar;
 import com.cyrovio.mailapp.view.CN21.tabbar.CN21TabBar;
@@ -66,6 +69,7 @@ import com.fsck.k9.Account;
 import com.fsck.k9.Preferences;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -244,6 +248,28 @@ public class SettingsTest {
         ImageView badge = (ImageView) screen.findViewById(IdRes.account_avatar);
         waitFor("the badge shows", () -> badge.getVisibility() == View.VISIBLE);
         assertNotNull(badge.getDrawable());
+    }
+
+    @Test
+    public void changedCloudSpaceIsFlaggedUntilTheCloudDiskIsOpenedFromThePersonalTab() throws Exception {
+        // An earlier check stored the stand-in's default space (2 GiB, all free); the disk has grown since.
+        EcloudUserInfo before = new EcloudUserInfo();
+        before.capacity = before.available = 2L << 30;
+        ((MailAccount) account).saveEcloudUserInfo(Preferences.getPreferences(app), before);
+        server.mailApi.put(EMAIL, "ecloudCapacity", new JsonPrimitive(3L << 30));
+        ActivityController<MainFunctionActivity> main = openMainScreen();
+        waitFor("the cloud space is checked", () -> EcloudUserInfoTask.getLastQueryTime(account.getUuid()) > 0);
+        assertTrue(EcloudUserInfoTask.getChangeFlag(account.getUuid()));
+        MainFunctionActivity screen = showPersonalTab(main);
+        assertTrue(Mail189App.reservedFlagF);
+
+        // The personal tab's cloud item opens the cloud disk; back on the main screen the refresh shows no guide.
+        ((GridView) screen.findViewById(IdRes.account_function)).performItemClick(null, 2, 2);
+        assertEquals(EcloudManageActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        main.pause().stop();
+        main.restart().resume();
+        assertFalse(Mail189App.reservedFlagF);
+        assertFalse(EcloudUserInfoTask.getChangeFlag(account.getUuid()));
     }
 
     @Test
