@@ -8,7 +8,6 @@ import static com.cyrovio.mailapp.TelecomLoginTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -205,14 +204,19 @@ public class RelatedMailboxesTest {
         MainFunctionActivity main = Robolectric.buildActivity(MainFunctionActivity.class,
                 new Intent(app, MainFunctionActivity.class).putExtra("account", account.getUuid())).setup().get();
         PullToRefreshListView list = (PullToRefreshListView) main.findViewById(IdRes.mail_list);
-        waitFor("the business mails share one row", () -> rows(list) == 2);
-        int business = -1;
-        for (int p = list.getHeaderViewsCount(); p < list.getHeaderViewsCount() + 2; p++) {
-            View row = list.getAdapter().getView(p, null, list);
-            business = "City Water".equals(((TextView) row.findViewById(IdRes.ca)).getText().toString()) ? p : business;
-        }
-        assertTrue("a row shows the business", business >= 0);
-        list.performItemClick(null, business, list.getAdapter().getItemId(business));
+        // The sync stores the mails one at a time: wait until the business row counts both of its mails.
+        int[] business = {-1};
+        waitFor("the business mails share one row", () -> {
+            business[0] = -1;
+            for (int p = list.getHeaderViewsCount(); p < list.getHeaderViewsCount() + rows(list); p++) {
+                View row = list.getAdapter().getView(p, null, list);
+                boolean both = row.findViewById(IdRes.Rf).getVisibility() == View.VISIBLE
+                        && "2".equals(((TextView) row.findViewById(IdRes.Rf)).getText().toString());
+                business[0] = both && "City Water".equals(((TextView) row.findViewById(IdRes.ca)).getText().toString()) ? p : business[0];
+            }
+            return rows(list) == 2 && business[0] >= 0;
+        });
+        list.performItemClick(null, business[0], list.getAdapter().getItemId(business[0]));
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent group = started(MessagePolymerizationActivity.class);

@@ -35,6 +35,7 @@ import com.cn21.android.utils.AccountUtils;
 import com.cn21.android.utils.CommonUtils;
 import com.cyrovio.mailapp.activity.Accounts;
 import com.cyrovio.mailapp.activity.IndividuationActivity;
+import com.cyrovio.mailapp.activity.K9Activity;
 import com.cyrovio.mailapp.activity.MailSetAgencyActivity;
 import com.cyrovio.mailapp.activity.MailSetAgencyManagmentActivity;
 import com.cyrovio.mailapp.activity.MailSetCustomerAvatarChooseActivity;
@@ -277,7 +278,7 @@ public class SettingsTest {
         MenuMoreActivity menu = accountSettings(account);
         menu.findViewById(IdRes.receiving_conf_row).performClick();
         ReceivingconfSettingActivity conf = next(menu, ReceivingconfSettingActivity.class).get();
-        settle();
+        settle(conf);
 
         // A server error reaches the user as the app's own message; the screen stays.
         server.mailApi.failNext("/api/setReceivingConf.do", "backend down");
@@ -296,14 +297,14 @@ public class SettingsTest {
         assertEquals(1, server.mailApi.get(EMAIL, "receiveMethod").getAsInt());
         menu.findViewById(IdRes.receiving_conf_row).performClick();
         ReceivingconfSettingActivity confAgain = next(menu, ReceivingconfSettingActivity.class).get();
-        settle();
+        settle(confAgain);
         assertEquals(View.VISIBLE, confAgain.findViewById(IdRes.receiving_type1_check).getVisibility());
         assertEquals(View.GONE, confAgain.findViewById(IdRes.receiving_type2_check).getVisibility());
 
         // SMS notification in shield mode without contacts is notify method 11.
         menu.findViewById(IdRes.sms_remind_row).performClick();
         SMSRemindSettingActivity sms = next(menu, SMSRemindSettingActivity.class).get();
-        settle();
+        settle(sms);
         sms.findViewById(IdRes.sms_remind_shield_mode_layout).performClick();
         save(sms, IdRes.sms_remind_action_bar);
         waitFor("the SMS setting is saved", sms::isFinishing);
@@ -519,12 +520,9 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets a screen's first server calls finish. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    /** Waits until the screen's first server calls have ended: their tasks leave the screen's loader. */
+    private static void settle(K9Activity screen) throws InterruptedException {
+        waitFor("the screen's first server calls end", () -> screen.getLoader().size() == 0);
     }
 
     /** The stand-in's record of the account's collected mailboxes. */

@@ -1,6 +1,7 @@
 package com.cyrovio.mailapp;
 
 import static com.cyrovio.mailapp.TestSupport.passStartPrompts;
+import static com.cyrovio.mailapp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import com.cn21.android.sharabletask.AdActivityTask;
@@ -80,8 +80,7 @@ public class StartTest {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The splash stays 3.5 s (a timer thread), then the startup check runs on the main thread.
-        Thread.sleep(4000);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("the splash leads on", () -> activity.isFinishing() && shadowOf(app).peekNextStartedActivity() != null);
 
         Intent next = shadowOf(app).getNextStartedActivity();
         assertNotNull(next);

@@ -1,5 +1,6 @@
 package com.cyrovio.mailapp;
 
+import static com.cyrovio.mailapp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,8 +57,7 @@ public class TaskRulesTest {
         task.execute();
         registry.cancelAll();
         assertTrue(task.isCancelled());
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("the cancelled task ends", task::isFinished);
         assertEquals(0, l.results);
         assertFalse(registry.size() > 0);
     }

@@ -184,11 +184,16 @@ public class TelecomAccountTest {
         return Robolectric.buildActivity(FingerActivity.class, next).setup().get();
     }
 
-    /** A registered finger on the sensor, once the SDK listens. */
+    /** A registered finger on the sensor, once the SDK listens (before that the sensor refuses the touch). */
     private void touchSensor() throws Exception {
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        sensor.authenticationSucceeds();
+        waitFor("the SDK listens to the sensor", () -> {
+            try {
+                sensor.authenticationSucceeds();
+                return true;
+            } catch (IllegalStateException notListening) {
+                return false;
+            }
+        });
     }
 
     /** The page's last loaded address: the SDK answers the page's script 200 ms later. */

@@ -108,7 +108,7 @@ public class TelecomLoginTest {
     @Test
     public void signInSetsUpThe189AccountWithItsToken() throws Exception {
         AuthActivity auth = openSignIn();
-        signIn(auth, MOBILE, PASSWORD);
+        signIn(auth, MOBILE, PASSWORD, null);
         // The 189 mail server takes the sign-in token as the password.
         String token = latestToken();
         mail.setUser(EMAIL, EMAIL, "$WGTK$" + token).deliver(GreenMailUtil.createTextEmail(EMAIL, "news@189.cn", "Welcome", "hello", mail.getImap().getServerSetup()));
@@ -129,7 +129,7 @@ public class TelecomLoginTest {
     @Test
     public void wrongPasswordShowsTheSdksError() throws Exception {
         AuthActivity auth = openSignIn();
-        signIn(auth, MOBILE, "wrong-" + PASSWORD);
+        signIn(auth, MOBILE, "wrong-" + PASSWORD, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("wrong account or password", ShadowToast.getTextOfLatestToast());
         assertFalse(auth.isFinishing());
@@ -159,8 +159,8 @@ public class TelecomLoginTest {
         M189AccountEdit screen = Robolectric.buildActivity(M189AccountEdit.class, edit).setup().get();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(AuthActivity.class.getName(), next.getComponent().getClassName());
-        signIn(Robolectric.buildActivity(AuthActivity.class, next).setup().get(), MOBILE, PASSWORD);
-        mail.setUser(EMAIL, MOBILE, "$WGTK$" + latestToken());
+        // The edit checks the account with the new token as soon as it has the answer.
+        signIn(Robolectric.buildActivity(AuthActivity.class, next).setup().get(), MOBILE, PASSWORD, MOBILE);
         waitFor("the account is checked again", screen::isFinishing);
         assertEquals(latestToken(), AccountUtils.getWgtkToken(prefs.getAccount(account.getUuid())));
     }
@@ -179,14 +179,20 @@ public class TelecomLoginTest {
         return auth;
     }
 
-    /** What the login page's script does on submit: post the login, then hand the answer to the SDK. */
-    private static void signIn(AuthActivity auth, String user, String password) throws Exception {
+    /**
+     * What the login page's script does on submit: post the login, then hand the answer to the SDK.
+     * Unless mailLogin is null, the 189 mail server takes the issued token from that login first.
+     */
+    private static void signIn(AuthActivity auth, String user, String password, String mailLogin) throws Exception {
         Object bridge = shadowOf(webView(auth.getWindow().getDecorView())).getJavascriptInterface("");
         JSONObject init = new JSONObject((String) call(bridge, "getClientInitData"));
         String answer = post(AUTH + "api/login",
                 "appId=" + enc(init.getString("appkey")) + "&userName=" + enc(user) + "&password=" + enc(password));
         JSONObject o = new JSONObject(answer);
         if (o.getInt("result") == 0) {
+            if (mailLogin != null) {
+                mail.setUser(EMAIL, mailLogin, "$WGTK$" + latestToken());
+            }
             call(bridge, "loginSuccess", answer);
         } else {
             call(bridge, "methodWithJsonPara", new JSONObject().put("result", -5000).put("msg", o.getString("msg")).toString());

@@ -29,20 +29,26 @@ public class Preferences {
 
     public static Preferences getPreferences(Context context) {
         synchronized (LOCK) { // one lock with newAccount(), whose account reads the preferences
-            if (instance == null || instance.context != appOf(context)) instance = new Preferences(context);
+            Context app = appOf(context);
+            if (instance == null || instance.context != app) instance = new Preferences(app);
             return instance;
         }
     }
 
-    /** A new application (a new process or test run) starts from the stored state again. */
+    /**
+     * A new application (a new process or test run) starts from the stored state again. A call
+     * for an earlier one (a listener left over from the last run) is served by the latest one:
+     * it must not drop the accounts that the latest one's screens hold.
+     */
     static Context appOf(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         synchronized (LOCK) {
-            if (lastApp != app) { lastApp = app; accounts = null; newAccount = null; }
+            if (lastApp != app && seenApps.add(app)) { lastApp = app; accounts = null; newAccount = null; }
+            return lastApp;
         }
-        return app;
     }
     private static Context lastApp;
+    private static final java.util.Set<Context> seenApps = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<Context, Boolean>());
     public static Preferences a(Context context) { return getPreferences(context); }
     public static Preferences getInstance(Context context) { return getPreferences(context); }
     public static Preferences ax(Context context) { return getPreferences(context); }

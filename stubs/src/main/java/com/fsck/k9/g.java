@@ -8,7 +8,8 @@ public class g extends Preferences {
     private g(Context c) { super(c); }
     /** Same accounts and settings as Preferences.getPreferences(context). */
     public static synchronized g a(Context context) {
-        if (instance == null || instance.getContext() != appOf(context)) instance = new g(context);
+        Context app = appOf(context);
+        if (instance == null || instance.getContext() != app) instance = new g(app);
         return instance;
     }
 }
