@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -40,8 +41,10 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
+import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.Session;
+import javax.mail.Store;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
@@ -90,6 +93,18 @@ public class MailSearchTest {
         deliver("Budget draft", "ann@mail.example");
         deliver("Team lunch", "bo@mail.example");
         deliver("Server report", "ann@mail.example");
+        // A mail the account sent to the contact, kept in the server's Sent folder.
+        Store store = Session.getInstance(new Properties()).getStore("imap");
+        store.connect("127.0.0.1", imapPort, EMAIL, PASSWORD);
+        Folder sent = store.getFolder("Sent");
+        sent.create(Folder.HOLDS_MESSAGES);
+        MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()));
+        mail.setFrom(new InternetAddress(EMAIL));
+        mail.setRecipient(Message.RecipientType.TO, new InternetAddress("ann@mail.example"));
+        mail.setSubject("Quarter plan");
+        mail.setText("Text of Quarter plan", "utf-8");
+        sent.appendMessages(new Message[] {mail});
+        store.close();
 
         app = RuntimeEnvironment.getApplication();
         account = addAccount(app, EMAIL, "imap://PLAIN:" + Uri.encode(EMAIL) + ":" + PASSWORD + "@127.0.0.1:" + imapPort);
@@ -122,6 +137,23 @@ public class MailSearchTest {
         waitFor(3, () -> list.getAdapter() == null ? 0
                 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
         return main;
+    }
+
+    /** Taps the drawer's entry of this account's folder whose label starts with label; false while none is shown. */
+    private boolean tapDrawerEntry(ExpandableListView drawer, String label) {
+        ExpandableListAdapter folders = drawer.getExpandableListAdapter();
+        for (int g = 1; folders != null && g < folders.getGroupCount(); g++) {
+            if (!EMAIL.equals(((TextView) folders.getGroupView(g, true, null, drawer)).getText().toString())) {
+                continue;
+            }
+            for (int c = 0; c < folders.getChildrenCount(g); c++) {
+                TextView child = (TextView) folders.getChildView(g, c, false, null, drawer);
+                if (child.getText().toString().startsWith(label)) {
+                    return drawer.performItemClick(child, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), c);
+                }
+            }
+        }
+        return false;
     }
 
     /** The list position of the contact named name (-1 when not listed). */
@@ -240,6 +272,14 @@ public class MailSearchTest {
         Preferences.getPreferences(app).setDefaultAccount(account);
         CalendarManager.getInstance().ensureAccount(account);
         MainFunctionActivity main = openMainScreen();
+        // The drawer's Sent folder syncs the server's sent mail, which the conversation lists too.
+        final ExpandableListView drawer = (ExpandableListView) ((ViewGroup) main.findViewById(IdRes.left_drawer)).getChildAt(0);
+        final String sentLabel = ((MailAccount) account).getFolderDisplayName(app, account.S());
+        waitFor(true, () -> tapDrawerEntry(drawer, sentLabel));
+        waitFor(1, () -> {
+            PullToRefreshListView list = (PullToRefreshListView) main.findViewById(IdRes.mail_list);
+            return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+        });
 
         // Contacts tab, the contact's detail, then its conversation.
         ((CN21TabBar) main.findViewById(IdRes.main_tab_bar)).selectTab(2);
@@ -256,7 +296,7 @@ public class MailSearchTest {
         assertEquals(MessageConversation.class.getName(), open.getComponent().getClassName());
         MessageConversation conversation = Robolectric.buildActivity(MessageConversation.class, open).setup().get();
         final ListView mails = (ListView) conversation.findViewById(IdRes.conversation_list);
-        waitFor(Arrays.asList("Budget draft", "Server report"), () -> {
+        waitFor(Arrays.asList("Budget draft", "Quarter plan", "Server report"), () -> {
             List<String> subjects = new ArrayList<String>();
             ListAdapter adapter = mails.getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
