@@ -615,7 +615,8 @@ public class MainScreenTest {
         com.fsck.k9.mail.store.LocalStore.LocalFolder inbox = account.getLocalStore().getFolder(account.getInboxFolderName());
         MainFunctionActivity main = openMainScreen();
         PullToRefreshListView list = mailList(main);
-        waitForRows(list, SUBJECTS.length);
+        // The stored mails are listed (the new ones, older, may already follow them on a fast sync).
+        TestSupport.waitFor("the stored mails are listed", () -> rowCount(list) >= SUBJECTS.length);
         String starred = subjectAt(list, list.getHeaderViewsCount());
         // The opening sync is under way once it stores the first new mail; the star is set then.
         TestSupport.waitFor("the sync stores new mail", () -> {
