@@ -69,7 +69,8 @@ import org.robolectric.shadows.ShadowDialog;
  * POP3 on free ports of 127.0.0.1): a new mail with To, Cc, subject, body and signature arrives; a
  * file shared from another app (ACTION_SEND) arrives attached; an invalid recipient is refused
  * with the app's own message and nothing is sent; a reply and a forward of a received mail arrive
- * with its quoted text; a saved draft opens again from the drafts folder; images picked in the
+ * with its quoted text; a saved draft opens again from the drafts folder; a draft saved from an
+ * IMAP account leaves the server's Drafts when it is replaced or sent; images picked in the
  * picture album's folder screens arrive attached.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -306,6 +307,35 @@ public class ComposeSendTest {
     }
 
     @Test
+    public void aDraftSavedFromAnImapAccountLeavesTheServersDraftsWhenReplacedOrSent() throws Exception {
+        account.w("imap://PLAIN:" + Uri.encode(SENDER) + ":" + PASSWORD + "@127.0.0.1:" + imapPort);
+        account.save(Preferences.getPreferences(app));
+        javax.mail.Store store = Session.getInstance(new Properties()).getStore("imap");
+        store.connect("127.0.0.1", imapPort, SENDER, PASSWORD);
+        javax.mail.Folder drafts = store.getFolder("Drafts");
+
+        // Written and kept: the server's Drafts holds it.
+        MessageCompose compose = openCompose();
+        type(compose, IdRes.cc_bcc, "receiver@example.test,");
+        ((TextView) compose.findViewById(IdRes.subject)).setText("Party list");
+        typeBody(compose, "<p>Cake and candles</p>");
+        keepOnLeaving(compose);
+        waitFor("the server holds the draft", () -> "[Party list]".equals(subjects(drafts)));
+
+        // Opened from the drafts folder, changed and kept again: the server holds only the new one.
+        MessageCompose edit = openDraft("Party list");
+        ((TextView) edit.findViewById(IdRes.subject)).setText("Party list, final");
+        keepOnLeaving(edit);
+        waitFor("the server holds only the new draft", () -> "[Party list, final]".equals(subjects(drafts)));
+
+        // Opened again and sent: it arrives and the server's Drafts is empty.
+        pressSend(openDraft("Party list, final"));
+        assertTrue(allText(arrived("Party list, final")).contains("Cake and candles"));
+        waitFor("the server's draft is gone", () -> "[]".equals(subjects(drafts)));
+        store.close();
+    }
+
+    @Test
     public void imagesPickedFromTheLocalImageFoldersArriveAttached() throws Exception {
         File dir = new File(app.getFilesDir(), "Holiday");
         dir.mkdirs();
@@ -452,6 +482,47 @@ public class ComposeSendTest {
             }
         }
         return null;
+    }
+
+    /** Leaves the compose screen and keeps the mail when asked: the draft is saved. */
+    private void keepOnLeaving(MessageCompose compose) {
+        compose.onBackPressed();
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(StringRes.compose_save)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the only draft of the drafts folder from the main screen in the compose screen. */
+    private MessageCompose openDraft(String subject) throws Exception {
+        Intent folder = MainFunctionActivity.folderIntent(app, account.getUuid(), account.getDraftsFolderName());
+        MainFunctionActivity main = Robolectric.buildActivity(MainFunctionActivity.class, folder).setup().get();
+        PullToRefreshListView list = (PullToRefreshListView) main.findViewById(IdRes.mail_list);
+        waitFor("the draft is listed", () -> list.getAdapter() != null
+                && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        MessageCompose edit = Robolectric.buildActivity(MessageCompose.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor("the draft is loaded", () -> subject.equals(((TextView) edit.findViewById(IdRes.subject)).getText().toString()));
+        return edit;
+    }
+
+    /** The subjects of the messages in a server folder. */
+    private static String subjects(javax.mail.Folder folder) {
+        ArrayList<String> out = new ArrayList<String>();
+        try {
+            if (folder.exists()) {
+                folder.open(javax.mail.Folder.READ_ONLY);
+                try {
+                    for (Message m : folder.getMessages()) {
+                        out.add(m.getSubject());
+                    }
+                } finally {
+                    folder.close(false);
+                }
+            }
+        } catch (javax.mail.MessagingException e) {
+            return e.toString();
+        }
+        return out.toString();
     }
 
     /** Opens the compose screen the way the app does, from one of its screens. */

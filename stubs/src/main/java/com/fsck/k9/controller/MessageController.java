@@ -79,7 +79,7 @@ public class MessageController extends MessagingController {
         try {
             LocalFolder drafts = account.getLocalStore().getFolder(account.getDraftsFolderName());
             drafts.open(com.fsck.k9.mail.Folder.OpenMode.READ_WRITE);
-            if (existingDraftId != -1) removeDraft(drafts, existingDraftId);
+            if (existingDraftId != -1) deleteDraft(account, existingDraftId);
             message.setFlag(Flag.DRAFT, true);
             message.setFlag(Flag.SEEN, true);
             message.setUid(null);
@@ -93,13 +93,16 @@ public class MessageController extends MessagingController {
     }
 
     /** Deletes the draft with this database id, here and on the server. */
-    public void deleteDraft(Account account, long draftId) {
-        try {
-            LocalFolder drafts = account.getLocalStore().getFolder(account.getDraftsFolderName());
-            for (LocalMessage m : drafts.getMessages()) if (m.getId() == draftId) deleteDraft(account, drafts.getName(), m.getUid(), null);
-        } catch (MessagingException e) {
-            android.util.Log.e("MessageController", "deleteDraft failed", e);
-        }
+    public void deleteDraft(final Account account, final long draftId) {
+        // Queued, so the UID is read after an earlier save's copy to the server has taken the server's UID.
+        run("deleteDraft", new Runnable() { public void run() {
+            try {
+                LocalFolder drafts = account.getLocalStore().getFolder(account.getDraftsFolderName());
+                for (LocalMessage m : drafts.getMessages()) if (m.getId() == draftId) deleteDraft(account, drafts.getName(), m.getUid(), null);
+            } catch (MessagingException e) {
+                android.util.Log.e("MessageController", "deleteDraft failed", e);
+            }
+        }});
     }
 
     /** Deletes a draft by folder and UID, here and on the server. */
@@ -118,10 +121,6 @@ public class MessageController extends MessagingController {
                 android.util.Log.e("MessageController", "deleteDraft failed", e);
             }
         }});
-    }
-
-    private static void removeDraft(LocalFolder drafts, long id) throws MessagingException {
-        for (LocalMessage m : drafts.getMessages()) if (m.getId() == id) drafts.destroyMessages(Collections.singletonList(m.getUid()));
     }
 
     /** Same as searchMessages, with the flag lists in the order the search screens give them. */

@@ -568,7 +568,10 @@ public class MessagingController {
         try {
             m.loadBody();
             rf = remote(account).getFolder(folder);
+            String uid = m.getUid();
             rf.appendMessages(new Message[] {m});
+            // The local copy takes the server copy's UID, so deleting it deletes the server copy too.
+            if (!uid.equals(m.getUid())) m.getLocalFolder().changeUid(uid, m.getUid());
         } catch (MessagingException e) {
             android.util.Log.w("MessagingController", "Copy to server folder failed: " + e.getMessage());
         } finally { if (rf != null) rf.close(); }

@@ -210,7 +210,9 @@ public class RemoteFolder extends Folder {
                 if (m.isSet(Flag.SEEN)) jm.setFlag(javax.mail.Flags.Flag.SEEN, true);
                 ms.add(jm);
             }
-            f.appendMessages(ms.toArray(new javax.mail.Message[0]));
+            // With UIDPLUS the server names the copies' UIDs; the messages take them.
+            com.sun.mail.imap.AppendUID[] uids = ((com.sun.mail.imap.IMAPFolder) f).appendUIDMessages(ms.toArray(new javax.mail.Message[0]));
+            for (int i = 0; uids != null && i < uids.length; i++) if (uids[i] != null) messages[i].setUid(String.valueOf(uids[i].uid));
         } catch (javax.mail.MessagingException e) { throw wrap("Unable to append", e); }
     }
 }
