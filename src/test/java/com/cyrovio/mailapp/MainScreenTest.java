@@ -129,9 +129,9 @@ public class MainScreenTest {
         return adapter == null ? 0 : adapter.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
-    /** Idles the main thread until the list holds the given number of mails (20 s at most). */
+    /** Idles the main thread until the list holds the given number of mails (40 s at most, as TestSupport.waitFor: a command of the previous test can hold the engine's queue until its 30 s socket timeout). */
     private static void waitForRows(PullToRefreshListView list, int rows) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (rowCount(list) != rows && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -181,13 +181,13 @@ public class MainScreenTest {
         }
     }
 
-    /** Idles the main thread until the server's inbox is as expected (20 s at most). */
+    /** Idles the main thread until the server's inbox is as expected (40 s at most). */
     private void waitForServer(java.util.Map<String, Boolean> expected) throws Exception {
         waitForServer("INBOX", Flags.Flag.SEEN, expected);
     }
 
     private void waitForServer(String folder, Flags.Flag flag, java.util.Map<String, Boolean> expected) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         java.util.Map<String, Boolean> actual = null;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -394,7 +394,7 @@ public class MainScreenTest {
 
         tapFolder(main, account, account.getDraftsFolderName());
         View empty = main.findViewById(IdRes.guide_layout);
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while ((empty == null || empty.getVisibility() != View.VISIBLE) && System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(50);
@@ -482,10 +482,10 @@ public class MainScreenTest {
         assertFalse(shownSubjects(list).contains(moved));
     }
 
-    /** The subject the reader's header shows, once it is the expected one (20 s at most). */
+    /** The subject the reader's header shows, once it is the expected one (40 s at most). */
     private static void waitForHeader(MessageView reader, String subject) throws InterruptedException {
         MessageHeader header = (MessageHeader) reader.findViewById(IdRes.header_container);
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (!subject.equals(((TextView) header.getChildAt(0)).getText().toString()) && System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(50);
@@ -509,7 +509,7 @@ public class MainScreenTest {
         assertEquals(MessagePolymerizationActivity.class.getName(), open.getComponent().getClassName());
         MessagePolymerizationActivity conversation = Robolectric.buildActivity(MessagePolymerizationActivity.class, open).setup().get();
         ExpandableListView mails = (ExpandableListView) conversation.findViewById(IdRes.message_list);
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (mails.getExpandableListAdapter().getGroupCount() < 2 && System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(50);
