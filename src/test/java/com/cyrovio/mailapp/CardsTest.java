@@ -128,11 +128,7 @@ public class CardsTest {
 
         // The mail tab's service-account entry (what the list's activity banner of module 13 calls)
         // shows the list there; pulling it down fetches the followed services.
-        Intent open = new Intent(app, MainFunctionActivity.class).putExtra("account", account.getUuid());
-        MainFunctionActivity main = Robolectric.buildActivity(MainFunctionActivity.class, open).setup().get();
-        main.refreshLeftAccount(account);
-        main.getSupportFragmentManager().executePendingTransactions();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainFunctionActivity main = openMainScreen(account);
         PullToRefreshListView services = (PullToRefreshListView) main.findViewById(IdRes.business_vo_list);
         assertNotNull(services);
         pull(services);
@@ -169,11 +165,7 @@ public class CardsTest {
                 + " businessEmailTableList:[{businessid:'s2', email:'bills@gas.example'}]}]"));
         server.mailApi.put(EMAIL, "attention", new JsonParser().parse("['s1']"));
         Account account = account(EMAIL, "imap+ssl+://PLAIN:" + Uri.encode(EMAIL) + ":secret@imap.189.cn:993", null);
-        Intent open = new Intent(app, MainFunctionActivity.class).putExtra("account", account.getUuid());
-        MainFunctionActivity main = Robolectric.buildActivity(MainFunctionActivity.class, open).setup().get();
-        main.refreshLeftAccount(account);
-        main.getSupportFragmentManager().executePendingTransactions();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainFunctionActivity main = openMainScreen(account);
 
         PullToRefreshListView followed = (PullToRefreshListView) main.findViewById(IdRes.business_vo_list);
         pull(followed);
@@ -371,6 +363,16 @@ public class CardsTest {
     }
 
     /** A pull down past the trigger height and a release, as the finger does. */
+    /** The main screen of the account, its tabs set up. */
+    private MainFunctionActivity openMainScreen(Account account) {
+        Intent open = new Intent(app, MainFunctionActivity.class).putExtra("account", account.getUuid());
+        MainFunctionActivity main = Robolectric.buildActivity(MainFunctionActivity.class, open).setup().get();
+        main.refreshLeftAccount(account);
+        main.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
     private static void pull(ListView list) {
         long down = SystemClock.uptimeMillis();
         int[] ys = {10, 30, 300, 700, 1000};

@@ -232,27 +232,11 @@ public class ComposeSendTest {
         ((TextView) compose.findViewById(IdRes.subject)).setText("Unfinished plan");
         typeBody(compose, "<p>First half of the plan</p>");
         // Leaving the screen asks whether to keep the mail; keeping it saves the draft.
-        compose.onBackPressed();
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        TextView keep = findText(prompt.getWindow().getDecorView(), app.getString(StringRes.compose_save));
-        assertNotNull(keep);
-        keep.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        keepOnLeaving(compose);
         assertTrue(compose.isFinishing());
 
         // The drafts folder on the main screen lists it; tapping it opens it in the compose screen.
-        Intent folder = MainFunctionActivity.folderIntent(app, account.getUuid(), account.getDraftsFolderName());
-        MainFunctionActivity main = Robolectric.buildActivity(MainFunctionActivity.class, folder).setup().get();
-        PullToRefreshListView list = (PullToRefreshListView) main.findViewById(IdRes.mail_list);
-        waitFor("the draft is listed", () -> list.getAdapter() != null
-                && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
-        list.performItemClick(null, list.getHeaderViewsCount(), 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent edit = shadowOf(main).getNextStartedActivity();
-        assertNotNull(edit);
-        assertEquals(MessageCompose.class.getName(), edit.getComponent().getClassName());
-        MessageCompose again = Robolectric.buildActivity(MessageCompose.class, edit).setup().get();
-        waitFor("the draft is loaded", () -> "Unfinished plan".equals(((TextView) again.findViewById(IdRes.subject)).getText().toString()));
+        MessageCompose again = openDraft("Unfinished plan");
         Text2BubblesViewGroup to = (Text2BubblesViewGroup) again.findViewById(IdRes.cc_bcc);
         assertTrue(containsText(to, "receiver@example.test"));
     }
@@ -487,7 +471,9 @@ public class ComposeSendTest {
     /** Leaves the compose screen and keeps the mail when asked: the draft is saved. */
     private void keepOnLeaving(MessageCompose compose) {
         compose.onBackPressed();
-        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(StringRes.compose_save)).performClick();
+        TextView keep = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(StringRes.compose_save));
+        assertNotNull(keep);
+        keep.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -500,7 +486,10 @@ public class ComposeSendTest {
                 && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         shadowOf(Looper.getMainLooper()).idle();
-        MessageCompose edit = Robolectric.buildActivity(MessageCompose.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(MessageCompose.class.getName(), next.getComponent().getClassName());
+        MessageCompose edit = Robolectric.buildActivity(MessageCompose.class, next).setup().get();
         waitFor("the draft is loaded", () -> subject.equals(((TextView) edit.findViewById(IdRes.subject)).getText().toString()));
         return edit;
     }
