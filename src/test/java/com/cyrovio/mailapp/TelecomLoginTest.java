@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
@@ -17,6 +18,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+
+import app.task.BackgroundTask;
 
 import cn.com.chinatelecom.account.lib.ui.AuthActivity;
 
@@ -24,9 +28,11 @@ import com.cn21.android.utils.AccountUtils;
 import com.cyrovio.mail189.activity.setup.M189AccountEdit;
 import com.cyrovio.mailapp.activity.MailSetCustomActivity;
 import com.cyrovio.mailapp.activity.MainFunctionActivity;
+import com.cyrovio.mailapp.activity.MessageConversation;
 import com.fsck.k9.Account;
 import com.fsck.k9.Preferences;
 import com.fsck.k9.controller.MessagingController;
+import com.fsck.k9.mail.Address;
 import com.fsck.k9.mail.Folder;
 import com.fsck.k9.mail.store.LocalStore;
 import com.google.gson.JsonElement;
@@ -44,6 +50,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.mail.internet.InternetAddress;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -68,8 +77,10 @@ import standin.StandInServer;
  * sign-in token as the password. No JavaScript runs here, so the test plays the page's script: it
  * posts the typed account to the page's login call and hands the answer to the SDK's page bridge.
  * A right password sets up the 189 account with the sign-in token and its inbox is read; a wrong
- * one shows the server's message through the SDK and the screen stays open; a token the mail server
- * refuses brings up the account edit, which signs in again and keeps the new token.
+ * one shows the server's message through the SDK and the screen stays open; a mail sent from the
+ * chat screen after the sign-in (which refreshes the MailAPI token) carries the account's name; a
+ * token the mail server refuses brings up the account edit, which signs in again and keeps the new
+ * token.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -124,6 +135,23 @@ public class TelecomLoginTest {
         assertNotNull("the main screen is started", main);
         Robolectric.buildActivity(MainFunctionActivity.class, main).setup();
         waitFor("its inbox is read", () -> inboxHas(account, "Welcome"));
+    }
+
+    @Test
+    public void aMailSentFromTheChatAfterTheSignInCarriesTheAccountsName() throws Exception {
+        signIn(openSignIn(), MOBILE, PASSWORD, null);
+        mail.setUser(EMAIL, EMAIL, "$WGTK$" + latestToken());
+        waitFor("the 189 account is set up", () -> setup.isFinishing() && findAccount() != null);
+        // The setup refreshes the account's MailAPI token in the background.
+        ThreadPoolExecutor background = (ThreadPoolExecutor) BackgroundTask.getDefaultExecutor();
+        waitFor("the setup's background tasks end", () -> background.getCompletedTaskCount() == background.getTaskCount());
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        MessageConversation.startConversation(from, "Ann", EMAIL, new Address("ann@mail.example", "Ann"));
+        MessageConversation chat = Robolectric.buildActivity(MessageConversation.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        ((EditText) chat.findViewById(IdRes.conversation_input)).setText("See you at noon");
+        chat.findViewById(IdRes.conversation_send).performClick();
+        waitFor("the mail is sent", () -> mail.getReceivedMessages().length == 1);
+        assertEquals(MOBILE, ((InternetAddress) mail.getReceivedMessages()[0].getFrom()[0]).getPersonal());
     }
 
     @Test
