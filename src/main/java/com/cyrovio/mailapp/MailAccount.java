@@ -361,11 +361,11 @@ public class MailAccount extends Account {
         if (folderName.equals(getTrashFolderName())) {
             return context.getResources().getString(R.string.special_mailbox_name_trash);
         } else if (folderName.equals(S())) {
-            return context.getResources().getString(R.string.special_mailbox_name_spam);
-        } else if (folderName.equals(o())) {
             return context.getResources().getString(R.string.special_mailbox_name_sent);
-        } else if (folderName.equals(V())) {
+        } else if (folderName.equals(o())) {
             return context.getResources().getString(R.string.special_mailbox_name_drafts);
+        } else if (folderName.equals(V())) {
+            return context.getResources().getString(R.string.special_mailbox_name_spam);
         } else if (folderName.equals(b0())) {
             return context.getResources().getString(R.string.search_all_folders_title);
         } else if (!TextUtils.isEmpty(b()) && b().endsWith("@gmail.com") && folderName.startsWith("[Gmail]/")) {

@@ -272,9 +272,10 @@ public class MailSearchTest {
         Preferences.getPreferences(app).setDefaultAccount(account);
         CalendarManager.getInstance().ensureAccount(account);
         MainFunctionActivity main = openMainScreen();
-        // The drawer's Sent folder syncs the server's sent mail, which the conversation lists too.
+        // The drawer's entry labelled Sent opens the Sent folder: it syncs the server's sent mail,
+        // which the conversation lists too.
         final ExpandableListView drawer = (ExpandableListView) ((ViewGroup) main.findViewById(IdRes.left_drawer)).getChildAt(0);
-        final String sentLabel = ((MailAccount) account).getFolderDisplayName(app, account.S());
+        final String sentLabel = app.getString(R.string.special_mailbox_name_sent);
         waitFor(true, () -> tapDrawerEntry(drawer, sentLabel));
         waitFor(1, () -> {
             PullToRefreshListView list = (PullToRefreshListView) main.findViewById(IdRes.mail_list);
