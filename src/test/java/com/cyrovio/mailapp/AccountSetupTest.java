@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import com.cyrovio.mailapp.activity.MailSetCustomActivity;
 import com.cyrovio.mailapp.activity.MainFunctionActivity;
+import com.cyrovio.mailapp.activity.MenuMoreActivity;
+import com.cyrovio.mailapp.activity.setup.MailCheckAndFetchSetting;
+import com.cyrovio.mailapp.view.CN21.tabbar.CN21TabBar;
 import com.cyrovio.mailapp.view.NavigationActionBar;
 import com.fsck.k9.Account;
 import com.fsck.k9.Preferences;
@@ -45,8 +48,9 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Manual account setup through the setup screen ("other" mailbox, servers typed by hand) against
  * a GreenMail server started here on 127.0.0.1: IMAP and POP3 accounts are created with their
- * local folders and the main screen opens; a wrong password gives the app's error dialog and
- * leaves no account behind. An account that another app asks for by extras (GreenMail as the 189
+ * local folders and the main screen opens, and the new IMAP account's settings (with the check
+ * interval that the setup stored) open from the personal tab; a wrong password gives the app's
+ * error dialog and leaves no account behind. An account that another app asks for by extras (GreenMail as the 189
  * mail server, IMAPS and SMTPS) is stored, syncs, and is updated with a new password.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +110,22 @@ public class AccountSetupTest {
         LocalStore store = account.getLocalStore();
         waitFor("the inbox is listed", () -> exists(store, account.getInboxFolderName()));
         assertMainScreenOpened(account);
+    }
+
+    @Test
+    public void imapAccountsSettingsOpenFromThePersonalTab() throws Exception {
+        MailSetCustomActivity activity = enterServers(PASSWORD, false, IMAP);
+        waitFor("the server check passes", activity::isFinishing);
+        MainFunctionActivity main = Robolectric.buildActivity(MainFunctionActivity.class, startedMainScreen()).setup().get();
+        ((CN21TabBar) main.findViewById(IdRes.main_tab_bar)).selectTab(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(IdRes.setting_header_layout).performClick();
+        MenuMoreActivity menu = Robolectric.buildActivity(MenuMoreActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertFalse(menu.isFinishing());
+        // Its check-and-fetch settings open too and show the account's sync range.
+        menu.findViewById(IdRes.check_fetch_row).performClick();
+        MailCheckAndFetchSetting fetch = Robolectric.buildActivity(MailCheckAndFetchSetting.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        assertFalse(((TextView) fetch.findViewById(IdRes.syncTimeText)).getText().toString().isEmpty());
     }
 
     @Test
