@@ -46,6 +46,7 @@ import com.cyrovio.mailapp.activity.MailSetCustomActivity;
 import com.cyrovio.mailapp.activity.MailSetCustomerAvatarChooseActivity;
 import com.cyrovio.mailapp.activity.MainActivity;
 import com.cyrovio.mailapp.activity.MainFunctionActivity;
+import com.cyrovio.mailapp.activity.MainFunctionPromptActivity;
 import com.cyrovio.mailapp.activity.MenuMoreActivity;
 import com.cyrovio.mailapp.activity.MessageCompose;
 import com.cyrovio.mailapp.activity.MessageHistoryActivity;
@@ -295,6 +296,23 @@ public class SettingsTest {
         main.restart().resume();
         assertFalse(Mail189App.reservedFlagF);
         assertFalse(EcloudUserInfoTask.getChangeFlag(account.getUuid()));
+    }
+
+    @Test
+    public void smsNotifyTipShowsInAppSettingsAndATapClosesIt() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        Accounts.start(from, account.getUuid());
+        Accounts appSettings = next(from, Accounts.class).get();
+        MainFunctionPromptActivity tip = next(appSettings, MainFunctionPromptActivity.class).get();
+        View sms = tip.findViewById(IdRes.sms_prompt_layout);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, sms.getVisibility());
+        assertTrue(Mail189App.reservedFlagD);
+
+        sms.performClick();
+        assertTrue(tip.isFinishing());
+        assertTrue(CommonUtils.getPrefBoolean(app, "sms_notification_used_prompt"));
+        assertFalse(Mail189App.reservedFlagD);
     }
 
     @Test
