@@ -1,6 +1,7 @@
 package com.cyrovio.mailapp;
 
 import static com.cyrovio.mailapp.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -278,9 +279,17 @@ public class CardsTest {
         ShadowActivity.IntentForResult camera = shadowOf(choose).getNextStartedActivityForResult();
         assertNotNull(camera);
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // The camera writes its shot where the intent asks; the crop reads that shot.
+        byte[] shot = {(byte) 0xff, (byte) 0xd8, 1, 2, 3, (byte) 0xff, (byte) 0xd9};
+        try (java.io.OutputStream out = app.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))) {
+            out.write(shot);
+        }
         shadowOf(choose).receiveResult(camera.intent, Activity.RESULT_OK, null);
         ShadowActivity.IntentForResult crop = shadowOf(choose).getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(crop.intent.getData())) {
+            assertArrayEquals(shot, org.apache.commons.io.IOUtils.toByteArray(in));
+        }
         shadowOf(choose).receiveResult(crop.intent, Activity.RESULT_OK, null);
         ShadowActivity.IntentForResult compose = shadowOf(choose).getNextStartedActivityForResult();
         assertEquals(PostcardCompose.class.getName(), compose.intent.getComponent().getClassName());

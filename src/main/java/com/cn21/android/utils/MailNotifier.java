@@ -1,13 +1,16 @@
 package com.cn21.android.utils;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.text.format.Time;
@@ -16,6 +19,8 @@ import app.calendar.cache.DateUtils;
 import app.calendar.cache.EventIntents;
 import app.crypto.Base64Codec;
 
+import com.cyrovio.mailapp.activity.K9Activity;
+import com.cyrovio.mailapp.activity.PermissionResultHandler;
 import com.cyrovio.mailapp.gesturelock.GesturePasswordStore;
 import com.cyrovio.mailapp.log.AppStatistic;
 import com.fsck.k9.Account;
@@ -125,8 +130,18 @@ public final class MailNotifier {
     // ---- pictures
 
     /** Opens the camera to take a picture into file (result code 1). */
-    public static void takePhoto(Activity activity, File file) {
-        AvatarImageUtils.openCamera(activity, file);
+    public static void takePhoto(final Activity activity, final File file) {
+        ((K9Activity) activity).requestPermissionsWithCallback(
+                new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0, new PermissionResultHandler() {
+            @Override
+            public void onPass() {
+                // The camera writes into the file itself (through the app's FileProvider), where the caller reads it.
+                Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                camera.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                camera.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, "com.cyrovio.mail189.fileprovider", file));
+                activity.startActivityForResult(camera, 1);
+            }
+        });
     }
 
     /** Opens the crop screen on in, with the result written to out (result code 3). */
