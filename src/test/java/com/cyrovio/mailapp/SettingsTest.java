@@ -299,6 +299,34 @@ public class SettingsTest {
     }
 
     @Test
+    public void cloudSpaceChangedWhileThePersonalTabIsUpShowsOnTheCloudItemUntilTheDiskIsOpened() throws Exception {
+        // The stored space is the stand-in's default (2 GiB, all free): the start's check finds no change.
+        EcloudUserInfo before = new EcloudUserInfo();
+        before.capacity = before.available = 2L << 30;
+        ((MailAccount) account).saveEcloudUserInfo(Preferences.getPreferences(app), before);
+        ActivityController<MainFunctionActivity> main = openMainScreen();
+        waitFor("the cloud space is checked", () -> EcloudUserInfoTask.getLastQueryTime(account.getUuid()) > 0);
+        MainFunctionActivity screen = showPersonalTab(main);
+        GridView items = (GridView) screen.findViewById(IdRes.account_function);
+        assertEquals(View.GONE, items.getChildAt(2).findViewById(IdRes.ll_hint).getVisibility());
+
+        // The disk grows; five minutes on, the tab is shown again and its check finds the change.
+        server.mailApi.put(EMAIL, "ecloudCapacity", new JsonPrimitive(3L << 30));
+        EcloudUserInfoTask.saveLastQueryTime(System.currentTimeMillis() - 5 * 60 * 1000, account.getUuid());
+        ((CN21TabBar) screen.findViewById(IdRes.main_tab_bar)).selectTab(0);
+        showPersonalTab(main);
+        waitFor("the cloud item shows the space", () -> items.getChildAt(2).findViewById(IdRes.ll_hint).getVisibility() == View.VISIBLE);
+        assertEquals(CommonUtils.formatFileSize(3L << 30), ((TextView) items.getChildAt(2).findViewById(IdRes.tv_hint)).getText().toString());
+
+        // Opening the cloud disk from the item clears it.
+        items.performItemClick(null, 2, 2);
+        assertEquals(EcloudManageActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        main.pause().stop();
+        main.restart().resume();
+        waitFor("the hint goes", () -> items.getChildAt(2).findViewById(IdRes.ll_hint).getVisibility() == View.GONE);
+    }
+
+    @Test
     public void smsNotifyTipShowsInAppSettingsAndATapClosesIt() throws Exception {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         Accounts.start(from, account.getUuid());

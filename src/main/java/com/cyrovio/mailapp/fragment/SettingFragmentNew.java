@@ -296,7 +296,7 @@ public class SettingFragmentNew extends NavigationFragment implements OnItemClic
 
 	public void updateItemHint(int position, String text)
 	{
-		if (!TextUtils.isEmpty(text))
+		if (TextUtils.isEmpty(text))
 		{
 			return;
 		}
