@@ -16,9 +16,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyrovio.mailapp.activity.MailAccountGuideActivity;
 import com.cyrovio.mailapp.activity.MailSetCustomActivity;
+import com.cyrovio.mailapp.activity.MailSetSelectActivity;
 import com.cyrovio.mailapp.activity.MainFunctionActivity;
 import com.cyrovio.mailapp.activity.MenuMoreActivity;
 import com.cyrovio.mailapp.activity.setup.MailCheckAndFetchSetting;
@@ -50,7 +54,9 @@ import org.robolectric.shadows.ShadowDialog;
  * a GreenMail server started here on 127.0.0.1: IMAP and POP3 accounts are created with their
  * local folders and the main screen opens, and the new IMAP account's settings (with the check
  * interval that the setup stored) open from the personal tab; a wrong password gives the app's
- * error dialog and leaves no account behind. An account that another app asks for by extras (GreenMail as the 189
+ * error dialog and leaves no account behind. From the account guide's provider list, each provider
+ * shows its icon and QQ's row adds a QQ account (GreenMail serving QQ's hosts, IMAPS and SMTPS)
+ * once a wrong password was refused. An account that another app asks for by extras (GreenMail as the 189
  * mail server, IMAPS and SMTPS) is stored, syncs, and is updated with a new password.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +186,48 @@ public class AccountSetupTest {
         mail189.stop();
     }
 
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void providerFromTheListAddsAnAccountAfterAWrongPassword() throws Exception {
+        String email = "provider.user@qq.com";
+        GreenMail qq = new GreenMail(new ServerSetup[] {new ServerSetup(993, HOST, ServerSetup.PROTOCOL_IMAPS),
+                new ServerSetup(465, HOST, ServerSetup.PROTOCOL_SMTPS)});
+        qq.start();
+        qq.setUser(email, email, PASSWORD);
+        try {
+            // The account guide's "other mailbox" opens the provider list; each provider's row shows its icon.
+            MailAccountGuideActivity guide = Robolectric.buildActivity(MailAccountGuideActivity.class).setup().get();
+            guide.findViewById(IdRes.skip_account).performClick();
+            MailSetSelectActivity select = Robolectric.buildActivity(MailSetSelectActivity.class, shadowOf(guide).getNextStartedActivity()).setup().get();
+            ListView list = select.findViewById(IdRes.mail_provider_list);
+            assertEquals(6, list.getAdapter().getCount());
+            for (int i = 0; i < 5; i++) {
+                assertNotNull(((ImageView) list.getAdapter().getView(i, null, list).findViewById(IdRes.mail_provider_icon)).getDrawable());
+            }
+            // QQ's row opens the setup for a QQ address.
+            list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+            MailSetCustomActivity setup = Robolectric.buildActivity(MailSetCustomActivity.class, shadowOf(select).getNextStartedActivity()).setup().get();
+            assertEquals("@qq.com", text(setup, IdRes.account_label));
+            type(setup, IdRes.mailset_input_email_account, "provider.user");
+            type(setup, IdRes.mailset_input_email_password, "wrong-" + PASSWORD);
+            setup.findViewById(IdRes.next).performClick();
+            // QQ's refusal gets its help dialog ("login failed", how to get QQ's app password, "got it").
+            waitFor("the login error is shown", () -> dialogWith("登录失败") != null);
+            assertNull(findAccount(email));
+            findText(dialogWith("登录失败").getWindow().getDecorView(), "我知道了").performClick();
+
+            type(setup, IdRes.mailset_input_email_password, PASSWORD);
+            setup.findViewById(IdRes.next).performClick();
+            waitFor("the server check passes", setup::isFinishing);
+            Account account = findAccount(email);
+            assertTrue(account.getStoreUri(), account.getStoreUri().startsWith("imap+ssl://") && account.getStoreUri().contains("@imap.qq.com:993"));
+            assertTrue(account.getTransportUri(), account.getTransportUri().startsWith("smtp+ssl://") && account.getTransportUri().contains("@smtp.qq.com:465"));
+            assertMainScreenOpened(account);
+        } finally {
+            qq.stop();
+        }
+    }
+
     /** Starts the account service as another app does, with the account's extras. */
     private void campus(String email, String password) {
         Intent intent = new Intent(app, CampusCustomizationService.class)
@@ -237,8 +285,12 @@ public class AccountSetupTest {
     }
 
     private Account findAccount() {
+        return findAccount(EMAIL);
+    }
+
+    private Account findAccount(String email) {
         for (Account a : Preferences.getPreferences(app).getAccounts()) {
-            if (EMAIL.equalsIgnoreCase(a.getEmail())) {
+            if (email.equalsIgnoreCase(a.getEmail())) {
                 return a;
             }
         }
