@@ -7,7 +7,6 @@ import com.cn21.android.k9ext.factory.MailComponents;
 import com.cn21.android.utils.CountingInputStream;
 import com.cn21.android.utils.FlowOutputStream;
 import com.cn21.android.k9ext.socket.ConnectionSettings;
-import com.fsck.k9.Account;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,23 +17,16 @@ import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.SocketImpl;
 import java.net.SocketOptions;
-import java.net.URI;
 
 public final class AppSocketFactory extends javax.net.SocketFactory {
     private final String type;
     private final ConnectionSettings settings;
 
-    /** type is "store" or "send", as the app's factory expects; JavaMail adds TLS itself, so the app's is not asked for. */
+    /** type is "store" or "send", as the app's factory expects; cs is handed on as it is (the app's factory looks at
+     *  its class), and asks for no TLS, which JavaMail adds itself. */
     public AppSocketFactory(String type, final ConnectionSettings cs) {
         this.type = type;
-        this.settings = new ConnectionSettings() {
-            public URI getTunnelUri() { return cs.getTunnelUri(); }
-            public String getHost() { return cs.getHost(); }
-            public int getPort() { return cs.getPort(); }
-            public int getConnectTimeout() { return cs.getConnectTimeout(); }
-            public String getSecketType() { return ""; }
-            public Account getAccount() { return cs.getAccount(); }
-        };
+        this.settings = cs;
     }
 
     @Override public Socket createSocket() throws IOException { return new Socket(new Impl()) { }; }

@@ -41,6 +41,13 @@ public final class ServerUri {
         port = p;
     }
 
+    /** The account's tunnel (HTTP proxy) URI that the app keeps under the extra setting key ("storeTunnelUri" /
+     *  "transportTunnelUri"), null when it has none. */
+    public static java.net.URI tunnelUri(com.fsck.k9.Account account, String key) {
+        String uri = account == null ? null : com.fsck.k9.Preferences.getPreferences(com.fsck.k9.K9.a).d().getString(account.c() + "_extra." + key, null);
+        return uri == null || uri.isEmpty() ? null : java.net.URI.create(uri);
+    }
+
     private static String dec(String s) { try { return URLDecoder.decode(s, "UTF-8"); } catch (Exception e) { return s; } }
 
     /** javax.mail protocol name. */
@@ -49,7 +56,14 @@ public final class ServerUri {
     /** Session properties whose sockets are made by the app's socket factory as type ("store" / "send"); TLS stays JavaMail's. */
     public Properties properties(int timeoutMs, String type, com.cn21.android.k9ext.socket.ConnectionSettings cs) throws MessagingException {
         Properties p = properties(timeoutMs);
-        p.put("mail." + protocol() + ".socketFactory", new AppSocketFactory(type, cs));
+        AppSocketFactory sockets = new AppSocketFactory(type, cs);
+        p.put("mail." + protocol() + ".socketFactory", sockets);
+        // An SSL protocol takes its sockets from ssl.socketFactory: the app's, over which JavaMail then layers TLS
+        // (the platform's trust, or any certificate when not strict).
+        if (security.equals("ssl")) {
+            p.put("mail." + protocol() + ".ssl.socketFactory", sockets);
+            if (!strict) p.put("mail." + protocol() + ".ssl.trust", "*");
+        }
         return p;
     }
 

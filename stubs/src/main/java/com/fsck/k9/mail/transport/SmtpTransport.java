@@ -26,11 +26,11 @@ public class SmtpTransport extends Transport {
     public static class SmtpConnectSetting implements ConnectionSettings {
         private final Account account; private final ServerUri server;
         public SmtpConnectSetting(Account account, ServerUri server) { this.account = account; this.server = server; }
-        public URI getTunnelUri() { return null; }
+        public URI getTunnelUri() { return ServerUri.tunnelUri(account, "transportTunnelUri"); }
         public String getHost() { return server.host; }
         public int getPort() { return server.port; }
         public int getConnectTimeout() { return RemoteStore.TIMEOUT; }
-        public String getSecketType() { return server.security; }
+        /** None: JavaMail adds TLS itself. */ public String getSecketType() { return ""; }
         public Account getAccount() { return account; }
     }
 
