@@ -4,7 +4,9 @@
  * SOCKS5 with the gateway's method 0x81 (user "orderId|package", password md5(orderId|orderKey|target host); the
  * answer carries the order status and balances) and HTTP proxying (absolute-URI requests and CONNECT, authorised by
  * the header X-Meteorq "1|orderId|package|md5(orderId|orderKey|target host)"; a CONNECT, which carries no request
- * headers, is let through). Every relayed target is recorded.
+ * headers, is let through). Every relayed target is recorded. With setBasicCredentials (the Gmail sign-in's proxy,
+ * whose credentials MailAPI's getGmailAuth.do hands out) a request carrying Proxy-Authorization: Basic must carry
+ * those; the targets relayed with them are recorded in authorised.
  */
 package standin;
 
@@ -30,7 +32,9 @@ import java.util.List;
 public class FlowProxy {
     /** "host:port" of every connection relayed, in order. */
     public final List<String> relayed = Collections.synchronizedList(new ArrayList<String>());
-    private volatile String orderId, orderKey, packageName;
+    /** "host:port" of every connection relayed with the Basic credentials, in order. */
+    public final List<String> authorised = Collections.synchronizedList(new ArrayList<String>());
+    private volatile String orderId, orderKey, packageName, basic;
     private ServerSocket listener;
 
     /** The order the order server hands out (status 3, bound to the package), served by this proxy. */
@@ -38,6 +42,10 @@ public class FlowProxy {
         this.orderId = orderId;
         this.orderKey = orderKey;
         this.packageName = packageName;
+    }
+
+    public void setBasicCredentials(String user, String password) {
+        basic = "Basic " + java.util.Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
     }
 
     void registerWith(StandInServer server) {
@@ -134,11 +142,13 @@ public class FlowProxy {
     private void http(String requestLine, DataInputStream in, OutputStream out, Socket c) throws Exception {
         String[] parts = requestLine.split(" ");
         StringBuilder headers = new StringBuilder();
-        String auth = null;
+        String auth = null, proxyAuth = null;
         for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
             String name = line.substring(0, Math.max(0, line.indexOf(':'))).trim();
             if (name.equalsIgnoreCase("X-Meteorq")) {
                 auth = line.substring(line.indexOf(':') + 1).trim();
+            } else if (name.equalsIgnoreCase("Proxy-Authorization")) {
+                proxyAuth = line.substring(line.indexOf(':') + 1).trim();
             } else if (!name.equalsIgnoreCase("Connection") && !name.toLowerCase().startsWith("proxy-")) {
                 headers.append(line).append("\r\n");
             }
@@ -147,12 +157,15 @@ public class FlowProxy {
         URI uri = URI.create(connect ? "//" + parts[1] : parts[1]);
         String host = uri.getHost();
         int port = uri.getPort() != -1 ? uri.getPort() : connect ? 443 : 80;
-        if (host == null || !connect && !("1|" + orderId + "|" + packageName + "|" + StandInServer.md5Hex(orderId + "|" + orderKey + "|" + host)).equals(auth)) {
+        if (host == null || proxyAuth != null && !proxyAuth.equals(basic) || proxyAuth == null && !connect && !("1|" + orderId + "|" + packageName + "|" + StandInServer.md5Hex(orderId + "|" + orderKey + "|" + host)).equals(auth)) {
             out.write("HTTP/1.1 407 Proxy Authentication Required\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             return;
         }
         Socket target = new Socket(host, port);
         relayed.add(host + ":" + port);
+        if (proxyAuth != null) {
+            authorised.add(host + ":" + port);
+        }
         if (connect) {
             out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             relay(c, target, null);

@@ -118,6 +118,7 @@ public class StandInServer {
     public final AdsHandler ads = new AdsHandler();
     public final FreeSmsHandler freeSms = new FreeSmsHandler(mailApi);
     public final CollectHandler collect = new CollectHandler();
+    public final GoogleSignInHandler google = new GoogleSignInHandler();
 
     public StandInServer() {
         this(Integer.getInteger("standin.http.port", 18080), Integer.getInteger("standin.https.port", 18443));
@@ -141,6 +142,7 @@ public class StandInServer {
         ads.registerWith(this);
         freeSms.registerWith(this);
         collect.registerWith(this);
+        google.registerWith(this);
     }
 
     public synchronized void register(String pathPrefix, Handler handler) {
@@ -203,7 +205,7 @@ public class StandInServer {
         Thread.currentThread().join();
     }
 
-    private static SSLContext sslContext() throws Exception {
+    static SSLContext sslContext() throws Exception {
         char[] password = System.getProperty("standin.keystore.password", "standin").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "stubs/server/standin-keystore.p12"))) {
