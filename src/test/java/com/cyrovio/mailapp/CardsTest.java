@@ -34,6 +34,7 @@ import com.cyrovio.mailapp.activity.MessageView;
 import com.cyrovio.mailapp.activity.PostcardChooseActivity;
 import com.cyrovio.mailapp.activity.PostcardCompose;
 import com.cyrovio.mailapp.handdraw.HandDrawerActivity;
+import com.cyrovio.mailapp.handdraw.view.HandDrawPenColorChooserView;
 import com.cyrovio.mailapp.handdraw.view.HandDrawView2;
 import com.cyrovio.mailapp.view.NavigationActionBar;
 import com.cyrovio.mailapp.view.PullToRefreshListView;
@@ -198,6 +199,24 @@ public class CardsTest {
         assertEquals(HandDrawerActivity.class.getName(), start.intent.getComponent().getClassName());
         HandDrawerActivity draw = Robolectric.buildActivity(HandDrawerActivity.class, start.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // A pen colour is picked with a finger on its swatch; the chooser then closes.
+        View decor = draw.getWindow().getDecorView();
+        withText(decor, "颜色").performClick();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 720, 1280);
+        View swatch = draw.findViewById(IdRes.handdraw_pen_color_item_2);
+        View chooser = find(decor, HandDrawPenColorChooserView.class);
+        assertEquals(View.VISIBLE, chooser.getVisibility());
+        int[] at = new int[2];
+        swatch.getLocationInWindow(at);
+        float x = at[0] + swatch.getWidth() / 2f;
+        float y = at[1] + swatch.getHeight() / 2f;
+        long tap = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.GONE, chooser.getVisibility());
         HandDrawView2 pad = find(draw.getWindow().getDecorView(), HandDrawView2.class);
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i <= 10; i++) {
@@ -430,6 +449,19 @@ public class CardsTest {
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
         return null;
