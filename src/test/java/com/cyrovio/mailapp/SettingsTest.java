@@ -528,6 +528,20 @@ public class SettingsTest {
     }
 
     @Test
+    public void signatureTypedOnTheSignatureScreenIsSavedWithItsSaveButton() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        Accounts.start(from, account.getUuid());
+        Accounts appSettings = next(from, Accounts.class).get();
+        appSettings.findViewById(IdRes.signature).performClick();
+        MessageSignatureSetupActivity setup = next(appSettings, MessageSignatureSetupActivity.class).get();
+        ((EditText) setup.findViewById(IdRes.personal_name)).setText("Lin Mei");
+        ((EditText) setup.findViewById(IdRes.edit_text_default)).setText("Sent from the sales desk");
+        tap(((NavigationActionBar) setup.findViewById(IdRes.setup_signature_actionbar)).getActionButton());
+        assertTrue(setup.isFinishing());
+        assertEquals("Lin Mei\nSent from the sales desk", MessageSignatureSetupActivity.getPersonalSignatureText());
+    }
+
+    @Test
     public void appSettingsListEachAccountOnceAndADisabledOneAsNotAdded() throws Exception {
         addAccount(app, OTHER, "imap+ssl+://PLAIN:" + Uri.encode(OTHER) + ":secret@imap.mail.example:993");
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
@@ -639,7 +653,8 @@ public class SettingsTest {
 
         // Deleted in edit mode: the server drops it and the list is empty again.
         ((NavigationActionBar) list.findViewById(IdRes.agency_action_bar)).getActionButton().performClick();
-        rows.getAdapter().getView(0, null, rows).findViewById(IdRes.agency_delete).performClick();
+        layOut(list.getWindow().getDecorView());
+        tap(rows.getChildAt(0).findViewById(IdRes.agency_delete));
         confirm();
         waitFor("the mailbox is deleted", () -> empty.getVisibility() == View.VISIBLE);
         assertEquals(app.getString(StringRes.agency_delete_succeeded), ShadowToast.getTextOfLatestToast());
@@ -721,6 +736,26 @@ public class SettingsTest {
     private static void save(Activity screen, int actionBarId) {
         ((NavigationActionBar) screen.findViewById(actionBarId)).getActionButton().performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lays the screen out at a phone's size, as it is shown. */
+    private static void layOut(View screen) {
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+    }
+
+    /** A finger's tap on the middle of the view, where the laid-out screen shows it. */
+    private static void tap(View view) {
+        View screen = view.getRootView();
+        layOut(screen);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private static void confirm() {
