@@ -130,6 +130,8 @@ public class CloudDiskTest {
         ListView downloads = (ListView) transfers.findViewById(IdRes.download_list);
         waitFor("the download is finished in the list", () -> downloads.getAdapter().getCount() == 1
                 && downloads.getAdapter().getView(0, null, downloads).findViewById(IdRes.trans_delete).getVisibility() == View.GONE);
+        // The tab the screen opens on shows the row.
+        waitFor("the downloads are shown", () -> downloads.isShown() && downloads.getChildCount() == 1);
         View done = downloads.getAdapter().getView(0, null, downloads);
         assertEquals("report.txt", ((TextView) done.findViewById(IdRes.trans_file_name)).getText().toString());
 
