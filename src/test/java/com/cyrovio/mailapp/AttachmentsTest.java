@@ -244,7 +244,9 @@ public class AttachmentsTest {
 
             MessageView reader = openReader();
             SingleMessageView messageView = (SingleMessageView) reader.findViewById(IdRes.single_message_view);
-            row(messageView, "figures.txt").findViewById(IdRes.attachment_forward).performClick();
+            View share = row(messageView, "figures.txt").findViewById(IdRes.attachment_forward);
+            assertTrue(share.isShown() && share.getWidth() > 0 && share.getHeight() > 0);
+            share.performClick();
             ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(IdRes.bottomList);
             assertEquals(app.getString(StringRes.attachment_save_to_cloud), menu.getAdapter().getItem(1));
             menu.performItemClick(null, 1, 1);
