@@ -85,8 +85,11 @@ public class SmsTest {
         final TextView balance = activity.findViewById(R.id.balanceText);
         waitFor(() -> balance.getText().toString().contains("剩余10条"));
 
+        // The bar's Send, as a user sees and taps it.
         NavigationActionBar bar = activity.findViewById(R.id.sending_sms_activity_navigationActionBar_top);
-        bar.getActionView().performClick();
+        assertEquals(app.getString(R.string.action_sending), bar.getRightButton().getText().toString());
+        assertTrue(bar.getRightButton().isShown());
+        shadowOf(bar.getActionView()).checkedPerformClick();
         final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         waitFor(() -> balance.getText().toString().contains("剩余8条"));
         assertEquals(Arrays.asList("13300000001", "13300000002"), server.freeSms.sentTo(EMAIL));

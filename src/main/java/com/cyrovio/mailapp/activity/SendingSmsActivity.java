@@ -159,7 +159,6 @@ public class SendingSmsActivity extends K9Activity implements View.OnClickListen
         actionBar = (NavigationActionBar) findViewById(R.id.sending_sms_activity_navigationActionBar_top);
         actionBar.setTitleText(getResources().getString(R.string.sending_sms_titletext));
         actionBar.setActionText(getResources().getString(R.string.action_sending));
-        actionBar.getActionView().setVisibility(View.INVISIBLE);
         actionBar.requestFocus();
         
         balanceText = (TextView) findViewById(R.id.balanceText);
