@@ -166,7 +166,9 @@ public class ContactsTest {
         assertTrue(again.isFinishing());
 
         // Edit: the new name reaches the server, the detail and the tab.
-        ((NavigationActionBar) detail.findViewById(IdRes.navigation_action_bar)).getRightView().performClick();
+        NavigationActionBar detailBar = (NavigationActionBar) detail.findViewById(IdRes.navigation_action_bar);
+        assertEquals(app.getString(StringRes.action_edit), detailBar.getRightButton().getText().toString());
+        shadowOf(detailBar.getRightView()).checkedPerformClick();
         ShadowActivity.IntentForResult editStart = shadowOf(detail).getNextStartedActivityForResult();
         MailContactEditActivity edit = Robolectric.buildActivity(MailContactEditActivity.class, editStart.intent).setup().get();
         EditText name = (EditText) edit.findViewById(IdRes.contact_name);

@@ -334,6 +334,7 @@ public final class MailContactDetailActivity extends K9Activity
         actionBar.showBackView(true);
         actionBar.setBackText(context.getResources().getString(StringRes.nav_back_text));
         actionBar.setTitle(context.getResources().getString(StringRes.contact_detail_title));
+        actionBar.setActionText(context.getResources().getString(StringRes.action_edit));
         actionBar.getRightView().setVisibility(isLocalContact ? View.GONE : View.VISIBLE);
         actionBar.getRightView().setOnClickListener(new View.OnClickListener() {
             @Override
