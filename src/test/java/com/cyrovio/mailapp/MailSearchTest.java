@@ -46,7 +46,10 @@ import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.junit.After;
 import org.junit.Before;
@@ -258,6 +261,36 @@ public class MailSearchTest {
         waitFor(Arrays.asList("Picnic photos", "Team lunch"), () -> moreResults(bySender));
         bySender.findViewById(IdRes.search_tab_subject).performClick();
         waitFor(Collections.<String>emptyList(), () -> moreResults(bySender));
+    }
+
+    @Test
+    public void anAttachmentFoundByItsNameShowsItsSize() throws Exception {
+        MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()));
+        mail.setFrom(new InternetAddress("ann@mail.example"));
+        mail.setRecipient(Message.RecipientType.TO, new InternetAddress(EMAIL));
+        mail.setSubject("Minutes");
+        MimeBodyPart file = new MimeBodyPart();
+        file.setDataHandler(new javax.activation.DataHandler(new ByteArrayDataSource(new byte[2840], "application/octet-stream")));
+        file.setFileName("minutes.bin");
+        file.setDisposition(MimeBodyPart.ATTACHMENT);
+        mail.setContent(new MimeMultipart(file));
+        mail.saveChanges();
+        greenMail.setUser(EMAIL, EMAIL, PASSWORD).deliver(mail);
+        MainFunctionActivity main = Robolectric.buildActivity(MainFunctionActivity.class,
+                new Intent(app, MainFunctionActivity.class).putExtra("account", account.getUuid())).setup().get();
+        final PullToRefreshListView list = (PullToRefreshListView) main.findViewById(IdRes.mail_list);
+        waitFor(4, () -> list.getAdapter() == null ? 0
+                : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+
+        list.getAdapter().getView(0, null, list).findViewById(IdRes.footer_view).performClick();
+        PolymerizationSearchListActivity page = Robolectric.buildActivity(PolymerizationSearchListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) page.findViewById(IdRes.ch)).setText("minutes.bin");
+        ExpandableListView results = (ExpandableListView) page.findViewById(IdRes.zi);
+        waitFor(true, () -> results.getExpandableListAdapter().getChild(1, 0) != null);
+        View row = results.getExpandableListAdapter().getChildView(1, 0, false, null, results);
+        assertEquals("minutes.bin", ((TextView) row.findViewById(IdRes.J1)).getText().toString());
+        assertEquals(com.fsck.k9.helper.TimeFormatter.formatSize(app, 2840), ((TextView) row.findViewById(IdRes.M1)).getText().toString());
     }
 
     @Test

@@ -1519,7 +1519,7 @@ public class PolymerizationSearchListActivity extends K9Activity {
                 }
                 holder.subjectText.setText("主题：" + attachmentInfo.subject);
                 Context c = PolymerizationSearchListActivity.this.context;
-                holder.sizeText.setText(TimeFormatter.formatTime(c, attachmentInfo.fileSize));
+                holder.sizeText.setText(TimeFormatter.formatSize(c, attachmentInfo.fileSize));
                 holder.checkIcon.setVisibility(View.GONE);
                 String name = attachmentInfo.fileName;
                 if (name == null) {
