@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -68,6 +69,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -234,6 +236,13 @@ public class CalendarTest {
         tapTab((CN21TabBar) main.findViewById(IdRes.main_tab_bar), 1);
         assertEquals(1, main.getCurrentTab());
         waitFor("the server's event is shown", () -> texts(main.findViewById(IdRes.main_content)).contains("Budget call"));
+        // The first visit explains the calendar access; its confirm asks for it.
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(StringRes.calendar_permission_message), ((TextView) ask.findViewById(IdRes.dialogMessage)).getText().toString());
+        assertEquals(app.getString(StringRes.dialog_confirm), ((TextView) ask.findViewById(IdRes.positiveButton)).getText().toString());
+        ask.findViewById(IdRes.positiveButton).performClick();
+        assertEquals(Arrays.asList("android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR"),
+                Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
 
         // The month: today is marked and every day carries its lunar date.
         View decor = main.getWindow().getDecorView();

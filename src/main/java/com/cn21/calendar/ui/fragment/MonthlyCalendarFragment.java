@@ -313,7 +313,7 @@ public class MonthlyCalendarFragment extends NavigationFragment implements
         String ok = activity.getResources().getString(StringRes.dialog_confirm);
         String cancel = activity.getResources().getString(StringRes.dialog_cancel);
 
-        DialogUtils.showCustomConfirmDialog(activity, title, ok, cancel, "", new DialogUtils.ConfirmCallback() {
+        DialogUtils.showCustomConfirmDialog(activity, "", title, ok, cancel, new DialogUtils.ConfirmCallback() {
             @Override
             public void yesClicked(TextView confirmTextView, Dialog dialog) {
                 dialog.dismiss();
