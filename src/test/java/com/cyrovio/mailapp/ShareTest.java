@@ -118,16 +118,7 @@ public class ShareTest {
             assertNull(shadowOf(app).getNextStartedActivity());
 
             // With WeChat installed: the request carrying the file goes to WeChat.
-            PackageInfo wechat = new PackageInfo();
-            wechat.packageName = "com.tencent.mm";
-            wechat.versionCode = 1000;
-            wechat.applicationInfo = new ApplicationInfo();
-            wechat.applicationInfo.packageName = "com.tencent.mm";
-            // Signed as WeChat is: the certificate the served SDK checks.
-            java.lang.reflect.Field certificate = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
-            certificate.setAccessible(true);
-            wechat.signatures = new Signature[] {new Signature((String) certificate.get(null))};
-            shadowOf(app.getPackageManager()).installPackage(wechat);
+            installWechat();
             choose(openShareSheet(reader), app.getString(StringRes.share_wechat));
             Intent sent = shadowOf(app).getNextStartedActivity();
             assertEquals("com.tencent.mm", sent.getComponent().getPackageName());
@@ -168,6 +159,22 @@ public class ShareTest {
         assertEquals(0, heard.get(0).getIntExtra("errNumber", -9));
         assertEquals("wechat", heard.get(0).getStringExtra("client"));
         assertEquals(app.getString(StringRes.shareSuccess), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aWebPageSharesItselfToWechatAsAWebPage() throws Exception {
+        installWechat();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        WebPageActivity.start(host, "https://pay.mail.189.cn/order", true);
+        WebPageActivity page = Robolectric.buildActivity(WebPageActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        DWebView web = find(page.getWindow().getDecorView(), DWebView.class);
+        Object bridge = shadowOf(web).getJavascriptInterface("DEBridge");
+        bridge.getClass().getMethod("call", String.class, String.class, String.class).invoke(bridge, "Social.shareAppMessage",
+                "{\"title\":\"Spring offer\",\"desc\":\"Half price\",\"link\":\"https://mail.example/offer\",\"imgUrl\":\"\"}", "shared");
+        waitFor("the share sheet", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        choose((GridView) ShadowDialog.getLatestDialog().findViewById(IdRes.share_grid), app.getString(StringRes.share_wechat));
+        SendMessageToWX.Req req = new SendMessageToWX.Req(shadowOf(app).getNextStartedActivity().getExtras());
+        assertEquals("https://mail.example/offer", ((com.tencent.mm.opensdk.modelmsg.WXWebpageObject) req.message.mediaObject).webpageUrl);
     }
 
     @Test
@@ -232,6 +239,19 @@ public class ShareTest {
         GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(IdRes.share_grid);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         return grid;
+    }
+
+    /** WeChat on the device, signed with the certificate the served SDK checks. */
+    private void installWechat() throws Exception {
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        wechat.versionCode = 1000;
+        wechat.applicationInfo = new ApplicationInfo();
+        wechat.applicationInfo.packageName = "com.tencent.mm";
+        java.lang.reflect.Field certificate = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        certificate.setAccessible(true);
+        wechat.signatures = new Signature[] {new Signature((String) certificate.get(null))};
+        shadowOf(app.getPackageManager()).installPackage(wechat);
     }
 
     private static List<String> labels(GridView grid) {

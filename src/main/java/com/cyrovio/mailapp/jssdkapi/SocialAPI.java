@@ -138,7 +138,7 @@ public class SocialAPI {
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ShareDialog.share((Activity) mContext, link, desc, title, "", 3, 0);
+                        ShareDialog.share((Activity) mContext, link, desc, title, "", 4, 0);
                         JSSDKManager.doSuccess(NAME_SPACE, "shareAppMessage", null, handler);
                     }
                 });
