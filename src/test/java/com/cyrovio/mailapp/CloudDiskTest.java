@@ -52,6 +52,7 @@ import standin.StandInServer;
  * The cloud disk screen against the stand-in cloud API (HTTP only, in this JVM; the SDK's hosts
  * resolve to 127.0.0.1 through the run's hosts file): a file held on the disk is listed, and a
  * local file picked for upload arrives on the disk and is listed after the transfer screen closes;
+ * a folder made and then renamed through the name dialog's own OK reaches the disk;
  * files picked from the disk in compose reach the sent mail (GreenMail) as links that download them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +141,41 @@ public class CloudDiskTest {
         try (java.io.InputStream in = activity.getContentResolver().openInputStream(viewer.getData())) {
             assertEquals("quarterly", new String(org.apache.commons.io.IOUtils.toByteArray(in), StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    public void aFolderIsMadeAndRenamedThroughTheNameDialog() throws Exception {
+        Account account = account(EMAIL);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), EcloudManageActivity.class).putExtra("account", account.getUuid());
+        EcloudManageActivity activity = Robolectric.buildActivity(EcloudManageActivity.class, start).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.lv_files);
+        waitFor("the disk is listed", () -> list.getAdapter() != null);
+
+        // New folder: the dialog's own OK, under the name typed.
+        activity.findViewById(R.id.cloud_newfolder_view).performClick();
+        nameAndConfirm("Plans");
+        waitFor("the folder is made", () -> server.ecloud.folderId(EMAIL, ROOT, "Plans") != null);
+        waitFor("the folder is listed", () -> names(list).contains("Plans"));
+
+        // Rename: the folder's row held, the batch bar's More, Rename.
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 720, 1280);
+        list.getChildAt(0).performLongClick();
+        activity.findViewById(R.id.batch_more).performClick();
+        activity.findViewById(R.id.more_rename_tv).performClick();
+        nameAndConfirm("Plans 2027");
+        waitFor("the folder is renamed", () -> server.ecloud.folderId(EMAIL, ROOT, "Plans 2027") != null);
+    }
+
+    /** Types a name into the name dialog and taps the button that shows the dialog's OK. */
+    private static void nameAndConfirm(String name) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(IdRes.inputText)).setText(name);
+        TextView ok = (TextView) dialog.findViewById(IdRes.positiveButton);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.plain_ok), ok.getText().toString());
+        ok.performClick();
     }
 
     @Test
