@@ -191,7 +191,7 @@ public class FlowProxy {
         }
     }
 
-    private static void copy(Socket from, Socket to) {
+    static void copy(Socket from, Socket to) {
         try {
             InputStream in = from.getInputStream();
             OutputStream out = to.getOutputStream();
@@ -201,7 +201,7 @@ public class FlowProxy {
                 out.flush();
             }
             to.shutdownOutput();
-        } catch (IOException ignored) {
+        } catch (IOException | RuntimeException ignored) {
         }
     }
 

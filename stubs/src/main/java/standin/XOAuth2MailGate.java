@@ -64,9 +64,9 @@ public class XOAuth2MailGate {
             OutputStream cout = c.getOutputStream(), sout = s.getOutputStream();
             boolean signedIn = imap ? imap(cin, cout, sin, sout) : smtp(cin, cout, sin, sout);
             if (signedIn) {
-                Thread up = new Thread(() -> copy(c, s), "xoauth2-gate-up");
+                Thread up = new Thread(() -> FlowProxy.copy(c, s), "xoauth2-gate-up");
                 up.start();
-                copy(s, c);
+                FlowProxy.copy(s, c);
                 up.join(30000);
             }
         } catch (Exception ignored) {
@@ -213,19 +213,5 @@ public class XOAuth2MailGate {
             }
         }
         return b == -1 && line.size() == 0 ? null : line.toString("UTF-8");
-    }
-
-    private static void copy(Socket from, Socket to) {
-        try {
-            InputStream in = from.getInputStream();
-            OutputStream out = to.getOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-                out.flush();
-            }
-            to.shutdownOutput();
-        } catch (IOException | RuntimeException ignored) {
-        }
     }
 }
