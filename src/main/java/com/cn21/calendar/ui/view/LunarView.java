@@ -169,8 +169,11 @@ public class LunarView extends ViewPager implements CalendarView.CalendarListene
         // Adjust the viewpager size to match the current page of the adapter
         int height = 0;
         // Height follows the current page. A negative layout height, from MATCH_PARENT or
-        // WRAP_CONTENT, is measured unbounded. With no children or a zero height, the pager gets
-        // exactly 0.
+        // WRAP_CONTENT, is measured unbounded. The first measure adds the pages; with a zero
+        // height, the pager gets exactly 0.
+        if (getChildCount() == 0) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
         if (getChildCount() > 0) {
             View child = pagerAdapter.getCurrentView();
 
