@@ -244,7 +244,8 @@ public class CalendarTest {
         assertEquals(Arrays.asList("android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR"),
                 Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
 
-        // The month: today is marked and every day carries its lunar date.
+        // The month: as the window lays it out, it shows; today is marked and every day carries its lunar date.
+        waitFor("the month shows", () -> main.findViewById(IdRes.lunar_view).getHeight() > 0);
         View decor = main.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
