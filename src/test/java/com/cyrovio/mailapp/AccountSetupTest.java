@@ -156,9 +156,7 @@ public class AccountSetupTest {
     @ConscryptMode(ConscryptMode.Mode.OFF)
     public void accountMadeForAnotherAppIsKeptAndUpdated() throws Exception {
         String email = "13300000077@189.cn";
-        GreenMail mail189 = new GreenMail(new ServerSetup[] {new ServerSetup(993, HOST, ServerSetup.PROTOCOL_IMAPS),
-                new ServerSetup(465, HOST, ServerSetup.PROTOCOL_SMTPS)});
-        mail189.start();
+        GreenMail mail189 = sslMailServer();
         GreenMailUser user = mail189.setUser(email, email, "campus-1");
         MailFolder sent = mail189.getManagers().getImapHostManager().createMailbox(user, "Sent");
         sent.store(GreenMailUtil.createTextEmail("a@example.test", email, "Timetable", "week 1", mail189.getImaps().getServerSetup()));
@@ -190,9 +188,7 @@ public class AccountSetupTest {
     @ConscryptMode(ConscryptMode.Mode.OFF)
     public void providerFromTheListAddsAnAccountAfterAWrongPassword() throws Exception {
         String email = "provider.user@qq.com";
-        GreenMail qq = new GreenMail(new ServerSetup[] {new ServerSetup(993, HOST, ServerSetup.PROTOCOL_IMAPS),
-                new ServerSetup(465, HOST, ServerSetup.PROTOCOL_SMTPS)});
-        qq.start();
+        GreenMail qq = sslMailServer();
         qq.setUser(email, email, PASSWORD);
         try {
             // The account guide's "other mailbox" opens the provider list; each provider's row shows its icon.
@@ -226,6 +222,14 @@ public class AccountSetupTest {
         } finally {
             qq.stop();
         }
+    }
+
+    /** A started GreenMail serving IMAPS on 993 and SMTPS on 465, the SSL ports of the mailboxes' config. */
+    private static GreenMail sslMailServer() {
+        GreenMail server = new GreenMail(new ServerSetup[] {new ServerSetup(993, HOST, ServerSetup.PROTOCOL_IMAPS),
+                new ServerSetup(465, HOST, ServerSetup.PROTOCOL_SMTPS)});
+        server.start();
+        return server;
     }
 
     /** Starts the account service as another app does, with the account's extras. */

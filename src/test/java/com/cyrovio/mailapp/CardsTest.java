@@ -1,5 +1,6 @@
 package com.cyrovio.mailapp;
 
+import static com.cyrovio.mailapp.TestSupport.tap;
 import static com.cyrovio.mailapp.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -202,20 +203,9 @@ public class CardsTest {
         // A pen colour is picked with a finger on its swatch; the chooser then closes.
         View decor = draw.getWindow().getDecorView();
         withText(decor, "颜色").performClick();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 720, 1280);
-        View swatch = draw.findViewById(IdRes.handdraw_pen_color_item_2);
         View chooser = find(decor, HandDrawPenColorChooserView.class);
         assertEquals(View.VISIBLE, chooser.getVisibility());
-        int[] at = new int[2];
-        swatch.getLocationInWindow(at);
-        float x = at[0] + swatch.getWidth() / 2f;
-        float y = at[1] + swatch.getHeight() / 2f;
-        long tap = SystemClock.uptimeMillis();
-        decor.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, x, y, 0));
-        decor.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        tap(draw.findViewById(IdRes.handdraw_pen_color_item_2));
         assertEquals(View.GONE, chooser.getVisibility());
         HandDrawView2 pad = find(draw.getWindow().getDecorView(), HandDrawView2.class);
         long down = SystemClock.uptimeMillis();

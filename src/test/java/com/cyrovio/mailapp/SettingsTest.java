@@ -1,7 +1,9 @@
 package com.cyrovio.mailapp;
 
 import static com.cyrovio.mailapp.TestSupport.addAccount;
+import static com.cyrovio.mailapp.TestSupport.layOut;
 import static com.cyrovio.mailapp.TestSupport.passStartPrompts;
+import static com.cyrovio.mailapp.TestSupport.tap;
 import static com.cyrovio.mailapp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -736,26 +738,6 @@ public class SettingsTest {
     private static void save(Activity screen, int actionBarId) {
         ((NavigationActionBar) screen.findViewById(actionBarId)).getActionButton().performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lays the screen out at a phone's size, as it is shown. */
-    private static void layOut(View screen) {
-        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 1080, 1920);
-    }
-
-    /** A finger's tap on the middle of the view, where the laid-out screen shows it. */
-    private static void tap(View view) {
-        View screen = view.getRootView();
-        layOut(screen);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private static void confirm() {

@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import com.cn21.android.utils.CommonUtils;
 import com.fsck.k9.Account;
 import com.fsck.k9.Preferences;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** What the job tests share: waiting on the main looper, a saved account, the first start's prompts seen. */
+/** What the job tests share: waiting on the main looper, a saved account, the first start's prompts seen, a finger's tap. */
 final class TestSupport {
     private TestSupport() {
     }
@@ -45,5 +49,25 @@ final class TestSupport {
         CommonUtils.markPrefFlag(context, "agreement_tips_dialog");
         CommonUtils.markPrefFlag(context, "agreement_tips_dialog_" + CommonUtils.getVersionName(context));
         CommonUtils.markPrefFlag(context, "permission_tips_dialog");
+    }
+
+    /** Lays the screen out at a phone's size, as it is shown. */
+    static void layOut(View screen) {
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+    }
+
+    /** A finger's tap on the middle of the view, where the laid-out screen shows it. */
+    static void tap(View view) {
+        View screen = view.getRootView();
+        layOut(screen);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 }
