@@ -1,5 +1,9 @@
 package com.cyrovio.mailapp;
 
+import static com.cyrovio.mailapp.TestSupport.enterServers;
+import static com.cyrovio.mailapp.TestSupport.startedMainScreen;
+import static com.cyrovio.mailapp.TestSupport.text;
+import static com.cyrovio.mailapp.TestSupport.type;
 import static com.cyrovio.mailapp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +19,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +30,6 @@ import com.cyrovio.mailapp.activity.MainFunctionActivity;
 import com.cyrovio.mailapp.activity.MenuMoreActivity;
 import com.cyrovio.mailapp.activity.setup.MailCheckAndFetchSetting;
 import com.cyrovio.mailapp.view.CN21.tabbar.CN21TabBar;
-import com.cyrovio.mailapp.view.NavigationActionBar;
 import com.fsck.k9.Account;
 import com.fsck.k9.Preferences;
 import com.fsck.k9.mail.store.LocalStore;
@@ -88,7 +90,7 @@ public class AccountSetupTest {
 
     @Test
     public void imapAccountIsCreatedWithItsFolders() throws Exception {
-        MailSetCustomActivity activity = enterServers(PASSWORD, false, IMAP);
+        MailSetCustomActivity activity = enterServers(app, EMAIL, PASSWORD, false, IMAP, SMTP);
         waitFor("the server check passes", activity::isFinishing);
 
         Account account = findAccount();
@@ -106,7 +108,7 @@ public class AccountSetupTest {
 
     @Test
     public void pop3AccountIsCreated() throws Exception {
-        MailSetCustomActivity activity = enterServers(PASSWORD, true, POP3);
+        MailSetCustomActivity activity = enterServers(app, EMAIL, PASSWORD, true, POP3, SMTP);
         waitFor("the server check passes", activity::isFinishing);
 
         Account account = findAccount();
@@ -120,9 +122,9 @@ public class AccountSetupTest {
 
     @Test
     public void imapAccountsSettingsOpenFromThePersonalTab() throws Exception {
-        MailSetCustomActivity activity = enterServers(PASSWORD, false, IMAP);
+        MailSetCustomActivity activity = enterServers(app, EMAIL, PASSWORD, false, IMAP, SMTP);
         waitFor("the server check passes", activity::isFinishing);
-        MainFunctionActivity main = Robolectric.buildActivity(MainFunctionActivity.class, startedMainScreen()).setup().get();
+        MainFunctionActivity main = Robolectric.buildActivity(MainFunctionActivity.class, startedMainScreen(app)).setup().get();
         ((CN21TabBar) main.findViewById(IdRes.main_tab_bar)).selectTab(3);
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(IdRes.setting_header_layout).performClick();
@@ -136,7 +138,7 @@ public class AccountSetupTest {
 
     @Test
     public void wrongPasswordGivesTheAppsError() throws Exception {
-        MailSetCustomActivity activity = enterServers("wrong-" + PASSWORD, false, IMAP);
+        MailSetCustomActivity activity = enterServers(app, EMAIL, "wrong-" + PASSWORD, false, IMAP, SMTP);
         String message = activity.getString(StringRes.authFailed);
         waitFor("the login error is shown", () -> dialogWith(message) != null);
 
@@ -149,7 +151,7 @@ public class AccountSetupTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
         assertNull(findAccount());
-        assertNull(startedMainScreen());
+        assertNull(startedMainScreen(app));
     }
 
     @Test
@@ -249,43 +251,10 @@ public class AccountSetupTest {
         }
     }
 
-    /**
-     * Opens the setup for another mailbox (as the select screen's "other" entry does), types the
-     * address and password, switches to manual server entry, fills in the servers and confirms.
-     */
-    private MailSetCustomActivity enterServers(String password, boolean pop3, int incomingPort) {
-        Intent start = new Intent(app, MailSetCustomActivity.class).putExtra("mailbox_id", 7);
-        MailSetCustomActivity activity = Robolectric.buildActivity(MailSetCustomActivity.class, start).setup().get();
-        type(activity, IdRes.mailset_input_email_account, EMAIL);
-        type(activity, IdRes.mailset_input_email_password, password);
-        activity.findViewById(IdRes.server_setup_manual_link).performClick();
-        assertEquals(View.VISIBLE, activity.findViewById(IdRes.serverLayout).getVisibility());
-        assertEquals(EMAIL, text(activity, IdRes.server_account_input));
-        if (pop3) {
-            activity.findViewById(IdRes.server_tab_pop).performClick();
-        }
-        type(activity, IdRes.server_incoming_host, HOST);
-        type(activity, IdRes.server_incoming_port, String.valueOf(incomingPort));
-        type(activity, IdRes.server_outgoing_host, HOST);
-        type(activity, IdRes.server_outgoing_port, String.valueOf(SMTP));
-        ((NavigationActionBar) activity.findViewById(IdRes.mailset_custom_nab)).getRightButton().performClick();
-        return activity;
-    }
-
     private void assertMainScreenOpened(Account account) {
-        Intent main = startedMainScreen();
+        Intent main = startedMainScreen(app);
         assertNotNull(main);
         assertEquals(account.getUuid(), main.getStringExtra("account"));
-    }
-
-    /** The intent that started the main screen, or null. */
-    private Intent startedMainScreen() {
-        for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
-            if (next.getComponent() != null && MainFunctionActivity.class.getName().equals(next.getComponent().getClassName())) {
-                return next;
-            }
-        }
-        return null;
     }
 
     private Account findAccount() {
@@ -307,14 +276,6 @@ public class AccountSetupTest {
         } catch (Exception e) {
             return false;
         }
-    }
-
-    private static void type(MailSetCustomActivity activity, int id, String value) {
-        ((EditText) activity.findViewById(id)).setText(value);
-    }
-
-    private static String text(MailSetCustomActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** A showing dialog that displays the text, or null. */

@@ -1,6 +1,10 @@
 package com.cyrovio.mailapp;
 
-import static com.cyrovio.mailapp.TestSupport.addAccount;
+import static com.cyrovio.mailapp.TestSupport.enterServers;
+import static com.cyrovio.mailapp.TestSupport.layOut;
+import static com.cyrovio.mailapp.TestSupport.startedMainScreen;
+import static com.cyrovio.mailapp.TestSupport.tap;
+import static com.cyrovio.mailapp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,29 +12,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyrovio.mailapp.activity.MailSetCustomActivity;
+import com.cyrovio.mailapp.activity.MainFunctionActivity;
 import com.cyrovio.mailapp.activity.MessageCompose;
 import com.cyrovio.mailapp.activity.MessageView;
 import com.cyrovio.mailapp.view.MessageHeader;
 import com.cyrovio.mailapp.view.SingleMessageView;
 import com.fsck.k9.Account;
+import com.fsck.k9.Preferences;
 import com.fsck.k9.activity.MessageReference;
-import com.fsck.k9.controller.MessagingController;
 import com.fsck.k9.mail.Folder;
 import com.fsck.k9.mail.store.LocalStore;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 
 import javax.mail.Session;
@@ -50,9 +52,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Reading a mail: an IMAP account on a GreenMail server holds a mail with an attachment; the
- * engine synchronises the inbox, the reading screen shows subject, body and attachment, and its
- * reply hands the message over to the compose screen.
+ * Reading a mail: the first account, added by hand on the setup screen, is an IMAP account on a
+ * GreenMail server that holds a mail with an attachment; the main screen lists it, a tap on its row
+ * opens the reading screen, which shows subject, body and attachment, and its reply hands the
+ * message over to the compose screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadMessageTest {
@@ -65,7 +68,8 @@ public class ReadMessageTest {
 
     @Before
     public void startMailServer() throws Exception {
-        greenMail = new GreenMail(new ServerSetup(3143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
+        greenMail = new GreenMail(new ServerSetup[] {new ServerSetup(3143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
+                new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP)});
         greenMail.start();
         MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()));
         mail.setFrom(new InternetAddress("sender@mail.example", "Sender"));
@@ -94,37 +98,29 @@ public class ReadMessageTest {
     public void showsTheMailAndRepliesToIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Account account = addAccount(app, EMAIL, "imap://PLAIN:" + Uri.encode(EMAIL) + ":secret@127.0.0.1:3143");
-        ((Mail189App) app).setActiveAccount(account.getUuid());
+        // The first account, added by hand on the setup screen; the setup opens the main screen.
+        MailSetCustomActivity setup = enterServers(app, EMAIL, "secret", false, 3143, 3025);
+        waitFor("the server check passes", setup::isFinishing);
+        MainFunctionActivity main = Robolectric.buildActivity(MainFunctionActivity.class, startedMainScreen(app)).setup().get();
+        ListView list = (ListView) main.findViewById(IdRes.mail_list);
+        waitFor("the list shows the mail", () -> list.getAdapter() != null
+                && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        layOut(main.getWindow().getDecorView());
+        View row = list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+        assertEquals(SUBJECT, ((TextView) row.findViewById(IdRes.Ml)).getText().toString());
 
-        MessagingController.getInstance(app).synchronizeMailboxSynchronous(account, account.getInboxFolderName(), null);
-        LocalStore.LocalFolder inbox = account.getLocalStore().getFolder(account.getInboxFolderName());
-        inbox.open(Folder.OpenMode.READ_WRITE);
-        List<LocalStore.LocalMessage> stored = inbox.getMessages();
-        assertEquals(1, stored.size());
-        MessageReference reference = stored.get(0).makeMessageReference();
-        ArrayList<MessageReference> references = new ArrayList<MessageReference>();
-        references.add(reference);
-
-        // The list opens the reading screen through MessageView.start.
-        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
-        MessageView.start(list, reference, references, null);
-        Intent open = shadowOf(list).getNextStartedActivity();
+        // A tap on the mail's row opens the reading screen, which shows the mail.
+        tap(row);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(MessageView.class.getName(), open.getComponent().getClassName());
         MessageView reader = Robolectric.buildActivity(MessageView.class, open).setup().get();
+        assertFalse(reader.isFinishing());
         final SingleMessageView messageView = (SingleMessageView) reader.findViewById(IdRes.single_message_view);
         final ShadowWebView web = shadowOf(messageView.webView);
-        long end = System.currentTimeMillis() + 20000;
-        while ((messageView.adapter.getCount() == 0 || web.getLastLoadDataWithBaseURL() == null)
-                && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(reader.isFinishing());
+        waitFor("the reader shows the mail", () -> messageView.adapter.getCount() > 0 && web.getLastLoadDataWithBaseURL() != null);
 
         MessageHeader header = (MessageHeader) reader.findViewById(IdRes.header_container);
         assertEquals(SUBJECT, ((TextView) header.getChildAt(0)).getText().toString());
-        assertNotNull(web.getLastLoadDataWithBaseURL());
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains(BODY));
         assertEquals(1, messageView.adapter.getCount());
         assertEquals(FILE, ((SingleMessageView.AttachmentInfo) messageView.adapter.getItem(0)).name);
@@ -144,7 +140,9 @@ public class ReadMessageTest {
         assertEquals("com.cyrovio.mailapp.intent.action.REPLY", compose.getStringExtra("action_extra_str"));
         // The compose screen quotes the message this reference names.
         MessageReference quoted = (MessageReference) compose.getParcelableExtra("message_reference");
-        assertEquals(reference, quoted);
+        Account account = Preferences.getPreferences(app).getAccount(quoted.accountUuid);
+        LocalStore.LocalFolder inbox = account.getLocalStore().getFolder(quoted.folderName);
+        inbox.open(Folder.OpenMode.READ_WRITE);
         assertTrue(inbox.getMessage(quoted.uid).getTextForDisplay().contains(BODY));
     }
 }

@@ -1,20 +1,29 @@
 package com.cyrovio.mailapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 import com.cn21.android.utils.CommonUtils;
+import com.cyrovio.mailapp.activity.MailSetCustomActivity;
+import com.cyrovio.mailapp.activity.MainFunctionActivity;
+import com.cyrovio.mailapp.view.NavigationActionBar;
 import com.fsck.k9.Account;
 import com.fsck.k9.Preferences;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
 
-/** What the job tests share: waiting on the main looper, a saved account, the first start's prompts seen, a finger's tap. */
+/** What the job tests share: waiting on the main looper, a saved account, an account added by hand on the setup screen, the first start's prompts seen, a finger's tap. */
 final class TestSupport {
     private TestSupport() {
     }
@@ -69,5 +78,47 @@ final class TestSupport {
         screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /**
+     * Opens the setup for another mailbox (as the select screen's "other" entry does), types the
+     * address and password, switches to manual server entry, fills in the servers on 127.0.0.1
+     * and confirms.
+     */
+    static MailSetCustomActivity enterServers(Context context, String email, String password, boolean pop3, int incomingPort, int smtpPort) {
+        Intent start = new Intent(context, MailSetCustomActivity.class).putExtra("mailbox_id", 7);
+        MailSetCustomActivity activity = Robolectric.buildActivity(MailSetCustomActivity.class, start).setup().get();
+        type(activity, IdRes.mailset_input_email_account, email);
+        type(activity, IdRes.mailset_input_email_password, password);
+        activity.findViewById(IdRes.server_setup_manual_link).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(IdRes.serverLayout).getVisibility());
+        assertEquals(email, text(activity, IdRes.server_account_input));
+        if (pop3) {
+            activity.findViewById(IdRes.server_tab_pop).performClick();
+        }
+        type(activity, IdRes.server_incoming_host, "127.0.0.1");
+        type(activity, IdRes.server_incoming_port, String.valueOf(incomingPort));
+        type(activity, IdRes.server_outgoing_host, "127.0.0.1");
+        type(activity, IdRes.server_outgoing_port, String.valueOf(smtpPort));
+        ((NavigationActionBar) activity.findViewById(IdRes.mailset_custom_nab)).getRightButton().performClick();
+        return activity;
+    }
+
+    /** The intent that started the main screen, or null. */
+    static Intent startedMainScreen(Application app) {
+        for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+            if (next.getComponent() != null && MainFunctionActivity.class.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    static void type(MailSetCustomActivity activity, int id, String value) {
+        ((EditText) activity.findViewById(id)).setText(value);
+    }
+
+    static String text(MailSetCustomActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -1644,8 +1644,8 @@ public class MainFunctionActivity extends K9Activity implements  AccountFolderFr
     /**
      * Picks the account in this order: the "account" extra, then the uuid resolved from
      * "ecloud_open_account", then the application's last account uuid, then the uuid saved in
-     * instance state, then the default account. Returns false and finishes when none yields an
-     * account.
+     * instance state, then the default account, and makes it the app's active account (which the
+     * reader starts from). Returns false and finishes when none yields an account.
      */
     private boolean handleIntentAccount(Intent intent) {
         String openAccountUuid = intent.getStringExtra("account");
@@ -1687,6 +1687,7 @@ public class MainFunctionActivity extends K9Activity implements  AccountFolderFr
         }
 
         ((Mail189App)getApplication()).setLastAccountUuid(account.getUuid());
+        ((Mail189App)getApplication()).setActiveAccount(account.getUuid());
         fromPush = intent.getBooleanExtra("extra_from_push", false);
         if (fromPush) {
             AppStatistic.trackEvent(K9.app, "PushClick");
