@@ -134,7 +134,6 @@ public class AdsTest {
         Preferences prefs = Preferences.getPreferences(app);
         Account account = addAccount(app, "13300000008@189.cn", "imap+ssl+://PLAIN:" + Uri.encode("13300000008@189.cn") + ":secret@imap.189.cn:993");
         prefs.setDefaultAccount(account);
-        ((Mail189App) app).setActiveAccount(account.getUuid());
 
         passStartPrompts(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -352,7 +352,6 @@ public class CardsTest {
         }
         account.save(prefs);
         prefs.setDefaultAccount(account);
-        ((Mail189App) app).setActiveAccount(account.getUuid());
         return account;
     }
 

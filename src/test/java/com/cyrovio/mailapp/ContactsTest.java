@@ -92,7 +92,6 @@ public class ContactsTest {
         Preferences prefs = Preferences.getPreferences(app);
         account = addAccount(app, EMAIL, "imap+ssl+://PLAIN:" + Uri.encode(EMAIL) + ":secret@imap.189.cn:993");
         prefs.setDefaultAccount(account);
-        ((Mail189App) app).setActiveAccount(account.getUuid());
         CalendarManager.getInstance().ensureAccount(account);
         seed("Ann Lee", "ann@mail.example");
         seed("Bo Chen", "bo@mail.example");

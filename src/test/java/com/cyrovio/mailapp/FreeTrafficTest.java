@@ -96,7 +96,6 @@ public class FreeTrafficTest {
         Preferences prefs = Preferences.getPreferences(app);
         account = addAccount(app, EMAIL, "imap://PLAIN:" + Uri.encode(EMAIL) + ":secret@127.0.0.1:" + imapPort);
         prefs.setDefaultAccount(account);
-        ((Mail189App) app).setActiveAccount(account.getUuid());
         CalendarManager.getInstance().ensureAccount(account);
         // The 189 account's number, as its login leaves it.
         app.getSharedPreferences("REPORT_INFO", 0).edit().putString("Main" + EMAIL, PHONE).commit();

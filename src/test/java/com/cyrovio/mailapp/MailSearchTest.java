@@ -113,7 +113,6 @@ public class MailSearchTest {
         account = addAccount(app, EMAIL, "imap://PLAIN:" + Uri.encode(EMAIL) + ":" + PASSWORD + "@127.0.0.1:" + imapPort);
         account.z("smtp://" + Uri.encode(EMAIL) + ":" + PASSWORD + ":PLAIN@127.0.0.1:" + smtpPort);
         account.save(Preferences.getPreferences(app));
-        ((Mail189App) app).setActiveAccount(account.getUuid());
     }
 
     @After

@@ -86,7 +86,6 @@ public class MainScreenTest {
         // The account as the setup screens leave it: engine preferences with the store URI.
         app = RuntimeEnvironment.getApplication();
         account = addAccount(EMAIL);
-        ((Mail189App) app).setActiveAccount(account.getUuid());
     }
 
     private void deliver(String to, String subject, int friend, long sent) throws Exception {

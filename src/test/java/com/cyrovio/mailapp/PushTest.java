@@ -156,7 +156,6 @@ public class PushTest {
             greenMail.setUser("syncer@mail.example", "syncer@mail.example", "secret").deliver(mail);
             Application app = RuntimeEnvironment.getApplication();
             Account account = account(app, "syncer@mail.example", "pop3://" + Uri.encode("syncer@mail.example") + ":secret@127.0.0.1:" + pop3Port);
-            ((Mail189App) app).setActiveAccount(account.getUuid());
 
             // The main screen syncs the inbox; the new mail found there is announced.
             Intent intent = new Intent(app, MainFunctionActivity.class).putExtra("account", account.getUuid());

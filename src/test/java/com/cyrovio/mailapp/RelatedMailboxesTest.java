@@ -236,7 +236,6 @@ public class RelatedMailboxesTest {
         Preferences prefs = Preferences.getPreferences(app);
         Account account = addAccount(app, email, storeUri);
         prefs.setDefaultAccount(account);
-        ((Mail189App) app).setActiveAccount(account.getUuid());
         CalendarManager.getInstance().ensureAccount(account);
         return account;
     }

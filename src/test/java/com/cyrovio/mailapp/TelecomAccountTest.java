@@ -94,7 +94,6 @@ public class TelecomAccountTest {
         account.n(openId);
         account.save(prefs);
         prefs.setDefaultAccount(account);
-        ((Mail189App) app).setActiveAccount(account.getUuid());
         CalendarManager.getInstance().ensureAccount(account);
     }
 

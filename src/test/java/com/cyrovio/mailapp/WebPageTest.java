@@ -70,7 +70,6 @@ public class WebPageTest {
         Preferences prefs = Preferences.getPreferences(app);
         account = addAccount(app, EMAIL, "imap+ssl+://PLAIN:" + Uri.encode(EMAIL) + ":secret@imap.189.cn:993");
         prefs.setDefaultAccount(account);
-        ((Mail189App) app).setActiveAccount(account.getUuid());
     }
 
     @After
