@@ -25,6 +25,7 @@ import com.cyrovio.mailapp.activity.MailSetCustomActivity;
 import com.cyrovio.mailapp.activity.MailSetSelectActivity;
 import com.cyrovio.mailapp.activity.MainFunctionActivity;
 import com.cyrovio.mailapp.activity.MenuMoreActivity;
+import com.cyrovio.mailapp.activity.WebPageActivity;
 import com.cyrovio.mailapp.activity.setup.MailCheckAndFetchSetting;
 import com.cyrovio.mailapp.view.CN21.tabbar.CN21TabBar;
 import com.cyrovio.mailapp.view.NavigationActionBar;
@@ -56,7 +57,8 @@ import org.robolectric.shadows.ShadowDialog;
  * interval that the setup stored) open from the personal tab; a wrong password gives the app's
  * error dialog and leaves no account behind. From the account guide's provider list, each provider
  * shows its icon and QQ's row adds a QQ account (GreenMail serving QQ's hosts, IMAPS and SMTPS)
- * once a wrong password was refused. An account that another app asks for by extras (GreenMail as the 189
+ * once a wrong password was refused; 163's row refuses one with NetEase's dialog and its help page,
+ * then adds the account on 163's hosts. An account that another app asks for by extras (GreenMail as the 189
  * mail server, IMAPS and SMTPS) is stored, syncs, and is updated with a new password.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -191,18 +193,8 @@ public class AccountSetupTest {
         GreenMail qq = sslMailServer();
         qq.setUser(email, email, PASSWORD);
         try {
-            // The account guide's "other mailbox" opens the provider list; each provider's row shows its icon.
-            MailAccountGuideActivity guide = Robolectric.buildActivity(MailAccountGuideActivity.class).setup().get();
-            guide.findViewById(IdRes.skip_account).performClick();
-            MailSetSelectActivity select = Robolectric.buildActivity(MailSetSelectActivity.class, shadowOf(guide).getNextStartedActivity()).setup().get();
-            ListView list = select.findViewById(IdRes.mail_provider_list);
-            assertEquals(6, list.getAdapter().getCount());
-            for (int i = 0; i < 5; i++) {
-                assertNotNull(((ImageView) list.getAdapter().getView(i, null, list).findViewById(IdRes.mail_provider_icon)).getDrawable());
-            }
             // QQ's row opens the setup for a QQ address.
-            list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-            MailSetCustomActivity setup = Robolectric.buildActivity(MailSetCustomActivity.class, shadowOf(select).getNextStartedActivity()).setup().get();
+            MailSetCustomActivity setup = providerSetup(1);
             assertEquals("@qq.com", text(setup, IdRes.account_label));
             type(setup, IdRes.mailset_input_email_account, "provider.user");
             type(setup, IdRes.mailset_input_email_password, "wrong-" + PASSWORD);
@@ -222,6 +214,50 @@ public class AccountSetupTest {
         } finally {
             qq.stop();
         }
+    }
+
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void netEaseRowGivesItsAuthCodeHelpAndAddsTheAccount() throws Exception {
+        String email = "provider.user@163.com";
+        GreenMail netEase = sslMailServer();
+        netEase.setUser(email, email, PASSWORD);
+        try {
+            MailSetCustomActivity setup = providerSetup(2);
+            assertEquals("@163.com", text(setup, IdRes.account_label));
+            type(setup, IdRes.mailset_input_email_account, "provider.user");
+            type(setup, IdRes.mailset_input_email_password, "wrong-" + PASSWORD);
+            setup.findViewById(IdRes.next).performClick();
+            // NetEase's refusal gets its own dialog, whose button opens the help page on authorization codes.
+            String title = app.getString(StringRes.netEaseLoginFailedTitle);
+            waitFor("the login error is shown", () -> dialogWith(title) != null);
+            findText(dialogWith(title).getWindow().getDecorView(), app.getString(StringRes.authCodeButton)).performClick();
+            assertEquals(app.getString(StringRes.authCodeUrl, "163.com"), shadowOf(setup).getNextStartedActivity().getStringExtra(WebPageActivity.EXTRA_URL));
+
+            type(setup, IdRes.mailset_input_email_password, PASSWORD);
+            setup.findViewById(IdRes.next).performClick();
+            waitFor("the server check passes", setup::isFinishing);
+            Account account = findAccount(email);
+            assertTrue(account.getStoreUri(), account.getStoreUri().startsWith("imap+ssl://") && account.getStoreUri().contains("@imap.163.com:993"));
+            assertTrue(account.getTransportUri(), account.getTransportUri().startsWith("smtp+ssl://") && account.getTransportUri().contains("@smtp.163.com:465"));
+            assertMainScreenOpened(account);
+        } finally {
+            netEase.stop();
+        }
+    }
+
+    /** The account guide's "other mailbox" opens the provider list (each provider's row shows its icon); the row's tap opens its setup. */
+    private static MailSetCustomActivity providerSetup(int row) {
+        MailAccountGuideActivity guide = Robolectric.buildActivity(MailAccountGuideActivity.class).setup().get();
+        guide.findViewById(IdRes.skip_account).performClick();
+        MailSetSelectActivity select = Robolectric.buildActivity(MailSetSelectActivity.class, shadowOf(guide).getNextStartedActivity()).setup().get();
+        ListView list = select.findViewById(IdRes.mail_provider_list);
+        assertEquals(6, list.getAdapter().getCount());
+        for (int i = 0; i < 5; i++) {
+            assertNotNull(((ImageView) list.getAdapter().getView(i, null, list).findViewById(IdRes.mail_provider_icon)).getDrawable());
+        }
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        return Robolectric.buildActivity(MailSetCustomActivity.class, shadowOf(select).getNextStartedActivity()).setup().get();
     }
 
     /** A started GreenMail serving IMAPS on 993 and SMTPS on 465, the SSL ports of the mailboxes' config. */
