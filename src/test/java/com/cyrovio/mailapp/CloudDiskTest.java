@@ -237,7 +237,6 @@ public class CloudDiskTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Account account = addAccount(app, email, "imap+ssl+://PLAIN:" + Uri.encode(email) + ":secret@imap.mail.example:993");
-        ((Mail189App) app).setActiveAccount(account.getUuid());
         return account;
     }
 

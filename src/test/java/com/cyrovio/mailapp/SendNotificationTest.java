@@ -91,7 +91,6 @@ public class SendNotificationTest {
         account.z("smtp://" + Uri.encode(SENDER) + ":" + PASSWORD + ":PLAIN@127.0.0.1:" + smtpPort);
         account.save(prefs);
         prefs.setDefaultAccount(account);
-        ((Mail189App) app).setActiveAccount(account.getUuid());
     }
 
     @After

@@ -174,7 +174,6 @@ public class TelecomLoginTest {
         account.w("imap://PLAIN:" + user + "@imap.189.cn:143");
         account.z("smtp://" + user + ":AUTOMATIC@smtp.189.cn:25");
         account.save(prefs);
-        ((Mail189App) app).setActiveAccount(account.getUuid());
         // The background poll meets the refused token while the app is in the background.
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
