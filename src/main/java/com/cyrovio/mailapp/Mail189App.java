@@ -110,6 +110,12 @@ import java.util.concurrent.Executors;
 
 public class Mail189App extends MailApp
 {
+    static {
+        // Glide keeps its requests under this tag id, off the views' plain tags, which the mail
+        // list's rows set on the same image views (the badge address).
+        com.bumptech.glide.request.target.ViewTarget.setTagId(R.id.glide_tag);
+    }
+
     public static boolean freeFlow;
     public static boolean scanEnabled;
     public static boolean kyEnabled;
