@@ -4551,6 +4551,7 @@ public class MailListFragment extends NavigationFragment implements
 				// Ads are hidden in edit mode, and their more button ignores clicks then as well.
 				holder.adLayout.setVisibility(editMode ? View.GONE : View.VISIBLE);
 				holder.adImage.setVisibility(View.VISIBLE);
+				holder.adTitle.setVisibility(View.VISIBLE);
 				// 营销广告位设置
 				boolean isMarketingBanner = "activityList".equals(item.type) && item.priority == 0; 
                 if (isMarketingBanner) {
