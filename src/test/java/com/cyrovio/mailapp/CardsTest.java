@@ -69,8 +69,8 @@ import org.robolectric.shadows.ShadowActivity;
 import standin.StandInServer;
 
 /**
- * The 189 reminder SMS, the service accounts' cards (against the stand-in), compose's hand-drawing
- * and postcards (sent to a GreenMail server started here).
+ * The 189 reminder SMS, the service accounts' cards and the mail list's entry to them (against the
+ * stand-in), compose's hand-drawing and postcards (sent to a GreenMail server started here).
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -186,6 +186,44 @@ public class CardsTest {
         View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         assertEquals("Metro Gas", ((TextView) row.findViewById(IdRes.item_title)).getText().toString());
         assertEquals("Gas bills by mail", ((TextView) row.findViewById(IdRes.item_subject)).getText().toString());
+    }
+
+    @Test
+    public void theServiceAccountsEntryAmongTheMailsOpensTheServiceAccountsPage() throws Exception {
+        server = new StandInServer();
+        server.start();
+        // The list's service-accounts entry: a marketing activity of module 13.
+        server.mailApi.put(null, "marketing", new JsonParser().parse("{adInfos:[{placeName:'activityList', disPlayType:1,"
+                + " ads:[{id:9, name:'Service accounts', content:'Bills and notices', moduleType:13}]}]}"));
+        int imap = freePort();
+        greenMail = new GreenMail(new ServerSetup(imap, "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
+        greenMail.start();
+        for (String subject : new String[] {"Budget draft", "Team lunch"}) {
+            greenMail.setUser(EMAIL, EMAIL, PASSWORD).deliver(com.icegreen.greenmail.util.GreenMailUtil.createTextEmail(
+                    EMAIL, SENDER, subject, "Text of " + subject, greenMail.getImap().getServerSetup()));
+        }
+        Account account = account(EMAIL, "imap://PLAIN:" + Uri.encode(EMAIL) + ":" + PASSWORD + "@127.0.0.1:" + imap, null);
+
+        // The list lays the entry out above the two mails, at the latest when the user comes back
+        // to it (the list places the entry a second after it lists the inbox); a finger's tap on
+        // the entry opens the service-accounts page.
+        org.robolectric.android.controller.ActivityController<MainFunctionActivity> opened = Robolectric.buildActivity(
+                MainFunctionActivity.class, new Intent(app, MainFunctionActivity.class).putExtra("account", account.getUuid())).setup();
+        MainFunctionActivity main = opened.get();
+        View screen = main.getWindow().getDecorView();
+        waitFor("the mails are laid out", () -> {
+            TestSupport.layOut(screen);
+            return withText(screen, "Team lunch") != null;
+        });
+        opened.pause().resume();
+        waitFor("the entry is laid out", () -> {
+            TestSupport.layOut(screen);
+            View entry = withText(screen, "Service accounts");
+            return entry != null && entry.isShown() && withText(screen, "Team lunch") != null;
+        });
+        tap(withText(screen, "Service accounts"));
+        waitFor("the service-accounts page shows", () -> main.findViewById(IdRes.business_vo_list) != null
+                && main.findViewById(IdRes.business_vo_list).isShown());
     }
 
     @Test
