@@ -206,13 +206,7 @@ public class AccountSetupTest {
             assertNull(findAccount(email));
             findText(dialogWith("登录失败").getWindow().getDecorView(), "我知道了").performClick();
 
-            type(setup, IdRes.mailset_input_email_password, PASSWORD);
-            setup.findViewById(IdRes.next).performClick();
-            waitFor("the server check passes", setup::isFinishing);
-            Account account = findAccount(email);
-            assertTrue(account.getStoreUri(), account.getStoreUri().startsWith("imap+ssl://") && account.getStoreUri().contains("@imap.qq.com:993"));
-            assertTrue(account.getTransportUri(), account.getTransportUri().startsWith("smtp+ssl://") && account.getTransportUri().contains("@smtp.qq.com:465"));
-            assertMainScreenOpened(account);
+            addedWithTheRightPassword(setup, email, "qq.com");
         } finally {
             qq.stop();
         }
@@ -236,16 +230,21 @@ public class AccountSetupTest {
             findText(dialogWith(title).getWindow().getDecorView(), app.getString(StringRes.authCodeButton)).performClick();
             assertEquals(app.getString(StringRes.authCodeUrl, "163.com"), shadowOf(setup).getNextStartedActivity().getStringExtra(WebPageActivity.EXTRA_URL));
 
-            type(setup, IdRes.mailset_input_email_password, PASSWORD);
-            setup.findViewById(IdRes.next).performClick();
-            waitFor("the server check passes", setup::isFinishing);
-            Account account = findAccount(email);
-            assertTrue(account.getStoreUri(), account.getStoreUri().startsWith("imap+ssl://") && account.getStoreUri().contains("@imap.163.com:993"));
-            assertTrue(account.getTransportUri(), account.getTransportUri().startsWith("smtp+ssl://") && account.getTransportUri().contains("@smtp.163.com:465"));
-            assertMainScreenOpened(account);
+            addedWithTheRightPassword(setup, email, "163.com");
         } finally {
             netEase.stop();
         }
+    }
+
+    /** The right password passes the server check: the account is added on the provider's SSL hosts and the main screen opens. */
+    private void addedWithTheRightPassword(MailSetCustomActivity setup, String email, String domain) throws Exception {
+        type(setup, IdRes.mailset_input_email_password, PASSWORD);
+        setup.findViewById(IdRes.next).performClick();
+        waitFor("the server check passes", setup::isFinishing);
+        Account account = findAccount(email);
+        assertTrue(account.getStoreUri(), account.getStoreUri().startsWith("imap+ssl://") && account.getStoreUri().contains("@imap." + domain + ":993"));
+        assertTrue(account.getTransportUri(), account.getTransportUri().startsWith("smtp+ssl://") && account.getTransportUri().contains("@smtp." + domain + ":465"));
+        assertMainScreenOpened(account);
     }
 
     /** The account guide's "other mailbox" opens the provider list (each provider's row shows its icon); the row's tap opens its setup. */
