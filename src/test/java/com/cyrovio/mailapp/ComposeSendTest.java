@@ -1,5 +1,6 @@
 package com.cyrovio.mailapp;
 
+import static com.cyrovio.mailapp.TestSupport.passStartPrompts;
 import static com.cyrovio.mailapp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,10 +23,12 @@ import android.widget.TextView;
 
 import com.cyrovio.mailapp.activity.LocalImageFolderActivity;
 import com.cyrovio.mailapp.activity.LocalImageListActivity;
+import com.cyrovio.mailapp.activity.MainActivity;
 import com.cyrovio.mailapp.activity.MainFunctionActivity;
 import com.cyrovio.mailapp.activity.MessageCompose;
 import com.cyrovio.mailapp.activity.MessageView;
 import com.cyrovio.mailapp.activity.MessageSignatureSetupActivity;
+import com.cyrovio.mailapp.activity.ShareDialog2;
 import com.cyrovio.mailapp.view.NavigationActionBar;
 import com.cyrovio.mailapp.view.PullToRefreshListView;
 import com.cyrovio.mailapp.view.SingleMessageView;
@@ -35,6 +38,7 @@ import com.fsck.k9.Preferences;
 import com.fsck.k9.activity.MessageReference;
 import com.fsck.k9.controller.MessagingController;
 import com.fsck.k9.mail.store.LocalStore;
+import com.google.gson.JsonParser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -61,8 +65,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
 
 /**
  * The compose screen sends through the mail engine to a GreenMail server started here (SMTP and
@@ -71,7 +78,8 @@ import org.robolectric.shadows.ShadowDialog;
  * with the app's own message and nothing is sent; a reply and a forward of a received mail arrive
  * with its quoted text; a saved draft opens again from the drafts folder; a draft saved from an
  * IMAP account leaves the server's Drafts when it is replaced or sent; images picked in the
- * picture album's folder screens arrive attached.
+ * picture album's folder screens arrive attached; the send sheet of a 189 account, written from
+ * the main screen, reports a successful send.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeSendTest {
@@ -145,6 +153,56 @@ public class ComposeSendTest {
         assertTrue(text, text.contains("Hello from the compose screen"));
         assertTrue(text, text.contains("Regards from the compose test"));
         assertTrue(compose.isFinishing());
+    }
+
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void sendSheetOfA189AccountReportsTheSuccessfulSend() throws Exception {
+        // A 189 account on this test's mail server, opened by the app's start; the service turns
+        // the send sheet on (switch ky).
+        String email = "13300000008@189.cn";
+        greenMail.setUser(email, email, PASSWORD);
+        Preferences prefs = Preferences.getPreferences(app);
+        Account mine = prefs.newAccount();
+        mine.i(email);
+        mine.w("pop3://" + Uri.encode(email) + ":" + PASSWORD + "@127.0.0.1:" + greenMail.getPop3().getPort());
+        mine.z("smtp://" + Uri.encode(email) + ":" + PASSWORD + ":PLAIN@127.0.0.1:" + greenMail.getSmtp().getPort());
+        mine.save(prefs);
+        prefs.setDefaultAccount(mine);
+        StandInServer server = new StandInServer();
+        server.start();
+        try {
+            server.mailApi.put(null, "switches", new JsonParser().parse("{ky: '1'}"));
+            passStartPrompts(app);
+            shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            Robolectric.buildActivity(MainActivity.class).setup();
+            waitFor("the ky switch is fetched", () -> Mail189App.kyEnabled);
+            waitFor("the splash opens the main screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+            MainFunctionActivity main = Robolectric.buildActivity(MainFunctionActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+
+            // The write button's menu: its first entry writes a mail.
+            ((NavigationActionBar) main.findViewById(IdRes.navigation_action_bar)).getItemView(0).findViewById(IdRes.item_button).performClick();
+            shadowOf(app).getLatestPopupWindow().getContentView().findViewById(IdRes.popup_top_item).performClick();
+            MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            type(compose, IdRes.cc_bcc, "receiver@example.test,");
+            ((TextView) compose.findViewById(IdRes.subject)).setText("Sheet news");
+            pressSend(compose);
+
+            // A 189 account first asks for its secret level; then the send sheet shows.
+            Dialog[] sheet = new Dialog[1];
+            waitFor("the send sheet shows", () -> {
+                for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                    sheet[0] = shown instanceof ShareDialog2 ? shown : sheet[0];
+                }
+                return sheet[0] != null;
+            });
+            TextView status = (TextView) sheet[0].findViewById(IdRes.sendStatusText);
+            arrived("Sheet news");
+            waitFor("the sheet reports the send", () -> status.getText().length() > 0);
+            assertEquals(app.getString(StringRes.sendSuccess), status.getText().toString());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

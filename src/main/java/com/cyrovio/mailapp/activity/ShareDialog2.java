@@ -616,11 +616,11 @@ public class ShareDialog2 extends Dialog implements AdapterView.OnItemClickListe
 
 	public void updateProgress(int progress, boolean success) {
 		if (success) {
-			// While sending succeeds, values below 100 just move the bar. Reaching 100, or any
-			// failure, switches to the final status text.
-			if (progress < 100) {
-				progressBar.setProgress(progress);
-			} else {
+			// While sending succeeds, the bar takes the value at once, so getProgress() reads 100
+			// before the posted status runs. Reaching 100, or any failure, switches to the final
+			// status text.
+			progressBar.setProgress(progress);
+			if (progress >= 100) {
 				updateStatus(success);
 			}
 		} else {
