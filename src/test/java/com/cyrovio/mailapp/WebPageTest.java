@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -49,9 +50,9 @@ import standin.StandInServer;
  * The help centre opened from the app settings shows in the web container, and the calls its page
  * makes through the JS bridge (window.DEBridge.call("Namespace.method", json, callback)) reach the
  * app: device info comes back to the page's callback, a share opens the share dialog, the page sets
- * the title bar, opens a page in a new window and closes its own. The prompt (BalanceDialog) the
- * main screen shows for the server's floating activity carries the server's text, and its button
- * opens the activity page in the web container.
+ * the title bar, opens a page in a new window and closes its own; back leaves a page and it is
+ * destroyed. The prompt (BalanceDialog) the main screen shows for the server's floating activity
+ * carries the server's text, and its button opens the activity page in the web container.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -122,6 +123,14 @@ public class WebPageTest {
         bridge.call("Navigation.closeWindow", "{}", "onClosed");
         idle();
         assertTrue(page.isFinishing());
+
+        // The new window: back leaves it, and it is destroyed.
+        ActivityController<WebPageActivity> rules = Robolectric.buildActivity(WebPageActivity.class, next).setup();
+        idle();
+        rules.get().onBackPressed();
+        assertTrue(rules.get().isFinishing());
+        rules.pause().stop().destroy();
+        assertTrue(rules.get().isDestroyed());
     }
 
     @Test

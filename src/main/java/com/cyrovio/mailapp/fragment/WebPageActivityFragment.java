@@ -834,7 +834,7 @@ public class WebPageActivityFragment extends NavigationFragment {
         initStrings();
         progressBar = (ProgressBar) rootView.findViewById(IdRes.progressbar_content);
 
-        container = (FrameLayout) rootView
+        this.container = (FrameLayout) rootView
                 .findViewById(IdRes.common_webview_container);
         webView = (DWebView) rootView.findViewById(IdRes.common_webview);
         JSSDKManager.config(webView);
