@@ -196,11 +196,7 @@ public class AccountSetupTest {
         qq.setUser(email, email, PASSWORD);
         try {
             // QQ's row opens the setup for a QQ address.
-            MailSetCustomActivity setup = providerSetup(1);
-            assertEquals("@qq.com", text(setup, IdRes.account_label));
-            type(setup, IdRes.mailset_input_email_account, "provider.user");
-            type(setup, IdRes.mailset_input_email_password, "wrong-" + PASSWORD);
-            setup.findViewById(IdRes.next).performClick();
+            MailSetCustomActivity setup = wrongPasswordOnProviderRow(1, "qq.com");
             // QQ's refusal gets its help dialog ("login failed", how to get QQ's app password, "got it").
             waitFor("the login error is shown", () -> dialogWith("登录失败") != null);
             assertNull(findAccount(email));
@@ -219,11 +215,7 @@ public class AccountSetupTest {
         GreenMail netEase = sslMailServer();
         netEase.setUser(email, email, PASSWORD);
         try {
-            MailSetCustomActivity setup = providerSetup(2);
-            assertEquals("@163.com", text(setup, IdRes.account_label));
-            type(setup, IdRes.mailset_input_email_account, "provider.user");
-            type(setup, IdRes.mailset_input_email_password, "wrong-" + PASSWORD);
-            setup.findViewById(IdRes.next).performClick();
+            MailSetCustomActivity setup = wrongPasswordOnProviderRow(2, "163.com");
             // NetEase's refusal gets its own dialog, whose button opens the help page on authorization codes.
             String title = app.getString(StringRes.netEaseLoginFailedTitle);
             waitFor("the login error is shown", () -> dialogWith(title) != null);
@@ -245,6 +237,16 @@ public class AccountSetupTest {
         assertTrue(account.getStoreUri(), account.getStoreUri().startsWith("imap+ssl://") && account.getStoreUri().contains("@imap." + domain + ":993"));
         assertTrue(account.getTransportUri(), account.getTransportUri().startsWith("smtp+ssl://") && account.getTransportUri().contains("@smtp." + domain + ":465"));
         assertMainScreenOpened(account);
+    }
+
+    /** The provider row's setup, for the domain's address, is sent a wrong password for provider.user. */
+    private static MailSetCustomActivity wrongPasswordOnProviderRow(int row, String domain) {
+        MailSetCustomActivity setup = providerSetup(row);
+        assertEquals("@" + domain, text(setup, IdRes.account_label));
+        type(setup, IdRes.mailset_input_email_account, "provider.user");
+        type(setup, IdRes.mailset_input_email_password, "wrong-" + PASSWORD);
+        setup.findViewById(IdRes.next).performClick();
+        return setup;
     }
 
     /** The account guide's "other mailbox" opens the provider list (each provider's row shows its icon); the row's tap opens its setup. */
