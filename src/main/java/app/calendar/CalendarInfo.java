@@ -28,7 +28,9 @@ public int getStatus() {
 }
 
 
-public CalendarInfo(long lastSyncTime ){}
+public CalendarInfo(long lastSyncTime ){
+	this.lastSyncTime = lastSyncTime;
+}
 
 
 public String getName() {
