@@ -179,7 +179,7 @@ public class CalendarSyncManager {
 					cache.remove(item);
 					syncEngine.queueEventDelete(item);
 					if (listener != null) {
-						listener.onSyncFailed(item, null);
+						listener.onItemDeleted(item, null);
 					}
 				} catch (Exception e) {
 					MailComponents.getInstance().getReportProvider().get()
@@ -320,8 +320,12 @@ public class CalendarSyncManager {
 	public void refresh() {
 		this.taskQueue.enqueue(new Runnable() {
 			public void run() {
-				cache.clear();
-				syncEngine.requestSync(false);
+				try {
+					// Failures are ignored.
+					cache.clear();
+					syncEngine.requestSync(false);
+				} catch (Exception e) {
+				}
 			}
 		});
 	}
