@@ -38,8 +38,8 @@ public class ImageCache extends BaseRequest {
     }
 
     private ImageCache(Context context) {
-        // Capacity is one eighth of maxMemory(), so a 256 MB heap gives 33554432 units.
-        final int maxMemory = (int) Runtime.getRuntime().maxMemory();
+        // Capacity is one eighth of maxMemory() in kilobytes, so a 256 MB heap gives 32768 units.
+        final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         int cacheSize = maxMemory / 8;
         memoryCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
