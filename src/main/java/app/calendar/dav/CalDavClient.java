@@ -233,8 +233,8 @@ public class CalDavClient {
 		}
 		
 		int code = putMethod.getStatusCode();
-		// Only 201 and 204 count as success; a 200 reply is turned into an exception.
-		if (code == HttpStatus.SC_CREATED || code == HttpStatus.SC_NO_CONTENT) {
+		// Only 200, 201 and 204 count as success; any other reply is turned into an exception.
+		if (code == HttpStatus.SC_CREATED || code == HttpStatus.SC_NO_CONTENT || code == HttpStatus.SC_OK) {
 			// Success
 		} else {
 			throw buildStatusException(putMethod, "");
