@@ -177,7 +177,8 @@ public class EventConverter {
                         if (duration != null) {
                             // The end is start plus duration, e.g. 09:00 plus PT2H stores the
                             // millis of 11:00.
-                            net.fortuna.ical4j.model.Date date = new net.fortuna.ical4j.model.Date(duration.getDuration().getTime(startDate));
+                            Date endMillis = duration.getDuration().getTime(startDate);
+                            net.fortuna.ical4j.model.Date date = isAllDay ? new net.fortuna.ical4j.model.Date(endMillis) : new DateTime(endMillis);
                             dend = new DtEnd(date);
                         }
                         else {
