@@ -29,7 +29,7 @@ public class UrlUtils2 {
 	public static Map<String, String> getQueryParams(String url) {
 		try {
 			URL domainUrlObj = new URL(url);
-			return parseQuery(domainUrlObj.getQuery());
+			return parseQuery(domainUrlObj.getQuery() == null ? "" : domainUrlObj.getQuery());
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			// Callers must check for null on a malformed URL; it is not an empty map.
