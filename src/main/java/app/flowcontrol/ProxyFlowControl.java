@@ -98,6 +98,9 @@ public class ProxyFlowControl {
         try {
             logDebug("-->初始化流量控管理类...");
             ICGProxyManager.getInstance().init(context, cid, ckey, version, mode, initReady);
+            synchronized (ProxyFlowControl.class) {
+                initialized = true;
+            }
         } catch (Exception e) {
             String data = "Exception: " + e.getMessage();
             reportError(describeState(), "初始化定向流量异常", data);
