@@ -2,6 +2,7 @@ package app.http.request;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -87,7 +88,7 @@ public class RequestBuilder {
                     endWithAnd = true;
                 }
                 query.append(p.getName()+"=");
-                query.append(p.getValue());
+                query.append(URLEncoder.encode(String.valueOf(p.getValue()), HTTP.UTF_8));
             }
 
             if(hasQuestionMark){
