@@ -165,6 +165,8 @@ public class CalendarApiClient extends HttpClientProxyAgent {
 				AppStatistic.responseEnd(uxNetworkInstance, statusCode, msgBytes, "", ace.getErrorCode() + "", ace.getMessage());
 				throw ace;
 			}
+		} catch (ApiException e) {
+			throw e;
 		} catch (IOException e) {
 			AppStatistic.responseEndByException(uxNetworkInstance, e, "");
 			throw new ApiException(-100, e);
