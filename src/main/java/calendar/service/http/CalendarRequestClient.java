@@ -86,6 +86,8 @@ public class CalendarRequestClient extends CalendarApiClient {
 				AppStatistic.responseEnd(uxNetworkInstance, statusCode, msgBytes, "", ace.getErrorCode() + "", ace.getMessage());
 				throw ace;
 			}
+        }catch(ApiException e){
+            throw e;
         }catch(IOException e){
             throw new ApiException(-100, e);
         } catch (Exception e) {
@@ -143,6 +145,8 @@ public class CalendarRequestClient extends CalendarApiClient {
 				AppStatistic.responseEnd(uxNetworkInstance, statusCode, msgBytes, "", ace.getErrorCode() + "", ace.getMessage());
 				throw ace;
 			}
+		} catch (ApiException e) {
+			throw e;
 		} catch (IOException e) {
 			AppStatistic.responseEndByException(uxNetworkInstance, e, "");
 			throw new ApiException(-100, e);
@@ -196,6 +200,8 @@ public class CalendarRequestClient extends CalendarApiClient {
 				AppStatistic.responseEnd(uxNetworkInstance, statusCode, msgBytes, "", ace.getErrorCode() + "", ace.getMessage());
 				throw ace;
 			}
+		} catch (ApiException e) {
+			throw e;
 		} catch (IOException e) {
 			throw new ApiException(-100, e);
 		} catch (Exception e) {
