@@ -141,9 +141,11 @@ public class JSKitOnClientFinger {
                 } else {
                     if (isCurrentUser) {
                         fingerprintManager.deregister(context, deregListener, AuthConfig.getOpenId());
+                        return;
                     }else {
                         if (authResult != null) {
                             fingerprintManager.deregister(context, deregListener, authResult.openId);
+                            return;
                         }else {
                             codeAuth = 1;
                         }
