@@ -30,7 +30,8 @@ public class FingerApi {
         // Checks run in this order: fingerprint support, appId, token (skipped for mode 0), the
         // skip flag, then IFAA support. The first failure is dispatched and nothing is launched.
         if (!FingerAuthHelper.isFingerprintSupported()) {
-            throw new IllegalArgumentException("AuthActivity  doesn't exist");
+            AuthResultDispatcher.setListener(listener);
+            notifyResult(7, accessToken);
         } else {
             // The listener is registered first because every early exit below reports through the
             // dispatcher.
