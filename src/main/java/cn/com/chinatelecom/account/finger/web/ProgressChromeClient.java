@@ -39,8 +39,10 @@ public class ProgressChromeClient extends WebChromeClient {
                 return;
             }
         }
-        if (progressBar.getVisibility() != View.VISIBLE && newProgress < 100) {// 进度条未显示且未加载完成时显示
-            progressBar.setVisibility(View.VISIBLE);
+        if (newProgress < 100) {
+            if (progressBar.getVisibility() != View.VISIBLE) {// 进度条未显示且未加载完成时显示
+                progressBar.setVisibility(View.VISIBLE);
+            }
             progressBar.setProgress(newProgress);
             progressBar.postInvalidate();
         } else {
