@@ -1804,6 +1804,14 @@ public static SharedPreferences getPrefs(Context context, String packageName) {
       }
    }
 
+   private static void markFlag(Object message, Flag flag) throws MessagingException {
+      if(message instanceof LocalMessage) {
+         ((LocalMessage)message).setFlagInternal(flag, true);
+      } else {
+         ((MimeMessage)message).setFlag(flag, true);
+      }
+   }
+
    public static Message constructWith(Mail189MailContentData contentData, String msgCharset, MimeMessage mime) throws MessagingException {
       // A null mime gets a fresh MimeMessage. Otherwise the given one is filled in and returned.
       Object message = mime;
@@ -1820,11 +1828,11 @@ public static SharedPreferences getPrefs(Context context, String packageName) {
             String flag = (String)iter.next();
             // Flag names match case-insensitively. Names other than these three are ignored.
             if(flag.equalsIgnoreCase("Answered")) {
-               ((LocalMessage)message).setFlagInternal(Flag.ANSWERED, true);
+               markFlag(message, Flag.ANSWERED);
             } else if(flag.equalsIgnoreCase("Seen")) {
-               ((LocalMessage)message).setFlagInternal(Flag.SEEN, true);
+               markFlag(message, Flag.SEEN);
             } else if(flag.equalsIgnoreCase("Flagged")) {
-               ((LocalMessage)message).setFlagInternal(Flag.FLAGGED, true);
+               markFlag(message, Flag.FLAGGED);
             }
          }
       }
