@@ -133,16 +133,26 @@ public class AppUpgradeFramework {
 	private class StepSyncObj
 	{
 
+		private boolean mSignaled = false;
+
 		public synchronized void signal()
 		{
+			mSignaled = true;
 			notifyAll();
+		}
+
+		public synchronized void reset()
+		{
+			mSignaled = false;
 		}
 		 
 		public synchronized boolean waitSignal()
 		{
 			try
 			{
-				wait();
+				while (!mSignaled && !isCanceled())
+					wait();
+				mSignaled = false;
 				return true;
 			}
 			catch(InterruptedException interrupedexception)
@@ -397,7 +407,7 @@ public class AppUpgradeFramework {
 			return false;
 		try
 		{
-			if(apkFile.length() != size){
+			if(size > 0 && apkFile.length() != size){
 				return false;
 			}
 			
@@ -424,6 +434,7 @@ public class AppUpgradeFramework {
 	{
 		if (mUpListener != null)
 		{
+			mStepSync.reset();
 			if ( !mUpListener.onStepChanged(step, userData) && blocked)
 				mStepSync.waitSignal();
 			if (isCanceled())
