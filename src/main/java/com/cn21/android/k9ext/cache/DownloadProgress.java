@@ -20,6 +20,9 @@ public class DownloadProgress {
 
     public int getPercent() {
         // Example: 250 of 1000 bytes gives 250 * 100 / 1000 = 25.
+        if (total == 0) {
+            return 0;
+        }
         int pct = (int)(downloaded * 100 / total);
 
         return pct > 100 ? 100 : pct;
