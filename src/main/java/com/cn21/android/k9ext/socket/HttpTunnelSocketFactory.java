@@ -86,14 +86,13 @@ public class HttpTunnelSocketFactory implements SocketFactory {
 			if (creds != null) {
 				String up;
 				try {
-					up = java.net.URLEncoder.encode(creds.getUserName(),
-							"UTF-8")
+					up = creds.getUserName()
 							+ ":"
-							+ java.net.URLEncoder.encode(new String(creds
-									.getPassword()));
+							+ new String(creds
+									.getPassword());
 
-					// Basic auth value is base64 of "user:password", with both parts URL-encoded
-					// first; NO_WRAP keeps it on one header line.
+					// Basic auth value is base64 of the UTF-8 bytes of "user:password";
+					// NO_WRAP keeps it on one header line.
 					String encoded = Base64.encodeToString(
 							up.getBytes("UTF-8"), Base64.NO_WRAP);
 					sb.append("Proxy-Authorization: Basic ");
