@@ -300,6 +300,7 @@ public class PayCenterWebViewActivity extends Activity {
 	protected void onResume() {
 
 		if (this.mAlipay_isNeedReTry) {
+			this.mAlipay_isNeedReTry = false;
 			final AlixMobileSecurePayHelper alixPay = new AlixMobileSecurePayHelper(
 					this);
 			alixPay.pay(mAlipay_sign, mAlipay_content, mAlipay_sign_type,
