@@ -159,13 +159,15 @@ public abstract class AbstractSharableTask<ResultT, ProgressT> {
             setStatus(STATUS_FINISHED);
             setResult(result);
 
-            for (Listener<ResultT, ProgressT> listener : listeners) {
-                listener.onSuccess(result);
-            }
-
+            ArrayList<Listener<ResultT, ProgressT>> notified
+                = new ArrayList<Listener<ResultT, ProgressT>>(listeners);
             // Listeners are notified once and dropped, so every start() must pass its listener
             // again.
             listeners.clear();
+
+            for (Listener<ResultT, ProgressT> listener : notified) {
+                listener.onSuccess(result);
+            }
         }
 
     }
@@ -179,11 +181,13 @@ public abstract class AbstractSharableTask<ResultT, ProgressT> {
             // The result is left as cleared by the start that launched the run.
             setStatus(STATUS_ERROR);
 
-            for (Listener<ResultT, ProgressT> listener : listeners) {
+            ArrayList<Listener<ResultT, ProgressT>> notified
+                = new ArrayList<Listener<ResultT, ProgressT>>(listeners);
+            listeners.clear();
+
+            for (Listener<ResultT, ProgressT> listener : notified) {
                 listener.onFailure(ex);
             }
-
-            listeners.clear();
         }
     }
 
