@@ -232,7 +232,7 @@ public class MailExecManager {
 					cancelruaRunnable = new CancelableRunnableWrapper(run);
 				}
 				
-				if (isForce()) {
+				if (Boolean.TRUE.equals(isForce())) {
 					// Forced tasks bypass weighting. Both completion listeners ignore results and
 					// exceptions.
 					queue.addForced(cancelruaRunnable, tag, new CompletionListener() {
