@@ -37,7 +37,7 @@ public class AttachmentSaver {
 
                 if(attachment.getNestedMessage() != null) {
                     ++index;
-                    saveAttachments(attachment.getNestedMessage(), destDir);
+                    result.addAll(saveAttachments(attachment.getNestedMessage(), destDir));
                 } else {
                     ++index;
                     String fileName = attachment.getFilename() == null ? "attachment" + index : attachment.getFilename();
@@ -60,6 +60,7 @@ public class AttachmentSaver {
             }
         } catch(Exception e) {
             e.printStackTrace();
+            throw new IOException(e.getMessage(), e);
         } finally {
             if(contentStream != null) {
                 try {
