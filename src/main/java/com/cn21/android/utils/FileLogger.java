@@ -59,6 +59,9 @@ public class FileLogger {
             }
 
         }
+        if (TextUtils.isEmpty(logFilePath)) {
+            return;
+        }
         try {
             ensureLogDir();
             writer = new OutputStreamWriter(new FileOutputStream(
