@@ -35,7 +35,9 @@ public class ImageMemoryCache {
 				// entries into the soft cache too.
 				if (oldValue != null) {
 					// 加入second cache ， soft cache.
-					softCache.put(key, new SoftReference<Bitmap>(oldValue));
+					synchronized (softCache) {
+						softCache.put(key, new SoftReference<Bitmap>(oldValue));
+					}
 				}
 			}
 
@@ -92,7 +94,6 @@ public class ImageMemoryCache {
 				lruCache.put(url, bitmap);
 				return bitmap;
 			}
-		}
 		synchronized (softCache) {
 			SoftReference<Bitmap> bitmapReference = softCache.get(url);
 			if (bitmapReference != null) {
@@ -108,6 +109,7 @@ public class ImageMemoryCache {
 					softCache.remove(url);// 如果软引用已经移除了，从map中删除
 				}
 			}
+		}
 		}
 		return null;
 	}
