@@ -26,6 +26,7 @@ public class XmlResultHandler extends DefaultHandler {
     public static String parseMajorName(InputSource xmlInput) throws Exception {
         /* Get a SAXParser from the SAXPArserFactory. */
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
         SAXParser sp = spf.newSAXParser();
 
         /* Get the XMLReader of the SAXParser we created. */
