@@ -133,6 +133,10 @@ public class AutoBackupTask {
 		 */
 		private List<File> backupFiles = new ArrayList<File>();
 		/**
+		 * Message uid and part id for each entry of backupFiles, at the same index.
+		 */
+		private List<String[]> backupMarks = new ArrayList<String[]>();
+		/**
 		 * Counted across all accounts and capped at 40 in total.
 		 */
 		private int attachmentCount = 0;
@@ -237,9 +241,12 @@ public class AutoBackupTask {
 
                                 }
                             });
+							String[] mark = backupMarks.get(backupFiles.indexOf(file));
+							markAttachmentBackedUp(account, mark[0], mark[1]);
 						}
 						// Cleared so the next account does not upload these files again.
 						backupFiles.clear();
+						backupMarks.clear();
 					}
 				}
 
@@ -299,9 +306,8 @@ public class AutoBackupTask {
 						backupFiles.add(saveAttachmentToDir);
 						attachmentCount++;
 						log("updateAutoBackupInfo : " + name);
-						// An attachment is marked as backed up as soon as it is saved locally,
-						// before any upload.
-						markAttachmentBackedUp(account, messageToProcess.getUid(), uniqueId);
+						// An attachment is marked as backed up only after its upload.
+						backupMarks.add(new String[] { messageToProcess.getUid(), uniqueId });
 					}
 				}
 			}
@@ -317,9 +323,9 @@ public class AutoBackupTask {
 				Uri uri = body.getContentUri();
 				// 只取文件名部分，避免附件名中的路径写到目录之外
 				saveFile = new File(AppStorage.getAttachmentDir(), new File(name).getName());
-				// A file with the same name already in the directory is returned without copying.
-				if (saveFile.exists()) {
-					return saveFile;
+				// A file with the same name already in the directory gets a numbered name instead.
+				for (int n = 1; saveFile.exists(); n++) {
+					saveFile = new File(AppStorage.getAttachmentDir(), "(" + n + ")" + new File(name).getName());
 				}
 				saveFileOutput = new FileOutputStream(saveFile);
 				input = K9.app.getContentResolver().openInputStream(uri);
