@@ -79,14 +79,15 @@ public class DeleteMessagesTask extends
         try {
             RetInfo retInfo = storeAgent.operateMails(messageUids, operation);
 
-            // Success only for "real_delete" with errorCode 0. Any other operation reports false
-            // even when the server accepts it. Local business records are removed only on that
-            // success.
-            if ("real_delete".equals(operation) && retInfo != null && retInfo.errorCode == 0) {
+            // Success for any operation with errorCode 0. Local business records are removed only
+            // on a successful "real_delete".
+            if (retInfo != null && retInfo.errorCode == 0) {
                 success = true;
 
-                BusinessVoSyncer syncer = new BusinessVoSyncer(K9.a, account);
-                syncer.removeBusinessVos(messageUids);
+                if ("real_delete".equals(operation)) {
+                    BusinessVoSyncer syncer = new BusinessVoSyncer(K9.a, account);
+                    syncer.removeBusinessVos(messageUids);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
