@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.UUID;
 import java.util.concurrent.Executor;
 
 import org.apache.commons.io.IOUtils;
@@ -45,7 +46,7 @@ public class MessageQrCodeDecodeTaskUtil {
             this.source = source;
             this.mode = mode;
             // The name prefix must match the one deleteTempImages looks for.
-            this.tempFile = new File(K9.getTempDirPath() + "/qr_image_tmp_" + System.currentTimeMillis() + ".jpg");
+            this.tempFile = new File(K9.getTempDirPath() + "/qr_image_tmp_" + System.currentTimeMillis() + "_" + UUID.randomUUID() + ".jpg");
         }
 
         @Override
