@@ -102,7 +102,11 @@ public final class CalendarApiAgent extends BaseApiAgent {
 		HttpRequest httpRequest = new HttpRequest(1, apiBaseUrl + "/api/receiveSchedule.do");
 		try {
 			// Every query parameter of the given URL is copied into the form body as is.
-			for (Map.Entry<String, String> e : parseQuery(new URL(url).getQuery()).entrySet()) {
+			String query = new URL(url).getQuery();
+			if (query == null) {
+				throw new CalendarApiException(-101);
+			}
+			for (Map.Entry<String, String> e : parseQuery(query).entrySet()) {
 				httpRequest.addFormParam(e.getKey(), e.getValue());
 			}
 		} catch (MalformedURLException err) {
