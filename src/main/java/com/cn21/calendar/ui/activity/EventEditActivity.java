@@ -277,6 +277,7 @@ public class EventEditActivity extends CalendarAppActivity implements OnDateTime
 		remindLabels = getApplicationContext().getResources().getStringArray(ArrayIds.k);
 		if (account == null) {
 			finish();
+			return;
 		}
 		Intent i = getIntent();
 		editType = i.getIntExtra("extra_type", 1);
@@ -350,6 +351,7 @@ public class EventEditActivity extends CalendarAppActivity implements OnDateTime
 				if (event == null) {
 					Log.w("", "Not event.");
 					finish();
+					return;
 				}
 				initTimes(editType);
 			}else{
@@ -380,6 +382,7 @@ public class EventEditActivity extends CalendarAppActivity implements OnDateTime
 			editType = savedInstanceState.getInt("event_type");
 			subject = savedInstanceState.getString("event_title");
 			labelName = savedInstanceState.getString("event_label");
+			labelId = savedInstanceState.getString("event_label_id");
 			remark = savedInstanceState.getString("extra_remark");
 			allDay = savedInstanceState.getBoolean("event_allday");
 			startTime.set(savedInstanceState.getLong("event_begintime"));
@@ -401,6 +404,7 @@ public class EventEditActivity extends CalendarAppActivity implements OnDateTime
 		// remark, and put back into the form on recreation.
 		outState.putString("event_title", titleEdit.getText().toString());
 		outState.putString("event_label", labelName);
+		outState.putString("event_label_id", labelId);
 		outState.putString("extra_remark", noteEdit.getText().toString());
 		outState.putBoolean("event_allday", allDay);
 		outState.putLong("event_begintime", startTime.toMillis(true));
@@ -1019,8 +1023,8 @@ public class EventEditActivity extends CalendarAppActivity implements OnDateTime
 			end.normalize(false);
 			if (Time.compare(eventSaver.getEndTime(false), end) != 0) {
 				timeChanged = true;
+				return true;
 			}
-			return true;
 		} else if (Time.compare(eventSaver.getEndTime(true), endTime) != 0) {
 			timeChanged = true;
 			return true;
@@ -1444,7 +1448,6 @@ public class EventEditActivity extends CalendarAppActivity implements OnDateTime
 			hasRemind = false;
 			repeatText.setText(getResources().getString(StringRes.s1));
 		}
-		hasRemind = true;
 		updateRemindText();
 		StatusBarUtils.setStatusBarColor2(this, getResources().getColor(ColorRes.i0));;
 	}
