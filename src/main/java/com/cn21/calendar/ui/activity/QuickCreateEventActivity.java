@@ -194,6 +194,7 @@ public class QuickCreateEventActivity extends CalendarAppActivity implements
 		eventService = CalendarHolder.getInstance().getEventService();
 		if (eventService == null) {
 			finish();
+			return;
 		}
 
 		initialPanel = findViewById(R.id.initial_panel);
