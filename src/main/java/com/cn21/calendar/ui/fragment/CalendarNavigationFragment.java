@@ -68,13 +68,15 @@ public class CalendarNavigationFragment extends DrawerFragment {
     }
     
     /**
-     * accounts always ends up holding exactly the single active account, possibly null.
+     * accounts always ends up holding the single active account, or nothing when there is none.
      * calendarsByAccount is grown so that every account index has a label list, and existing lists
      * are kept.
      */
     private void buildAccountGroups() {
         adapter.accounts.clear();
-        adapter.accounts.add(this.account);
+        if (this.account != null) {
+            adapter.accounts.add(this.account);
+        }
         for (int i = 0; i < adapter.accounts.size(); i++) {
             if (adapter.calendarsByAccount.size() < i + 1) {
                 List<CalendarLabel> label = new ArrayList<CalendarLabel>();
@@ -155,6 +157,7 @@ public class CalendarNavigationFragment extends DrawerFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         this.activity = getActivity();
+        this.destroyed = false;
         this.account = CalendarManager.getInstance().getActiveAccount();
         
         View rootView = inflater.inflate(LayoutIds.calendarNavigationFragment, container, false);
@@ -377,7 +380,11 @@ public class CalendarNavigationFragment extends DrawerFragment {
 
         @Override
         public void onSuccess(List<CalendarLabel> list) {
-            ((K9Activity) getActivity()).runIfFragmentActive(CalendarNavigationFragment.this, new Runnable() {
+            Activity hostActivity = getActivity();
+            if (hostActivity == null) {
+                return;
+            }
+            ((K9Activity) hostActivity).runIfFragmentActive(CalendarNavigationFragment.this, new Runnable() {
                 @Override
                 public void run() {
                     // A superseded load is marked cancelled by reloadCalendars, so its late result
