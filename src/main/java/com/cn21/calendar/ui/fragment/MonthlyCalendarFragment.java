@@ -723,8 +723,8 @@ public class MonthlyCalendarFragment extends NavigationFragment implements
                     "MyCalendarAdListInfo_",
                     "MarketingActivity",
                     false, "");
-            handler = new Handler();
             handler.removeCallbacks(adRotateTask);
+            handler = new Handler();
             handler.postDelayed(adRotateTask, 3000);
         }
 
@@ -1365,6 +1365,9 @@ public class MonthlyCalendarFragment extends NavigationFragment implements
 
         @Override
         public void onSuccess(final List<CalendarLabel> result) {
+            if ((K9Activity) getActivity() ==null||isDestroyed()){
+                return;
+            }
             ((K9Activity) getActivity()).runIfFragmentActive(MonthlyCalendarFragment.this, new Runnable() {
 
                 @Override
