@@ -164,6 +164,7 @@ public class CalendarBottomActionBar extends RelativeLayout {
 
     /** Lays out the items added so far and shows the bar. */
     public void show() {
+        itemContainer.removeAllViews();
         populateItems();
         setVisibility(View.VISIBLE);
     }
