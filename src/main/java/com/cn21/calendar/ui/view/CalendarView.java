@@ -227,13 +227,13 @@ public final class CalendarView extends View {
         if (action == MotionEvent.ACTION_DOWN) {
             ViewGroup parent = (ViewGroup) getParent();
             int[] location = new int[2];
-            parent.getLocationInWindow(location);
+            parent.getLocationOnScreen(location);
             int left = location[0];
             int top = location[1];
             int right = left + parent.getWidth();
             int bottom = top + parent.getHeight();
-            float x = event.getX();
-            float y = event.getY();
+            float x = event.getRawX();
+            float y = event.getRawY();
             boolean available = x >= left && x < right && y >= top && y < bottom;
             if (!available)
                 return super.dispatchTouchEvent(event);
@@ -385,9 +385,12 @@ public final class CalendarView extends View {
         int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
         int minHeight = getPreferredHeight();
         // With an unspecified height, the view asks for one row in week mode or the full month in
-        // mode 2. Any other spec size is taken as given.
+        // mode 2. With an AT_MOST height, it asks for the same, limited to the spec size. An
+        // exact spec size is taken as given.
         if (heightMode == MeasureSpec.UNSPECIFIED) {
             setMeasuredDimension(width, minHeight);
+        } else if (heightMode == MeasureSpec.AT_MOST) {
+            setMeasuredDimension(width, Math.min(minHeight, height));
         } else {
             setMeasuredDimension(width, height);
         }
