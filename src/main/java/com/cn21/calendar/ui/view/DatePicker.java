@@ -79,6 +79,7 @@ public class DatePicker extends LinearLayout implements PickerView.SelectListene
         dayItems.clear();
         selectedDay = day;
         Calendar c = Calendar.getInstance();
+        c.set(Calendar.DATE, 1);
         c.set(Calendar.YEAR, year);
         c.set(Calendar.MONTH, month - 1);
         int maxDays = c.getActualMaximum(Calendar.DATE);
