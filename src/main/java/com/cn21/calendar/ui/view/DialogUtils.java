@@ -751,6 +751,8 @@ public class DialogUtils extends PagerAdapter {
 				
 				if(event.getEventInfo().getType() == 5){
 					holder.timeText.setVisibility(View.GONE);
+				}else{
+					holder.timeText.setVisibility(View.VISIBLE);
 				}
 				
 				holder.swipeActionLayout.setVisibility(View.VISIBLE);
