@@ -809,6 +809,8 @@ public class EventPagerAdapter extends PagerAdapter{
                 if (event.getEvent().getStatus() == 5)
                 {
                     holder.timeText.setVisibility(View.GONE);
+                } else {
+                    holder.timeText.setVisibility(View.VISIBLE);
                 }
                 holder.rightDivider.setVisibility(View.VISIBLE);
                 holder.deleteButton.setVisibility(View.VISIBLE);
