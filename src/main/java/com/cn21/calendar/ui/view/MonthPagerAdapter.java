@@ -236,7 +236,7 @@ public final class MonthPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Month mode leaves out the end month itself: Jan 2024 to Mar 2025 gives 12 + 2 = 14. Week
+     * Month mode counts the end month itself: Jan 2024 to Mar 2025 gives 12 + 2 + 1 = 15. Week
      * mode uses Calendar.SATURDAY (7) minus Time.weekDay (0 to 6), which pushes the end to the
      * following Sunday. A Saturday end gets +1 day and a Sunday end gets +7, so the end's week is
      * counted in full.
@@ -245,7 +245,7 @@ public final class MonthPagerAdapter extends PagerAdapter {
         if (mode == 2) {
             int startYear = startTime.year;
             int endYear = endTime.year;
-            count = (endYear - startYear) * 12 + endTime.month - startTime.month;
+            count = (endYear - startYear) * 12 + endTime.month - startTime.month + 1;
         } else {
             long startMillis = startTime.toMillis(false);
             long endMillis = endTime.toMillis(false);
