@@ -72,8 +72,8 @@ public class ScrollTracker {
 		private float y;
 
 		public Vertex(float x, float y, float vX, float vY, float oX, float oY) {
-			this.x = y;
-			this.y = vY;
+			this.x = x;
+			this.y = y;
 		}
 
 		public float getX() {
