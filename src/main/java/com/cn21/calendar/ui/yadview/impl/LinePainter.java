@@ -60,7 +60,7 @@ public class LinePainter implements ShapeRenderer {
         float[] lines = new float[(rect.length+2) * 4];
 
         paint.setColor(settings.getGridLineColor());
-        paint.setStrokeWidth(settings.getTextSize());
+        paint.setStrokeWidth(settings.getLineHeight());
         paint.setAntiAlias(false);
 
         lines[0] = 0;
