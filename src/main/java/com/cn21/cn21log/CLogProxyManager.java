@@ -89,7 +89,7 @@ public class CLogProxyManager implements Observer {
                 Log.d("CLOG_DEBUG", mCLogManagerCore.logTag + "setUserId>>>");
             }
             if (!TextUtils.isEmpty(ParaUsername) && !TextUtils.isEmpty(userId)) {
-                if (!userId.equals(mCLogManagerCore.userId) && !ParaUsername.equals(mCLogManagerCore.userName)) {
+                if (!userId.equals(mCLogManagerCore.userId) || !ParaUsername.equals(mCLogManagerCore.userName)) {
                     mCLogManagerCore.userId = userId;
                     mCLogManagerCore.userName = ParaUsername;
                     // 上次未上传的文件以逗号分隔
