@@ -15,6 +15,8 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -119,6 +121,12 @@ public class LogHttpClient implements CLogApi {
             int res = urlConnection.getResponseCode();
             if (200 == res) {
                 InputStream input = urlConnection.getInputStream();
+                String encoding = urlConnection.getContentEncoding();
+                if ("gzip".equalsIgnoreCase(encoding)) {
+                    input = new GZIPInputStream(input);
+                } else if ("deflate".equalsIgnoreCase(encoding)) {
+                    input = new InflaterInputStream(input);
+                }
                 InputStreamReader isr = new InputStreamReader(input);
                 BufferedReader bufferedReader = new BufferedReader(isr);
                 String inputLine;
