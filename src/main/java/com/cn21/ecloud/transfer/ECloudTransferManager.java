@@ -238,7 +238,7 @@ public final class ECloudTransferManager extends TransferManager {
 
 	@Override
 	protected void handleTaskRemoved(TaskEvent event) {
-		super.handleEndOfTaskRunning(event);
+		super.handleTaskRemoved(event);
 
 		TransferInfo taskInfo = new TransferInfo(event.taskId, event.status, event.taskName,
 				event.task.getTaskContext(), event.exception);
