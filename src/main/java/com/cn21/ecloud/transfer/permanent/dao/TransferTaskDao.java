@@ -26,6 +26,7 @@ public class TransferTaskDao {
 	 */
 	public class TransferIter implements Iterator<TransferRecord> {
 		private Cursor mCursor;
+		private boolean mReleaseOnClose;
 
 		TransferIter(Cursor cursor) {
 			mCursor = cursor;
@@ -34,6 +35,10 @@ public class TransferTaskDao {
 
 		public void close() {
 			mCursor.close();
+			if (mReleaseOnClose) {
+				mReleaseOnClose = false;
+				mTransferDB.releaseDatabase();
+			}
 		}
 
 		@Override
@@ -109,17 +114,22 @@ public class TransferTaskDao {
 
 	public TransferIter getAllTransfer() {
 		SQLiteDatabase db = mTransferDB.acquireDatabase();
+		boolean handedOff = false;
 		
 		try {
 			Cursor c = db.query(TRANSFER_TABLE_NAME, new String[] { "*" },
 					null, null, null, null, null);
 
-			if (c != null)
-				return new TransferIter(c);
-			else
+			if (c != null) {
+				TransferIter iter = new TransferIter(c);
+				iter.mReleaseOnClose = true;
+				handedOff = true;
+				return iter;
+			} else
 				return null;
 		} finally {
-			mTransferDB.releaseDatabase();
+			if (!handedOff)
+				mTransferDB.releaseDatabase();
 		}
 	}
 	
@@ -146,17 +156,22 @@ public class TransferTaskDao {
 	
 	public TransferIter getTransferByType(int transferType) {
 		SQLiteDatabase db = mTransferDB.acquireDatabase();
+		boolean handedOff = false;
 		
 		try {
 			Cursor c = db.query(TRANSFER_TABLE_NAME, new String[] { "*" },
 					"transferType=?", new String[] { String.valueOf(transferType) },
 					null, null, null);
-			if (c != null)
-				return new TransferIter(c);
-			else
+			if (c != null) {
+				TransferIter iter = new TransferIter(c);
+				iter.mReleaseOnClose = true;
+				handedOff = true;
+				return iter;
+			} else
 				return null;
 		} finally {
-			mTransferDB.releaseDatabase();
+			if (!handedOff)
+				mTransferDB.releaseDatabase();
 		}
 	}
 
