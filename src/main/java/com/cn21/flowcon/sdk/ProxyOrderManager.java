@@ -211,6 +211,8 @@ public class ProxyOrderManager implements Serializable {
             long flowBalance;
             String phoneId;
 
+            // 绑定模式由本次响应中的订单决定
+            unlimitedBind = false;
             for (int i = 0, n = detail.length(); i < n; i++) {
                 orderObject = detail.optJSONObject(i);
                 if (orderObject == null) {
@@ -312,6 +314,12 @@ public class ProxyOrderManager implements Serializable {
                 if(unlimitedBind) {
                     break;// 当前代理模式全量代理，不需要获取其他应用代理情况
                 }
+            }
+
+            // 指定的订单可能不在返回结果中，同样结束其刷新状态
+            ProxyOrder forceOrder = getOrder(updateOrderId);
+            if(forceOrder != null) {
+                forceOrder.finishRefresh();
             }
         }
 
