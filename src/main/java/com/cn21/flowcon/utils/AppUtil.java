@@ -654,7 +654,7 @@ public class AppUtil {
 				httpUrlConn.setDoOutput(true);
 				httpUrlConn.setRequestMethod("POST");
 				dos = new DataOutputStream(httpUrlConn.getOutputStream());
-				dos.writeBytes(json);
+				dos.write(json.getBytes("UTF-8"));
 				dos.flush();
 				dos.close();
 				// Cleared after closing so the finally block does not close it a second time.
