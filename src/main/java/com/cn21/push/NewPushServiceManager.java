@@ -100,6 +100,7 @@ public final class NewPushServiceManager {
                     if (callback != null) {
                         callback.onCallBack(JsonParser.buildResponse(0, "", authId));
                     }
+                    return;
                 }
                 if (callback != null) {
                     callback.onCallBack(JsonParser.buildResponse(0, errorMessage, authId));
