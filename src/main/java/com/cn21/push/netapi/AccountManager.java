@@ -201,9 +201,10 @@ public class AccountManager {
 				bindAccountInfo.mobile = mobile;
 				bindAccountInfo.updateTime = System.currentTimeMillis();
 				cacheBindAccountInfo(context, bindAccountInfo);
+			} else {
+				bindAccountInfo = null;
 			}
-			// When the server rejects the bind, this returns whatever was parsed from the local
-			// cache, which may be expired or mismatched, or null.
+			// When the server rejects the bind, this returns null.
 			return bindAccountInfo;
 		} else {
 			return null;
