@@ -17,7 +17,7 @@ public class AesCipher {
 			SecretKeySpec key = new SecretKeySpec(password.getBytes(), "AES");
 
 			byte[] resultByte = null;
-			if(padding == "AES/CBC/Nopadding"){
+			if("AES/CBC/Nopadding".equals(padding)){
 				// Without padding the input must be zero-filled up to a whole number of blocks
 				int blockSize = cipher.getBlockSize();
 				byte[] dataBytes = target.getBytes();
@@ -59,7 +59,7 @@ public class AesCipher {
 			Cipher cipher = Cipher.getInstance(padding);
 
 			SecretKeySpec key = new SecretKeySpec(password.getBytes(), "AES");
-			if(padding == "AES/CBC/Nopadding"){
+			if("AES/CBC/Nopadding".equals(padding)){
 		
 				cipher.init(Cipher.DECRYPT_MODE, key,new IvParameterSpec(iv.getBytes()));
 		    }
