@@ -25,12 +25,19 @@ public class AccountInfoStore {
         this.context = context;
     }
 
+    private PreferenceStore getPrefs() {
+        if (prefs == null) {
+            prefs = new PreferenceStore(context, "cn21_push_prefernce_multi_process");
+        }
+        return prefs;
+    }
+
     public synchronized void saveRegisterInfo(String registerInfoJson) {
         try {
             // Empty input writes nothing and leaves any stored value as it was.
             if (!TextUtils.isEmpty(registerInfoJson)) {
                 registerInfoJson = CryptoUtil.encrypt(registerInfoJson, "DECRYPT_KEY_REGISTER_INFO_JSON");
-                prefs.putString(KEY_REGISTER_INFO_JSON + "4.2.2", registerInfoJson);
+                getPrefs().putString(KEY_REGISTER_INFO_JSON + "4.2.2", registerInfoJson);
                 prefs = null;
             }
         } catch (Exception e) {
@@ -47,7 +54,7 @@ public class AccountInfoStore {
         String bindAccountOpenIdInfo = null;
         try {
             // One entry per mobile number; the number is appended to the key as given.
-            String encryptedInfo = prefs.getString("KEY_BIND_APP_ACCOUNT_OPEN_ID_INFO_JSON" + mobileNumber, "");
+            String encryptedInfo = getPrefs().getString("KEY_BIND_APP_ACCOUNT_OPEN_ID_INFO_JSON" + mobileNumber, "");
             if (!TextUtils.isEmpty(encryptedInfo)) {
                 bindAccountOpenIdInfo = CryptoUtil.decrypt(encryptedInfo, "DECRYPT_KEY_BIND_APP_ACCOUNT_OPEN_ID_INFO_JSON");
             } else {
@@ -69,7 +76,7 @@ public class AccountInfoStore {
 
     public void removeKeyValue(String key) {
         try {
-            prefs.remove(key);
+            getPrefs().remove(key);
             prefs = null;
         } catch (Exception e) {
             LogUtil2.logException(tag, "removeKeyValue", e);
@@ -85,7 +92,7 @@ public class AccountInfoStore {
 
         String registerInfo = null;
         try {
-            String encryptedInfo = prefs.getString(KEY_REGISTER_INFO_JSON + "4.2.2", "");
+            String encryptedInfo = getPrefs().getString(KEY_REGISTER_INFO_JSON + "4.2.2", "");
             if (!TextUtils.isEmpty(encryptedInfo)) {
                 registerInfo = CryptoUtil.decrypt(encryptedInfo, "DECRYPT_KEY_REGISTER_INFO_JSON");
             } else {
@@ -107,7 +114,7 @@ public class AccountInfoStore {
         try {
             if (!TextUtils.isEmpty(bindAccountOpenIdInfoJson)) {
                 bindAccountOpenIdInfoJson = CryptoUtil.encrypt(bindAccountOpenIdInfoJson, "DECRYPT_KEY_BIND_APP_ACCOUNT_OPEN_ID_INFO_JSON");
-                prefs.putString("KEY_BIND_APP_ACCOUNT_OPEN_ID_INFO_JSON" + mobileNumber, bindAccountOpenIdInfoJson);
+                getPrefs().putString("KEY_BIND_APP_ACCOUNT_OPEN_ID_INFO_JSON" + mobileNumber, bindAccountOpenIdInfoJson);
                 prefs = null;
             }
         } catch (Exception e) {
