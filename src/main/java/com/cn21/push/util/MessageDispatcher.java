@@ -52,7 +52,7 @@ public class MessageDispatcher {
             String msg = jsonObject.optString("content");
             Notification.Builder builder = new Notification.Builder(context);
             Intent notifyIntent = new Intent(context,PushNotificationReceiver.class);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context,0,notifyIntent,PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context,0,notifyIntent,Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT);
             builder.setTicker(title)
                     .setSmallIcon(R.drawable.cn21_push_notify_icon)
                     .setContentTitle(title)
