@@ -149,6 +149,9 @@ public class TrafficInfoReceiver extends BroadcastReceiver {
                 mobileUpTraffic += currentTxBytes - lastTxBytes;
                 mobileDownTraffic += currentRxBytes - lastRxBytes;
             }
+
+            lastTxBytes = currentTxBytes;
+            lastRxBytes = currentRxBytes;
         }
 
         //汇总本次统计的流量信息
@@ -245,10 +248,12 @@ public class TrafficInfoReceiver extends BroadcastReceiver {
                                     totalDownTraffic += currentRxBytes - lastRxBytes;
                                 }
 
-                                lastTxBytes = currentTxBytes;
-                                lastRxBytes = currentRxBytes;
+                                if (_networkType != null) {
+                                    lastTxBytes = currentTxBytes;
+                                    lastRxBytes = currentRxBytes;
 
-                                currentNetworkType = _networkType;
+                                    currentNetworkType = _networkType;
+                                }
                             }
                         }
                     }
