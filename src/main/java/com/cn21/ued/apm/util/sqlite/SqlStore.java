@@ -160,7 +160,6 @@ public class SqlStore {
 			Logger.error(TAG, "upDateCreateTime:" + CommonUtil.getStackTrace(e));
 		} finally {
 			if (cursor != null && !cursor.isClosed() && sqliteDatabase != null) {
-				sqliteDatabase.close();
 				cursor.close();
 			}
 		}
