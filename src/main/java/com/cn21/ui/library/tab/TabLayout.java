@@ -34,7 +34,7 @@ public class TabLayout extends LinearLayout {
 		int width = MeasureSpec.getSize(widthMeasureSpec);
 		int height = MeasureSpec.getSize(heightMeasureSpec);
 		viewHeight = height;
-		int count = 0;
+		int count = getChildCount();
 		indicatorWidth = width / count;
 		setMeasuredDimension(width, height + mIndicatorHeight);
 	}
