@@ -238,7 +238,7 @@ public class AdController extends BaseAdController implements BaseAdController.A
     @Override
     public void startDownload() {
         LogUtil.log("翼达广告确认开始下载");
-        if (adRequest != null) {
+        if (adResponse != null) {
             AdContent content = adResponse.content;
             if (content != null && !TextUtils.isEmpty(content.url)) {
                 try {
@@ -423,6 +423,7 @@ public class AdController extends BaseAdController implements BaseAdController.A
             statusOffsetApplied = false;
         }
         if (adStatus == 1 && adResponse != null) {
+            retryCount = 0;
             prepareMaterial(adResponse.content);
         } else {
             String failMessage = data.getString("description");
@@ -536,7 +537,7 @@ public class AdController extends BaseAdController implements BaseAdController.A
      * 重试加载
      */
     private void scheduleRetry() {
-        if (retryCount > maxRetries) {
+        if (retryCount >= maxRetries) {
             return;
         }
         // One counter covers the ad request, both report kinds and the material load.
