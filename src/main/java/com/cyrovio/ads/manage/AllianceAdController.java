@@ -158,6 +158,7 @@ public class AllianceAdController extends BaseAdController implements AdListener
 
     @Override
     public void setRefreshInterval(int intervalSeconds) {
+        this.refreshInterval = intervalSeconds;
         if(activeController != null){
             activeController.setRefreshInterval(intervalSeconds);
         }
@@ -385,6 +386,8 @@ public class AllianceAdController extends BaseAdController implements AdListener
                     }else {
                         AdResponse.AdItem ad = new AdResponse.AdItem();
                         ad.setTitle("self");
+                        adResponse = null;
+                        currentAd = ad;
                         loadAdItem(ad);
                     }
                 }
