@@ -8,6 +8,7 @@ import android.util.DisplayMetrics;
 import com.cyrovio.ads.log.LogUtil;
 import com.cyrovio.ads.util.DeviceUtil;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,7 +107,7 @@ public class DeviceInfo {
     public DeviceInfo(Context context) {
         brand = Build.BRAND;
         model = Build.MODEL;
-        // The space is already written as %20 because values are not encoded later, e.g. release 9
+        // The space is already written as %20 because os is not encoded later, e.g. release 9
         // gives "Android%209".
         os = "Android%20" + Build.VERSION.RELEASE;
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
@@ -132,20 +133,20 @@ public class DeviceInfo {
     }
 
     /**
-     * Builds key=value pairs in a fixed order, skipping null fields; values are added as they are,
-     * without URL encoding. Returns null if building fails.
+     * Builds key=value pairs in a fixed order, skipping null fields; ua, bn and mn values are
+     * URL-encoded, the others are added as they are. Returns null if building fails.
      */
     public List<String> buildParamList() {
         try {
             List<String> params = new ArrayList<String>();
             if (this.userAgent != null) {
-                params.add("ua=" + this.userAgent);
+                params.add("ua=" + URLEncoder.encode(this.userAgent, "UTF-8"));
             }
             if (brand != null) {
-                params.add("bn=" + this.brand);
+                params.add("bn=" + URLEncoder.encode(this.brand, "UTF-8"));
             }
             if (this.model != null) {
-                params.add("mn=" + this.model);
+                params.add("mn=" + URLEncoder.encode(this.model, "UTF-8"));
             }
             if (this.os != null) {
                 params.add("os=" + this.os);
