@@ -627,6 +627,7 @@ public class DeviceUtil {
 		if (context != null) {
 			try {
 				Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + number));
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra("sms_body", content);
 				context.startActivity(intent);
 			} catch (Exception e) {
