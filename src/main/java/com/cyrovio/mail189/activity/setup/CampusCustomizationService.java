@@ -51,6 +51,10 @@ public class CampusCustomizationService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent == null || intent.getStringExtra("mail189.intent.extra.ACCOUNT") == null) {
+			stopSelf();
+			return super.onStartCommand(intent, flags, startId);
+		}
 		accountEmail =  intent.getStringExtra("mail189.intent.extra.ACCOUNT").toLowerCase();//统一账户大小写统一
 		majorAccount =  intent.getStringExtra("mail189.intent.extra.MAJOR_ACCOUNT");//uid转邮箱前缀
 		password = intent.getStringExtra("mail189.intent.extra.PASSWORD");
@@ -200,7 +204,7 @@ public class CampusCustomizationService extends Service {
 			}
 		} else {
 			try {
-				if(mailExist && majorExist){//修改用户信息
+				if(mailExist || majorExist){//修改用户信息
 					if(mAccount != null){
 						//同步-非同步
 					    if (syncMode == SyncMode.SYNC) {
