@@ -396,7 +396,7 @@ public class Mail189App extends MailApp
 		// 补充每个账号使用云SDK进行埋点统计
 		String userId = AppStatistic.getUserIds(this);
 		CalendarAccount account = CalendarManager.getInstance().getActiveAccount();
-		if (account != null) {
+		if (account != null && account.getAccountEmail().indexOf("@189.cn") >= 0) {
 			int i = account.getAccountEmail().indexOf("@189.cn");
 			String account_no = account.getAccountEmail().substring(0, i);
 			CLogProxyManager.getInstance().setUserId(userId, account_no);
