@@ -267,7 +267,7 @@ public class MailAccount extends Account {
         }
         String sendList = setting.sendList;
         String notifyMethod = setting.notifyMethod;
-        if (notifyMethod == "-1") {
+        if (notifyMethod == null || "-1".equals(notifyMethod)) {
             return false;
         } else {
             if (notifyMethod.equals("11")) {
