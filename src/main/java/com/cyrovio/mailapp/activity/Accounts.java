@@ -116,6 +116,8 @@ public class Accounts extends K9Activity {
 
     private boolean ignoreFreeFlowChange;
 
+    private boolean syncingFreeFlow;
+
     private DeleteAccountBroadcast deleteAccountReceiver;
 
     public static boolean isNotificationNewMailEnabled() {
@@ -240,11 +242,11 @@ public class Accounts extends K9Activity {
         if (isFinishing() || freeFlowCheck == null) {
             return;
         }
-        // The switch is synced from the proxy state. setChecked here also fires the change
-        // listener, which returns at once when the proxy is already open and does nothing when it
-        // is already closed.
+        // The switch is synced from the proxy state. The change listener is skipped while
+        // syncing, so setChecked here does not open or close the proxy.
         if (DirectionalFlowTask.hasEffectiveOrder()) {
             freeFlowLayout.setVisibility(View.VISIBLE);
+            syncingFreeFlow = true;
             if (ProxyFlowControl.isProxyOpened2()) {
                 freeFlowCheck.setBackgroundResource(DrawableRes.switch_on);
                 freeFlowCheck.setChecked(true);
@@ -252,6 +254,7 @@ public class Accounts extends K9Activity {
                 freeFlowCheck.setBackgroundResource(DrawableRes.switch_off);
                 freeFlowCheck.setChecked(false);
             }
+            syncingFreeFlow = false;
         } else {
             freeFlowLayout.setVisibility(View.GONE);
         }
@@ -487,6 +490,9 @@ public class Accounts extends K9Activity {
         freeFlowCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (syncingFreeFlow) {
+                    return;
+                }
                 if (isChecked) {
                     int networkType = CommonUtils.getNetworkType2(Accounts.this);
                     // Only network type 0 may turn the switch on. setChecked(false) re-enters this
