@@ -136,8 +136,8 @@ public class AttachmentDecompressActivity extends K9Activity {
 				if (files == null || files.size() <= 0) return;
 				File file = files.get(position);
 				String name = file.getName();
-				// Names without a dot are treated as directories.
-				if (!name.contains(".")) {
+				// Entries that are directories are browsed; files are opened.
+				if (file.isDirectory()) {
 					navigateTo(files.get(position).getAbsolutePath());
 				} else {
 					if (file.getName().endsWith(".dat")) {
