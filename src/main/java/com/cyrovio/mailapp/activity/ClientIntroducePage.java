@@ -241,10 +241,11 @@ public class ClientIntroducePage extends K9Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
-		// This redirect starts another activity but does not return, so the rest of onCreate still
-		// runs.
+		// This redirect starts another activity; the rest of onCreate still runs, but the
+		// introduction and the main screen are skipped below.
 		Bundle b = getIntent().getBundleExtra("goEventEditActivity");
-		if (null != b && null != b.getString("goEventEditActivity")) {
+		boolean redirected = null != b && null != b.getString("goEventEditActivity");
+		if (redirected) {
 			if (!AccountUtils.hasAccounts()) {
 				startActivity(new Intent(this, MailSetSelectActivity.class));
 			} else {
@@ -310,6 +311,8 @@ public class ClientIntroducePage extends K9Activity {
 			});
 			// Returning here skips the introduction while the dialog is showing.
 			return;
+		} else if (redirected) {
+			finish();
 		} else if (!Mail189App.introducePageShown && AppFlavor.isIntroduceEnabled()) {
 			// Order matters: initTimeFormat needs the inflater and page count from initPages, and
 			// initViewPager needs the rootView from initTimeFormat.
