@@ -362,6 +362,9 @@ public class CloudTransManageActivity extends K9Activity implements View.OnClick
         transferManager.addTransferObserver(transferObserver);
         updateDownloadList();
         updateUploadList();
+        // Restart the redraw loop; it stops by itself once nothing is pending.
+        refreshHandler.removeCallbacksAndMessages(null);
+        refreshHandler.sendEmptyMessage(1);
     }
     
     @Override
