@@ -139,6 +139,11 @@ public class ECloudActivity extends K9Activity {
 
         @Override
         public void onPartFetchStopped(Message message, Part part, FetchInfo info, Throwable throwable) {
+        	if (attachmentInfo == null || emailAccount == null || !(part instanceof LocalStore.LocalAttachmentBodyPart)
+        	        || message == null || message.getFolder() == null || message.getFolder().getAccount() == null
+        	        || !emailAccount.getEmail().equals(message.getFolder().getAccount().getEmail())) {
+        	    return;
+        	}
         	LocalStore.LocalAttachmentBodyPart attachmentPart = (LocalStore.LocalAttachmentBodyPart) part;
         	synchronized (attachmentInfo) {
         		if (attachmentInfo.attachmentId == attachmentPart.getAttachmentId()) {
@@ -688,7 +693,7 @@ public class ECloudActivity extends K9Activity {
 			out.close();
 			contentInputStream.close();
 		} catch (Exception e) {
-			// a failed copy only counts when the storage has no space left
+			// the save-failed toast is shown only when the storage has no space left
 			if (Mail189App.getAvailableBytes(baseFile.getPath()) <= 0) {
 				runIfActive(new Runnable() {
 					
@@ -699,6 +704,7 @@ public class ECloudActivity extends K9Activity {
 				});
 				return null;
 			}
+			return null;
 		}
 		
 		return extFile.getPath();
