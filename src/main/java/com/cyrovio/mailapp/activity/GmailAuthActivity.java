@@ -186,8 +186,9 @@ public class GmailAuthActivity extends K9Activity {
 		@Override
 		public void onReceivedHttpAuthRequest(WebView view,
 				HttpAuthHandler handler, String host, String realm) {
-			// Counts repeated challenges for the same host and realm. Credentials are supplied for
-			// the first three identical challenges; the fourth stops loading and flags an error.
+			// Counts repeated challenges for the same host and realm. Credentials are supplied only
+			// to the proxy host, for the first three identical challenges; the fourth stops loading
+			// and flags an error.
 			// onPageStarted resets the count for each page.
 			if (lastHost != null && lastHost.equals(host) && lastRealm != null
 					&& lastRealm.equals(realm)) {
@@ -209,6 +210,11 @@ public class GmailAuthActivity extends K9Activity {
 				retryCount = 0;
 			}
 
+			String proxyHost = GmailAuthSetting.getProxyHost();
+			if (host == null || proxyHost == null || !host.equalsIgnoreCase(proxyHost)) {
+				handler.cancel();
+				return;
+			}
 			handler.proceed(proxyUser, proxyPassword);
 		}
 
