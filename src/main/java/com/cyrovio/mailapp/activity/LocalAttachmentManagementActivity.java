@@ -906,7 +906,8 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
     }
 
     /**
-     * Returns a copy of the attachment in the directory from K9.f(), or null when any step fails.
+     * Returns a copy of the attachment in its own folder under the directory from K9.f(), or null
+     * when any step fails.
      * A file that already exists under that name is not copied again.
      */
     public File getAttachmentFile(AttachmentInfo attachment) {
@@ -921,8 +922,10 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
             Body body = attachmentPart.getBody();
             attachmentUri = ((LocalStore.LocalAttachmentBody) body).getContentUri();
             // 只取文件名部分，防止附件名中的路径跳出附件目录
-            tempFile = new File(CommonUtils.ensureDir(K9.f()), new File(attachment.fileName).getName());
+            tempFile = new File(new File(CommonUtils.ensureDir(K9.f()), account.getUuid() + "_" + attachment.attachmentId),
+                    new File(attachment.fileName).getName());
             if (!tempFile.exists()) {
+                tempFile.getParentFile().mkdirs();
                 out = new FileOutputStream(tempFile);
                 in = activityContext.getContentResolver().openInputStream(attachmentUri);
                 IOUtils.copy(in, out);
