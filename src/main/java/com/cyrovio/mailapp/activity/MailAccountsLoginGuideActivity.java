@@ -166,7 +166,7 @@ public class MailAccountsLoginGuideActivity extends K9Activity
 	{
 		String uid = AppStatistic.getUserIds(this);
 		CalendarAccount calendarAccount = CalendarManager.getInstance().getActiveAccount();
-		if (calendarAccount != null)
+		if ((calendarAccount != null) && (calendarAccount.getAccountEmail().indexOf("@189.cn") >= 0))
 		{
 			 String mobile = calendarAccount.getAccountEmail().substring(0, calendarAccount.getAccountEmail().indexOf("@189.cn"));
 			 CLogProxyManager.getInstance().setUserId(uid, mobile);
