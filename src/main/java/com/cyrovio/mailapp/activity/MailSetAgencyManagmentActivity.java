@@ -380,8 +380,8 @@ public class MailSetAgencyManagmentActivity extends K9ListActivity implements Ad
                     }
                 }
 
-                // "result:1010" and "result:1007" report the delete as failed. Any other response,
-                // including null, posts nothing here.
+                // "result:1011" reloads the list. Any other response, including null, reports the
+                // delete as failed.
                 if (response != null && (response.contains("result:1010") || response.contains("result:1007"))) {
                     msg.what = 0;
                     handler.sendMessage(msg);
@@ -389,6 +389,9 @@ public class MailSetAgencyManagmentActivity extends K9ListActivity implements Ad
                     // Reload the list without the loading dialog; its result reports the deletion
                     startList = false;
                     loadAgencies();
+                } else {
+                    msg.what = 0;
+                    handler.sendMessage(msg);
                 }
             }
 
@@ -485,16 +488,24 @@ public class MailSetAgencyManagmentActivity extends K9ListActivity implements Ad
                         ParsedRecordList list = new ParsedRecordList();
                         list.parse(new StringBuffer(response));
                         List<ParsedRecord> nameList = list.getRecords();
-                        // The field is replaced with a new list rather than refilled. The adapter
-                        // reads the field on every call, so it follows the new list.
-                        agencies = new ArrayList<ParsedRecord>();
-                        agencies.addAll(nameList);
+                        // The field is replaced with a new list on the UI thread, and the adapter
+                        // is told of the change at once.
+                        final List<ParsedRecord> loaded = new ArrayList<ParsedRecord>();
+                        loaded.addAll(nameList);
+                        handler.post(new Runnable() {
+                            public void run() {
+                                agencies = loaded;
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
+                                }
+                            }
+                        });
 
                         synchronized (RemoteApiClient.cache) {
                             // Only non-empty lists are stored in the shared cache, keyed by
                             // account id.
-                            if (agencies.size() > 0) {
-                                RemoteApiClient.cache.put(accountId, agencies);
+                            if (loaded.size() > 0) {
+                                RemoteApiClient.cache.put(accountId, loaded);
                             }
                         }
 
@@ -508,7 +519,7 @@ public class MailSetAgencyManagmentActivity extends K9ListActivity implements Ad
                         handler.sendMessage(msg);
                     } else {
                         // A response without "result:" closes the screen on a full load. On a
-                        // reload it only shows a toast and posts no message.
+                        // reload it shows a toast and posts a message that only ends the request.
                         if (startList) {
                             msg.what = 102;
                             handler.sendMessage(msg);
@@ -519,6 +530,8 @@ public class MailSetAgencyManagmentActivity extends K9ListActivity implements Ad
                                             getResources().getString(StringRes.agency_request_failed));
                                 }
                             });
+                            msg.what = -1;
+                            handler.sendMessage(msg);
                         }
                     }
                 } else {
