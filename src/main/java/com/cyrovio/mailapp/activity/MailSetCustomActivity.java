@@ -158,7 +158,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
 
   /**
    * Feeds each check outcome back into onActivityResult as if a child activity had returned. The
-   * request code is REQUEST_ACCOUNT_SYNCHRONOUS when addAccountForAction is set,
+   * request code is REQUEST_ACCOUNT_SYNCHRONOUS for a success when addAccountForAction is set,
    * REQUEST_GESTURE_LOCK during recertification, and 0 otherwise. Both callbacks hop to the UI
    * thread before touching views.
    */
@@ -180,7 +180,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
           }
 
           if (addAccountForAction) {
-            onActivityResult(REQUEST_ACCOUNT_SYNCHRONOUS, RESULT_CANCELED, null);
+            onActivityResult(0, RESULT_CANCELED, null);
             return;
           }
           int requestCode = 0;
@@ -256,6 +256,8 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
       if (resultCode == RESULT_OK) {
         if (account != null) {
           account.c(Preferences.a(MailSetCustomActivity.this));
+          orgStoreUri = null;
+          orgTransportUri = null;
           CalendarManager.getInstance().updateAccount(account);
         }
         Intent intent = new Intent();
@@ -886,16 +888,11 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
       serverAddressLabel.setText("POP\u670d\u52a1\u5668\u5730\u5740");
     }
     serverHostInput.setText(serverAddress);
-    if (store != null) {
-      // URI.getPort() gives -1 when the URI carries no port, and that value is shown as is.
-      incomingPortInput.setText("" + store.getPort());
-    }
 
     String outgoingAddress = transport != null ? transport.getHost() : "";
     outgoingHostInput.setText(outgoingAddress);
     // Without a parsable transport URI, the outgoing fields show an empty host and port 25.
     int outgoingPort = transport != null ? transport.getPort() : 25;
-    outgoingPortInput.setText("" + outgoingPort);
 
     // "tls" is tested before "ssl". TLS disables the SSL checkbox and greys its label. With no
     // transport URI, securityType keeps its previous value.
@@ -914,6 +911,11 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     sslCheck.setChecked(securityType == 1);
     sslCheck.setBackgroundResource(securityType == 1 ?
         DrawableRes.ic_setting_enable : DrawableRes.ic_setting_disable);
+    if (store != null) {
+      // URI.getPort() gives -1 when the URI carries no port, and that value is shown as is.
+      incomingPortInput.setText("" + store.getPort());
+    }
+    outgoingPortInput.setText("" + outgoingPort);
   }
 
   private void bindViews() {
