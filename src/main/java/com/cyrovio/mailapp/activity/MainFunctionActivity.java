@@ -1016,7 +1016,8 @@ public class MainFunctionActivity extends K9Activity implements  AccountFolderFr
 
         // Runs the setup deferred by resolveAccountUuid once only: the flag is cleared after
         // launching. It needs accountNotifyEnabled set and the gesture lock cleared.
-        if (Mail189App.accountNotifyEnabled && !Mail189App.gestureLocked && pendingCustomSetup) {
+        if (Mail189App.accountNotifyEnabled && !Mail189App.gestureLocked && pendingCustomSetup
+                && !TextUtils.isEmpty(openAccountEmail)) {
             if (openAccountEmail.endsWith("@189.cn")) {
                 openAccountEmail = openAccountEmail.substring(0, openAccountEmail.indexOf("@189.cn"));
             }
