@@ -4440,7 +4440,7 @@ protected void onDestroy() {
         }
         List<String> body = uri.getQueryParameters("body");
         if (body.size() > 0) {
-            bodyEditor.loadHtml(body.get(0));
+            bodyEditor.loadHtml(TextUtils.htmlEncode(body.get(0)).replace("\n", "<br>"));
         }
     }
 
@@ -4735,7 +4735,7 @@ protected void onDestroy() {
         	if(intent != null){
         		CharSequence text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
         		if(text != null){
-        			editorBridge.loadHtml((String) text);
+        			editorBridge.loadHtml(text.toString());
         		}
         		String subject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
         		if(subject != null){
@@ -4867,7 +4867,7 @@ protected void onDestroy() {
                     }
                 }
             }
-        } else if("com.cyrovio.mailapp.intent.action.SHARE_MESSAGE".equals(action)) {
+        } else if("com.cyrovio.mailapp.intent.action.SHARE_MESSAGE".equals(actionExtra)) {
         	String text = intent.getStringExtra("messageBody");
         	editorBridge.loadHtml(text);
         } else if ("com.cyrovio.mailapp.intent.action.FILE_VIEW_COMPOSE".equals(actionExtra)
@@ -7002,6 +7002,11 @@ protected void onDestroy() {
                         attachment.forwarded = in.readInt() == 0 ? false : true;
                         attachment.downloaded = in.readInt() == 0 ? false : true;
                         attachment.large = in.readInt() == 0 ? false : true;
+                        attachment.sendWithMessage = in.readInt() != 0;
+                        attachment.fromCloud = in.readInt() != 0;
+                        attachment.selected = in.readInt() != 0;
+                        attachment.mimeType = in.readString();
+                        attachment.partId = in.readString();
 
                         return attachment;
                     }
@@ -7041,6 +7046,11 @@ protected void onDestroy() {
             dest.writeInt(this.forwarded ? 1 : 0);
             dest.writeInt(this.downloaded ? 1 : 0);
             dest.writeInt(this.large ? 1 : 0);
+            dest.writeInt(this.sendWithMessage ? 1 : 0);
+            dest.writeInt(this.fromCloud ? 1 : 0);
+            dest.writeInt(this.selected ? 1 : 0);
+            dest.writeString(this.mimeType);
+            dest.writeString(this.partId);
         }
     }
 
@@ -7611,7 +7621,7 @@ protected void onDestroy() {
                 {
                     // If fetching the source message fails, the handler returns before the entry
                     // is taken out of the adapter, so the row stays in the list.
-                    removeAttachment(attachment.path);
+                    removeAttachment(attachment.sourceUri);
                     // An attachment still waiting for download also has its part deleted from the
                     // stored source message.
                     if (attachment.pendingDownload)
