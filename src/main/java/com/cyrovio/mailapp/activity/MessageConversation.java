@@ -282,6 +282,10 @@ public class MessageConversation extends K9Activity {
 
         Intent intent = getIntent();
         loadFromIntent(intent);
+        if (account == null) {
+            finish();
+            return;
+        }
 
         new SpeechInput(this, new SpeechInput.RecognizerCallback() {
             @Override
