@@ -117,7 +117,7 @@ public class MessageHistoryActivity extends K9Activity {
                     // Paging stops once the list holds as many items as the server reported. An
                     // empty list never gets here with total 0, since 0 == 0.
                     if (adapter.getItemCount() != total) {
-                        // The page number moves forward before the request is made. It is not
+                        // The page number moves forward before the request is made. It is
                         // stepped back when the request fails.
                         page++;
                         new HistoryLoadTask(page, getLoader())
@@ -237,6 +237,8 @@ public class MessageHistoryActivity extends K9Activity {
                 if (list != null) {
                     records.addAll(list);
                 }
+            } else if (page > 1 && MessageHistoryActivity.this.page == page) {
+                MessageHistoryActivity.this.page--;
             }
             adapter.notifyDataSetChanged();
         }
@@ -250,8 +252,9 @@ public class MessageHistoryActivity extends K9Activity {
         // extra.
         Intent intent = new Intent(context, MessageHistoryActivity.class);
         if (account == null) {
-            Preferences.getPreferences(context).getDefaultAccount();
-        } else {
+            account = Preferences.getPreferences(context).getDefaultAccount();
+        }
+        if (account != null) {
             intent.putExtra(accountUid, account.getUuid());
         }
         context.startActivity(intent);
