@@ -567,7 +567,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 	 */
 	private void handleMenuUrl(String url) {
 		if (url != null && url.startsWith("tel:")) {
-			String phoneNumber = url.substring(6, url.length());
+			String phoneNumber = url.substring(4, url.length());
 			if (!CommonUtils.getFlag(hostActivity, "telephone_permission_confirm")) {
 				showCallConfirmDialog(phoneNumber);
 			} else {
@@ -2125,6 +2125,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 				needCollapse = messages.remove(message);
 			}
 			if (needCollapse) {
+				childViewCache.groupPosition = -1;
 				notifyDataSetChanged();
 				if (messageAdapter.getGroupCount() == 0) {
 					hostActivity.finish();
