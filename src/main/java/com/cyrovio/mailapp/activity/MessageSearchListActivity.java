@@ -1224,7 +1224,8 @@ public class MessageSearchListActivity extends K9Activity implements OnClickList
 		if (Mail189App.enterpriseSwitchEnabled && !allAccounts && message.forwarded) {
 			openPolymerization(message);
 		} else {
-			if (account.getInboxFolder().equals(message.folderName)) {
+			if (context.getResources().getString(StringRes.drafts_folder_name)
+						.equalsIgnoreCase(message.folderName)) {
 				MessageCompose.startEditDraft(context, account, message.toMessageReference());
 			} else {
 				final MessageReference ref = message.toMessageReference();
