@@ -1261,7 +1261,7 @@ public class MessageView extends K9Activity {
 
                         // A message-id starting with "<222." together with the fixed first To
                         // address means only the forward items are offered.
-                        isSocialEmail = message.getMessageId().startsWith("<222.")
+                        isSocialEmail = message.getMessageId() != null && message.getMessageId().startsWith("<222.")
                                 && toAddress[0].getAddress().equals("SocialEmail@189.cn");
                     }
                 } catch (MessagingException e) {
@@ -1565,7 +1565,7 @@ public class MessageView extends K9Activity {
         nextReference = null;
         previousReference = null;
 
-        int idx = messageReferences.indexOf(messageReference);
+        int idx = messageReferences == null ? -1 : messageReferences.indexOf(messageReference);
 
         if (messageReferences == null || messageReferences.size() <= 1) {
             setNavVisible(prevArrow, false);
@@ -1711,6 +1711,7 @@ public class MessageView extends K9Activity {
             @Override
             public void cancelClicked(TextView cnfrimView) {
                 AppStatistic.trackEvent(getApplicationContext(), "ForwardNoAddAttachments");
+                forwardPending = false;
                 forward(false);
             }
 
