@@ -50,6 +50,7 @@ public class PersonalInfoActivity extends K9Activity implements View.OnClickList
     private DatePickerDialog datePickerDialog;
 
     private int birthYear, birthMonth, birthDay;
+    private boolean birthdaySet;
     private Context context;
     private String defaultInterestText;
     private HashMap<String, Boolean> selectedInterests = new HashMap<>();
@@ -138,7 +139,9 @@ public class PersonalInfoActivity extends K9Activity implements View.OnClickList
                 SignatureAndPersonalInfo info = new SignatureAndPersonalInfo();
                 // Format is yyyyMMdd with zero-padded month and day, so 1990, 5, 3 gives
                 // "19900503". birthMonth is 1-based.
-                info.birth = birthYear + "" + (birthMonth < 10 ? "0" : "") + birthMonth + (birthDay < 10 ? "0" + birthDay : birthDay + "");
+                if (birthdaySet) {
+                    info.birth = birthYear + "" + (birthMonth < 10 ? "0" : "") + birthMonth + (birthDay < 10 ? "0" + birthDay : birthDay + "");
+                }
                 StringBuilder sb = new StringBuilder();
                 boolean hasSelected = false;
                 for (Map.Entry<String, Boolean> entry: selectedInterests.entrySet()) {
@@ -173,9 +176,11 @@ public class PersonalInfoActivity extends K9Activity implements View.OnClickList
         SharedPreferences.Editor editor = preferences.edit();
         String interest = new Gson().toJson(selectedInterests);
         editor.putString("personal_info_interest", interest);
-        editor.putInt("personal_info_birthday_year", birthYear);
-        editor.putInt("personal_info_birthday_month", birthMonth);
-        editor.putInt("personal_info_birthday_monthday", birthDay);
+        if (birthdaySet) {
+            editor.putInt("personal_info_birthday_year", birthYear);
+            editor.putInt("personal_info_birthday_month", birthMonth);
+            editor.putInt("personal_info_birthday_monthday", birthDay);
+        }
         editor.commit();
     }
 
@@ -201,6 +206,7 @@ public class PersonalInfoActivity extends K9Activity implements View.OnClickList
                     birthYear = year;
                     birthMonth = month;
                     birthDay = day;
+                    birthdaySet = true;
                     updateBirthdayText(year, month, day);
                     datePickerDialog = null;
                 }
@@ -288,15 +294,20 @@ public class PersonalInfoActivity extends K9Activity implements View.OnClickList
         birthYear = preferences.getInt("personal_info_birthday_year", 0);
         birthMonth = preferences.getInt("personal_info_birthday_month", 0);
         birthDay = preferences.getInt("personal_info_birthday_monthday", 0);
-        // Year 0 means no birthday was saved, so today's date is used instead. Calendar.MONTH is
-        // 0-based, hence the +1.
+        // Year 0 means no birthday was saved, so the picker starts from today's date. Calendar.MONTH
+        // is 0-based, hence the +1.
+        birthdaySet = birthYear != 0;
         if (birthYear == 0) {
             Calendar calendar = Calendar.getInstance();
             birthYear = calendar.get(Calendar.YEAR);
             birthMonth = calendar.get(Calendar.MONTH) + 1;
             birthDay = calendar.get(Calendar.DAY_OF_MONTH);
         }
-        updateBirthdayText(birthYear, birthMonth, birthDay);
+        if (birthdaySet) {
+            updateBirthdayText(birthYear, birthMonth, birthDay);
+        } else {
+            birthdayText.setText(birthdayStr);
+        }
     }
 
     private void loadInterests() {
