@@ -151,12 +151,12 @@ public class PolymerizationSearchListActivity extends K9Activity {
 
     private ExecutorService executorService;
     /**
-     * Created lazily on first use and shared by every search task. With two threads, a new task
-     * does not have to wait behind one that is still running.
+     * Created lazily on first use and shared by every search task. With one thread, a new task
+     * runs only after the previous one has finished, so its results are posted last.
      */
     private synchronized Executor getExecutor() {
         if (executorService == null) {
-            executorService = Executors.newFixedThreadPool(2);
+            executorService = Executors.newSingleThreadExecutor();
         }
         return executorService;
     }
@@ -252,6 +252,17 @@ public class PolymerizationSearchListActivity extends K9Activity {
     protected void onPause() {
         super.onPause();
         this.messageController.removeListener(this.searchListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this.mainHandler.removeCallbacks(this.searchRunnable);
+        synchronized (this) {
+            if (this.executorService != null) {
+                this.executorService.shutdown();
+            }
+        }
     }
 
     /**
