@@ -539,7 +539,7 @@ public class PostcardCompose extends K9Activity implements View.OnFocusChangeLis
         }
     }
 
-    /** Pages open inside the view; the card area shows once the page is there. */
+    /** Links do not open inside the view; the card area shows once the page is there. */
     static final class PostcardWebViewClient extends WebViewClient {
         private final PostcardCompose activity;
 
@@ -549,7 +549,7 @@ public class PostcardCompose extends K9Activity implements View.OnFocusChangeLis
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            return false;
+            return true;
         }
 
         @Override
