@@ -266,6 +266,7 @@ public class ReceivingconfSettingActivity extends K9Activity {
 				dismissProgressDialog();
 			}
 			int type = ((MailAccount)account).getMode();
+			receiveType = type;
 			Log.d("receiving_test", "type ： " + type);
 			if (type == 1) {
 				type1Check.setVisibility(View.VISIBLE);
