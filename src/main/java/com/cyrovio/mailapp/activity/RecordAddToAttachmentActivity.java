@@ -94,6 +94,7 @@ public class RecordAddToAttachmentActivity extends K9Activity {
         // discarded.
         recordView.stopPlayback();
         recordView.resetView(null);
+        setButtonsEnabled(false);
     }
 
     /**
