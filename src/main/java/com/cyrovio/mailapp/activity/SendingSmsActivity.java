@@ -454,6 +454,15 @@ public class SendingSmsActivity extends K9Activity implements View.OnClickListen
             countText.postDelayed(myRunnable, 1000L);
             resendLayout.setOnClickListener(new ResendCodeClickListener(this, resendLayout, countText, resendText));
             dialog.setOnDismissListener(new VerifyDialogDismissListener(this));
+        } else {
+            ((Button) smsDialog.findViewById(2131689639)).setOnClickListener(new VerifyCodeConfirmListener(
+                    this, (EditText) smsDialog.findViewById(2131690820), secretData));
+            myRunnable.countText.removeCallbacks(myRunnable);
+            myRunnable.layout.setEnabled(false);
+            myRunnable.resendText.setVisibility(View.GONE);
+            myRunnable.countText.setVisibility(View.VISIBLE);
+            myRunnable.countText.setText(getResources().getString(R.string.verify_code_duration, "" + count));
+            myRunnable.countText.postDelayed(myRunnable, 1000L);
         }
         // The width is set after show() and takes the screen width minus 38dp. For example, if
         // 38dp is 114px on a 1080px-wide screen, the dialog is 966px wide.
