@@ -53,6 +53,9 @@ public class SettingSinglechoiceListActivity extends K9Activity {
      * in the list.
      */
     private void initTimeFormat() {
+        if (selectedIndex < 0) {
+            return;
+        }
         if (openType == 1) {
             // onCreate replaced entries with display labels, so the numeric values array is loaded
             // again before parsing.
