@@ -207,7 +207,8 @@ public class SocialReceiver extends K9Activity {
 
 	/**
 	 * Checks run in this order: already loaded, then no network (state 2), then empty id (state
-	 * 1). Only then is the previous task cancelled before a new one starts.
+	 * 1), then missing account (state 4). Only then is the previous task cancelled before a new
+	 * one starts.
 	 */
 	public void loadReceivers(String messageId) {
 		if (loaded) {
@@ -219,6 +220,10 @@ public class SocialReceiver extends K9Activity {
 		}
 		if (TextUtils.isEmpty(messageId)) {
 			showState(1);
+			return;
+		}
+		if (account == null) {
+			showState(4);
 			return;
 		}
 		cancelLoadTask();
@@ -256,6 +261,7 @@ public class SocialReceiver extends K9Activity {
 			// the empty state (1).
 			loaded = true;
 			if (result != null && !result.isEmpty()) {
+				showState(0);
 				((ReceiverAdapter) adapter).setReceivers(result);
 			} else {
 				showState(1);
