@@ -610,13 +610,13 @@ public abstract class AbsMailContactActivity  extends NavigationFragment {
 			if(result!=null && result.contactGroupResult !=null || error==null){
 				currentGroupId = groupId;
 				((ContactListAdapter)adapter).items.clear();
-				// When the query returned no contacts, items is cleared but notifyDataSetChanged
-				// is not called here.
+				// When the query returned no contacts, items is cleared and the list is still
+				// notified below.
 				if(null!=result && null!=result.contactListResult && !result.contactListResult.isEmpty()){
 					((ContactListAdapter)adapter).items.addAll(result.contactListResult);
 					result.contactListResult=null;
-					((ContactListAdapter)adapter).notifyDataSetChanged();
 				}
+				((ContactListAdapter)adapter).notifyDataSetChanged();
 				onGroupLoaded(result!=null?result.contactGroupResult:null, false, null);
 				dismissProgress();
 				// The name-resolving task runs only for group -1 and only while forceReload is
@@ -834,7 +834,7 @@ public abstract class AbsMailContactActivity  extends NavigationFragment {
 		@Override  
 		public int compare(ContactItem lhs, ContactItem rhs) {  
 			if(!lhs.isLetterNamed() &&!rhs.isLetterNamed()){
-				return lhs.getSortKey().compareTo(rhs.getSortKey());
+				return (lhs.getSortKey() == null ? "" : lhs.getSortKey()).compareTo(rhs.getSortKey() == null ? "" : rhs.getSortKey());
 			}else{
 				if(!lhs.isLetterNamed())
 					return 1;
