@@ -732,8 +732,8 @@ public final class ContactChooseFragment extends AbsMailContactActivity
         });
 
         smsSideBar = (ContactSideBar) contentView.findViewById(IdRes.side_letter_bar);
-        // This is bound to the main list's adapter, unlike smsListView.
-        smsSideBar.bindListView(smsListView, (ContactListAdapter) adapter);
+        // This is bound to the device list's own adapter.
+        smsSideBar.bindListView(smsListView, (ContactListAdapter) smsAdapter);
         smsSideBar.setHintView(titleView);
         smsSideBar.setVisibility(View.GONE);
     }
