@@ -142,10 +142,9 @@ public class ContactsHelperTask extends AutoCancelTask<Void, Void, Boolean> {
             result = false;
             String contactId = cursor.getString(ContactIdIndex);
             String name = cursor.getString(DisplayNameIndex);
-            // The scan ends at the first row with an empty name, so only rows before it are
-            // compared.
+            // Rows with an empty name are skipped, so only named rows are compared.
             if (TextUtils.isEmpty(name)) {
-                break;
+                continue;
             } else {
                 if (name.equals(displayName)) {
                     result = true;
@@ -153,6 +152,7 @@ public class ContactsHelperTask extends AutoCancelTask<Void, Void, Boolean> {
                 }
             }
         }
+        cursor.close();
         return result;
     }
 
