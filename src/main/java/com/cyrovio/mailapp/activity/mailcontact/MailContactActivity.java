@@ -687,7 +687,8 @@ public class MailContactActivity extends AbsMailContactActivity implements
         contactSideBar.offset = 1;
 
         // The footer must exist before updateEmptyState runs just below, since that method reads
-        // the footer's tag.
+        // the footer's tag. A new view hierarchy gets a new footer.
+        footerListView = null;
         footerListView = createFooterView(contactListView);
         contactListView.addFooterView(footerListView);
 
@@ -819,7 +820,7 @@ public class MailContactActivity extends AbsMailContactActivity implements
     }
 
     private View createFooterView(ViewGroup parent) {
-    	// Inflated only once. The holder is kept as the view's tag and reused by updateEmptyState.
+    	// Inflated once per view hierarchy. The holder is kept as the view's tag and reused by updateEmptyState.
     	if (footerListView == null) {
     		footerListView = inflater.inflate(LayoutIds.q3, parent, false);
         	ContactItemHolder holder = new ContactItemHolder();
@@ -1446,9 +1447,9 @@ public class MailContactActivity extends AbsMailContactActivity implements
                     }
                     contact.setEmail(email != null ? email : "");
                     contact.setPhone(phone != null ? phone : "");
-                    // Contacts without an email are dropped here, so the set only holds entries
-                    // with a non-empty email.
-                    if (!TextUtils.isEmpty(email)) {
+                    // Contacts without an email or a phone are dropped here, so the set only holds
+                    // entries with a non-empty email or phone.
+                    if (!TextUtils.isEmpty(email) || !TextUtils.isEmpty(phone)) {
                         set.add(contact);
                     }
                     // A new key is needed because the previous one may now be stored in the set,
@@ -1485,7 +1486,7 @@ public class MailContactActivity extends AbsMailContactActivity implements
                 }
                 contact.setEmail(email != null ? email : "");
                 contact.setPhone(phone != null ? phone : "");
-                if (!TextUtils.isEmpty(email)) {
+                if (!TextUtils.isEmpty(email) || !TextUtils.isEmpty(phone)) {
                     set.add(contact);
                 }
             }
