@@ -340,6 +340,12 @@ public final class MailContactChooseActivity extends AbsMailContactActivity
             AnalyticsLogger.onEvent(mActivity, "LocalAddr");
             this.localMode = true;
 
+            // 首次进入时加载本地联系人
+            if (contactListTask == null) {
+                contactListTask = new ContactListTask();
+                contactListTask.executeOnExecutor(getExecutor());
+            }
+
             mNavActionBar.setTitle(mActivity.getResources().getString(R.string.contact_local_label));
 
             // 隐藏邮箱通讯录列表
@@ -383,7 +389,7 @@ public final class MailContactChooseActivity extends AbsMailContactActivity
         });
 
         localSideBar = (ContactSideBar) view.findViewById(R.id.local_contact_sideBar);
-        localSideBar.bindList(localListView, (ContactAdapter) listAdapter);
+        localSideBar.bindList(localListView, (ContactAdapter) localAdapter);
         localSideBar.setCurrentCharView(currentCharView);
         localSideBar.setVisibility(View.GONE);
     }
@@ -798,6 +804,7 @@ public final class MailContactChooseActivity extends AbsMailContactActivity
                     contacts.add(contact_info);
                 }
             }
+            cursor.close();
         }
     }
 
@@ -877,6 +884,9 @@ public final class MailContactChooseActivity extends AbsMailContactActivity
             }
 
             contacts.clear();
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return phoneContacts;
     }
