@@ -278,7 +278,8 @@ public final class MailContactEditActivity extends K9Activity {
         if (contactId != -2L) {
             intent.putExtra("ContactId", contactId);
         }
-        intent.putExtra("new_account", addToLocal);
+        intent.putExtra("new_account", contactId == -2L);
+        intent.putExtra("address_add_to_local", addToLocal);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
