@@ -360,11 +360,13 @@ public final class MailContactGroupActivity extends K9Activity implements
 
                                     MailcontactUtil.setDialogDismiss(currentDialog, true);
                                     
+                                    RenameGroupTask renameTask = new RenameGroupTask(taskHost, group,newGroupName);
+                                    
                                     // The shown name changes right away; the server update follows
                                     // on a background thread.
                                     group.setLinkManGroupName(newGroupName);
                                     
-                                    new RenameGroupTask(taskHost, group,newGroupName).executeOnExecutor(((Mail189App)K9.app).getDefaultExecutor());                                    
+                                    renameTask.executeOnExecutor(((Mail189App)K9.app).getDefaultExecutor());                                    
                                 }
                             }
                         } else {
@@ -435,6 +437,11 @@ public final class MailContactGroupActivity extends K9Activity implements
         		groupIndex, groups, account);
 
     }
+    private static boolean isFixedGroup(ContactGroup group) {
+        long id = group.getLinkManGroupID();
+        return id == -1L || id == 2147483646L || id == 2147483645L;
+    }
+
     /**
      * 判断分组名字不重复
      */
@@ -498,6 +505,7 @@ public final class MailContactGroupActivity extends K9Activity implements
         private List<ContactGroup> groups;
         private Exception error = null;
         private CancelRegistry taskHost;
+        private volatile boolean loaded = false;
 
         public LoadGroupsTask(CancelRegistry taskHost) {
             super(taskHost);
@@ -519,14 +527,14 @@ public final class MailContactGroupActivity extends K9Activity implements
 
         	showProgressDialog(context.getResources().getString(StringRes.loading));
             
-        	// If the loading dialog is closed before onPostExecute, this listener shows whatever
-        	// has loaded so far and calls onCancelled.
+        	// If the loading dialog is closed before onPostExecute, this listener shows the loaded
+        	// list once loading has finished and calls onCancelled.
         	progressDialog.setOnDismissListener(new OnDismissListener() {
 
                 @Override
                 public void onDismiss(DialogInterface dialog) {
 
-                    if (LoadGroupsTask.this.groups != null) {
+                    if (loaded && LoadGroupsTask.this.groups != null) {
                         MailContactGroupActivity.this.groups.clear();
                         // Inside this listener, a bare `groups` is the task's own list, not the
                         // activity's. The listener copies it into the shared list and then nulls
@@ -611,6 +619,7 @@ public final class MailContactGroupActivity extends K9Activity implements
                                     });
             	}
             }
+            loaded = true;
             return null;
         }
 
@@ -847,6 +856,7 @@ public final class MailContactGroupActivity extends K9Activity implements
         private CancelRegistry taskHost;
         private ContactGroup group;
         private String newName;
+        private String oldName;
         
         public RenameGroupTask(CancelRegistry taskHost, ContactGroup group,String newName) {
             super(taskHost);
@@ -854,6 +864,7 @@ public final class MailContactGroupActivity extends K9Activity implements
             this.taskHost.add(this);
             this.group = group;
             this.newName = newName;
+            this.oldName = group.getLinkManGroupName();
         }
 
         @Override
@@ -906,7 +917,13 @@ public final class MailContactGroupActivity extends K9Activity implements
             	
             	//分组排序
             	if (groups != null) {
-            		Collections.sort(groups, new Comparator<ContactGroup>() {//比较
+            		List<ContactGroup> namedGroups = new ArrayList<ContactGroup>();
+            		for (ContactGroup g : groups) {
+            			if (!isFixedGroup(g)) {
+            				namedGroups.add(g);
+            			}
+            		}
+            		Collections.sort(namedGroups, new Comparator<ContactGroup>() {//比较
 						@Override
 						public int compare(ContactGroup lhs, ContactGroup rhs) {
 							
@@ -947,6 +964,12 @@ public final class MailContactGroupActivity extends K9Activity implements
 	                        return result;
 						}
 					});
+            		int next = 0;
+            		for (int i = 0; i < groups.size(); i++) {
+            			if (!isFixedGroup(groups.get(i))) {
+            				groups.set(i, namedGroups.get(next++));
+            			}
+            		}
             	}
             	
             	String msg=context.getResources().getString(StringRes.rename_group_success);
@@ -988,6 +1011,9 @@ public final class MailContactGroupActivity extends K9Activity implements
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 
                 } else {
+                    group.setLinkManGroupName(oldName);
+                    MailContactGroupActivity.this.groupAdapter.notifyDataSetChanged();
+                    
                     String msg=context.getResources().getString(StringRes.rename_group_failed);
                 
                     CommonUtils.showShortToast(MailContactGroupActivity.this, msg);
