@@ -299,8 +299,10 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         @Override
         protected void onPostExecute(MessageHistoryInfo information) {
             super.onPostExecute(information);
-            activity.resetPage();
-            setRecords(information.receivedRecordList);
+            if (information != null) {
+                activity.resetPage();
+                setRecords(information.receivedRecordList);
+            }
             loadDialog.dismiss();
         }
 
@@ -378,8 +380,10 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         @Override
         protected void onPostExecute(MessageHistoryInfo information) {
             super.onPostExecute(information);
-            activity.resetPage();
-            setRecords(information.receivedRecordList);
+            if (information != null) {
+                activity.resetPage();
+                setRecords(information.receivedRecordList);
+            }
             loadDialog.dismiss();
         }
 
@@ -444,6 +448,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         private MailApiClient api;
         private String mailAddress;
         private String mailId;
+        private boolean resendFailed;
         private DialogUtils.LoadingDialog loadDialog = null;
         private MessageHistoryActivity activity;
 
@@ -469,12 +474,16 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         @Override
         protected void onPostExecute(MessageHistoryInfo information) {
             super.onPostExecute(information);
-            activity.resetPage();
-            setRecords(information.receivedRecordList);
+            if (information != null) {
+                activity.resetPage();
+                setRecords(information.receivedRecordList);
+            }
             loadDialog.dismiss();
-            // The toast is shown whenever onPostExecute runs. The resend response code is only
-            // logged and does not affect it.
-            Toast.makeText(context, "取回成功", Toast.LENGTH_SHORT).show();
+            // The toast is shown unless the resend request itself failed. The resend response
+            // code is only logged and does not affect it.
+            if (!resendFailed) {
+                Toast.makeText(context, "取回成功", Toast.LENGTH_SHORT).show();
+            }
         }
 
         @Override
@@ -496,6 +505,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                     + resendBlockedMailInfo.code
                                     + ",desc->" + resendBlockedMailInfo.desc + ",");
                 } catch (IOException e) {
+                    resendFailed = true;
                     e.printStackTrace();
                 } catch (Throwable t) {
                     //出错时同样重新加载列表
