@@ -164,9 +164,11 @@ public class TimesContactRecyclerAdapter extends RecyclerView.Adapter {
 
     public void bindViewHolder(ViewHolder holder, final int position) {
         String emailString = "", name = "";
+        imageViews.values().remove(holder.imageView);
         // The last position is the "more" row, and every other position indexes items directly.
         if (position == getItemCount() - 1) {
             holder.addressView.setText(activity.getResources().getString(R.string.more_action));
+            holder.imageLayout.setVisibility(View.VISIBLE);
             Glide.with(activity).load(Integer.valueOf(R.drawable.times_contact_add_btn)).into(holder.imageView);
         } else {
             ContactItem item = items.get(position);
