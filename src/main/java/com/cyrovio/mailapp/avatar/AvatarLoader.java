@@ -374,6 +374,7 @@ public class AvatarLoader {
                 if (null != mailApi) {
                     mailApi = null;
                 }
+                workerRunning = false;
             }
         }
     }
