@@ -377,6 +377,7 @@ public class AvatarLoader2 {
 					ECloudServiceFactory.get().releasePlatformService(platformService);
 					platformService = null;
 				}
+				running = false;
 			}
 		}
 	}
