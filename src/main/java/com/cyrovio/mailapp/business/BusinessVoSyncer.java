@@ -82,13 +82,17 @@ public class BusinessVoSyncer {
         if (info != null && info.code == 0 && info.cards != null) {
 
             logDebug("将所有本地同步过的服务号卡片记录做一下标记dirty = 1");
-            businessVoDb.markCardDirty(businessId);
+            if (start <= 0) {
+                businessVoDb.markCardDirty(businessId);
+            }
 
             logDebug("插入更新服务器获取到的服务号卡片信息");
             businessVoDb.saveCardMailInfos(businessId, info.cards);
 
             logDebug("删除所有在服务端中已被删除但本地仍存在的服务号卡片");
-            businessVoDb.deleteDirtyCards(businessId);
+            if (start <= 0) {
+                businessVoDb.deleteDirtyCards(businessId);
+            }
 
             if (isRefresh) {
                 logDebug("更新服务号关注状态");
