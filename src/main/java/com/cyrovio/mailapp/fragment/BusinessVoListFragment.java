@@ -617,7 +617,11 @@ public class BusinessVoListFragment extends NavigationFragment {
         @Override
         public void onSuccess(final List<BusinessListInfo.BusinessVo> businessVos, boolean fromCache) {
 
-            ((K9Activity) getActivity()).runIfActive(new Runnable() {
+            Activity current = getActivity();
+            if (current == null) {
+                return;
+            }
+            ((K9Activity) current).runIfActive(new Runnable() {
                 @Override
                 public void run() {
                     listView.resetState();
@@ -628,7 +632,11 @@ public class BusinessVoListFragment extends NavigationFragment {
 
         @Override
         public void onError(Exception error) {
-            ((K9Activity) getActivity()).runIfActive(new Runnable() {
+            Activity current = getActivity();
+            if (current == null) {
+                return;
+            }
+            ((K9Activity) current).runIfActive(new Runnable() {
                 @Override
                 public void run() {
                     listView.resetState();
@@ -949,6 +957,9 @@ public class BusinessVoListFragment extends NavigationFragment {
                     }
                 }
             }
+        }
+        if (searchActive) {
+            adapter.applyFilter();
         }
         sortList();
     }
