@@ -642,7 +642,7 @@ public class ECloudAttachmentManageFragment extends NavigationFunctionBaseFragme
             });
             mNavActionBar.getRightButton().setVisibility(View.VISIBLE);
             mNavActionBar.setRightButtonText(getResources().getString(R.string.okay_action));
-            mNavActionBar.setOnClickListener(new OnClickListener() {
+            mNavActionBar.getRightButton().setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     okButton.performClick();
@@ -1014,6 +1014,14 @@ public class ECloudAttachmentManageFragment extends NavigationFunctionBaseFragme
                     public void permissionRequestCallBack(boolean success) {
                         if (success) {
                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                            java.io.File photoFile = new java.io.File(downloadDir + "IMG_" + System.currentTimeMillis() + ".jpg");
+                            photoFile.getParentFile().mkdirs();
+                            photoUri = Uri.fromFile(photoFile);
+                            intent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                                    ? FileProvider.getUriForFile(mActivity, "com.cyrovio.mail189.fileprovider", photoFile)
+                                    : photoUri);
+                            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                            requestCode = 99;
                             startActivityForResult(intent, 99);
                         } else {
                             showPermissionDialog(2);
