@@ -307,7 +307,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
         // started.
         if (listMode == 1) {
           SearchHistoryStore.addKeyword(searchHistory, searchKeyword);
-          refreshSearchHistoryView();
+          refreshSearchHistory();
         }
       }
     }
@@ -874,7 +874,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
 	MessagingController messageController;
 	private View normalToolbar;
 	/** 当前列表的操作回调对象 */
-	ListUiCallbacks listOperator = new ListUiCallbacks();
+	ListUiCallback listOperator = new ListUiCallback();
 
 	/*===========搜索部分开始===========*/
 	boolean[] accountVisible;
@@ -1407,7 +1407,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
 	 */
 	final boolean hasItemWithoutState(boolean flagged) {
 		final List<MessageItem> selectedItems = new ArrayList<>();
-		messageAdapter.collectSelected(selectedItems);
+		messageAdapter.collectSelectedItems(selectedItems);
 		Iterator<MessageItem> iterator = selectedItems.iterator();
 		while (iterator.hasNext()) {
 			MessageItem item = iterator.next();
@@ -1496,7 +1496,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
 		if (!deleteRequested) {
 			items.add(pendingItem);
 		} else {
-			messageAdapter.collectSelected(items);
+			messageAdapter.collectSelectedItems(items);
 		}
 		if (!items.isEmpty())
 			batchAction(1, items, null);
@@ -1669,7 +1669,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
             listView.setOnFooterClickListener(new FooterClickListener(this));
         }
         listView.setOnScrollStateListener(new ScrollStateListener(this));
-        messageAdapter = new MessageListAdapter();
+        messageAdapter = new MessageAdapter();
         if (mFolderName != null) {
             // The four arrays run parallel to accounts and share its indexes. A single-account
             // list uses one-element arrays instead.
@@ -2116,7 +2116,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
                 // Without a reference the move acts on the current batch selection.
                 messageAdapter.collectByUid(selection, ref.uid);
             } else {
-                messageAdapter.collectSelected(selection);
+                messageAdapter.collectSelectedItems(selection);
             }
             
             List<MessageInfo> messageInfoList = new ArrayList<MessageInfo>();
@@ -2835,7 +2835,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
             ArrayList<MessageReference> refs = new ArrayList<MessageReference>(1);
             ArrayList<MessageItem> itemList = new ArrayList<MessageItem>();
             // Iterates over a copy of the adapter items rather than the adapter itself.
-            messageAdapter.copyAllItems(itemList);
+            messageAdapter.collectAllItems(itemList);
             for (MessageItem curItem : itemList) {
                 MessageInfo curRawMsg = curItem.getRawMessage();
                 // refs holds every real message in adapter order, without ads or marked entries.
@@ -2982,7 +2982,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
             restoreActionBar();
 
             synchronized (mActivity) {
-                listView.setPullRefreshEnable(false);
+                listView.setPullRefreshEnable(true);
                 listView.setHeaderVisibility(View.VISIBLE);
             }
         }
@@ -3937,7 +3937,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
 						placindMsg.date = new Date();
 						AdItem2 billAd = new AdItem2(placindMsg, billActivities.get(0));
 						billAd.setPlaceName("billList");
-						billAd.setDisplayType(1);
+						billAd.setDisplayOrder(1);
 						list.add(billAd);
 					}
 
@@ -3967,7 +3967,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
 							placindMsg.date = new Date();
 							AdItem2 activityAd = new AdItem2(placindMsg, activities.get(adClickCount));
 							activityAd.setPlaceName("activityList");
-							activityAd.setDisplayType(activityDisplayType);
+							activityAd.setDisplayOrder(activityDisplayType);
 							list.add(activityAd);
 						}
 					}
@@ -4275,7 +4275,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
 								}
 							} else {
 								FolderGroupItem gItem = (FolderGroupItem) item;
-								gItem.increaseCount(1);
+								gItem.addCount(1);
 							}
 							insertResult = true;
 
@@ -4343,7 +4343,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
 							if (isSameMessage(item, info)) {
 								if (item.getRawMessage() != info) {
 									if (item instanceof FolderGroupItem) {
-										((FolderGroupItem) item).decreaseCount();
+										((FolderGroupItem) item).decrementCount();
 									}
 									continue;
 								}
@@ -4580,7 +4580,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
 						.findViewById(R.id.advert_tip2);
 				holder.moreButton = (ImageButton) view
 						.findViewById(R.id.advert_close);
-				holder.advertPager = (ViewPager) view
+				holder.adPager = (ViewPager) view
 						.findViewById(R.id.adver_ad_viewpager);
 				holder.labelText = (TextView) view
 						.findViewById(R.id.business_vo_tv);
@@ -4604,18 +4604,18 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
 						&& fItem.position == 0) {
 					if (activities != null && activities.size() > 0) {
 						holder.selectView.setVisibility(View.GONE);
-						holder.advertPager.setVisibility(View.VISIBLE);
+						holder.adPager.setVisibility(View.VISIBLE);
 
 						adPagerAdapter = new AdPagerAdapter(activities);
-						holder.advertPager.setAdapter(adPagerAdapter);
+						holder.adPager.setAdapter(adPagerAdapter);
 						if (bannerScroller != null) {
 							bannerScroller.stopTimer();
 							bannerScroller = null;
 
 						}
 						bannerScroller = new AutoScrollRunnable(
-								holder.advertPager);
-						holder.advertPager.postDelayed(
+								holder.adPager);
+						holder.adPager.postDelayed(
 								bannerScroller,
 								3000);
 
@@ -4624,7 +4624,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
 					}
 				} else {
 					holder.selectView.setVisibility(View.VISIBLE);
-					holder.advertPager.setVisibility(View.GONE);
+					holder.adPager.setVisibility(View.GONE);
 				}
 
 				String s1 = fItem.getTitle() != null ? fItem.getTitle() : "";
@@ -4678,7 +4678,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
 				return view;
 			} else {
 				holder.labelView.setVisibility(View.GONE);
-				holder.advertPager.setVisibility(View.GONE);
+				holder.adPager.setVisibility(View.GONE);
 			}
 			holder.rootView.setVisibility(View.VISIBLE);
 			holder.dateText.setVisibility(View.VISIBLE);
@@ -4767,7 +4767,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
 			holder.labelText.setVisibility(View.GONE);
 			// Without a raw message, the row shows placeholder texts and position is set to -1.
 			if (item != null && item.getRawMessage() != null) {
-				bindMessageView(position, view, parent, holder, item);
+				bindItemView(position, view, parent, holder, item);
 			} else {
 				holder.senderText
 						.setText(mActivity.getResources().getString(
@@ -4848,9 +4848,9 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
             if (TextUtils.isEmpty(mailTo)) {
                 holder.senderText.setText(getText(R.string.general_no_subject));
             } else {
-                highlightText(holder.senderText, mailTo, searchKeyword);
+                setHighlightedText(holder.senderText, mailTo, searchKeyword);
             }
-            highlightText(holder.subjectText, subject, searchKeyword);
+            setHighlightedText(holder.subjectText, subject, searchKeyword);
 
 
             Address address = null;
@@ -4881,8 +4881,8 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
             }
             // The sender (or receiver) name is written into dateText. In grouped mode it may be
             // replaced below by a business name.
-            highlightText(holder.dateText, sender != null ? sender.toString().trim() : "", searchKeyword);
-            holder.previewView.setText(previewText);
+            setHighlightedText(holder.dateText, sender != null ? sender.toString().trim() : "", searchKeyword);
+            holder.previewText.setText(previewText);
 
             // Grouped mode assumes every record is a FolderGroupItem. A group of one shows its
             // flag icon instead of a count.
@@ -4910,7 +4910,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
                     if (!TextUtils.isEmpty(rxAddress)) {
                         BusinessListCache cache = BusinessListCache.getInstance();
                         String businessName = cache.getBusinessName(mAccount.JS(), rxAddress);
-                        highlightText(holder.dateText, businessName !=null ? businessName.toString().trim() : "", searchKeyword);
+                        setHighlightedText(holder.dateText, businessName !=null ? businessName.toString().trim() : "", searchKeyword);
                     }
                 }
             } else {
@@ -6085,7 +6085,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
 				}
 				boolean newState = hasItemWithoutState(false);
 				ArrayList<MessageItem> selectedList = new ArrayList<MessageItem>();
-				messageAdapter.collectSelected(selectedList);
+				messageAdapter.collectSelectedItems(selectedList);
 				batchAction(2, selectedList, newState);
 
 				// Leaves batch mode after the action, but only if the list was in selection mode.
@@ -6102,7 +6102,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
 				boolean newState = hasItemWithoutState(true);
 				AnalyticsLogger.onEvent(mActivity, newState ? "MarkerStarList" : "CancelStarList");
 				ArrayList<MessageItem> selectedList = new ArrayList<MessageItem>();
-				messageAdapter.collectSelected(selectedList);
+				messageAdapter.collectSelectedItems(selectedList);
 				batchAction(3, selectedList, newState);
 
 				if (selectionMode) {
