@@ -252,6 +252,8 @@ public class SettingFragmentNew extends NavigationFragment implements OnItemClic
 		this.avatarLoader = new AvatarLoader();
 		bindViews(view);
 		handleAction();
+		if (billInvoiceRedIconBroadcast != null)
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(billInvoiceRedIconBroadcast);
 		billInvoiceRedIconBroadcast = new UpdateBillInvoiceRedIconBroadcast();
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(billInvoiceRedIconBroadcast,
 				new IntentFilter("updata_bill_invoice_red_dot"));
@@ -321,6 +323,11 @@ public class SettingFragmentNew extends NavigationFragment implements OnItemClic
 		{
 			avatarLoader.cancelAll();
 			avatarLoader = null;
+		}
+		if (billInvoiceRedIconBroadcast != null)
+		{
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(billInvoiceRedIconBroadcast);
+			billInvoiceRedIconBroadcast = null;
 		}
 		super.onDestroy();
 	}
@@ -638,7 +645,7 @@ public class SettingFragmentNew extends NavigationFragment implements OnItemClic
 			if (bannerAdapter == null)
 				bannerAdapter = new BannerPagerAdapter();
 			bannerAdapter.notifyDataSetChanged();
-			// adIndex advances on each click in onAdClick without wrapping. It goes back to 0 only
+			// adIndex advances on each click in onAdClick and wraps there. It also goes back to 0
 			// here, when it has run past the end of the list.
 			if (adIndex >= activityList.size())
 				adIndex = 0;
@@ -940,9 +947,11 @@ public class SettingFragmentNew extends NavigationFragment implements OnItemClic
 				WebLinkHelper.openUrlByType(activity, activityList.get((int) adIndex).paraType,
 						activityList.get(adIndex).url, displayAccount);
 			}
-			// Each click moves to the next banner, which is shown at the next refresh in
-			// single-image mode.
+			// Each click moves to the next banner, wrapping to the first, which is shown at the
+			// next refresh in single-image mode.
 			adIndex++;
+			if (adIndex >= activityList.size())
+				adIndex = 0;
 		}
 	}
 
