@@ -217,6 +217,10 @@ public class WebPageActivityFragment extends NavigationFragment {
 
         }
         if (requestCode == 1) {
+            if (resultCode != Activity.RESULT_OK) {
+                JSSDKManager.doFail("Media", "chooseImage", ImageAPI.mCompletionHandler);
+                return;
+            }
             File file = AvatarImageUtils.getAvatarFile();
             Uri uri = Uri.fromFile(file);
             long size = file.length();
@@ -232,6 +236,10 @@ public class WebPageActivityFragment extends NavigationFragment {
 
         } else if (requestCode == 2 && data != null) {
             String albumImagePath = UriPathUtils.getPath(activity, data.getData());
+            if (TextUtils.isEmpty(albumImagePath)) {
+                JSSDKManager.doFail("Media", "chooseImage", ImageAPI.mCompletionHandler);
+                return;
+            }
             File file = new File(albumImagePath);
             String size = String.valueOf(file.length());
             try {
@@ -373,8 +381,8 @@ public class WebPageActivityFragment extends NavigationFragment {
         public boolean onShowFileChooser(
                 WebView webView, ValueCallback<Uri[]> filePathCallback,
                 WebChromeClient.FileChooserParams fileChooserParams) {
-            if (uploadCallback != null)
-                uploadCallback.onReceiveValue(null);
+            if (uploadCallbackLollipop != null)
+                uploadCallbackLollipop.onReceiveValue(null);
             uploadCallbackLollipop = filePathCallback;
             final Intent chooserIntent = new Intent(Intent.ACTION_GET_CONTENT);
             chooserIntent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -422,7 +430,13 @@ public class WebPageActivityFragment extends NavigationFragment {
             JsonParser jp = new JsonParser();
             ShareResult shareResult = new ShareResult(-1, null, null);
             String mShareResultJson = jp.toJson(shareResult);
-            webView.loadUrl("javascript:" + shareCallback + "(" + mShareResultJson + ",\"" + shareCallbackArg + "\")");
+            final String script = "javascript:" + shareCallback + "(" + mShareResultJson + ",\"" + shareCallbackArg + "\")";
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    webView.loadUrl(script);
+                }
+            });
         }
     }
 
@@ -466,8 +480,8 @@ public class WebPageActivityFragment extends NavigationFragment {
             webSettings.setLoadWithOverviewMode(true);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // 允许不同模式的网络请求
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            // 仅以兼容模式处理不同模式的网络请求
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             webSettings.setSafeBrowsingEnabled(false);
