@@ -46,7 +46,7 @@ public class BezierStroke {
             seedPoint.setPoint(fx, fy, width);
             initialized = true;
         }
-        startPoint.copyFrom(controlEnd);
+        startPoint.copyFrom(endPoint);
         controlEnd.copyFrom(endPoint);
 
         endPoint.setPoint(fx, fy, width);
