@@ -126,6 +126,7 @@ public class HandDrawView2 extends SurfaceView {
             changeState(1);
             speed = 1;
             strokeCurve.reset();
+            lastPoint = null;
         }
 
         float x = e.getX();
