@@ -254,6 +254,7 @@ public class NotificationHelper extends com.fsck.k9.i.d_2 {
 		}
 
 		// 设置通知内容
+		initRemoteViews();
 		remoteViews.setTextViewText(IdRes.sending_title, application.getString(StringRes.sending_mail) + ":" + account.a() + " " + text);
 		remoteViews.setTextViewText(IdRes.sending_progress_text, timeInt + "%");
 		// timeInt is a percentage against a maximum of 100.
