@@ -41,6 +41,9 @@ public class SpeechInput {
 	// 存储所有识别的文字
 	private HashMap<String, String> resultMap = new LinkedHashMap<String, String>();
 	
+	// 听写Dialog，后台识别时为null
+	private RecognizerDialog recognizerDialog;
+	
 	public SpeechInput(Context context, RecognizerCallback callback, boolean background){
 		this.context = context;
 		this.callback = callback;
@@ -57,7 +60,8 @@ public class SpeechInput {
 		
 		if(!background){
 			// 初始化听写Dialog
-			new RecognizerDialog(this.context, initListener);
+			recognizerDialog = new RecognizerDialog(this.context, initListener);
+			recognizerDialog.setListener(mRecognizerDialogListener);
 		}
 	}
 	
@@ -83,7 +87,11 @@ public class SpeechInput {
 	 * 开始监听
 	 */
 	public void startRecognition(){
-		recognizer.startListening(recognizerListener);
+		if(recognizerDialog != null){
+			recognizerDialog.show();
+		}else{
+			recognizer.startListening(recognizerListener);
+		}
 	}
 	
 	RecognizerListener recognizerListener = new RecognizerListener() {

@@ -24,4 +24,7 @@ public class RecognizerDialog extends Dialog {
             });
         }
     }
+
+    public void setListener(RecognizerDialogListener listener) {
+    }
 }
