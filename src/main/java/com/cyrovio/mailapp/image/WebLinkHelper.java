@@ -88,7 +88,7 @@ public class WebLinkHelper {
                 // Host match is exact and case-sensitive. A subdomain of a whitelisted host does
                 // not match.
                 if (whiteHost.equals(host)) {
-                    String paramUrl = url+"?p="+buildEncryptedParam(account);
+                    String paramUrl = url+(url.contains("?")?"&":"?")+"p="+buildEncryptedParam(account);
                     return paramUrl;
                 }
             }
