@@ -94,9 +94,9 @@ public class WebEditor {
     private void handleUpdate(String text) {
         ///参数顺序固定：SIZE`COLOR`BOLD`UNORDERED_LIST`JUSTIFY_CENTER`BLOCK_QUOTE
         final String updatePrefix = "we-update://";
-        // At least six fields are required. split drops trailing empty strings, so "14`red`1`0`0`"
-        // yields 5 items and items[5] throws.
-        String[] items = text.replaceFirst(updatePrefix, "").split("`");
+        // At least six fields are required. split keeps trailing empty strings, so "14`red`1`0`0`"
+        // yields 6 items with an empty last one.
+        String[] items = text.replaceFirst(updatePrefix, "").split("`", -1);
         Log.d("WebEditor", "update: SIZE ->" + items[0]);
         Log.d("WebEditor", "update: COLOR ->" + items[1]);
         Log.d("WebEditor", "update: BOLD ->" + items[2]);
