@@ -36,9 +36,14 @@ public class InteractivityAPI {
     @JavascriptInterface
     public void hideLoading(Object msg, CompletionHandler<String> handler) {
         Log.d(TAG, "hideLoading()");
-        if (mLoadingDialog != null) {
-            mLoadingDialog.dismiss();
-        }
+        ((Activity)mContext).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mLoadingDialog != null) {
+                    mLoadingDialog.dismiss();
+                }
+            }
+        });
         JSSDKManager.doSuccess(NAME_SPACE, "hideLoading", null, handler);
     }
 
@@ -54,8 +59,13 @@ public class InteractivityAPI {
             e.printStackTrace();
         }
         Log.d(TAG, "showLoading()，outCancel=" + outCancel);
-        mLoadingDialog = DialogUtils.showLoadingDialog(mContext, loadingMsg);
-        mLoadingDialog.show();
+        ((Activity)mContext).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mLoadingDialog = DialogUtils.showLoadingDialog(mContext, loadingMsg);
+                mLoadingDialog.show();
+            }
+        });
         JSSDKManager.doSuccess(NAME_SPACE, "showLoading", null, handler);
     }
 
@@ -82,12 +92,13 @@ public class InteractivityAPI {
                                 okAction, cancelAction, new DialogUtils.ConfirmCallback() {
                                     @Override
                                     public void yesClicked(TextView button, Dialog dlg) {
-
+                                        dlg.dismiss();
+                                        JSSDKManager.doSuccess(NAME_SPACE, "showModal", null, handler);
                                     }
 
                                     @Override
                                     public void cancelClicked(TextView button) {
-
+                                        JSSDKManager.doFail(NAME_SPACE, "showModal", handler);
                                     }
                                 });
                     }
