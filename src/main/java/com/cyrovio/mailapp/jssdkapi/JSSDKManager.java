@@ -1,6 +1,7 @@
 package com.cyrovio.mailapp.jssdkapi;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -25,8 +26,9 @@ public class JSSDKManager {
     public static List<String> mJsSdkRegisterApiList = new ArrayList<>();
 
     public static void config(DWebView webView) {
-        //开启远程调试
-        DWebView.setWebContentsDebuggingEnabled(true);
+        //可调试版本开启远程调试
+        DWebView.setWebContentsDebuggingEnabled(
+                (webView.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         //添加JS接口调用白名单（程序只允许白名单内的域名请求JS接口方法）
         webView.addHostWhiteList("21cn.com");
         webView.addHostWhiteList("189.cn");
