@@ -46,8 +46,9 @@ public class NavigationAPI {
                     ((Activity)mContext).finish();
                 }
             });
+        } else {
+            JSSDKManager.doFail(NAME_SPACE, "closeWindow", handler);
         }
-        JSSDKManager.doFail(NAME_SPACE, "closeWindow", handler);
     }
 
     @JavascriptInterface
@@ -117,11 +118,13 @@ public class NavigationAPI {
                         JSSDKManager.doSuccess(NAME_SPACE, "setNavigationBar", null, handler);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        JSSDKManager.doFail(NAME_SPACE, "setNavigationBar", handler);
                     }
                 }
             });
+        } else {
+            JSSDKManager.doFail(NAME_SPACE, "setNavigationBar", handler);
         }
-        JSSDKManager.doFail(NAME_SPACE, "setNavigationBar", handler);
     }
 
     @JavascriptInterface
