@@ -35,7 +35,7 @@ public class StorageAPI {
 		try {
 			String key = jsonMsg.getString("key");
 			String value = Preferences.getPreferences(mContext).getPreferences().getString(key, "");
-			Log.d(TAG, "getStorage()，key=" + key + "，value=" + value);
+			Log.d(TAG, "getStorage()，key=" + key);
 			
 			JSONObject response = new JSONObject();
 			response.put("value", value);
