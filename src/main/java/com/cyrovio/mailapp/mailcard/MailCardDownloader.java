@@ -153,20 +153,20 @@ public class MailCardDownloader {
             m.setRecipients(Message.RecipientType.TO, toAdds);
         
         Address[] ccAdds = null;
-        if(mailItem.to != null && mailItem.to.length >0 ) {
-            ccAdds = new Address[mailItem.to.length];
-            for(int i=0; i<mailItem.to.length; i++){
-                ccAdds[i] = new Address(mailItem.to[i].address, mailItem.to[i].personal);
+        if(mailItem.cc != null && mailItem.cc.length >0 ) {
+            ccAdds = new Address[mailItem.cc.length];
+            for(int i=0; i<mailItem.cc.length; i++){
+                ccAdds[i] = new Address(mailItem.cc[i].address, mailItem.cc[i].personal);
             }
         }
         if(ccAdds != null && ccAdds.length > 0)
             m.setRecipients(Message.RecipientType.CC, ccAdds);
         
         Address[] bccAdds = null;
-        if(mailItem.to != null && mailItem.to.length >0 ) {
-            bccAdds = new Address[mailItem.to.length];
-            for(int i=0; i<mailItem.to.length; i++){
-                bccAdds[i] = new Address(mailItem.to[i].address, mailItem.to[i].personal);
+        if(mailItem.bcc != null && mailItem.bcc.length >0 ) {
+            bccAdds = new Address[mailItem.bcc.length];
+            for(int i=0; i<mailItem.bcc.length; i++){
+                bccAdds[i] = new Address(mailItem.bcc[i].address, mailItem.bcc[i].personal);
             }
         }
         if(bccAdds != null && bccAdds.length > 0)
