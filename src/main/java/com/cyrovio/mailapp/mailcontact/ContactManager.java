@@ -80,10 +80,9 @@ public class ContactManager implements Cancelable {
 			CancellationException {
 		List<ContactSummary> summaries = database.getContactSummaries(
 				linkmanGroupId, null, includeNumber);
-		// A null result falls back to the server. The fallback always requests ALL_CONTACTS,
-		// whatever linkmanGroupId was given.
+		// A null result falls back to the server for the requested group.
 		if (summaries == null) {
-			summaries = agent.getContactSummaries(ContactGroup.ALL_CONTACTS,
+			summaries = agent.getContactSummaries(linkmanGroupId,
 					null, null);
 		}
 		return summaries;
