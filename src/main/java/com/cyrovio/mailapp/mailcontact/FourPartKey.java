@@ -69,8 +69,8 @@ public class FourPartKey {
 	public int hashCode() {
 		// The sum ignores order, so ("a","b","","") and ("b","a","","") share a hash but are not
 		// equal.
-		return first.hashCode() + second.hashCode() + third.hashCode()
-				+ fourth.hashCode();
+		return (first == null ? 0 : first.hashCode()) + (second == null ? 0 : second.hashCode())
+				+ (third == null ? 0 : third.hashCode()) + (fourth == null ? 0 : fourth.hashCode());
 	}
 
 	public String getSecond() {
