@@ -525,6 +525,10 @@ public final class ContactAgent extends BaseMailApiClient {
             this.addFormParam(request, "page", page + "");
         }
 
+        if (count != null) {
+            this.addFormParam(request, "count", count + "");
+        }
+
         if (groupId != null) {
             this.addFormParam(request, "linkManGroupId", "" + groupId);
         }
