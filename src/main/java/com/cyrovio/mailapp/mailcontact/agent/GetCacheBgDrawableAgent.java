@@ -75,8 +75,6 @@ public final class GetCacheBgDrawableAgent extends BaseRequest {
      */
     public void downloadStartFigures()
             throws CancellationException, IOException {
-        screenSize = "head";
-
         String accountId = "";
         String ticket = "";
         ArrayList<StartFigureInfo> figures = MailApiClient.getApi(accountId,
