@@ -653,7 +653,7 @@ public class MailContactDatabase {
 			where = "";
 		}
 		// The default query has two account placeholders, one inside the membership subquery and
-		// one outside. Each virtual id below has only one, so it swaps in a one-element array.
+		// one outside. Each virtual id below swaps in an array matching its own placeholders.
 		String[] accountArgs = new String[] { account, account };
 		String sql = "select * from MailContact_Table where linkManId in (select linkManId from MailGroupMembership_Table where linkManGroupID = "
 				+ glacId
@@ -673,9 +673,9 @@ public class MailContactDatabase {
 					+ where + " order by linkManName";
 			accountArgs = new String[] { account };
 		} else if (glacId == 2147483644L) {
-			sql = "select * from MailContact_Table where account = ?"
+			sql = "select * from MailContact_Table where linkManId not in (select distinct linkManId from MailGroupMembership_Table where account = ?) and account = ?"
 					+ where + " order by linkManName";
-			accountArgs = new String[] { account };
+			accountArgs = new String[] { account, account };
 		}
 
 		// The merged array must keep account arguments before pattern arguments, because the where
@@ -925,6 +925,9 @@ public class MailContactDatabase {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -973,6 +976,9 @@ public class MailContactDatabase {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -1021,6 +1027,9 @@ public class MailContactDatabase {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (db != null) {
                 db.close();
             }
