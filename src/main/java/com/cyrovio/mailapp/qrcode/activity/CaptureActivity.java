@@ -104,6 +104,15 @@ public class CaptureActivity extends K9Activity implements SurfaceHolder.Callbac
         super.onPause();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        SurfaceHolder holder = preview.getHolder();
+        if (camera == null && holder.getSurface() != null && holder.getSurface().isValid()) {
+            surfaceCreated(holder);
+        }
+    }
+
     private void releaseCamera() {
         if (camera != null) {
             camera.setPreviewCallback(null);
