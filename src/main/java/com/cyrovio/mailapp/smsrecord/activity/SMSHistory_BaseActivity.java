@@ -148,7 +148,7 @@ public abstract class SMSHistory_BaseActivity<T> extends K9ListActivity {
         protected final void onPostExecute(Void result) {
             if (isAllChecked()) {
                 checkList.clear();
-            } else {
+            } else if (checkList != null) {
                 int length = positions == null ? 0 : positions.length;
                 // Removes from the last position back so earlier indexes stay valid, which needs
                 // ascending positions. For example, with positions 2 and 5, removing 2 first would
@@ -235,6 +235,9 @@ public abstract class SMSHistory_BaseActivity<T> extends K9ListActivity {
         pendingCheckList = (ArrayList<Boolean>) savedInstanceState
                 .getSerializable("checkList");
         super.onRestoreInstanceState(savedInstanceState);
+        if (editMode) {
+            setupEditMode();
+        }
     }
 
 
