@@ -38,6 +38,17 @@ import java.util.List;
 public class SmsHistoryActivity extends
         SMSHistory_BaseActivity<SMSHistoryItemBean> implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
     private String addressee = null;
+    private long[] pendingIds;
+
+    /**
+     * 在界面线程上记录所选条目的行id，供后台删除使用
+     */
+    private void captureIds(Integer[] positions) {
+        pendingIds = new long[positions.length];
+        for (int i = 0; i < positions.length; i++) {
+            pendingIds[i] = adapter.getItemId(positions[i]);
+        }
+    }
 
     /**
      * 静态含参数启动方法
@@ -224,6 +235,7 @@ public class SmsHistoryActivity extends
                 Integer[] positions = getCheckedPositions();
                 // When nothing is checked, the toast has already been shown and no dialog opens.
                 if (positions.length > 0) {
+                    captureIds(positions);
                     confirmDelete("确定要删除" + positions.length + "条短信吗？",
                             positions);
                 }
@@ -268,6 +280,7 @@ public class SmsHistoryActivity extends
     @Override
     protected final void deleteItems(Integer[] positions) {
         int length = positions == null ? 0 : positions.length;
+        final long[] ids = pendingIds;
 
         // Runs on the background thread; dao is recreated if onDestroy-time state left it null.
         if (dao == null) {
@@ -292,9 +305,9 @@ public class SmsHistoryActivity extends
                     break;
                 }
                 int position = positions[i];
-                // Reads the row id from the adapter's cursor at that position, so the cursor must
-                // still match the rows the positions were taken from.
-                int id = (int) adapter.getItemId(position);
+                // Uses the row ids recorded on the UI thread when the delete was requested; only
+                // without them is the adapter's cursor read at that position.
+                int id = (int) (ids != null && ids.length == length ? ids[i] : adapter.getItemId(position));
                 dao.deleteMessageById(id, addresser, null, db);
             }
 
@@ -334,8 +347,9 @@ public class SmsHistoryActivity extends
                                 positions.add(position);
                                 // Passes a single position, so only that row's check entry is
                                 // removed afterwards.
-                                confirmDelete("确定要删除此短信吗？", positions
-                                        .toArray(new Integer[1]));
+                                Integer[] selected = positions.toArray(new Integer[1]);
+                                captureIds(selected);
+                                confirmDelete("确定要删除此短信吗？", selected);
                             }
                         }
                     });
