@@ -97,7 +97,7 @@ public class SmsThreadActivity extends SMSHistory_BaseActivity<SMSHistoryGroupBe
         }
 
         // 返回true表示已处理事件消耗, 否则ListView会处理OnItemClickListener
-        return false;
+        return !editMode;
     }
 
     @Override
