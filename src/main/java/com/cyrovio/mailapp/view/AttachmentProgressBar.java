@@ -38,7 +38,7 @@ public class AttachmentProgressBar extends ProgressBar {
 
 	@Override
 	protected synchronized void onDraw(Canvas canvas) {
-		canvas.drawRect(0, getTop(), fillWidth, getBottom(), fillPaint);
+		canvas.drawRect(0, 0, fillWidth, getHeight(), fillPaint);
 	}
 
 	@Override
@@ -65,9 +65,9 @@ public class AttachmentProgressBar extends ProgressBar {
 	private void setFillWidthFromProgress(int progress) {
 		String progressStr = progress + "%";
 		float progressFraction = (float) progress / (float) getMax();
-		// Uses getRight(), e.g. 50 of 100 with getRight() 400 gives 200. The width is computed
+		// Uses getWidth(), e.g. 50 of 100 with getWidth() 400 gives 200. The width is computed
 		// only when progress is set, so a resize takes effect on the next setProgress.
-		fillWidth = (int) (getRight() * progressFraction);
+		fillWidth = (int) (getWidth() * progressFraction);
 	}
 
 	public static int dpToPx(Context context, float dp) {
