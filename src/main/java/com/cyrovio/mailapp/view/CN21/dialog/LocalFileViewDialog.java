@@ -232,7 +232,7 @@ public class LocalFileViewDialog
         // The same settings under the names the reading screens use.
         public Builder setFileName(String fileName)
         {
-            return setTitle(fileName);
+            return setSubtitle(fileName);
         }
 
         public Builder setIcons(List<Integer> itemIcons)
