@@ -22,19 +22,19 @@ public abstract class AbsBadgeStyle implements BadgeDrawer {
     protected final float scale;
 
     public AbsBadgeStyle(Context context) {
-        Point bs = getOffset();
+        Point bs = getBaseSize();
         if (bs == null) {
             bs = new Point();
         }
         this.baseSize = bs;
 
-        Point sl = getBaseSize();
+        Point sl = getSizeLimit();
         if (sl == null) {
             sl = new Point();
         }
         this.sizeLimit = sl;
 
-        Point of = getSizeLimit();
+        Point of = getOffset();
         if (of == null) {
             of = new Point();
         }
