@@ -95,7 +95,7 @@ public class CN21TabBar extends LinearLayout
                 item.setTextColors(this.normalColor, this.selectedColor);
                 // Icons are applied only when both states resolved, otherwise the item keeps the
                 // layout's default image.
-                if ((this.normalIcons[k] != null) && (this.selectedIcons[k] != null))
+                if ((k < this.normalIcons.length) && (k < this.selectedIcons.length) && (this.normalIcons[k] != null) && (this.selectedIcons[k] != null))
                     item.setIcons(this.normalIcons[k], this.selectedIcons[k]);
                 this.items[k] = item;
 
@@ -245,11 +245,8 @@ public class CN21TabBar extends LinearLayout
         {
             if ((this.normalIcons != null) && (this.selectedIcons != null) && (this.normalColor != 0) && (this.selectedColor != 0) && (this.normalIcons.length == this.items.length) && (this.selectedIcons.length == this.items.length))
             {
-                if ((normalColors == null) || (selectedColors == null))
-                {
-                    normalColors = new int[this.items.length];
-                    selectedColors = new int[this.items.length];
-                }
+                normalColors = new int[this.items.length];
+                selectedColors = new int[this.items.length];
                 for (int i = 0; i < this.items.length; i++)
                 {
                     normalColors[i] = this.normalColor;
@@ -262,6 +259,8 @@ public class CN21TabBar extends LinearLayout
         for (int j = 0; j < this.items.length; j++)
         {
             CN21TabBarItem item = this.items[j];
+            if (item == null)
+                continue;
             item.setTextColors(normalColors[j], selectedColors[j]);
             item.setIcons(normalBitmaps[j], selectedBitmaps[j]);
         }
