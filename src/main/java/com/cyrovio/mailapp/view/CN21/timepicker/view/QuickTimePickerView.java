@@ -136,7 +136,9 @@ public class QuickTimePickerView extends BasePickerView implements View.OnClickL
             minute = config.selectedDate.get(Calendar.MINUTE);
             second = config.selectedDate.get(Calendar.SECOND);
         }
-        if (hour < 14) {
+        if (nextNoonButton == null) {
+            // custom layouts provide no quick buttons
+        } else if (hour < 14) {
             nextNoonButton.setEnabled(true);
         }
         else {
