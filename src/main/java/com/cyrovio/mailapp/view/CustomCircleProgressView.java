@@ -23,9 +23,11 @@ public class CustomCircleProgressView extends View {
 	private int progressBackgroundColor = 0;
 
 	private float progress = 0;
+	private int maxProgress = 100;
 
 	public CustomCircleProgressView(Context context) {
 		super(context);
+		initAttributes(context, null);
 	}
 
 	public CustomCircleProgressView(Context context, AttributeSet attrs) {
@@ -63,7 +65,7 @@ public class CustomCircleProgressView extends View {
 				com.cyrovio.mailapp.Styleables.CustomCircleProgressView_progressbgColor,
 				context.getResources().getColor(2131689585));
 
-		ta.getInt(
+		maxProgress = ta.getInt(
 				com.cyrovio.mailapp.Styleables.CustomCircleProgressView_maxProgress, 100);
 
 		// Every attribute read has to come before recycle, because the TypedArray must not be used
@@ -99,7 +101,7 @@ public class CustomCircleProgressView extends View {
 				diameter - strokeWidth * 0.5f);
 
 		// A start angle of -90 degrees places the arc's start at the top of the circle.
-		canvas.drawArc(oval, -90, 0, false, mPaint);
+		canvas.drawArc(oval, -90, 360f * progress / maxProgress, false, mPaint);
 
 		super.onDraw(canvas);
 	}
