@@ -305,9 +305,9 @@ public class DrawerViewGroup extends FrameLayout {
 		// menuWidth 300 and margin 100, it spans -200 to 100.
 		if (firstLayout) {
 			View menuView = DrawerViewGroup.this.menuView;
-			menuView.layout(rightMargin - menuWidth, 0, rightMargin, b);
+			menuView.layout(rightMargin - menuWidth, 0, rightMargin, b - t);
 		}
-		contentView.layout(l, t, r, b);
+		contentView.layout(0, 0, r - l, b - t);
 		firstLayout = true;
 	}
 
