@@ -130,6 +130,9 @@ public class KeyWordHighlightTextView extends TextView {
 		Pattern highlightPattern = Pattern.compile(escapeRegex(keyword));
 		Matcher matcher = highlightPattern.matcher(src);
 		while (matcher.find()) {
+			if (matcher.end() == matcher.start()) {
+				continue;
+			}
 			highlighted.setSpan(new ForegroundColorSpan(highlightColor),
 					matcher.start(),
 					matcher.end(),
