@@ -340,15 +340,17 @@ public class MailPullView extends RelativeLayout {
 		else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			// The finger distance is halved for resistance. A 260px drag gives a 130px offset.
 			float deltaY = (y - downY) / 2;
-			// Direction is fixed on the first MOVE only. Later moves keep it until UP, even if the
-			// finger reverses.
+			// Direction is fixed on the first MOVE with vertical displacement only. Later moves
+			// keep it until UP, even if the finger reverses.
 			if (deltaY > 0 && (scrollState == 1 || scrollState == 3) && firstMove) {
 				pullingDown = true;
 			}
 			else if (deltaY < 0 && (scrollState == 2 || scrollState == 3) && firstMove) {
 				pullingUp = true;
 			}
-			firstMove = false;
+			if (deltaY != 0) {
+				firstMove = false;
+			}
 			if (pullingDown) {
 				// This clamp stops a pull down from shifting the content upward when the finger
 				// goes back past its start point.
