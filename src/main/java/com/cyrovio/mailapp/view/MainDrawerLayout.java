@@ -99,6 +99,12 @@ public class MainDrawerLayout extends DrawerLayout {
 	public void bindDrawerView() {
 		drawerView = findViewById(IdRes.drawer_view);
 	}
+
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+		bindDrawerView();
+	}
 	
 	public void setDrawerView(View drawerView) {
 		this.drawerView = drawerView;
