@@ -680,9 +680,9 @@ public class BusinessCardListActivty extends K9Activity implements View.OnClickL
 
     private void openLink(String url) {
         if (url != null && url.startsWith("tel:")) {
-            // The number is whatever follows the first six characters of the url. It is passed on
+            // The number is whatever follows the four-character "tel:" scheme. It is passed on
             // as is to the confirm dialog or to dialPhone.
-            final String phoneNumber = url.substring(6, url.length());
+            final String phoneNumber = url.substring(4, url.length());
             // The confirm dialog appears only until the user first accepts it. confirmCall then
             // sets this flag, and later tel links go straight to dialPhone.
             if (!CommonUtils.getPrefBoolean(context, "telephone_permission_confirm")) {
