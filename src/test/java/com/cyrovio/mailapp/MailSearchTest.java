@@ -22,6 +22,7 @@ import app.calendar.CalendarManager;
 import com.cyrovio.mailapp.activity.MainFunctionActivity;
 import com.cyrovio.mailapp.activity.MessageConversation;
 import com.cyrovio.mailapp.activity.MessageSearchListActivity;
+import com.cyrovio.mailapp.activity.MessageView;
 import com.cyrovio.mailapp.activity.PolymerizationSearchListActivity;
 import com.cyrovio.mailapp.activity.mailcontact.AbsMailContactActivity;
 import com.cyrovio.mailapp.activity.mailcontact.MailContactDetailActivity;
@@ -260,6 +261,20 @@ public class MailSearchTest {
         waitFor(Arrays.asList("Picnic photos", "Team lunch"), () -> moreResults(bySender));
         bySender.findViewById(IdRes.search_tab_subject).performClick();
         waitFor(Collections.<String>emptyList(), () -> moreResults(bySender));
+    }
+
+    @Test
+    public void anInboxMailFoundOnTheMorePageOpensInTheViewer() throws Exception {
+        MainFunctionActivity main = openMainScreen();
+        PullToRefreshListView list = (PullToRefreshListView) main.findViewById(IdRes.mail_list);
+        list.getAdapter().getView(0, null, list).findViewById(IdRes.footer_view).performClick();
+        ActivityController<PolymerizationSearchListActivity> page = Robolectric.buildActivity(PolymerizationSearchListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        final MessageSearchListActivity more = search(page, "Team", Arrays.asList("Team lunch")).get();
+        waitFor(Arrays.asList("Team lunch"), () -> moreResults(more));
+        ListView results = (ListView) more.findViewById(IdRes.search_result_list);
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        assertEquals(MessageView.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
