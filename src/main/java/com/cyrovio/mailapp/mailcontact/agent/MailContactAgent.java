@@ -575,7 +575,7 @@ public final class MailContactAgent extends HttpAgent {
      * @throws IOException
      */
 	public final List<ContactInfo> listContactsByGroup(final long linkmanGroupId, final Integer page, final Integer count) throws CancellationException, MailContactException, IOException {
-		SearchContactReturnData searchContactResult = searchContact(page, linkmanGroupId, null, null, null, null, null);
+		SearchContactReturnData searchContactResult = searchContact(page, count, linkmanGroupId, null, null, null, null, null);
 		if(searchContactResult != null && searchContactResult.getLinkManList() != null)
 			return toContactInfoList(searchContactResult.getLinkManList());
 		else
@@ -583,7 +583,7 @@ public final class MailContactAgent extends HttpAgent {
 	}
     
     /**
-     * 搜索联系人，只发送页码和分组两个条件
+     * 搜索联系人，只发送页码、条数和分组三个条件
      * @param page
      *          页码
      * @param groupId
@@ -593,7 +593,7 @@ public final class MailContactAgent extends HttpAgent {
      * @throws IOException
      * @throws CancellationException
      */
-    private SearchContactReturnData searchContact(final Integer page, final Long groupId, final String key, final Boolean hasSendMails,
+    private SearchContactReturnData searchContact(final Integer page, final Integer count, final Long groupId, final String key, final Boolean hasSendMails,
             final Integer searchItem, final String sortType, final String sortAsc) throws MailContactException, IOException,
             CancellationException {
     	ensureAccessToken();
@@ -617,6 +617,9 @@ public final class MailContactAgent extends HttpAgent {
             
             if (page != null)
                 request.addFormParam("page", new StringBuffer().append(page).toString());
+            
+            if (count != null)
+                request.addFormParam("count", new StringBuffer().append(count).toString());
             
             if (groupId != null)
                 request.addFormParam("linkManGroupId", new StringBuffer().append(groupId).toString());
