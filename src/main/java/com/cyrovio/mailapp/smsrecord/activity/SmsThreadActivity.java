@@ -34,6 +34,17 @@ import java.util.Date;
  */
 public class SmsThreadActivity extends SMSHistory_BaseActivity<SMSHistoryGroupBean> implements
         AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener {
+    private long[] pendingIds;
+
+    /**
+     * 在界面线程上记录所选条目的行id，供后台删除使用
+     */
+    final void captureIds(Integer[] positions) {
+        pendingIds = new long[positions.length];
+        for (int i = 0; i < positions.length; i++) {
+            pendingIds[i] = adapter.getItemId(positions[i]);
+        }
+    }
 
     /**
      * Opens the thread list for one sender. initViews reads these three extras back under the same
@@ -125,6 +136,7 @@ public class SmsThreadActivity extends SMSHistory_BaseActivity<SMSHistoryGroupBe
     @Override
     protected final void deleteItems(Integer[] indexes) {
         int size = indexes != null ? indexes.length : 0;
+        final long[] ids = pendingIds;
         SQLiteDatabase db = dao.getDatabase();
         if (isAllChecked()) {
             dao.deleteMessages(addresser, null, db);
@@ -134,11 +146,11 @@ public class SmsThreadActivity extends SMSHistory_BaseActivity<SMSHistoryGroupBe
             for (int i = size - 1; i >= 0; --i) {
                 if (cancelled)
                     break;
-                // Positions are resolved against the adapter's current cursor, which is not
-                // requeried while this loop runs.
+                // Uses the row ids recorded on the UI thread when the delete was requested; only
+                // without them is the adapter's cursor read at that position.
                 int poi = indexes[i];
-                SMSHistoryGroupBean itemBean = dao.getThreadById(addresser, adapter
-                        .getItemId(poi));
+                SMSHistoryGroupBean itemBean = dao.getThreadById(addresser,
+                        ids != null && ids.length == size ? ids[i] : adapter.getItemId(poi));
                 String addressee = itemBean.addressee;
                 dao.deleteMessages(addresser, addressee, db);
             }
@@ -319,7 +331,9 @@ public class SmsThreadActivity extends SMSHistory_BaseActivity<SMSHistoryGroupBe
                     SendingSmsActivity.start(activity, activity.account, phones);
                 }
             } else {
-                activity.confirmDelete("确定要删除此会话吗？", new Integer[] {position});
+                Integer[] selected = new Integer[] {position};
+                activity.captureIds(selected);
+                activity.confirmDelete("确定要删除此会话吗？", selected);
             }
         }
     }
@@ -392,8 +406,9 @@ public class SmsThreadActivity extends SMSHistory_BaseActivity<SMSHistoryGroupBe
             if (positions.isEmpty()) {
                 ToastUtil.showToast(activity, "没有选择任何会话", 0);
             } else {
-                activity.confirmDelete("确定要删除" + positions.size() + "个会话吗？",
-                        positions.toArray(new Integer[positions.size()]));
+                Integer[] selected = positions.toArray(new Integer[positions.size()]);
+                activity.captureIds(selected);
+                activity.confirmDelete("确定要删除" + positions.size() + "个会话吗？", selected);
             }
         }
     }
