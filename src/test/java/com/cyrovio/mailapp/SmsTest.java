@@ -13,7 +13,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.SmsManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +32,7 @@ import com.cyrovio.mailapp.view.NavigationActionBar;
 import com.fsck.k9.Account;
 import com.fsck.k9.Preferences;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -39,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -140,6 +146,24 @@ public class SmsTest {
     }
 
     @Test
+    public void longPressOnAThreadOpensOnlyItsMenu() throws Exception {
+        SmsThreadActivity threads = openThreads("13300000004").get();
+        final ListView threadList = threads.getListView();
+        waitFor(() -> threadList.getChildCount() == 1);
+
+        // A long press as a finger makes it: down, held past the long-press time, then up.
+        View row = threadList.getChildAt(0);
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        threadList.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 500));
+        threadList.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertNull("the conversation is not opened", shadowOf(threads).getNextStartedActivity());
+    }
+
+    @Test
     public void aNumberThatNeedsACodeIsSentAfterTheCodeDialog() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String email = "13300000009@189.cn";
@@ -167,6 +191,18 @@ public class SmsTest {
         dialog.findViewById(R.color.pinned_7f0f00a7).performClick();
         TestSupport.waitFor("the message sent", () -> server.freeSms.sentTo(email).contains("13300000001"));
         TestSupport.waitFor("the dialog closed", () -> !dialog.isShowing());
+    }
+
+    /** Sends one free SMS to the number and opens the sender's thread list. */
+    private static ActivityController<SmsThreadActivity> openThreads(String number) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Account account = addAccount(app, EMAIL, null);
+        Preferences.getPreferences(app).setDefaultAccount(account);
+        server.freeSms.enable(EMAIL);
+        FreeSmsService.send(app, account, "13300000000", Arrays.asList(new PhoneAddress(number, "Cy")), "Lunch at noon");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        SmsThreadActivity.startThread(from, "13300000000", account.getUuid(), account.getUuid());
+        return Robolectric.buildActivity(SmsThreadActivity.class, shadowOf(from).getNextStartedActivity()).setup();
     }
 
     private static String repeat(char c, int n) {
