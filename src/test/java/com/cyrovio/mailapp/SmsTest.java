@@ -164,6 +164,19 @@ public class SmsTest {
     }
 
     @Test
+    public void editModeOfTheThreadListSurvivesRecreation() throws Exception {
+        ActivityController<SmsThreadActivity> controller = openThreads("13300000005");
+        ((NavigationActionBar) controller.get().findViewById(R.id.nav_bar)).getItemView(0).findViewById(R.id.item_button).performClick();
+        controller.recreate();
+        final ListView threadList = controller.get().getListView();
+        waitFor(() -> threadList.getChildCount() == 1 && threadList.getChildAt(0).findViewById(R.id.check_box).isShown());
+
+        // The bar is edit mode's: its first action leaves edit mode.
+        ((NavigationActionBar) controller.get().findViewById(R.id.nav_bar)).getItemView(0).findViewById(R.id.item_button).performClick();
+        waitFor(() -> threadList.getChildAt(0).findViewById(R.id.check_box).getVisibility() == View.GONE);
+    }
+
+    @Test
     public void aNumberThatNeedsACodeIsSentAfterTheCodeDialog() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String email = "13300000009@189.cn";
