@@ -221,6 +221,20 @@ public class CalendarTest {
     }
 
     @Test
+    public void aReminderTurnedOffStaysOffWhenTheTimeIsChanged() throws Exception {
+        CalendarManager.getInstance().ensureAccount(account);
+        EventEditActivity edit = openEditor().get();
+        ((TextView) edit.findViewById(IdRes.V4)).setText("Quiet hour");
+        choose(edit, IdRes.o5, 0); // reminder: none
+        pickHour(edit, IdRes.D4, 2); // start 08:00 -> 10:00
+        ((NavigationActionBar) edit.findViewById(IdRes.Q4)).getActionButton().performClick();
+        waitFor("the event reaches the server", () -> serverCalendar().contains("SUMMARY:Quiet hour"));
+        for (String event : serverCalendar().replace("\r\n ", "").split("BEGIN:VEVENT")) {
+            assertFalse(event, event.contains("SUMMARY:Quiet hour") && event.contains("TRIGGER"));
+        }
+    }
+
+    @Test
     public void theCalendarTabShowsTheServersEventOfTodayAndItsEditAndDeleteReachTheServer() throws Exception {
         Calendar noon = Calendar.getInstance();
         noon.set(Calendar.HOUR_OF_DAY, 12);
