@@ -98,7 +98,7 @@ public class MsgService extends Service {
             title = obj.optString("title");
             content = obj.optString("content");
 
-            PendingIntent contentIntent = PendingIntent.getBroadcast(ct,0,new Intent(ct, PushNotificationReceiver.class),Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent contentIntent = PendingIntent.getBroadcast(ct,0,new Intent(ct, PushNotificationReceiver.class),Build.VERSION.SDK_INT >= 23 ? Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE : Intent.FLAG_ACTIVITY_NEW_TASK);
 
             //兼容低版本
             Notification.Builder builder = new Notification.Builder(ct)
