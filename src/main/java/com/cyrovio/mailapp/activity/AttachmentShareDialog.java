@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -170,6 +171,20 @@ public class AttachmentShareDialog extends Dialog {
 		}
 	}
 	
+	/** The image decoded at the largest power-of-two reduction that still covers the 80x80 thumbnail. */
+	private static Bitmap decodeForThumb(String path) {
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		opts.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, opts);
+		int sample = 1;
+		while (opts.outWidth / (sample * 2) >= 80 && opts.outHeight / (sample * 2) >= 80) {
+			sample *= 2;
+		}
+		opts.inSampleSize = sample;
+		opts.inJustDecodeBounds = false;
+		return BitmapFactory.decodeFile(path, opts);
+	}
+
 	private void sendImg(Object api, Context context, String attachmentName, String imgUrl, String defaultText, boolean isFriendsLine) {
 		if(api instanceof IYXAPI){
 			IYXAPI yxapi = (IYXAPI) api;
@@ -188,7 +203,7 @@ public class AttachmentShareDialog extends Dialog {
 				bSendMail = true;
 				
 				try {
-					Bitmap bmp = BitmapFactoryInstrumentation.decodeFile(imgUrl);
+					Bitmap bmp = decodeForThumb(imgUrl);
 					
 					Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 80, 80, true);
 					bmp.recycle();
@@ -216,7 +231,7 @@ public class AttachmentShareDialog extends Dialog {
 				bSendMail = true;
 				
 				try {
-					Bitmap bmp = BitmapFactoryInstrumentation.decodeFile(imgUrl);
+					Bitmap bmp = decodeForThumb(imgUrl);
 					
 					Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 80, 80, true);
 					bmp.recycle();
