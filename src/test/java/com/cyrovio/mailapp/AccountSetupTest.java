@@ -189,6 +189,18 @@ public class AccountSetupTest {
     }
 
     @Test
+    public void accountAddedInTheAppIsUpdatedForAnotherApp() throws Exception {
+        // The user's own 189 account, set up in the app: no main account was saved for it.
+        String email = "13300000078@189.cn";
+        Preferences prefs = Preferences.getPreferences(app);
+        Account own = TestSupport.addAccount(app, email, "imap+ssl://PLAIN:13300000078%40189.cn:old-1@imap-app.189.cn:993/");
+
+        campus(email, "campus-3");
+        waitFor("the account takes the new password", () -> new MailAccount(prefs, own.getUuid()).getStoreUri().contains("campus-3@imap-app.189.cn:993"));
+        assertEquals(own.getUuid(), prefs.getSharedPrefs().getString("accountUuids", ""));
+    }
+
+    @Test
     @ConscryptMode(ConscryptMode.Mode.OFF)
     public void providerFromTheListAddsAnAccountAfterAWrongPassword() throws Exception {
         String email = "provider.user@qq.com";
