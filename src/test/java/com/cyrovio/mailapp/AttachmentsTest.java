@@ -302,6 +302,42 @@ public class AttachmentsTest {
     }
 
     @Test
+    public void autoBackupKeepsTwoAttachmentsOfOneName() throws Exception {
+        MimeMessage second = new MimeMessage(mail);
+        MimeMultipart multipart = new MimeMultipart();
+        multipart.addBodyPart(attachment("figures.txt", "east 7\n".getBytes(StandardCharsets.UTF_8), "text/plain"));
+        second.setContent(multipart);
+        second.setSubject("More figures");
+        second.saveChanges();
+        greenMail.getUserManager().getUser(EMAIL).deliver(second);
+        MessagingController.getInstance(app).synchronizeMailboxSynchronous(account, account.getInboxFolderName(), null);
+        StandInServer server = new StandInServer(Integer.getInteger("standin.http.port", 80), -1);
+        server.start();
+        try {
+            Account cloud = cloudAccount("13300000042@189.cn");
+            AttachmentBackupSettingActivity settings = Robolectric.buildActivity(AttachmentBackupSettingActivity.class).setup().get();
+            ListView accounts = (ListView) settings.findViewById(IdRes.attachmentBackupList);
+            accounts.getAdapter().getView(0, null, accounts).findViewById(IdRes.backupAccountCheck).performClick();
+            settings.onBackPressed();
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            Robolectric.buildActivity(MainActivity.class).setup();
+            // Both files named figures.txt reach the disk, each with its own content.
+            waitFor("both figures files are backed up", () -> {
+                Long folder = server.ecloud.folderId(cloud.getEmail(), -11L, EMAIL);
+                if (folder == null) {
+                    return false;
+                }
+                List<String> texts = new ArrayList<>();
+                server.ecloud.files(cloud.getEmail(), folder).values().forEach(b -> texts.add(new String(b, StandardCharsets.UTF_8)));
+                return texts.contains("north 12\nsouth 30\n") && texts.contains("east 7\n");
+            });
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void previewAttachmentOfA189Mail() throws Exception {
         StandInServer server = new StandInServer();
         server.start();
