@@ -248,7 +248,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
     /**
      * Rows come back ordered by raw contact id, so all rows of one raw contact are adjacent. A
      * contact's key is emitted when the id changes, and once more after the loop for the last
-     * contact. Only contacts with a non-empty email reach idSet. If a contact has several emails,
+     * contact. Only contacts with a non-empty email or phone reach idSet. If a contact has several emails,
      * the last row wins. The same holds for mobile and home numbers. If the query throws, cursor
      * stays null and idSet is left unchanged.
      */
@@ -290,7 +290,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
                     key.setEmail(null != email ? email : "");
                     key.setPhone(null != mobilePhone ? mobilePhone : "");
 
-                    if (!TextUtils.isEmpty(email))
+                    if (!TextUtils.isEmpty(email) || !TextUtils.isEmpty(mobilePhone))
                         idSet.add(key);
 
                     // The previous key is now held by the set, so a new object is needed. Reusing
@@ -344,7 +344,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
                 key.setEmail(null != email ? email : "");
                 key.setPhone(null != mobilePhone ? mobilePhone : "");
 
-                if (!TextUtils.isEmpty(email))
+                if (!TextUtils.isEmpty(email) || !TextUtils.isEmpty(mobilePhone))
                     idSet.add(key);
             }
         }
