@@ -454,6 +454,20 @@ public class SettingsTest {
     }
 
     @Test
+    public void receivingConfigSavedUntouchedKeepsTheServersMode() throws Exception {
+        // The mode was set to 1 elsewhere (on the web); the screen shows it and saves it back.
+        server.mailApi.put(EMAIL, "receiveMethod", new com.google.gson.JsonPrimitive(1));
+        MenuMoreActivity menu = accountSettings(account);
+        menu.findViewById(IdRes.receiving_conf_row).performClick();
+        ReceivingconfSettingActivity conf = next(menu, ReceivingconfSettingActivity.class).get();
+        settle(conf);
+        assertEquals(View.VISIBLE, conf.findViewById(IdRes.receiving_type1_check).getVisibility());
+        save(conf, IdRes.receiving_conf_action_bar);
+        waitFor("the setting is saved", conf::isFinishing);
+        assertEquals(1, server.mailApi.get(EMAIL, "receiveMethod").getAsInt());
+    }
+
+    @Test
     public void sendReceiveRecordListsTheServersRecords() throws Exception {
         server.mailApi.put(EMAIL, "history", json("{h:[{from:'ann@mail.example', fromNick:'Ann', subject:'Budget draft',"
                 + " sendTime:'2024 03 05 10 20 30', sendState:'c', blackState:0, mailState:'spam', receivedTimes:-1, mailId:'m1'},"
