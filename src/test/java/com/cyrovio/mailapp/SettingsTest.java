@@ -412,6 +412,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void personalInfoSavedWithoutABirthdayUploadsNone() throws Exception {
+        MenuMoreActivity menu = accountSettings(account);
+        menu.findViewById(IdRes.personal_info_row).performClick();
+        PersonalInfoActivity info = next(menu, PersonalInfoActivity.class).get();
+        TextView birthday = (TextView) info.findViewById(IdRes.mail_personal_info_birthday_text);
+        assertEquals(app.getString(StringRes.choose_birthday_text), birthday.getText().toString());
+        save(info, IdRes.mail_personal_info_action_bar);
+        waitFor("the personal info reaches the server", () -> server.mailApi.get(EMAIL, "personal") != null);
+        assertEquals("", server.mailApi.get(EMAIL, "personal").getAsJsonObject().getAsJsonObject("3").get("birth").getAsString());
+    }
+
+    @Test
     public void receivingConfigAndSmsNotifySaveThroughMailApiAndReadBack() throws Exception {
         MenuMoreActivity menu = accountSettings(account);
         menu.findViewById(IdRes.receiving_conf_row).performClick();
