@@ -2200,7 +2200,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 							receiverSet.add(message.getFrom()[0].getAddress());
 						}
 						hasMultiReceivers = receiverSet.size() > 2;
-						if (message.getMessageId().startsWith("<222.")) {
+						if (message.getMessageId() != null && message.getMessageId().startsWith("<222.")) {
 							if (toAddressList[0].getAddress().equals("SocialEmail@189.cn")) {
 								replyOption = 1;
 							}
