@@ -2004,7 +2004,7 @@ public class MessageView extends K9Activity {
 
     private void handleLink(String url) {
         if (url != null && url.startsWith("tel:")) {
-            String number = url.substring(6, url.length());
+            String number = url.substring(4, url.length());
             if (!CommonUtils.getPrefBoolean(context, "telephone_permission_confirm")) {
                 confirmCall(number);
                 return;
