@@ -50,6 +50,9 @@ public class CalendarRequestClient extends CalendarApiClient {
             
             // Each query pair of the share URL is forwarded unchanged as a form parameter.
             String param = u.getQuery();
+            if (param == null) {
+                throw new ApiException(-101);
+            }
             Map<String, String> queryParam = UrlUtils2.parseQuery(param);
             for(Map.Entry<String, String> entry : queryParam.entrySet()){
                 addFormParam(req, entry.getKey(), entry.getValue());
