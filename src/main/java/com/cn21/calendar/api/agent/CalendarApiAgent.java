@@ -162,7 +162,8 @@ public final class CalendarApiAgent extends BaseApiAgent {
 	 */
 	public static Map<String, String> getQueryParams(String url) {
 		try {
-			return parseQuery(new URL(url).getQuery());
+			String query = new URL(url).getQuery();
+			return parseQuery(query == null ? "" : query);
 		} catch (MalformedURLException err) {
 			err.printStackTrace();
 		}
