@@ -306,6 +306,24 @@ public class CalendarTest {
     }
 
     @Test
+    public void aServerEventGivenByItsDurationShowsItsEndTime() throws Exception {
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        noon.set(Calendar.MINUTE, 0);
+        putOnServer("server-3", "Lunch talk", noon, "DURATION:PT1H30M");
+
+        CalendarManager.getInstance().ensureAccount(account);
+        ShadowChoreographer.setPaused(true);
+        Intent open = new Intent(app, MainFunctionActivity.class).putExtra("account", account.getUuid());
+        MainFunctionActivity main = Robolectric.buildActivity(MainFunctionActivity.class, open).setup().get();
+        tapTab((CN21TabBar) main.findViewById(IdRes.main_tab_bar), 1);
+        waitFor("the server's event is shown", () -> texts(main.findViewById(IdRes.main_content)).contains("Lunch talk"));
+        EventViewActivity view = Robolectric.buildActivity(EventViewActivity.class,
+                shadowOf(clickText(main, "Lunch talk")).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals("13:30", ((TextView) view.findViewById(IdRes.tv_time_end)).getText().toString());
+    }
+
+    @Test
     public void theSyncAlarmBringsTodaysEventIntoTheScheduleReminder() throws Exception {
         CalendarManager.getInstance().ensureAccount(account);
         // The schedule reminder is switched on in the app's settings: it shows at once, with nothing planned.
@@ -497,11 +515,16 @@ public class CalendarTest {
 
     /** Puts a one-hour event on the CalDAV server, starting at the given local time. */
     private static void putOnServer(String uid, String title, Calendar start) throws Exception {
-        SimpleDateFormat ical = new SimpleDateFormat("yyyyMMdd'T'HHmm'00'");
         Calendar end = (Calendar) start.clone();
         end.add(Calendar.HOUR_OF_DAY, 1);
+        putOnServer(uid, title, start, "DTEND:" + new SimpleDateFormat("yyyyMMdd'T'HHmm'00'").format(end.getTime()));
+    }
+
+    /** Puts an event on the CalDAV server, starting at the given local time, its end given by the line. */
+    private static void putOnServer(String uid, String title, Calendar start, String endLine) throws Exception {
+        SimpleDateFormat ical = new SimpleDateFormat("yyyyMMdd'T'HHmm'00'");
         String ics = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:" + uid + "\r\n"
-                + "DTSTAMP:20240101T000000Z\r\nDTSTART:" + ical.format(start.getTime()) + "\r\nDTEND:" + ical.format(end.getTime())
+                + "DTSTAMP:20240101T000000Z\r\nDTSTART:" + ical.format(start.getTime()) + "\r\n" + endLine
                 + "\r\nSUMMARY:" + title + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
         HttpResponse<String> put = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
                 URI.create("http://127.0.0.1:" + radicalePort + COLLECTION + uid + ".ics"))
