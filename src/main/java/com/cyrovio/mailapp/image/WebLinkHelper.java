@@ -36,16 +36,16 @@ public class WebLinkHelper {
                 WebPageActivity.start(context, url, true);
             } else if (type == 1) {
                 if (account != null && !TextUtils.isEmpty(account.b()) && account.b().contains("@")) {
-                    WebPageActivity.startWithAccount(context, account.c(), url + "?account=" + account.b().substring(0, account.b().indexOf("@")), true);
+                    WebPageActivity.startWithAccount(context, account.c(), url + (url.contains("?") ? "&" : "?") + "account=" + account.b().substring(0, account.b().indexOf("@")), true);
                 }
             } else if (type == 2) {
-                WebPageActivity.startWithAccount(context, account.c(), url + "?p=" + buildAccountParam(account),true);
+                WebPageActivity.startWithAccount(context, account.c(), url + (url.contains("?") ? "&" : "?") + "p=" + buildAccountParam(account),true);
             } else if (type == 3) {
-                WebPageActivity.startWithAccount(context, account.c(), url + "?p=" + buildEncryptedParam(account),true);
+                WebPageActivity.startWithAccount(context, account.c(), url + (url.contains("?") ? "&" : "?") + "p=" + buildEncryptedParam(account),true);
             } else if (type == 4) {
-                WebPageActivity.startWithAccount(context, account.c(), url + "?p=" + buildRedirectParam(account, "act"), true);
+                WebPageActivity.startWithAccount(context, account.c(), url + (url.contains("?") ? "&" : "?") + "p=" + buildRedirectParam(account, "act"), true);
             } else if (type == 5) {
-                WebPageActivity.startWithAccount(context, account.c(), url + "?p=" + buildRedirectParam(account, "bill"), true);
+                WebPageActivity.startWithAccount(context, account.c(), url + (url.contains("?") ? "&" : "?") + "p=" + buildRedirectParam(account, "bill"), true);
             } else {
                 WebPageActivity.start(context, url, true);
             }
