@@ -114,6 +114,35 @@ public class CloudDiskTest {
     }
 
     @Test
+    public void aPhotoTakenWithTheCameraIsUploaded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Account account = addAccount(app, EMAIL, "imap+ssl+://PLAIN:" + Uri.encode(EMAIL) + ":secret@imap.mail.example:993");
+        Intent start = new Intent(app, EcloudManageActivity.class).putExtra("account", account.getUuid());
+        EcloudManageActivity activity = Robolectric.buildActivity(EcloudManageActivity.class, start).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.lv_files);
+        waitFor("the disk is listed", () -> list.getAdapter() != null);
+
+        // The chooser's third entry (camera); the camera writes the photo where it is told and,
+        // like many cameras, answers without data.
+        activity.findViewById(R.id.cloud_fileupload_view).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(IdRes.bottomList)).performItemClick(null, 2, 2);
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertNotNull("the camera is told where to write", output);
+        byte[] photo = "jpeg bytes".getBytes(StandardCharsets.UTF_8);
+        try (java.io.OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            out.write(photo);
+        }
+        shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
+
+        waitFor("the photo reaches the stand-in", () -> server.ecloud.files(EMAIL, ROOT).size() == 1);
+        assertArrayEquals(photo, server.ecloud.files(EMAIL, ROOT).values().iterator().next());
+    }
+
+    @Test
     public void downloadShowsInTheTransferList() throws Exception {
         Account account = account(EMAIL);
         server.ecloud.putFile(EMAIL, ROOT, "report.txt", "quarterly".getBytes(StandardCharsets.UTF_8));
