@@ -134,6 +134,28 @@ public class WebPageTest {
     }
 
     @Test
+    public void aPagesConfirmDialogAnswersThePage() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        Accounts.start(from, account.getUuid());
+        Accounts settings = Robolectric.buildActivity(Accounts.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        settings.findViewById(IdRes.help_feedback).performClick();
+        WebPageActivity page = Robolectric.buildActivity(WebPageActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        idle();
+        ShadowWebView web = shadowOf((DWebView) page.findViewById(IdRes.common_webview));
+        DeBridge bridge = (DeBridge) web.getJavascriptInterface("DEBridge");
+
+        // The page asks the user to confirm; the user's OK goes back to the page's callback.
+        assertTrue(bridge.call("Interactivity.showModal", "{\"url\":\"Leave the page?\"}", "onModal"));
+        idle();
+        Dialog modal = ShadowDialog.getLatestDialog();
+        assertTrue(modal != null && modal.isShowing());
+        modal.findViewById(IdRes.positiveButton).performClick();
+        assertTrue(!modal.isShowing());
+        waitFor("the page learns the choice", () -> String.valueOf(web.getLastEvaluatedJavascript())
+                .startsWith("window.onModal&&window.onModal(") && web.getLastEvaluatedJavascript().contains("Interactivity.showModal:success"));
+    }
+
+    @Test
     public void promptShowsTheServersActivityAndOpensItsPage() throws Exception {
         server.mailApi.put(null, "switches", json("{marketingAdsWindow:'1'}"));
         server.mailApi.put(null, "marketing", json("{adInfos:[{placeName:'floatingAdsList', disPlayType:1, ads:[{id:31,"
