@@ -1112,6 +1112,22 @@ public class CommonUtils {
     }
 
     /**
+     * 按2的幂缩小解码图片，宽高仍不小于size（用于size x size的缩略图）
+     */
+    public static Bitmap decodeForThumb(String path, int size) {
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, opts);
+        int sample = 1;
+        while (opts.outWidth / (sample * 2) >= size && opts.outHeight / (sample * 2) >= size) {
+            sample *= 2;
+        }
+        opts.inSampleSize = sample;
+        opts.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(path, opts);
+    }
+
+    /**
      * 获取手机自动上报的用户信息
      *
      * @param realMainAddress String

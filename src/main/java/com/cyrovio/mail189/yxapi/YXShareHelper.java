@@ -114,16 +114,7 @@ public class YXShareHelper {
 
 			// On a decode or scale failure the message goes out without a thumbnail.
 			try {
-				BitmapFactory.Options opts = new BitmapFactory.Options();
-				opts.inJustDecodeBounds = true;
-				BitmapFactory.decodeFile(filePath, opts);
-				int sample = 1;
-				while (opts.outWidth / (sample * 2) >= 80 && opts.outHeight / (sample * 2) >= 80) {
-					sample *= 2;
-				}
-				opts.inSampleSize = sample;
-				opts.inJustDecodeBounds = false;
-				Bitmap bmp = BitmapFactory.decodeFile(filePath, opts);
+				Bitmap bmp = CommonUtils.decodeForThumb(filePath, 80);
 				Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 80, 80, true);
 				bmp.recycle();
 				msg.thumbData = BitmapUtil.bmpToByteArray(thumbBmp, true);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 
 import com.cloudapm.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.cn21.android.utils.AppUtils;
+import com.cn21.android.utils.CommonUtils;
 import com.cn21.android.utils.MailUtils;
 import com.cyrovio.mailapp.R;
 import com.cyrovio.mailapp.fragment.WebPageActivityFragment;
@@ -171,20 +171,6 @@ public class AttachmentShareDialog extends Dialog {
 		}
 	}
 	
-	/** The image decoded at the largest power-of-two reduction that still covers the 80x80 thumbnail. */
-	private static Bitmap decodeForThumb(String path) {
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, opts);
-		int sample = 1;
-		while (opts.outWidth / (sample * 2) >= 80 && opts.outHeight / (sample * 2) >= 80) {
-			sample *= 2;
-		}
-		opts.inSampleSize = sample;
-		opts.inJustDecodeBounds = false;
-		return BitmapFactory.decodeFile(path, opts);
-	}
-
 	private void sendImg(Object api, Context context, String attachmentName, String imgUrl, String defaultText, boolean isFriendsLine) {
 		if(api instanceof IYXAPI){
 			IYXAPI yxapi = (IYXAPI) api;
@@ -203,7 +189,7 @@ public class AttachmentShareDialog extends Dialog {
 				bSendMail = true;
 				
 				try {
-					Bitmap bmp = decodeForThumb(imgUrl);
+					Bitmap bmp = CommonUtils.decodeForThumb(imgUrl, 80);
 					
 					Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 80, 80, true);
 					bmp.recycle();
@@ -231,7 +217,7 @@ public class AttachmentShareDialog extends Dialog {
 				bSendMail = true;
 				
 				try {
-					Bitmap bmp = decodeForThumb(imgUrl);
+					Bitmap bmp = CommonUtils.decodeForThumb(imgUrl, 80);
 					
 					Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 80, 80, true);
 					bmp.recycle();
