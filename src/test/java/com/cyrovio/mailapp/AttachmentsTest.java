@@ -70,7 +70,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -265,6 +264,13 @@ public class AttachmentsTest {
         }
     }
 
+    /** The device is on Wi-Fi and the app starts: the start runs the attachment backup. */
+    private void startOnWifi() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
     @Test
     public void autoBackupUploadsTheAccountsAttachmentsOnce() throws Exception {
         StandInServer server = new StandInServer(Integer.getInteger("standin.http.port", 80), -1);
@@ -280,10 +286,7 @@ public class AttachmentsTest {
             assertTrue(Preferences.getPreferences(app).getAccount(account.getUuid()).isAttachmentBackupEnabled());
 
             // On Wi-Fi, the app's start backs up into a folder named after the account.
-            ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
-            network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            Robolectric.buildActivity(MainActivity.class).setup();
+            startOnWifi();
             waitFor("the attachments are backed up", () -> {
                 Long folder = server.ecloud.folderId(cloud.getEmail(), -11L, EMAIL);
                 return folder != null && server.ecloud.files(cloud.getEmail(), folder).size() == 3;
@@ -319,9 +322,7 @@ public class AttachmentsTest {
             ListView accounts = (ListView) settings.findViewById(IdRes.attachmentBackupList);
             accounts.getAdapter().getView(0, null, accounts).findViewById(IdRes.backupAccountCheck).performClick();
             settings.onBackPressed();
-            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            Robolectric.buildActivity(MainActivity.class).setup();
+            startOnWifi();
             // Both files named figures.txt reach the disk, each with its own content.
             waitFor("both figures files are backed up", () -> {
                 Long folder = server.ecloud.folderId(cloud.getEmail(), -11L, EMAIL);

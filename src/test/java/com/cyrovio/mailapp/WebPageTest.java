@@ -78,13 +78,18 @@ public class WebPageTest {
         server.stop();
     }
 
-    @Test
-    public void helpPageOpensAndItsBridgeCallsReachTheApp() throws Exception {
+    /** The account's settings open; tapping help and feedback asks for the help page. */
+    private Intent openHelpFromAccountSettings() {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         Accounts.start(from, account.getUuid());
         Accounts settings = Robolectric.buildActivity(Accounts.class, shadowOf(from).getNextStartedActivity()).setup().get();
         settings.findViewById(IdRes.help_feedback).performClick();
-        Intent open = shadowOf(settings).getNextStartedActivity();
+        return shadowOf(settings).getNextStartedActivity();
+    }
+
+    @Test
+    public void helpPageOpensAndItsBridgeCallsReachTheApp() throws Exception {
+        Intent open = openHelpFromAccountSettings();
         assertNotNull("the help page is opened", open);
         assertEquals(WebPageActivity.class.getName(), open.getComponent().getClassName());
         String help = app.getString(StringRes.help_center_url);
@@ -135,11 +140,7 @@ public class WebPageTest {
 
     @Test
     public void aPagesConfirmDialogAnswersThePage() throws Exception {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        Accounts.start(from, account.getUuid());
-        Accounts settings = Robolectric.buildActivity(Accounts.class, shadowOf(from).getNextStartedActivity()).setup().get();
-        settings.findViewById(IdRes.help_feedback).performClick();
-        WebPageActivity page = Robolectric.buildActivity(WebPageActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        WebPageActivity page = Robolectric.buildActivity(WebPageActivity.class, openHelpFromAccountSettings()).setup().get();
         idle();
         ShadowWebView web = shadowOf((DWebView) page.findViewById(IdRes.common_webview));
         DeBridge bridge = (DeBridge) web.getJavascriptInterface("DEBridge");
