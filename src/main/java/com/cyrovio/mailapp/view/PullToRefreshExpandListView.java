@@ -494,7 +494,7 @@ public class PullToRefreshExpandListView extends ExpandableListView implements A
 		int startHeight = 0;
 
 		public CollapseAnimation() {
-			startHeight = headerLayoutParams.height;
+			startHeight = headerLayoutParams.height - getResources().getDimensionPixelSize(R.dimen.pull_refresh_view_height2);
 		}
 
 		@Override
@@ -524,7 +524,7 @@ public class PullToRefreshExpandListView extends ExpandableListView implements A
 			// When the group row is on screen and its bottom reaches the list's bottom edge, the
 			// group expands with its collapsed height reset. Otherwise it expands from child state
 			// 0.
-			if (indexInList < getChildCount() && getChildAt(indexInList).getBottom() >= getBottom()) {
+			if (indexInList >= 0 && indexInList < getChildCount() && getChildAt(indexInList).getBottom() >= getBottom()) {
 				needToCollapseFirst = false;
 			} else {
 				needToCollapseFirst = true;
