@@ -659,6 +659,16 @@ public class PullToRefreshListView extends SwipeMenuListView implements AbsListV
         }
 
         @Override
+        public int getViewTypeCount() {
+            return inner.getViewTypeCount();
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return inner.getItemViewType(position);
+        }
+
+        @Override
         public void registerDataSetObserver(DataSetObserver observer) {
             inner.registerDataSetObserver(observer);
         }
