@@ -12,7 +12,7 @@ import com.cyrovio.mailapp.LayoutIds;
 
 /**
  * A standalone ball animation that starts as soon as it is constructed and repeats every 1100ms
- * until the view is set GONE.
+ * until the view is set GONE. Detaching pauses it until the view is attached again.
  */
 public class RefreshAnimationView extends LinearLayout{
     
@@ -23,6 +23,10 @@ public class RefreshAnimationView extends LinearLayout{
     private PullToRfreshBallView ballOne, ballTwo, ballThree; 
     
     private RefreshTask refreshTask;
+
+    private final Handler handler = new Handler();
+
+    private boolean stoppedOnDetach = false;
 
     public RefreshAnimationView(Context context) {
         super(context);
@@ -58,7 +62,7 @@ public class RefreshAnimationView extends LinearLayout{
         }
         // Handler() binds to the constructing thread's Looper, so the view has to be created on a
         // Looper thread.
-        new Handler().postDelayed(refreshTask, 1100);
+        handler.postDelayed(refreshTask, 1100);
     }
 
     boolean hidden = false;
@@ -72,6 +76,24 @@ public class RefreshAnimationView extends LinearLayout{
             hidden = true;
         }
         super.setVisibility(visibility);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(stoppedOnDetach){
+            stoppedOnDetach = false;
+            if(!hidden){
+                postRefresh();
+            }
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(refreshTask);
+        stoppedOnDetach = true;
+        super.onDetachedFromWindow();
     }
     
     private class RefreshTask implements Runnable{
