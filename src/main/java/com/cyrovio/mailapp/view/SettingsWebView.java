@@ -107,13 +107,13 @@ public class SettingsWebView extends DWebView {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            Log.d("vip_test", "onPageFinished : " + url);
+            Log.d("vip_test", "onPageFinished");
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            Log.d("vip_test", "onPageStarted : " + url);
+            Log.d("vip_test", "onPageStarted");
         }
 
         @Override
@@ -144,7 +144,7 @@ public class SettingsWebView extends DWebView {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            Log.d("vip_test", "onReceivedError : "+failingUrl);
+            Log.d("vip_test", "onReceivedError");
             if (errorListener != null) {
                 errorListener.onError(SettingsWebView.this);
             }
@@ -168,7 +168,7 @@ public class SettingsWebView extends DWebView {
         if (isVipUrl) {
             openUrl = url + "?p=" + WebLinkHelper.buildVipParam(account);
         }
-        Log.d("vip_test", "isVipUrl : " + isVipUrl + "  openUrl : " + openUrl);
+        Log.d("vip_test", "isVipUrl : " + isVipUrl);
 
         self.loadUrl(openUrl);
     }
