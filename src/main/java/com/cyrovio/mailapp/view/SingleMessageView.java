@@ -1511,7 +1511,7 @@ public class SingleMessageView extends LinearLayout implements ScrollCallbacks.I
         }
 
         String html = null;
-        if (!EmailHelper.hasText(str)) {
+        if (EmailHelper.hasText(str)) {
             html = str.replace("$content$", msgContent).replace("$scheduleParams$", data);
         }
         return html == null ? msgContent : html;
