@@ -283,7 +283,7 @@ public class Text2BubblesViewGroup_sms extends ViewGroup implements TextWatcher 
             // Last child is EditText ~ doing special handling to make it go at the end of the line          
             if(i == count - 1) {
             	// The edit text stretches to the right edge so it fills the rest of its row.
-            	child.layout(xpos - childw, ypos - childh + offSet, widthMax, ypos + offSet);
+            	child.layout(xpos - childw, ypos - childh + offSet, widthMax - left, ypos + offSet);
             } else {
             	child.layout(xpos - childw, ypos - childh + offSet, xpos, ypos + offSet);
             }
