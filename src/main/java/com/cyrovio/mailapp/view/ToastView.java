@@ -29,6 +29,7 @@ public class ToastView extends LinearLayout {
     private View contentView;
     private float slideDistance = 100;
     private float slideOffset = 0;
+    private final Handler hideHandler = new Handler();
 
     public ToastView(Context context) {
         super(context);
@@ -55,6 +56,7 @@ public class ToastView extends LinearLayout {
     }
 
     public void showMessage(String message) {
+        hideHandler.removeCallbacksAndMessages(null);
         this.setVisibility(View.VISIBLE);
         messageView.setText(message);
         ScaleAnimation scaleAnim = new ScaleAnimation(1, 1, 0, 1, Animation.RELATIVE_TO_SELF, 1, ScaleAnimation.RELATIVE_TO_SELF, 0);
@@ -62,9 +64,9 @@ public class ToastView extends LinearLayout {
         AlphaAnimation alphaAnim = new AlphaAnimation(0, 1);
         alphaAnim.setDuration(200);
         slideDistance = getResources().getDimension(DimenRes.toastSlideDistance);
-        // slideOffset keeps its value between calls, and the hide animation reuses it as its end
+        // slideOffset is set afresh on each call, and the hide animation reuses it as its end
         // point.
-        slideOffset = slideOffset - slideDistance;
+        slideOffset = -slideDistance;
         TranslateAnimation transAnim = new TranslateAnimation(0, 0, slideOffset, 0);
         transAnim.setDuration(200);
         transAnim.setFillAfter(true);
@@ -92,10 +94,9 @@ public class ToastView extends LinearLayout {
     }
 
     private void hideAfterDelay() {
-        // A new Handler binds to the calling thread's looper, so showMessage must run on a looper
-        // thread. Each call schedules its own hide after 3000 ms, and earlier ones are not
-        // cancelled.
-        new Handler().postDelayed(new Runnable() {
+        // The Handler binds to the looper of the thread that constructed the view. Each call
+        // schedules a hide after 3000 ms, and showMessage cancels any earlier pending one.
+        hideHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ScaleAnimation scaleAnim = new ScaleAnimation(1, 1, 1, 0,
