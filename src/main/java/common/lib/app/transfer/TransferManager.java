@@ -220,6 +220,9 @@ public class TransferManager extends b_2 {
 				if (t.status == 1 || t.status == 2) {
 					t.task.cancel();
 				}
+				if (t.status == 1) {
+					t.status = 3;
+				}
 			}
 			if (mExecutor != null) {
 				mExecutor.shutdownNow();
