@@ -17,6 +17,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -41,6 +42,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -238,6 +240,24 @@ public class AccountSetupTest {
         } finally {
             netEase.stop();
         }
+    }
+
+    @Test
+    public void aSecondWarningStaysItsThreeSeconds() throws Exception {
+        MailSetCustomActivity setup = providerSetup(1);
+        View toast = setup.findViewById(IdRes.toast_view);
+        setup.findViewById(IdRes.next).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // Two seconds into the empty address's warning, the empty password's warning follows.
+        type(setup, IdRes.mailset_input_email_account, "provider.user");
+        setup.findViewById(IdRes.next).performClick();
+        assertEquals(app.getString(StringRes.mailset_input_password_empty), ((TextView) toast.findViewById(IdRes.toastText)).getText().toString());
+        long shown = SystemClock.uptimeMillis();
+        while (toast.getVisibility() == View.VISIBLE) {
+            assertTrue("the warning hides", SystemClock.uptimeMillis() - shown < 10000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue("hidden after " + (SystemClock.uptimeMillis() - shown) + " ms", SystemClock.uptimeMillis() - shown >= 3000);
     }
 
     /** The right password passes the server check: the account is added on the provider's SSL hosts and the main screen opens. */
