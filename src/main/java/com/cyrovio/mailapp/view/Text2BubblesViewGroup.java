@@ -234,9 +234,9 @@ public class Text2BubblesViewGroup extends ViewGroup implements TextWatcher {
             final int offset = (currentHeight - height) >> 1;
 
             if (ix == count - 1) {
-                // The last child is the input field. Its right edge is set to r so it takes the
-                // rest of its row.
-                child.layout(leftBound - width, bottomBound + offset - height, r, bottomBound
+                // The last child is the input field. Its right edge is set to r - l (the view's own
+                // width) so it takes the rest of its row.
+                child.layout(leftBound - width, bottomBound + offset - height, r - l, bottomBound
                         + offset);
             } else {
                 child.layout(leftBound - width, bottomBound + offset - height, leftBound,
