@@ -36,16 +36,16 @@ public class WebLinkHelper {
                 WebPageActivity.start(context, url, true);
             } else if (type == 1) {
                 if (account != null && !TextUtils.isEmpty(account.b()) && account.b().contains("@")) {
-                    WebPageActivity.startWithAccount(context, account.c(), url + (url.contains("?") ? "&" : "?") + "account=" + account.b().substring(0, account.b().indexOf("@")), true);
+                    WebPageActivity.startWithAccount(context, account.c(), withParam(url, "account=" + account.b().substring(0, account.b().indexOf("@"))), true);
                 }
             } else if (type == 2) {
-                WebPageActivity.startWithAccount(context, account.c(), url + (url.contains("?") ? "&" : "?") + "p=" + buildAccountParam(account),true);
+                WebPageActivity.startWithAccount(context, account.c(), withParam(url, "p=" + buildAccountParam(account)),true);
             } else if (type == 3) {
-                WebPageActivity.startWithAccount(context, account.c(), url + (url.contains("?") ? "&" : "?") + "p=" + buildEncryptedParam(account),true);
+                WebPageActivity.startWithAccount(context, account.c(), withParam(url, "p=" + buildEncryptedParam(account)),true);
             } else if (type == 4) {
-                WebPageActivity.startWithAccount(context, account.c(), url + (url.contains("?") ? "&" : "?") + "p=" + buildRedirectParam(account, "act"), true);
+                WebPageActivity.startWithAccount(context, account.c(), withParam(url, "p=" + buildRedirectParam(account, "act")), true);
             } else if (type == 5) {
-                WebPageActivity.startWithAccount(context, account.c(), url + (url.contains("?") ? "&" : "?") + "p=" + buildRedirectParam(account, "bill"), true);
+                WebPageActivity.startWithAccount(context, account.c(), withParam(url, "p=" + buildRedirectParam(account, "bill")), true);
             } else {
                 WebPageActivity.start(context, url, true);
             }
@@ -54,6 +54,11 @@ public class WebLinkHelper {
         }
     }
 
+
+    /** Appends param with "&" when url already has a query, else with "?". */
+    private static String withParam(String url, String param) {
+        return url + (url.contains("?") ? "&" : "?") + param;
+    }
 
     /**
      * 链接域名在白名单中时附加加密的账号参数
@@ -88,7 +93,7 @@ public class WebLinkHelper {
                 // Host match is exact and case-sensitive. A subdomain of a whitelisted host does
                 // not match.
                 if (whiteHost.equals(host)) {
-                    String paramUrl = url+(url.contains("?")?"&":"?")+"p="+buildEncryptedParam(account);
+                    String paramUrl = withParam(url, "p="+buildEncryptedParam(account));
                     return paramUrl;
                 }
             }
