@@ -14,10 +14,10 @@ import com.cyrovio.mailapp.mailapi.data.ActivityInfo;
 import com.fsck.k9.Account;
 import com.fsck.k9.K9;
 import com.fsck.k9.Preferences;
+import com.google.gson.reflect.TypeToken;
 
 import app.calendar.cache.ImageCache;
 import app.json.naming.e_2;
-import c.c.a.v.a_2;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
@@ -294,7 +294,7 @@ public class AdActivityTask extends ExecutorSharableTask<Void, Void> {
         e_2 parser = new e_2();
         try {
             ArrayList<ActivityInfo.ActivityData> activityList = (ArrayList<ActivityInfo.ActivityData>) parser
-                    .a(json, new a_2<ArrayList<ActivityInfo.ActivityData>>() {
+                    .a(json, new TypeToken<ArrayList<ActivityInfo.ActivityData>>() {
                     }.getType());
             if (activityList != null && activityList.size() > 0)
                 return activityList;

@@ -11,6 +11,7 @@ import com.cyrovio.mailapp.mailapi.data.BottomIconInfo;
 import com.cn21.android.k9ext.factory.MailComponents;
 import com.fsck.k9.Account;
 import com.fsck.k9.K9;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -238,7 +239,7 @@ public class BottomIconTask extends ExecutorSharableTask<Void, Void> {
         try {
             BottomIconInfo.BottomIcon bottomIcon =
                     jsonParser.a(data,
-                            new c.c.a.v.a_2<BottomIconInfo.BottomIcon>() {
+                            new TypeToken<BottomIconInfo.BottomIcon>() {
                             }.getType());
             if (bottomIcon != null) {
                 return bottomIcon;

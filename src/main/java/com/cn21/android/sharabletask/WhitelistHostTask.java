@@ -9,6 +9,7 @@ import com.cn21.android.utils.CommonUtils;
 import com.cyrovio.mailapp.mailapi.MailApiClient;
 import com.cyrovio.mailapp.mailapi.data.WhitelistInfo;
 import com.fsck.k9.K9;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
@@ -66,7 +67,7 @@ public class WhitelistHostTask extends ExecutorSharableTask {
 		ArrayList<String> whitehost = null;
 		if (!TextUtils.isEmpty(data)) {
 			whitehost = jsonParser.a(data,
-					new c.c.a.v.a_2<ArrayList<String>>() {
+					new TypeToken<ArrayList<String>>() {
 					}.getType());
 		}
 		// 无缓存时使用默认域名

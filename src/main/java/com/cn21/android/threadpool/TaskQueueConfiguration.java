@@ -3,9 +3,9 @@ package com.cn21.android.threadpool;
 import android.text.TextUtils;
 
 import app.json.naming.JsonParser;
-import app.json.naming.reflect.TypeCapture;
 
 import com.fsck.k9.K9;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -40,7 +40,7 @@ public class TaskQueueConfiguration {
 
 	JsonParser parser = new JsonParser();
 	List<ConfigData> datas = parser.parse(taskQueueConfigJsonString,
-	        new TypeCapture<List<ConfigData>>() {}.getType());
+	        new TypeToken<List<ConfigData>>() {}.getType());
 	if (datas != null && !datas.isEmpty()) {
 	    for (ConfigData data : datas) {
 		map.put(data.mailbox, data);

@@ -1,5 +1,7 @@
 package com.cn21.android.utils;
 
+import com.google.gson.reflect.TypeToken;
+
 /**
  * Every method returns null instead of throwing when conversion fails. All calls are serialized on
  * the class lock.
@@ -7,17 +9,7 @@ package com.cn21.android.utils;
 public class JsonUtils {
     private static c.c.a.e_2 gson = new c.c.a.e_2();
 
-    public static synchronized <T> String toJson(Object src, c.c.a.v.a_2<T> typeOfSrc) {
-        String json = null;
-        try {
-            json = gson.a(src, typeOfSrc.getType());
-        } catch (Exception e) {
-        }
-
-        return json;
-    }
-
-    public static synchronized <T> String toJson(Object src, com.google.gson.reflect.TypeToken<T> typeOfSrc) {
+    public static synchronized <T> String toJson(Object src, TypeToken<T> typeOfSrc) {
         String json = null;
         try {
             json = gson.a(src, typeOfSrc.getType());
@@ -37,7 +29,7 @@ public class JsonUtils {
         return json;
     }
 
-    public static synchronized <T> T fromJson(String json, c.c.a.v.a_2<T> typeOfT) {
+    public static synchronized <T> T fromJson(String json, TypeToken<T> typeOfT) {
         T model = null;
         try {
             model = gson.a(json, typeOfT.getType());
@@ -51,16 +43,6 @@ public class JsonUtils {
         T model = null;
         try {
             model = gson.a(json, classOfT);
-        } catch (Exception e) {
-        }
-
-        return model;
-    }
-
-    public static synchronized <T> T fromJson(String json, com.google.gson.reflect.TypeToken<T> typeOfT) {
-        T model = null;
-        try {
-            model = gson.a(json, typeOfT.getType());
         } catch (Exception e) {
         }
 
