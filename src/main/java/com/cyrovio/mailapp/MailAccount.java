@@ -19,7 +19,7 @@ import com.fsck.k9.Account;
 import com.fsck.k9.K9;
 import com.fsck.k9.Preferences;
 
-import app.json.naming.JsonParser;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 
@@ -178,7 +178,7 @@ public class MailAccount extends Account {
 
     public synchronized void saveSignatureInfo(Preferences preferences, SignatureAndPersonalInfo sap) {
         SharedPreferences.Editor editor = preferences.d().edit();
-        JsonParser jParser = new JsonParser();
+        Gson jParser = new Gson();
         String json = jParser.toJson(sap);
         editor.putString(c() + ".custom_signature", json);
         editor.commit();
@@ -188,7 +188,7 @@ public class MailAccount extends Account {
         SharedPreferences juSharedPrefs = preferences.d();
         String eJsonStr = juSharedPrefs.getString(c() + ".custom_signature", "");
 
-        JsonParser jParser = new JsonParser();
+        Gson jParser = new Gson();
         return jParser.fromJson(eJsonStr, SignatureAndPersonalInfo.class);
     }
 
@@ -222,7 +222,7 @@ public class MailAccount extends Account {
             smsNotifyJson = "";
         } else {
             try {
-                smsNotifyJson = new JsonParser().toJson(smsSetting);
+                smsNotifyJson = new Gson().toJson(smsSetting);
             } catch (Exception e) {
                 smsNotifyJson = "";
             }
@@ -235,7 +235,7 @@ public class MailAccount extends Account {
     public SmsNotifyInfo.SmsNotifySetting getSmsNotifySetting() {
         SmsNotifyInfo.SmsNotifySetting obj = null;
         try {
-            obj = new JsonParser().fromJson(smsNotifyJson, SmsNotifyInfo.SmsNotifySetting.class);
+            obj = new Gson().fromJson(smsNotifyJson, SmsNotifyInfo.SmsNotifySetting.class);
         } catch (Exception e) {
         }
         return obj;
@@ -261,7 +261,7 @@ public class MailAccount extends Account {
         // Method "11" notifies every address. "13" notifies only addresses in sendList, and "12"
         // notifies all except those. Any other value returns false. contains() matches substrings,
         // so "123" matches a list holding "0123456".
-        SmsNotifyInfo.SmsNotifySetting setting = new JsonParser().fromJson(this.smsNotifyJson, SmsNotifyInfo.SmsNotifySetting.class);
+        SmsNotifyInfo.SmsNotifySetting setting = new Gson().fromJson(this.smsNotifyJson, SmsNotifyInfo.SmsNotifySetting.class);
         if (setting == null) {
             return false;
         }

@@ -9,12 +9,12 @@ import com.cn21.msclib.Helper;
 import com.cn21.ued.apm.event.UxNetworkPerformance;
 import com.cyrovio.mailapp.Mail189App;
 import com.cyrovio.mailapp.log.AppStatistic;
+import com.google.gson.Gson;
 import app.crypto.AesCipher;
 import app.crypto.Base64Codec;
 import app.flowcontrol.ProxyFlowControl;
 import app.http.request.BaseRequest;
 import app.http.request.RequestBuilder;
-import app.json.naming.JsonParser;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -99,7 +99,7 @@ public class HttpClientProxyAgent extends BaseRequest {
 
     public String parseObjectFromInputStream(HttpResponse httpResponse) {
         try {
-            JsonParser jsonParser = new JsonParser();
+            Gson jsonParser = new Gson();
             HttpEntity httpEntity = httpResponse.getEntity();
             Header contentType = httpEntity.getContentType();
             String dataType = contentType != null ? contentType.getValue() : "";
@@ -125,7 +125,7 @@ public class HttpClientProxyAgent extends BaseRequest {
 
     public <T> T parseObjectFromInputStreamByGson(HttpResponse httpResponse, Class<T> tClass) {
         try {
-            JsonParser jsonParser = new JsonParser();
+            Gson jsonParser = new Gson();
             HttpEntity httpEntity = httpResponse.getEntity();
             Header contentType = httpEntity.getContentType();
             AppStatistic.recordContentType(uxNetworkInstance, contentType != null ? contentType.getValue() : "");
@@ -257,7 +257,7 @@ public class HttpClientProxyAgent extends BaseRequest {
 
     public <T> T parseObjectFromInputStreamByGson(HttpResponse httpResponse, Type type) {
         try {
-            JsonParser jsonParser = new JsonParser();
+            Gson jsonParser = new Gson();
             HttpEntity httpEntity = httpResponse.getEntity();
             Header contentType = httpEntity.getContentType();
             AppStatistic.recordContentType(uxNetworkInstance, contentType != null ? contentType.getValue() : "");

@@ -14,10 +14,10 @@ import com.cyrovio.mailapp.mailapi.data.ActivityInfo;
 import com.fsck.k9.Account;
 import com.fsck.k9.K9;
 import com.fsck.k9.Preferences;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import app.calendar.cache.ImageCache;
-import app.json.naming.e_2;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
@@ -283,18 +283,18 @@ public class AdActivityTask extends ExecutorSharableTask<Void, Void> {
     }
 
     private String toJson(ArrayList<ActivityInfo.ActivityData> list) {
-        e_2 parser = new e_2();
-        return parser.a(list);
+        Gson parser = new Gson();
+        return parser.toJson(list);
     }
 
     /**
      * Returns null for a parse failure or for an empty list, never an empty list.
      */
     private static ArrayList<ActivityInfo.ActivityData> parseActivities(String json) {
-        e_2 parser = new e_2();
+        Gson parser = new Gson();
         try {
             ArrayList<ActivityInfo.ActivityData> activityList = (ArrayList<ActivityInfo.ActivityData>) parser
-                    .a(json, new TypeToken<ArrayList<ActivityInfo.ActivityData>>() {
+                    .fromJson(json, new TypeToken<ArrayList<ActivityInfo.ActivityData>>() {
                     }.getType());
             if (activityList != null && activityList.size() > 0)
                 return activityList;

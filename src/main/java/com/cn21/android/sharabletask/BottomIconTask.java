@@ -11,6 +11,7 @@ import com.cyrovio.mailapp.mailapi.data.BottomIconInfo;
 import com.cn21.android.k9ext.factory.MailComponents;
 import com.fsck.k9.Account;
 import com.fsck.k9.K9;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -228,17 +229,17 @@ public class BottomIconTask extends ExecutorSharableTask<Void, Void> {
     }
 
     private String toJson(BottomIconInfo.BottomIcon data) {
-        return new c.c.a.e_2().a(data);
+        return new Gson().toJson(data);
     }
 
     /**
      * Any parse failure gives null, which callers treat the same as no stored data.
      */
     private static BottomIconInfo.BottomIcon fromJson(String data) {
-        c.c.a.e_2 jsonParser = new c.c.a.e_2();
+        Gson jsonParser = new Gson();
         try {
             BottomIconInfo.BottomIcon bottomIcon =
-                    jsonParser.a(data,
+                    jsonParser.fromJson(data,
                             new TypeToken<BottomIconInfo.BottomIcon>() {
                             }.getType());
             if (bottomIcon != null) {

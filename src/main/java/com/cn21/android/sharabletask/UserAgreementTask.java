@@ -11,6 +11,7 @@ import com.cn21.android.utils.JsonUtils;
 import com.cyrovio.mailapp.mailapi.MailApiClient;
 import com.cyrovio.mailapp.mailapi.data.ShowUserAgreementInfo;
 import com.fsck.k9.K9;
+import com.google.gson.Gson;
 
 import java.util.concurrent.Executor;
 
@@ -41,7 +42,7 @@ public class UserAgreementTask extends ExecutorSharableTask {
 	 * 获取用户协议公告内容
 	 */
 	public static ShowUserAgreementInfo getUserAgreement() {
-		c.c.a.e_2 jsonParser = new c.c.a.e_2();
+		Gson jsonParser = new Gson();
 		SharedPreferences userAgreementInfo = K9.app.getSharedPreferences(
 				"USER_AGREEMENT_DATA_INFO", Context.MODE_PRIVATE);
 		String data = "";
@@ -52,7 +53,7 @@ public class UserAgreementTask extends ExecutorSharableTask {
 		ShowUserAgreementInfo userAgreementInfoData = null;
 		// Nothing stored, or an empty string, gives null.
 		if (!TextUtils.isEmpty(data)) {
-			userAgreementInfoData = jsonParser.a(data,
+			userAgreementInfoData = jsonParser.fromJson(data,
 					ShowUserAgreementInfo.class);
 		}
 		return userAgreementInfoData;
@@ -103,8 +104,8 @@ public class UserAgreementTask extends ExecutorSharableTask {
 	}
 
 	public static void saveUserAgreement(ShowUserAgreementInfo data) {
-		c.c.a.e_2 jsonParser = new c.c.a.e_2();
-		String dataStr = jsonParser.a(data);
+		Gson jsonParser = new Gson();
+		String dataStr = jsonParser.toJson(data);
 		Log.d("agreement_test", "saveUserAgreementData : " + dataStr);
 		SharedPreferences userAgreementInfo = K9.app.getSharedPreferences(
 				"USER_AGREEMENT_DATA_INFO", Context.MODE_PRIVATE);

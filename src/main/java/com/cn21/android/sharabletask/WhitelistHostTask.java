@@ -9,6 +9,7 @@ import com.cn21.android.utils.CommonUtils;
 import com.cyrovio.mailapp.mailapi.MailApiClient;
 import com.cyrovio.mailapp.mailapi.data.WhitelistInfo;
 import com.fsck.k9.K9;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class WhitelistHostTask extends ExecutorSharableTask {
 	 * 获取白名单域名
 	 */
 	public static ArrayList<String> getWhiteHosts() {
-		c.c.a.e_2 jsonParser = new c.c.a.e_2();
+		Gson jsonParser = new Gson();
 		SharedPreferences whiteHostInfo = K9.app.getSharedPreferences(
 				"WHITE_HOST_DATA_INFO", Context.MODE_PRIVATE);
 		String data = "";
@@ -66,7 +67,7 @@ public class WhitelistHostTask extends ExecutorSharableTask {
 		}
 		ArrayList<String> whitehost = null;
 		if (!TextUtils.isEmpty(data)) {
-			whitehost = jsonParser.a(data,
+			whitehost = jsonParser.fromJson(data,
 					new TypeToken<ArrayList<String>>() {
 					}.getType());
 		}
@@ -127,8 +128,8 @@ public class WhitelistHostTask extends ExecutorSharableTask {
 		if(whitehost==null || whitehost.size()==0){
 			return;
 		}
-		c.c.a.e_2 jsonParser = new c.c.a.e_2();
-		String dataStr = jsonParser.a(whitehost);
+		Gson jsonParser = new Gson();
+		String dataStr = jsonParser.toJson(whitehost);
 		SharedPreferences whiteHostInfo = K9.app.getSharedPreferences(
 				"WHITE_HOST_DATA_INFO", Context.MODE_PRIVATE);
 		synchronized (whiteHostInfo) {

@@ -2,7 +2,7 @@ package com.cn21.android.threadpool;
 
 import android.text.TextUtils;
 
-import app.json.naming.JsonParser;
+import com.google.gson.Gson;
 
 import com.fsck.k9.K9;
 import com.google.gson.reflect.TypeToken;
@@ -38,8 +38,8 @@ public class TaskQueueConfiguration {
 	    return map;
 	}
 
-	JsonParser parser = new JsonParser();
-	List<ConfigData> datas = parser.parse(taskQueueConfigJsonString,
+	Gson parser = new Gson();
+	List<ConfigData> datas = parser.fromJson(taskQueueConfigJsonString,
 	        new TypeToken<List<ConfigData>>() {}.getType());
 	if (datas != null && !datas.isEmpty()) {
 	    for (ConfigData data : datas) {

@@ -1,5 +1,6 @@
 package com.cn21.android.utils;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 /**
@@ -7,12 +8,12 @@ import com.google.gson.reflect.TypeToken;
  * the class lock.
  */
 public class JsonUtils {
-    private static c.c.a.e_2 gson = new c.c.a.e_2();
+    private static Gson gson = new Gson();
 
     public static synchronized <T> String toJson(Object src, TypeToken<T> typeOfSrc) {
         String json = null;
         try {
-            json = gson.a(src, typeOfSrc.getType());
+            json = gson.toJson(src, typeOfSrc.getType());
         } catch (Exception e) {
         }
 
@@ -22,7 +23,7 @@ public class JsonUtils {
     public static synchronized String toJson(Object src) {
         String json = null;
         try {
-            json = gson.a(src);
+            json = gson.toJson(src);
         } catch (Exception e) {
         }
 
@@ -32,7 +33,7 @@ public class JsonUtils {
     public static synchronized <T> T fromJson(String json, TypeToken<T> typeOfT) {
         T model = null;
         try {
-            model = gson.a(json, typeOfT.getType());
+            model = gson.fromJson(json, typeOfT.getType());
         } catch (Exception e) {
         }
 
@@ -42,7 +43,7 @@ public class JsonUtils {
     public static synchronized <T> T fromJson(String json, Class<T> classOfT) {
         T model = null;
         try {
-            model = gson.a(json, classOfT);
+            model = gson.fromJson(json, classOfT);
         } catch (Exception e) {
         }
 

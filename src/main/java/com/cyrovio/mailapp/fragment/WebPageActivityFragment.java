@@ -71,13 +71,13 @@ import com.cyrovio.mailapp.view.NavigationActionBar;
 import com.fsck.k9.Account;
 import com.fsck.k9.K9;
 import com.fsck.k9.Preferences;
+import com.google.gson.Gson;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
 import app.calendar.CalendarAccount;
 import app.calendar.CalendarManager;
-import app.json.naming.JsonParser;
 import app.task.AutoCancelTask;
 import app.task.CancelRegistry;
 
@@ -427,7 +427,7 @@ public class WebPageActivityFragment extends NavigationFragment {
 
     private void notifyShareFailed() {
         if (!TextUtils.isEmpty(shareCallback)) {
-            JsonParser jp = new JsonParser();
+            Gson jp = new Gson();
             ShareResult shareResult = new ShareResult(-1, null, null);
             String mShareResultJson = jp.toJson(shareResult);
             final String script = "javascript:" + shareCallback + "(" + mShareResultJson + ",\"" + shareCallbackArg + "\")";
@@ -1074,7 +1074,7 @@ public class WebPageActivityFragment extends NavigationFragment {
                     channel = null;
                     shareScene = null;
                 }
-                JsonParser jp = new JsonParser();
+                Gson jp = new Gson();
                 ShareResult shareResult = new ShareResult(errorCode, channel,
                         shareScene);
                 String mShareResultJson = jp.toJson(shareResult);
@@ -1135,7 +1135,7 @@ public class WebPageActivityFragment extends NavigationFragment {
             }
             @SuppressWarnings("unchecked")
             PayResult payResult = new PayResult((Map<String, String>)result);
-            String json = new JsonParser().toJson(payResult);
+            String json = new Gson().toJson(payResult);
             webView.loadUrl("javascript:onPayCallback("+json+")");
         }
     }

@@ -32,6 +32,7 @@ import com.cyrovio.mailapp.fragment.WebPageActivityFragment;
 import com.cyrovio.mailapp.mailapi.Mail189StoreAgent;
 import com.fsck.k9.Account;
 import com.fsck.k9.K9;
+import com.google.gson.Gson;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -40,7 +41,6 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import app.json.naming.JsonParser;
 import app.task.AutoCancelTask;
 import app.task.CancelRegistry;
 
@@ -260,7 +260,7 @@ public class SocialAPI {
         @Override
         protected void onPostExecute(Object o) {
             AuthResult authResult = new AuthResult((Map<String, String>) o, true);
-            String strResult = new JsonParser().toJson(authResult);
+            String strResult = new Gson().toJson(authResult);
             JSSDKManager.doSuccess(NAME_SPACE, "startPay", getPayResult("Alipay", authResult.getResult(), strResult, orderId), mHandler);
             Log.d(TAG, "AliPayTask -> onPostExecute()，strResult=" + strResult);
         }
@@ -313,7 +313,7 @@ public class SocialAPI {
 
         @Override
         protected void onPostExecute(Object o) {
-            String strResult = new JsonParser().toJson(o);
+            String strResult = new Gson().toJson(o);
             Log.d(TAG, "onPostExecute: strResult :" + strResult);
             JSSDKManager.doSuccess(NAME_SPACE, "authorizeAliPay", getAuthResult(strResult), mHandler);
             Log.d(TAG, "authorizeAliPay -> onPostExecute()，strResult=" + strResult);

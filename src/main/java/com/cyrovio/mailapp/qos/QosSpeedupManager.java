@@ -8,7 +8,6 @@ import android.util.Log;
 
 import app.calendar.CalendarAccount;
 import app.calendar.CalendarManager;
-import app.json.naming.e_2;
 
 import com.cn21.android.utils.CommonUtils;
 import com.cn21.android.utils.FileLogger;
@@ -18,6 +17,7 @@ import com.cyrovio.mailapp.mailapi.MailApiClient;
 import com.cyrovio.mailapp.mailapi.data.QosAccountSwitchInfo;
 import com.cyrovio.mailapp.mailapi.data.QosSpeedUpInfo;
 import com.fsck.k9.K9;
+import com.google.gson.Gson;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -336,8 +336,8 @@ public class QosSpeedupManager {
 	 */
 	public static void saveAccountSwitchInfo(CalendarAccount account, QosAccountSwitchInfo.SwitchInfo info) {
 		SharedPreferences prefs = K9.app.getSharedPreferences("REPORT_INFO", Context.MODE_PRIVATE);
-		e_2 parser = new e_2();
-		String value = parser.a(info);
+		Gson parser = new Gson();
+		String value = parser.toJson(info);
 		synchronized (prefs) {
 			SharedPreferences.Editor editor = prefs.edit();
 			// The key includes the account uuid, so each account keeps its own info.
@@ -361,11 +361,11 @@ public class QosSpeedupManager {
 			update = prefs.getBoolean("ACCOUNT_TURNON_ACTION", false);
 			type = prefs.getBoolean("ACCOUNT_TURNON_TYPE", false);
 		}
-		e_2 parser = new e_2();
+		Gson parser = new Gson();
 		QosAccountSwitchInfo.SwitchInfo info = null;
 
 		try {
-			info = parser.a(value, QosAccountSwitchInfo.SwitchInfo.class);
+			info = parser.fromJson(value, QosAccountSwitchInfo.SwitchInfo.class);
 			if(info == null) {
 				return info;
 			}

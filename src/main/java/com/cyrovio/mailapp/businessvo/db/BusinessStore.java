@@ -11,7 +11,7 @@ import com.cyrovio.mailapp.mailapi.data.BusinessListInfo;
 import com.cyrovio.mailapp.mailapi.data.BusinessMenuInfo;
 import com.fsck.k9.Account;
 
-import app.json.naming.JsonParser;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ public class BusinessStore extends SQLiteOpenHelper {
     private static final String CARD = "business_card";
 
     private final String account;
-    private final JsonParser json = new JsonParser();
+    private final Gson json = new Gson();
 
     public BusinessStore(Context context, Account account) {
         super(context.getApplicationContext(), "business_vo.db", null, 1);

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.json.naming.JsonParser;
+import com.google.gson.Gson;
 
 import com.cn21.android.k9ext.factory.MailComponents;
 import com.cn21.android.utils.SearchKeyBuilder;
@@ -57,7 +57,7 @@ public class MailContactDatabase {
 		if (numbers == null)
 			return "";
 
-		JsonParser parser = new JsonParser();
+		Gson parser = new Gson();
 		return parser.toJson(numbers);
 	}
 
@@ -71,7 +71,7 @@ public class MailContactDatabase {
 		if (TextUtils.isEmpty(json))
 			return numbers;
 
-		JsonParser parser = new JsonParser();
+		Gson parser = new Gson();
 		try {
 			numbers = parser.fromJson(json, TelNumbers.class);
 		} catch (Exception e) {
@@ -86,7 +86,7 @@ public class MailContactDatabase {
 		if (addresses == null)
 			return "";
 
-		JsonParser parser = new JsonParser();
+		Gson parser = new Gson();
 		return parser.toJson(addresses);
 	}
 
@@ -99,7 +99,7 @@ public class MailContactDatabase {
 		if (TextUtils.isEmpty(json))
 			return addresses;
 
-		JsonParser parser = new JsonParser();
+		Gson parser = new Gson();
 		try {
 			addresses = parser.fromJson(json, MailAddresses.class);
 		} catch (Exception e) {

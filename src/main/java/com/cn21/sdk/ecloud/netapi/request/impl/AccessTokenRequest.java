@@ -1,6 +1,6 @@
 package com.cn21.sdk.ecloud.netapi.request.impl;
 
-import app.json.naming.JsonParser;
+import com.google.gson.Gson;
 
 import com.cn21.sdk.ecloud.netapi.ECloudConfig;
 import com.cn21.sdk.ecloud.netapi.Session;
@@ -90,7 +90,7 @@ public class AccessTokenRequest extends RestfulRequest<AccessTokenBean> {
 			throws IOException, ECloudResponseException {
 		if (err != null) {
 			InputStreamReader isr = new InputStreamReader(err, "UTF-8");
-			JsonParser jp = new JsonParser();
+			Gson jp = new Gson();
 			AccessTokenFailBean res = jp.fromJson(isr, AccessTokenFailBean.class);
 			if (res!= null && !res.success) {
 				throw new ECloudResponseException(res.errormsg, res.errormsg);
@@ -201,7 +201,7 @@ public class AccessTokenRequest extends RestfulRequest<AccessTokenBean> {
 			throw new CancellationException();
 		if (in != null) {
 			final InputStreamReader isr = new InputStreamReader(in, RESPONSE_ENCODING);
-			final AccessTokenBean atb = new JsonParser().fromJson(isr, AccessTokenBean.class);
+			final AccessTokenBean atb = new Gson().fromJson(isr, AccessTokenBean.class);
 			return atb;
 		} else {
 			throw new ECloudResponseException("No response content!");
