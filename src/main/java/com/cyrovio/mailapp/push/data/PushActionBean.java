@@ -1,6 +1,6 @@
 package com.cyrovio.mailapp.push.data;
 
-import app.json.naming.i;
+import com.google.gson.JsonElement;
 
 /**
  * Holds one push action for an account, with action as a numeric code.
@@ -8,7 +8,7 @@ import app.json.naming.i;
 public class PushActionBean {
 	public String account;
 	public int action;
-	public i data;
+	public JsonElement data;
 	public String title;
 	public String description;
 }
