@@ -1,5 +1,7 @@
 package app.json.naming;
 
+import com.google.gson.FieldNamingStrategy;
+
 import java.lang.reflect.Field;
 
 /**
