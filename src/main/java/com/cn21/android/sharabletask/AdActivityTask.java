@@ -293,7 +293,7 @@ public class AdActivityTask extends ExecutorSharableTask<Void, Void> {
     private static ArrayList<ActivityInfo.ActivityData> parseActivities(String json) {
         Gson parser = new Gson();
         try {
-            ArrayList<ActivityInfo.ActivityData> activityList = (ArrayList<ActivityInfo.ActivityData>) parser
+            ArrayList<ActivityInfo.ActivityData> activityList = parser
                     .fromJson(json, new TypeToken<ArrayList<ActivityInfo.ActivityData>>() {
                     }.getType());
             if (activityList != null && activityList.size() > 0)
