@@ -135,7 +135,6 @@ import java.io.File;
 import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.style.StyleSpan;
-import com.bumptech.glide.e_2;
 import com.cn21.android.utils.AddressUtils;
 import com.cn21.calendar.utils.DateUtils;
 import com.cyrovio.mailapp.helper.MessageHelper;
@@ -4659,11 +4658,11 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
 					holder.recipientText.setVisibility(Mail189App.noAvatarMode ? View.VISIBLE
 							: View.GONE);
 					String ico = fItem.getHeadIconUrl();
-					e_2.k(mActivity).cK(ico)
-							.cK(R.drawable.icon_marketing)
-							.b(holder.moreImage);
-					e_2.k(mActivity).cK(fItem.getImageUrl())
-							.b(holder.priorityImage);
+					Glide.with(mActivity).load(ico)
+							.placeholder(R.drawable.icon_marketing)
+							.into(holder.moreImage);
+					Glide.with(mActivity).load(fItem.getImageUrl())
+							.into(holder.priorityImage);
 				}
 				holder.moreButton
 						.setOnClickListener(new View.OnClickListener() {
