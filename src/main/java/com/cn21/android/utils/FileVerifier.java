@@ -4,8 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import lib.attachment.format.AttachmentInputStream;
 import lib.attachment.format.AttachmentPackage;
+import net.freeutils.tnef.TNEFInputStream;
 
 /**
  * 
@@ -25,7 +25,7 @@ public class FileVerifier {
 		boolean isValidity = false;
 		try {
 			FileInputStream fis = new FileInputStream(attachmentFile);
-			AttachmentInputStream attachmentStream = new AttachmentInputStream(fis);
+			TNEFInputStream attachmentStream = new TNEFInputStream(fis);
 			AttachmentSaver.saveAttachments(new AttachmentPackage(attachmentStream), strSmskey);
 			isValidity = true;
 		} catch (IOException e) {

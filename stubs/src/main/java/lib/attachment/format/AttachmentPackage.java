@@ -5,12 +5,13 @@ package lib.attachment.format;
 import java.io.IOException;
 
 import ext.mail.message.Message;
+import net.freeutils.tnef.TNEFInputStream;
 
 /**
  * The whole message of a TNEF file, read at construction.
  */
 public class AttachmentPackage extends Message {
-	public AttachmentPackage(AttachmentInputStream in) throws IOException {
+	public AttachmentPackage(TNEFInputStream in) throws IOException {
 		super(new net.freeutils.tnef.Message(in));
 	}
 }
