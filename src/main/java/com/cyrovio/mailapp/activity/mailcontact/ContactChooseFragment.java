@@ -90,7 +90,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
      */
     protected int checkedCount = 0;
     private List<Long> selectedContactIds = null;
-    private List<com.fsck.k9.helper.b_2> selectedEmails = null;
+    private List<com.fsck.k9.helper.ContactItem> selectedEmails = null;
     private List<PhoneAddress> selectedPhones = null;
 
     private LinearLayout listHeaderView;
@@ -180,7 +180,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
                         ((Mail189App) K9.app).getTaskExecutor());
             } else {
                 Intent intent = new Intent();
-                intent.putExtra("contact_choose_emails", (ArrayList<com.fsck.k9.helper.b_2>) selectedEmails);
+                intent.putExtra("contact_choose_emails", (ArrayList<com.fsck.k9.helper.ContactItem>) selectedEmails);
                 intent.putParcelableArrayListExtra("contact_choose_phones",
                         (ArrayList<PhoneAddress>) selectedPhones);
                 activity.setResult(Activity.RESULT_OK, intent);
@@ -521,7 +521,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
         if (selectedContactIds == null)
             selectedContactIds = new ArrayList<Long>();
         if (selectedEmails == null)
-            selectedEmails = new ArrayList<com.fsck.k9.helper.b_2>();
+            selectedEmails = new ArrayList<com.fsck.k9.helper.ContactItem>();
         if (selectedPhones == null)
             selectedPhones = new ArrayList<PhoneAddress>();
 
@@ -580,7 +580,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
                             emails.add(email);
 
                             String name = item.getSummary().getLinkManName();
-                            com.fsck.k9.helper.b_2 contactChoice = new com.fsck.k9.helper.b_2(name, emails);
+                            com.fsck.k9.helper.ContactItem contactChoice = new com.fsck.k9.helper.ContactItem(name, emails);
                             selectedEmails.add(contactChoice);
                         }
 
@@ -615,7 +615,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
                         emails.add(email);
 
                         String name = item.getSummary().getLinkManName();
-                        com.fsck.k9.helper.b_2 contactChoice = new com.fsck.k9.helper.b_2(name, emails);
+                        com.fsck.k9.helper.ContactItem contactChoice = new com.fsck.k9.helper.ContactItem(name, emails);
                         selectedEmails.add(contactChoice);
                     }
 
@@ -761,7 +761,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
                             ((Mail189App) K9.app).getTaskExecutor());
                 } else {
                     Intent intent = new Intent();
-                    intent.putExtra("contact_choose_emails", (ArrayList<com.fsck.k9.helper.b_2>) selectedEmails);
+                    intent.putExtra("contact_choose_emails", (ArrayList<com.fsck.k9.helper.ContactItem>) selectedEmails);
                     intent.putParcelableArrayListExtra("contact_choose_phones",
                             (ArrayList<PhoneAddress>) selectedPhones);
                     activity.setResult(Activity.RESULT_OK, intent);

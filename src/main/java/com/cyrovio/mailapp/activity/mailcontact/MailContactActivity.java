@@ -1202,7 +1202,7 @@ public class MailContactActivity extends AbsMailContactActivity implements
      * 给选中的联系人写信.
      */
     protected void composeMail(ContactSummary[] summaries) {
-        ArrayList<com.fsck.k9.helper.b_2> choices = new ArrayList<com.fsck.k9.helper.b_2>();
+        ArrayList<com.fsck.k9.helper.ContactItem> choices = new ArrayList<com.fsck.k9.helper.ContactItem>();
         for (ContactSummary summary : summaries) {
             String personNamePrimary = summary.getLinkManName();
 
@@ -1210,7 +1210,7 @@ public class MailContactActivity extends AbsMailContactActivity implements
 
             ArrayList<String> addrs = new ArrayList<String>(1);
             addrs.add(mailAddr);
-            com.fsck.k9.helper.b_2 choice = new com.fsck.k9.helper.b_2(personNamePrimary, addrs);
+            com.fsck.k9.helper.ContactItem choice = new com.fsck.k9.helper.ContactItem(personNamePrimary, addrs);
             // Contacts without a primary email are left out, so the result may be shorter than the
             // selection, or empty.
             if (!TextUtils.isEmpty(mailAddr)) {

@@ -46,7 +46,6 @@ import com.cyrovio.mailapp.view.ContactBottomActionBar;
 import com.cyrovio.mailapp.view.ContactSideBar;
 import com.fsck.k9.Account;
 import com.fsck.k9.K9;
-import com.fsck.k9.helper.b;
 import com.fsck.k9.helper.o;
 import com.fsck.k9.k;
 
@@ -76,7 +75,7 @@ public final class MailContactChooseActivity extends AbsMailContactActivity
      */
     protected int                   selectedCount           = 0;
     private List<Long>           contactIds     = null;
-    List<b> emailAddresses = null;
+    List<com.fsck.k9.helper.ContactItem> emailAddresses = null;
     List<PhoneAddress> phoneAddresses = null;
 
     private ListView                localListView            = null;                         // 本地联系人
@@ -1028,7 +1027,7 @@ public final class MailContactChooseActivity extends AbsMailContactActivity
             contactIds = new ArrayList<Long>();
         }
         if (emailAddresses == null) {
-            emailAddresses = new ArrayList<b>();
+            emailAddresses = new ArrayList<com.fsck.k9.helper.ContactItem>();
         }
         if (phoneAddresses == null) {
             phoneAddresses = new ArrayList<PhoneAddress>();
@@ -1082,7 +1081,7 @@ public final class MailContactChooseActivity extends AbsMailContactActivity
                                 addressList.add(email);
                                 String emailName = item.getContactSummary().getLinkManName();
 
-                                b emailAddress = new b(emailName, addressList);
+                                com.fsck.k9.helper.ContactItem emailAddress = new com.fsck.k9.helper.ContactItem(emailName, addressList);
                                 emailAddresses.add(emailAddress);
                             }
 
@@ -1117,7 +1116,7 @@ public final class MailContactChooseActivity extends AbsMailContactActivity
                         // phone entries fall back to the number.
                         String name = item.getContactSummary().getLinkManName();
 
-                        b emailAddress = new b(name, addressList);
+                        com.fsck.k9.helper.ContactItem emailAddress = new com.fsck.k9.helper.ContactItem(name, addressList);
                         emailAddresses.add(emailAddress);
                     }
 
