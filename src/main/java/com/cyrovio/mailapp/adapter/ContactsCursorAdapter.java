@@ -12,21 +12,21 @@ import android.widget.TextView;
 import com.cyrovio.mailapp.IdRes;
 import com.cyrovio.mailapp.LayoutIds;
 import com.cyrovio.mailapp.helper.ContactsSpinnerHelper;
-import com.fsck.k9.helper.c_2;
+import com.fsck.k9.helper.Contacts;
 import com.fsck.k9.mail.Address;
 
 /**
  * Dropdown adapter over a contacts cursor. The helper used depends on the platform level.
  */
 public class ContactsCursorAdapter extends ResourceCursorAdapter {
-    private final c_2 helper;
+    private final Contacts helper;
 
     public ContactsCursorAdapter(Context context, String accountName) {
         super(context, LayoutIds.contact_dropdown_item, null);
-        // API level 7 and below use c_2.a. Newer levels use ContactsSpinnerHelper tied to
-        // accountName.
+        // API level 7 and below use Contacts.getInstance. Newer levels use ContactsSpinnerHelper
+        // tied to accountName.
         if (Build.VERSION.SDK_INT <= 7) {
-            helper = c_2.a(context.getApplicationContext());
+            helper = Contacts.getInstance(context.getApplicationContext());
         } else {
             helper = new ContactsSpinnerHelper(context, accountName);
         }
@@ -38,17 +38,17 @@ public class ContactsCursorAdapter extends ResourceCursorAdapter {
         TextView secondLine = (TextView) view.findViewById(IdRes.contact_second_line);
         ImageView recentFlag = (ImageView) view.findViewById(IdRes.contact_recent_flag);
 
-        String name = helper.b(cursor);
+        String name = helper.getName(cursor);
 
-        // When b returns nothing, one line shows the value from a. Otherwise two lines show b's
-        // value, then a's.
+        // When getName returns nothing, one line shows the value from getEmail. Otherwise two lines
+        // show the name, then the address.
         if (TextUtils.isEmpty(name)) {
             secondLine.setVisibility(View.GONE);
-            firstLine.setText(helper.a(cursor));
+            firstLine.setText(helper.getEmail(cursor));
         } else {
             secondLine.setVisibility(View.VISIBLE);
             firstLine.setText(name);
-            secondLine.setText(helper.a(cursor));
+            secondLine.setText(helper.getEmail(cursor));
         }
 
         // Reset first so a recycled row doesn't keep the flag. Only ContactsSpinnerHelper provides
@@ -64,7 +64,7 @@ public class ContactsCursorAdapter extends ResourceCursorAdapter {
     public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
         // CursorAdapter filtering calls this off the UI thread and passes the constraint through
         // unchanged.
-        return helper.a(constraint);
+        return helper.runQuery(constraint);
     }
 
     /*
@@ -74,10 +74,10 @@ public class ContactsCursorAdapter extends ResourceCursorAdapter {
      */
     @Override
     public final String convertToString(Cursor cursor) {
-        // When a returns null, the text becomes "". Otherwise both values are combined through
-        // Address.
-        String name = helper.b(cursor);
-        String email = helper.a(cursor);
+        // When getEmail returns null, the text becomes "". Otherwise both values are combined
+        // through Address.
+        String name = helper.getName(cursor);
+        String email = helper.getEmail(cursor);
         return email == null ? "" : new Address(email, name).toString();
     }
 }

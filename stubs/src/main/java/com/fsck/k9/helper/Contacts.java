@@ -39,4 +39,8 @@ public abstract class Contacts {
 
     /** Contacts whose name or address contains the text. */
     public abstract Cursor runQuery(CharSequence constraint);
+    /** Address of the cursor's row. */
+    public String getEmail(Cursor c) { return c.getString(2); }
+    /** Name of the cursor's row. */
+    public String getName(Cursor c) { return c.getString(1); }
 }
