@@ -308,9 +308,9 @@ public class SendingSmsActivity extends K9Activity implements View.OnClickListen
                                     PhoneAddress data = it.next();
                                     String address = AccountUtils.normalizePhone(data.getAddress());
                                     String name = data.getPersonal();
-                                    // When com.fsck.k9.helper.l.fb(name) holds, the normalized
+                                    // When the name is null or empty, the normalized
                                     // number is stored as the name too.
-                                    if (com.fsck.k9.helper.l.fb(name)) {
+                                    if (com.fsck.k9.helper.StringHelper.isNullOrEmpty(name)) {
                                         name = address;
                                     }
                                     ContactEntry entry = new ContactEntry();

@@ -1629,7 +1629,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
             mAccount = Preferences.getPreferences(mActivity).getDefaultAccount();
         }
         accounts = Preferences.getPreferences(mActivity).getAccounts();
-        if (com.fsck.k9.helper.o.jZ(mFolderName)) {
+        if (com.fsck.k9.helper.StringHelper.isNullOrEmpty(mFolderName)) {
             mFolderName = mAccount.getInboxFolderName();
         }
         setupNavBar(view);

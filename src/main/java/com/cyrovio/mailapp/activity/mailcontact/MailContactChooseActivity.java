@@ -46,7 +46,7 @@ import com.cyrovio.mailapp.view.ContactBottomActionBar;
 import com.cyrovio.mailapp.view.ContactSideBar;
 import com.fsck.k9.Account;
 import com.fsck.k9.K9;
-import com.fsck.k9.helper.o;
+import com.fsck.k9.helper.StringHelper;
 import com.fsck.k9.k;
 
 import java.io.IOException;
@@ -609,9 +609,9 @@ public final class MailContactChooseActivity extends AbsMailContactActivity
                     ContactItem item = new ContactItem();
                     item.setSortKey(""); // 避免通过getsection发现首字符去比较
                     ContactSummary contactSummary = ContactGroupManager.newContactSummary((Long) null);
-                    // When o.jZ is true for the name, the number is shown as the name and no phone
+                    // When the name is null or empty, the number is shown as the name and no phone
                     // number is set on the summary.
-                    if (!o.jZ(linkManName)) {
+                    if (!StringHelper.isNullOrEmpty(linkManName)) {
                         contactSummary.setLinkManName(linkManName);
                         contactSummary.setPrimaryPhoneNum(recentLinkMan.getNumber());
                     } else {

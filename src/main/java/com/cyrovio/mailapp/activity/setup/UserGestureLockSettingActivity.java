@@ -99,7 +99,7 @@ public class UserGestureLockSettingActivity extends K9Activity
     {
         super.onResume();
 
-        boolean isLock = com.fsck.k9.helper.l.fb(MailNotifier.getLockState(this));
+        boolean isLock = com.fsck.k9.helper.StringHelper.isNullOrEmpty(MailNotifier.getLockState(this));
         if (isLock)
         {
             gestureSwitch.setChecked(false);
