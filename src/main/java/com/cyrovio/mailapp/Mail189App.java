@@ -79,7 +79,7 @@ import com.fsck.k9.K9;
 import com.fsck.k9.Preferences;
 import com.fsck.k9.controller.MessagingController;
 import com.fsck.k9.controller.MessagingListener;
-import com.fsck.k9.helper.m;
+import com.fsck.k9.helper.StringHelper;
 import com.fsck.k9.mail.Address;
 import com.fsck.k9.mail.AuthenticationFailedException;
 import com.fsck.k9.mail.Message;
@@ -221,7 +221,7 @@ public class Mail189App extends MailApp
 	        	String reson = intent.getStringExtra("reason");
 	      		if(reson != null && reson.equals("homekey")){
 	      			String password = GesturePasswordStore.loadPassword(context);
-	      			if(!m.b(password)){
+	      			if(!StringHelper.isBlank(password)){
 	      				if(!gestureLocked){
 	      					gestureLocked = true;
 	      				}
@@ -230,7 +230,7 @@ public class Mail189App extends MailApp
 	      	}
 	        if (Intent.ACTION_SCREEN_OFF.equals(action)) {
 	        	String password = GesturePasswordStore.loadPassword(context);
-	      		if(!m.b(password)){
+	      		if(!StringHelper.isBlank(password)){
 	      			if(!gestureLocked){
 	      				gestureLocked = true;
 	      			}
@@ -753,7 +753,7 @@ public class Mail189App extends MailApp
         }
         
         String password = GesturePasswordStore.loadPassword(this);
-      	if(!m.b(password)){
+      	if(!StringHelper.isBlank(password)){
       		gestureLocked = true;
       	}
         
@@ -870,7 +870,7 @@ public class Mail189App extends MailApp
                             boolean isGmail = account.b().toLowerCase().endsWith("@gmail.com");
                             if (!isGmail) {
                             	String password = GesturePasswordStore.loadPassword(getApplicationContext());
-                            	if(!m.b(password)){
+                            	if(!StringHelper.isBlank(password)){
                                 	 if(gestureLocked){
                                 		 MailAccount acc = (MailAccount)account;
                                 		 if(acc.shouldPromptPasswordError(Preferences.a(K9.a))){

@@ -669,7 +669,7 @@ public class CommonUtils {
                 "xlsx", "jpg", "jpeg", "bmp", "png", "gif", "zip", "txt", "html"};
 
         // 被辅助类过滤的附件不支持
-        if (com.fsck.k9.helper.m.b(name))
+        if (com.fsck.k9.helper.StringHelper.isBlank(name))
             return false;
 
         for (int i = 0; i < attachments.length; i++) {

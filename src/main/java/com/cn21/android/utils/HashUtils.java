@@ -9,7 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import com.fsck.k9.helper.m;
+import com.fsck.k9.helper.StringHelper;
 
 public class HashUtils {
 	/**
@@ -39,7 +39,7 @@ public class HashUtils {
 	 * @param charset 编码
 	 */
 	public static String md5Hex(String source, String charset) {
-	    if (m.b(source)) {
+	    if (StringHelper.isBlank(source)) {
 	        return "";
 	    }
 	    try {

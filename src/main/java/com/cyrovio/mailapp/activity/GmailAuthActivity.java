@@ -44,7 +44,7 @@ import com.cyrovio.mailapp.push.PushManager;
 import com.fsck.k9.Account;
 import com.fsck.k9.K9;
 import com.fsck.k9.Preferences;
-import com.fsck.k9.helper.m;
+import com.fsck.k9.helper.StringHelper;
 import com.fsck.k9.mail.MessagingException;
 import com.fsck.k9.service.MailService;
 
@@ -1207,7 +1207,7 @@ public class GmailAuthActivity extends K9Activity {
 			account.b(Account.b_2.ALL);
 			account.s(getString(StringRes.R3));
 
-			if (m.b(account.K())) {
+			if (StringHelper.isBlank(account.K())) {
 				account
 						.o(emailAddress
 								.substring(

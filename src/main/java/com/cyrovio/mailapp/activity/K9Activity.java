@@ -27,7 +27,7 @@ import com.cyrovio.mailapp.view.MeizuStatusBarUtils;
 import com.cyrovio.mailapp.view.StatusBarUtils;
 import com.fsck.k9.K9;
 import com.fsck.k9.helper.d_2;
-import com.fsck.k9.helper.m;
+import com.fsck.k9.helper.StringHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -325,7 +325,7 @@ public class K9Activity extends FragmentActivity {
 		String gesturePwd = GesturePasswordStore.loadPassword(this);
 		// Runs on every resume, so the lock screen comes back each time the activity returns to
 		// the foreground.
-		if (!m.b(gesturePwd) && isGestureLockEnabled())
+		if (!StringHelper.isBlank(gesturePwd) && isGestureLockEnabled())
 			SetGesturePasswordActivity.start(this, false, false, false, true,
 					Mail189App.gestureTrackShow);
 	}

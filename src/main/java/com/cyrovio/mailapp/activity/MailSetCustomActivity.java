@@ -1229,7 +1229,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
           suggestionPanel.setVisibility(View.GONE);
         }
         String addr = (String) suggestionAdapter.suggestionAddresses.get(position);
-        if (!com.fsck.k9.helper.m.b(addr)) {
+        if (!com.fsck.k9.helper.StringHelper.isBlank(addr)) {
           // For gmail and 189 suggestions focus stays put, because the watcher fired by setText
           // hides the password row in those modes.
           if (addr.endsWith("@189.cn") || addr.endsWith("@gmail.com")) {
@@ -1350,7 +1350,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
 
     // The name comes from addr: up to the '@' when there is one ("ann@host" gives "ann"),
     // otherwise all but the last character ("abc" gives "ab").
-    if (com.fsck.k9.helper.m.b(account.K())) {
+    if (com.fsck.k9.helper.StringHelper.isBlank(account.K())) {
       int idx = addr.contains("@") ? addr.indexOf("@") : addr.length() - 1;
       account.o(addr.substring(0, idx));
     }
@@ -1465,7 +1465,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
    * Recertification needs a password before any check starts.
    */
   protected void validateAndContinue() {
-    if (com.fsck.k9.helper.m.b(passwordInput.getText().toString())) {
+    if (com.fsck.k9.helper.StringHelper.isBlank(passwordInput.getText().toString())) {
       toastView.showMessage(appContext.getResources().getString(StringRes.mailset_input_empvalidat));
       return;
     }
@@ -1480,12 +1480,12 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     String uPwd = accountPasswordInput.getText().toString();
     if (gestureLockLost) {
       uName = account.b();
-      if (!com.fsck.k9.helper.m.b(uName) && uName.toLowerCase().endsWith("@189.cn")) {
+      if (!com.fsck.k9.helper.StringHelper.isBlank(uName) && uName.toLowerCase().endsWith("@189.cn")) {
         uPwd = loginInfo[1];
-        if (!com.fsck.k9.helper.m.b(loginInfo[2])) {
+        if (!com.fsck.k9.helper.StringHelper.isBlank(loginInfo[2])) {
           account.p(loginInfo[2]);
         }
-        if (!com.fsck.k9.helper.m.b(loginInfo[3])) {
+        if (!com.fsck.k9.helper.StringHelper.isBlank(loginInfo[3])) {
           account.n(loginInfo[3]);
         }
       } else {
@@ -1549,14 +1549,14 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
   /**
    * Fills the manual server form from the typed address plus the suffix label. The domain is the
    * text after the first '@'; with no '@' the whole text is used, so "ann" gives host guesses like
-   * "imap.ann". "mail.com" is used when m.b(accountName) holds.
+   * "imap.ann". "mail.com" is used when accountName is blank.
    */
   public void autofillServerFields() {
     String accountName = null;
     if (emailAddressInput != null) {
       accountName = emailAddressInput.getText().toString().trim() + mailSuffixLabel.getText().toString().trim();
     }
-    String uName = com.fsck.k9.helper.m.b(accountName) ? "mail.com"
+    String uName = com.fsck.k9.helper.StringHelper.isBlank(accountName) ? "mail.com"
         : accountName.substring(accountName.indexOf("@") + 1, accountName.length());
 
     accountNameInput.setText(accountName);
@@ -1593,11 +1593,11 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     // A known provider with no server for the chosen protocol switches to the other protocol.
     if (provider != null) {
       if (protocolType == 0) {
-        if (com.fsck.k9.helper.m.b(imapServer)) {
+        if (com.fsck.k9.helper.StringHelper.isBlank(imapServer)) {
           protocolType = 1;
         }
       } else {
-        if (com.fsck.k9.helper.m.b(popServer)) {
+        if (com.fsck.k9.helper.StringHelper.isBlank(popServer)) {
           protocolType = 0;
         }
       }
@@ -1736,14 +1736,14 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
         String uPwd;
         // For an "@189.cn" address the password is loginInfo[1] instead of the typed one.
         // loginInfo[2] is always applied; loginInfo[3] only when present.
-        if (!com.fsck.k9.helper.m.b(params[0]) && params[0].toLowerCase().endsWith("@189.cn")) {
+        if (!com.fsck.k9.helper.StringHelper.isBlank(params[0]) && params[0].toLowerCase().endsWith("@189.cn")) {
           uPwd = URLEncoder.encode(loginInfo[1], "UTF-8");
         } else {
           uPwd = URLEncoder.encode(params[1], "UTF-8");
         }
-        if (!com.fsck.k9.helper.m.b(params[0]) && params[0].toLowerCase().endsWith("@189.cn")) {
+        if (!com.fsck.k9.helper.StringHelper.isBlank(params[0]) && params[0].toLowerCase().endsWith("@189.cn")) {
           account.p(loginInfo[2]);
-          if (!com.fsck.k9.helper.m.b(loginInfo[3])) {
+          if (!com.fsck.k9.helper.StringHelper.isBlank(loginInfo[3])) {
             account.n(loginInfo[3]);
           }
         }
@@ -1878,7 +1878,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     updateDefaultPorts();
     String accountName = accountNameInput.getText().toString().trim();
     String domain;
-    if (com.fsck.k9.helper.m.b(accountName)) {
+    if (com.fsck.k9.helper.StringHelper.isBlank(accountName)) {
       domain = "mail.com";
     } else {
       domain = accountName.substring(accountName.indexOf("@") + 1, accountName.length());
@@ -2432,9 +2432,9 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
               }
             } else {
               suggestionPanel.setVisibility(View.GONE);
-              if (!com.fsck.k9.helper.m.b(input) && input.toLowerCase().endsWith("@gmail.com")) {
+              if (!com.fsck.k9.helper.StringHelper.isBlank(input) && input.toLowerCase().endsWith("@gmail.com")) {
                 enterGmailMode();
-              } else if (!com.fsck.k9.helper.m.b(input) && input.toLowerCase().endsWith("@189.cn")) {
+              } else if (!com.fsck.k9.helper.StringHelper.isBlank(input) && input.toLowerCase().endsWith("@189.cn")) {
                 enter189Mode();
               }
             }
@@ -2523,7 +2523,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
 
     public void filter(String input) {
       int indexOf = input.indexOf("@");
-      boolean blank = com.fsck.k9.helper.m.b(input);
+      boolean blank = com.fsck.k9.helper.StringHelper.isBlank(input);
       String domain = "";
       if (!blank) {
         if (indexOf != -1) {

@@ -1090,7 +1090,7 @@ public class MessageConversation extends K9Activity {
             switch (viewType) {
                 case 0:
                 case 1:
-                    boolean hasSubject = !com.fsck.k9.helper.m.b(subject);
+                    boolean hasSubject = !com.fsck.k9.helper.StringHelper.isBlank(subject);
                     if (hasSubject) {
                         finalHolder.subjectView.setText(subject);
                     } else {
@@ -1844,7 +1844,7 @@ public class MessageConversation extends K9Activity {
             }
             // Slashes become underscores so the name stays a single path segment under
             // storageRoot.
-            String safeName = !com.fsck.k9.helper.m.b(filename) ? filename.replaceAll("/", "_") : filename;
+            String safeName = !com.fsck.k9.helper.StringHelper.isBlank(filename) ? filename.replaceAll("/", "_") : filename;
             File f = new File(CommonUtils.ensureDirectory(storageRoot), safeName);
             // An existing file with the same name is replaced, so two attachments with one name
             // reuse the same path.

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.cyrovio.mailapp.cloudstore.response.ResponseParser;
 import com.cyrovio.mailapp.ecloudstore.exception.ECloudStoreException;
-import com.fsck.k9.helper.m;
+import com.fsck.k9.helper.StringHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,9 +78,9 @@ public class CloudStoreClient {
         }
         
         // The key is MD5 over accountName + mid + timestamp, or over accountName + internalDate +
-        // timestamp when m.b(mid) is true. It uses the raw, unencoded strings in the platform
+        // timestamp when mid is blank. It uses the raw, unencoded strings in the platform
         // default charset.
-        if(!m.b(mid)){
+        if(!StringHelper.isBlank(mid)){
         	md.update((accountName + mid + String.valueOf(timestamp)).getBytes());
         }else{
         	md.update((accountName + internalDate + String.valueOf(timestamp)).getBytes());

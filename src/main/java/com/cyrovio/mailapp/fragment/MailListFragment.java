@@ -2968,7 +2968,7 @@ public class MailListFragment extends NavigationFragment implements
 			account = com.fsck.k9.g.a(activity).c();
 		}
     	this.accounts = com.fsck.k9.g.a(activity).a();
-        if (com.fsck.k9.helper.m.b(accountEmail)) {
+        if (com.fsck.k9.helper.StringHelper.isBlank(accountEmail)) {
             accountEmail = account.A();
         }
 		

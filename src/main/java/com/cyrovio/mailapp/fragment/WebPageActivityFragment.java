@@ -368,7 +368,7 @@ public class WebPageActivityFragment extends NavigationFragment {
 
         @Override
         public void onReceivedTitle(WebView view, String title) {
-            if (!loadFailed && !com.fsck.k9.helper.m.b(title)) {
+            if (!loadFailed && !com.fsck.k9.helper.StringHelper.isBlank(title)) {
                 actionBar.setTitle(title);
             }
             updateTitle();
@@ -670,7 +670,7 @@ public class WebPageActivityFragment extends NavigationFragment {
     }
 
     private boolean updateTitle() {
-        boolean update = !com.fsck.k9.helper.m.b(title);
+        boolean update = !com.fsck.k9.helper.StringHelper.isBlank(title);
         if (update) {
             actionBar.setTitle(title);
         }

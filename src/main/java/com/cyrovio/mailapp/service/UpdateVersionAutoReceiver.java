@@ -440,12 +440,12 @@ public class UpdateVersionAutoReceiver extends BroadcastReceiver {
         constructor.c(temptitle);
         
 	    String title = oaSubject;
-        if (com.fsck.k9.helper.m.b(title)) {
+        if (com.fsck.k9.helper.StringHelper.isBlank(title)) {
             title = temptitle;
         }
 
         String content = oaContent;
-        if (com.fsck.k9.helper.m.b(content)) {
+        if (com.fsck.k9.helper.StringHelper.isBlank(content)) {
             content = tempText;
         }
         

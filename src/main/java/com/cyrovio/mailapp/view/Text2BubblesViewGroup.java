@@ -34,7 +34,7 @@ import com.cyrovio.mailapp.LayoutIds;
 import com.cyrovio.mailapp.StringRes;
 import com.cyrovio.mailapp.activity.DialogUtils;
 import com.fsck.k9.c_2;
-import com.fsck.k9.helper.m;
+import com.fsck.k9.helper.StringHelper;
 import com.fsck.k9.mail.Address;
 
 import java.util.ArrayList;
@@ -511,11 +511,11 @@ public class Text2BubblesViewGroup extends ViewGroup implements TextWatcher {
     private Address[] tokenizeAddresses(String addressList) {
         List<Address> addressArrayList = new ArrayList<Address>();
 
-        if (!m.b(addressList)) {
+        if (!StringHelper.isBlank(addressList)) {
             Rfc822Token[] tokens = Rfc822Tokenizer.tokenize(addressList);
             for (Rfc822Token token : tokens) {
                 String address = token.getAddress();
-                if (!m.b(address)) {
+                if (!StringHelper.isBlank(address)) {
                     // A mobile number gets the fixed mail domain appended, and a missing name
                     // falls back to the address.
                     if (CommonUtils.isMobileNumber(address)) {

@@ -1597,9 +1597,9 @@ public final class ContactChooseFragment extends AbsMailContactActivity
                 ContactItem item = new ContactItem();
                 item.setDisplayName("");
                 ContactSummary summary = ContactManager.createContactSummary(null);
-                // When m.b(name) is false, the name and number fill separate fields. Otherwise the
+                // When the name is not blank, the name and number fill separate fields. Otherwise the
                 // number is shown as the name and no phone number is set.
-                if (!com.fsck.k9.helper.m.b(name)) {
+                if (!com.fsck.k9.helper.StringHelper.isBlank(name)) {
                     summary.setLinkManName(name);
                     summary.setPrimaryPhoneNum(recentContact.getNumber());
                 } else {

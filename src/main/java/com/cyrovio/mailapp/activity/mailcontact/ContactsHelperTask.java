@@ -16,7 +16,7 @@ import android.text.TextUtils;
 
 import app.task.AutoCancelTask;
 
-import com.fsck.k9.helper.m;
+import com.fsck.k9.helper.StringHelper;
 
 /**
  * Static helpers for the system contacts provider. The task itself has no background work.
@@ -42,7 +42,7 @@ public class ContactsHelperTask extends AutoCancelTask<Void, Void, Boolean> {
             // Every data row below is tied to this raw contact through RAW_CONTACT_ID. If the
             // insert returns null, parseId throws, and the catch below turns that into false.
             long rawContactId = ContentUris.parseId(rawContactUri);
-            if (!m.b(Name)) {
+            if (!StringHelper.isBlank(Name)) {
                 // values is reused for every row, so it is cleared first to keep columns of the
                 // previous row out of this one.
                 values.clear();
@@ -57,7 +57,7 @@ public class ContactsHelperTask extends AutoCancelTask<Void, Void, Boolean> {
             } else {// 没有名字则返回失败
                 return false;
             }
-            if (!m.b(PhoneNo)) {
+            if (!StringHelper.isBlank(PhoneNo)) {
                 values.clear();
                 values.put(Phone.RAW_CONTACT_ID, rawContactId);
                 values.put(
@@ -72,7 +72,7 @@ public class ContactsHelperTask extends AutoCancelTask<Void, Void, Boolean> {
                         values);
             }
 
-            if (!m.b(email)) {
+            if (!StringHelper.isBlank(email)) {
                 values.clear();
                 values.put(Email.RAW_CONTACT_ID, rawContactId);
                 values.put(
@@ -85,7 +85,7 @@ public class ContactsHelperTask extends AutoCancelTask<Void, Void, Boolean> {
                         android.provider.ContactsContract.Data.CONTENT_URI,
                         values);
             }
-            if (!m.b(company)) {
+            if (!StringHelper.isBlank(company)) {
                 values.clear();
                 values.put(android.provider.ContactsContract.CommonDataKinds.Organization.RAW_CONTACT_ID, rawContactId);
                 values.put(ContactsContract.Data.MIMETYPE, android.provider.ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
