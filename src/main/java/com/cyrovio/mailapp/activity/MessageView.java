@@ -2131,7 +2131,7 @@ public class MessageView extends K9Activity {
 
         ((LocalStore.LocalMessage) message).getAttachmentCount();
 
-        String version = com.fsck.k9.helper.f.b() + com.fsck.k9.helper.f.a();
+        String version = com.fsck.k9.helper.MessageTextHelper.prefix() + com.fsck.k9.helper.MessageTextHelper.suffix();
 
         try {
             ((LocalStore.LocalMessage) message).getTextForDisplay();

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.cn21.android.utils.JsonUtils;
 import com.cyrovio.mailapp.mailapi.util.AttachmentHeaderUtils;
-import com.fsck.k9.helper.f;
+import com.fsck.k9.helper.MessageTextHelper;
 import com.fsck.k9.mail.Address;
 import com.fsck.k9.mail.Message;
 import com.fsck.k9.mail.MessagingException;
@@ -93,7 +93,7 @@ public class MailParams {
 		if (searchText != null && !searchText.startsWith("<html")) {
 			// The "<html" test is case-sensitive, so text that starts with "<HTML" is wrapped too.
 			StringBuilder sb = new StringBuilder(searchText.length() + 64);
-			sb.append(f.b()).append(searchText).append(f.a());
+			sb.append(MessageTextHelper.prefix()).append(searchText).append(MessageTextHelper.suffix());
 			searchText = sb.toString();
 		}
 		return searchText;

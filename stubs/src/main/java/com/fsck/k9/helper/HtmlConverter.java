@@ -28,7 +28,7 @@ public class HtmlConverter {
     public static String textToHtmlFragment(String text) {
         return linkify(d(text)).replace("\r\n", "\n").replace("\n", "<br>\n");
     }
-    public static String textToHtml(String text) { return f.b() + textToHtmlFragment(text) + f.a(); }
+    public static String textToHtml(String text) { return MessageTextHelper.prefix() + textToHtmlFragment(text) + MessageTextHelper.suffix(); }
     /** Full HTML document for the text; quoted lines (">") are shown as block quotes when asked. */
     public static String b(String text, boolean quotes) {
         if (!quotes || text == null) return textToHtml(text);
@@ -40,7 +40,7 @@ public class HtmlConverter {
             for (int i = 0; i < depth; i++) body = "<blockquote>" + body + "</blockquote>";
             sb.append(body).append("<br>\n");
         }
-        return f.b() + sb + f.a();
+        return MessageTextHelper.prefix() + sb + MessageTextHelper.suffix();
     }
     private static String linkify(String s) { return s.replaceAll("(https?://[^\\s<>\"]+)", "<a href=\"$1\">$1</a>"); }
 }
