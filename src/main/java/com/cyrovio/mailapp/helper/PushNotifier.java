@@ -162,12 +162,12 @@ public class PushNotifier
         NotificationManager mNotificationManager = (NotificationManager) context
                 .getSystemService(ns);
 
-        com.fsck.k9.helper.g message = com.fsck.k9.helper.g.a(context);
-        message.a(System.currentTimeMillis());
-        message.a(DrawableRes.notification_icon_small);
-        message.a(BitmapFactory.decodeResource(K9.a.getResources(),
+        com.fsck.k9.helper.NotificationBuilder message = com.fsck.k9.helper.NotificationBuilder.createInstance(context);
+        message.setWhen(System.currentTimeMillis());
+        message.setSmallIcon(DrawableRes.notification_icon_small);
+        message.setLargeIcon(BitmapFactory.decodeResource(K9.a.getResources(),
                 DrawableRes.notification_icon_large));
-        message.a(true);
+        message.setAutoCancel(true);
         PendingIntent contentIntent = null;
         PendingIntent deleteIntent = null;
         if (isUpdate == false)
@@ -239,12 +239,12 @@ public class PushNotifier
             }
 
         }
-        message.c(title);
-        message.b(title);
-        message.a(titleSub);
+        message.setTicker(title);
+        message.setContentTitle(title);
+        message.setContentText(titleSub);
         if (deleteIntent != null)
-            message.b(deleteIntent);
-        message.a(contentIntent);
+            message.setDeleteIntent(deleteIntent);
+        message.setContentIntent(contentIntent);
 
         try
         {
@@ -271,7 +271,7 @@ public class PushNotifier
         }
 
         mNotificationManager
-                .notify(numNo - (account != null ? account.d() : 0), message.a());
+                .notify(numNo - (account != null ? account.d() : 0), message.getNotification());
 
         // The folder named in the realIntent extra is refreshed 5 s after the latest push. A newer
         // push for the same account and folder cancels the pending task and restarts the wait, so

@@ -430,14 +430,14 @@ public class UpdateVersionAutoReceiver extends BroadcastReceiver {
         NotificationManager notificationManager =
         (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         
-        com.fsck.k9.helper.g constructor = com.fsck.k9.helper.g.a(context);
-        constructor.a(DrawableRes.ic_launcher);
-        constructor.a(BitmapFactory.decodeResource(K9.a.getResources(), DrawableRes.ic_launcher_large));
-        constructor.a(System.currentTimeMillis());
+        com.fsck.k9.helper.NotificationBuilder constructor = com.fsck.k9.helper.NotificationBuilder.createInstance(context);
+        constructor.setSmallIcon(DrawableRes.ic_launcher);
+        constructor.setLargeIcon(BitmapFactory.decodeResource(K9.a.getResources(), DrawableRes.ic_launcher_large));
+        constructor.setWhen(System.currentTimeMillis());
         
         String temptitle = context.getResources().getString(StringRes.auto_update_notification_title_new);
         String tempText = context.getResources().getString(StringRes.auto_update_notification_content_new);
-        constructor.c(temptitle);
+        constructor.setTicker(temptitle);
         
 	    String title = oaSubject;
         if (com.fsck.k9.helper.StringHelper.isBlank(title)) {
@@ -449,9 +449,9 @@ public class UpdateVersionAutoReceiver extends BroadcastReceiver {
             content = tempText;
         }
         
-        constructor.b(title);
-        constructor.a(content);
-        constructor.a(true);
+        constructor.setContentTitle(title);
+        constructor.setContentText(content);
+        constructor.setAutoCancel(true);
 
         // 点击后进行打开
         Intent installIntent = new Intent(Intent.ACTION_VIEW);
@@ -462,9 +462,9 @@ public class UpdateVersionAutoReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
                 StringRes.auto_update_notification_id, installIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        constructor.a(pendingIntent);
+        constructor.setContentIntent(pendingIntent);
 
-        Notification n = constructor.a();
+        Notification n = constructor.getNotification();
         // Assigning replaces any flags set by the builder with only FLAG_AUTO_CANCEL.
         n.flags = Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(StringRes.auto_update_notification_id, n);

@@ -17,5 +17,7 @@ public class NotificationBuilder {
     public void setContentTitle(String title) { builder.setContentTitle(title); }
     public void setContentText(String text) { builder.setContentText(text); }
     public void setContentIntent(PendingIntent intent) { builder.setContentIntent(intent); }
+    public void setDeleteIntent(PendingIntent intent) { builder.setDeleteIntent(intent); }
+    public void setAutoCancel(boolean autoCancel) { builder.setAutoCancel(autoCancel); }
     public Notification getNotification() { return builder.getNotification(); }
 }
