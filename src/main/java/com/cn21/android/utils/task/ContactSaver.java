@@ -102,7 +102,7 @@ public class ContactSaver {
                         String addressStr = address.getAddress();
                         // Only non-empty addresses matching this pattern are processed. The
                         // substring below needs an '@' in the address.
-                        if (!TextUtils.isEmpty(addressStr) && com.fsck.k9.helper.k.d.matcher(addressStr).matches()) {
+                        if (!TextUtils.isEmpty(addressStr) && com.fsck.k9.helper.MailPatterns.MAIL_ADDRESS.matcher(addressStr).matches()) {
                             String personal = address.getPersonal();
                             if (TextUtils.isEmpty(personal)) {
                                 // A missing display name falls back to the part before '@', so
