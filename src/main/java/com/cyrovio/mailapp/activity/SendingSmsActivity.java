@@ -175,7 +175,7 @@ public class SendingSmsActivity extends K9Activity implements View.OnClickListen
         underlinedLinkView.setOnClickListener(new ResendLinkListener(this));
         addRecipientView.setOnClickListener(new AddRecipientListener(this));
         
-        com.fsck.k9.helper.c.bg(this);
+        com.fsck.k9.helper.SoftInputHelper.hideKeyboardAndResize(this);
         
         contactButton = (ImageButton) findViewById(R.id.btnContacts);
         contactButton.setOnClickListener(this);
