@@ -26,7 +26,7 @@ import com.cyrovio.mailapp.log.AppStatistic;
 import com.cyrovio.mailapp.view.MeizuStatusBarUtils;
 import com.cyrovio.mailapp.view.StatusBarUtils;
 import com.fsck.k9.K9;
-import com.fsck.k9.helper.d_2;
+import com.fsck.k9.helper.TimeFormatHelper;
 import com.fsck.k9.helper.StringHelper;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class K9Activity extends FragmentActivity {
 
 	@SuppressWarnings("deprecation")
 	private void initTimeFormat() {
-		d_2.a(K9Activity.this);
+		TimeFormatHelper.refresh(K9Activity.this);
 		DateFormat.getTimeFormat(K9Activity.this);
 	}
 

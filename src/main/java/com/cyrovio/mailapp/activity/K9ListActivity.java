@@ -14,7 +14,7 @@ import com.cn21.android.task.AutoCancelController;
 import com.cyrovio.mailapp.Mail189App;
 import com.cyrovio.mailapp.log.AppStatistic;
 import com.fsck.k9.K9;
-import com.fsck.k9.helper.d_2;
+import com.fsck.k9.helper.TimeFormatHelper;
 
 /**
  * 继承自 ListActivity 的 Activity 基类
@@ -26,7 +26,7 @@ public class K9ListActivity extends ListActivity {
 
 	@SuppressWarnings("deprecation")
 	private void initTimeFormat() {
-		d_2.a(K9ListActivity.this);
+		TimeFormatHelper.refresh(K9ListActivity.this);
 		DateFormat.getTimeFormat(K9ListActivity.this);
 	}
 
