@@ -3998,7 +3998,7 @@ protected void onDestroy() {
 
             if (st.hasMoreTokens())
             {
-                String len = com.fsck.k9.helper.n.a(st.nextToken());
+                String len = com.fsck.k9.helper.DraftIdentityHelper.decodeField(st.nextToken());
                 try
                 {
                     int bodyLen = Integer.valueOf(len);
@@ -4010,13 +4010,13 @@ protected void onDestroy() {
                 }
             }
             if (st.hasMoreTokens())
-                params.put(DraftParamKey.SIGNATURE, com.fsck.k9.helper.n.a(st.nextToken()));
+                params.put(DraftParamKey.SIGNATURE, com.fsck.k9.helper.DraftIdentityHelper.decodeField(st.nextToken()));
             if (st.hasMoreTokens())
-                params.put(DraftParamKey.NAME, com.fsck.k9.helper.n.a(st.nextToken()));
+                params.put(DraftParamKey.NAME, com.fsck.k9.helper.DraftIdentityHelper.decodeField(st.nextToken()));
             if (st.hasMoreTokens())
-                params.put(DraftParamKey.EMAIL, com.fsck.k9.helper.n.a(st.nextToken()));
+                params.put(DraftParamKey.EMAIL, com.fsck.k9.helper.DraftIdentityHelper.decodeField(st.nextToken()));
             if (st.hasMoreTokens())
-                params.put(DraftParamKey.QUOTED_TEXT_MODE, com.fsck.k9.helper.n.a(st.nextToken()));
+                params.put(DraftParamKey.QUOTED_TEXT_MODE, com.fsck.k9.helper.DraftIdentityHelper.decodeField(st.nextToken()));
         }
         return params;
     }

@@ -1,9 +1,0 @@
-// Replacement of the mail engine's identity-field decoder under a short name, written from the app's calls.
-package com.fsck.k9.helper;
-
-import android.net.Uri;
-
-public class n {
-    /** Decodes one URL-encoded field of a stored draft identity. */
-    public static String a(String s) { return s == null ? null : Uri.decode(s); }
-}
