@@ -1,6 +1,6 @@
 package app.common.util.transfer;
 
-import c.b.a.e.d_2;
+import c.b.a.e.TransferProgress;
 
 /**
  * Transfer snapshot read through id, status and progress.
@@ -8,9 +8,9 @@ import c.b.a.e.d_2;
 public class TransferInfo extends com.cn21.android.transfer.TransferInfo {
 	public final long id;
 	public final int status;
-	public final d_2 progress;
+	public final TransferProgress progress;
 
-	public TransferInfo(long id, int status, String name, d_2 progress, Exception error) {
+	public TransferInfo(long id, int status, String name, TransferProgress progress, Exception error) {
 		super(id, status, name, progress, error);
 		this.id = id;
 		this.status = status;

@@ -2,8 +2,8 @@ package com.cn21.ecloud.transfer;
 
 import android.content.Context;
 
-import c.b.a.e.a_2;
-import c.b.a.e.b_2;
+import c.b.a.e.TransferState;
+import c.b.a.e.AbstractTransferManager;
 
 import common.lib.app.transfer.TransferInfo;
 import common.lib.app.transfer.TransferManager;
@@ -27,12 +27,12 @@ import java.util.Iterator;
  */
 public final class ECloudTransferManager extends TransferManager {
 	public static interface TransferObserver {
-		public void onTransferAdded(b_2 manager, long aTransferID);
-		public void onTransferCompleted(b_2 manager, a_2 transferState);
-		public void onTransferRemoved(b_2 manager, a_2 taskState);
-		public void onStartScheduleRunning(b_2 manager, long aTransferID);
-		public void onEndScheduleRunning(b_2 manager, long aTransferID);
-		public void onTransferTasksLoaded(b_2 manager);
+		public void onTransferAdded(AbstractTransferManager manager, long aTransferID);
+		public void onTransferCompleted(AbstractTransferManager manager, TransferState transferState);
+		public void onTransferRemoved(AbstractTransferManager manager, TransferState taskState);
+		public void onStartScheduleRunning(AbstractTransferManager manager, long aTransferID);
+		public void onEndScheduleRunning(AbstractTransferManager manager, long aTransferID);
+		public void onTransferTasksLoaded(AbstractTransferManager manager);
 	}
 
     protected TransferTaskDao mTransferTaskDao = null;

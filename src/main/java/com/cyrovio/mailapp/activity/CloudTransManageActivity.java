@@ -281,7 +281,7 @@ public class CloudTransManageActivity extends K9Activity implements View.OnClick
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                final c.b.a.e.a_2 info = downloadAdapter.getItem(position);
+                final c.b.a.e.TransferState info = downloadAdapter.getItem(position);
                 // state 4: transfer completed
                 if (info.b == 4)
                 {
@@ -590,11 +590,11 @@ public class CloudTransManageActivity extends K9Activity implements View.OnClick
      * Newest first by create time. It compares instead of subtracting, so long values cannot
      * overflow an int result.
      */
-    private class CreateTimeComparator implements Comparator<c.b.a.e.a_2>
+    private class CreateTimeComparator implements Comparator<c.b.a.e.TransferState>
     {
         
         @Override
-        public int compare(c.b.a.e.a_2 lhs, c.b.a.e.a_2 rhs)
+        public int compare(c.b.a.e.TransferState lhs, c.b.a.e.TransferState rhs)
         {
             if (rhs.d.getCreateTime() == lhs.d.getCreateTime())
                 return 0;
@@ -614,7 +614,7 @@ public class CloudTransManageActivity extends K9Activity implements View.OnClick
         // outer activity, used by the delete listeners
         final CloudTransManageActivity activity = CloudTransManageActivity.this;
         
-        List<c.b.a.e.a_2> items = new ArrayList<c.b.a.e.a_2>();
+        List<c.b.a.e.TransferState> items = new ArrayList<c.b.a.e.TransferState>();
 
         @Override
         public int getCount()
@@ -625,7 +625,7 @@ public class CloudTransManageActivity extends K9Activity implements View.OnClick
         }
         
         @Override
-        public c.b.a.e.a_2 getItem(int position)
+        public c.b.a.e.TransferState getItem(int position)
         {
             if (items == null || items.isEmpty()) return null;
             return items.get(position);
@@ -644,16 +644,16 @@ public class CloudTransManageActivity extends K9Activity implements View.OnClick
          * Built only when the activity's adapter field is null. Each of the two adapters walks the
          * full list, so a transfer may be resumed once per adapter.
          */
-        public TransferAdapter(Boolean isUpload, List<c.b.a.e.a_2> objList)
+        public TransferAdapter(Boolean isUpload, List<c.b.a.e.TransferState> objList)
         {
             this.isUpload = isUpload;
             if (transferManager != null)
             {
-                List<c.b.a.e.a_2> trans = transferManager.getAllTranferInfo();
+                List<c.b.a.e.TransferState> trans = transferManager.getAllTranferInfo();
                 if (trans.size() > 0)
                 {
                     // States 4, 2 and 1 are left alone; every other state is resumed.
-                    for (c.b.a.e.a_2 info : trans)
+                    for (c.b.a.e.TransferState info : trans)
                     {
                         // resume every transfer that is neither completed (4) nor active (2, 1)
                         if (info.b != 4 && info.b != 2
@@ -671,7 +671,7 @@ public class CloudTransManageActivity extends K9Activity implements View.OnClick
         @Override
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            final c.b.a.e.a_2 item = getItem(position);
+            final c.b.a.e.TransferState item = getItem(position);
             if (convertView == null)
             {
                 convertView =
@@ -752,13 +752,13 @@ public class CloudTransManageActivity extends K9Activity implements View.OnClick
          * Rebuilds the rows and recounts pending transfers for this direction only. Transfer type
          * 1 is upload; any other type is a download.
          */
-        public void setItems(List<c.b.a.e.a_2> objList)
+        public void setItems(List<c.b.a.e.TransferState> objList)
         {
             items.clear();
             if (isUpload) pendingUploads = 0;
             else
                 pendingDownloads = 0;
-            for (c.b.a.e.a_2 info : objList)
+            for (c.b.a.e.TransferState info : objList)
             {
                 // transfer type 1: upload
                 if (info.d.getTransferType() == 1)
@@ -792,7 +792,7 @@ public class CloudTransManageActivity extends K9Activity implements View.OnClick
                 {
                     for (File file : fileList)
                     {
-                        c.b.a.e.d_2 dt = new c.b.a.e.d_2(0)
+                        c.b.a.e.TransferProgress dt = new c.b.a.e.TransferProgress(0)
                         {
                         };
                         dt.setBytesCompleted(file.length());
@@ -800,7 +800,7 @@ public class CloudTransManageActivity extends K9Activity implements View.OnClick
                         dt.setCreateTime(file.lastModified());
                         // Synthetic completed row: id -1, state 4, the file name, and the file
                         // length as both done and total size.
-                        c.b.a.e.a_2 ti = new c.b.a.e.a_2(-1L, 4, file.getName(), dt, null);
+                        c.b.a.e.TransferState ti = new c.b.a.e.TransferState(-1L, 4, file.getName(), dt, null);
                         items.add(ti);
                     }
                 }
@@ -837,9 +837,9 @@ public class CloudTransManageActivity extends K9Activity implements View.OnClick
     private ECloudTransferManager.TransferObserver transferObserver = new ECloudTransferManager.TransferObserver()
     {
         @Override
-        public void onEndScheduleRunning(final c.b.a.e.b_2 manager, final long transId){
+        public void onEndScheduleRunning(final c.b.a.e.AbstractTransferManager manager, final long transId){
             Log.d("devuser_mailetrans", "onEndScheduleRunning");
-            final c.b.a.e.a_2 info = manager.getTransferInfo(transId);
+            final c.b.a.e.TransferState info = manager.getTransferInfo(transId);
             if (info == null)
                 return;
             if (info.e == null)
@@ -881,8 +881,8 @@ public class CloudTransManageActivity extends K9Activity implements View.OnClick
         }
         
         @Override
-        public void onStartScheduleRunning(final c.b.a.e.b_2 manager, long transId){
-            final c.b.a.e.a_2 info = manager.getTransferInfo(transId);
+        public void onStartScheduleRunning(final c.b.a.e.AbstractTransferManager manager, long transId){
+            final c.b.a.e.TransferState info = manager.getTransferInfo(transId);
             if (info == null)
                 return;
             if (isFinishing()) return;
@@ -909,9 +909,9 @@ public class CloudTransManageActivity extends K9Activity implements View.OnClick
         }
         
         @Override
-        public void onTransferAdded(final c.b.a.e.b_2 manager, long transId)
+        public void onTransferAdded(final c.b.a.e.AbstractTransferManager manager, long transId)
         {
-            final c.b.a.e.a_2 info = manager.getTransferInfo(transId);
+            final c.b.a.e.TransferState info = manager.getTransferInfo(transId);
             if (info == null)
                 return;
             if (info.d.getTransferType() == 0)
@@ -940,7 +940,7 @@ public class CloudTransManageActivity extends K9Activity implements View.OnClick
         }
         
         @Override
-        public void onTransferCompleted(final c.b.a.e.b_2 manager, final c.b.a.e.a_2 info)
+        public void onTransferCompleted(final c.b.a.e.AbstractTransferManager manager, final c.b.a.e.TransferState info)
         {
             if (info == null)
                 return;
@@ -974,7 +974,7 @@ public class CloudTransManageActivity extends K9Activity implements View.OnClick
         }
         
         @Override
-        public void onTransferRemoved(final c.b.a.e.b_2 manager, final c.b.a.e.a_2 info)
+        public void onTransferRemoved(final c.b.a.e.AbstractTransferManager manager, final c.b.a.e.TransferState info)
         {
             if (info == null)
                 return;
@@ -1004,7 +1004,7 @@ public class CloudTransManageActivity extends K9Activity implements View.OnClick
         }
 
         @Override
-        public void onTransferTasksLoaded(c.b.a.e.b_2 manager){
+        public void onTransferTasksLoaded(c.b.a.e.AbstractTransferManager manager){
         
         }
     };

@@ -10,11 +10,11 @@ import com.cyrovio.mailapp.StringRes;
  */
 class DeleteClickListener implements View.OnClickListener
 {
-    final c.b.a.e.a_2 item;
+    final c.b.a.e.TransferState item;
     
     final CloudTransManageActivity.TransferAdapter adapter;
     
-    DeleteClickListener(CloudTransManageActivity.TransferAdapter adapter, c.b.a.e.a_2 item)
+    DeleteClickListener(CloudTransManageActivity.TransferAdapter adapter, c.b.a.e.TransferState item)
     {
         this.adapter = adapter;
         this.item = item;

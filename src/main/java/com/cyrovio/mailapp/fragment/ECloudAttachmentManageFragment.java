@@ -43,8 +43,8 @@ import com.cn21.android.task.ControlledTask;
 import com.cn21.android.transfer.TransferInfo;
 import com.cn21.android.utils.AppUtils;
 import com.cn21.android.utils.UriUtils;
-import c.b.a.e.a_2;
-import c.b.a.e.b_2;
+import c.b.a.e.TransferState;
+import c.b.a.e.AbstractTransferManager;
 import com.cn21.ecloud.service.SessionManager;
 import com.cn21.ecloud.transfer.ECloudTransferManager;
 import com.cn21.ecloud.utils.ECloudPathNavigation;
@@ -1839,33 +1839,33 @@ public class ECloudAttachmentManageFragment extends NavigationFunctionBaseFragme
         }
 
         @Override
-        public void onTransferAdded(b_2 manager, long transferId) {
+        public void onTransferAdded(AbstractTransferManager manager, long transferId) {
             post(transferId, 0, null);
         }
 
         @Override
-        public void onTransferCompleted(b_2 manager, a_2 info) {
+        public void onTransferCompleted(AbstractTransferManager manager, TransferState info) {
             post(info.a, info.b, info.e);
         }
 
         @Override
-        public void onTransferRemoved(b_2 manager, a_2 info) {
+        public void onTransferRemoved(AbstractTransferManager manager, TransferState info) {
             post(info.a, info.b, info.e);
         }
 
         @Override
-        public void onStartScheduleRunning(b_2 manager, long transferId) {
+        public void onStartScheduleRunning(AbstractTransferManager manager, long transferId) {
             post(transferId, 2, null);
         }
 
         @Override
-        public void onEndScheduleRunning(b_2 manager, long transferId) {
-            a_2 info = manager.getTransferInfo(transferId);
+        public void onEndScheduleRunning(AbstractTransferManager manager, long transferId) {
+            TransferState info = manager.getTransferInfo(transferId);
             post(transferId, info != null ? info.b : -1, info != null ? info.e : null);
         }
 
         @Override
-        public void onTransferTasksLoaded(b_2 manager) {
+        public void onTransferTasksLoaded(AbstractTransferManager manager) {
             for (ListItem item : items != null ? new ArrayList<ListItem>(items) : new ArrayList<ListItem>()) {
                 if (item.transferId != 0) {
                     post(item.transferId, -1, null);

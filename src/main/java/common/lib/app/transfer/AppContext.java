@@ -1,6 +1,6 @@
 package common.lib.app.transfer;
 
-import c.b.a.e.d_2;
+import c.b.a.e.TransferProgress;
 
 import java.io.IOException;
 
@@ -8,7 +8,7 @@ import java.io.IOException;
  * Context of one transfer task: its progress data plus what it needs on disk. prepare() runs
  * before each transfer starts; destroy() when the task is killed.
  */
-public abstract class AppContext extends d_2 {
+public abstract class AppContext extends TransferProgress {
 	protected AppContext(int transferType) {
 		super(transferType);
 	}

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import app.task.Logger;
 
-import c.b.a.e.a_2;
-import c.b.a.e.b_2;
+import c.b.a.e.TransferState;
+import c.b.a.e.AbstractTransferManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ import java.util.concurrent.ThreadFactory;
  * idle, stopped or failed task; remove() stops and kills it. The handle* methods are called on the
  * thread where the event happens; subclasses add to them.
  */
-public class TransferManager extends b_2 {
+public class TransferManager extends AbstractTransferManager {
 	private static final String TAG = "TransferManager";
 
 	protected static final class Transfer {
@@ -120,7 +120,7 @@ public class TransferManager extends b_2 {
 	 * extends them all.
 	 */
 	@SuppressWarnings("unchecked")
-	public <T extends a_2> List<T> getAllTranferInfo() {
+	public <T extends TransferState> List<T> getAllTranferInfo() {
 		synchronized (mTransferList) {
 			List<TransferInfo> list = new ArrayList<TransferInfo>(mTransferList.size());
 			for (Transfer t : mTransferList) {

@@ -5,13 +5,13 @@ package c.b.a.e;
  * the creation time in milliseconds. Task contexts extend it; read by other threads while a
  * transfer runs, so every access holds the lock.
  */
-public class d_2 {
+public class TransferProgress {
 	protected final int mTransferType;
 	protected long mContentLength;
 	protected long mBytesCompleted;
 	protected long mCreateTime;
 
-	public d_2(int transferType) {
+	public TransferProgress(int transferType) {
 		mTransferType = transferType;
 	}
 

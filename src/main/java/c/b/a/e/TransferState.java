@@ -4,14 +4,14 @@ package c.b.a.e;
  * Snapshot of one transfer: a id, b state (0 idle, 1 waiting, 2 running, 3 stopped, 4 completed,
  * 5 failed), c name, d progress, e the error that ended it (null if none).
  */
-public class a_2 {
+public class TransferState {
 	public final long a;
 	public final int b;
 	public final String c;
-	public final d_2 d;
+	public final TransferProgress d;
 	public final Exception e;
 
-	public a_2(long id, int state, String name, d_2 progress, Exception error) {
+	public TransferState(long id, int state, String name, TransferProgress progress, Exception error) {
 		a = id;
 		b = state;
 		c = name;
