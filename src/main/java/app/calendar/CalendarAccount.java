@@ -40,10 +40,6 @@ public class CalendarAccount {
 		return email;
 	}
 
-	public String f() {
-		return email;
-	}
-
 	void setAccountEmail(String email) {
 		this.email = email;
 	}

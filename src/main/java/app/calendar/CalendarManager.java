@@ -34,10 +34,6 @@ public class CalendarManager {
 		return instance;
 	}
 
-	public static CalendarManager l() {
-		return instance;
-	}
-
 	/** Reads the settings and the active account; called once when the app starts. */
 	public synchronized void init(Context context, SharedPreferences prefs) {
 		this.context = context.getApplicationContext();
@@ -67,10 +63,6 @@ public class CalendarManager {
 
 	public synchronized CalendarAccount getActiveAccount() {
 		return activeAccount;
-	}
-
-	public CalendarAccount a() {
-		return getActiveAccount();
 	}
 
 	public CalendarAccount getCurrentAccount() {

@@ -65,14 +65,14 @@ public class AccountUtils {
 	 * @return 邮箱账号对象
 	 */
 	public static Account getCurrentAccount(Context context) {
-		CalendarAccount calAccount = CalendarManager.l().a();
+		CalendarAccount calAccount = CalendarManager.getInstance().getActiveAccount();
 		if (calAccount == null) {
 			return null;
 		}
 		Account[] accounts = Preferences.a(context).a();
 		if (accounts != null && accounts.length > 0) {
 			for (Account account : accounts) {
-				if (calAccount.f().equals(CommonUtils.ensure189Address(context, account.b()))) {
+				if (calAccount.getEmail().equals(CommonUtils.ensure189Address(context, account.b()))) {
 					return account;
 				}
 			}
