@@ -91,18 +91,10 @@ public class AttachmentLoader implements Serializable {
         footerOffset += text.length();
     }
 
-    public void b(String text) {
-        insertHeader(text);
-    }
-
     /** Inserts text at the end of the quoted body (e.g. the closing blockquote). */
     public void insertFooter(String text) {
         content.insert(footerOffset, text);
         footerOffset += text.length();
-    }
-
-    public void a(String text) {
-        insertFooter(text);
     }
 
     public void setQuotePosition(QuotePosition position) {

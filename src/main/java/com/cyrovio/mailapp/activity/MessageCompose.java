@@ -6809,8 +6809,8 @@ protected void onDestroy() {
 							"<blockquote class=\"gmail_quote\" style=\"margin: 0pt 0pt 0pt 0.8ex; border-left: 1px solid rgb(204, 204, 204); padding-left: 1ex;\">\n")
 									.toString(); 
 
-			loader.b(header.toString());
-			loader.a("</blockquote></div>");
+			loader.insertHeader(header.toString());
+			loader.insertFooter("</blockquote></div>");
 
 		} else if (quotedTextMode == Account.QuoteStyle.HEADER) {
 			StringBuilder header = new StringBuilder();
@@ -6862,7 +6862,7 @@ protected void onDestroy() {
 			}
 			header.append("</div>\n").append("<br>\n"); 
 
-			loader.b(header.toString());
+			loader.insertHeader(header.toString());
 
 		}
 
