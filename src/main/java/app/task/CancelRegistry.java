@@ -49,14 +49,6 @@ public class CancelRegistry implements Cancelable {
 		add(c);
 	}
 
-	public void a(Cancelable c) {
-		add(c);
-	}
-
-	public void a() {
-		cancelAll();
-	}
-
 	/** Cancelling the registry cancels everything in it. */
 	@Override
 	public void cancel() {

@@ -1144,7 +1144,7 @@ public class GmailAuthActivity extends K9Activity {
 							@Override
 							public void onCancel(DialogInterface arg0) {
 								checkSettings.cancel();
-								getLoader().a();
+								getLoader().cancelAll();
 								
 								try {
 									if (authMode == AUTH_MODE_NEW_USER && !accountExisted) {
@@ -1160,7 +1160,7 @@ public class GmailAuthActivity extends K9Activity {
 							
 						});
 					}
-					getLoader().a(checkSettings);
+					getLoader().add(checkSettings);
 					((Mail189App) getApplication()).getDefaultExecutor().execute(checkSettings);
 				} else onAuthFailed();
 			} else onAuthFailed();
