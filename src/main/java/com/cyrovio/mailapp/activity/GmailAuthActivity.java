@@ -428,9 +428,9 @@ public class GmailAuthActivity extends K9Activity {
 					// do nothing
 				}
 				
-				Mail189App.cloudManager.a(accountValue, masterValue, "");
+				Mail189App.cloudManager.reportAddUser(accountValue, masterValue, "");
 
-				Mail189App.cloudManager.b(accountValue, masterValue, "");
+				Mail189App.cloudManager.reportUserStatus(accountValue, masterValue, "");
 				if (account!=null) {
 					
 					AccountUtils.enableAccount(this, account.b());

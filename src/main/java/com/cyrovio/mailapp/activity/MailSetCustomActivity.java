@@ -330,9 +330,9 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
           }
 
           String phoneNum = CommonUtils.getReportInfo(this, emailAddr);
-          Mail189App.cloudManager.a(emailAddr, defaultAccountEmail, phoneNum);
+          Mail189App.cloudManager.reportAddUser(emailAddr, defaultAccountEmail, phoneNum);
 
-          Mail189App.cloudManager.b(emailAddr, defaultAccountEmail, phoneNum);
+          Mail189App.cloudManager.reportUserStatus(emailAddr, defaultAccountEmail, phoneNum);
 
           // Report source type from account.F(): "0" gives 4, "1" gives 6, "2" gives 5, and
           // anything else, including null, gives 2.

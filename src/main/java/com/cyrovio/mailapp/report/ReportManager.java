@@ -494,10 +494,6 @@ public final class ReportManager {
 
     /** Names the callers use for reportUserStatus (after a sync or a sign-in). */
     public void syncAccount(String email, String defaultMail, String emailName) { reportUserStatus(email, defaultMail, emailName); }
-    public void b(String email, String defaultMail, String emailName) { reportUserStatus(email, defaultMail, emailName); }
-
-    /** Name the sign-in uses for reportAddUser. */
-    public void a(String email, String registType, String emailName) { reportAddUser(email, registType, emailName); }
 
     /** Name the main screen uses for startReporting. */
     public void initialize() { startReporting(); }
