@@ -402,12 +402,12 @@ public class MailAccount extends Account {
     }
 
     /** Proxy (tunnel) URI for the incoming server, e.g. "http://host:port". */
-    public void v(String tunnelUri) {
+    public void setStoreTunnelUri(String tunnelUri) {
         b("storeTunnelUri", tunnelUri);
     }
 
     /** Proxy (tunnel) URI for the outgoing server. */
-    public void y(String tunnelUri) {
+    public void setTransportTunnelUri(String tunnelUri) {
         b("transportTunnelUri", tunnelUri);
     }
 

@@ -914,7 +914,7 @@ public class GmailAuthActivity extends K9Activity {
 					Integer.parseInt(port), null, extra, null);
 			if (account != null) {
 				account.z(uri.toString());
-				account.y("http://"
+				account.setTransportTunnelUri("http://"
 						+ GmailAuthSetting.getProxyHost() + ":"
 						+ GmailAuthSetting.getProxyPort());
 			}
@@ -1241,7 +1241,7 @@ public class GmailAuthActivity extends K9Activity {
 			
 			if (account != null) {
 				account.w(uri.toString());
-				account.v("http://"
+				account.setStoreTunnelUri("http://"
 						+ GmailAuthSetting.getProxyHost() + ":"
 						+ GmailAuthSetting.getProxyPort());
 				// 设置GMAIL默认同步条件
