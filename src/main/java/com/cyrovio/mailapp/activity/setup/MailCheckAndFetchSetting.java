@@ -75,7 +75,7 @@ implements View.OnClickListener{
 	 * Loads the parallel name/value arrays. The fetch-size pair depends on whether the account is
 	 * POP, so this.account must already be set.
 	 */
-	private void j() {
+	private void loadChoiceArrays() {
 		refreshIntervalNames = this.getApplicationContext().getResources().getStringArray(ArrayIds.refreshIntervalNames);
 		refreshIntervalValues = this.getApplicationContext().getResources().getStringArray(ArrayIds.refreshIntervalValues);
 		syncTimeNames = this.getApplicationContext().getResources().getStringArray(ArrayIds.syncTimeNames);
@@ -95,7 +95,7 @@ implements View.OnClickListener{
 	 * at the same index. Refresh entry 0 is shown without refreshIntervalSuffix. A fetch size not
 	 * in the list (-1) falls back to fetchSizeNames[0].
 	 */
-	private void k() {
+	private void showSettingLabels() {
 		String interval = String.valueOf(account.h());
 		int index = indexOf(refreshIntervalValues, interval);
 		String intervalDesc = refreshIntervalNames[index];
@@ -120,7 +120,7 @@ implements View.OnClickListener{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Labels are redrawn only when the chooser reports RESULT_OK.
         if (resultCode == RESULT_OK) {
-            k();
+            showSettingLabels();
         }
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -154,8 +154,8 @@ implements View.OnClickListener{
 		
         String accountUuid = getIntent().getStringExtra("account");
         this.account = Preferences.a(this).a(accountUuid);
-		// j() must follow the account lookup, because it checks the account type.
-		j();
+		// loadChoiceArrays() must follow the account lookup, because it checks the account type.
+		loadChoiceArrays();
 
 		refreshIntervalRow = (View) findViewById(IdRes.refreshIntervalRow); // 邮件刷新频率
 		refreshIntervalText = (TextView) findViewById(IdRes.refreshIntervalText);
@@ -171,8 +171,8 @@ implements View.OnClickListener{
 		refreshIntervalRow.setOnClickListener(this);
 		syncTimeRow.setOnClickListener(this);
 		fetchSizeRow.setOnClickListener(this);
-		// k() comes last, since it needs both the arrays and the text views.
-		k();
+		// showSettingLabels() comes last, since it needs both the arrays and the text views.
+		showSettingLabels();
 	}
 
 	
