@@ -380,7 +380,7 @@ public class QuickCreateEventActivity extends CalendarAppActivity implements
 				beginDayMills + 2 * 60 * 60 * 1000, resultListener);
 
 		beginDay.set(startTime.toMillis(true));
-		dayView.a(beginDay, beginHour, beginHour + 2, false, false);
+		dayView.showDay(beginDay, beginHour, beginHour + 2, false, false);
 	}
 
 	private void refreshRemindText() {

@@ -63,7 +63,7 @@ public class DayView extends View {
 	 * Shows the day of the given time from startHour to endHour; the flags turn the all-day strip
 	 * and the current-time line on.
 	 */
-	public void a(Time time, int startHour, int endHour, boolean showAllDay, boolean showNow) {
+	public void showDay(Time time, int startHour, int endHour, boolean showAllDay, boolean showNow) {
 		day = new Time(time);
 		this.startHour = Math.max(0, startHour);
 		this.endHour = Math.min(24, Math.max(this.startHour + 1, endHour));
