@@ -25,12 +25,12 @@ public class HashUtils {
 			Key macKey = new SecretKeySpec(key.getBytes(), "HmacSHA1");
 			mac.init(macKey);
 			hmacData = mac.doFinal(data.getBytes());
-			return buildMessageBody.a(hmacData);
+			return HexDigits.toHex(hmacData);
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {
 		}
-		return buildMessageBody.a(hmacData);
+		return HexDigits.toHex(hmacData);
 	}
 	
 	/**
@@ -43,7 +43,7 @@ public class HashUtils {
 	        return "";
 	    }
 	    try {
-	        return buildMessageBody.a(md5(source.getBytes(charset)));
+	        return HexDigits.toHex(md5(source.getBytes(charset)));
 	    } catch (UnsupportedEncodingException e) {
 	        return "";
 	    }
@@ -61,7 +61,7 @@ public class HashUtils {
 	    if (bytes == null) {
 	      return "";
 	    }
-	    return new appendSignature().a(bytes);
+	    return new HexConverter().toHex(bytes);
 	}
 	
 	private static byte[] digest(byte[] bytes, String algorithm) {

@@ -3,14 +3,14 @@ package com.cn21.android.utils;
 /**
  * Hex text of bytes (lower case), for digests.
  */
-final class buildMessageBody {
+final class HexDigits {
     private static final char[] DIGITS = "0123456789abcdef".toCharArray();
 
-    private buildMessageBody() {
+    private HexDigits() {
     }
 
     /** Two hex digits per byte; "" for null. */
-    static String a(byte[] bytes) {
+    static String toHex(byte[] bytes) {
         if (bytes == null) {
             return "";
         }
