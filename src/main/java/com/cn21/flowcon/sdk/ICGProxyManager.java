@@ -524,7 +524,7 @@ public final class ICGProxyManager {
                             @Override
                             public void run() {
                                 if (available) {
-                                    buildMessageBody.setProxy(view, binding.order.getDomain(),
+                                    WebViewProxy.setProxy(view, binding.order.getDomain(),
                                             Integer.parseInt(binding.order.getPort()));
                                     WebSettings settings = view.getSettings();
                                     String ua = view.getSettings().getUserAgentString();
@@ -603,7 +603,7 @@ public final class ICGProxyManager {
      * @param view 清除代理视图
      */
     public void unsetProxyWebView(final WebView view) {
-        buildMessageBody.setProxy(view, "", 0);
+        WebViewProxy.setProxy(view, "", 0);
     }
 
     /**
@@ -1309,7 +1309,7 @@ public final class ICGProxyManager {
     /**
      * Points the process's HTTP(S) proxy, which WebViews use, at host:port; an empty host clears it.
      */
-    private static final class buildMessageBody {
+    private static final class WebViewProxy {
         static void setProxy(WebView view, String host, int port) {
             String[] schemes = {"http", "https"};
             for (String scheme : schemes) {
