@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.cn21.android.agent.HttpClientProxyAgent;
 import com.cn21.android.utils.CommonUtils;
 import com.cn21.android.utils.HashUtils;
-import com.cn21.android.utils.ccSummaryText;
+import com.cn21.android.utils.RequestFieldCipher;
 import com.cn21.msclib.Helper;
 import com.cyrovio.mailapp.log.AppStatistic;
 import com.cyrovio.mailapp.mailapi.data.ErrorResponse;
@@ -181,9 +181,9 @@ public abstract class BaseMailApiClient extends HttpClientProxyAgent {
 		// When a password is known, the encrypted password is sent. Otherwise the encrypted
 		// appSignature is sent as "authentication".
 		if (password != null)
-			addFormParam(request, "password", ccSummaryText.encode(ccSummaryText.encrypt(keyStr.getBytes(), password.getBytes())));
+			addFormParam(request, "password", RequestFieldCipher.encode(RequestFieldCipher.encrypt(keyStr.getBytes(), password.getBytes())));
 		else
-			addFormParam(request, "authentication", ccSummaryText.encode(ccSummaryText.encrypt(keyStr.getBytes(), appSignature.getBytes())));
+			addFormParam(request, "authentication", RequestFieldCipher.encode(RequestFieldCipher.encrypt(keyStr.getBytes(), appSignature.getBytes())));
 		
 		HttpResponse response = null;
 		

@@ -3,8 +3,8 @@ package com.cn21.android.utils;
 /**
  * Encrypting request fields: Triple DES and Base64, as {@link MailNotifier} does.
  */
-public final class ccSummaryText {
-    private ccSummaryText() {
+public final class RequestFieldCipher {
+    private RequestFieldCipher() {
     }
 
     public static byte[] encrypt(byte[] key, byte[] data) {
