@@ -154,7 +154,7 @@ public class AboutActivity extends K9Activity {
         versionText = (TextView) findViewById(IdRes.about_version_text);
         versionText.setText(CommonUtils.getVersionNameLabel(getApplicationContext()) + " ");
 
-        checkUpdateItem = (View) findViewById(IdRes.check_update_item);
+        checkUpdateItem = findViewById(IdRes.check_update_item);
         // Kept in a field so onResume, onStop and onDestroy can resume, stop and reset its
         // progress updates.
         updateChecker = new AppUpgradeManager(this, false, "0");
@@ -171,7 +171,7 @@ public class AboutActivity extends K9Activity {
         });
 
         // 意见反馈
-        feedbackItem = (View) findViewById(IdRes.feedback_item);
+        feedbackItem = findViewById(IdRes.feedback_item);
         if (!AppFlavor.isFeedbackEnabled()) {
             feedbackItem.setVisibility(View.GONE);
         }
@@ -191,7 +191,7 @@ public class AboutActivity extends K9Activity {
             }
         });
 
-        rateItem = (View) findViewById(IdRes.rate_item);
+        rateItem = findViewById(IdRes.rate_item);
         rateItem.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -211,7 +211,7 @@ public class AboutActivity extends K9Activity {
             }
         });
 
-        serviceAgreementItem = (View) findViewById(IdRes.service_agreement_item);
+        serviceAgreementItem = findViewById(IdRes.service_agreement_item);
         serviceAgreementItem.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -220,7 +220,7 @@ public class AboutActivity extends K9Activity {
             }
         });
 
-        shareItem = (View) findViewById(IdRes.share_item);
+        shareItem = findViewById(IdRes.share_item);
         shareItem.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -229,7 +229,7 @@ public class AboutActivity extends K9Activity {
             }
         });
 
-        ipTypeItem = (View) findViewById(IdRes.ip_type_item);
+        ipTypeItem = findViewById(IdRes.ip_type_item);
 
         // begin query ip type
         IpTypeChecker.getInstance().startQuery(account);

@@ -100,7 +100,7 @@ public class LocalContactImportActivity extends K9Activity {
 			}
 		});
 
-		lastImportLayout = (View) findViewById(IdRes.last_import_layout);
+		lastImportLayout = findViewById(IdRes.last_import_layout);
 		lastImportText = (TextView) findViewById(IdRes.last_import_time);
 		lastImportTime = getLastImportTime();
 		// "noImport" means nothing has been imported yet, so the last-import row is hidden.

@@ -310,11 +310,11 @@ public class MailSetAgencyActivity extends K9Activity implements OnFocusChangeLi
 			}
         });
         
-        accountNameLine = (View) findViewById(IdRes.agency_account_name_line);
-        passwordLine = (View) findViewById(IdRes.agency_account_password_line);
-        intervalLine = (View) findViewById(IdRes.agency_interval_line);
-        serverLine = (View) findViewById(IdRes.agency_server_line);
-        portLine = (View) findViewById(IdRes.agency_port_line);
+        accountNameLine = findViewById(IdRes.agency_account_name_line);
+        passwordLine = findViewById(IdRes.agency_account_password_line);
+        intervalLine = findViewById(IdRes.agency_interval_line);
+        serverLine = findViewById(IdRes.agency_server_line);
+        portLine = findViewById(IdRes.agency_port_line);
 	}
     
     @Override

@@ -231,7 +231,7 @@ public class MessageSignatureSetupActivity extends K9Activity {
     }
 
     private void findAccountViews() {
-        accountsContainer = (View) findViewById(IdRes.as_accounts_container);
+        accountsContainer = findViewById(IdRes.as_accounts_container);
         accountsGroup = (AccountsSignatureViewGroup) findViewById(IdRes.as_accounts_group);
     }
 

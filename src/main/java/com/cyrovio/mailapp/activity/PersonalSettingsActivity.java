@@ -103,11 +103,11 @@ public class PersonalSettingsActivity extends K9Activity implements OnClickListe
         // 名称
         nameEdit = (EditText) findViewById(2131755175);
         // 取消
-        cancelButton = (View) findViewById(R.id.btn_cancel);
+        cancelButton = findViewById(R.id.btn_cancel);
         // 保存
-        saveButton = (View) findViewById(R.id.btn_save);
+        saveButton = findViewById(R.id.btn_save);
         // 弹上来的部分
-        bottomView = (View) findViewById(R.id.signature);
+        bottomView = findViewById(R.id.signature);
         // The bottom panel starts hidden. onBackPressed leaves only while it is not visible.
         bottomView.setVisibility(View.GONE);
         // 监听

@@ -689,10 +689,10 @@ public class ECloudAttachmentManageFragment extends NavigationFunctionBaseFragme
 
         // uploadBottom
         uploadBottom = view.findViewById(R.id.cloud_upload_bottom);
-        uploadAnimLayout = (View) view.findViewById(R.id.cloud_upload_animation_layout);
-        uploadFiles = (View) view.findViewById(R.id.upload_files);
-        uploadPhotos = (View) view.findViewById(R.id.upload_photos);
-        uploadCamera = (View) view.findViewById(R.id.upload_camera);
+        uploadAnimLayout = view.findViewById(R.id.cloud_upload_animation_layout);
+        uploadFiles = view.findViewById(R.id.upload_files);
+        uploadPhotos = view.findViewById(R.id.upload_photos);
+        uploadCamera = view.findViewById(R.id.upload_camera);
         uploadFiles.setOnClickListener(bottomClickListener);
         uploadPhotos.setOnClickListener(bottomClickListener);
         uploadCamera.setOnClickListener(bottomClickListener);

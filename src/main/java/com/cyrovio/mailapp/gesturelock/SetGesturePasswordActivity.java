@@ -257,17 +257,17 @@ public class SetGesturePasswordActivity extends Activity
     }
 
     private void initGridCells() {
-        pathContainerView = (View) findViewById(IdRes.gesture_path_preview);
+        pathContainerView = findViewById(IdRes.gesture_path_preview);
         gridCells = new View[3][3];
-        gridCells[0][0] = (View) findViewById(IdRes.gesture_cell_0_0);
-        gridCells[0][1] = (View) findViewById(IdRes.gesture_cell_0_1);
-        gridCells[0][2] = (View) findViewById(IdRes.gesture_cell_0_2);
-        gridCells[1][0] = (View) findViewById(IdRes.gesture_cell_1_0);
-        gridCells[1][1] = (View) findViewById(IdRes.gesture_cell_1_1);
-        gridCells[1][2] = (View) findViewById(IdRes.gesture_cell_1_2);
-        gridCells[2][0] = (View) findViewById(IdRes.gesture_cell_2_0);
-        gridCells[2][1] = (View) findViewById(IdRes.gesture_cell_2_1);
-        gridCells[2][2] = (View) findViewById(IdRes.gesture_cell_2_2);
+        gridCells[0][0] = findViewById(IdRes.gesture_cell_0_0);
+        gridCells[0][1] = findViewById(IdRes.gesture_cell_0_1);
+        gridCells[0][2] = findViewById(IdRes.gesture_cell_0_2);
+        gridCells[1][0] = findViewById(IdRes.gesture_cell_1_0);
+        gridCells[1][1] = findViewById(IdRes.gesture_cell_1_1);
+        gridCells[1][2] = findViewById(IdRes.gesture_cell_1_2);
+        gridCells[2][0] = findViewById(IdRes.gesture_cell_2_0);
+        gridCells[2][1] = findViewById(IdRes.gesture_cell_2_1);
+        gridCells[2][2] = findViewById(IdRes.gesture_cell_2_2);
     }
 
     private void initPatternListener() {

@@ -100,15 +100,15 @@ public class MailPullView extends RelativeLayout {
 
 		scrollView = (ToggleScrollView) findViewById(R.id.scrollView);
 
-		headerView = (View) findViewById(R.id.header);
-		footerView = (View) findViewById(R.id.footer);
+		headerView = findViewById(R.id.header);
+		footerView = findViewById(R.id.footer);
 
 		pullDownArrowView = (ImageView) headerView.findViewById(R.id.pull_arrow);
 		pullUpArrowView = (ImageView) footerView.findViewById(R.id.pull_arrow);
 		pullDownArrowView.setImageResource(2130838010);
 		pullUpArrowView.setImageResource(2130838011);
 
-		contentView = (View) findViewById(R.id.content);
+		contentView = findViewById(R.id.content);
 
 		pullDownTextView = (TextView) headerView.findViewById(R.id.pull_per_info);
 		TextView pullDhTextView = (TextView) headerView.findViewById(R.id.pull_hint);

@@ -105,7 +105,7 @@ public class PullToRefreshListView extends SwipeMenuListView implements AbsListV
         headerContainer = (FrameLayout)inflater.inflate(LayoutIds.pull_to_refresh_header, null);
         headerLayout = (RelativeLayout)headerContainer.findViewById(IdRes.pull_to_refresh_header_layout);
 
-        headerView = (View)headerContainer.findViewById(IdRes.header_view);
+        headerView = headerContainer.findViewById(IdRes.header_view);
 
         ballOne = (PullToRfreshBallView)headerContainer.findViewById(IdRes.pull_to_refresh_ball_one);
         ballTwo = (PullToRfreshBallView)headerContainer.findViewById(IdRes.pull_to_refresh_ball_two);
@@ -117,7 +117,7 @@ public class PullToRefreshListView extends SwipeMenuListView implements AbsListV
         ballLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL); 
         headerView.setLayoutParams(ballLayoutParams);
 
-        footerView = (View)headerContainer.findViewById(IdRes.footer_view);
+        footerView = headerContainer.findViewById(IdRes.footer_view);
         footerText = (TextView)headerContainer.findViewById(IdRes.footer_text);
 
         

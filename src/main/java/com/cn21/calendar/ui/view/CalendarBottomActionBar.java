@@ -63,7 +63,7 @@ public class CalendarBottomActionBar extends RelativeLayout {
     private View createItemView(final ActionItem item, int index) {
         View itemView = inflater.inflate(LayoutIds.wxcalendar_bottom_action_item,
                 itemContainer, false);
-        View divider = (View)itemView.findViewById(IdRes.action_item_divider);
+        View divider = itemView.findViewById(IdRes.action_item_divider);
         // Only the first view drops its divider, so dividers sit between items. Index also counts
         // hidden items, so if the first item is hidden, the first visible item keeps its divider.
         if(index == 0){

@@ -157,15 +157,15 @@ implements View.OnClickListener{
 		// loadChoiceArrays() must follow the account lookup, because it checks the account type.
 		loadChoiceArrays();
 
-		refreshIntervalRow = (View) findViewById(IdRes.refreshIntervalRow); // 邮件刷新频率
+		refreshIntervalRow = findViewById(IdRes.refreshIntervalRow); // 邮件刷新频率
 		refreshIntervalText = (TextView) findViewById(IdRes.refreshIntervalText);
 		// The refresh-interval row is hidden when isMailBoxEnabled() is true.
 		refreshIntervalRow.setVisibility(((MailAccount)account).isMailBoxEnabled() ? View.GONE : View.VISIBLE);
 
-		syncTimeRow = (View) findViewById(IdRes.syncTimeRow);// 邮件同步时间
+		syncTimeRow = findViewById(IdRes.syncTimeRow);// 邮件同步时间
 		syncTimeText = (TextView) findViewById(IdRes.syncTimeText);
 
-		fetchSizeRow = (View) findViewById(IdRes.fetchSizeRow);// 邮件大小
+		fetchSizeRow = findViewById(IdRes.fetchSizeRow);// 邮件大小
 		fetchSizeText = (TextView) findViewById(IdRes.fetchSizeText);
 
 		refreshIntervalRow.setOnClickListener(this);

@@ -364,7 +364,7 @@ public class UserPrivacyProtectionActivity extends K9Activity {
         fingerprintLayout = (LinearLayout) findViewById(IdRes.fingerprint_login_layout);
         fingerprintCheckBox = (CheckBox) findViewById(IdRes.fingerprint_login_checkbox);
 
-        fingerprintSettingsRow = (View) findViewById(IdRes.app_settings_row);
+        fingerprintSettingsRow = findViewById(IdRes.app_settings_row);
         fingerprintSettingsRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
