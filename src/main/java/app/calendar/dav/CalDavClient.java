@@ -272,7 +272,7 @@ public class CalDavClient {
 			Enumeration<CalDAVResponse> em = caldavRM.getResponses();
 			if (em != null) {
 				while (em.hasMoreElements()) {
-					CalDAVResponse response = (CalDAVResponse) em.nextElement();
+					CalDAVResponse response = em.nextElement();
 					ResourceMetadata metadata = new ResourceMetadata();
 					metadata.setHref(response.getHref());
 					// set etag

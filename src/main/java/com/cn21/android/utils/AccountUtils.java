@@ -161,7 +161,7 @@ public class AccountUtils {
 				JSONArray array = new JSONArray(accounts);
 				for (int i = 0; i < array.length(); i++) {
 
-					uuids.add((String) array.getString(i));
+					uuids.add(array.getString(i));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -247,7 +247,7 @@ public class AccountUtils {
 	public static void enableAccount(Context c, String uuid) {
 		ArrayList<String> uuids = getDisabledAccounts(c);
 		for (int i = 0; i < uuids.size(); i++) {
-			if (uuid.equals((String) uuids.get(i))) {
+			if (uuid.equals(uuids.get(i))) {
 				uuids.remove(i);
 				saveDisabledAccounts(c, uuids);
 				break;

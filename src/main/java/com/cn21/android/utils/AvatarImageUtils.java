@@ -257,7 +257,7 @@ public class AvatarImageUtils {
 		// returns null.
 		Uri mImageCaptureUri = null;
 		String filePath = path.getAbsolutePath();
-		Cursor cursor = ((Context)context).getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID},
+		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID},
 				MediaStore.Images.Media.DATA+"=? ", new String[]{filePath}, null);
 		if (cursor != null && cursor.moveToFirst()) {
 			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
@@ -268,9 +268,9 @@ public class AvatarImageUtils {
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.Images.Media.DATA, filePath);
 				if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-					mImageCaptureUri = ((Context)context).getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, values);
+					mImageCaptureUri = context.getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, values);
 				} else {
-					mImageCaptureUri = ((Context)context).getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+					mImageCaptureUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 				}
 				return mImageCaptureUri;
 			}

@@ -1124,7 +1124,7 @@ public class GmailAuthActivity extends K9Activity {
 					applyAccountDefaults(email, info);
 					// If this is the default account, it is stored again as the default.
 					if (this.account.equals(Preferences.a(this).c())) {
-						Preferences.a(this).b( (MailAccount) this.account);
+						Preferences.a(this).b(this.account);
 					}
 					K9.a(this);
 					final AccountSetupCheckSettings checkSettings = new AccountSetupCheckSettings(this,

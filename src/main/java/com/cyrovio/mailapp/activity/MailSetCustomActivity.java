@@ -1228,7 +1228,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
         if (suggestionPanel != null) {
           suggestionPanel.setVisibility(View.GONE);
         }
-        String addr = (String) suggestionAdapter.suggestionAddresses.get(position);
+        String addr = suggestionAdapter.suggestionAddresses.get(position);
         if (!com.fsck.k9.helper.StringHelper.isBlank(addr)) {
           // For gmail and 189 suggestions focus stays put, because the watcher fired by setText
           // hides the password row in those modes.

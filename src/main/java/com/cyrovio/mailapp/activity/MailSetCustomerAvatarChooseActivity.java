@@ -304,7 +304,7 @@ public class MailSetCustomerAvatarChooseActivity extends K9Activity {
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			if(position >= 0) {
-				AvatarItem item = (AvatarItem)avatarAdapter.items.get(position);
+				AvatarItem item = avatarAdapter.items.get(position);
 				avatarBitmap = BitmapFactory.decodeFile(item.path);
 			}
 			if(account.getEmail().contains("@189.cn")) {

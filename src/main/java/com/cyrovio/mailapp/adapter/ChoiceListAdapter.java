@@ -80,7 +80,7 @@ public class ChoiceListAdapter extends BaseAdapter {
         } else {
             holder = (ChoiceViewHolder) convertView.getTag();
         }
-        holder.label.setText(((ChoiceItem) items.get(position)).getLabel());
+        holder.label.setText(items.get(position).getLabel());
         if (checkedFlags[position]) {
             holder.checkIcon.setVisibility(View.VISIBLE);
         } else {

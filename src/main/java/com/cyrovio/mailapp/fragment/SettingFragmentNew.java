@@ -935,16 +935,16 @@ public class SettingFragmentNew extends NavigationFragment implements OnItemClic
 	public void onAdClick()
 	{
 		if (activityList != null && activityList.size() > 0
-				&& !TextUtils.isEmpty(activityList.get((int) adIndex).url))
+				&& !TextUtils.isEmpty(activityList.get(adIndex).url))
 		{
 			if ((activityList.get(adIndex).paraType == 3 || activityList.get(adIndex).paraType == 4) && mailAccount != null)
 			{
-				WebLinkHelper.openUrlByType(activity, activityList.get((int) adIndex).paraType,
+				WebLinkHelper.openUrlByType(activity, activityList.get(adIndex).paraType,
 						activityList.get(adIndex).url, mailAccount);
 			}
 			else
 			{
-				WebLinkHelper.openUrlByType(activity, activityList.get((int) adIndex).paraType,
+				WebLinkHelper.openUrlByType(activity, activityList.get(adIndex).paraType,
 						activityList.get(adIndex).url, displayAccount);
 			}
 			// Each click moves to the next banner, wrapping to the first, which is shown at the

@@ -403,7 +403,7 @@ public class AppStatistic implements ReportListener{
                 return "6";
             }
         }else {
-            String message = ((Exception) exp).getMessage();
+            String message = exp.getMessage();
             if(TextUtils.isEmpty(message)) {
                 return "99";
             }

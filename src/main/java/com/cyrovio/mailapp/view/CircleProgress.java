@@ -308,7 +308,7 @@ public class CircleProgress extends View
 
     private float getTextHalfHeight(Paint paint)
     {
-        return (float)CommonUtils.getFontHeight(paint) / 2;
+        return CommonUtils.getFontHeight(paint) / 2;
     }
 
     /** draw two arcs : background and front */

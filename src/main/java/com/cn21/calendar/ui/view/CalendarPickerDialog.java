@@ -47,7 +47,7 @@ public class CalendarPickerDialog extends RelativeLayout implements OnClickListe
      * The mode is only echoed back in onResult. Any value other than MODE_FIRST or MODE_SECOND is
      * reported as 0.
      */
-    private int mode = (int)0;
+    private int mode = 0;
 
     private String dateString, displayDate, lunarText;
     private String selectedTime;
@@ -73,7 +73,7 @@ public class CalendarPickerDialog extends RelativeLayout implements OnClickListe
                 resultListener.onResult(MODE_SECOND, result);
             }
             else{
-                resultListener.onResult((int)0, result);
+                resultListener.onResult(0, result);
             }
             this.setVisibility(View.GONE);
         }

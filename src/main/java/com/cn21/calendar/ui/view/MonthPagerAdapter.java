@@ -170,8 +170,8 @@ public final class MonthPagerAdapter extends PagerAdapter {
             // below 23, so one wrap is enough.
             int yearOffset = position / 12;
             int monthOffset = position % 12;
-            int year = (int) (startTime.year + yearOffset);
-            int month = (int) (startTime.month + monthOffset);
+            int year = startTime.year + yearOffset;
+            int month = startTime.month + monthOffset;
             if (month >= 12) {
                 year += 1;
                 month -= 12;

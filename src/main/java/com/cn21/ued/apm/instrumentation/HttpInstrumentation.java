@@ -76,7 +76,7 @@ public final class HttpInstrumentation
         // The client is handed to the cloudapm agent's execute together with the wrapped request
         // and handler.
         return !(paramHttpClient instanceof HttpClient) ? paramHttpClient.execute(paramHttpHost, localHttpRequest, localResponseHandler)
-            : com.cloudapm.agent.android.instrumentation.HttpInstrumentation.execute((HttpClient)paramHttpClient, paramHttpHost, localHttpRequest, localResponseHandler);
+            : com.cloudapm.agent.android.instrumentation.HttpInstrumentation.execute(paramHttpClient, paramHttpHost, localHttpRequest, localResponseHandler);
       }
       catch (ClientProtocolException localClientProtocolException)
       {
@@ -117,7 +117,7 @@ public final class HttpInstrumentation
         HttpRequest localHttpRequest = wrapRequest(paramHttpHost, paramHttpRequest, localHttpTransactionState);
         ResponseHandler localResponseHandler = wrapResponseHandler(paramResponseHandler, localHttpTransactionState);
         return !(paramHttpClient instanceof HttpClient) ? paramHttpClient.execute(paramHttpHost, localHttpRequest, localResponseHandler, paramHttpContext)
-            : com.cloudapm.agent.android.instrumentation.HttpInstrumentation.execute((HttpClient)paramHttpClient, paramHttpHost, localHttpRequest, localResponseHandler, paramHttpContext);
+            : com.cloudapm.agent.android.instrumentation.HttpInstrumentation.execute(paramHttpClient, paramHttpHost, localHttpRequest, localResponseHandler, paramHttpContext);
       }
       catch (ClientProtocolException localClientProtocolException)
       {
@@ -155,7 +155,7 @@ public final class HttpInstrumentation
         HttpUriRequest localHttpUriRequest = wrapUriRequest(paramHttpUriRequest, localHttpTransactionState);
         ResponseHandler localResponseHandler = wrapResponseHandler(paramResponseHandler, localHttpTransactionState);
         return !(paramHttpClient instanceof HttpClient) ? paramHttpClient.execute(localHttpUriRequest, localResponseHandler)
-            : com.cloudapm.agent.android.instrumentation.HttpInstrumentation.execute((HttpClient)paramHttpClient, localHttpUriRequest, localResponseHandler);
+            : com.cloudapm.agent.android.instrumentation.HttpInstrumentation.execute(paramHttpClient, localHttpUriRequest, localResponseHandler);
       }
       catch (ClientProtocolException localClientProtocolException)
       {
@@ -192,7 +192,7 @@ public final class HttpInstrumentation
         HttpUriRequest localHttpUriRequest = wrapUriRequest(paramHttpUriRequest, localHttpTransactionState);
         ResponseHandler localResponseHandler = wrapResponseHandler(paramResponseHandler, localHttpTransactionState);
         return !(paramHttpClient instanceof HttpClient) ? paramHttpClient.execute(localHttpUriRequest, localResponseHandler, paramHttpContext)
-            : com.cloudapm.agent.android.instrumentation.HttpInstrumentation.execute((HttpClient)paramHttpClient, localHttpUriRequest, localResponseHandler, paramHttpContext);
+            : com.cloudapm.agent.android.instrumentation.HttpInstrumentation.execute(paramHttpClient, localHttpUriRequest, localResponseHandler, paramHttpContext);
       }
       catch (ClientProtocolException localClientProtocolException)
       {
@@ -229,7 +229,7 @@ public final class HttpInstrumentation
       {
         HttpRequest localHttpRequest = wrapRequest(paramHttpHost, paramHttpRequest, localHttpTransactionState);
         return wrapResponse(!(paramHttpClient instanceof HttpClient) ? paramHttpClient.execute(paramHttpHost, localHttpRequest)
-            : com.cloudapm.agent.android.instrumentation.HttpInstrumentation.execute((HttpClient)paramHttpClient, paramHttpHost, localHttpRequest), localHttpTransactionState);
+            : com.cloudapm.agent.android.instrumentation.HttpInstrumentation.execute(paramHttpClient, paramHttpHost, localHttpRequest), localHttpTransactionState);
       }
       catch (IOException localIOException)
       {
@@ -261,7 +261,7 @@ public final class HttpInstrumentation
       {
         HttpRequest localHttpRequest = wrapRequest(paramHttpHost, paramHttpRequest, localHttpTransactionState);
         return wrapResponse(!(paramHttpClient instanceof HttpClient) ? paramHttpClient.execute(paramHttpHost, localHttpRequest, paramHttpContext)
-            : com.cloudapm.agent.android.instrumentation.HttpInstrumentation.execute((HttpClient)paramHttpClient, paramHttpHost, localHttpRequest, paramHttpContext), localHttpTransactionState);
+            : com.cloudapm.agent.android.instrumentation.HttpInstrumentation.execute(paramHttpClient, paramHttpHost, localHttpRequest, paramHttpContext), localHttpTransactionState);
       }
       catch (IOException localIOException)
       {
@@ -292,7 +292,7 @@ public final class HttpInstrumentation
       {
         HttpUriRequest localHttpUriRequest = wrapUriRequest(paramHttpUriRequest, localHttpTransactionState);
         return wrapResponse(!(paramHttpClient instanceof HttpClient) ? paramHttpClient.execute(localHttpUriRequest)
-            : com.cloudapm.agent.android.instrumentation.HttpInstrumentation.execute((HttpClient)paramHttpClient, localHttpUriRequest), localHttpTransactionState);
+            : com.cloudapm.agent.android.instrumentation.HttpInstrumentation.execute(paramHttpClient, localHttpUriRequest), localHttpTransactionState);
       }
       catch (IOException localIOException)
       {
@@ -323,7 +323,7 @@ public final class HttpInstrumentation
       {
         HttpUriRequest localHttpUriRequest = wrapUriRequest(paramHttpUriRequest, localHttpTransactionState);
         return wrapResponse(!(paramHttpClient instanceof HttpClient) ? paramHttpClient.execute(localHttpUriRequest, paramHttpContext)
-            : com.cloudapm.agent.android.instrumentation.HttpInstrumentation.execute((HttpClient)paramHttpClient, localHttpUriRequest, paramHttpContext), localHttpTransactionState);
+            : com.cloudapm.agent.android.instrumentation.HttpInstrumentation.execute(paramHttpClient, localHttpUriRequest, paramHttpContext), localHttpTransactionState);
       }
       catch (IOException localIOException)
       {

@@ -200,7 +200,7 @@ public final class ContactAgent extends BaseMailApiClient {
                     // The first common mail address is taken as the primary one; nothing is set
                     // when the list is empty.
                     if (mailAddresses != null && !mailAddresses.isMailCommonEmpty()) {
-                        String primaryMailAddress = (String) contactInfo.getMailAddresses().getMailCommon().get(0);
+                        String primaryMailAddress = contactInfo.getMailAddresses().getMailCommon().get(0);
                         contactSummary.setPrimaryEmail(primaryMailAddress);
                     }
                     String primaryPhoneNum = null;
@@ -211,13 +211,13 @@ public final class ContactAgent extends BaseMailApiClient {
                         // work number becomes the primary company phone. Each is set on its own,
                         // so a contact may have either, both or neither.
                         if (!primaryPhoneNumList.isMobileCommonEmpty()) {
-                            primaryPhoneNum = (String) contactInfo
+                            primaryPhoneNum = contactInfo
                                     .getTelNumbers().getMobileCommon().get(0);
                             contactSummary.setPrimaryPhoneNum(primaryPhoneNum);
                         }
 
                         if (!primaryPhoneNumList.isTelWorkEmpty()) {
-                            primaryCompanyPhoneNum = (String) contactInfo
+                            primaryCompanyPhoneNum = contactInfo
                                     .getTelNumbers().getTelWork().get(0);
                             contactSummary.setPrimaryCompanyPhoneNum(primaryCompanyPhoneNum);
                         }
@@ -332,7 +332,7 @@ public final class ContactAgent extends BaseMailApiClient {
                 int statusCode = this.getStatusCode(response);
                 if (statusCode >= 200 && statusCode <= 206) {
                     if (response.getEntity() != null) {
-                        LinkManIdData idData = (LinkManIdData) this.parseObjectFromInputStreamByGson(response, LinkManIdData.class);
+                        LinkManIdData idData = this.parseObjectFromInputStreamByGson(response, LinkManIdData.class);
                         if (idData == null) {
                             error = new ContactException(-4);
                         } else if (idData.getErrorCode() > 0) {
@@ -462,7 +462,7 @@ public final class ContactAgent extends BaseMailApiClient {
                 statusCode = this.getStatusCode(response);
                 if (statusCode >= 200 && statusCode <= 206) {
                     if (response.getEntity() != null) {
-                        EgroupIdList groupIdList = (EgroupIdList) this.parseObjectFromInputStreamByGson(response, EgroupIdList.class);
+                        EgroupIdList groupIdList = this.parseObjectFromInputStreamByGson(response, EgroupIdList.class);
                         if (groupIdList == null) {
                             error = new ContactException(-4);
                         } else if (groupIdList.getErrorCode() > 0) {
@@ -565,7 +565,7 @@ public final class ContactAgent extends BaseMailApiClient {
                 if (response.getEntity() != null) {
                     // The placeholder made above is replaced here, so a null parse result leads to
                     // -4 rather than an empty reply.
-                    returnData = (SearchContactReturnData) this.parseObjectFromInputStreamByGson(response, SearchContactReturnData.class);
+                    returnData = this.parseObjectFromInputStreamByGson(response, SearchContactReturnData.class);
                     if (returnData == null) {
                         error = new ContactException(-4);
                     } else if (returnData.getErrorCode() > 0) {
@@ -614,7 +614,7 @@ public final class ContactAgent extends BaseMailApiClient {
             statusCode = this.getStatusCode(response);
             if (statusCode >= 200 && statusCode <= 206) {
                 if (response.getEntity() != null) {
-                    LinkManData linkManData = (LinkManData) this.parseObjectFromInputStreamByGson(response, LinkManData.class);
+                    LinkManData linkManData = this.parseObjectFromInputStreamByGson(response, LinkManData.class);
                     if (linkManData == null) {
                         error = new ContactException(-4);
                     } else if (linkManData.getErrorCode() > 0) {
@@ -675,7 +675,7 @@ public final class ContactAgent extends BaseMailApiClient {
                 statusCode = this.getStatusCode(response);
                 if (statusCode >= 200 && statusCode <= 206) {
                     if (response.getEntity() != null) {
-                        ModifyGroupReturnData returnData = (ModifyGroupReturnData) this.parseObjectFromInputStreamByGson(response, ModifyGroupReturnData.class);
+                        ModifyGroupReturnData returnData = this.parseObjectFromInputStreamByGson(response, ModifyGroupReturnData.class);
                         if (returnData == null) {
                             error = new ContactException(-4);
                         } else if (returnData.getErrorCode() > 0) {
@@ -730,7 +730,7 @@ public final class ContactAgent extends BaseMailApiClient {
                 int statusCode = this.getStatusCode(response);
                 if (statusCode >= 200 && statusCode <= 206) {
                     if (response.getEntity() != null) {
-                        LinkManGroupIdData groupIdData = (LinkManGroupIdData) this.parseObjectFromInputStreamByGson(response, LinkManGroupIdData.class);
+                        LinkManGroupIdData groupIdData = this.parseObjectFromInputStreamByGson(response, LinkManGroupIdData.class);
                         if (groupIdData == null) {
                             error = new ContactException(-4);
                         } else if (groupIdData.getErrorCode() > 0) {
@@ -804,7 +804,7 @@ public final class ContactAgent extends BaseMailApiClient {
                 int statusCode = this.getStatusCode(response);
                 if (statusCode >= 200 && statusCode <= 206) {
                     if (response != null) {
-                        LinkManGroupIdData groupIdData = (LinkManGroupIdData) this.parseObjectFromInputStreamByGson(response, LinkManGroupIdData.class);
+                        LinkManGroupIdData groupIdData = this.parseObjectFromInputStreamByGson(response, LinkManGroupIdData.class);
                         if (groupIdData == null) {
                             error = new ContactException(-4);
                         } else if (groupIdData.getErrorCode() > 0) {
@@ -867,7 +867,7 @@ public final class ContactAgent extends BaseMailApiClient {
             statusCode = this.getStatusCode(response);
             if (statusCode >= 200 && statusCode <= 206) {
                 if (response.getEntity() != null) {
-                    ListGroupsReturnData returnData = (ListGroupsReturnData) this.parseObjectFromInputStreamByGson(response, ListGroupsReturnData.class);
+                    ListGroupsReturnData returnData = this.parseObjectFromInputStreamByGson(response, ListGroupsReturnData.class);
                     if (returnData == null) {
                         error = new ContactException(-4);
                     } else if (returnData.getErrorCode() > 0) {
@@ -930,7 +930,7 @@ public final class ContactAgent extends BaseMailApiClient {
                 statusCode = this.getStatusCode(response);
                 if (statusCode >= 200 && statusCode <= 206) {
                     if (response.getEntity() != null) {
-                        ElinkManIdList idList = (ElinkManIdList) this.parseObjectFromInputStreamByGson(response, ElinkManIdList.class);
+                        ElinkManIdList idList = this.parseObjectFromInputStreamByGson(response, ElinkManIdList.class);
                         if (idList == null) {
                             error = new ContactException(-4);
                         } else if (idList.getErrorCode() > 0) {
@@ -988,7 +988,7 @@ public final class ContactAgent extends BaseMailApiClient {
             statusCode = this.getStatusCode(response);
             if (statusCode >= 200 && statusCode <= 206) {
                 if (response != null) {
-                    TimesContactData timesContactData = (TimesContactData) this.parseObjectFromInputStreamByGson(response, TimesContactData.class);
+                    TimesContactData timesContactData = this.parseObjectFromInputStreamByGson(response, TimesContactData.class);
                     if (timesContactData == null) {
                         error = new ContactException(-4);
                     } else if (timesContactData.getErrorCode() > 0) {
@@ -1040,7 +1040,7 @@ public final class ContactAgent extends BaseMailApiClient {
             statusCode = this.getStatusCode(response);
             if (statusCode >= 200 && statusCode <= 206) {
                 if (response != null) {
-                    ContactAgentBaseReturnData returnData = (ContactAgentBaseReturnData) this.parseObjectFromInputStreamByGson(response, ContactAgentBaseReturnData.class);
+                    ContactAgentBaseReturnData returnData = this.parseObjectFromInputStreamByGson(response, ContactAgentBaseReturnData.class);
                     if (returnData == null) {
                         error = new ContactException(-4);
                     } else if (returnData.getErrorCode() > 0) {
@@ -1087,7 +1087,7 @@ public final class ContactAgent extends BaseMailApiClient {
             statusCode = this.getStatusCode(response);
             if (statusCode >= 200 && statusCode <= 206) {
                 if (response != null) {
-                    RecentLinkManListData recentData = (RecentLinkManListData) this.parseObjectFromInputStreamByGson(response, RecentLinkManListData.class);
+                    RecentLinkManListData recentData = this.parseObjectFromInputStreamByGson(response, RecentLinkManListData.class);
                     if (recentData == null) {
                         error = new ContactException(-4);
                     } else if (recentData.getErrorCode() > 0) {

@@ -375,7 +375,7 @@ public class SmsHistoryActivity extends
         super.onSmsChanged();
         mCursor = dao.queryMessages(addresser, addressee, null);
         SmsHistoryAdapter adapter = (SmsHistoryAdapter) this.adapter;
-        ((SmsHistoryAdapter) adapter).changeCursor(mCursor);
+        adapter.changeCursor(mCursor);
 
     }
 

@@ -697,7 +697,7 @@ public class AuthActivity extends Activity {
                                 accessCodeManager.preGetMobile(AuthActivity.this, appId, appSecret, reqUrl, reqParams, new AccessCodeManager.PreGetMobileCallback() {
                                     @Override
                                     public void onPreGetMobileResult(PreGetMobileResModel o, CodeResultModel accessCodeModel) {
-                                        if (o != null && ((PreGetMobileResModel) o).result == 0 && !TextUtils.isEmpty(o.accessCode)) {
+                                        if (o != null && o.result == 0 && !TextUtils.isEmpty(o.accessCode)) {
                                             JSONObject resultObject = new JSONObject();
                                             try {
                                                 resultObject.put("result", 0);

@@ -46,7 +46,7 @@ public class OkHttp2Instrumentation {
     public static Call newCall(OkHttpClient client, Request request) {
         // Whichever path creates the call, it is returned wrapped in an ObservedCall that keeps
         // the client and request.
-        Call call = !(client instanceof OkHttpClient)?client.newCall(request):com.cloudapm.agent.android.instrumentation.okhttp2.OkHttp2Instrumentation.newCall((OkHttpClient)client, request);
+        Call call = !(client instanceof OkHttpClient)?client.newCall(request):com.cloudapm.agent.android.instrumentation.okhttp2.OkHttp2Instrumentation.newCall(client, request);
         return new ObservedCall(client, request, call);
     }
 

@@ -75,7 +75,7 @@ public class SMSHistoryDbDaoImpl implements SmsHistoryDao {
 			if (!(db instanceof SQLiteDatabase)) {
 				rowID = db.replace("SelfWriteSMSHistory_Table", null, values);
 			} else {
-				rowID = SQLiteInstrumentation.replace((SQLiteDatabase)db, "SelfWriteSMSHistory_Table", null, values);
+				rowID = SQLiteInstrumentation.replace(db, "SelfWriteSMSHistory_Table", null, values);
 			}
 			result = (int) rowID;
 		} catch (SQLException e) {
@@ -111,7 +111,7 @@ public class SMSHistoryDbDaoImpl implements SmsHistoryDao {
 						"addresser = ? and addressee = ?  and body like ?", whereArgs,
 						null, null, "sendate DESC");
 			} else {
-				c = SQLiteInstrumentation.query((SQLiteDatabase)db, "SelfWriteSMSHistory_Table", null,
+				c = SQLiteInstrumentation.query(db, "SelfWriteSMSHistory_Table", null,
 						"addresser = ? and addressee = ?  and body like ?", whereArgs,
 						null, null, "sendate DESC");
 			}
@@ -138,7 +138,7 @@ public class SMSHistoryDbDaoImpl implements SmsHistoryDao {
 						"_id = ?", whereArgs,
 						null, null, null);
 			} else {
-				c = SQLiteInstrumentation.query((SQLiteDatabase)db, "SelfWriteSMSHistory_Table", null,
+				c = SQLiteInstrumentation.query(db, "SelfWriteSMSHistory_Table", null,
 						"_id = ?", whereArgs,
 						null, null, null);
 			}
@@ -192,7 +192,7 @@ public class SMSHistoryDbDaoImpl implements SmsHistoryDao {
 				c = db.rawQuery("select _id,count(*),addressee,display_name,body,sendate from (select * from SelfWriteSMSHistory_Table order by sendate ASC) where addresser = ? and ( body like ? or display_name like ? or pinyin like ? or initials like ? ) group by addressee order by sendate DESC",
 						selectionArgs);
 			} else {
-				c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, "select _id,count(*),addressee,display_name,body,sendate from (select * from SelfWriteSMSHistory_Table order by sendate ASC) where addresser = ? and ( body like ? or display_name like ? or pinyin like ? or initials like ? ) group by addressee order by sendate DESC",
+				c = SQLiteInstrumentation.rawQuery(db, "select _id,count(*),addressee,display_name,body,sendate from (select * from SelfWriteSMSHistory_Table order by sendate ASC) where addresser = ? and ( body like ? or display_name like ? or pinyin like ? or initials like ? ) group by addressee order by sendate DESC",
 						selectionArgs);
 			}
 			if (c != null) {
@@ -222,7 +222,7 @@ public class SMSHistoryDbDaoImpl implements SmsHistoryDao {
 						"select _id,count(*),addressee,display_name,body,sendate from (select * from SelfWriteSMSHistory_Table order by sendate ASC) where addresser = ? and _id = ? group by addressee order by sendate DESC",
 						selectionArgs);
 			} else {
-				c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db,
+				c = SQLiteInstrumentation.rawQuery(db,
 						"select _id,count(*),addressee,display_name,body,sendate from (select * from SelfWriteSMSHistory_Table order by sendate ASC) where addresser = ? and _id = ? group by addressee order by sendate DESC",
 						selectionArgs);
 			}
@@ -266,7 +266,7 @@ public class SMSHistoryDbDaoImpl implements SmsHistoryDao {
 					count = db.delete("SelfWriteSMSHistory_Table",
 							"addresser = ? ", whereArgs);
 				} else {
-					count = SQLiteInstrumentation.delete((SQLiteDatabase)db, "SelfWriteSMSHistory_Table",
+					count = SQLiteInstrumentation.delete(db, "SelfWriteSMSHistory_Table",
 							"addresser = ? ", whereArgs);
 				}
 			} else {
@@ -275,7 +275,7 @@ public class SMSHistoryDbDaoImpl implements SmsHistoryDao {
 					count = db.delete("SelfWriteSMSHistory_Table",
 							"addresser = ? and addressee = ? ", whereArgs);
 				} else {
-					count = SQLiteInstrumentation.delete((SQLiteDatabase) db, "SelfWriteSMSHistory_Table",
+					count = SQLiteInstrumentation.delete(db, "SelfWriteSMSHistory_Table",
 							"addresser = ? and addressee = ? ", whereArgs);
 				}
 			}
@@ -304,7 +304,7 @@ public class SMSHistoryDbDaoImpl implements SmsHistoryDao {
 					count = db.delete("SelfWriteSMSHistory_Table",
 							"_id=?", whereArgs);
 				} else {
-					count = SQLiteInstrumentation.delete((SQLiteDatabase)db, "SelfWriteSMSHistory_Table",
+					count = SQLiteInstrumentation.delete(db, "SelfWriteSMSHistory_Table",
 							"_id=?", whereArgs);
 				}
 				result = (count != 0);
