@@ -179,8 +179,7 @@ public class ImageCache extends BaseRequest {
 
             // Decodes the file even when nothing was downloaded, so an earlier copy may be used
             Uri uri = Uri.fromFile(file);
-            Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
-            return bitmap;
+            return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
         } catch (Exception e) {
         } finally {
 

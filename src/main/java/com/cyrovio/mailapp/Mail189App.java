@@ -497,8 +497,7 @@ public class Mail189App extends MailApp
         StatFs stats = new StatFs(filePath);
         long blockSize = stats.getBlockSize();
         long availableBlocks = stats.getAvailableBlocks();
-        long result = blockSize * availableBlocks;
-        return result;
+        return blockSize * availableBlocks;
     }
     
     /**
@@ -1173,8 +1172,7 @@ public class Mail189App extends MailApp
 
     public static String getCurrentAccountUuid(final SharedPreferences prefs)
     {
-        String result = prefs.getString("curr_account_uuid", "");
-        return result;
+        return prefs.getString("curr_account_uuid", "");
     }
 
     public static void loadPreferences(final SharedPreferences prefs)

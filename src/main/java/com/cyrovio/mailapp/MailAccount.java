@@ -204,11 +204,9 @@ public class MailAccount extends Account {
         }
         if (userName != null) {
             if (!userName.startsWith("$WGTK$")) {
-                AccessTokenBean params = ECloudServiceFactory.get().createSessionService().getAccessTokenByPassword(b(), userName);
-                return params;
+                return ECloudServiceFactory.get().createSessionService().getAccessTokenByPassword(b(), userName);
             } else {
-                AccessTokenBean params = ECloudServiceFactory.get().createSessionService().getAccessTokenBye189AccessToken(userName.substring(6));
-                return params;
+                return ECloudServiceFactory.get().createSessionService().getAccessTokenBye189AccessToken(userName.substring(6));
             }
         }
         return null;

@@ -60,8 +60,7 @@ public class BottomIconTask extends ExecutorSharableTask<Void, Void> {
             data = bottomIconInfo.getString("BottomIconInfo", null);
         }
         if (!TextUtils.isEmpty(data)) {
-            BottomIconInfo.BottomIcon bottomIcon = fromJson(data);
-            return bottomIcon;
+            return fromJson(data);
         }
         return null;
     }

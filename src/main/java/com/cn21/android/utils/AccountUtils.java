@@ -106,8 +106,7 @@ public class AccountUtils {
 	public static String getWgtkToken(Account account) {
 		String password = getPasswordFromUri(account);
 		if (password.startsWith("$WGTK$")) {
-			String token = password.substring(6);
-			return token;
+			return password.substring(6);
 		} else {
 			return "";
 		}

@@ -1174,8 +1174,7 @@ public class CommonUtils {
             BitmapFactory.decodeStream(context.getContentResolver().openInputStream(AttachmentProvider.a(dir, id, true)), null, options);
             options.inSampleSize = CommonUtils.calculateInSampleSize(options, width, height);
             options.inJustDecodeBounds = false;
-            Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(AttachmentProvider.a(dir, id, true)), null, options);
-            return bitmap;
+            return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(AttachmentProvider.a(dir, id, true)), null, options);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1233,8 +1232,7 @@ public class CommonUtils {
                 BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
                 options.inSampleSize = CommonUtils.calculateInSampleSize(options, width, height);
                 options.inJustDecodeBounds = false;
-                Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
-                return bitmap;
+                return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -23,8 +23,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 public class WXEntryActivity extends K9Activity implements IWXAPIEventHandler{
 
 	private IWXAPI initTimeFormat() {
-		IWXAPI api = WXAPIFactory.createWXAPI(this, getResources().getString(StringRes.shareAppId));
-		return api;
+		return WXAPIFactory.createWXAPI(this, getResources().getString(StringRes.shareAppId));
 	}
 	
 	/**

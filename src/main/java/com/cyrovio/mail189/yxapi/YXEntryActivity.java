@@ -20,8 +20,7 @@ public class YXEntryActivity extends BaseYXEntryActivity{
 
 	@Override
 	protected IYXAPI getIYXAPI() {
-		IYXAPI api = YXAPIFactory.createYXAPI(this, getResources().getString(StringRes.shareAppId));
-		return api;
+		return YXAPIFactory.createYXAPI(this, getResources().getString(StringRes.shareAppId));
 	}
 
 	@Override

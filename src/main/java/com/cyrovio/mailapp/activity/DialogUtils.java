@@ -283,8 +283,7 @@ public class DialogUtils {
 							}
 						});
 
-		Dialog mSearchDialog = ibuilder.create();
-		return mSearchDialog;
+		return ibuilder.create();
 	}
 
 	public static Dialog showConfirmDialog(Context context, String title,

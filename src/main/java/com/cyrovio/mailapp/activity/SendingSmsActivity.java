@@ -903,14 +903,12 @@ public class SendingSmsActivity extends K9Activity implements View.OnClickListen
         
         @Override
         public final View newView(Context context, Cursor cursor, ViewGroup parent) {
-            final View view = mInflater.inflate(mLayout, parent, false);
-            return view;
+            return mInflater.inflate(mLayout, parent, false);
         }
         
         @Override
         public final View newDropDownView(Context context, Cursor cursor, ViewGroup parent) {
-            final View view = mInflater.inflate(mDropDownLayout, parent, false);
-            return view;
+            return mInflater.inflate(mDropDownLayout, parent, false);
         }
         
         @Override

@@ -85,8 +85,7 @@ public class AccountsListAdapter extends RecyclerView.Adapter implements View.On
 
     public ViewHolder createItemViewHolder(ViewGroup parent, int itemType) {
         View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.mail_accounts_login_guide_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(root);
-        return viewHolder;
+        return new ViewHolder(root);
     }
 
     @Override

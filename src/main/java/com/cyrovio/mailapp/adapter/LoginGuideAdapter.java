@@ -76,8 +76,7 @@ public class LoginGuideAdapter extends RecyclerView.Adapter<LoginGuideAdapter.Lo
 	public LoginGuideViewHolder onCreateViewHolder(ViewGroup parent, int i) {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		View itemLayoutView = inflater.inflate(LayoutIds.login_guide_item, parent, false);
-		LoginGuideViewHolder viewHolder = new LoginGuideViewHolder(itemLayoutView);
-		return viewHolder;
+		return new LoginGuideViewHolder(itemLayoutView);
 	}
 	
 	/**

@@ -338,8 +338,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                     throw t;
                 }
-                final MessageHistoryInfo info1 = api.getMessageHistoryInfo(1, 25, "");
-                return info1;
+                return api.getMessageHistoryInfo(1, 25, "");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -516,8 +515,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                     throw t;
                 }
-                final MessageHistoryInfo info1 = api.getMessageHistoryInfo(1, 25, "");
-                return info1;
+                return api.getMessageHistoryInfo(1, 25, "");
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -40,8 +40,7 @@ public class NavigationFunctionBaseFragment extends MailAppFragment {
 	}
 
 	protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.message_list_fragment_layout, container, false);
-		return view;
+		return inflater.inflate(R.layout.message_list_fragment_layout, container, false);
 	}
 
 	private int navBarButtonId = R.id.nav_home;

@@ -93,8 +93,7 @@ public class WebLinkHelper {
                 // Host match is exact and case-sensitive. A subdomain of a whitelisted host does
                 // not match.
                 if (whiteHost.equals(host)) {
-                    String paramUrl = withParam(url, "p="+buildEncryptedParam(account));
-                    return paramUrl;
+                    return withParam(url, "p="+buildEncryptedParam(account));
                 }
             }
         }

@@ -512,8 +512,7 @@ public class UpdateVersionAutoReceiver extends BroadcastReceiver {
             cacheContent = p.getString(CHECK_RESULT_CACHE_KEY, null);
         }
         if(cacheContent != null) {
-            CheckResultCacheData cacheData = JsonUtils.fromJson(cacheContent, CheckResultCacheData.class);
-            return cacheData;
+            return JsonUtils.fromJson(cacheContent, CheckResultCacheData.class);
         }
         return null;
     }

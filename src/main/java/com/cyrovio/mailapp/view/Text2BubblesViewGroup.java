@@ -189,8 +189,7 @@ public class Text2BubblesViewGroup extends ViewGroup implements TextWatcher {
     private int measureBubblePadding() {
         LinearLayout llBubbleLayout = (LinearLayout) RelativeLayout.inflate(getContext(),
                 LayoutIds.recipientBubble, null);
-        int bubblePadding = llBubbleLayout.getPaddingLeft() + llBubbleLayout.getPaddingRight();
-        return bubblePadding;
+        return llBubbleLayout.getPaddingLeft() + llBubbleLayout.getPaddingRight();
     }
 
     @Override

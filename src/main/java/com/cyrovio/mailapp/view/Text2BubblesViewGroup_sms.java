@@ -481,8 +481,7 @@ public class Text2BubblesViewGroup_sms extends ViewGroup implements TextWatcher 
     private static int dpToPx(Context context, float dp) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Rounds to the nearest pixel: density 1.5 and 115 dp give 172.5 + 0.5 = 173.
-        int px = (int) (metrics.density * dp + 0.5f);
-        return px;
+        return (int) (metrics.density * dp + 0.5f);
     }
 
     /**

@@ -63,8 +63,7 @@ public class SecretLevelUtil {
             String jsonKey = "screet_level_data_json_" + eMailAddr;
             String responseJson = preferences.getString(jsonKey, "");
             if (!TextUtils.isEmpty(responseJson)) {
-                AccountSecretLevelInfo secretLevelInfo = JsonUtils.fromJson(responseJson, AccountSecretLevelInfo.class);
-                return secretLevelInfo;
+                return JsonUtils.fromJson(responseJson, AccountSecretLevelInfo.class);
             }
             return null;
         }

@@ -127,8 +127,7 @@ public class DrawableEditView extends EditText {
 
 	@Override
 	public Parcelable onSaveInstanceState() {
-		Parcelable superState = super.onSaveInstanceState();
-		return superState;
+		return super.onSaveInstanceState();
 	}
 
 	@Override

@@ -116,8 +116,7 @@ public final class ContactAgent extends BaseMailApiClient {
             contactInfos.add(contactInfo);
             List linkManDatas = this.toLinkManList(contactInfos);
             if (linkManDatas != null) {
-                LinkManData linkManData = (LinkManData) linkManDatas.get(0);
-                return linkManData;
+                return (LinkManData) linkManDatas.get(0);
             }
         }
 
@@ -169,8 +168,7 @@ public final class ContactAgent extends BaseMailApiClient {
             ArrayList linkManDatas = new ArrayList(1);
             linkManDatas.add(linkManData);
             List contactInfos = this.toContactInfos(linkManDatas);
-            ContactInfo contactInfo = (ContactInfo) contactInfos.get(0);
-            return contactInfo;
+            return (ContactInfo) contactInfos.get(0);
         } else {
             return null;
         }
@@ -406,8 +404,7 @@ public final class ContactAgent extends BaseMailApiClient {
                             AppStatistic.responseEnd(this.uxNetworkInstance, statusCode, this.msgBytes, "", idList.errorCode + "", idList.message);
                             // The ids come from the server reply, which may hold fewer ids than
                             // were requested.
-                            List deletedIds = idList.getLinkManIdList();
-                            return deletedIds;
+                            return idList.getLinkManIdList();
                         }
                     } else {
                         error = new ContactException(-5);
@@ -471,8 +468,7 @@ public final class ContactAgent extends BaseMailApiClient {
                             error = new ContactException(-3, "modify count: 0");
                         } else {
                             AppStatistic.responseEnd(this.uxNetworkInstance, statusCode, this.msgBytes, "", groupIdList.errorCode + "", groupIdList.message);
-                            List deletedGroupIds = groupIdList.getGroupIdList();
-                            return deletedGroupIds;
+                            return groupIdList.getGroupIdList();
                         }
                     } else {
                         error = new ContactException(-5);
@@ -504,8 +500,7 @@ public final class ContactAgent extends BaseMailApiClient {
     public List<ContactInfo> getContactsByGroup(long groupId, Integer page, Integer count) throws CancellationException, ContactException, IOException {
         SearchContactReturnData returnData = this.searchContact(page, count, Long.valueOf(groupId), (String) null, (Boolean) null, (Integer) null, (String) null, (String) null);
         if (returnData != null && returnData.getLinkManList() != null) {
-            List contactInfos = this.toContactInfos(returnData.getLinkManList());
-            return contactInfos;
+            return this.toContactInfos(returnData.getLinkManList());
         } else {
             return null;
         }
@@ -684,8 +679,7 @@ public final class ContactAgent extends BaseMailApiClient {
                             error = new ContactException(-3, "modify count: 0");
                         } else {
                             AppStatistic.responseEnd(this.uxNetworkInstance, statusCode, this.msgBytes, "", returnData.errorCode + "", returnData.message);
-                            List modifiedIds = returnData.getLinkManIdList();
-                            return modifiedIds;
+                            return returnData.getLinkManIdList();
                         }
                     } else {
                         error = new ContactException(-5);

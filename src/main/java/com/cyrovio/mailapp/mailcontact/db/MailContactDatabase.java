@@ -1124,8 +1124,7 @@ public class MailContactDatabase {
 	 * The caller owns the returned database and must close it.
 	 */
 	public SQLiteDatabase getDatabase() {
-		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		return db;
+		return dbHelper.getReadableDatabase();
 	}
 
 	public boolean hasAccountData() {

@@ -39,8 +39,7 @@ public class SMSHistoryDbDaoImpl implements SmsHistoryDao {
 	@Override
 	public final SQLiteDatabase getDatabase() {
 		SMSHistoryDbHelper mHelper = new SMSHistoryDbHelper(mContext);
-		SQLiteDatabase db = mHelper.getReadableDatabase();
-		return db;
+		return mHelper.getReadableDatabase();
 	}
 
 	/**
