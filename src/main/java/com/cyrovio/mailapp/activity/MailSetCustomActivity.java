@@ -141,7 +141,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
   private Button verifyButton;
   int securityType = 0;     // 0 - 无 1 - ssl 2 - tls
   int protocolType = 0;     // 0 - imap 1 - pop3
-  int setupMode = 0;
+  int setupMode = SETUPMODE_CUSTOM;
   private int mailboxId = -1;
   String accountUuid = null;
   Account account = null;
