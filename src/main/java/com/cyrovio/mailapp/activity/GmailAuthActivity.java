@@ -1203,8 +1203,8 @@ public class GmailAuthActivity extends K9Activity {
 			account.h(1);
 			account.i(1);
 			account.p(true);
-			account.a(Account.b_2.ALL);
-			account.b(Account.b_2.ALL);
+			account.a(Account.FolderMode.ALL);
+			account.b(Account.FolderMode.ALL);
 			account.s(getString(StringRes.R3));
 
 			if (StringHelper.isBlank(account.K())) {

@@ -1336,9 +1336,9 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
 
     account.p(true);
 
-    account.a(Account.b_2.ALL);
+    account.a(Account.FolderMode.ALL);
 
-    account.b(Account.b_2.ALL);
+    account.b(Account.FolderMode.ALL);
 
     account.s(getString(StringRes.mail_fetch_content_tip));
 

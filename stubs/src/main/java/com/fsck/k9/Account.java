@@ -27,8 +27,7 @@ public class Account implements BaseAccount, com.fsck.k9.b_2 {
         public static final MessageFormat TEXT = MessageFormat.TEXT, HTML = MessageFormat.HTML;
         private c_2() { }
     }
-    /** Folder selection used for sync and push (setup name). */
-    public enum b_2 { NONE, ALL, FIRST_CLASS, FIRST_AND_SECOND_CLASS, NOT_SECOND_CLASS }
+    /** Folder selection used for sync and push. */
     public enum FolderMode { NONE, ALL, FIRST_CLASS, FIRST_AND_SECOND_CLASS, NOT_SECOND_CLASS }
     public enum MessageFormat { TEXT, HTML }
     public enum QuoteStyle { PREFIX, HEADER }
@@ -322,8 +321,8 @@ public class Account implements BaseAccount, com.fsck.k9.b_2 {
     public void a(f v) { set("showPictures", v.name()); }
     public void a(e_2 v) { set("searchableFolders", v.name()); }
     public void a(MessageFormat v) { set("messageFormat", v.name()); }
-    public void a(b_2 v) { set("folderSyncMode", v.name()); }
-    public void b(b_2 v) { set("folderPushMode", v.name()); }
+    public void a(FolderMode v) { set("folderSyncMode", v.name()); }
+    public void b(FolderMode v) { set("folderPushMode", v.name()); }
     public FolderMode getFolderPushMode() { return en(FolderMode.class, "folderPushMode", FolderMode.NONE); }
     public MessageFormat getMessageFormat() { return en(MessageFormat.class, "messageFormat", MessageFormat.HTML); }
     public QuoteStyle getQuoteStyle() { return en(QuoteStyle.class, "quoteStyle", QuoteStyle.PREFIX); }

@@ -2,8 +2,6 @@
 package com.fsck.k9;
 
 public interface b_2 {
-    /** Folder mode that covers every folder. */
-    Account.b_2 ALL = Account.b_2.ALL;
     /** Description. */
     String a();
     /** Email address. */

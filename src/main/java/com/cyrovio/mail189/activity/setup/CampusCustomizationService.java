@@ -12,7 +12,6 @@ import com.cyrovio.mailapp.R;
 import com.fsck.k9.Account;
 import com.fsck.k9.Preferences;
 import com.fsck.k9.a.T;
-import com.fsck.k9.b_2;
 import com.fsck.k9.j;
 import com.fsck.k9.mail.Folder;
 
@@ -175,8 +174,8 @@ public class CampusCustomizationService extends Service {
 				    	mAccount.aS(-1);
 				    }
 		        	
-		        	mAccount.a(b_2.ALL);
-		        	mAccount.b(b_2.ALL);
+		        	mAccount.a(Account.FolderMode.ALL);
+		        	mAccount.b(Account.FolderMode.ALL);
 		        	mAccount.dN(getString(2131231450));
 		        	mAccount.dS(getResources().getString(R.string.DEFAULT_PERSONAL));
 		        	mAccount.dQ(getResources().getString(R.string.DEFAULT_COMPANY));
