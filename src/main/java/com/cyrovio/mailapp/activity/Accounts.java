@@ -42,6 +42,7 @@ import com.cyrovio.mailapp.log.AppStatistic;
 import com.cyrovio.mailapp.mailapi.data.FlowconOrderDatas;
 import com.cyrovio.mailapp.view.NavigationActionBar;
 import com.fsck.k9.Account;
+import com.fsck.k9.BaseAccount;
 import com.fsck.k9.K9;
 import com.fsck.k9.Preferences;
 import com.fsck.k9.mail.store.StorageManager;
@@ -52,7 +53,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class Accounts extends K9Activity {
-    private static final com.fsck.k9.b_2[] EMPTY_ACCOUNTS = new com.fsck.k9.b_2[0];
+    private static final BaseAccount[] EMPTY_ACCOUNTS = new BaseAccount[0];
 
     private NavigationActionBar actionBar;
 
@@ -100,7 +101,7 @@ public class Accounts extends K9Activity {
 
     private CheckBox freeFlowCheck;
 
-    private com.fsck.k9.b_2[] accounts = null;
+    private BaseAccount[] accounts = null;
 
     private Account defaultAccount = null;
 
@@ -165,7 +166,7 @@ public class Accounts extends K9Activity {
         // Read after the swap because the account name label falls back to it further down.
         defaultAccount = Preferences.a(this).c();
 
-        List<com.fsck.k9.b_2> accountList = new ArrayList<>(accounts.length);
+        List<BaseAccount> accountList = new ArrayList<>(accounts.length);
         accountList.addAll(Arrays.asList(accounts));
 
         ArrayList<String> cloudAccountList = AccountUtils.getCloudAccountEmails(this);
@@ -714,8 +715,8 @@ public class Accounts extends K9Activity {
         return true;
     }
 
-    class AccountAdapter extends ArrayAdapter<com.fsck.k9.b_2> {
-        public AccountAdapter(com.fsck.k9.b_2[] accounts) {
+    class AccountAdapter extends ArrayAdapter<BaseAccount> {
+        public AccountAdapter(BaseAccount[] accounts) {
             super(Accounts.this, 0, accounts);
         }
 
@@ -723,7 +724,7 @@ public class Accounts extends K9Activity {
         public View getView(final int position, View convertView, ViewGroup parent) {
             // Rows are recycled, so the click listener, status and text color are all set again on
             // every call. Otherwise a row would keep the state of the entry it showed before.
-            final com.fsck.k9.b_2 entry = getItem(position);
+            final BaseAccount entry = getItem(position);
 
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(LayoutIds.accounts_item, parent, false);
@@ -896,7 +897,7 @@ public class Accounts extends K9Activity {
      * List-only entry for a cloud email. c() returns null, which the adapter reads as not added
      * and opens by email instead of by account.
      */
-    class CloudAccount implements com.fsck.k9.b_2 {
+    class CloudAccount implements BaseAccount {
         String email;
         public void setEmail(String email) {
             this.email = email;
@@ -922,7 +923,7 @@ public class Accounts extends K9Activity {
      * Only an Account can be passed, because the cast does not accept a CloudAccount. Returns
      * false with a toast when the account is unavailable.
      */
-    private boolean openAccount(com.fsck.k9.b_2 account) {
+    private boolean openAccount(BaseAccount account) {
         Account realAccount = (Account) account;
         if (!realAccount.b(this)) {
             String message = getString(StringRes.account_unavailable, account.a());

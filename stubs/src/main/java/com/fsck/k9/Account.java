@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-public class Account implements BaseAccount, com.fsck.k9.b_2 {
+public class Account implements BaseAccount {
     /** Policy for showing remote pictures. */
     public enum f { NEVER, ALWAYS, ONLY_FROM_CONTACTS }
     /** Which folders a search covers. */

@@ -4,4 +4,8 @@ package com.fsck.k9;
 public interface BaseAccount {
     /** Description shown for the account. */
     String a();
+    /** Email address. */
+    String b();
+    /** Identifier (the UUID for real accounts). */
+    String c();
 }
