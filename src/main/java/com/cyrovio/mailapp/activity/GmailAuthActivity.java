@@ -1197,7 +1197,7 @@ public class GmailAuthActivity extends K9Activity {
 			account.f("apg"); // default to APG
 			account.c(true);
 			account.e("INBOX");
-			account.a(Account.c_2.HTML);
+			account.a(Account.MessageFormat.HTML);
 			account.d(2);
 			account.f(true);
 			account.h(1);

@@ -1317,7 +1317,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     account.f("apg");
     account.c(true);
     account.e("INBOX");
-    account.a(Account.c_2.HTML);
+    account.a(Account.MessageFormat.HTML);
     if (protocolType == 0) {
       account.d(2);
     } else {

@@ -357,7 +357,7 @@ public class MessageCompose extends K9Activity implements View.OnClickListener, 
     private View bubbleHintView;
     private RecyclerView suggestionList;
     private boolean contentChanged;
-    private Account.c_2 composeMode;
+    private Account.MessageFormat composeMode;
     private AddressListAdapter suggestionAdapter;
     private boolean isEncrypted;
     private MultiAutoCompleteTextView focusedInput;
@@ -4245,7 +4245,7 @@ protected void onDestroy() {
 
     private void loadMessageBody(boolean isDraft) throws MessagingException {
         String body = extractBodyText(message, messageFormat, false);
-        if (messageFormat == Account.c_2.HTML) {
+        if (messageFormat == Account.MessageFormat.HTML) {
             attachmentLoader = buildQuoteHeader(message, body, account.P());
             if (attachmentLoader.getContent().contains("<div id=\"underSignet\">"))
                 quoteWebView.loadDataWithBaseURL("http://", attachmentLoader.getContent(), "text/html", "utf-8", null);
@@ -4255,7 +4255,7 @@ protected void onDestroy() {
                 }
                 htmlBridge.loadHtml(attachmentLoader.getContent());
             }
-        } else if (messageFormat == Account.c_2.TEXT) {
+        } else if (messageFormat == Account.MessageFormat.TEXT) {
             bodyEdit.setText(buildQuotedText(message, body, account.P()));
         }
 

@@ -22,11 +22,6 @@ public class Account implements BaseAccount {
     public enum f { NEVER, ALWAYS, ONLY_FROM_CONTACTS }
     /** Which folders a search covers. */
     public enum e_2 { ALL, DISPLAYABLE, NONE }
-    /** Compose formats under their setup name. */
-    public static final class c_2 {
-        public static final MessageFormat TEXT = MessageFormat.TEXT, HTML = MessageFormat.HTML;
-        private c_2() { }
-    }
     /** Folder selection used for sync and push. */
     public enum FolderMode { NONE, ALL, FIRST_CLASS, FIRST_AND_SECOND_CLASS, NOT_SECOND_CLASS }
     public enum MessageFormat { TEXT, HTML }

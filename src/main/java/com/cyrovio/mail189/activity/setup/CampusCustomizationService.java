@@ -163,7 +163,7 @@ public class CampusCustomizationService extends Service {
 		        	mAccount.dW("apg");
 		        	mAccount.aI(true);
 		        	mAccount.dT("INBOX");
-		        	mAccount.a(com.fsck.k9.c.HTML);
+		        	mAccount.a(Account.MessageFormat.HTML);
 		        	mAccount.aU(2);
 		        	mAccount.aJ(true);
 		        	mAccount.aX(1);
