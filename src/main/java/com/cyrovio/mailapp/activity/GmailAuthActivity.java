@@ -1193,7 +1193,7 @@ public class GmailAuthActivity extends K9Activity {
 			account.j("EXPUNGE_IMMEDIATELY");
 			account.l("INBOX");
 			account.c(0xffd5d5d5);
-			account.a(Account.e_2.ALL);
+			account.a(Account.Searchable.ALL);
 			account.f("apg"); // default to APG
 			account.c(true);
 			account.e("INBOX");

@@ -1313,7 +1313,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
 
     account.l("INBOX");
     account.c(-2763307);
-    account.a(Account.e_2.ALL);
+    account.a(Account.Searchable.ALL);
     account.f("apg");
     account.c(true);
     account.e("INBOX");

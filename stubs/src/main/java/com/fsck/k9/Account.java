@@ -21,7 +21,7 @@ public class Account implements BaseAccount {
     /** Policy for showing remote pictures. */
     public enum f { NEVER, ALWAYS, ONLY_FROM_CONTACTS }
     /** Which folders a search covers. */
-    public enum e_2 { ALL, DISPLAYABLE, NONE }
+    public enum Searchable { ALL, DISPLAYABLE, NONE }
     /** Folder selection used for sync and push. */
     public enum FolderMode { NONE, ALL, FIRST_CLASS, FIRST_AND_SECOND_CLASS, NOT_SECOND_CLASS }
     public enum MessageFormat { TEXT, HTML }
@@ -314,7 +314,7 @@ public class Account implements BaseAccount {
 
     // ---- enums ----
     public void a(f v) { set("showPictures", v.name()); }
-    public void a(e_2 v) { set("searchableFolders", v.name()); }
+    public void a(Searchable v) { set("searchableFolders", v.name()); }
     public void a(MessageFormat v) { set("messageFormat", v.name()); }
     public void a(FolderMode v) { set("folderSyncMode", v.name()); }
     public void b(FolderMode v) { set("folderPushMode", v.name()); }

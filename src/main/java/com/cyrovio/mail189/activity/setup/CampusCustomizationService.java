@@ -159,7 +159,7 @@ public class CampusCustomizationService extends Service {
 		        	mAccount.dU("EXPUNGE_IMMEDIATELY");
 		        	mAccount.dX("INBOX");
 		        	mAccount.aR(0xffd5d5d5);
-		        	mAccount.a(com.fsck.k9.e.ALL);
+		        	mAccount.a(Account.Searchable.ALL);
 		        	mAccount.dW("apg");
 		        	mAccount.aI(true);
 		        	mAccount.dT("INBOX");
