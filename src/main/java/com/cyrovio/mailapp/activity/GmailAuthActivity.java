@@ -1189,7 +1189,7 @@ public class GmailAuthActivity extends K9Activity {
 			account.h(true);
 			account.d(false);
 			account.o(false);
-			account.a(Account.f.ALWAYS);
+			account.a(Account.ShowPictures.ALWAYS);
 			account.j("EXPUNGE_IMMEDIATELY");
 			account.l("INBOX");
 			account.c(0xffd5d5d5);

@@ -1308,7 +1308,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     account.d(false);
 
     account.o(false);
-    account.a(Account.f.ALWAYS);
+    account.a(Account.ShowPictures.ALWAYS);
     account.j("EXPUNGE_IMMEDIATELY");
 
     account.l("INBOX");

@@ -19,7 +19,7 @@ import java.util.UUID;
 
 public class Account implements BaseAccount {
     /** Policy for showing remote pictures. */
-    public enum f { NEVER, ALWAYS, ONLY_FROM_CONTACTS }
+    public enum ShowPictures { NEVER, ALWAYS, ONLY_FROM_CONTACTS }
     /** Which folders a search covers. */
     public enum Searchable { ALL, DISPLAYABLE, NONE }
     /** Folder selection used for sync and push. */
@@ -313,7 +313,7 @@ public class Account implements BaseAccount {
     public String getQuotePrefix() { return str("quotePrefix", ">"); }
 
     // ---- enums ----
-    public void a(f v) { set("showPictures", v.name()); }
+    public void a(ShowPictures v) { set("showPictures", v.name()); }
     public void a(Searchable v) { set("searchableFolders", v.name()); }
     public void a(MessageFormat v) { set("messageFormat", v.name()); }
     public void a(FolderMode v) { set("folderSyncMode", v.name()); }

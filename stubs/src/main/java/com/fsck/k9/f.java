@@ -3,7 +3,7 @@ package com.fsck.k9;
 
 public class f {
     /** Picture policy constant used by account setup. */
-    public static final Account.f ALWAYS = Account.f.ALWAYS;
+    public static final Account.ShowPictures ALWAYS = Account.ShowPictures.ALWAYS;
     private final Account account;
 
     f(Account account) { this.account = account; }
