@@ -25,6 +25,7 @@ import com.cyrovio.mailapp.StringRes;
 import com.cyrovio.mailapp.activity.MainFunctionActivity;
 import com.fsck.k9.Account;
 import com.fsck.k9.K9;
+import com.fsck.k9.NotificationSetting;
 import com.fsck.k9.mail.Address;
 import com.fsck.k9.mail.Folder;
 import com.fsck.k9.mail.Message;
@@ -159,18 +160,18 @@ public class NotificationHelper extends com.fsck.k9.i.d_2 {
 		} else {
 			alert = false;
 		}
-        com.fsck.k9.f notifySetting = account.L();
+        NotificationSetting notifySetting = account.L();
         String ringtoneURI = null;
         long[] vibrate = null;
         Integer ledColor = null;
-		if (notifySetting.g()) {
-            ringtoneURI = notifySetting.b();
+		if (notifySetting.shouldRing()) {
+            ringtoneURI = notifySetting.getRingtone();
         }
-		if (notifySetting.h()) {
-			vibrate = notifySetting.e();
+		if (notifySetting.shouldVibrate()) {
+			vibrate = notifySetting.getVibration();
         }
-		if (notifySetting.f()) {
-			ledColor = notifySetting.a();
+		if (notifySetting.isLed()) {
+			ledColor = notifySetting.getLedColor();
 		}
         applyAlertSettings(notifBuilder, ringtoneURI, vibrate, ledColor, 0, alert);
         notificationManager.notify(account.d(), notifBuilder.getNotification());
@@ -373,13 +374,13 @@ public class NotificationHelper extends com.fsck.k9.i.d_2 {
             notifBuilder.setContentIntent(pendingIntent);
         } // otherwise, don't jump to another interface
         
-        com.fsck.k9.f notifySetting = account.L();
+        NotificationSetting notifySetting = account.L();
         String ringtoneURI = null;
         long[] vibrate = null;
-        // The LED color is used without checking the f() switch, and sound and vibration stay
+        // The LED color is used without checking the isLed() switch, and sound and vibration stay
         // null. The result therefore only blinks 100 ms on, 100 ms off (ledSwitch 1), unless
         // K9.n() is true.
-        Integer ledColor = notifySetting.a();
+        Integer ledColor = notifySetting.getLedColor();
         boolean alert = true;
 
         applyAlertSettings(notifBuilder, ringtoneURI, vibrate, ledColor, 1, alert);

@@ -252,9 +252,9 @@ public class PushNotifier
             {
                 // Sound and vibration are played here rather than through the notification. Any
                 // exception is logged, and the notification is still posted.
-                MediaPlayerHelper.play(this.context, account.L().b());
+                MediaPlayerHelper.play(this.context, account.L().getRingtone());
 
-                if (account.L().h())
+                if (account.L().shouldVibrate())
                 {
                     Vibrator mVibrator = (Vibrator) this.context
                             .getSystemService(Context.VIBRATOR_SERVICE);

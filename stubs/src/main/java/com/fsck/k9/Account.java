@@ -324,8 +324,8 @@ public class Account implements BaseAccount {
     public QuoteStyle P() { return getQuoteStyle(); }
 
     /** Notification settings of this account (ringtone, vibration, light). */
-    public com.fsck.k9.f L() { return new com.fsck.k9.f(this); }
-    public NotificationSetting getNotificationSetting() { return new NotificationSetting(L()); }
+    public NotificationSetting L() { return new NotificationSetting(this); }
+    public NotificationSetting getNotificationSetting() { return L(); }
     String rawSetting(String k) { return get(k); }
     void rawSet(String k, String v) { set(k, v); }
 

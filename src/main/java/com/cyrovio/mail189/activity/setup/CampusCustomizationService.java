@@ -155,7 +155,7 @@ public class CampusCustomizationService extends Service {
 		        	mAccount.aE(true);
 		        	mAccount.aD(false);
 		        	mAccount.aF(false);
-		        	mAccount.a(com.fsck.k9.f.ALWAYS);
+		        	mAccount.a(Account.ShowPictures.ALWAYS);
 		        	mAccount.dU("EXPUNGE_IMMEDIATELY");
 		        	mAccount.dX("INBOX");
 		        	mAccount.aR(0xffd5d5d5);
