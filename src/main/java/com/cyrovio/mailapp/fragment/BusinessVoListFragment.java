@@ -46,6 +46,7 @@ import com.cyrovio.mailapp.mailapi.data.BusinessListInfo;
 import com.cyrovio.mailapp.view.PullToRefreshListView;
 import com.fsck.k9.Account;
 import com.fsck.k9.K9;
+import com.fsck.k9.Preferences;
 import com.fsck.k9.mail.Address;
 
 import java.util.ArrayList;
@@ -849,7 +850,7 @@ public class BusinessVoListFragment extends NavigationFragment {
     private void applyInvoiceSwitch(boolean b) {
         Mail189App.authorizeInvoiceSwitch = b;
         // The switch is persisted before the account sync is started with the same value.
-        Mail189App.savePreferences(com.fsck.k9.g.a(activity).d().edit());
+        Mail189App.savePreferences(Preferences.getPreferences(activity).d().edit());
         MailSyncScheduler.getInstance().syncAccount(activity, account5, false, b);
     }
 

@@ -1155,7 +1155,7 @@ public class MailListFragment extends NavigationFragment implements
         if (activity instanceof MainFunctionActivity && !Mail189App.reservedFlagD) {
             final String KEY_NAME = "notificationDes";
             final String VALUE = "notificationShowTime";
-            SharedPreferences prefs = com.fsck.k9.g.a(activity).d();
+            SharedPreferences prefs = Preferences.getPreferences(activity).d();
             // Integer division gives whole days, e.g. 45.7 days elapsed gives 45. With no stored
             // time the default 0 makes the difference very large, so the first check passes the
             // 30-day limit.
@@ -1165,7 +1165,7 @@ public class MailListFragment extends NavigationFragment implements
                     && (((MainFunctionActivity) activity).getCurrentTab() == 0)
                     && !CommonUtils.isPostNotificationAllowed((activity)) && !isPaused) {
 
-                final String notificationDes = com.fsck.k9.g.a(activity).d()
+                final String notificationDes = Preferences.getPreferences(activity).d()
                         .getString(KEY_NAME, activity.getResources().getString(StringRes.Ja));
                 final BalanceDialog dialog = new BalanceDialog(activity,
                         new BalanceDialog.ActionListener() {
@@ -1187,13 +1187,13 @@ public class MailListFragment extends NavigationFragment implements
                         }
                         // Alternate between the two notification texts
                         if (notificationDes.equals(activity.getResources().getString(StringRes.Ja))) {
-                            com.fsck.k9.g.a(activity).d().edit().putString(KEY_NAME, activity.getResources().getString(StringRes.Ka)).commit();
+                            Preferences.getPreferences(activity).d().edit().putString(KEY_NAME, activity.getResources().getString(StringRes.Ka)).commit();
                         } else {
-                            com.fsck.k9.g.a(activity).d().edit().putString(KEY_NAME, activity.getResources().getString(StringRes.Ja)).commit();
+                            Preferences.getPreferences(activity).d().edit().putString(KEY_NAME, activity.getResources().getString(StringRes.Ja)).commit();
                         }
                         // The show time is stored on dismiss, so the 30-day interval counts from
                         // when the user closed the dialog.
-                        com.fsck.k9.g.a(activity).d().edit().putLong(VALUE, System.currentTimeMillis()).commit();
+                        Preferences.getPreferences(activity).d().edit().putLong(VALUE, System.currentTimeMillis()).commit();
                         isPaused = false;
                         Mail189App.reservedFlagD = false;
                     }
@@ -2585,14 +2585,14 @@ public class MailListFragment extends NavigationFragment implements
 		// two differ.
 		if (this.account != null && accountEmail != null) {
 			if (pushing) {
-				((MailAccount) account).clearFolderRefreshTime(com.fsck.k9.g.a(activity), accountEmail);
+				((MailAccount) account).clearFolderRefreshTime(Preferences.getPreferences(activity), accountEmail);
 				if (!this.account.equals(account)) {
-					((MailAccount) this.account).clearFolderRefreshTime(com.fsck.k9.g.a(activity), accountEmail);
+					((MailAccount) this.account).clearFolderRefreshTime(Preferences.getPreferences(activity), accountEmail);
 				}
 			} else {
-				((MailAccount) account).setFolderRefreshTime(com.fsck.k9.g.a(activity), accountEmail);
+				((MailAccount) account).setFolderRefreshTime(Preferences.getPreferences(activity), accountEmail);
 				if (!this.account.equals(account)) {
-					((MailAccount) this.account).setFolderRefreshTime(com.fsck.k9.g.a(activity), accountEmail);
+					((MailAccount) this.account).setFolderRefreshTime(Preferences.getPreferences(activity), accountEmail);
 				}
 			}
 		}
@@ -2965,9 +2965,9 @@ public class MailListFragment extends NavigationFragment implements
 		View view = inflater.inflate(LayoutIds.fragment_mail_list, container, false);
 		
 		if (account == null) {
-			account = com.fsck.k9.g.a(activity).c();
+			account = Preferences.getPreferences(activity).c();
 		}
-    	this.accounts = com.fsck.k9.g.a(activity).a();
+    	this.accounts = Preferences.getPreferences(activity).a();
         if (com.fsck.k9.helper.StringHelper.isBlank(accountEmail)) {
             accountEmail = account.A();
         }
@@ -3065,7 +3065,7 @@ public class MailListFragment extends NavigationFragment implements
 
 	            	//防止短时间内重复刷新
 	            	long lastRefreshTime = ((MailAccount) (account)).getFolderRefreshTime(
-	            			com.fsck.k9.g.a(activity), accountEmail);
+	            			Preferences.getPreferences(activity), accountEmail);
 	            	
 	            	// A pull within 5000 ms of the folder's last refresh starts no sync. The
 	            	// header is still reset after 500 ms so the pull gesture visibly finishes.
@@ -4089,7 +4089,7 @@ public class MailListFragment extends NavigationFragment implements
 					// time. This cast expects every account here to be a MailAccount.
 					if (isAuthenticationFailed) {
 						((MailAccount) account).clearFolderRefreshTime(
-								com.fsck.k9.g.a(activity), folder);
+								Preferences.getPreferences(activity), folder);
 					}
 				}
 

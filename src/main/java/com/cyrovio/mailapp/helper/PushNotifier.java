@@ -75,7 +75,7 @@ public class PushNotifier
                 pushCache.clear();
             else
             {
-                com.fsck.k9.g p = com.fsck.k9.g.a(context);
+                com.fsck.k9.Preferences p = com.fsck.k9.Preferences.getPreferences(context);
                 Account account = p.a(accountUuid);
                 Log.d("Test", "clearPushCache : " + account.b());
 

@@ -20,6 +20,7 @@ import com.cyrovio.mailapp.report2.StatusBean;
 import com.cyrovio.mailapp.report.dao.impl.ReportDbDaoImpl;
 import com.fsck.k9.Account;
 import com.fsck.k9.K9;
+import com.fsck.k9.Preferences;
 import com.fsck.k9.i.c_2;
 
 import app.calendar.CalendarAccount;
@@ -656,7 +657,7 @@ public final class ReportManager {
             // throws.
             if (accountFlow.userId == null || "".equals(accountFlow.userId)) {
                 try {
-                    userId = com.fsck.k9.g.a(application).c().b();
+                    userId = Preferences.getPreferences(application).c().b();
                 } catch (Exception e) {
                     userId = "";
                 }

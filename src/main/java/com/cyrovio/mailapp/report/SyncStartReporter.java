@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.cyrovio.mailapp.Mail189App;
 import com.fsck.k9.Account;
 import com.fsck.k9.K9;
+import com.fsck.k9.Preferences;
 import com.fsck.k9.i.d_2;
 
 /**
@@ -51,7 +52,7 @@ public class SyncStartReporter extends d_2 {
 		// Any failure reading the default mail falls back to an empty string, so the status report
 		// still goes out.
 		try {
-	        defaultMail = com.fsck.k9.g.a(K9.a).c().b();
+	        defaultMail = Preferences.getPreferences(K9.a).c().b();
 	    } catch (Exception e) {
 	        defaultMail = "";
 	    }

@@ -17,7 +17,7 @@ public class Preferences {
     private static Preferences instance;
     private final Context context;
     private final SharedPreferences storage;
-    // shared by every entry point (Preferences and its short-named twin)
+    // shared by every Preferences instance
     private static final Object LOCK = new Object();
     private static Map<String, Account> accounts;
     private static Account newAccount;

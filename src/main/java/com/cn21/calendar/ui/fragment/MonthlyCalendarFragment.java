@@ -64,6 +64,7 @@ import com.cyrovio.mailapp.view.CustomScrollViewPager;
 import com.cyrovio.mailapp.view.NavigationActionBar;
 import com.fsck.k9.Account;
 import com.fsck.k9.K9;
+import com.fsck.k9.Preferences;
 import com.fsck.k9.activity.MessageReference;
 import com.fsck.k9.mail.Message;
 
@@ -553,11 +554,11 @@ public class MonthlyCalendarFragment extends NavigationFragment implements
             @Override
             public void onPass() {
                 Mail189App.calSynMailToTel = true;
-                com.fsck.k9.g.a(activity).d().edit()
+                Preferences.getPreferences(activity).d().edit()
                         .putBoolean("isCalSynMailToTel", Mail189App.calSynMailToTel).commit();
 
                 Mail189App.calSynTelToMail = true;
-                com.fsck.k9.g.a(activity).d().edit()
+                Preferences.getPreferences(activity).d().edit()
                         .putBoolean("isCalSynTelToMail", Mail189App.calSynTelToMail).commit();
             }
         });
@@ -803,7 +804,7 @@ public class MonthlyCalendarFragment extends NavigationFragment implements
                         adList.get(adIndex).url, account);
                 if (Mail189App.showCalendarAdRedicon) {
                     Mail189App.showCalendarAdRedicon = false;
-                    com.fsck.k9.g.a(activity).d().edit().putBoolean("isShowCalendarAdRedicon",
+                    Preferences.getPreferences(activity).d().edit().putBoolean("isShowCalendarAdRedicon",
                             Mail189App.showCalendarAdRedicon).commit();
                     ((MainFunctionActivity) activity).setTabBarPosition(1);
                 }
