@@ -425,11 +425,11 @@ public class MailAccount extends Account {
     }
 
     /** Marks a folder of this account; the mark is kept in the preferences until unmarkFolder. */
-    public synchronized void markFolder(com.fsck.k9.k prefs, String folderName) {
+    public synchronized void markFolder(Preferences prefs, String folderName) {
         prefs.getPreferences().edit().putBoolean(c() + "_" + folderName + "_marked", true).commit();
     }
 
-    public synchronized void unmarkFolder(com.fsck.k9.k prefs, String folderName) {
+    public synchronized void unmarkFolder(Preferences prefs, String folderName) {
         prefs.getPreferences().edit().remove(c() + "_" + folderName + "_marked").commit();
     }
 

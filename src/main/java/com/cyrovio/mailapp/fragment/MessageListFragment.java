@@ -1350,24 +1350,24 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
 		if (mAccount != null && mFolderName != null) {
 			if (flowOldFolder) {
 				((MailAccount) targetAccount).markFolder(
-						com.fsck.k9.k
-								.cg(mActivity),
+						Preferences
+								.getPreferences(mActivity),
 						mFolderName);
 				if (!mAccount.equals(targetAccount)) {
 					((MailAccount) mAccount).markFolder(
-							com.fsck.k9.k
-									.cg(mActivity),
+							Preferences
+									.getPreferences(mActivity),
 							mFolderName);
 				}
 			} else {
 				((MailAccount) targetAccount).unmarkFolder(
-						com.fsck.k9.k
-								.cg(mActivity),
+						Preferences
+								.getPreferences(mActivity),
 						mFolderName);
 				if (!mAccount.equals(targetAccount)) {
 					((MailAccount) mAccount).unmarkFolder(
-							com.fsck.k9.k
-									.cg(mActivity),
+							Preferences
+									.getPreferences(mActivity),
 							mFolderName);
 				}
 			}

@@ -46,8 +46,8 @@ import com.cyrovio.mailapp.view.ContactBottomActionBar;
 import com.cyrovio.mailapp.view.ContactSideBar;
 import com.fsck.k9.Account;
 import com.fsck.k9.K9;
+import com.fsck.k9.Preferences;
 import com.fsck.k9.helper.StringHelper;
-import com.fsck.k9.k;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -145,14 +145,14 @@ public final class MailContactChooseActivity extends AbsMailContactActivity
         }
         this.emailEnabled = emailEnabled;
 
-        // Account lookup order: the given uuid, then the current account, then k.cg(...).ajY().
+        // Account lookup order: the given uuid, then the current account, then the default account.
         if (!TextUtils.isEmpty(this.accountUuid)) {
-            this.mAccount = k.cg(context.getApplicationContext()).jQ(this.accountUuid);
+            this.mAccount = Preferences.getPreferences(context.getApplicationContext()).getAccount(this.accountUuid);
         } else {
             this.mAccount = AccountHelper.getCurrentAccount();
             if (this.mAccount == null) {
-                this.mAccount = k.cg(context.getApplicationContext())
-                        .ajY();
+                this.mAccount = Preferences.getPreferences(context.getApplicationContext())
+                        .getDefaultAccount();
             }
         }
         this.groupName = groupName;
@@ -597,7 +597,7 @@ public final class MailContactChooseActivity extends AbsMailContactActivity
             if (account != null) {
                 accountUuid = account.JS();
             } else {
-                accountUuid = k.cg(mActivity).ajY().JS();
+                accountUuid = Preferences.getPreferences(mActivity).getDefaultAccount().JS();
             }
             String dbName = AppUtils.getRecentContactDbName(mActivity, accountUuid);
 
@@ -1265,13 +1265,13 @@ public final class MailContactChooseActivity extends AbsMailContactActivity
         }
 
         private void saveSyncTime() {
-            final SharedPreferences settings = k.cg(mActivity).getPreferences();
+            final SharedPreferences settings = Preferences.getPreferences(mActivity).getPreferences();
             SharedPreferences.Editor editor = settings.edit();
             editor.putLong("SYNC_RECENTCONTACTS_TIME", System.currentTimeMillis());
             editor.commit();
         }
         private long getLastSyncTime() {
-            final SharedPreferences settings = k.cg(mActivity).getPreferences();
+            final SharedPreferences settings = Preferences.getPreferences(mActivity).getPreferences();
             return settings.getLong("SYNC_RECENTCONTACTS_TIME", 0L);
         }
     }
