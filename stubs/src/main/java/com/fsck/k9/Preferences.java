@@ -101,6 +101,8 @@ public class Preferences {
     }
     public Account a(String uuid) { return getAccount(uuid); }
     public Account ec(String uuid) { return getAccount(uuid); }
+    /** The account with this UUID, or the default account when there is none. */
+    public Account getAccountOrDefault(String uuid) { Account a = getAccount(uuid); return a != null ? a : getDefaultAccount(); }
 
     /** A new unsaved account; it joins the list when it is saved. */
     public Account newAccount() {

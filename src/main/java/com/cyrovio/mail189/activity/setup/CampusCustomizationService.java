@@ -10,9 +10,9 @@ import com.cyrovio.mailapp.Mail189App;
 import com.cyrovio.mailapp.MailConstants;
 import com.cyrovio.mailapp.R;
 import com.fsck.k9.Account;
+import com.fsck.k9.AddressValidator;
 import com.fsck.k9.Preferences;
 import com.fsck.k9.a.T;
-import com.fsck.k9.j;
 import com.fsck.k9.mail.Folder;
 
 import java.net.URI;
@@ -72,8 +72,8 @@ public class CampusCustomizationService extends Service {
 		boolean hasNetwork = AppUtils.getNetworkInfo(this) == null ? false : true;
 		boolean accountIsOK = true;
 		if (hasNetwork) {
-			j validator = new j();
-			if (accountEmail == null || accountEmail.length() == 0 || !validator.g(accountEmail)) {
+			AddressValidator validator = new AddressValidator();
+			if (accountEmail == null || accountEmail.length() == 0 || !validator.isValidAddress(accountEmail)) {
 				accountIsOK = false;
 			}
 			if (password == null || password.length() == 0) {

@@ -86,8 +86,8 @@ public class SmsHistoryActivity extends
         addresser = getIntent().getStringExtra("addresser");
         uuid = getIntent().getStringExtra("uuid");
         String currentUuid = getIntent().getStringExtra("currentUuid");
-        com.fsck.k9.j store = com.fsck.k9.j.bf(this);
-        account = store.eS(currentUuid);
+        com.fsck.k9.Preferences store = com.fsck.k9.Preferences.getPreferences(this);
+        account = store.getAccountOrDefault(currentUuid);
         addressee = getIntent().getStringExtra("addressee");
         mCursor = dao.queryMessages(addresser, addressee, null);
         adapter = new SmsHistoryAdapter(SmsHistoryActivity.this, mCursor);
