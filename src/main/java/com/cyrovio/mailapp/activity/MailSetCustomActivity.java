@@ -1283,7 +1283,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
   }
 
   public boolean isValidEmail(String addr) {
-    return new com.fsck.k9.c_2().a(addr);
+    return new com.fsck.k9.AddressValidator().isValid(addr);
   }
 
   /**

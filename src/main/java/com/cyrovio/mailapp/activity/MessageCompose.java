@@ -287,7 +287,7 @@ public class MessageCompose extends K9Activity implements View.OnClickListener, 
     private ContactsCursorAdapter contactsAdapter;
     private TextView subjectLabel;
     private ImageView alignRightIcon;
-    private com.fsck.k9.c_2 mailSettings;
+    private AddressValidator mailSettings;
     private View subjectDivider;
     private ImageView undoIcon;
     private EditText subjectInput;

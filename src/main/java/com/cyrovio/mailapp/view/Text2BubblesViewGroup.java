@@ -33,7 +33,7 @@ import com.cyrovio.mailapp.IdRes;
 import com.cyrovio.mailapp.LayoutIds;
 import com.cyrovio.mailapp.StringRes;
 import com.cyrovio.mailapp.activity.DialogUtils;
-import com.fsck.k9.c_2;
+import com.fsck.k9.AddressValidator;
 import com.fsck.k9.helper.StringHelper;
 import com.fsck.k9.mail.Address;
 
@@ -61,7 +61,7 @@ public class Text2BubblesViewGroup extends ViewGroup implements TextWatcher {
     private static int verticalSpacing = 0;
     private MultiAutoCompleteTextView inputField = null;
     private boolean hasInvalidRecipients = false;
-    private c_2 addressValidator = null;
+    private AddressValidator addressValidator = null;
     private String hint = "";
     private int bubblePadding = -1;
     private LineWrapListener lineWrapListener;
@@ -438,7 +438,7 @@ public class Text2BubblesViewGroup extends ViewGroup implements TextWatcher {
         maxBubbleWidth = computeBubbleMaxWidth(context, 115);
         recipients = new ArrayList<Object>();
         verticalSpacing = context.getResources().getDimensionPixelSize(DimenRes.bubbleRowSpacing);
-        addressValidator = new c_2();
+        addressValidator = new AddressValidator();
         // No input field is created when the context's class name contains "MessageView". The
         // group then only displays bubbles.
         if (!this.context.getClass().getName().contains("MessageView")) {
@@ -954,12 +954,12 @@ public class Text2BubblesViewGroup extends ViewGroup implements TextWatcher {
     }
 
     private boolean isValidAddress(CharSequence address) {
-        // In relaxed mode passing addressValidator.b is enough; otherwise addressValidator.a
-        // decides.
-        if (relaxedValidation && addressValidator.b(address)) {
+        // In relaxed mode passing addressValidator.isValidAddress is enough; otherwise
+        // addressValidator.isValid decides.
+        if (relaxedValidation && addressValidator.isValidAddress(address)) {
             return true;
         } else {
-            return addressValidator.a(address);
+            return addressValidator.isValid(address);
         }
     }
 
