@@ -335,7 +335,7 @@ public class MessageCompose extends K9Activity implements View.OnClickListener, 
     private Contacts contacts;
     private View attachmentArea;
     private LinearLayout calendarContainer;
-    private com.fsck.k9.e_2 mailHelper;
+    private com.fsck.k9.ComposeHelper mailHelper;
     private ImageView attachmentArrow;
     private ImageView calendarIcon;
     private TextView attachmentSummaryView;

@@ -1,5 +1,0 @@
-// Replacement of the mail engine's compose helper type under a short name, written from the app's calls (the app only declares a field of it).
-package com.fsck.k9;
-
-public class e_2 {
-}
