@@ -16,6 +16,7 @@ import com.cyrovio.mailapp.listener.MailListener;
 import com.cyrovio.mailapp.view.MainDrawerLayout;
 import com.cyrovio.mailapp.view.NavigationActionBar;
 import com.fsck.k9.Account;
+import com.fsck.k9.controller.MessagingController;
 
 public class NavigationFunctionBaseFragment extends MailAppFragment {
 	public Activity mActivity;
@@ -76,7 +77,7 @@ public class NavigationFunctionBaseFragment extends MailAppFragment {
 		}
 
 		View view = createContentView(inflater, container, savedInstanceState);
-		com.fsck.k9.a.c.c(Mail189App.app).a(mailListener);
+		MessagingController.getInstance(Mail189App.app).addListener(mailListener);
 		return view;
 	}
 
@@ -95,7 +96,7 @@ public class NavigationFunctionBaseFragment extends MailAppFragment {
 
 		// Paired with the call on the same mailListener in onCreateView, so both follow the view's
 		// lifetime.
-		com.fsck.k9.a.c.c(Mail189App.app).c(mailListener);
+		MessagingController.getInstance(Mail189App.app).removeListener(mailListener);
 		super.onDestroyView();
 	}
 

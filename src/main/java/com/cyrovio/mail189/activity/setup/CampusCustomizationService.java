@@ -13,6 +13,7 @@ import com.fsck.k9.Account;
 import com.fsck.k9.AddressValidator;
 import com.fsck.k9.Preferences;
 import com.fsck.k9.a.T;
+import com.fsck.k9.controller.MessagingController;
 import com.fsck.k9.mail.Folder;
 
 import java.net.URI;
@@ -190,10 +191,10 @@ public class CampusCustomizationService extends Service {
 					AppUtils.saveMajorAccount(getApplicationContext(), mAccount.getEmail(), majorAccount);
 					Mail189App.onAccountsUpdated(this);
 					
-					com.fsck.k9.a.c.a(this.getApplication()).b(mAccount, true, null);
-					com.fsck.k9.a.c.a(this.getApplication()).a(mAccount, mAccount.qn(), (T)null, (Folder)null);
+					MessagingController.getInstance(this.getApplication()).listFolders(mAccount, true, null);
+					MessagingController.getInstance(this.getApplication()).synchronizeMailbox(mAccount, mAccount.qn(), (T)null, (Folder)null);
 					if (mAccount.getName().contains("@189")) {
-		    			com.fsck.k9.a.c.a(this.getApplication()).a(mAccount, MailConstants.FOLDER_189, (T)null, (Folder)null);
+		    			MessagingController.getInstance(this.getApplication()).synchronizeMailbox(mAccount, MailConstants.FOLDER_189, (T)null, (Folder)null);
 					}
 				}
 		    } catch (Exception ioe) {
@@ -224,10 +225,10 @@ public class CampusCustomizationService extends Service {
 					    mAccount.c(Preferences.ax(this));
 					    
 					    Mail189App.onAccountsUpdated(this);
-					    com.fsck.k9.a.c.a(this.getApplication()).b(mAccount, true, null);
-						com.fsck.k9.a.c.a(this.getApplication()).a(mAccount, mAccount.qn(), (T)null, (Folder)null);
+					    MessagingController.getInstance(this.getApplication()).listFolders(mAccount, true, null);
+						MessagingController.getInstance(this.getApplication()).synchronizeMailbox(mAccount, mAccount.qn(), (T)null, (Folder)null);
 						if (mAccount.getName().contains("@189")) {
-			    			com.fsck.k9.a.c.a(this.getApplication()).a(mAccount, MailConstants.FOLDER_189, (T)null, (Folder)null);
+			    			MessagingController.getInstance(this.getApplication()).synchronizeMailbox(mAccount, MailConstants.FOLDER_189, (T)null, (Folder)null);
 						}
 					}
 				}else{
