@@ -12,9 +12,7 @@ import com.cyrovio.mailapp.R;
 import com.fsck.k9.Account;
 import com.fsck.k9.AddressValidator;
 import com.fsck.k9.Preferences;
-import com.fsck.k9.a.T;
 import com.fsck.k9.controller.MessagingController;
-import com.fsck.k9.mail.Folder;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -192,9 +190,9 @@ public class CampusCustomizationService extends Service {
 					Mail189App.onAccountsUpdated(this);
 					
 					MessagingController.getInstance(this.getApplication()).listFolders(mAccount, true, null);
-					MessagingController.getInstance(this.getApplication()).synchronizeMailbox(mAccount, mAccount.qn(), (T)null, (Folder)null);
+					MessagingController.getInstance(this.getApplication()).synchronizeMailbox(mAccount, mAccount.qn(), null, null);
 					if (mAccount.getName().contains("@189")) {
-		    			MessagingController.getInstance(this.getApplication()).synchronizeMailbox(mAccount, MailConstants.FOLDER_189, (T)null, (Folder)null);
+		    			MessagingController.getInstance(this.getApplication()).synchronizeMailbox(mAccount, MailConstants.FOLDER_189, null, null);
 					}
 				}
 		    } catch (Exception ioe) {
@@ -226,9 +224,9 @@ public class CampusCustomizationService extends Service {
 					    
 					    Mail189App.onAccountsUpdated(this);
 					    MessagingController.getInstance(this.getApplication()).listFolders(mAccount, true, null);
-						MessagingController.getInstance(this.getApplication()).synchronizeMailbox(mAccount, mAccount.qn(), (T)null, (Folder)null);
+						MessagingController.getInstance(this.getApplication()).synchronizeMailbox(mAccount, mAccount.qn(), null, null);
 						if (mAccount.getName().contains("@189")) {
-			    			MessagingController.getInstance(this.getApplication()).synchronizeMailbox(mAccount, MailConstants.FOLDER_189, (T)null, (Folder)null);
+			    			MessagingController.getInstance(this.getApplication()).synchronizeMailbox(mAccount, MailConstants.FOLDER_189, null, null);
 						}
 					}
 				}else{
