@@ -100,6 +100,7 @@ import com.cyrovio.mailapp.view.CN21.dialog.CN21BottomListDialog;
 import com.cyrovio.mailapp.view.NavigationActionBar;
 import com.fsck.k9.Preferences;
 import com.fsck.k9.controller.MessageController;
+import com.fsck.k9.controller.MessagingController;
 import android.util.Log;
 import com.cn21.android.utils.task.SmsNotifyTask;
 import com.cn21.calendar.ui.view.OnekeyCalendar;
@@ -176,7 +177,7 @@ public class MailListFragment extends NavigationFragment implements
 
     private static boolean needsRefresh;
 
-    private com.fsck.k9.i.c_2 accountCache;
+    private MessagingController accountCache;
 
     public static boolean adsShown;
 
@@ -661,7 +662,7 @@ public class MailListFragment extends NavigationFragment implements
                             // If one message fails to load, it is logged and dropped. The others
                             // are still moved.
                             try {
-                                messages.add(accountCache.b(this.account, summary.folderName, summary.messageUid));
+                                messages.add(accountCache.loadMessage(this.account, summary.folderName, summary.messageUid));
                             } catch (MessagingException e1) {
                                 e1.printStackTrace();
                             }
@@ -743,7 +744,7 @@ public class MailListFragment extends NavigationFragment implements
                                                         }
                                                     }
                                                 }
-                                                Message message = accountCache.b(targetAccount, targetItem.getFolder(), targetItem.getUid());
+                                                Message message = accountCache.loadMessage(targetAccount, targetItem.getFolder(), targetItem.getUid());
                                                 // Move, junk report and ad-mail mark are all done as
                                                 // a folder move using the folder extras. Delete
                                                 // removes the item. Any other action fetches the
@@ -769,7 +770,7 @@ public class MailListFragment extends NavigationFragment implements
                                                         listView.postDelayed(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                accountCache.b(account, MailConstants.AD_FOLDER, adapter.listener);
+                                                                accountCache.synchronizeMailbox(account, MailConstants.AD_FOLDER, adapter.listener, null);
                                                             }
                                                         }, 500L);
                                                     }
@@ -788,7 +789,7 @@ public class MailListFragment extends NavigationFragment implements
                     // Only in receive mode 2: auto sync is switched off before the call.
                     if (((MailAccount) this.account).getReceiveMode() == 2) {
                         MailApp.setAutoSync(false);
-                        accountCache.d(this.account, accountEmail, adapter.listener);
+                        accountCache.loadMoreMessages(this.account, accountEmail, adapter.listener);
                     }
                     break;
                 default:
@@ -904,7 +905,7 @@ public class MailListFragment extends NavigationFragment implements
                 }
                 AppStatistic.trackEvent(this.activity, "Mailnumber");
                 MailApp.setAutoSync(false);
-                accountCache.d(account, accountEmail, adapter.listener);
+                accountCache.loadMoreMessages(account, accountEmail, adapter.listener);
             }
             return;
         }
@@ -1011,7 +1012,7 @@ public class MailListFragment extends NavigationFragment implements
     @Override
     public void onPause() {
         super.onPause();
-        accountCache.d(adapter.listener);
+        accountCache.removeListener(adapter.listener);
         // The rotator is cancelled and dropped so a callback already posted exits and a new task
         // is needed to restart rotation.
         AutoScrollTask task = adRotator;
@@ -1108,16 +1109,16 @@ public class MailListFragment extends NavigationFragment implements
         }
         // In multi-account mode the listener is registered once for each account on the same
         // folder name. Otherwise it is registered for the current account only.
-        accountCache.a(adapter.listener);
+        accountCache.addListener(adapter.listener);
         loadAdStrings();
         if (account != null && (accountEmail) != null) {
             if (isMultiAccountMode()) {
                 for (Account acc : accounts) {
-                    accountCache.a(acc, accountEmail,
+                    accountCache.getFolderUnreadMessageCount(acc, accountEmail,
                             adapter.listener);
                 }
             } else {
-                accountCache.a(account,
+                accountCache.getFolderUnreadMessageCount(account,
                         accountEmail, adapter.listener);
             }
         }
@@ -2540,7 +2541,7 @@ public class MailListFragment extends NavigationFragment implements
 	private void startChooseFolder(ListItem item) {
 		// Returns without opening the chooser unless the check passes. A null item sends a null
 		// message extra.
-		if (!accountCache.a(account)) {
+		if (!accountCache.isMoveCapable(account)) {
 			return;
 		}
 
@@ -2709,12 +2710,12 @@ public class MailListFragment extends NavigationFragment implements
                     // accounts is silently dropped.
                     for (Account acc : accounts) {
 						if (acc.c().equals(summary.accountUuid)) {
-							messages.add(accountCache.b(acc, folderName, uid));
+							messages.add(accountCache.loadMessage(acc, folderName, uid));
 							break;
 						}
 					}
 				} else {
-					messages.add(accountCache.b(account, folderName, uid));
+					messages.add(accountCache.loadMessage(account, folderName, uid));
 				}
 			} catch (MessagingException e) {
 				e.printStackTrace();
@@ -2959,7 +2960,7 @@ public class MailListFragment extends NavigationFragment implements
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.inflater = activity.getLayoutInflater();
-		accountCache = com.fsck.k9.i.c_2.a(activity.getApplication());
+		accountCache = MessagingController.getInstance(activity.getApplication());
 		helper = MessageInfoLoader.getInstance(activity.getApplicationContext());
     	
 		View view = inflater.inflate(LayoutIds.fragment_mail_list, container, false);
@@ -3053,7 +3054,7 @@ public class MailListFragment extends NavigationFragment implements
                     // already loading, so a page is not requested twice.
                     if(spanText !=null && spanText.contains(activity.getResources().getString(StringRes.footer_no_more))) return;
                    MailApp.setReady(false);
-					accountCache.d(account, accountEmail, adapter.searchListener);
+					accountCache.loadMoreMessages(account, accountEmail, adapter.searchListener);
 				}
 				
 				@Override
@@ -3450,11 +3451,11 @@ public class MailListFragment extends NavigationFragment implements
                 // In multi-account mode, accounts whose email ends with "@gmail.com" are not
                 // synced. Accounts with an empty email are still synced.
                 if(TextUtils.isEmpty(email) || !email.endsWith("@gmail.com")){
-                    accountCache.a(account2, accountEmail, adapter.searchListener, null);
+                    accountCache.synchronizeMailbox(account2, accountEmail, adapter.searchListener, null);
                 }
 			}
 		} else {
-			accountCache.a(account, accountEmail, adapter.searchListener, null);
+			accountCache.synchronizeMailbox(account, accountEmail, adapter.searchListener, null);
 		}
 	}
 	
@@ -5419,7 +5420,7 @@ public class MailListFragment extends NavigationFragment implements
     public static boolean needReload;
     private static String sLastFolder;
     private ImageView topImage;
-    private com.fsck.k9.i.c_2 controller;
+    private MessagingController controller;
     AdActivityTask adActivityTask;
     private RelativeLayout headerLayout;
     private RelativeLayout tipLayout;
@@ -5946,12 +5947,12 @@ public class MailListFragment extends NavigationFragment implements
             // account meeting the check below, and never in list mode 4.
             if (isMultiAccountMode() && mListMode != 4) {
                 for (Account account : accounts)
-                    accountCache.c(account, accountEmail, adapter.listener);
+                    accountCache.listLocalMessages(account, accountEmail, adapter.listener);
             } else {
-                accountCache.c(account, accountEmail, adapter.listener);
+                accountCache.listLocalMessages(account, accountEmail, adapter.listener);
                 if (AccountUtils.is189Account(account) && accountEmail != null && accountEmail.equals(account.A())
                         && mListMode != 4) {
-                    accountCache.c(account, ResourceLabels.secondLabel, adapter.listener);
+                    accountCache.listLocalMessages(account, ResourceLabels.secondLabel, adapter.listener);
                 }
             }
             // The result is unused; onPostExecute refreshes the adapter and restores the scroll

@@ -21,7 +21,7 @@ import com.cyrovio.mailapp.report.dao.impl.ReportDbDaoImpl;
 import com.fsck.k9.Account;
 import com.fsck.k9.K9;
 import com.fsck.k9.Preferences;
-import com.fsck.k9.i.c_2;
+import com.fsck.k9.controller.MessagingController;
 
 import app.calendar.CalendarAccount;
 import app.calendar.CalendarManager;
@@ -214,7 +214,7 @@ public final class ReportManager {
 
         // Sync-start events now trigger status reports. stopReporting removes this listener.
         syncListener = SyncStartReporter.getInstance();
-        c_2.a(application).a(syncListener);
+        MessagingController.getInstance(application).addListener(syncListener);
         
         do {
             wakeCondition.close();
@@ -314,9 +314,9 @@ public final class ReportManager {
     	if(!AppFlavor.isEnabled()){
             return;
         }
-    	c_2 messageController = c_2.a(application);
+    	MessagingController messageController = MessagingController.getInstance(application);
         if(null != syncListener) {
-        	messageController.d(syncListener);
+        	messageController.removeListener(syncListener);
 	        syncListener = null;
         };
     	return;

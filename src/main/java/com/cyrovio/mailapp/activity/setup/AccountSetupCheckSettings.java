@@ -29,7 +29,7 @@ import com.cyrovio.mailapp.activity.WebPageActivity;
 import com.cyrovio.mailapp.business.BusinessVoCenter;
 import com.fsck.k9.Account;
 import com.fsck.k9.Preferences;
-import com.fsck.k9.i.c_2;
+import com.fsck.k9.controller.MessagingController;
 import com.fsck.k9.mail.AuthenticationFailedException;
 import com.fsck.k9.mail.Folder;
 import com.fsck.k9.mail.MessagingException;
@@ -115,7 +115,7 @@ public class AccountSetupCheckSettings implements CancelableRunnable {
             if (checkIncoming) {
                 account.Q().checkSettings();
             }else{
-                c_2.a(activity.getApplication()).d(account, null);
+                MessagingController.getInstance(activity.getApplication()).checkOutgoingSettings(account, null);
             }
             if (isCancelled()) {
                 return;
@@ -132,7 +132,7 @@ public class AccountSetupCheckSettings implements CancelableRunnable {
                 return;
             }
 
-            c_2.a(activity.getApplication()).b(account, true, null);
+            MessagingController.getInstance(activity.getApplication()).listFolders(account, true, null);
 
             // Only callers that remove the account on failure trigger the business sync, and only
             // for accounts that is189Account accepts.

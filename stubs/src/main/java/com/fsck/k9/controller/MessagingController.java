@@ -43,7 +43,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class MessagingController {
-    // State shared by every controller handle (MessagingController, MessageController and the short-named ones).
+    // State shared by every controller handle (MessagingController and MessageController).
     private static final Set<MessagingListener> LISTENERS = new CopyOnWriteArraySet<MessagingListener>();
     private static final ExecutorService COMMANDS = Executors.newSingleThreadExecutor();
     private static final ExecutorService FETCHES = Executors.newFixedThreadPool(2);
@@ -123,6 +123,18 @@ public class MessagingController {
             } catch (MessagingException e) {
                 reportAuth(account, e);
                 for (MessagingListener l : all(listener)) l.listFoldersFailed(account, e.getMessage());
+            }
+        }});
+    }
+
+    /** Tells the listener the folder's unread count (folderStatusChanged), in the background. */
+    public void getFolderUnreadMessageCount(final Account account, final String folder, final MessagingListener l) {
+        run("getFolderUnreadMessageCount", new Runnable() { public void run() {
+            try {
+                int unread = account.getLocalStore().getFolder(folder).countUnread();
+                for (MessagingListener each : all(l)) each.folderStatusChanged(account, folder, unread);
+            } catch (MessagingException e) {
+                android.util.Log.w("MessagingController", "Unread count of " + folder + " failed", e);
             }
         }});
     }
