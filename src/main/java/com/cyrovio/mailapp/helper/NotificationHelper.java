@@ -26,6 +26,7 @@ import com.cyrovio.mailapp.activity.MainFunctionActivity;
 import com.fsck.k9.Account;
 import com.fsck.k9.K9;
 import com.fsck.k9.NotificationSetting;
+import com.fsck.k9.controller.MessagingListener;
 import com.fsck.k9.mail.Address;
 import com.fsck.k9.mail.Folder;
 import com.fsck.k9.mail.Message;
@@ -38,7 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * as its id, progress uses -9000 shared by all accounts, and the result uses -3000.
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class NotificationHelper extends com.fsck.k9.i.d_2 {
+public class NotificationHelper extends MessagingListener {
 	
 	private Application application;
 	private NotificationManager notificationManager;

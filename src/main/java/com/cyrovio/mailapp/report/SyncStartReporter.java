@@ -6,13 +6,13 @@ import com.cyrovio.mailapp.Mail189App;
 import com.fsck.k9.Account;
 import com.fsck.k9.K9;
 import com.fsck.k9.Preferences;
-import com.fsck.k9.i.d_2;
+import com.fsck.k9.controller.MessagingListener;
 
 /**
  * @Description:　报行为 邮箱开启监听器
  * 
  */
-public class SyncStartReporter extends d_2 {
+public class SyncStartReporter extends MessagingListener {
 
     private static SyncStartReporter instance;
  
