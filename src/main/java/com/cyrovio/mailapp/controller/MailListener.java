@@ -1,14 +1,14 @@
 package com.cyrovio.mailapp.controller;
 
 import com.fsck.k9.Account;
-import com.fsck.k9.a.ao;
+import com.fsck.k9.controller.MessagingListener;
 import com.fsck.k9.mail.Message;
 
 /**
  * The app's message-list listener: the engine's callbacks plus the ones the app's lists add.
  * Like the engine's listener, each callback does nothing unless a subclass overrides it.
  */
-public class MailListener extends ao {
+public class MailListener extends MessagingListener {
     public void listLocalMessagesUpdateMessage(Account account, String folder, Message message) { }
 
     public void listLocalMessagesRemoveMessage(Account account, String folder, Message message) { }

@@ -1,4 +1,4 @@
-// Replacement of the mail engine's MessagingListener, written from the app's calls: the controller's callbacks; each does nothing unless a subclass overrides it.
+// Replacement of the mail engine's MessagingListener, written from the app's calls: the controller's callbacks; each does nothing unless a subclass overrides it (a new message is also reported as added or updated).
 package com.fsck.k9.controller;
 
 import android.content.Context;
@@ -38,7 +38,12 @@ public class MessagingListener {
 
     // synchronisation
     public void synchronizeMailboxStarted(Account account, String folder) { }
-    public void synchronizeMailboxNewMessage(Account account, String folder, Message message) { }
+    /** The engine's report of a stored message reaches listeners as an added or updated one. */
+    public void synchronizeMailboxNewMessage(Account account, String folder, Message message) {
+        synchronizeMailboxAddOrUpdateMessage(account, folder, message);
+    }
+    /** A message a synchronisation stored, new or changed; list listeners show or refresh its row. */
+    public void synchronizeMailboxAddOrUpdateMessage(Account account, String folder, Message message) { }
     public void synchronizeMailboxRemovedMessage(Account account, String folder, Message message) { }
     public void synchronizeMailboxFinished(Account account, String folder, int totalMessagesInMailbox, int numNewMessages) { }
     public void synchronizeMailboxFailed(Account account, String folder, String message, Exception e) { }
