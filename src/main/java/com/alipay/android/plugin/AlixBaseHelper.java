@@ -3301,7 +3301,7 @@ public static SharedPreferences getPrefs(Context context, String packageName) {
 	  }
   }
   
-  public static void parseBodyPart(com.fsck.k9.mail.b bodyPart, Mail189AttachmentInfo attachment, HashMap<String, String> attachmentMap) {
+  public static void parseBodyPart(com.fsck.k9.mail.BodyPart bodyPart, Mail189AttachmentInfo attachment, HashMap<String, String> attachmentMap) {
 	  bodyPart.setHeader("Content-Type", attachment.contentType);
 	  String cid = attachment.contentId;
       if (!TextUtils.isEmpty(cid)) {
