@@ -259,7 +259,7 @@ public class MailAccountsLoginGuideActivity extends K9Activity
 		Gson jsonParser = new Gson();
 		try
 		{
-			ArrayList<LoginGuideInfo> guideInfos = (ArrayList<LoginGuideInfo>)jsonParser.fromJson(jsonText, new TypeToken<ArrayList<LoginGuideInfo>>()
+			ArrayList<LoginGuideInfo> guideInfos = jsonParser.fromJson(jsonText, new TypeToken<ArrayList<LoginGuideInfo>>()
 			{
 			}
 			.getType());
