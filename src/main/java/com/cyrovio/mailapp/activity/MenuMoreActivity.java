@@ -325,7 +325,7 @@ public class MenuMoreActivity extends K9Activity {
 				TransferManagerHolder.getInstance().release();
 			}
 
-		MessagingController.a(this.getApplication()).a(this, account);
+		MessagingController.getInstance(this.getApplication()).a(this, account);
 		Preferences.a(this).a(account);
 
 		String active189AccountUuid = ((Mail189App) getApplication()).getActiveAccountUuid();
@@ -1033,7 +1033,7 @@ public class MenuMoreActivity extends K9Activity {
 							@Override
 							public void yesClicked(TextView titleTV, Dialog dialog) {
 								MessagingController
-										.a(getApplication())
+										.getInstance(getApplication())
 										.a(pendingAccount, (MessagingListener) null);
 								dialog.dismiss();
 							}
@@ -1054,7 +1054,7 @@ public class MenuMoreActivity extends K9Activity {
 							@Override
 							public void yesClicked(TextView titleTV, Dialog dialog) {
 								Account account = pendingAccount;
-								MessagingController.a(getApplication())
+								MessagingController.getInstance(getApplication())
 										.c(account, null);
 								dialog.dismiss();
 							}
@@ -1123,7 +1123,7 @@ public class MenuMoreActivity extends K9Activity {
 
 									}
 									MessagingController
-											.a(getApplication())
+											.getInstance(getApplication())
 											.a(MenuMoreActivity.this, account);
 									Preferences.a(MenuMoreActivity.this).a(account);
 									K9.a(MenuMoreActivity.this);

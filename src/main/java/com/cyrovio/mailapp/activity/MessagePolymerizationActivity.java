@@ -1343,7 +1343,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 			Message message = (Message) messageAdapter.getGroup(currentGroupPosition);
 			try {
 				MimeMessage mimeMessage = createReplyMessage(message);
-				MessagingController messageController = MessagingController.a(getApplication());
+				MessagingController messageController = MessagingController.getInstance(getApplication());
 				MessagingListener messagingListener = null;
 				messageController.a(account, mimeMessage, messagingListener);
 			} catch (MessagingException e) {

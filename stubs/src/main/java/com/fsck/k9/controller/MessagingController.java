@@ -70,7 +70,6 @@ public class MessagingController {
         else if (app != null) application = app;
         return instance;
     }
-    public static MessagingController a(Application app) { return getInstance(app); }
 
     protected Application app() { return application; }
 
