@@ -1966,10 +1966,10 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
                 for (Account account : accounts) {
                     // In the combined list the adapter listener is registered for every account,
                     // not only mAccount.
-                    messageController.e(account, mFolderName, messageAdapter.mailListener);
+                    messageController.refreshMessageList(account, mFolderName, messageAdapter.mailListener);
                 }
             } else {
-                messageController.e(mAccount, mFolderName, messageAdapter.mailListener);
+                messageController.refreshMessageList(mAccount, mFolderName, messageAdapter.mailListener);
             }
         }
         if (AppUtils.getLoginUser(mActivity) != null && sharableCheckTask != null) {
@@ -2708,7 +2708,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
                     //获取Mail统计数据
                     AnalyticsLogger.onEvent(mActivity, "Mailnumber");
                     Mail189App.setFirstLoad(false);
-                    messageController.c(mAccount, mFolderName, messageAdapter.mailListener);
+                    messageController.loadMoreMessages(mAccount, mFolderName, messageAdapter.mailListener);
                 }
             }
         } else {
@@ -6223,16 +6223,16 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
 
                 if (isAccountList() && folderType != 4) {
                     for (Account account : accounts) {
-                        messageController.b(account, mFolderName,
+                        messageController.listLocalMessages(account, mFolderName,
                                 messageCache);
                     }
                 } else {
-                    messageController.b(mAccount, mFolderName, messageCache);
+                    messageController.listLocalMessages(mAccount, mFolderName, messageCache);
                     if (AccountUtils.hasMergedInbox(mAccount)) {
                         // In a merged inbox, LINKED_FOLDER is also loaded, but only when the
                         // folder is the account's aje() folder and folderType is not 4.
                         if (mFolderName != null && mFolderName.equals(mAccount.aje()) && folderType != 4) {
-                            messageController.b(mAccount, MailConstants.LINKED_FOLDER, messageCache);
+                            messageController.listLocalMessages(mAccount, MailConstants.LINKED_FOLDER, messageCache);
                         }
                     }
                 }
@@ -6241,11 +6241,11 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
                 if (searchKeyword == null) {
                     if (isAccountList() && folderType != 4) {
                         for (Account account : accounts) {
-                            messageController.b(account, mFolderName,
+                            messageController.listLocalMessages(account, mFolderName,
                                     messageCache);
                         }
                     } else {
-                        messageController.b(mAccount, mFolderName, messageCache);
+                        messageController.listLocalMessages(mAccount, mFolderName, messageCache);
                     }
                 } else {
                     // Searches cover mAccount alone, or every uuid in accountUuids for an account

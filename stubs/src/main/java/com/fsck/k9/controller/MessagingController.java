@@ -248,11 +248,7 @@ public class MessagingController {
         }});
     }
 
-    public void b(Account account, String folder, MessagingListener listener) { listLocalMessages(account, folder, listener); }
-    /** Shows one more page of the folder. */
-    public void c(Account account, String folder, MessagingListener listener) { loadMoreMessages(account, folder, listener); }
     /** Synchronises the folder with the server. */
-    public void e(Account account, String folder, MessagingListener listener) { synchronizeMailbox(account, folder, listener, null); }
     public void refreshMessageList(Account account, String folder, MessagingListener listener) { synchronizeMailbox(account, folder, listener, null); }
 
     public void searchLocalMessages(Account account, String folder, String query, int limit, MessagingListener listener) {
