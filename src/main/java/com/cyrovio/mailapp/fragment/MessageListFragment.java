@@ -6255,7 +6255,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
                     if (isAccountList() && folderType != 4) {
                         accountUuid = accountUuids;
                     }
-                    messageController.a(accountUuid, new String[]{mFolderName}, null, searchType, searchKeyword, false, null, null, messageCache);
+                    messageController.searchMessages(accountUuid, new String[]{mFolderName}, null, searchType, searchKeyword, false, null, null, messageCache);
                 }
             }
             return null;

@@ -325,8 +325,8 @@ public class MessagingController {
     }
 
     /** Same as searchMessages without a second text. */
-    public void a(String[] accountUuids, String[] folderNames, Message[] messages, int searchType, String query, boolean remote,
-                  Flag[] requiredFlags, Flag[] forbiddenFlags, MessagingListener listener) {
+    public void searchMessages(String[] accountUuids, String[] folderNames, Message[] messages, int searchType, String query, boolean remote,
+                               Flag[] requiredFlags, Flag[] forbiddenFlags, MessagingListener listener) {
         searchMessages(accountUuids, folderNames, messages, searchType, query, null, remote, requiredFlags, forbiddenFlags, listener);
     }
 
