@@ -814,7 +814,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 						// opened.
 						if (!message.isSet(Flag.SEEN)) {//未读邮件展开后标记为已读
 							message.setFlag(Flag.SEEN, true);
-							messagingController.a(new Message[] { message }, Flag.SEEN, true, null);
+							messagingController.setFlag(new Message[] { message }, Flag.SEEN, true, null);
 							reportReading(message);
 						}
 					} catch (Exception e) {
@@ -1065,7 +1065,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 			} else {
 				messageAdapter.notifyDataSetChanged();
 			}
-			messagingController.a(account, message.getFolder().getName(), new Message[] { message }, Flag.FLAGGED, !message.isSet(Flag.FLAGGED), null);
+			messagingController.setFlag(account, message.getFolder().getName(), new Message[] { message }, Flag.FLAGGED, !message.isSet(Flag.FLAGGED), null);
 		}
 	}
 

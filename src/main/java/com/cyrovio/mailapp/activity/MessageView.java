@@ -1026,7 +1026,7 @@ public class MessageView extends K9Activity {
             messageView.setHeaderExpanded(isFlag);
             starLabel.setText(!isFlag ? context.getResources().getString(StringRes.menu_star)
                     : context.getResources().getString(StringRes.menu_unstar));
-            controller.a(account, message.getFolder().getName(), new Message[] { message }, Flag.FLAGGED, isFlag, messagingListener);
+            controller.setFlag(account, message.getFolder().getName(), new Message[] { message }, Flag.FLAGGED, isFlag, messagingListener);
             // In the BUS folder the star change is also sent through DeleteMessagesTask on the
             // single-thread executor, and its result is ignored.
             if (BUS.equals(message.getFolder().getName())) {

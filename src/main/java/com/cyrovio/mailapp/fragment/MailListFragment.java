@@ -2728,7 +2728,7 @@ public class MailListFragment extends NavigationFragment implements
 			accountCache.a(messages.toArray(EMPTY_MESSAGES), null);
 			adapter.removeSessions(summaries);
 		} else if (action == 2) {
-			accountCache.a(messages.toArray(EMPTY_MESSAGES), Flag.SEEN, true, adapter.messagingListener);
+			accountCache.setFlag(messages.toArray(EMPTY_MESSAGES), Flag.SEEN, true, adapter.messagingListener);
 
 			// Seen items leave the list in mode 2, and unflagged items leave it in modes 3 and 4.
 			// Mode 4 is what configure sets for the starred folder.
@@ -2738,13 +2738,13 @@ public class MailListFragment extends NavigationFragment implements
                 adapter.setMessagesChecked(summaries, true);
 			}
 		} else if (action == 3) {
-			accountCache.a(messages.toArray(EMPTY_MESSAGES), Flag.SEEN, false, adapter.messagingListener);
+			accountCache.setFlag(messages.toArray(EMPTY_MESSAGES), Flag.SEEN, false, adapter.messagingListener);
             adapter.setMessagesChecked(summaries, false);
 		} else if (action == 4) {
-			accountCache.a(messages.toArray(EMPTY_MESSAGES), Flag.FLAGGED, true, adapter.messagingListener);
+			accountCache.setFlag(messages.toArray(EMPTY_MESSAGES), Flag.FLAGGED, true, adapter.messagingListener);
             adapter.setSessionsFlag(summaries, true);
 		} else if (action == 5) {
-			accountCache.a(messages.toArray(EMPTY_MESSAGES), Flag.FLAGGED, false, adapter.messagingListener);
+			accountCache.setFlag(messages.toArray(EMPTY_MESSAGES), Flag.FLAGGED, false, adapter.messagingListener);
 			if (mListMode == 3 || mListMode == 4) {
 				adapter.removeSessions(summaries);
 			} else {

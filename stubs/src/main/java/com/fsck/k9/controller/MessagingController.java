@@ -401,9 +401,6 @@ public class MessagingController {
             android.util.Log.e("MessagingController", "setFlag failed", e);
         }
     }
-    public void a(Account account, String folder, Message[] messages, Flag flag, boolean value, MessagingListener listener) {
-        setFlag(account, folder, messages, flag, value, listener);
-    }
 
     /** Sets the flag on messages that may belong to several folders and accounts. */
     public void setFlag(Message[] messages, Flag flag, boolean value, MessagingListener listener) {
@@ -412,7 +409,6 @@ public class MessagingController {
             if (a != null) setFlag(a, m.getFolder().getName(), new Message[] {m}, flag, value, listener);
         }
     }
-    public void a(Message[] messages, Flag flag, boolean value, MessagingListener listener) { setFlag(messages, flag, value, listener); }
 
     private void pushFlag(final Account account, final String folder, final List<String> uids, final Flag flag, final boolean value) {
         for (String uid : uids) PENDING_FLAGS.add(account.getUuid() + "|" + folder + "|" + uid);
