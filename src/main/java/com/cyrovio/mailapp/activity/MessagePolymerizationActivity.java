@@ -227,7 +227,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 			Message message = (Message) messageAdapter.getGroup(currentGroupPosition);
 			account.m(newFolder);
 			messageAdapter.removeMessage(message);
-			messagingController.b(account, selectedFolderName, message, newFolder, null);
+			messagingController.moveMessage(account, selectedFolderName, message, newFolder, null);
 			CommonUtils.showToast(hostActivity, hostActivity.getResources().getString(StringRes.move_success_prefix) + ((MailAccount) account).getFolderDisplayName(hostActivity, newFolder));
 			break;
 		}
@@ -1241,7 +1241,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 						String newFolder = account.getSpamFolderName();
 						String selectedFolderName = folderName;
 						messageAdapter.removeMessage(message);
-						messagingController.b(account, selectedFolderName, message, newFolder, null);
+						messagingController.moveMessage(account, selectedFolderName, message, newFolder, null);
 					}
 				});
 				reportSender.send();
@@ -1278,7 +1278,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 						}
 						String selectedFolderName = folderName;
 						messageAdapter.removeMessage(message);
-						messagingController.b(account, selectedFolderName, message, newFolder, null);
+						messagingController.moveMessage(account, selectedFolderName, message, newFolder, null);
 					}
 				});
 				adSubscriber.send();
@@ -1288,7 +1288,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 				String selectedFolderName = folderName;
 				Message message = (Message) messageAdapter.getGroup(currentGroupPosition);
 				messageAdapter.removeMessage(message);
-				messagingController.b(account, selectedFolderName, message, newFolder, null);
+				messagingController.moveMessage(account, selectedFolderName, message, newFolder, null);
 				CommonUtils.showToast(hostActivity, hostActivity.getResources().getString(StringRes.mark_as_junk_success));
 			} else if (menuText.equals(getResources().getString(StringRes.move_to_folder))) {
 				//移动到文件夹

@@ -670,7 +670,7 @@ public class MailListFragment extends NavigationFragment implements
                         // When no message could be resolved, there is no move and no toast, but
                         // edit mode is still left below.
                         if (!messages.isEmpty()) {
-                            accountCache.b(this.account, curFolder, (Message[]) messages.toArray(new Message[messages.size()]), newFolder,
+                            accountCache.moveMessages(this.account, curFolder, (Message[]) messages.toArray(new Message[messages.size()]), newFolder,
                                     null);
                             adapter.removeMessages(summaries);
                             CommonUtils.showToast(this.activity,
@@ -757,7 +757,7 @@ public class MailListFragment extends NavigationFragment implements
                                                 } else {
                                                     String newFolder = data.getStringExtra("com.cyrovio.mailapp.ChooseFolder_newfolder");
                                                     String curFolder = data.getStringExtra("com.cyrovio.mailapp.ChooseFolder_curfolder");
-                                                    accountCache.b(targetAccount, curFolder, message, newFolder, null);
+                                                    accountCache.moveMessage(targetAccount, curFolder, message, newFolder, null);
                                                     CommonUtils.showToast(activity,
                                                             activity.getResources().getString(StringRes.message_moved_to)
                                                             + ((MailAccount) targetAccount).getFolderDisplayName(activity, newFolder));

@@ -433,11 +433,9 @@ public class MessagingController {
     public void moveMessage(Account account, String folder, Message message, String destFolder, MessagingListener listener) {
         moveOrCopy(account, folder, new Message[] {message}, destFolder, false, listener);
     }
-    public void b(Account account, String folder, Message message, String destFolder, MessagingListener listener) { moveMessage(account, folder, message, destFolder, listener); }
     public void moveMessages(Account account, String folder, Message[] messages, String destFolder, MessagingListener listener) {
         moveOrCopy(account, folder, messages, destFolder, false, listener);
     }
-    public void b(Account account, String folder, Message[] messages, String destFolder, MessagingListener listener) { moveMessages(account, folder, messages, destFolder, listener); }
     public void copyMessage(Account account, String folder, Message message, String destFolder, MessagingListener listener) {
         moveOrCopy(account, folder, new Message[] {message}, destFolder, true, listener);
     }
