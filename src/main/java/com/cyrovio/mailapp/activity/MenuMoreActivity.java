@@ -62,7 +62,6 @@ import com.fsck.k9.BaseAccount;
 import com.fsck.k9.K9;
 import com.fsck.k9.Preferences;
 import com.fsck.k9.controller.MessagingController;
-import com.fsck.k9.controller.MessagingListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1034,7 +1033,7 @@ public class MenuMoreActivity extends K9Activity {
 							public void yesClicked(TextView titleTV, Dialog dialog) {
 								MessagingController
 										.getInstance(getApplication())
-										.a(pendingAccount, (MessagingListener) null);
+										.clear(pendingAccount, null);
 								dialog.dismiss();
 							}
 
@@ -1055,7 +1054,7 @@ public class MenuMoreActivity extends K9Activity {
 							public void yesClicked(TextView titleTV, Dialog dialog) {
 								Account account = pendingAccount;
 								MessagingController.getInstance(getApplication())
-										.c(account, null);
+										.recreate(account, null);
 								dialog.dismiss();
 							}
 

@@ -1043,7 +1043,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 		Message message = (Message) messageAdapter.getGroup(currentGroupPosition);
 		if(message!=null){
 			messageAdapter.removeMessage(message);
-			messagingController.a(new Message[] { message }, null);
+			messagingController.deleteMessages(new Message[] { message }, null);
 			CommonUtils.showToast(getApplicationContext(), hostActivity.getResources().getString(StringRes.delete_success));
 		}
 	}

@@ -2725,7 +2725,7 @@ public class MailListFragment extends NavigationFragment implements
 		// and 5 pass Flag.FLAGGED with true and false. Any other value only resolves the messages.
 		if (action == 1) {
 
-			accountCache.a(messages.toArray(EMPTY_MESSAGES), null);
+			accountCache.deleteMessages(messages.toArray(EMPTY_MESSAGES), null);
 			adapter.removeSessions(summaries);
 		} else if (action == 2) {
 			accountCache.setFlag(messages.toArray(EMPTY_MESSAGES), Flag.SEEN, true, adapter.messagingListener);

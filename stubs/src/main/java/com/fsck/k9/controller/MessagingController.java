@@ -486,7 +486,6 @@ public class MessagingController {
             }});
         }
     }
-    public void a(Message[] messages, MessagingListener listener) { deleteMessages(messages, listener); }
 
     /** Removes every stored message of the account. */
     public void clear(final Account account, final MessagingListener listener) {
@@ -498,7 +497,6 @@ public class MessagingController {
             }
         }});
     }
-    public void a(Account account, MessagingListener listener) { clear(account, listener); }
 
     /** Drops the account's local store and loads folders and inbox again from the server. */
     public void recreate(final Account account, final MessagingListener listener) {
@@ -508,7 +506,6 @@ public class MessagingController {
         listFolders(account, true, listener);
         synchronizeMailbox(account, account.getInboxFolderName(), listener, null);
     }
-    public void c(Account account, MessagingListener listener) { recreate(account, listener); }
 
     // ---- sending ----
     /** Puts the message in the outbox and sends everything waiting there. */
