@@ -1345,7 +1345,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 				MimeMessage mimeMessage = createReplyMessage(message);
 				MessagingController messageController = MessagingController.getInstance(getApplication());
 				MessagingListener messagingListener = null;
-				messageController.a(account, mimeMessage, messagingListener);
+				messageController.sendMessage(account, mimeMessage, messagingListener);
 			} catch (MessagingException e) {
 				Log.e("k9", "Failed to create new message for send or save.", e);
 			}

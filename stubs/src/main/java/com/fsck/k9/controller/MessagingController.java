@@ -520,7 +520,6 @@ public class MessagingController {
         for (MessagingListener l : all(listener)) l.notifyWhileSendingAdd(account);
         sendPendingMessages(account, listener);
     }
-    public void a(Account account, MimeMessage message, MessagingListener listener) { sendMessage(account, message, listener); }
 
     public void sendPendingMessages(final Account account, final MessagingListener listener) {
         run("sendPendingMessages", new Runnable() { public void run() { sendPendingMessagesSynchronous(account, listener); } });
