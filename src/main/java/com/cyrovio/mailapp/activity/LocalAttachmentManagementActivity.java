@@ -729,7 +729,7 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
             }
             // A new fetch starts only from the idle state. On success, the controller's current
             // status replaces the placeholder created above.
-            if (attachInfo.fetchInfo.isIdle() && messageController.a(account, message, attachmentPart)) {
+            if (attachInfo.fetchInfo.isIdle() && messageController.startPartFetch(account, message, attachmentPart)) {
                 FetchAttachInfo fetchAttachInfo = messageController.a(account,
                         folderName, messageUid, attachInfo.partKey);
                 if (fetchAttachInfo != null) {
@@ -965,7 +965,7 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
         synchronized (info) {
             key = info.cacheKey;
             if (info.fetchInfo != null && !info.fetchInfo.isIdle()
-                    && messageController.b(account, message, attachmentPart)) {
+                    && messageController.cancelPartFetch(account, message, attachmentPart)) {
                 info.fetchInfo.state = 3;
                 info.fetchInfo.isDownloading();
             }
@@ -1011,7 +1011,7 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
         // A part whose body is already present counts as downloaded.
         attachInfo.downloaded = part.getBody() != null;
         attachInfo.attachmentId = ((LocalStore.LocalAttachmentBodyPart) part).getAttachmentId();
-        attachInfo.partKey = messageController.a(part);
+        attachInfo.partKey = messageController.getPartKey(part);
         // This key must be built the same way as the keys from FetchAttachInfo messageUid and
         // partKey in the listener. Otherwise progress events never reach this entry.
         attachInfo.cacheKey = joinKeys(attachInfo.messageUid, attachInfo.partKey);

@@ -1275,7 +1275,7 @@ public class MessageConversation extends K9Activity {
                         releasePendingAttachments();
                     }
                     // The item is queued only when controller.a returns true.
-                    if (controller.a(MessageConversation.this.account,
+                    if (controller.startPartFetch(MessageConversation.this.account,
                             message, part)) {
                         synchronized (pendingAttachments) {
                             pendingAttachments.put(item.key, item);
@@ -1320,7 +1320,7 @@ public class MessageConversation extends K9Activity {
                     if (pendingAttachments != null && pendingAttachments.size() > 0) {
                         releasePendingAttachments();
                     }
-                    if (controller.a(MessageConversation.this.account,
+                    if (controller.startPartFetch(MessageConversation.this.account,
                             message, part)) {
                         synchronized (pendingAttachments) {
                             pendingAttachments.put(item.key, item);
@@ -1622,7 +1622,7 @@ public class MessageConversation extends K9Activity {
                 return;
             }
             Part part = findAttachmentPart(message, item.partId, account);
-            controller.b(account, message, part);
+            controller.cancelPartFetch(account, message, part);
         }
         synchronized (pendingAttachments) {
             pendingAttachments.clear();
@@ -1760,7 +1760,7 @@ public class MessageConversation extends K9Activity {
             attachmentItem.fileName = name;
             attachmentItem.mimeType = mimeType;
             attachmentItem.partId = ((LocalStore.LocalAttachmentBodyPart) p).getAttachmentId();
-            String key = controller.a(p);
+            String key = controller.getPartKey(p);
             attachmentItem.key = makeAttachmentKey(msg.getUid(), key);
 
             String kind = msg.getSubject();
@@ -1802,7 +1802,7 @@ public class MessageConversation extends K9Activity {
             attachmentItem.fileName = name;
             attachmentItem.mimeType = mimeType;
             attachmentItem.partId = ((LocalStore.LocalAttachmentBodyPart) p).getAttachmentId();
-            String key = controller.a(p);
+            String key = controller.getPartKey(p);
             attachmentItem.key = makeAttachmentKey(msg.getUid(), key);
         }
     }

@@ -452,7 +452,7 @@ public class MessageView extends K9Activity {
                 SingleMessageView.AttachmentInfo attachment;
                 // The key is built as uid + "_" + storeData, which must match how the adapter keys
                 // its entries.
-                final String key = makeKey(message.getUid(), controller.a(part));
+                final String key = makeKey(message.getUid(), controller.getPartKey(part));
 
                 // The lookup runs under the adapter lock, but the fields of the entry found are
                 // written after the lock is released.

@@ -292,7 +292,7 @@ public class AutoBackupTask {
 				// Content-Disposition filename.
 				if (name == null)
 					name = MimeUtility.decode(MimeUtility.getHeaderParameter(disposition, "filename"));
-				String uniqueId = com.fsck.k9.controller.MessagingController.getInstance(K9.app).a(part);
+				String uniqueId = com.fsck.k9.controller.MessagingController.getInstance(K9.app).getPartKey(part);
 
 				// A part with no body has not been downloaded and is skipped.
 				if (part.getBody() == null) {

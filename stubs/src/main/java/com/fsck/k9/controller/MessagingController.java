@@ -584,7 +584,6 @@ public class MessagingController {
             return Integer.toHexString((String.valueOf(part.getContentType()) + part.getDisposition()).hashCode());
         } catch (MessagingException e) { return String.valueOf(part.hashCode()); }
     }
-    public String a(Part part) { return getPartKey(part); }
     public static String getCacheKey(LocalAttachmentBodyPart part) { return String.valueOf(part.getAttachmentId()); }
 
     private static String key(String account, String folder, String uid, String partKey) { return account + "|" + folder + "|" + uid + "|" + partKey; }
@@ -632,7 +631,6 @@ public class MessagingController {
         }});
         return true;
     }
-    public boolean a(Account account, Message message, Part part) { return startPartFetch(account, message, part); }
 
     /** Stops a queued or running fetch; false when none runs. */
     public boolean cancelPartFetch(Account account, Message message, Part part) {
@@ -643,7 +641,6 @@ public class MessagingController {
         for (MessagingListener l : all(null)) firePartStop(l, message, part, pf, new java.util.concurrent.CancellationException("cancelled"));
         return true;
     }
-    public boolean b(Account account, Message message, Part part) { return cancelPartFetch(account, message, part); }
 
     private static void fill(com.cn21.android.k9ext.cache.AttachmentInfo ai, PartFetch pf) {
         ai.messageUid = pf.uid; ai.storeData = pf.partKey; ai.size = pf.total; ai.fetched = pf.downloaded;
