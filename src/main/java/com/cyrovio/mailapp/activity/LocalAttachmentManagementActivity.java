@@ -287,7 +287,7 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
                     synchronized (pendingAttachments) {
                         pendingAttachments.clear();
                     }
-                    List<FetchAttachInfo> cachedInfos = messageController.a(account, folderName);
+                    List<FetchAttachInfo> cachedInfos = messageController.getFetchAttachInfos(account, folderName);
                     if (cachedInfos != null && !cachedInfos.isEmpty()) {
                         HashMap<String, FetchAttachInfo> infoByKey = new HashMap<String, FetchAttachInfo>();
                         for (FetchAttachInfo info : cachedInfos) {
@@ -487,7 +487,7 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
             // Only downloaded attachments are removed. The flag is reset at once, without waiting
             // for a controller callback.
             if (attachment.downloaded) {
-                messageController.a(account, attachment.folder, attachment.messageUid, attachment.attachmentId);
+                messageController.removeCachedAttachment(account, attachment.folder, attachment.messageUid, attachment.attachmentId);
                 attachment.downloaded = false; //移除后，将之前的标志位复位。
             }
         }
@@ -645,7 +645,7 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
                             synchronized (attachment) {
                                 String messageUid = attachment.messageUid;
                                 String partKey = attachment.partKey;
-                                FetchAttachInfo fetchInfo = messageController.a(account,
+                                FetchAttachInfo fetchInfo = messageController.getFetchAttachInfo(account,
                                         folderName, messageUid, partKey);
                                 if (fetchInfo != null) {
                                     attachment.fetchInfo = fetchInfo;
@@ -730,7 +730,7 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
             // A new fetch starts only from the idle state. On success, the controller's current
             // status replaces the placeholder created above.
             if (attachInfo.fetchInfo.isIdle() && messageController.startPartFetch(account, message, attachmentPart)) {
-                FetchAttachInfo fetchAttachInfo = messageController.a(account,
+                FetchAttachInfo fetchAttachInfo = messageController.getFetchAttachInfo(account,
                         folderName, messageUid, attachInfo.partKey);
                 if (fetchAttachInfo != null) {
                     attachInfo.fetchInfo = fetchAttachInfo;

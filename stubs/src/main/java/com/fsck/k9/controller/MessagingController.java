@@ -679,12 +679,12 @@ public class MessagingController {
         PartFetch pf = fetchOf(account, folder, uid, partKey, false);
         return pf == null ? null : progressInfo(pf);
     }
-    public FetchAttachInfo a(Account account, String folder, String uid, String partKey) {
+    public FetchAttachInfo getFetchAttachInfo(Account account, String folder, String uid, String partKey) {
         PartFetch pf = fetchOf(account, folder, uid, partKey, false);
         return pf == null ? null : attachInfo(pf);
     }
     /** Fetch states of the parts of the folder's messages. */
-    public List<FetchAttachInfo> a(Account account, String folder) {
+    public List<FetchAttachInfo> getFetchAttachInfos(Account account, String folder) {
         List<FetchAttachInfo> out = new ArrayList<FetchAttachInfo>();
         synchronized (FETCH_STATES) {
             for (PartFetch pf : FETCH_STATES.values()) if (pf.accountUuid.equals(account.getUuid()) && pf.folder.equals(folder)) out.add(attachInfo(pf));
@@ -694,7 +694,7 @@ public class MessagingController {
     protected PartFetch state(Account account, String folder, String uid, String partKey) { return fetchOf(account, folder, uid, partKey, false); }
 
     /** Drops the cached file of a downloaded attachment. */
-    public void a(Account account, String folder, String uid, long attachmentId) {
+    public void removeCachedAttachment(Account account, String folder, String uid, long attachmentId) {
         File f = new File(application.getCacheDir(), "attachments/" + account.getUuid() + "/" + attachmentId);
         f.delete();
         synchronized (FETCH_STATES) { FETCH_STATES.remove(key(account.getUuid(), folder, uid, String.valueOf(attachmentId))); }
