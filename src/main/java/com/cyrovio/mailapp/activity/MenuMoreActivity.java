@@ -324,7 +324,7 @@ public class MenuMoreActivity extends K9Activity {
 				TransferManagerHolder.getInstance().release();
 			}
 
-		MessagingController.getInstance(this.getApplication()).a(this, account);
+		MessagingController.getInstance(this.getApplication()).notifyAccountCancel(this, account);
 		Preferences.a(this).a(account);
 
 		String active189AccountUuid = ((Mail189App) getApplication()).getActiveAccountUuid();
@@ -1123,7 +1123,7 @@ public class MenuMoreActivity extends K9Activity {
 									}
 									MessagingController
 											.getInstance(getApplication())
-											.a(MenuMoreActivity.this, account);
+											.notifyAccountCancel(MenuMoreActivity.this, account);
 									Preferences.a(MenuMoreActivity.this).a(account);
 									K9.a(MenuMoreActivity.this);
 								}

@@ -974,8 +974,8 @@ public class MessageView extends K9Activity {
         }
 
         if (account != null) {
-            controller.a(this, account);
-            MessagingController.getInstance(getApplication()).a(this, account);
+            controller.notifyAccountCancel(this, account);
+            MessagingController.getInstance(getApplication()).notifyAccountCancel(this, account);
         }
         controller.addListener(messagingListener);
         StorageManager.getInstance(getApplication()).addListener(storageListener);

@@ -704,5 +704,4 @@ public class MessagingController {
     public void notifyAccountCancel(Context context, Account account) {
         for (MessagingListener l : all(null)) l.notifyAccountCancel(context, account);
     }
-    public void a(Context context, Account account) { notifyAccountCancel(context, account); }
 }
