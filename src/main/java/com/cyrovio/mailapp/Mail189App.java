@@ -244,7 +244,7 @@ public class Mail189App extends MailApp
     
     private void upgradeAccounts()
     {
-        Account[] accounts = Preferences.a(this).a();
+        Account[] accounts = Preferences.getPreferences(this).getAccounts();
         Context context_account = getApplicationContext();
         
         if (accounts != null && (accounts.length > 0))
@@ -269,7 +269,7 @@ public class Mail189App extends MailApp
                 if (!exist)
                 {
                     neededChange = true;
-                    accounts[i].e(Preferences.a(this).d().getInt("mailDisplayCount", K9.h0));
+                    accounts[i].e(Preferences.getPreferences(this).getPreferences().getInt("mailDisplayCount", K9.h0));
                 }
                 
                 
@@ -294,7 +294,7 @@ public class Mail189App extends MailApp
                 
                 if (neededChange || !exist)
                 {
-                    accounts[i].c(Preferences.a(this));
+                    accounts[i].c(Preferences.getPreferences(this));
                 }
 
                 // 自动转换imap/smtp协议
@@ -308,7 +308,7 @@ public class Mail189App extends MailApp
 	                    accounts[i].w(imapUri);
 	    		        accounts[i].z(smtpUri);
 	    		        accounts[i].e(true);
-	    		        accounts[i].c(Preferences.a(this));
+	    		        accounts[i].c(Preferences.getPreferences(this));
                 	}
                     
                     
@@ -322,7 +322,7 @@ public class Mail189App extends MailApp
                     accounts[i].w(imapUri);
 			        accounts[i].z(smtpUri);
 			        accounts[i].e(true);
-			        accounts[i].c(Preferences.a(this));
+			        accounts[i].c(Preferences.getPreferences(this));
                 }
 
                 if (AccountUtils.isTelecomAccount(accounts[i]))
@@ -512,14 +512,14 @@ public class Mail189App extends MailApp
         String activeUuid = getActiveAccountUuid();
         Account account = null;
 
-        if (!TextUtils.isEmpty(activeUuid) && (account = Preferences.a(getApplicationContext()).a(activeUuid)) != null)
+        if (!TextUtils.isEmpty(activeUuid) && (account = Preferences.getPreferences(getApplicationContext()).getAccount(activeUuid)) != null)
         {
             result = account.b();
         }
 
         if (result == null)
         {
-            account = Preferences.a(this).c();
+            account = Preferences.getPreferences(this).getDefaultAccount();
             if (account != null)
             {
                 result = account.b();
@@ -629,7 +629,7 @@ public class Mail189App extends MailApp
                     && !this.activeAccountUuid.equals(uuid)))
         {
             if(!TextUtils.isEmpty(this.activeAccountUuid)) {
-                Account fromAccount = Preferences.a(this).a(this.activeAccountUuid);
+                Account fromAccount = Preferences.getPreferences(this).getAccount(this.activeAccountUuid);
                 if(fromAccount != null) {
                     String oriAccountName = fromAccount.b();
                     FlowManager.getInstance().commitFlow(oriAccountName);
@@ -723,7 +723,7 @@ public class Mail189App extends MailApp
         
         this.appSuspended = false;
 
-        SharedPreferences prefs = Preferences.a(this).d();
+        SharedPreferences prefs = Preferences.getPreferences(this).getPreferences();
         Mail189App.loadPreferences(prefs);
         
         CalendarManager.getInstance().init(this, prefs);
@@ -830,7 +830,7 @@ public class Mail189App extends MailApp
                 
                 Account account = null;
                 if (!TextUtils.isEmpty(accountUuid)) {
-    				account = Preferences.a(K9.a).a(accountUuid);
+    				account = Preferences.getPreferences(K9.a).getAccount(accountUuid);
                     String email = "";
                     if (account != null) {
                     	email = account.b();
@@ -872,15 +872,15 @@ public class Mail189App extends MailApp
                             	if(!StringHelper.isBlank(password)){
                                 	 if(gestureLocked){
                                 		 MailAccount acc = (MailAccount)account;
-                                		 if(acc.shouldPromptPasswordError(Preferences.a(K9.a))){
-                                			  acc.markPasswordErrorPrompted(Preferences.a(K9.a));
+                                		 if(acc.shouldPromptPasswordError(Preferences.getPreferences(K9.a))){
+                                			  acc.markPasswordErrorPrompted(Preferences.getPreferences(K9.a));
                                 			  M189AccountEdit.start(K9.a, accountUuid);
                                 		 }
                                 	 }
                             	}else{
                           		  MailAccount acc = (MailAccount)account;
-                          		  if(acc.shouldPromptPasswordError(Preferences.a(K9.a))){
-                          			  acc.markPasswordErrorPrompted(Preferences.a(K9.a));
+                          		  if(acc.shouldPromptPasswordError(Preferences.getPreferences(K9.a))){
+                          			  acc.markPasswordErrorPrompted(Preferences.getPreferences(K9.a));
                           			  M189AccountEdit.start(K9.a, accountUuid);
                           		  }
                                 }
@@ -1088,12 +1088,12 @@ public class Mail189App extends MailApp
 
     public String getLastAccountUuid()
     {
-        return getLastAccountUuid(Preferences.a(this).d());
+        return getLastAccountUuid(Preferences.getPreferences(this).getPreferences());
     }
 
     public void setLastAccountUuid(String uuid)
     {
-        saveLastAccountUuid(uuid, Preferences.a(this).d().edit());
+        saveLastAccountUuid(uuid, Preferences.getPreferences(this).getPreferences().edit());
     }
 
     public static String getUnbindAccountUuid(final SharedPreferences prefs)

@@ -113,7 +113,7 @@ public class MailAccount extends Account {
     }
 
     public synchronized void saveEcloudUserInfo(Preferences preferences, EcloudUserInfo userInfo) {
-        SharedPreferences.Editor editor = preferences.d().edit();
+        SharedPreferences.Editor editor = preferences.getPreferences().edit();
         // Keys carry the c() prefix so each account's values stay separate; method a() removes the
         // same keys.
         editor.putLong(c() + ".ecloud_capacity", userInfo.capacity);
@@ -123,7 +123,7 @@ public class MailAccount extends Account {
 
     public synchronized EcloudUserInfo getEcloudUserInfo(Preferences preferences) {
         EcloudUserInfo eInfo = new EcloudUserInfo();
-        SharedPreferences juSharedPrefs = preferences.d();
+        SharedPreferences juSharedPrefs = preferences.getPreferences();
         // -1 means never saved, which is distinct from a real zero.
         eInfo.capacity = juSharedPrefs.getLong(c() + ".ecloud_capacity", -1);
         eInfo.available = juSharedPrefs.getLong(c() + ".ecloud_available", -1);
@@ -131,7 +131,7 @@ public class MailAccount extends Account {
     }
 
     public synchronized void saveEcloudFolderData(Preferences preferences, AccountEcloudFolderIData data) {
-        SharedPreferences.Editor editor = preferences.d().edit();
+        SharedPreferences.Editor editor = preferences.getPreferences().edit();
         editor.putString(c() + ".ecloud_folder_id", data.folderId);
         editor.putString(c() + ".ecloud_folder_name", data.folderName);
         editor.commit();
@@ -139,7 +139,7 @@ public class MailAccount extends Account {
 
     public synchronized AccountEcloudFolderIData getEcloudFolderData(Preferences preferences) {
         AccountEcloudFolderIData eInfo = new AccountEcloudFolderIData();
-        SharedPreferences juSharedPrefs = preferences.d();
+        SharedPreferences juSharedPrefs = preferences.getPreferences();
         // An empty string means no folder was ever saved.
         eInfo.folderId = juSharedPrefs.getString(c() + ".ecloud_folder_id", "");
         eInfo.folderName = juSharedPrefs.getString(c() + ".ecloud_folder_name", "");
@@ -154,7 +154,7 @@ public class MailAccount extends Account {
     @Override
     protected synchronized void a(Preferences preferences) {
         super.a(preferences);
-        SharedPreferences.Editor editor = preferences.d().edit();
+        SharedPreferences.Editor editor = preferences.getPreferences().edit();
         editor.remove(c() + ".flowPay");
         editor.remove(c() + ".ecloud_capacity");
         editor.remove(c() + ".ecloud_available");
@@ -163,7 +163,7 @@ public class MailAccount extends Account {
         editor.remove(c() + ".ecloud_folder_id");
         editor.remove(c() + ".ecloud_folder_name");
         editor.remove(c() + ".password_error_prompt_time");
-        for (String key : preferences.d().getAll().keySet()) {
+        for (String key : preferences.getPreferences().getAll().keySet()) {
             if (key.startsWith(c() + "_extra.")) {
                 editor.remove(key);
             }
@@ -173,11 +173,11 @@ public class MailAccount extends Account {
 
     public synchronized SignatureAndPersonalInfo getSignatureInfo() {
         // Reads through the global Preferences of the K9.a context.
-        return loadSignatureInfo(Preferences.a(K9.a));
+        return loadSignatureInfo(Preferences.getPreferences(K9.a));
     }
 
     public synchronized void saveSignatureInfo(Preferences preferences, SignatureAndPersonalInfo sap) {
-        SharedPreferences.Editor editor = preferences.d().edit();
+        SharedPreferences.Editor editor = preferences.getPreferences().edit();
         Gson jParser = new Gson();
         String json = jParser.toJson(sap);
         editor.putString(c() + ".custom_signature", json);
@@ -185,7 +185,7 @@ public class MailAccount extends Account {
     }
 
     public synchronized SignatureAndPersonalInfo loadSignatureInfo(Preferences preferences) {
-        SharedPreferences juSharedPrefs = preferences.d();
+        SharedPreferences juSharedPrefs = preferences.getPreferences();
         String eJsonStr = juSharedPrefs.getString(c() + ".custom_signature", "");
 
         Gson jParser = new Gson();
@@ -316,7 +316,7 @@ public class MailAccount extends Account {
 
     @Override
     public synchronized String T() {
-        SignatureAndPersonalInfo sap = loadSignatureInfo(Preferences.a(K9.a));
+        SignatureAndPersonalInfo sap = loadSignatureInfo(Preferences.getPreferences(K9.a));
         String signature = "";
         if (sap != null) {
             String name = sap.name;
@@ -396,7 +396,7 @@ public class MailAccount extends Account {
 
     /** An extra setting of this account, kept in the preferences under c() + "_extra." + key. */
     public synchronized void b(String key, String value) {
-        Preferences.a(K9.a).d().edit().putString(c() + "_extra." + key, value).commit();
+        Preferences.getPreferences(K9.a).getPreferences().edit().putString(c() + "_extra." + key, value).commit();
     }
 
     /** Proxy (tunnel) URI for the incoming server, e.g. "http://host:port". */
@@ -421,7 +421,7 @@ public class MailAccount extends Account {
 
     /** Whether SMS are sent through the phone's own messaging rather than the mail service. */
     public synchronized boolean isUseLocalSms(Preferences p) {
-        return p.d().getBoolean(c() + "_use_local_sms", false);
+        return p.getPreferences().getBoolean(c() + "_use_local_sms", false);
     }
 
     /** Marks a folder of this account; the mark is kept in the preferences until unmarkFolder. */
@@ -437,19 +437,19 @@ public class MailAccount extends Account {
      * True while the user has not picked an app-wide display count ("mailDisplayCount").
      */
     public boolean usesDefaultDisplayCount() {
-        return !Preferences.a(K9.a).d().contains("mailDisplayCount");
+        return !Preferences.getPreferences(K9.a).getPreferences().contains("mailDisplayCount");
     }
 
     /**
      * The password-error screen is offered at most once a day per account.
      */
     public synchronized boolean shouldPromptPasswordError(Preferences p) {
-        long last = p.d().getLong(c() + ".password_error_prompt_time", 0);
+        long last = p.getPreferences().getLong(c() + ".password_error_prompt_time", 0);
         return System.currentTimeMillis() - last >= 24 * 60 * 60 * 1000L;
     }
 
     public synchronized void markPasswordErrorPrompted(Preferences p) {
-        p.d().edit().putLong(c() + ".password_error_prompt_time", System.currentTimeMillis()).commit();
+        p.getPreferences().edit().putLong(c() + ".password_error_prompt_time", System.currentTimeMillis()).commit();
     }
 
     /**
@@ -458,7 +458,7 @@ public class MailAccount extends Account {
     public synchronized long getFolderRefreshTime(Preferences p, String folderName) {
 
         // Returns 0 for a folder never refreshed, so it reads as long overdue.
-        return p.d().getLong(c() + "_" + folderName
+        return p.getPreferences().getLong(c() + "_" + folderName
                 + "_refresh_time", 0);
 
     }
@@ -467,7 +467,7 @@ public class MailAccount extends Account {
      * 更新上次刷新时间
      */
     public synchronized void setFolderRefreshTime(Preferences p, String folderName) {
-        SharedPreferences.Editor editor = p.d().edit();
+        SharedPreferences.Editor editor = p.getPreferences().edit();
         editor.putLong(c() + "_" + folderName
                 + "_refresh_time", System.currentTimeMillis());
         editor.commit();
@@ -478,7 +478,7 @@ public class MailAccount extends Account {
      * 重置上次刷新时间
      */
     public synchronized void clearFolderRefreshTime(Preferences p, String folderName) {
-        SharedPreferences.Editor editor = p.d().edit();
+        SharedPreferences.Editor editor = p.getPreferences().edit();
         editor.remove(c() + "_" + folderName
                 + "_refresh_time");
         editor.commit();
@@ -494,7 +494,7 @@ public class MailAccount extends Account {
     public synchronized long getTokenRefreshTime(Preferences p) {
 
         // Keyed by b(), unlike the c()-prefixed keys.
-        return p.d().getLong(b() + "_token_refresh_time", 0);
+        return p.getPreferences().getLong(b() + "_token_refresh_time", 0);
 
     }
 
@@ -522,7 +522,7 @@ public class MailAccount extends Account {
      * **/
     public synchronized void markTokenRefreshed(Preferences p) {
         long newS = System.currentTimeMillis();
-        SharedPreferences.Editor editor = p.d().edit();
+        SharedPreferences.Editor editor = p.getPreferences().edit();
         editor.putLong(b() + "_token_refresh_time", newS);
 
         editor.commit();

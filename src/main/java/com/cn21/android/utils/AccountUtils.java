@@ -45,7 +45,7 @@ public class AccountUtils {
 		if (address.endsWith("@189.cn")) {
 			address = address.substring(0, address.indexOf("@189.cn"));
 		}
-		Account[] accounts = Preferences.a(context).a();
+		Account[] accounts = Preferences.getPreferences(context).getAccounts();
 		if (accounts != null && accounts.length > 0) {
 			for (Account account : accounts) {
 				String accAddress = CommonUtils.getReportInfo(context, account.b());
@@ -69,7 +69,7 @@ public class AccountUtils {
 		if (calAccount == null) {
 			return null;
 		}
-		Account[] accounts = Preferences.a(context).a();
+		Account[] accounts = Preferences.getPreferences(context).getAccounts();
 		if (accounts != null && accounts.length > 0) {
 			for (Account account : accounts) {
 				if (calAccount.getEmail().equals(CommonUtils.ensure189Address(context, account.b()))) {
@@ -129,7 +129,7 @@ public class AccountUtils {
 	public static String getAvailableStorage(Context context) {
 		Account acc = getCurrentAccount(context);
 		if (acc != null && acc instanceof MailAccount) {
-			long storage = ((MailAccount) acc).getEcloudUserInfo(Preferences.a(context)).available;
+			long storage = ((MailAccount) acc).getEcloudUserInfo(Preferences.getPreferences(context)).available;
 			if (storage != -1L) {
 				return CommonUtils.formatFileSize(storage);
 			}
@@ -154,7 +154,7 @@ public class AccountUtils {
 	 */
 	public static ArrayList<String> getDisabledAccounts(Context c) {
 		ArrayList<String> uuids = new ArrayList<String>();
-		String accounts = Preferences.a(c).d().getString("disableAccounts", "");
+		String accounts = Preferences.getPreferences(c).getPreferences().getString("disableAccounts", "");
 		if (!TextUtils.isEmpty(accounts)) {
 			try {
 				JSONArray array = new JSONArray(accounts);
@@ -173,7 +173,7 @@ public class AccountUtils {
 		if (accountUuid == null) {
 			return null;
 		}
-		Account[] accounts = Preferences.a(context).a();
+		Account[] accounts = Preferences.getPreferences(context).getAccounts();
 		if (accounts != null && accounts.length > 0) {
 			for (Account account : accounts) {
 				if (account.b().equals(accountUuid)) {
@@ -185,7 +185,7 @@ public class AccountUtils {
 	}
 
 	public static boolean hasAccounts() {
-		return TextUtils.isEmpty(Preferences.a(K9.a).d().getString("accountUuids", null)) ? false : true;
+		return TextUtils.isEmpty(Preferences.getPreferences(K9.a).getPreferences().getString("accountUuids", null)) ? false : true;
 	}
 
 	public static String getPhoneNumber(String address) {
@@ -329,7 +329,7 @@ public class AccountUtils {
 
 	public static boolean isAccountInactive(Account account) {
 		return account == null || TextUtils.isEmpty(account.c())
-				|| !Preferences.a(K9.a).d().getString("accountUuids", "").contains(account.c());
+				|| !Preferences.getPreferences(K9.a).getPreferences().getString("accountUuids", "").contains(account.c());
 	}
 
 	/**
@@ -343,13 +343,13 @@ public class AccountUtils {
 		for (String tmp : uuids) {
 			array.put(tmp);
 		}
-		SharedPreferences.Editor editor = Preferences.a(c).d().edit();
+		SharedPreferences.Editor editor = Preferences.getPreferences(c).getPreferences().edit();
 		editor.putString("disableAccounts", array.toString());
 		editor.commit();
 	}
 
 	public static String getOtherAccountUuids(Context c) {
-		Account[] accounts = Preferences.a(c).a();
+		Account[] accounts = Preferences.getPreferences(c).getAccounts();
 		Account curAccount = AccountUtils.getCurrentAccount(c);
 		if (accounts != null && accounts.length > 1 && curAccount != null && !TextUtils.isEmpty(curAccount.b())) {
 			final List<String> accountUuids = new ArrayList<String>();
@@ -414,7 +414,7 @@ public class AccountUtils {
 	/** The addresses of the disabled accounts that the app no longer holds, each once. */
 	public static ArrayList<String> getCloudAccountEmails(Context context) {
 		ArrayList<String> emails = new ArrayList<String>();
-		Account[] accounts = Preferences.a(context).a();
+		Account[] accounts = Preferences.getPreferences(context).getAccounts();
 		for (String email : getDisabledAccounts(context)) {
 			boolean held = emails.contains(email);
 			for (Account account : accounts) {
@@ -431,7 +431,7 @@ public class AccountUtils {
 		if (email == null) {
 			return null;
 		}
-		Account[] accounts = Preferences.a(context).a();
+		Account[] accounts = Preferences.getPreferences(context).getAccounts();
 		if (accounts != null) {
 			for (Account account : accounts) {
 				if (email.equalsIgnoreCase(account.b())) {

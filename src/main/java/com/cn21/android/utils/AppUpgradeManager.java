@@ -214,7 +214,7 @@ Dialog checkDialog = null;
                 Mail189App.firstUseTime = time;
 
                 //更新时，重新记录下firstUseTime
-                Mail189App.savePreferences(Preferences.getPreferences(activity).d().edit());
+                Mail189App.savePreferences(Preferences.getPreferences(activity).getPreferences().edit());
             }
         }
 

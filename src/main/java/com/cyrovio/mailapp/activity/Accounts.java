@@ -134,7 +134,7 @@ public class Accounts extends K9Activity {
      * x, B] with B bound becomes [B, x, A].
      */
     private void refreshAccounts() {
-        accounts = Preferences.a(this).a();
+        accounts = Preferences.getPreferences(this).getAccounts();
         boundAccount = AccountUtils.getBoundAccount(this);
         if (boundAccount != null) {
             int index = 0;
@@ -164,7 +164,7 @@ public class Accounts extends K9Activity {
         }
 
         // Read after the swap because the account name label falls back to it further down.
-        defaultAccount = Preferences.a(this).c();
+        defaultAccount = Preferences.getPreferences(this).getDefaultAccount();
 
         List<BaseAccount> accountList = new ArrayList<>(accounts.length);
         accountList.addAll(Arrays.asList(accounts));
@@ -197,7 +197,7 @@ public class Accounts extends K9Activity {
         }
         //选中账号邮箱默认显示
         if (!TextUtils.isEmpty(Mail189App.defaultSenderUuid)) {
-            Account accountDefault = Preferences.a(this).a(Mail189App.defaultSenderUuid);
+            Account accountDefault = Preferences.getPreferences(this).getAccount(Mail189App.defaultSenderUuid);
             if (accountDefault != null) {
                 accountNameView.setText(CommonUtils.normalizeAddress(accountDefault.b(), true));
             }
@@ -281,7 +281,7 @@ public class Accounts extends K9Activity {
 
     @Override
     public void onBackPressed() {
-        Account[] infos = Preferences.a(this).a();
+        Account[] infos = Preferences.getPreferences(this).getAccounts();
         // The default account is opened only when a delete broadcast was received and accounts
         // still remain.
         if (infos != null && infos.length > 0 && accountDeleted) {
@@ -295,8 +295,8 @@ public class Accounts extends K9Activity {
     public void onCreate(Bundle savedInstanceState) {
         this.context = this;
         super.onCreate(savedInstanceState);
-        accounts = Preferences.a(this).a();
-        defaultAccount = Preferences.a(this).c();
+        accounts = Preferences.getPreferences(this).getAccounts();
+        defaultAccount = Preferences.getPreferences(this).getDefaultAccount();
         // Both early exits return before setContentView and receiver registration, so no view
         // field or receiver is set up when the screen closes at once.
         if (accounts.length <= 0) {
@@ -307,7 +307,7 @@ public class Accounts extends K9Activity {
         }
 
         String accountUuid = getIntent().getStringExtra("uuid");
-        account = Preferences.a(Accounts.this).a(accountUuid);
+        account = Preferences.getPreferences(Accounts.this).getAccount(accountUuid);
         if (account == null) {
             finish();
             return;
@@ -444,7 +444,7 @@ public class Accounts extends K9Activity {
                 Mail189App.replyOriginal = isChecked;
                 // The value is stored in memory and committed to preferences together, so it is
                 // restored on the next launch.
-                Preferences.a(Accounts.this).d().edit()
+                Preferences.getPreferences(Accounts.this).getPreferences().edit()
                         .putBoolean("isReplyOriginal", Mail189App.replyOriginal).commit();
             }
         });
@@ -462,7 +462,7 @@ public class Accounts extends K9Activity {
                     AppStatistic.trackEvent(getApplicationContext(), "Session");
                 }
                 Mail189App.mailConversationModel = isChecked;
-                Preferences.a(Accounts.this).d().edit()
+                Preferences.getPreferences(Accounts.this).getPreferences().edit()
                         .putBoolean("isMailConversationModel", Mail189App.mailConversationModel).commit();
             }
         });
@@ -575,7 +575,7 @@ public class Accounts extends K9Activity {
                 // off.
                 if (!ignoreFreeFlowChange) {
                     Mail189App.openFreeFlow = freeFlowCheck.isChecked();
-                    Preferences.a(Accounts.this).d().edit()
+                    Preferences.getPreferences(Accounts.this).getPreferences().edit()
                             .putBoolean("isOpenFreeFlow", Mail189App.openFreeFlow).commit();
                 }
             }
@@ -872,15 +872,15 @@ public class Accounts extends K9Activity {
                 if (action != null && action.equals("account_delete_action")) {
                     String deletedAccountUuid = intent.getStringExtra("account_uuid");
                     String currentAccountUuid = account.c();
-                    Account[] accounts = Preferences.a(Accounts.this).a();
+                    Account[] accounts = Preferences.getPreferences(Accounts.this).getAccounts();
                     if ((!TextUtils.isEmpty(deletedAccountUuid) && deletedAccountUuid.equals(currentAccountUuid))
                             || (accounts != null && accounts.length == 1)) {
                         accountDeleted = true;
                         // 当前账号被删,切换到入口账号
-                        account = Preferences.a(Accounts.this).c();
+                        account = Preferences.getPreferences(Accounts.this).getDefaultAccount();
                     }
                     // 清除已删除账号的解绑标记
-                    SharedPreferences prefs = Preferences.a(Accounts.this).d();
+                    SharedPreferences prefs = Preferences.getPreferences(Accounts.this).getPreferences();
                     String unbindAccold = Mail189App.getUnbindAccountUuid(prefs);
                     // The unbind marker is cleared only when it holds the deleted uuid. Markers
                     // for other accounts are kept.

@@ -58,7 +58,7 @@ public class BackgroundModeSettingActivity extends K9Activity {
         }
         
         String accountUuid = getIntent().getStringExtra("account");
-        mAccount = Preferences.ax(this).ec(accountUuid);
+        mAccount = Preferences.getPreferences(this).getAccount(accountUuid);
         
         modeText.setOnClickListener(new BackgroundModeClickListener(this));
     }
@@ -82,7 +82,7 @@ public class BackgroundModeSettingActivity extends K9Activity {
     	Mail189App.backgroundMode = mode;
     	Mail189App.backgroundSyncEnabled = syncCheckBox.isChecked();
     	Mail189App.backgroundNotifyEnabled = notifyCheckBox.isChecked();
-		Mail189App.saveSettings(Preferences.ax(this).getPreferences().edit());
+		Mail189App.saveSettings(Preferences.getPreferences(this).getPreferences().edit());
     	super.onBackPressed();
     }
 

@@ -419,9 +419,9 @@ public class GmailAuthActivity extends K9Activity {
 				String masterValue="";
 				try {
 					// The master address stays "" if the default account cannot be read.
-					Preferences prefs = Preferences.a(getApplicationContext());
+					Preferences prefs = Preferences.getPreferences(getApplicationContext());
 
-					Account m = prefs.c();
+					Account m = prefs.getDefaultAccount();
 					masterValue = m.b();
 					
 				} catch (Exception e) {
@@ -434,7 +434,7 @@ public class GmailAuthActivity extends K9Activity {
 				if (account!=null) {
 					
 					AccountUtils.enableAccount(this, account.b());
-					account.c(Preferences.a(this));
+					account.c(Preferences.getPreferences(this));
 				}
 				String pushAccountName="";
 				if (!TextUtils.isEmpty(pushAccountName)) {
@@ -550,7 +550,7 @@ public class GmailAuthActivity extends K9Activity {
 						account.E().delete();
 					}
 					
-					Preferences.a(GmailAuthActivity.this).a(account);
+					Preferences.getPreferences(GmailAuthActivity.this).deleteAccount(account);
 					finish();
 					return;
 					
@@ -1027,8 +1027,8 @@ public class GmailAuthActivity extends K9Activity {
 		authUrl = GmailAuthSetting.buildAuthUrl();
 		
 		if (authMode != AUTH_MODE_NEW_USER) {
-			Preferences preferences = Preferences.a(this);
-			account = (MailAccount) preferences.a(uuid);
+			Preferences preferences = Preferences.getPreferences(this);
+			account = (MailAccount) preferences.getAccount(uuid);
 			
 			if (account == null) {
 				CommonUtils.showShortToast(GmailAuthActivity.this, "该用户不存在!");
@@ -1050,8 +1050,8 @@ public class GmailAuthActivity extends K9Activity {
 	 * Address match ignores case. Returns null when there are no accounts.
 	 */
 	public Account findAccount(String address) {
-		Preferences preferences = Preferences.a(this);
-		Account[] allAccounts = preferences.a();
+		Preferences preferences = Preferences.getPreferences(this);
+		Account[] allAccounts = preferences.getAccounts();
 		if (allAccounts != null && allAccounts.length > 0) {
 			for (Account account : allAccounts) {
 					if (account.b().equalsIgnoreCase(address)) return account;
@@ -1085,8 +1085,8 @@ public class GmailAuthActivity extends K9Activity {
 				accountExisted = true;
 			}
 			else {
-				Preferences prefs = Preferences.a(this);
-				account = (MailAccount) prefs.f();
+				Preferences prefs = Preferences.getPreferences(this);
+				account = (MailAccount) prefs.newAccount();
 				account.o("");
 				account.i(email);
 			}
@@ -1123,8 +1123,8 @@ public class GmailAuthActivity extends K9Activity {
 						"465", null)) {
 					applyAccountDefaults(email, info);
 					// If this is the default account, it is stored again as the default.
-					if (this.account.equals(Preferences.a(this).c())) {
-						Preferences.a(this).b(this.account);
+					if (this.account.equals(Preferences.getPreferences(this).getDefaultAccount())) {
+						Preferences.getPreferences(this).setDefaultAccount(this.account);
 					}
 					K9.a(this);
 					final AccountSetupCheckSettings checkSettings = new AccountSetupCheckSettings(this,
@@ -1149,7 +1149,7 @@ public class GmailAuthActivity extends K9Activity {
 								try {
 									if (authMode == AUTH_MODE_NEW_USER && !accountExisted) {
 										account.E().delete();
-										Preferences.a(GmailAuthActivity.this).a(account);
+										Preferences.getPreferences(GmailAuthActivity.this).deleteAccount(account);
 									}
 									
 								} catch (MessagingException e) {
@@ -1184,7 +1184,7 @@ public class GmailAuthActivity extends K9Activity {
 			account.i(true);
 			account.n(true);
 			account.b(-1);
-			account.e(Preferences.a(this).d().getInt(
+			account.e(Preferences.getPreferences(this).getPreferences().getInt(
 					"mailDisplayCount", K9.h0));
 			account.h(true);
 			account.d(false);

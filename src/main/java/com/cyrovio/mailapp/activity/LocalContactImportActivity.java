@@ -123,7 +123,7 @@ public class LocalContactImportActivity extends K9Activity {
 	public String getLastImportTime() {
 		// The key is per account, and account must be non-null here. When no value is stored,
 		// "noImport" is returned as the marker.
-		return Preferences.a(this).d()
+		return Preferences.getPreferences(this).getPreferences()
 				.getString("lastImportTime" + account.c(), "noImport");
 	}
 
@@ -172,7 +172,7 @@ public class LocalContactImportActivity extends K9Activity {
 				closeButton.setVisibility(View.VISIBLE);
 				if (success) {
 					lastImportTime = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date());
-					Preferences.a(LocalContactImportActivity.this).d().edit()
+					Preferences.getPreferences(LocalContactImportActivity.this).getPreferences().edit()
 							.putString("lastImportTime" + account.c(), lastImportTime).commit();
 					ContactImporter.markImportTime(LocalContactImportActivity.this);
 					lastImportLayout.setVisibility(View.VISIBLE);
@@ -249,12 +249,12 @@ public class LocalContactImportActivity extends K9Activity {
 		// Account lookup order: the "account" extra, then the default 189 account, then the
 		// fallback from Preferences. initViews needs a non-null result.
 		if (accountUuid != null) {
-			account = Preferences.a(getApplicationContext()).a(accountUuid);
+			account = Preferences.getPreferences(getApplicationContext()).getAccount(accountUuid);
 		} else {
 			account = Account189Helper.findDefault189Account();
 			if (account == null)
-				account = Preferences.a(getApplicationContext())
-						.c();
+				account = Preferences.getPreferences(getApplicationContext())
+						.getDefaultAccount();
 		}
 
 		initViews();

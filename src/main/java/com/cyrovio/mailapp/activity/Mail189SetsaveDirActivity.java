@@ -91,7 +91,7 @@ public class Mail189SetsaveDirActivity extends K9ListActivity {
 					if (operator != null && operator.equals("menu_setting")) {
 						K9.a(dirPath);
 						Mail189App.savePreferences(Preferences
-								.getPreferences(Mail189SetsaveDirActivity.this).d().edit());
+								.getPreferences(Mail189SetsaveDirActivity.this).getPreferences().edit());
 					} else {
 						intent.setData(uri);
 						setResult(RESULT_OK, intent);

@@ -50,7 +50,7 @@ public class MailAccountsLoginGuideActivity extends K9Activity
 		// displayed list stays as it was.
 		if ((guideInfos == null) || (guideInfos.size() <= 0))
 			return;
-		Account[] accounts = Preferences.a(this).a();
+		Account[] accounts = Preferences.getPreferences(this).getAccounts();
 		if ((accounts == null) || (accounts.length <= 0))
 			return;
 		// Entries are matched by exact, case-sensitive email equality. A match only ever sets
@@ -96,7 +96,7 @@ public class MailAccountsLoginGuideActivity extends K9Activity
 		// than the current account. If neither branch applies, the screen only finishes.
 		if ((this.guideAdapter != null) && (this.guideAdapter.getLoggedInCount() > 1))
 		{
-			Account defaultAccount = Preferences.a(this).c();
+			Account defaultAccount = Preferences.getPreferences(this).getDefaultAccount();
 			MainFunctionActivity.startFolder(this, defaultAccount, defaultAccount.A());
 		}
 		else if (currentAccount != null) {

@@ -255,7 +255,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     case REQUEST_GESTURE_LOCK:
       if (resultCode == RESULT_OK) {
         if (account != null) {
-          account.c(Preferences.a(MailSetCustomActivity.this));
+          account.c(Preferences.getPreferences(MailSetCustomActivity.this));
           orgStoreUri = null;
           orgTransportUri = null;
           CalendarManager.getInstance().updateAccount(account);
@@ -269,7 +269,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     case REQUEST_ACCOUNT_SYNCHRONOUS:
       if (resultCode == RESULT_OK) {
         if (account != null) {
-          account.c(Preferences.a(MailSetCustomActivity.this));
+          account.c(Preferences.getPreferences(MailSetCustomActivity.this));
           CalendarManager.getInstance().ensureAccount(account);
         }
         setResult(RESULT_OK);
@@ -298,7 +298,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
         if (resultCode == RESULT_OK) {
           if (account != null) {
             account.e(true);
-            account.c(Preferences.a(MailSetCustomActivity.this));
+            account.c(Preferences.getPreferences(MailSetCustomActivity.this));
             orgStoreUri = null;
             orgTransportUri = null;
             if (account.n0()) {
@@ -325,7 +325,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
 
           String defaultAccountEmail = "";
           try {
-            defaultAccountEmail = Preferences.a(getApplicationContext()).c().b();
+            defaultAccountEmail = Preferences.getPreferences(getApplicationContext()).getDefaultAccount().b();
           } catch (Exception e) {
           }
 
@@ -356,7 +356,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
             if (synchronizeCheck.isChecked() && !AccountUtils.is189Account(account)) {
               account.a(true);
             }
-            account.c(Preferences.a(MailSetCustomActivity.this));
+            account.c(Preferences.getPreferences(MailSetCustomActivity.this));
             // Read before and after ensureAccount. The related-email guide below runs only when
             // there was no current account before this login, there is one after it, and the new
             // address ends with "@189.cn".
@@ -381,8 +381,8 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
           PushManager.getInstance(this).syncAccount(pushEmailAddr);
           PushManager.getInstance(this).bindAccount(account);
 
-          if (TextUtils.isEmpty(Mail189App.getLastAccountUuid(Preferences.a(this).d()))) {
-            Mail189App.saveLastAccountUuid(account.c(), Preferences.a(this).d().edit());
+          if (TextUtils.isEmpty(Mail189App.getLastAccountUuid(Preferences.getPreferences(this).getPreferences()))) {
+            Mail189App.saveLastAccountUuid(account.c(), Preferences.getPreferences(this).getPreferences().edit());
           }
 
           if (fromMessageCompose) {
@@ -527,7 +527,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
             if (account != null) {
               AccountUtils.clearSession(account.b());
               account.E().delete();
-              Preferences.a(MailSetCustomActivity.this).a(account);
+              Preferences.getPreferences(MailSetCustomActivity.this).deleteAccount(account);
             }
           } catch (MessagingException e) {
           }
@@ -594,7 +594,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     }
 
     Mail189App app = (Mail189App) getApplication();
-    Account[] accounts = Preferences.a(MailSetCustomActivity.this).a();
+    Account[] accounts = Preferences.getPreferences(MailSetCustomActivity.this).getAccounts();
     if (mailboxFrom == 3 && accounts.length <= 0 && app != null) {
       app.setAppSuspended(true);
     }
@@ -631,7 +631,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     if (savedInstanceState != null) {
       String uuid = savedInstanceState.getString("uuid");
       if (!TextUtils.isEmpty(uuid)) {
-        account = Preferences.a(getApplicationContext()).a(uuid);
+        account = Preferences.getPreferences(getApplicationContext()).getAccount(uuid);
       }
 
       oldUsername = savedInstanceState.getString("OLD_USERNAME");
@@ -1301,7 +1301,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     account.n(true);
 
     account.b(((MailAccount) account).isMailBoxEnabled() ? 480 : 10);
-    account.e(Preferences.a(this).d().getInt("mailDisplayCount", K9.h0));
+    account.e(Preferences.getPreferences(this).getPreferences().getInt("mailDisplayCount", K9.h0));
 
     account.h(true);
 
@@ -1450,7 +1450,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
 
   public ArrayList collectSuggestedAccounts() {
     ArrayList accs = new ArrayList();
-    Account[] as = Preferences.a(this).a();
+    Account[] as = Preferences.getPreferences(this).getAccounts();
     if (as != null && as.length > 0) {
       for (Account a : as) {
         if (a.b().endsWith("@189.cn") && a.M() != null) {
@@ -1728,7 +1728,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     }
     String[] params = collectLoginParams(selectedProvider);
     if (params != null) {
-      account = Preferences.a(this).f();
+      account = Preferences.getPreferences(this).newAccount();
       account.o("");
       account.i(params[0]);
       try {
@@ -1755,8 +1755,8 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
         if (configureIncoming(uName, uPwd, params[2], params[3])) {
           if (configureOutgoing(uName, uPwd, params[4], params[5])) {
             applyDefaultSettings(params[0]);
-            if (account.equals(Preferences.a(this).c())) {
-              Preferences.a(this).b(account);
+            if (account.equals(Preferences.getPreferences(this).getDefaultAccount())) {
+              Preferences.getPreferences(this).setDefaultAccount(account);
             }
             K9.a(this);
             AccountSetupCheckSettings settings;
@@ -1780,7 +1780,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
                   try {
                     if (account != null) {
                       account.E().delete();
-                      Preferences.a(MailSetCustomActivity.this).a(account);
+                      Preferences.getPreferences(MailSetCustomActivity.this).deleteAccount(account);
                     }
                   } catch (MessagingException e) {
                   }
@@ -1802,7 +1802,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
                   try {
                     if (account != null) {
                       account.E().delete();
-                      Preferences.a(MailSetCustomActivity.this).a(account);
+                      Preferences.getPreferences(MailSetCustomActivity.this).deleteAccount(account);
                     }
                   } catch (MessagingException e) {
                   }
@@ -1812,10 +1812,10 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
             getLoader().addTask(settings);
             getExecutor().execute(settings);
           } else {
-            Preferences.a(getApplicationContext()).a(account);
+            Preferences.getPreferences(getApplicationContext()).deleteAccount(account);
           }
         } else {
-          Preferences.a(getApplicationContext()).a(account);
+          Preferences.getPreferences(getApplicationContext()).deleteAccount(account);
         }
       } catch (Exception e) {
         setLoading(false);
@@ -1975,7 +1975,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
               account = findAccount(loginInfo[0] + "@189.cn");
               if (account != null) {
                 account.p(token);
-                account.c(Preferences.a(MailSetCustomActivity.this));
+                account.c(Preferences.getPreferences(MailSetCustomActivity.this));
                 MainFunctionActivity.startMessageList(MailSetCustomActivity.this, account, account.g());
                 finish();
               } else {
@@ -2072,7 +2072,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
       // Recertification. Restricted and 189 accounts get the verify panel. Others see the address
       // screen locked to the account, with its stored servers loaded.
       case SETUPMODE_GESTURELOCK:
-        account = Preferences.a(getApplicationContext()).a(accountUuid);
+        account = Preferences.getPreferences(getApplicationContext()).getAccount(accountUuid);
         if (account != null
             && (AccountUtils.isRestrictedAccount(account.b()) || AccountUtils.is189Account(account))) {
           inputPanel.setVisibility(View.GONE);
@@ -2118,7 +2118,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
       // Editing an existing account. A restricted one only gets the dialog, and the rest of the
       // screen is left unset. The options row shows only for non-189 accounts.
       case SETUPMODE_SERVER:
-        account = Preferences.a(getApplicationContext()).a(accountUuid);
+        account = Preferences.getPreferences(getApplicationContext()).getAccount(accountUuid);
         if (account != null && AccountUtils.isRestrictedAccount(account.b())) {
           showConfirmDialog();
           return;
@@ -2226,7 +2226,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
   }
 
   public boolean accountExists(String addr) {
-    Account[] accounts = Preferences.a(this).a();
+    Account[] accounts = Preferences.getPreferences(this).getAccounts();
     if (accounts != null && accounts.length > 0) {
       String address = addr;
       for (Account existing : accounts) {
@@ -2320,7 +2320,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
    * Exact, case-sensitive match; with several matches the last one wins.
    */
   public Account findAccount(String email) {
-    Account[] accounts = Preferences.a(this).a();
+    Account[] accounts = Preferences.getPreferences(this).getAccounts();
     Account found = null;
     if (accounts != null && accounts.length > 0) {
       for (Account existing : accounts) {

@@ -115,8 +115,8 @@ public class MainActivity extends K9Activity {
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(LayoutIds.activity_main);
 
-        Preferences prefs = Preferences.a(this);
-        Account account = prefs.c();
+        Preferences prefs = Preferences.getPreferences(this);
+        Account account = prefs.getDefaultAccount();
 
         Mail189App.cloudManager.reportAddActive(account, "start");
 
@@ -512,7 +512,7 @@ public class MainActivity extends K9Activity {
     }// end AdEventListener
 
     private void refreshAccounts() {
-        Account[] accounts = Preferences.a(this).a();
+        Account[] accounts = Preferences.getPreferences(this).getAccounts();
         if (null != accounts && accounts.length > 0)
             for (int i = 0; i < accounts.length; i++) {
                 if (AccountUtils.is189Account(accounts[i])) {
@@ -586,7 +586,7 @@ public class MainActivity extends K9Activity {
             if (Mail189App.lastAppVersionCode != currentVersion) {// 安装升级,刷新应用启动时间
                 Mail189App.lastAppVersionCode = currentVersion;
                 Mail189App.firstUseTime = currentTimeMillis;
-                SharedPreferences preferences = Preferences.a(this).d();
+                SharedPreferences preferences = Preferences.getPreferences(this).getPreferences();
                 SharedPreferences.Editor editor = preferences.edit();
                 Mail189App.savePreferences(editor);
                 editor.commit();
@@ -659,7 +659,7 @@ public class MainActivity extends K9Activity {
      * @return 显示时间，未显示过为0
      */
     public long initTimeFormat() {
-        SharedPreferences preferences = Preferences.a(this).d();
+        SharedPreferences preferences = Preferences.getPreferences(this).getPreferences();
         return preferences.getLong("permission_tips_show_time", 0);
     }
 
@@ -667,7 +667,7 @@ public class MainActivity extends K9Activity {
      * 保存时间
      */
     public void savePermissionTipsTime() {
-        SharedPreferences preferences = Preferences.a(this).d();
+        SharedPreferences preferences = Preferences.getPreferences(this).getPreferences();
         SharedPreferences.Editor edit = preferences.edit();
         edit.putLong("permission_tips_show_time", System.currentTimeMillis());
         edit.commit();

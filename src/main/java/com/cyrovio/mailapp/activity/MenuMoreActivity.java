@@ -189,7 +189,7 @@ public class MenuMoreActivity extends K9Activity {
 		if (currentAccount != null && currentAccount.b().equals(this.targetAccount.b())) {
 			// 是当前账户
 			this.switchAccountRow.setVisibility(View.GONE);
-			if (Preferences.a(this).a().length > 1)
+			if (Preferences.getPreferences(this).getAccounts().length > 1)
 				this.removeAccountLabel.setText(StringRes.remove_account_current);
 			else
 				this.removeAccountLabel.setText(StringRes.remove_account);
@@ -200,7 +200,7 @@ public class MenuMoreActivity extends K9Activity {
 				this.switchAccountRow.setVisibility(View.VISIBLE);
 				this.removeAccountLabel.setText(StringRes.remove_account_other);
 			} else {
-				if (Preferences.a(this).a().length > 1)
+				if (Preferences.getPreferences(this).getAccounts().length > 1)
 					this.switchAccountRow.setVisibility(View.VISIBLE);
 				else
 					this.switchAccountRow.setVisibility(View.GONE);
@@ -325,7 +325,7 @@ public class MenuMoreActivity extends K9Activity {
 			}
 
 		MessagingController.getInstance(this.getApplication()).notifyAccountCancel(this, account);
-		Preferences.a(this).a(account);
+		Preferences.getPreferences(this).deleteAccount(account);
 
 		String active189AccountUuid = ((Mail189App) getApplication()).getActiveAccountUuid();
 		if (active189AccountUuid != null && active189AccountUuid.equals(account.c())) {
@@ -335,7 +335,7 @@ public class MenuMoreActivity extends K9Activity {
 		K9.a(this);
 		// The account list is read after the removal calls above, and it is the list passed to the
 		// calendar switch. The cache is cleared only when switchAccount returns true.
-		Account[] accns = Preferences.a(this).a();
+		Account[] accns = Preferences.getPreferences(this).getAccounts();
 
 		if (CalendarManager.getInstance().switchAccount(account, accns))
 			clearAccountCache(account);
@@ -353,7 +353,7 @@ public class MenuMoreActivity extends K9Activity {
 			}
 			if (account instanceof MailAccount) {
 				((MailAccount) account)
-						.saveEcloudUserInfo(Preferences.a(this), new EcloudUserInfo());
+						.saveEcloudUserInfo(Preferences.getPreferences(this), new EcloudUserInfo());
 			}
 		}
 
@@ -364,11 +364,11 @@ public class MenuMoreActivity extends K9Activity {
 			// savePreferences.
 			if (Mail189App.defaultSenderUuid.equals(account.c())) {
 				Mail189App.defaultSenderUuid = "";
-				Account defAccount = Preferences.a(activityContext).c();
+				Account defAccount = Preferences.getPreferences(activityContext).getDefaultAccount();
 				if (defAccount != null)
 					Mail189App.defaultSenderUuid = defAccount.c();
 				SharedPreferences.Editor editor =
-						Preferences.a(activityContext).d().edit();
+						Preferences.getPreferences(activityContext).getPreferences().edit();
 				Mail189App.savePreferences(editor);
 			}
 		}
@@ -380,7 +380,7 @@ public class MenuMoreActivity extends K9Activity {
 		// opened. Other launches only broadcast "account_delete_action" with the target's UUID for
 		// the listening screen.
 		if (fromSettingFlag) {
-			SharedPreferences sharedPreferences = Preferences.a(this).d();
+			SharedPreferences sharedPreferences = Preferences.getPreferences(this).getPreferences();
 			String currentAcountUUID = Mail189App.getCurrentAccountUuid(sharedPreferences);
 			// Every shown caller passes targetAccount to showActionDialogFor, so targetAccount and
 			// pendingAccount refer to the same account here.
@@ -389,12 +389,12 @@ public class MenuMoreActivity extends K9Activity {
 					Mail189App.saveCurrentAccount("", sharedPreferences.edit());
 				}
 			}
-			Account[] accounts = Preferences.a(this).a();
+			Account[] accounts = Preferences.getPreferences(this).getAccounts();
 			if (accounts == null || accounts.length <= 0) {
 				GesturePasswordStore.clearPassword(this);
 				MailAccountGuideActivity.start(this);
 			} else {
-				selectedAccount = Preferences.a(this).c();
+				selectedAccount = Preferences.getPreferences(this).getDefaultAccount();
 				openAccount(selectedAccount);
 			}
 		} else {
@@ -441,7 +441,7 @@ public class MenuMoreActivity extends K9Activity {
 		fromSettingFlag = getIntent().getBooleanExtra(EXTRA_FROM_SETTING, false);
 		fromPushFlag = getIntent().getBooleanExtra(EXTRA_FROM_PUSH, false);
 
-		targetAccount = Preferences.a(this).a(accountUuid);
+		targetAccount = Preferences.getPreferences(this).getAccount(accountUuid);
 
 		accountLayout = (LinearLayout) findViewById(IdRes.account_layout);
 		emptyLayout = (LinearLayout) findViewById(IdRes.empty_layout);
@@ -765,7 +765,7 @@ public class MenuMoreActivity extends K9Activity {
 		// The account list is re-read on every resume, because screens started from here can add
 		// or remove accounts. This list also feeds the removal check in the remove row's click
 		// handler.
-		allAccounts = Preferences.a(this).a();
+		allAccounts = Preferences.getPreferences(this).getAccounts();
 		// In email mode the first account whose b() equals accountEmail becomes the target.
 		if (!TextUtils.isEmpty(accountEmail)) {
 			for (Account account : allAccounts) {
@@ -924,11 +924,11 @@ public class MenuMoreActivity extends K9Activity {
 	 * App-level preferences are written first, then the target account's settings.
 	 */
 	private void saveAccountSettings() {
-		SharedPreferences.Editor editor = Preferences.a(this).d().edit();
+		SharedPreferences.Editor editor = Preferences.getPreferences(this).getPreferences().edit();
 		Mail189App.savePreferences(editor);
 
 		Account saveAccount = targetAccount;
-		saveAccount.c(Preferences.a(this));
+		saveAccount.c(Preferences.getPreferences(this));
 	}
 
 	@Override
@@ -1107,8 +1107,8 @@ public class MenuMoreActivity extends K9Activity {
 						new DialogUtils.ConfirmCallback() {
 							@Override
 							public void yesClicked(TextView titleTV, Dialog dialog) {
-								for (Account account : Preferences.a(MenuMoreActivity.this)
-										.a()) {
+								for (Account account : Preferences.getPreferences(MenuMoreActivity.this)
+										.getAccounts()) {
 									try {
 										String email = account.b();
 										CommonUtils.clearAccountData(MenuMoreActivity.this, email);
@@ -1124,7 +1124,7 @@ public class MenuMoreActivity extends K9Activity {
 									MessagingController
 											.getInstance(getApplication())
 											.notifyAccountCancel(MenuMoreActivity.this, account);
-									Preferences.a(MenuMoreActivity.this).a(account);
+									Preferences.getPreferences(MenuMoreActivity.this).deleteAccount(account);
 									K9.a(MenuMoreActivity.this);
 								}
 								((Mail189App) getApplication()).setActiveAccount(null);
@@ -1374,11 +1374,11 @@ public class MenuMoreActivity extends K9Activity {
 		}
 		Mail189App.showVipIcon = false;
 		// commit() writes synchronously, so the value is on disk before the method returns.
-		Preferences.a(MenuMoreActivity.this).d().edit()
+		Preferences.getPreferences(MenuMoreActivity.this).getPreferences().edit()
 				.putBoolean("isShowVipIcon", Mail189App.showVipIcon)
 				.commit();
 		Mail189App.requestAccountStatusTime = 0L;
-		Preferences.a(MenuMoreActivity.this).d().edit()
+		Preferences.getPreferences(MenuMoreActivity.this).getPreferences().edit()
 				.putLong("requestAccountStatusTime", 0L)
 				.commit();
 	}

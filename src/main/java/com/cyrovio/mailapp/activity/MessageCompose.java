@@ -4358,7 +4358,7 @@ protected void onDestroy() {
     }
 
     public static void actionCompose(Context context, Account account) {
-        Account composeAccount = account == null ? Preferences.getPreferences(context).c() : account;
+        Account composeAccount = account == null ? Preferences.getPreferences(context).getDefaultAccount() : account;
         Intent i = new Intent(context, MessageCompose.class);
         i.putExtra("account", composeAccount.getUuid());
         context.startActivity(i);

@@ -1390,7 +1390,7 @@ public class MessageConversation extends K9Activity {
      * message and returns, leaving account, targetAddress and controller as they were.
      */
     private void loadFromIntent(Intent intent) {
-        Collection<Account> accounts = Preferences.getPreferences(this).b();
+        Collection<Account> accounts = Preferences.getPreferences(this).getAvailableAccounts();
 
         String accountName = intent.getStringExtra("CONVERSATION_ACCOUNT_EMAIL");
         boolean valid = false;

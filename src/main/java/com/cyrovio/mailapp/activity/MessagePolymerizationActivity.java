@@ -332,7 +332,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 		// A missing account id or folder finishes the activity at once, as does an unknown
 		// account.
 		if (!TextUtils.isEmpty(accountUuid) && !TextUtils.isEmpty(folderName)) {
-			account = Preferences.a(hostActivity).a(accountUuid);
+			account = Preferences.getPreferences(hostActivity).getAccount(accountUuid);
 		} else {
 			finish();
 			return;

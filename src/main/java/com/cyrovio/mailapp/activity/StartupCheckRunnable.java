@@ -36,9 +36,9 @@ class StartupCheckRunnable implements Runnable {
         if (mainActivity.agreementDialog != null && mainActivity.agreementDialog.isShowing())
             return;
 
-        Preferences prefs = Preferences.a(mainActivity);
-        Account account = prefs.c();
-        Account accounts[] = prefs.a();
+        Preferences prefs = Preferences.getPreferences(mainActivity);
+        Account account = prefs.getDefaultAccount();
+        Account accounts[] = prefs.getAccounts();
 
         if (mainActivity.shouldToast) {
             CommonUtils.showLongToast(mainActivity, mainActivity.getString(StringRes.start_toast_message));
@@ -144,8 +144,8 @@ class StartupCheckRunnable implements Runnable {
             String userId = account.b();
 
             String threeToken = Preferences
-                    .a(mainActivity.getApplicationContext())
-                    .c().b();
+                    .getPreferences(mainActivity.getApplicationContext())
+                    .getDefaultAccount().b();
             String bindUid = CommonUtils
                     .getReportInfo(mainActivity.getApplicationContext(), userId);
             // 登录发送上报信息
@@ -155,20 +155,20 @@ class StartupCheckRunnable implements Runnable {
 
         if (TextUtils.isEmpty(mainActivity.host)) {
             // 打开上次使用的账号，找不到时使用默认账号
-            SharedPreferences preferences = Preferences.a(mainActivity).d();
+            SharedPreferences preferences = Preferences.getPreferences(mainActivity).getPreferences();
             String lastAccountUuid = Mail189App.getLastAccountUuid(preferences);
             if (TextUtils.isEmpty(lastAccountUuid)) {
-                Account defaultAccount = Preferences.a(mainActivity).c();
+                Account defaultAccount = Preferences.getPreferences(mainActivity).getDefaultAccount();
                 if (defaultAccount == null) {
                     mainActivity.startActivity(MainFunctionActivity.folderIntent(mainActivity, (String) null, account.A()));
                 } else {
                     mainActivity.startActivity(MainFunctionActivity.folderIntent(mainActivity, defaultAccount.c(), defaultAccount.A()));
                 }
             } else {
-                Account lastAccount = Preferences.a(mainActivity).a(lastAccountUuid);
+                Account lastAccount = Preferences.getPreferences(mainActivity).getAccount(lastAccountUuid);
                 if (lastAccount == null) {
                     Mail189App.saveLastAccountUuid("", preferences.edit());
-                    Account defaultAccount = Preferences.a(mainActivity).c();
+                    Account defaultAccount = Preferences.getPreferences(mainActivity).getDefaultAccount();
                     if (defaultAccount == null) {
                         mainActivity.startActivity(MainFunctionActivity.folderIntent(mainActivity, (String) null, account.A()));
                     } else {

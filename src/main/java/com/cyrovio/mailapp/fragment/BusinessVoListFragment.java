@@ -850,7 +850,7 @@ public class BusinessVoListFragment extends NavigationFragment {
     private void applyInvoiceSwitch(boolean b) {
         Mail189App.authorizeInvoiceSwitch = b;
         // The switch is persisted before the account sync is started with the same value.
-        Mail189App.savePreferences(Preferences.getPreferences(activity).d().edit());
+        Mail189App.savePreferences(Preferences.getPreferences(activity).getPreferences().edit());
         MailSyncScheduler.getInstance().syncAccount(activity, account5, false, b);
     }
 

@@ -1156,7 +1156,7 @@ public class MailListFragment extends NavigationFragment implements
         if (activity instanceof MainFunctionActivity && !Mail189App.reservedFlagD) {
             final String KEY_NAME = "notificationDes";
             final String VALUE = "notificationShowTime";
-            SharedPreferences prefs = Preferences.getPreferences(activity).d();
+            SharedPreferences prefs = Preferences.getPreferences(activity).getPreferences();
             // Integer division gives whole days, e.g. 45.7 days elapsed gives 45. With no stored
             // time the default 0 makes the difference very large, so the first check passes the
             // 30-day limit.
@@ -1166,7 +1166,7 @@ public class MailListFragment extends NavigationFragment implements
                     && (((MainFunctionActivity) activity).getCurrentTab() == 0)
                     && !CommonUtils.isPostNotificationAllowed((activity)) && !isPaused) {
 
-                final String notificationDes = Preferences.getPreferences(activity).d()
+                final String notificationDes = Preferences.getPreferences(activity).getPreferences()
                         .getString(KEY_NAME, activity.getResources().getString(StringRes.Ja));
                 final BalanceDialog dialog = new BalanceDialog(activity,
                         new BalanceDialog.ActionListener() {
@@ -1188,13 +1188,13 @@ public class MailListFragment extends NavigationFragment implements
                         }
                         // Alternate between the two notification texts
                         if (notificationDes.equals(activity.getResources().getString(StringRes.Ja))) {
-                            Preferences.getPreferences(activity).d().edit().putString(KEY_NAME, activity.getResources().getString(StringRes.Ka)).commit();
+                            Preferences.getPreferences(activity).getPreferences().edit().putString(KEY_NAME, activity.getResources().getString(StringRes.Ka)).commit();
                         } else {
-                            Preferences.getPreferences(activity).d().edit().putString(KEY_NAME, activity.getResources().getString(StringRes.Ja)).commit();
+                            Preferences.getPreferences(activity).getPreferences().edit().putString(KEY_NAME, activity.getResources().getString(StringRes.Ja)).commit();
                         }
                         // The show time is stored on dismiss, so the 30-day interval counts from
                         // when the user closed the dialog.
-                        Preferences.getPreferences(activity).d().edit().putLong(VALUE, System.currentTimeMillis()).commit();
+                        Preferences.getPreferences(activity).getPreferences().edit().putLong(VALUE, System.currentTimeMillis()).commit();
                         isPaused = false;
                         Mail189App.reservedFlagD = false;
                     }
@@ -2966,9 +2966,9 @@ public class MailListFragment extends NavigationFragment implements
 		View view = inflater.inflate(LayoutIds.fragment_mail_list, container, false);
 		
 		if (account == null) {
-			account = Preferences.getPreferences(activity).c();
+			account = Preferences.getPreferences(activity).getDefaultAccount();
 		}
-    	this.accounts = Preferences.getPreferences(activity).a();
+    	this.accounts = Preferences.getPreferences(activity).getAccounts();
         if (com.fsck.k9.helper.StringHelper.isBlank(accountEmail)) {
             accountEmail = account.A();
         }
@@ -4912,7 +4912,7 @@ public class MailListFragment extends NavigationFragment implements
             if("billList".equals(item.type))
             {
                 Mail189App.showBillTime = System.currentTimeMillis();
-                com.fsck.k9.Preferences.a(activity).d().edit().putLong("showBillTime", Mail189App.showBillTime).commit();
+                com.fsck.k9.Preferences.getPreferences(activity).getPreferences().edit().putLong("showBillTime", Mail189App.showBillTime).commit();
                 activityList.clear();
                 activityList = null;
             }

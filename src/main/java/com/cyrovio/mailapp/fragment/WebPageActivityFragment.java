@@ -268,7 +268,7 @@ public class WebPageActivityFragment extends NavigationFragment {
         String accountUuid = args.getString("account","");
         if (!TextUtils.isEmpty(accountUuid)){
             account = Preferences
-                .getPreferences(getActivity()).a(accountUuid);
+                .getPreferences(getActivity()).getAccount(accountUuid);
         }
         accountName = resolveAccountName();
         currentAccount = account;

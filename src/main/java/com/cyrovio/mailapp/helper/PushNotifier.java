@@ -76,7 +76,7 @@ public class PushNotifier
             else
             {
                 com.fsck.k9.Preferences p = com.fsck.k9.Preferences.getPreferences(context);
-                Account account = p.a(accountUuid);
+                Account account = p.getAccount(accountUuid);
                 Log.d("Test", "clearPushCache : " + account.b());
 
                 FileLogger.getInstance().writeLine("clearPushCache : " + account.b());

@@ -657,7 +657,7 @@ public final class ReportManager {
             // throws.
             if (accountFlow.userId == null || "".equals(accountFlow.userId)) {
                 try {
-                    userId = Preferences.getPreferences(application).c().b();
+                    userId = Preferences.getPreferences(application).getDefaultAccount().b();
                 } catch (Exception e) {
                     userId = "";
                 }

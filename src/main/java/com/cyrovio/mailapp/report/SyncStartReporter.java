@@ -52,7 +52,7 @@ public class SyncStartReporter extends MessagingListener {
 		// Any failure reading the default mail falls back to an empty string, so the status report
 		// still goes out.
 		try {
-	        defaultMail = Preferences.getPreferences(K9.a).c().b();
+	        defaultMail = Preferences.getPreferences(K9.a).getDefaultAccount().b();
 	    } catch (Exception e) {
 	        defaultMail = "";
 	    }

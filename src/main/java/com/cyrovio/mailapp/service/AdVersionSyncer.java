@@ -41,7 +41,7 @@ public class AdVersionSyncer {
 	 * 从服务器同步广告相关版本信息
 	 */
 	private void syncAdVersion() {
-		Account[] accounts = Preferences.a(context).a();
+		Account[] accounts = Preferences.getPreferences(context).getAccounts();
 		// With no accounts nothing is requested. The caller still schedules the next sync.
 		if (null==accounts || accounts.length == 0) {
 			log("还没添加任何账号");

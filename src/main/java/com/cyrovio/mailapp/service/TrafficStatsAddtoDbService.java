@@ -199,7 +199,7 @@ public class TrafficStatsAddtoDbService extends CoreService {
      */
     public static void recordReportTime(Context context) {
         long currentTime = System.currentTimeMillis();
-        SharedPreferences sp = Preferences.a(context).d();
+        SharedPreferences sp = Preferences.getPreferences(context).getPreferences();
         SharedPreferences.Editor editor = sp.edit();
         editor.putLong(LAST_REPORT_TIME, currentTime);
         editor.commit();
@@ -215,15 +215,15 @@ public class TrafficStatsAddtoDbService extends CoreService {
 
             @Override
             public void run() {
-                Preferences prefs = Preferences.a(TrafficStatsAddtoDbService.this);
-                long nextReportTime = prefs.d().getLong(LAST_REPORT_TIME, -1);
+                Preferences prefs = Preferences.getPreferences(TrafficStatsAddtoDbService.this);
+                long nextReportTime = prefs.getPreferences().getLong(LAST_REPORT_TIME, -1);
                 long currentTime = System.currentTimeMillis();
                 if (nextReportTime == -1 || !useLastReport) {
                 	nextReportTime = currentTime;
                 }
                 nextReportTime += REPORT_FREQUENCY;
                 if (runCheck) {
-                    Account[] accounts = prefs.a();
+                    Account[] accounts = prefs.getAccounts();
                     if(accounts.length > 0) {
                         Intent i = new Intent(getApplication(), TrafficStatsAddtoDbService.class);
                         i.putExtra(ACTION_EXTRA, ACTION_TRAFFICSTATS_INSERT);
@@ -232,7 +232,7 @@ public class TrafficStatsAddtoDbService extends CoreService {
                         cancelInsertIntent();
                     }
                 }else{
-                	Account[] accounts = prefs.a();
+                	Account[] accounts = prefs.getAccounts();
                     if (accounts.length>0) {
                         Intent i = new Intent(getApplication(), TrafficStatsAddtoDbService.class);
                         i.putExtra(ACTION_EXTRA, ACTION_TRAFFICSTATS_INSERT);

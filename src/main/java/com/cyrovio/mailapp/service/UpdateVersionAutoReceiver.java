@@ -374,7 +374,7 @@ public class UpdateVersionAutoReceiver extends BroadcastReceiver {
                     if (Mail189App.lastAppVersionCode != versionCode) {
                         Mail189App.lastAppVersionCode = versionCode;
                         Mail189App.firstUseTime = currentTimeStamp;
-                        Mail189App.savePreferences(Preferences.a(context).d()
+                        Mail189App.savePreferences(Preferences.getPreferences(context).getPreferences()
                                 .edit());
                     }
 

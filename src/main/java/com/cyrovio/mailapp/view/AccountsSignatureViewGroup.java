@@ -67,7 +67,7 @@ public class AccountsSignatureViewGroup extends LinearLayout implements MessageS
 				Account account = item.getAccount();
 				if(item.isChanged()) {
 					account.s(item.signatureText);
-					account.c(Preferences.a(context));
+					account.c(Preferences.getPreferences(context));
 				}
 				View view = itemViews.get(i);
 				EditText nameEdit = (EditText) view.findViewById(IdRes.signature_name);
@@ -83,7 +83,7 @@ public class AccountsSignatureViewGroup extends LinearLayout implements MessageS
 				info.address = addressEdit.getText().toString().trim();
 				info.phone = phoneEdit.getText().toString().trim();
 				info.other = signatureEdit.getText().toString().trim();
-				((MailAccount) account).saveSignatureInfo(Preferences.a(context), info);
+				((MailAccount) account).saveSignatureInfo(Preferences.getPreferences(context), info);
 			}
 		}
 	}
@@ -168,7 +168,7 @@ public class AccountsSignatureViewGroup extends LinearLayout implements MessageS
 		
 		if(account instanceof MailAccount){
 			MailAccount mailAcc = (MailAccount) account;
-			SignatureAndPersonalInfo info = mailAcc.loadSignatureInfo(Preferences.a(context));
+			SignatureAndPersonalInfo info = mailAcc.loadSignatureInfo(Preferences.getPreferences(context));
 			if(info != null){
 				nameEdit.setText(info.name);
 				companyEdit.setText(info.company);

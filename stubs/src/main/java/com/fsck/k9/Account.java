@@ -78,14 +78,14 @@ public class Account implements BaseAccount {
         values.clear();
         changed.clear();
         String prefix = uuid + ".";
-        for (Map.Entry<String, ?> en : preferences.d().getAll().entrySet()) {
+        for (Map.Entry<String, ?> en : preferences.getPreferences().getAll().entrySet()) {
             if (en.getKey().startsWith(prefix) && en.getValue() instanceof String) values.put(en.getKey().substring(prefix.length()), (String) en.getValue());
         }
     }
 
     /** Saves this account and adds its UUID to the account list. */
     public synchronized void c(Preferences preferences) {
-        SharedPreferences.Editor ed = preferences.d().edit();
+        SharedPreferences.Editor ed = preferences.getPreferences().edit();
         for (String k : changed) {
             if (values.containsKey(k)) ed.putString(key(k), values.get(k)); else ed.remove(key(k));
         }
@@ -98,7 +98,7 @@ public class Account implements BaseAccount {
 
     /** Removes this account's values from the preferences and drops it from the account list. */
     protected synchronized void a(Preferences preferences) {
-        SharedPreferences sp = preferences.d();
+        SharedPreferences sp = preferences.getPreferences();
         SharedPreferences.Editor ed = sp.edit();
         String prefix = uuid + ".";
         for (String k : sp.getAll().keySet()) if (k.startsWith(prefix)) ed.remove(k);

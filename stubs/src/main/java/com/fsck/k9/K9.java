@@ -44,7 +44,7 @@ public class K9 extends Application {
     public void onCreate() {
         super.onCreate();
         setApplication(this);
-        load(Preferences.getPreferences(this).d());
+        load(Preferences.getPreferences(this).getPreferences());
     }
 
     static void setApplication(Application application) {

@@ -49,9 +49,7 @@ public class Preferences {
     }
     private static Context lastApp;
     private static final java.util.Set<Context> seenApps = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<Context, Boolean>());
-    public static Preferences a(Context context) { return getPreferences(context); }
     public static Preferences getInstance(Context context) { return getPreferences(context); }
-    public static Preferences ax(Context context) { return getPreferences(context); }
 
     Context getContext() { return context; }
 
@@ -76,11 +74,9 @@ public class Preferences {
             return l.toArray(new Account[0]);
         }
     }
-    public Account[] a() { return getAccounts(); }
-    public Account[] iE() { return getAccounts(); }
 
     /** The enabled accounts whose storage is available. */
-    public Collection<Account> b() {
+    public Collection<Account> getAvailableAccounts() {
         synchronized (LOCK) {
             List<Account> l = new ArrayList<Account>();
             for (Account a : getAccounts()) if (a.isEnabled() && a.isAvailable(context)) l.add(a);
@@ -99,8 +95,6 @@ public class Preferences {
             return a;
         }
     }
-    public Account a(String uuid) { return getAccount(uuid); }
-    public Account ec(String uuid) { return getAccount(uuid); }
     /** The account with this UUID, or the default account when there is none. */
     public Account getAccountOrDefault(String uuid) { Account a = getAccount(uuid); return a != null ? a : getDefaultAccount(); }
 
@@ -111,8 +105,6 @@ public class Preferences {
             return newAccount;
         }
     }
-    public Account f() { return newAccount(); }
-    public Account rd() { return newAccount(); }
 
     /** The default account, or the first one when none is set. */
     public Account getDefaultAccount() {
@@ -125,12 +117,8 @@ public class Preferences {
             return a;
         }
     }
-    public Account c() { return getDefaultAccount(); }
-    public Account re() { return getDefaultAccount(); }
 
     public void setDefaultAccount(Account account) { storage.edit().putString("defaultAccountUuid", account.getUuid()).commit(); }
-    public void b(Account account) { setDefaultAccount(account); }
-    public void x(Account account) { setDefaultAccount(account); }
 
     public void deleteAccount(Account account) {
         synchronized (LOCK) {
@@ -139,8 +127,6 @@ public class Preferences {
             if (account.getUuid().equals(storage.getString("defaultAccountUuid", null))) storage.edit().remove("defaultAccountUuid").commit();
         }
     }
-
-    public void a(Account account) { deleteAccount(account); }
 
     void addAccountUuid(String uuid) {
         synchronized (LOCK) {
@@ -177,7 +163,6 @@ public class Preferences {
     }
 
     public SharedPreferences getPreferences() { return storage; }
-    public SharedPreferences d() { return storage; }
     public SharedPreferences getSharedPreferences() { return storage; }
     public SharedPreferences getSharedPrefs() { return storage; }
     public SharedPreferences getDefaultPrefs() { return storage; }

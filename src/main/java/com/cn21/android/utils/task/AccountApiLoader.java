@@ -18,7 +18,7 @@ public class AccountApiLoader {
     public AccountApiLoader(Context context, String accountId) {
         this.context = context;
         // The background task returns at once when this lookup gives null.
-        this.account = Preferences.a(context).a(accountId);
+        this.account = Preferences.getPreferences(context).getAccount(accountId);
     }
 
     /**

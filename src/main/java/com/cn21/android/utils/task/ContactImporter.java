@@ -46,7 +46,7 @@ public class ContactImporter {
      * Check whether to import contacts. Import takes place once every week.
      */
     public static boolean isImportDue(Context context) {
-        SharedPreferences pref = Preferences.a(context).d();
+        SharedPreferences pref = Preferences.getPreferences(context).getPreferences();
         // A stored 0 means no import has been recorded, so an import is due right away.
         long lastImport = pref.getLong("lastContactImportTime", 0);
         if (lastImport == 0) {
@@ -61,7 +61,7 @@ public class ContactImporter {
     }
     
     public static void markImportTime(Context context) {
-        SharedPreferences.Editor editor = Preferences.a(context).d().edit();
+        SharedPreferences.Editor editor = Preferences.getPreferences(context).getPreferences().edit();
         long current = System.currentTimeMillis();
         editor.putLong("lastContactImportTime", current);
         editor.commit();

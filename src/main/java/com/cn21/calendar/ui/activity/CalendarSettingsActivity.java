@@ -155,7 +155,7 @@ public class CalendarSettingsActivity extends CalendarAppActivity {
         syncText.setText(defSyncFrequencyText);
 
         // 加载账户
-        Account[] accounts = Preferences.a(this).a();
+        Account[] accounts = Preferences.getPreferences(this).getAccounts();
         for (int i=0; i<accounts.length; i++) {
             // Only accounts whose b() contains "@189.cn" are considered. The first one whose
             // getReportInfo result plus "@189.cn" equals the active account email is shown. With

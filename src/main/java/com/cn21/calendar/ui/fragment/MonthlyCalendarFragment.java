@@ -554,11 +554,11 @@ public class MonthlyCalendarFragment extends NavigationFragment implements
             @Override
             public void onPass() {
                 Mail189App.calSynMailToTel = true;
-                Preferences.getPreferences(activity).d().edit()
+                Preferences.getPreferences(activity).getPreferences().edit()
                         .putBoolean("isCalSynMailToTel", Mail189App.calSynMailToTel).commit();
 
                 Mail189App.calSynTelToMail = true;
-                Preferences.getPreferences(activity).d().edit()
+                Preferences.getPreferences(activity).getPreferences().edit()
                         .putBoolean("isCalSynTelToMail", Mail189App.calSynTelToMail).commit();
             }
         });
@@ -804,7 +804,7 @@ public class MonthlyCalendarFragment extends NavigationFragment implements
                         adList.get(adIndex).url, account);
                 if (Mail189App.showCalendarAdRedicon) {
                     Mail189App.showCalendarAdRedicon = false;
-                    Preferences.getPreferences(activity).d().edit().putBoolean("isShowCalendarAdRedicon",
+                    Preferences.getPreferences(activity).getPreferences().edit().putBoolean("isShowCalendarAdRedicon",
                             Mail189App.showCalendarAdRedicon).commit();
                     ((MainFunctionActivity) activity).setTabBarPosition(1);
                 }

@@ -85,7 +85,7 @@ public class CampusCustomizationService extends Service {
 			return;
 		}
 		
-		Account[] accounts = Preferences.ax(this).iE();
+		Account[] accounts = Preferences.getPreferences(this).getAccounts();
 		boolean mailExist = false;//邮箱是否存在
 		boolean majorExist = false;//uid转换的邮箱是否存在
 		if (accounts == null || accounts.length == 0) {
@@ -114,7 +114,7 @@ public class CampusCustomizationService extends Service {
 		}
 		
 		if(!mailExist && !majorExist){
-			mAccount = Preferences.ax(this).rd();
+			mAccount = Preferences.getPreferences(this).newAccount();
 			mAccount.setName("");
 			mAccount.dj(accountEmail);
 			try {
@@ -181,9 +181,9 @@ public class CampusCustomizationService extends Service {
 		        	mAccount.dR(getResources().getString(R.string.DEFAULT_FORWARD));
 		        	
 		        	mAccount.setName(mailName);
-					mAccount.c(Preferences.ax(this));
-					if(mAccount.equals(Preferences.ax(this).re())){
-						Preferences.ax(this).x(mAccount);
+					mAccount.c(Preferences.getPreferences(this));
+					if(mAccount.equals(Preferences.getPreferences(this).getDefaultAccount())){
+						Preferences.getPreferences(this).setDefaultAccount(mAccount);
 				    }
 					
 					AppUtils.saveMajorAccount(getApplicationContext(), mAccount.getEmail(), majorAccount);
@@ -220,7 +220,7 @@ public class CampusCustomizationService extends Service {
 					    URI mStoreUri = new URI("imap+ssl", userid, "imap-app.189.cn", 993, "/", null, null);
 					    mAccount.dJ(mStoreUri.toString());
 					    configureOutgoing(uname, upwd);
-					    mAccount.c(Preferences.ax(this));
+					    mAccount.c(Preferences.getPreferences(this));
 					    
 					    Mail189App.onAccountsUpdated(this);
 					    MessagingController.getInstance(this.getApplication()).listFolders(mAccount, true, null);

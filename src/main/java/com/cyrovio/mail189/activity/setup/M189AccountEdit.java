@@ -141,7 +141,7 @@ public final class M189AccountEdit extends K9Activity {
     		if(resultCode == Activity.RESULT_OK){
     			
     			if(mAccount != null){
-    				mAccount.c(Preferences.a(this));
+    				mAccount.c(Preferences.getPreferences(this));
     				// The calendar is updated only after a successful check.
     				CalendarManager.getInstance().updateAccount(mAccount);
 				}
@@ -297,8 +297,8 @@ public final class M189AccountEdit extends K9Activity {
 			boolean validateSuccessed = setupIncomingStore(encodedUser, encodedPassword) && setupOutgoingTransport(encodedUser, encodedPassword);
 			if(validateSuccessed){
 			
-				if (mAccount.equals(Preferences.a(this).c())) {
-		    		Preferences.a(this).b(mAccount);
+				if (mAccount.equals(Preferences.getPreferences(this).getDefaultAccount())) {
+		    		Preferences.getPreferences(this).setDefaultAccount(mAccount);
 		    	}
 				K9.a(this);
 				
@@ -395,7 +395,7 @@ public final class M189AccountEdit extends K9Activity {
         	application.setAppSuspended(false);
         }
 
-        mAccount = Preferences.a(this).a(mAccountUuid);
+        mAccount = Preferences.getPreferences(this).getAccount(mAccountUuid);
         
         if(mAccount == null) {
         	finish();

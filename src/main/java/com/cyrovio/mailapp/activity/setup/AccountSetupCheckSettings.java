@@ -394,7 +394,7 @@ public class AccountSetupCheckSettings implements CancelableRunnable {
         if (account != null) {
             try {
                 account.E().delete();
-                Preferences.a(activity).a(account);
+                Preferences.getPreferences(activity).deleteAccount(account);
             } catch (MessagingException me) {
 
             }

@@ -113,7 +113,7 @@ public class CalendarReminderSetting extends K9Activity {
 					// The flag is updated before the preference write and
 					// CalendarReminder.refresh(), so both see the new value.
 					Mail189App.showCalendarNotify = isChecked;
-					Preferences.a(CalendarReminderSetting.this).d().edit()
+					Preferences.getPreferences(CalendarReminderSetting.this).getPreferences().edit()
 							.putBoolean("isShowCalendlarNotify", Mail189App.showCalendarNotify)
 							.commit();
 					CalendarReminder.refresh();
@@ -132,7 +132,7 @@ public class CalendarReminderSetting extends K9Activity {
 					mailToTelCheckBox.setBackgroundResource(isChecked ? DrawableRes.switchOn
 							: DrawableRes.switchOff);
 					Mail189App.calSynMailToTel = isChecked;
-					Preferences.a(CalendarReminderSetting.this).d().edit()
+					Preferences.getPreferences(CalendarReminderSetting.this).getPreferences().edit()
 							.putBoolean("isCalSynMailToTel", Mail189App.calSynMailToTel)
 							.commit();
 				}
@@ -149,7 +149,7 @@ public class CalendarReminderSetting extends K9Activity {
 					telToMailCheckBox.setBackgroundResource(isChecked ? DrawableRes.switchOn
 							: DrawableRes.switchOff);
 					Mail189App.calSynTelToMail = isChecked;
-					Preferences.a(CalendarReminderSetting.this).d().edit()
+					Preferences.getPreferences(CalendarReminderSetting.this).getPreferences().edit()
 							.putBoolean("isCalSynTelToMail", Mail189App.calSynTelToMail)
 							.commit();
 				}

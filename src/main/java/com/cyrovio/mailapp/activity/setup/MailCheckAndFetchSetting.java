@@ -153,7 +153,7 @@ implements View.OnClickListener{
 		});
 		
         String accountUuid = getIntent().getStringExtra("account");
-        this.account = Preferences.a(this).a(accountUuid);
+        this.account = Preferences.getPreferences(this).getAccount(accountUuid);
 		// loadChoiceArrays() must follow the account lookup, because it checks the account type.
 		loadChoiceArrays();
 
@@ -189,7 +189,7 @@ implements View.OnClickListener{
 	        if (savedInstanceState != null) {
 	            String accountUuid = savedInstanceState.getString("account");
 	            if (!TextUtils.isEmpty(accountUuid)) {
-	                this.account = Preferences.a(this).a(accountUuid);
+	                this.account = Preferences.getPreferences(this).getAccount(accountUuid);
 	            }
 	        }
 	        super.onRestoreInstanceState(savedInstanceState);

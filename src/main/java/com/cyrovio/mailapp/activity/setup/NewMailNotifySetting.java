@@ -90,12 +90,12 @@ public class NewMailNotifySetting extends K9Activity {
 	}
 
 	private void loadAccounts() {
-		Account[] allAccounts = Preferences.a(this).a();
+		Account[] allAccounts = Preferences.getPreferences(this).getAccounts();
 		accounts = new ArrayList<Account>();
 		for (int i = 0; i < allAccounts.length; i++) {
 			// Each account is fetched again through Preferences rather than taken from the
 			// allAccounts array.
-			accounts.add(Preferences.a(context).a(allAccounts[i].c()));
+			accounts.add(Preferences.getPreferences(context).getAccount(allAccounts[i].c()));
 		}
 		// The first account's ring stands in for all accounts. With no accounts ringUri is empty.
 		if (accounts != null && accounts.size() > 0) {
@@ -155,7 +155,7 @@ public class NewMailNotifySetting extends K9Activity {
 			for (int i = 0; i < accounts.size(); i++) {
 				accounts.get(i).L().setRingtone(ringUri);
 				accounts.get(i).L().setVibrate(vibrateCheckBox.isChecked());
-				accounts.get(i).c(Preferences.a(this));
+				accounts.get(i).c(Preferences.getPreferences(this));
 			}
 
 		}
