@@ -172,7 +172,7 @@ public class ProxyFlowControl {
             mResult = ICGProxyManager.getInstance().openProxy();
             if (mResult) {
                 logDebug("-->打开定向流量能力成功...");
-                ((MailApp)K9.a).release();
+                ((MailApp)K9.app).release();
             } else {
                 logDebug("-->打开定向流量能力失败...");
             }
@@ -190,7 +190,7 @@ public class ProxyFlowControl {
         try {
             logDebug("-->关闭定向流量能力...");
             ICGProxyManager.getInstance().stopProxy();
-            ((MailApp)K9.a).release();
+            ((MailApp)K9.app).release();
         } catch (Exception e) {
             String data = "Exception: " + e.getMessage();
             reportError(describeState(), "关闭定向流量能力异常", data);
@@ -423,14 +423,14 @@ public class ProxyFlowControl {
                 if (isSocket) {
                     closeProxy();
                 } else {
-                    ((MailApp)K9.a).release();
+                    ((MailApp)K9.app).release();
                 }
             } else if (orderStatus == 6) {
                 getState().setResumeRequired(true);
                 if (isSocket) {
                     closeProxy();
                 } else {
-                    ((MailApp)K9.a).release();
+                    ((MailApp)K9.app).release();
                 }
             }
             errorInfo = "订单异常";

@@ -54,7 +54,7 @@ public class ProxyLogger {
 	 * the package name alone.
 	 */
 	public static File getAppLogDir() {
-		String packageName = K9.a.getPackageName();
+		String packageName = K9.app.getPackageName();
 		File appDir = new File(parentPath, packageName);
 		return appDir;
 	}

@@ -36,8 +36,8 @@ public final class AppStorage {
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				base = Environment.getExternalStorageDirectory();
 			}
-			if (base == null && K9.a != null) {
-				base = K9.a.getFilesDir();
+			if (base == null && K9.app != null) {
+				base = K9.app.getFilesDir();
 			}
 			root = new File(base, APP_FOLDER);
 		}

@@ -269,7 +269,7 @@ public class Mail189App extends MailApp
                 if (!exist)
                 {
                     neededChange = true;
-                    accounts[i].e(Preferences.getPreferences(this).getPreferences().getInt("mailDisplayCount", K9.h0));
+                    accounts[i].e(Preferences.getPreferences(this).getPreferences().getInt("mailDisplayCount", K9.DEFAULT_DISPLAY_COUNT));
                 }
                 
                 
@@ -350,7 +350,7 @@ public class Mail189App extends MailApp
         ECloudConfig.msAppSecret = platformAppSecret;
         ECloudConfig.msSessionKeyName = "AccessToken";
         // 初始化平台SDK
-		ECloudServiceFactory.get().init(K9.a, ECloudConfig.msAppKey, ECloudConfig.msAppSecret);
+		ECloudServiceFactory.get().init(K9.app, ECloudConfig.msAppKey, ECloudConfig.msAppSecret);
 		
 		TransferManagerHolder.getInstance().setContext(this);
 	}
@@ -448,7 +448,7 @@ public class Mail189App extends MailApp
                 int key = intent.getIntExtra("key_result",0);
                 if(key == -1) {
                     //签名校验不通过
-                    AppStatistic.trackEvent(K9.a,"signCheckFail");
+                    AppStatistic.trackEvent(K9.app,"signCheckFail");
                 }
             }
         }
@@ -685,14 +685,14 @@ public class Mail189App extends MailApp
 		});
 		
 		if (AppFlavor.isEAccountEnabled()) {
-			EAccountHelper.initSdk(K9.a);
+			EAccountHelper.initSdk(K9.app);
 		}
 
         AppStorage.init();
 
-        this.appHelper = NotificationHelper.getInstance(K9.a);
+        this.appHelper = NotificationHelper.getInstance(K9.app);
 
-        this.messagingListenerRegistry = MessagingController.getInstance(K9.a);
+        this.messagingListenerRegistry = MessagingController.getInstance(K9.app);
         this.messagingListenerRegistry.addListener(appHelper);
         
         Mail189App.cloudManager = ReportManager.getInstance();
@@ -741,9 +741,9 @@ public class Mail189App extends MailApp
         
         SharedPreferences.Editor editor = prefs.edit();
         
-        K9.a(K9.BACKGROUND_OPS.ALWAYS);
+        K9.setBackgroundOps(K9.BACKGROUND_OPS.ALWAYS);
 		
-        K9.a(editor);
+        K9.save(editor);
         editor.commit();
 
         /**如果支持流量统计则不需要注册此监听器*/
@@ -781,7 +781,7 @@ public class Mail189App extends MailApp
                     intent.putExtra("com.cyrovio.mailapp.intent.extra.FROM_SELF", account.a(message.getFrom()));
                     Mail189App.this.sendBroadcast(intent);
 
-                    if (K9.h)
+                    if (K9.DEBUG)
                     {
                         Log.d("k9", "Broadcasted: action=" + action
                                 + " account=" + account.a()
@@ -830,7 +830,7 @@ public class Mail189App extends MailApp
                 
                 Account account = null;
                 if (!TextUtils.isEmpty(accountUuid)) {
-    				account = Preferences.getPreferences(K9.a).getAccount(accountUuid);
+    				account = Preferences.getPreferences(K9.app).getAccount(accountUuid);
                     String email = "";
                     if (account != null) {
                     	email = account.b();
@@ -842,7 +842,7 @@ public class Mail189App extends MailApp
                     }
                 }
                 
-                if (accountNotifyEnabled && !CommonUtils.isAppInForeground(K9.a)) {
+                if (accountNotifyEnabled && !CommonUtils.isAppInForeground(K9.app)) {
                 	boolean isTokenException = false;
                     if (e != null && e instanceof CnAuthenticationException) {
                         CnAuthenticationException ce = (CnAuthenticationException) e;
@@ -851,8 +851,8 @@ public class Mail189App extends MailApp
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        CommonUtils.showLongToast(K9.a,
-                                                K9.a.getResources().getString(R.string.token_error_other_device_modify_password));
+                                        CommonUtils.showLongToast(K9.app,
+                                                K9.app.getResources().getString(R.string.token_error_other_device_modify_password));
                                     }
                                 });
                                 
@@ -872,16 +872,16 @@ public class Mail189App extends MailApp
                             	if(!StringHelper.isBlank(password)){
                                 	 if(gestureLocked){
                                 		 MailAccount acc = (MailAccount)account;
-                                		 if(acc.shouldPromptPasswordError(Preferences.getPreferences(K9.a))){
-                                			  acc.markPasswordErrorPrompted(Preferences.getPreferences(K9.a));
-                                			  M189AccountEdit.start(K9.a, accountUuid);
+                                		 if(acc.shouldPromptPasswordError(Preferences.getPreferences(K9.app))){
+                                			  acc.markPasswordErrorPrompted(Preferences.getPreferences(K9.app));
+                                			  M189AccountEdit.start(K9.app, accountUuid);
                                 		 }
                                 	 }
                             	}else{
                           		  MailAccount acc = (MailAccount)account;
-                          		  if(acc.shouldPromptPasswordError(Preferences.getPreferences(K9.a))){
-                          			  acc.markPasswordErrorPrompted(Preferences.getPreferences(K9.a));
-                          			  M189AccountEdit.start(K9.a, accountUuid);
+                          		  if(acc.shouldPromptPasswordError(Preferences.getPreferences(K9.app))){
+                          			  acc.markPasswordErrorPrompted(Preferences.getPreferences(K9.app));
+                          			  M189AccountEdit.start(K9.app, accountUuid);
                           		  }
                                 }
                             }
@@ -942,7 +942,7 @@ public class Mail189App extends MailApp
 		screenOffFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		this.registerReceiver(screenStateReceiver, screenOffFilter);
 		
-		PushManager.getInstance(K9.a).initPush();
+		PushManager.getInstance(K9.app).initPush();
 		
         BusinessVoCenter.getInstance().syncAllAccounts(this);
         
@@ -1067,7 +1067,7 @@ public class Mail189App extends MailApp
         editor.putLong("first_use_time", firstUseTime);
         editor.putBoolean("wifi_auto_download_upgrade", wifiAutoDownloadUpgrade);
         editor.putBoolean("gesture_track_show", gestureTrackShow);
-        editor.putString("attachmentdefaultpath", K9.f());
+        editor.putString("attachmentdefaultpath", K9.getAttachmentDefaultPath());
         editor.putString("default_sender_uuid", defaultSenderUuid);
         editor.putBoolean("mail_mode_simplify", mailModeSimplify);
         editor.putInt("reset_navi_skin_background_position", naviSkinBackgroundPosition);
@@ -1195,7 +1195,7 @@ public class Mail189App extends MailApp
         Mail189App.mailConversationModel = prefs.getBoolean("isMailConversationModel", true);
         Mail189App.replyOriginal = prefs.getBoolean("isReplyOriginal", true);
 
-        K9.a(prefs.getString("attachmentdefaultpath", AppStorage.getDefaultAttachmentDirectory().getAbsolutePath()));
+        K9.setAttachmentDefaultPath(prefs.getString("attachmentdefaultpath", AppStorage.getDefaultAttachmentDirectory().getAbsolutePath()));
         preferenceLoader.load(prefs);
        	// 小红点
         Mail189App.showVipRedicon = prefs.getBoolean("isShowVipRedicon", false);
@@ -1215,7 +1215,7 @@ public class Mail189App extends MailApp
         Mail189App.calSynMailToTel = prefs.getBoolean("isCalSynMailToTel", false);
         Mail189App.calSynTelToMail = prefs.getBoolean("isCalSynTelToMail", false);
         Mail189App.openFreeFlow = prefs.getBoolean("isOpenFreeFlow", true);
-        Mail189App.supportFingerprint = prefs.getBoolean(CommonUtils.getVersionNameLabel(K9.a) + "_isSupportFingerprint", true);
+        Mail189App.supportFingerprint = prefs.getBoolean(CommonUtils.getVersionNameLabel(K9.app) + "_isSupportFingerprint", true);
         /**
 		 * 免流量
 		 */

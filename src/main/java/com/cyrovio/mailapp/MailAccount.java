@@ -172,8 +172,8 @@ public class MailAccount extends Account {
     }
 
     public synchronized SignatureAndPersonalInfo getSignatureInfo() {
-        // Reads through the global Preferences of the K9.a context.
-        return loadSignatureInfo(Preferences.getPreferences(K9.a));
+        // Reads through the global Preferences of the K9.app context.
+        return loadSignatureInfo(Preferences.getPreferences(K9.app));
     }
 
     public synchronized void saveSignatureInfo(Preferences preferences, SignatureAndPersonalInfo sap) {
@@ -304,7 +304,7 @@ public class MailAccount extends Account {
         if (!TextUtils.isEmpty(eMail)) {
             String domain = CommonUtils.getDomain(eMail);
             if (!TextUtils.isEmpty(domain)) {
-                MailboxConfig config = MailBoxManager.getInstance(K9.a).getMailBox(domain);
+                MailboxConfig config = MailBoxManager.getInstance(K9.app).getMailBox(domain);
                 if (config != null) {
                     return config.notifyEnabled;
                 }
@@ -316,7 +316,7 @@ public class MailAccount extends Account {
 
     @Override
     public synchronized String T() {
-        SignatureAndPersonalInfo sap = loadSignatureInfo(Preferences.getPreferences(K9.a));
+        SignatureAndPersonalInfo sap = loadSignatureInfo(Preferences.getPreferences(K9.app));
         String signature = "";
         if (sap != null) {
             String name = sap.name;
@@ -326,22 +326,22 @@ public class MailAccount extends Account {
             String phone = sap.phone;
             String other = sap.other;
             if (!TextUtils.isEmpty(name)) {
-                String nameStr = K9.a.getResources().getString(R.string.set_personal_info_name);
+                String nameStr = K9.app.getResources().getString(R.string.set_personal_info_name);
                 signature += name;
             }
             if (!TextUtils.isEmpty(company)) {
-                String companyStr = K9.a.getResources().getString(R.string.set_personal_info_company);
+                String companyStr = K9.app.getResources().getString(R.string.set_personal_info_company);
                 signature += "\n" + company;
             }
             if (!TextUtils.isEmpty(job)) {
-                String jobStr = K9.a.getResources().getString(R.string.set_personal_info_job);
+                String jobStr = K9.app.getResources().getString(R.string.set_personal_info_job);
                 signature += "\n" + job;
             }
             if (!TextUtils.isEmpty(address)) {
-                signature += "\n" + K9.a.getResources().getString(R.string.set_personal_info_address) + address;
+                signature += "\n" + K9.app.getResources().getString(R.string.set_personal_info_address) + address;
             }
             if (!TextUtils.isEmpty(phone)) {
-                signature += "\n" + K9.a.getResources().getString(R.string.set_personal_info_phone) + phone;
+                signature += "\n" + K9.app.getResources().getString(R.string.set_personal_info_phone) + phone;
             }
             if (!TextUtils.isEmpty(other)) {
                 signature += "\n" + other;
@@ -396,7 +396,7 @@ public class MailAccount extends Account {
 
     /** An extra setting of this account, kept in the preferences under c() + "_extra." + key. */
     public synchronized void b(String key, String value) {
-        Preferences.getPreferences(K9.a).getPreferences().edit().putString(c() + "_extra." + key, value).commit();
+        Preferences.getPreferences(K9.app).getPreferences().edit().putString(c() + "_extra." + key, value).commit();
     }
 
     /** Proxy (tunnel) URI for the incoming server, e.g. "http://host:port". */
@@ -437,7 +437,7 @@ public class MailAccount extends Account {
      * True while the user has not picked an app-wide display count ("mailDisplayCount").
      */
     public boolean usesDefaultDisplayCount() {
-        return !Preferences.getPreferences(K9.a).getPreferences().contains("mailDisplayCount");
+        return !Preferences.getPreferences(K9.app).getPreferences().contains("mailDisplayCount");
     }
 
     /**

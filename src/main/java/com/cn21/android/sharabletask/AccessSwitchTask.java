@@ -167,12 +167,12 @@ public class AccessSwitchTask extends ExecutorSharableTask<AccessSwitchInfo, Voi
                     
                     SharedPreferences.Editor editor = Preferences.getPreferences(K9.app).getPreferences().edit();
                     if(info.socketConntectionWay != null) {
-                    	K9.c(info.socketConntectionWay);
+                    	K9.setConnectWay(info.socketConntectionWay);
                     	K9.save(editor);
                     }
                     
                     if(info.tokenCheck != null) {
-                    	K9.d(info.tokenCheck);
+                    	K9.setTokenCheck(info.tokenCheck);
                     	K9.save(editor);
                     }
                     

@@ -19,7 +19,7 @@ import java.util.concurrent.Executor;
  */
 public class ContactRefreshTask extends ExecutorSharableTask {
 
-	private Context context = K9.a;
+	private Context context = K9.app;
 
 	public ContactRefreshTask(Executor executor) {
 		super(executor);
@@ -37,7 +37,7 @@ public class ContactRefreshTask extends ExecutorSharableTask {
     //读取上次定时刷新地址的刷新时间  
     public static long getLastRefreshTime()
     {  
-       SharedPreferences sp = K9.a.getSharedPreferences("CONTACT_REFRESH_INFO", Context.MODE_PRIVATE);  
+       SharedPreferences sp = K9.app.getSharedPreferences("CONTACT_REFRESH_INFO", Context.MODE_PRIVATE);  
        synchronized(sp)  
        {  
            return sp.getLong("contact_refresh_lasttime", 0);  
@@ -65,7 +65,7 @@ public class ContactRefreshTask extends ExecutorSharableTask {
 	//存储本次定时新地址刷新的时间  
     public static void setLastRefreshTime(long time)
     {  
-       SharedPreferences sp = K9.a.getSharedPreferences("CONTACT_REFRESH_INFO", Context.MODE_PRIVATE);  
+       SharedPreferences sp = K9.app.getSharedPreferences("CONTACT_REFRESH_INFO", Context.MODE_PRIVATE);  
        synchronized(sp)  
        {  
            SharedPreferences.Editor editor = sp.edit();  

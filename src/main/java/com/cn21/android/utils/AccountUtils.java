@@ -185,7 +185,7 @@ public class AccountUtils {
 	}
 
 	public static boolean hasAccounts() {
-		return TextUtils.isEmpty(Preferences.getPreferences(K9.a).getPreferences().getString("accountUuids", null)) ? false : true;
+		return TextUtils.isEmpty(Preferences.getPreferences(K9.app).getPreferences().getString("accountUuids", null)) ? false : true;
 	}
 
 	public static String getPhoneNumber(String address) {
@@ -329,7 +329,7 @@ public class AccountUtils {
 
 	public static boolean isAccountInactive(Account account) {
 		return account == null || TextUtils.isEmpty(account.c())
-				|| !Preferences.getPreferences(K9.a).getPreferences().getString("accountUuids", "").contains(account.c());
+				|| !Preferences.getPreferences(K9.app).getPreferences().getString("accountUuids", "").contains(account.c());
 	}
 
 	/**

@@ -14,7 +14,7 @@ import java.io.File;
 public class AudioRecorderPlayer {
 	public static final String ROOT_DIR = Environment.getExternalStorageDirectory().getPath() +
 	                                      File.separator + "mail189" + File.separator;
-	public static final String AUDIO_DIR = K9.f() + File.separator + "tmp" +
+	public static final String AUDIO_DIR = K9.getAttachmentDefaultPath() + File.separator + "tmp" +
 	                                        File.separator + "audio" + File.separator;
 	                                        
 	MediaRecorder recorder;

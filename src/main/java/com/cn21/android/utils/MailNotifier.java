@@ -58,7 +58,7 @@ public final class MailNotifier {
 
     /** The mail account of the current calendar/login account, or null. */
     public static Account getCurrentAccount() {
-        return AccountUtils.getCurrentAccount(K9.a);
+        return AccountUtils.getCurrentAccount(K9.app);
     }
 
     /** The saved gesture password; empty when no gesture lock is set. */

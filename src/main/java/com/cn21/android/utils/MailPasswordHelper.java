@@ -28,7 +28,7 @@ public class MailPasswordHelper {
     public static String convertPassword(String email, String password) {
         if (!email.contains("@189.cn"))
             return password;
-        if (K9.l().equals("0"))
+        if (K9.getTokenCheck().equals("0"))
             return password;
         try {
             if (TextUtils.isEmpty(password)) {

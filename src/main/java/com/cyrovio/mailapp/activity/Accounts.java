@@ -122,7 +122,7 @@ public class Accounts extends K9Activity {
     private DeleteAccountBroadcast deleteAccountReceiver;
 
     public static boolean isNotificationNewMailEnabled() {
-        SharedPreferences accountPreferences = K9.a.getSharedPreferences("REPORT_INFO", Context.MODE_PRIVATE);
+        SharedPreferences accountPreferences = K9.app.getSharedPreferences("REPORT_INFO", Context.MODE_PRIVATE);
         synchronized (accountPreferences) {
             return accountPreferences.getBoolean("mail189_background_isNotificationNewMail", true);
         }
@@ -478,7 +478,7 @@ public class Accounts extends K9Activity {
                     @Override
                     public void onPass() {
                         AppStatistic.trackEvent(Accounts.this, "Savepath");
-                        Mail189SetsaveDirActivity.start(Accounts.this, K9.f());
+                        Mail189SetsaveDirActivity.start(Accounts.this, K9.getAttachmentDefaultPath());
                     }
                 });
             }
@@ -533,7 +533,7 @@ public class Accounts extends K9Activity {
                         return;
                     }
 
-                    FlowconOrderDatas.OrderBindData orderbind = orderDatas.getFirstEffectiveOrder(K9.a.getPackageName());
+                    FlowconOrderDatas.OrderBindData orderbind = orderDatas.getFirstEffectiveOrder(K9.app.getPackageName());
                     if (orderbind == null || TextUtils.isEmpty(orderbind.orderId)) {
                         CommonUtils.showShortToast(getApplicationContext(), context.getResources().getString(StringRes.free_flow_no_order));
                         freeFlowCheck.setChecked(false);
@@ -552,7 +552,7 @@ public class Accounts extends K9Activity {
                     // the first effective order id for this package.
                     ProxyFlowControl.openProxy2();
                     ignoreFreeFlowChange = false;
-                    Account info = AccountUtils.getBoundAccount(K9.a);
+                    Account info = AccountUtils.getBoundAccount(K9.app);
                     Mail189App.cloudManager.recordAction(info, "freeFlow");
                     AppStatistic.trackEvent(Accounts.this, "FreeFlowSwitchOpen");
                 } else {
@@ -850,7 +850,7 @@ public class Accounts extends K9Activity {
      * true when the key is absent.
      */
     public static void setNotificationNewMailEnabled(boolean isNotificationNewMail) {
-        SharedPreferences accountPreferences = K9.a.getSharedPreferences("REPORT_INFO", Context.MODE_PRIVATE);
+        SharedPreferences accountPreferences = K9.app.getSharedPreferences("REPORT_INFO", Context.MODE_PRIVATE);
         synchronized (accountPreferences) {
             SharedPreferences.Editor editor = accountPreferences.edit();
             editor.putBoolean("mail189_background_isNotificationNewMail", isNotificationNewMail);
@@ -1000,7 +1000,7 @@ public class Accounts extends K9Activity {
 
         @Override
         public void run() {
-            File savedFilePath = new File(K9.f());
+            File savedFilePath = new File(K9.getAttachmentDefaultPath());
             deleteRecursively(savedFilePath);
             // Cancellation is checked only between the three roots. A root already in progress is
             // finished first.

@@ -144,7 +144,7 @@ public class AttachmentShareDialog extends Dialog {
 	final void shareToPlatform(String title, int platform, String description, String url, boolean isFriendsLine){
 		String extInfo = null;
 		String content = mContext.getResources().getString(R.string.share_score_text);
-		String fileDir = K9.qS() + "/";
+		String fileDir = K9.getAttachmentDefaultPath() + "/";
 		String path = fileDir + title;
 		switch(platform){
 			case 1: //wechat

@@ -1126,7 +1126,7 @@ public class GmailAuthActivity extends K9Activity {
 					if (this.account.equals(Preferences.getPreferences(this).getDefaultAccount())) {
 						Preferences.getPreferences(this).setDefaultAccount(this.account);
 					}
-					K9.a(this);
+					K9.setServicesEnabled(this);
 					final AccountSetupCheckSettings checkSettings = new AccountSetupCheckSettings(this,
 							this.account, checkListener,
 							true, true);	
@@ -1185,7 +1185,7 @@ public class GmailAuthActivity extends K9Activity {
 			account.n(true);
 			account.b(-1);
 			account.e(Preferences.getPreferences(this).getPreferences().getInt(
-					"mailDisplayCount", K9.h0));
+					"mailDisplayCount", K9.DEFAULT_DISPLAY_COUNT));
 			account.h(true);
 			account.d(false);
 			account.o(false);

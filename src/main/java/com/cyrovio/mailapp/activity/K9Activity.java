@@ -197,7 +197,7 @@ public class K9Activity extends FragmentActivity {
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {
-			if (K9.e()) {
+			if (K9.isGesturesEnabled()) {
 				float density = getResources().getDisplayMetrics().density;
 				// Converts dp to px with rounding. At density 2.0 this gives a minimum distance of
 				// 260 px, a minimum speed of 650 px/s and a maximum vertical drift of 500 px.

@@ -47,7 +47,7 @@ public class K9ListActivity extends ListActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// The locale must be set before super.onCreate so that resources load in the chosen
 		// language.
-		K9Activity.setLanguage(this, K9.j());
+		K9Activity.setLanguage(this, K9.getLanguage());
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			restoreAppState(savedInstanceState);
@@ -68,7 +68,7 @@ public class K9ListActivity extends ListActivity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_VOLUME_DOWN: {
 			ListView lv = getListView();
-			if (K9.w()) {
+			if (K9.useVolumeKeysForListNavigation()) {
 
 				int currentPosition = lv.getSelectedItemPosition();
 
@@ -82,7 +82,7 @@ public class K9ListActivity extends ListActivity {
 				if (currentPosition < lv.getCount()) {
 					lv.setSelection(currentPosition + 1);
 				}
-				// When K9.w() is true the volume key is consumed, so the system volume does not
+				// When K9.useVolumeKeysForListNavigation() is true the volume key is consumed, so the system volume does not
 				// change.
 				return true;
 			} else {
@@ -92,7 +92,7 @@ public class K9ListActivity extends ListActivity {
 
 		case KeyEvent.KEYCODE_VOLUME_UP: {
 			ListView lv = getListView();
-			if (K9.w()) {
+			if (K9.useVolumeKeysForListNavigation()) {
 
 				int currentPosition = lv.getSelectedItemPosition();
 
@@ -122,11 +122,11 @@ public class K9ListActivity extends ListActivity {
 	 */
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if (K9.w()) {
+		if (K9.useVolumeKeysForListNavigation()) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 			case KeyEvent.KEYCODE_VOLUME_UP: {
-				if (K9.h) {
+				if (K9.DEBUG) {
 					Log.v("k9", "Swallowed key up.");
 				}
 				// The matching key-up is swallowed too, so no other handler sees only half of the

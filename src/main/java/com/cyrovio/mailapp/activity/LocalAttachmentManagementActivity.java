@@ -906,7 +906,7 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
     }
 
     /**
-     * Returns a copy of the attachment in its own folder under the directory from K9.f(), or null
+     * Returns a copy of the attachment in its own folder under the directory from K9.getAttachmentDefaultPath(), or null
      * when any step fails.
      * A file that already exists under that name is not copied again.
      */
@@ -922,7 +922,7 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
             Body body = attachmentPart.getBody();
             attachmentUri = ((LocalStore.LocalAttachmentBody) body).getContentUri();
             // 只取文件名部分，防止附件名中的路径跳出附件目录
-            tempFile = new File(new File(CommonUtils.ensureDir(K9.f()), account.getUuid() + "_" + attachment.attachmentId),
+            tempFile = new File(new File(CommonUtils.ensureDir(K9.getAttachmentDefaultPath()), account.getUuid() + "_" + attachment.attachmentId),
                     new File(attachment.fileName).getName());
             if (!tempFile.exists()) {
                 tempFile.getParentFile().mkdirs();

@@ -44,14 +44,14 @@ public class LocalContactImportActivity extends K9Activity {
 	/**
 	 * Read once when the class loads, so a later language change does not update this text.
 	 */
-	private static final String importingMessage = K9.a.getResources()
+	private static final String importingMessage = K9.app.getResources()
 			.getString(StringRes.contact_import_importing);
 
 	static {
-		K9.a.getResources().getString(StringRes.contact_import_success);
-		K9.a.getResources().getString(StringRes.contact_import_fail);
-		K9.a.getResources().getString(StringRes.contact_import_no_contacts);
-		K9.a.getResources().getString(StringRes.contact_import_confirmation);
+		K9.app.getResources().getString(StringRes.contact_import_success);
+		K9.app.getResources().getString(StringRes.contact_import_fail);
+		K9.app.getResources().getString(StringRes.contact_import_no_contacts);
+		K9.app.getResources().getString(StringRes.contact_import_confirmation);
 	}
 
 	private AlertDialog importDialog;// 同步进度框

@@ -89,7 +89,7 @@ public class Mail189SetsaveDirActivity extends K9ListActivity {
 					// preferences are saved, with no result set. Otherwise the caller gets the
 					// path as the Intent data with RESULT_OK.
 					if (operator != null && operator.equals("menu_setting")) {
-						K9.a(dirPath);
+						K9.setAttachmentDefaultPath(dirPath);
 						Mail189App.savePreferences(Preferences
 								.getPreferences(Mail189SetsaveDirActivity.this).getPreferences().edit());
 					} else {

@@ -365,11 +365,11 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
             curOfficialAccount = AccountUtils.getCurrentAccount(this);
             if (account.b().endsWith("@189.cn")) {
               if (Mail189App.marketingAdsWindowEnabled) {
-                AccountApiLoader accountApiLoader = new AccountApiLoader(K9.a, account.c());
+                AccountApiLoader accountApiLoader = new AccountApiLoader(K9.app, account.c());
                 accountApiLoader.start();
               }
 
-              TokenRefresher tokenRefresher = new TokenRefresher(K9.a, account.c());
+              TokenRefresher tokenRefresher = new TokenRefresher(K9.app, account.c());
               tokenRefresher.refreshToken();
 
               ChinaTelecomAccountTask chinaTelecomAccountTask = new ChinaTelecomAccountTask(account);
@@ -1301,7 +1301,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     account.n(true);
 
     account.b(((MailAccount) account).isMailBoxEnabled() ? 480 : 10);
-    account.e(Preferences.getPreferences(this).getPreferences().getInt("mailDisplayCount", K9.h0));
+    account.e(Preferences.getPreferences(this).getPreferences().getInt("mailDisplayCount", K9.DEFAULT_DISPLAY_COUNT));
 
     account.h(true);
 
@@ -1758,7 +1758,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
             if (account.equals(Preferences.getPreferences(this).getDefaultAccount())) {
               Preferences.getPreferences(this).setDefaultAccount(account);
             }
-            K9.a(this);
+            K9.setServicesEnabled(this);
             AccountSetupCheckSettings settings;
             // A matched provider decides which servers are checked. Otherwise the check's last
             // flag is true except in manual server entry.

@@ -332,7 +332,7 @@ public class MenuMoreActivity extends K9Activity {
 			((Mail189App) getApplication()).setActiveAccount(null);
 		}
 
-		K9.a(this);
+		K9.setServicesEnabled(this);
 		// The account list is read after the removal calls above, and it is the list passed to the
 		// calendar switch. The cache is cleared only when switchAccount returns true.
 		Account[] accns = Preferences.getPreferences(this).getAccounts();
@@ -523,7 +523,7 @@ public class MenuMoreActivity extends K9Activity {
 		}
 
 		if (getIntent().getBooleanExtra("extra_from_push", false)) {
-			AppStatistic.trackEvent(K9.a, "PushClick");
+			AppStatistic.trackEvent(K9.app, "PushClick");
 		}
 
 		avatarLoader = new AvatarLoader2();
@@ -820,7 +820,7 @@ public class MenuMoreActivity extends K9Activity {
 			try {
 				avatarLoader.configure(targetAccount.b(),
 						senderName,
-						((Mail189App) K9.a).getTaskExecutor());
+						((Mail189App) K9.app).getTaskExecutor());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1125,7 +1125,7 @@ public class MenuMoreActivity extends K9Activity {
 											.getInstance(getApplication())
 											.notifyAccountCancel(MenuMoreActivity.this, account);
 									Preferences.getPreferences(MenuMoreActivity.this).deleteAccount(account);
-									K9.a(MenuMoreActivity.this);
+									K9.setServicesEnabled(MenuMoreActivity.this);
 								}
 								((Mail189App) getApplication()).setActiveAccount(null);
 								accountsRemoved = true;

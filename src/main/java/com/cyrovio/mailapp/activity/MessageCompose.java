@@ -3954,7 +3954,7 @@ protected void onDestroy() {
      */
     private Map<DraftParamKey, String> parseIdentity(String mIdentity) {
         Map<DraftParamKey, String> params = new HashMap<DraftParamKey, String>();
-        if (K9.h)
+        if (K9.DEBUG)
             Log.d("k9", "Decoding identity: " + mIdentity);
 
         if (mIdentity == null || mIdentity.length() < 1)
@@ -3973,7 +3973,7 @@ protected void onDestroy() {
                 if (param != null) params.put(key, param);
             }
 
-            if (K9.h) Log.d("k9", "Decoded identity: ");
+            if (K9.DEBUG) Log.d("k9", "Decoded identity: ");
 
 
             for(DraftParamKey key:DraftParamKey.defaultKeys())
@@ -3991,7 +3991,7 @@ protected void onDestroy() {
         else
         {
 
-            if (K9.h)
+            if (K9.DEBUG)
                 Log.d("k9", "Got a saved legacy identity: " + mIdentity);
 
             StringTokenizer st = new StringTokenizer(mIdentity, ":", false);
@@ -4183,7 +4183,7 @@ protected void onDestroy() {
             Matcher bodyMatcher = BODY_PATTERN.matcher(body);
             boolean hasBodyTag = bodyMatcher.matches();
 
-            if (K9.h)
+            if (K9.DEBUG)
                 Log.d("k9", "Open: hasHtmlTag:" + hasHtmlTag + " hasHeadTag:"
                         + hasHeadTag + " hasBodyTag:" + hasBodyTag);
             if (hasBodyTag) {
@@ -4220,7 +4220,7 @@ protected void onDestroy() {
             // 用正则表达式匹配结尾的body标签
             Matcher bodyEndMatcher = bodyEndPattern.matcher(result.getContent());
             boolean hasBodyEndTag = bodyEndMatcher.matches();
-            if (K9.h)
+            if (K9.DEBUG)
                 Log.d("k9",
                         "Close: hasHtmlEndTag:" + hasHtmlEndTag + " hasBodyEndTag:"
                                 + hasBodyEndTag);
@@ -6325,7 +6325,7 @@ protected void onDestroy() {
 								if (AccountUtils.is189Account(account)) {
 									new NicknameUpdateTask(getLoader(), account, newNick).
 										executeOnExecutor(
-												((Mail189App)K9.a).getDefaultExecutor()
+												((Mail189App)K9.app).getDefaultExecutor()
 											);
 								} else {
 									account.o(newNick);
@@ -6726,7 +6726,7 @@ protected void onDestroy() {
 			Part textPart = MimeUtility.findFirstPartByMimeType(message, "text/html");
 
 			if (textPart != null) {
-				if (K9.h) {
+				if (K9.DEBUG) {
 					Log.d("k9", "getBodyTextFromMessage: HTML requested, HTML found."); 
 				}
 				String text = MimeUtility.getTextFromPart(textPart);
@@ -6738,7 +6738,7 @@ protected void onDestroy() {
 
 			} else if ((textPart = MimeUtility.findFirstPartByMimeType(message, "text/plain"))
 					!= null) {
-				if (K9.h) {
+				if (K9.DEBUG) {
 					Log.d("k9", "getBodyTextFromMessage: HTML requested, text found.");
 				}
 				String text = MimeUtility.getTextFromPart(textPart);
@@ -6753,7 +6753,7 @@ protected void onDestroy() {
 		} else if (format == Account.MessageFormat.TEXT) {
 			Part textPart = MimeUtility.findFirstPartByMimeType(message, "text/html");
 			if (textPart != null) {
-				if (K9.h) {
+				if (K9.DEBUG) {
 					Log.d("k9", "getBodyTextFromMessage: Text requested, HTML found.");
 				}
 				String text = MimeUtility.getTextFromPart(textPart);
@@ -6766,7 +6766,7 @@ protected void onDestroy() {
 				}
 			} else if ((textPart = MimeUtility.findFirstPartByMimeType(message, "text/plain"))
 					!= null) {
-				if (K9.h) {
+				if (K9.DEBUG) {
 					Log.d("k9", "getBodyTextFromMessage: Text requested, text found.");
 				}
 				String text = MimeUtility.getTextFromPart(textPart);

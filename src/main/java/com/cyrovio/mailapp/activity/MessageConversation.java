@@ -102,7 +102,7 @@ public class MessageConversation extends K9Activity {
     /**
      * Base directory of the app's files
      */
-    public final static String baseDirectory = K9.f() + File.separator + "189mail" + File.separator;
+    public final static String baseDirectory = K9.getAttachmentDefaultPath() + File.separator + "189mail" + File.separator;
 
 
 
@@ -303,7 +303,7 @@ public class MessageConversation extends K9Activity {
         thumbnailLoader = new AttachmentIconLoader();
         thumbnailLoader.configure(
                 account.c(),
-                ((Mail189App) K9.a).getTaskExecutor()
+                ((Mail189App) K9.app).getTaskExecutor()
         );
 
     }
@@ -451,7 +451,7 @@ public class MessageConversation extends K9Activity {
                 String userName = CommonUtils.getLoginName(avatarFromAccount);
                 contactImageLoader.configure(accountUuid,
                         userName,
-                        ((Mail189App) K9.a).getTaskExecutor()
+                        ((Mail189App) K9.app).getTaskExecutor()
                 );
                 contactImageLoader.setMaxCacheSize(20);
             }
@@ -1838,7 +1838,7 @@ public class MessageConversation extends K9Activity {
         if (mode == 1) {
             recordView.setPlaybackSource(uri);
         } else if (mode == 0) {
-            String storageRoot = K9.f();
+            String storageRoot = K9.getAttachmentDefaultPath();
             if (filename == null) {
                 filename = "attachment_temp.jpg";
             }

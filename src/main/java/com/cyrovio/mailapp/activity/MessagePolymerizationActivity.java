@@ -690,7 +690,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 				String emailAddress = account189.b();
 				avatarLoader = new AvatarLoader2();
 				String nickname = CommonUtils.getNickname(account189);
-				avatarLoader.init(emailAddress, nickname, ((Mail189App) K9.a).getAvatarCache());
+				avatarLoader.init(emailAddress, nickname, ((Mail189App) K9.app).getAvatarCache());
 			}
 		}
 	}
@@ -1096,7 +1096,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 		boolean bool2 = localMatcher1.matches();
 		Matcher localMatcher2 = bodyTagPattern.matcher(paramString);
 		boolean bool3 = localMatcher2.matches();
-		if (K9.h)
+		if (K9.DEBUG)
 			Log.d("k9", "Open: hasHtmlTag:" + bool1 + " hasHeadTag:" + bool2 + " hasBodyTag:" + bool3);
 		int i;
 		// Precedence is body, then head, then html, then none. Example: "<body class=a>hi</body>"
@@ -1131,7 +1131,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 		boolean bool4 = localMatcher3.matches();
 		Matcher localMatcher4 = bodyEndTagPattern.matcher(Loader.getContent());
 		boolean bool5 = localMatcher4.matches();
-		if (K9.h)
+		if (K9.DEBUG)
 			Log.d("k9", "Close: hasHtmlEndTag:" + bool4 + " hasBodyEndTag:" + bool5);
 		if (bool5) {
 			i = localMatcher4.start(1);
@@ -2322,7 +2322,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 			// Try to find an HTML part.
 			Part body = MimeUtility.findFirstPartByMimeType(message, "text/html");
 			if (body != null) {
-				if (K9.h) {
+				if (K9.DEBUG) {
 					Log.d("k9", "getBodyTextFromMessage: HTML requested, HTML found.");
 				}
 				return MimeUtility.getTextFromPart(body);
@@ -2330,7 +2330,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 
 			body = MimeUtility.findFirstPartByMimeType(message, "text/plain");
 			if (body != null) {
-				if (K9.h) {
+				if (K9.DEBUG) {
 					Log.d("k9", "getBodyTextFromMessage: HTML requested, text found.");
 				}
 				String text = MimeUtility.getTextFromPart(body);
@@ -2341,7 +2341,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 			// Try to find a text part.
 			Part body = MimeUtility.findFirstPartByMimeType(message, "text/html");
 			if (body != null) {
-				if (K9.h) {
+				if (K9.DEBUG) {
 					Log.d("k9", "getBodyTextFromMessage: Text requested, HTML found.");
 				}
 				String html = MimeUtility.getTextFromPart(body);
@@ -2350,7 +2350,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 
 			body = MimeUtility.findFirstPartByMimeType(message, "text/plain");
 			if (body != null) {
-				if (K9.h) {
+				if (K9.DEBUG) {
 					Log.d("k9", "getBodyTextFromMessage: Text requested, text found.");
 				}
 				return MimeUtility.getTextFromPart(body);

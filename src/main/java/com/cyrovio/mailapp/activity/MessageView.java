@@ -110,7 +110,7 @@ public class MessageView extends K9Activity {
         try {
             int isPublic = MessageView.class.getSuperclass().getMethod("onBackPressed").getModifiers() & 1;
         } catch (SecurityException e) {
-            if (K9.h) {
+            if (K9.DEBUG) {
                 Log.v("k9", "Security exception while checking for 'onBackPressed' method", e);
             }
         } catch (NoSuchMethodException e) {
@@ -128,7 +128,7 @@ public class MessageView extends K9Activity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (ev.getAction() != MotionEvent.ACTION_UP && K9.x() && ev.getAction() != 261) {
+        if (ev.getAction() != MotionEvent.ACTION_UP && K9.useVolumeKeysForNavigation() && ev.getAction() != 261) {
             ev.getAction();
         }
         // Every touch reaches the gesture detector before normal dispatch, whether or not a child
@@ -750,7 +750,7 @@ public class MessageView extends K9Activity {
 
     @Override
     public void onBackPressed() {
-        if (K9.o()) {
+        if (K9.handlesBackKey()) {
             finish();
         } else {
             Intent intent = new Intent();
@@ -1474,7 +1474,7 @@ public class MessageView extends K9Activity {
     private void displayMessage(MessageReference ref) {
         // This must be set before the load starts, because the callbacks compare against it.
         messageReference = ref;
-        if (K9.h) {
+        if (K9.DEBUG) {
             Log.d("k9", "MessageView displaying message " + messageReference);
         }
         account = Preferences.getPreferences(this).getAccount(messageReference.accountUuid);
@@ -1780,9 +1780,9 @@ public class MessageView extends K9Activity {
     }
 
     private void finishOrNavigate() {
-        // If K9.s() is true the activity just closes; otherwise it moves to a neighbouring
+        // If K9.messageViewReturnToList() is true the activity just closes; otherwise it moves to a neighbouring
         // message.
-        if (K9.s()) {
+        if (K9.messageViewReturnToList()) {
             finish();
         } else {
             navigateAfterRemove();

@@ -563,13 +563,13 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     public void yesClicked(TextView view, Dialog dialog) {
                         dialog.dismiss();
                         new LoadHistoryTask(mailAddress, callback)
-                                .executeOnExecutor(((Mail189App) K9.a).getTwoThreadExecutor(), null);
+                                .executeOnExecutor(((Mail189App) K9.app).getTwoThreadExecutor(), null);
                     }
 
                     @Override
                     public void cancelClicked(final TextView view) {
                         new MessageHistoryAdapter.BuildTrustTask(mailAddress, callback)
-                                .executeOnExecutor(((Mail189App) K9.a).getTwoThreadExecutor(), null);
+                                .executeOnExecutor(((Mail189App) K9.app).getTwoThreadExecutor(), null);
                     }
                 });
         return true;
@@ -631,7 +631,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     if(canResend != null){
                         if(canResend.equals("true")){
                             new ResendBlockedTask(fromAddress, mailId, callback)
-                                    .executeOnExecutor(((Mail189App) K9.a).getTwoThreadExecutor(), null);
+                                    .executeOnExecutor(((Mail189App) K9.app).getTwoThreadExecutor(), null);
                         }else{
                             Toast.makeText(context, "此类邮件不支持取回", Toast.LENGTH_SHORT).show();
                         }

@@ -52,7 +52,7 @@ public class BusinessVoCenter {
     }
 
     public long getLastSyncTime(String gdm, String acion) {
-        Context context = K9.a;
+        Context context = K9.app;
         SharedPreferences preferences = context.getSharedPreferences("BUSINESS_INFO", Context.MODE_PRIVATE);
         synchronized (preferences) {
             return preferences.getLong(acion + "_" + "business_get_lastTime_" + gdm + "_" + CommonUtils.getVersionName(context), 0);
@@ -285,7 +285,7 @@ public class BusinessVoCenter {
     }
 
     public void saveLastSyncTime(long time, String gdm, String acion) {
-        Context context = K9.a;
+        Context context = K9.app;
         SharedPreferences preferences = context.getSharedPreferences("BUSINESS_INFO", Context.MODE_PRIVATE);
         // commit() writes synchronously. Locking the same preferences object pairs this with
         // getLastSyncTime.

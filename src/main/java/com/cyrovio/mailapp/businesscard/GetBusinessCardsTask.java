@@ -47,7 +47,7 @@ public class GetBusinessCardsTask extends BackgroundTask<Void, Void, Void> {
 
         Log.d("business_vo_test", "GetBusinessCardsTask doInBackground");
         try {
-            BusinessVoSyncer syncer = new BusinessVoSyncer(K9.a, account);
+            BusinessVoSyncer syncer = new BusinessVoSyncer(K9.app, account);
             List<BusinessCardMailInfo.CardMailInfo> localCardMails = null;
             // refresh, pageIndex and pageSize are used only on the paged path.
             if (paged) {

@@ -40,7 +40,7 @@ public class GetBusinessListTask extends BackgroundTask<Void, Void, Void> {
         // account is dereferenced outside the try, so it must be non-null.
         logDebug(account.b() + " GetBusinessListTask doInBackground isSync : " + isSync);
         try {
-            BusinessVoSyncer syncer = new BusinessVoSyncer(K9.a, account);
+            BusinessVoSyncer syncer = new BusinessVoSyncer(K9.app, account);
             List<BusinessListInfo.BusinessVo> localBusinessVos = null;
             // true syncs with the server, false reads only the locally stored list.
             if (isSync) {

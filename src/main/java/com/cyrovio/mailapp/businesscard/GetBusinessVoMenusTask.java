@@ -39,7 +39,7 @@ public class GetBusinessVoMenusTask extends BackgroundTask<Void, Void, Void> {
         // callback is reached.
         logDebug(account.b() + " GetBusinessVoMenusTask doInBackground");
         try {
-            BusinessVoSyncer syncer = new BusinessVoSyncer(K9.a, account);
+            BusinessVoSyncer syncer = new BusinessVoSyncer(K9.app, account);
             List<BusinessMenuInfo.BusinessMenuTable> localBusinessMenus = syncer.fetchBusinessMenu(menuCode);
 
             if (callback != null) {

@@ -358,7 +358,7 @@ public class BusinessVoListFragment extends NavigationFragment {
                 avatarLoader = new AvatarLoader2();
                 String userName = CommonUtils.getAccountUserName(account);
 
-                avatarLoader.configure(accountName, userName, ((Mail189App) K9.a).getTaskExecutor());
+                avatarLoader.configure(accountName, userName, ((Mail189App) K9.app).getTaskExecutor());
             }
         }
     }

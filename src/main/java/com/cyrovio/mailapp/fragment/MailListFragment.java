@@ -1273,7 +1273,7 @@ public class MailListFragment extends NavigationFragment implements
             if (sessionAccount != null) {
                 String email = sessionAccount.b();
                 imageLoader = new AvatarLoader();
-                imageLoader.init(email, ((Mail189App) K9.a).getClientInfo());
+                imageLoader.init(email, ((Mail189App) K9.app).getClientInfo());
             }
         }
     }
@@ -1290,7 +1290,7 @@ public class MailListFragment extends NavigationFragment implements
                 String email = sessionAccount.b();
                 imageLoader2 = new AvatarLoader2();
                 String token = CommonUtils.getAccessToken(sessionAccount);
-                imageLoader2.init(email, token, ((Mail189App) K9.a).getClientInfo());
+                imageLoader2.init(email, token, ((Mail189App) K9.app).getClientInfo());
             }
         }
     }
@@ -1329,7 +1329,7 @@ public class MailListFragment extends NavigationFragment implements
 
     private void loadAdStrings() {
         // The task runs on the application's shared executor instead of the AsyncTask default.
-        new LoadFolderTask().executeOnExecutor(((Mail189App) K9.a).getTwoThreadExecutor(), new Void[0]);
+        new LoadFolderTask().executeOnExecutor(((Mail189App) K9.app).getTwoThreadExecutor(), new Void[0]);
     }
 
     private void composeMail() {
@@ -2534,7 +2534,7 @@ public class MailListFragment extends NavigationFragment implements
 				}
 				adapter.notifyDataSetChanged();
 			}
-		}, false).executeOnExecutor(((Mail189App) K9.a).getTwoThreadExecutor(),
+		}, false).executeOnExecutor(((Mail189App) K9.app).getTwoThreadExecutor(),
 						new SmsNotifyInfo.SmsNotifySetting[] { setting });
 	}
 
@@ -2799,7 +2799,7 @@ public class MailListFragment extends NavigationFragment implements
 
 		// folderEmail must be non-null. The starred folder name is replaced by account.A() and
 		// forced into mode 4.
-		if (folderEmail.equals(K9.a.getResources().getString(StringRes.Yc))) {
+		if (folderEmail.equals(K9.app.getResources().getString(StringRes.Yc))) {
 			AppStatistic.trackEvent(activity, "Star");
 			accountEmail = this.account.A();
 			mListMode = 4;
@@ -3086,7 +3086,7 @@ public class MailListFragment extends NavigationFragment implements
 	            	RefreshTask refreshTask = new RefreshTask(
 	            			getTaskManager());
 	            	refreshTask
-	            	.executeOnExecutor(((Mail189App) K9.a).getTwoThreadExecutor());
+	            	.executeOnExecutor(((Mail189App) K9.app).getTwoThreadExecutor());
 				}
 			});
 		}
@@ -4101,7 +4101,7 @@ public class MailListFragment extends NavigationFragment implements
 			public void sendMessageSucc(Account account) {
 				// Only accounts whose b() contains "@189.cn" report a send and start a grade task.
 				if (account != null && account.b().contains("@189.cn")) {
-					new BehaviorReporter(K9.a, account.c())
+					new BehaviorReporter(K9.app, account.c())
 							.reportBehavior(BehaviorReporter.sendMailAction);
 					Account[] tempAcc = new Account[1];
 					tempAcc[0] = account;
@@ -4199,7 +4199,7 @@ public class MailListFragment extends NavigationFragment implements
 									getTaskManager());
 							// Silent, so onPreExecute skips the pull-to-refresh animation.
 							mLoadTask.setSilent(true);
-							mLoadTask.executeOnExecutor(((Mail189App) K9.a)
+							mLoadTask.executeOnExecutor(((Mail189App) K9.app)
 									.getTwoThreadExecutor());
 						}
 						// Cleared whether or not a refresh ran, so only the first completed local

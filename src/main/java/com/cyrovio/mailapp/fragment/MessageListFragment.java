@@ -6154,7 +6154,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
                         return;
                     }
                     new FolderLoadTask(getAutoCancelController())
-                            .executeOnExecutor(((Mail189App) K9.bON).getTaskExecutor());
+                            .executeOnExecutor(((Mail189App) K9.app).getTaskExecutor());
                 } else if ("inbox".equals(tag)) {
                     MainFunctionActivity.openFolder(mActivity, mAccount, "INBOX");
                 }

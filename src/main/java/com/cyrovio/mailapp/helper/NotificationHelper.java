@@ -134,7 +134,7 @@ public class NotificationHelper extends MessagingListener {
         }
 
         notifBuilder.setSmallIcon(DrawableRes.notification_icon_small);
-        notifBuilder.setLargeIcon(BitmapFactory.decodeResource(K9.a.getResources(), DrawableRes.notification_icon_large));
+        notifBuilder.setLargeIcon(BitmapFactory.decodeResource(K9.app.getResources(), DrawableRes.notification_icon_large));
         notifBuilder.setWhen(System.currentTimeMillis());
         notifBuilder.setTicker(messageNotice);
         // The count sums both values. For example, 2 passed in plus 3 in unreadCount shows 5 in
@@ -180,8 +180,8 @@ public class NotificationHelper extends MessagingListener {
     
     private void applyAlertSettings(Notification.Builder notifBuilder,
     		String ringtoneURI, long[] vibrate, Integer ledColor, int ledSwitch, boolean alert) {
-        // When K9.n() is true, no sound, vibration or light is set.
-        if(K9.n()) {
+        // When K9.isQuietTime() is true, no sound, vibration or light is set.
+        if(K9.isQuietTime()) {
             return;
         }
         if (alert) {//铃声、震动
@@ -235,7 +235,7 @@ public class NotificationHelper extends MessagingListener {
 			return;
 		}
 		
-		Bitmap bitmap = BitmapFactory.decodeResource(K9.a.getResources(), DrawableRes.notification_icon_large);
+		Bitmap bitmap = BitmapFactory.decodeResource(K9.app.getResources(), DrawableRes.notification_icon_large);
 		Notification.Builder notifBuilder;
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             notifBuilder = new Notification.Builder(application, channelId);
@@ -282,7 +282,7 @@ public class NotificationHelper extends MessagingListener {
 		// gets the 0% reset. For example, maxRetries 5 and retryCount 2 show "(5/2)...".
 		MailApp.retryCount ++;
 		
-		Bitmap bitmap = BitmapFactory.decodeResource(K9.a.getResources(), DrawableRes.notification_icon_large);
+		Bitmap bitmap = BitmapFactory.decodeResource(K9.app.getResources(), DrawableRes.notification_icon_large);
 		Notification.Builder notifBuilder;
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             notifBuilder = new Notification.Builder(application, channelId);
@@ -345,7 +345,7 @@ public class NotificationHelper extends MessagingListener {
 		// The progress notification is removed before the result is posted under -3000.
 		notificationManager.cancel(-9000);
 
-		Bitmap bitmap = BitmapFactory.decodeResource(K9.a.getResources(), DrawableRes.notification_icon_large);
+		Bitmap bitmap = BitmapFactory.decodeResource(K9.app.getResources(), DrawableRes.notification_icon_large);
 		Notification.Builder notifBuilder;
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             notifBuilder = new Notification.Builder(application, channelId);
@@ -380,7 +380,7 @@ public class NotificationHelper extends MessagingListener {
         long[] vibrate = null;
         // The LED color is used without checking the isLed() switch, and sound and vibration stay
         // null. The result therefore only blinks 100 ms on, 100 ms off (ledSwitch 1), unless
-        // K9.n() is true.
+        // K9.isQuietTime() is true.
         Integer ledColor = notifySetting.getLedColor();
         boolean alert = true;
 

@@ -165,7 +165,7 @@ public class PushNotifier
         com.fsck.k9.helper.NotificationBuilder message = com.fsck.k9.helper.NotificationBuilder.createInstance(context);
         message.setWhen(System.currentTimeMillis());
         message.setSmallIcon(DrawableRes.notification_icon_small);
-        message.setLargeIcon(BitmapFactory.decodeResource(K9.a.getResources(),
+        message.setLargeIcon(BitmapFactory.decodeResource(K9.app.getResources(),
                 DrawableRes.notification_icon_large));
         message.setAutoCancel(true);
         PendingIntent contentIntent = null;
@@ -194,7 +194,7 @@ public class PushNotifier
                 // content.
                 if (cache != null && cache.size() > 1)
                 {
-                    title = K9.a.getResources().getString(StringRes.push_summary_title,
+                    title = K9.app.getResources().getString(StringRes.push_summary_title,
                             cache.size());
                     HashMap<String, String> senderMap = new HashMap<String, String>();
 
@@ -232,7 +232,7 @@ public class PushNotifier
                     else
                         st = cache.get(0).sender;
 
-                    titleSub = K9.a.getResources().getString(StringRes.push_summary_content,
+                    titleSub = K9.app.getResources().getString(StringRes.push_summary_content,
                             st);
 
                 }

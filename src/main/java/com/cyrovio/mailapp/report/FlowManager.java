@@ -143,7 +143,7 @@ public final class FlowManager implements ProgressListener {
     }
 
     private SharedPreferences prefs() {
-        return K9.a.getSharedPreferences("flow_stats", Context.MODE_PRIVATE);
+        return K9.app.getSharedPreferences("flow_stats", Context.MODE_PRIVATE);
     }
 
     private void load() {
@@ -163,7 +163,7 @@ public final class FlowManager implements ProgressListener {
     }
 
     private static String mobileApn() {
-        ConnectivityManager cm = (ConnectivityManager) K9.a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) K9.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         return info == null || info.getExtraInfo() == null ? "" : info.getExtraInfo();
     }

@@ -15,7 +15,7 @@ public final class ReportCleanupTask implements CancellableRunnable {
     boolean cancelled;
 
     public void schedule() {
-        Mail189App app = (Mail189App)K9.a;
+        Mail189App app = (Mail189App)K9.app;
         app.getSecondaryExecutor().execute(this);
     }
 
@@ -34,7 +34,7 @@ public final class ReportCleanupTask implements CancellableRunnable {
         if (isCancelled()) {
             return;
         }
-        ReportDbDaoImpl reportDb = new ReportDbDaoImpl(K9.a);
+        ReportDbDaoImpl reportDb = new ReportDbDaoImpl(K9.app);
         reportDb.trimOldMessages();
     }
 }

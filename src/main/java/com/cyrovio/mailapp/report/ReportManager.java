@@ -102,7 +102,7 @@ public final class ReportManager {
     	if(!AppFlavor.isEnabled()){
             return;
         }
-    	application = K9.a;
+    	application = K9.app;
         reportDao = new ReportDbDaoImpl(this.application);
         if (workerThread == null) {
             workerThread = new Thread(new Runnable() {
@@ -181,10 +181,10 @@ public final class ReportManager {
               // the version, password the channel id, server the device model and type the client
               // flag. The record is queued only if a version name is present.
               config.id = getNetworkType(application);
-              config.userName = CommonUtils.getVersionName(K9.a);//版本号
+              config.userName = CommonUtils.getVersionName(K9.app);//版本号
               config.password = Integer.toString(CommonUtils.getApmChannelId());//渠道号
               config.port = 1; //客户端来源信息
-              config.server = CommonUtils.getDeviceModel(K9.a.getApplicationContext());//手机型号
+              config.server = CommonUtils.getDeviceModel(K9.app.getApplicationContext());//手机型号
               config.type = Integer.parseInt(AppFlavor.isFormal() ? "0" : "1");//客户端用户标记
               String json = JsonUtils.toJson(config);
               if (!TextUtils.isEmpty(json) && config.hasUserName()) {
@@ -264,7 +264,7 @@ public final class ReportManager {
      * False when there is no active connected network.
      */
     protected boolean isNetworkConnected() {
-        NetworkInfo info = CommonUtils.getActiveConnectedNetwork(K9.a);
+        NetworkInfo info = CommonUtils.getActiveConnectedNetwork(K9.app);
         if (info != null) {
             return info.isConnected();
         }
@@ -349,9 +349,9 @@ public final class ReportManager {
                 emailType = 1;
             }
             report.emailType = emailType;
-            report.version = CommonUtils.getVersionName(K9.a);
+            report.version = CommonUtils.getVersionName(K9.app);
             report.clientFlag = 1;
-            report.machineFlag = CommonUtils.getDeviceModel(K9.a.getApplicationContext());
+            report.machineFlag = CommonUtils.getDeviceModel(K9.app.getApplicationContext());
             report.clientFrom = Integer.parseInt(AppFlavor.isFormal() ? "0" : "1");
             final String json = JsonUtils.toJson(report); //创建串
             if (!TextUtils.isEmpty(json) && report.isValid()) {
@@ -390,7 +390,7 @@ public final class ReportManager {
             Mail189App.pendingText = "";
         
         ServerConfig report = new ServerConfig();
-        report.host = CommonUtils.getVersionName(K9.a); // 版本号
+        report.host = CommonUtils.getVersionName(K9.app); // 版本号
         report.path = smsChannelId; // 短信渠道号
         report.port = 1; // 客户端用户标记
         report.token = email;
@@ -426,9 +426,9 @@ public final class ReportManager {
         final String email = sourceAccount.b();       
         if (checkThrottle(NETTYPE.ADD_ACTIVE, email + code)) {
             ActivateBean activate = new ActivateBean();
-            activate.version = CommonUtils.getVersionName(K9.a); // 版本号
+            activate.version = CommonUtils.getVersionName(K9.app); // 版本号
             activate.registType = CommonUtils.getApmChannelId() + "";
-            activate.emailName = com.cn21.android.utils.CommonUtils.getReportInfo(K9.a, email);
+            activate.emailName = com.cn21.android.utils.CommonUtils.getReportInfo(K9.app, email);
             activate.aliasName = email; // 登录账号
             activate.defaultMail = ""; // 默认邮箱
 
@@ -449,7 +449,7 @@ public final class ReportManager {
             }
             activate.emailType = emailType;
             activate.clientFlag = 1; // 客户端用户标记
-            activate.machineFlag = CommonUtils.getDeviceModel(K9.a.getApplicationContext());
+            activate.machineFlag = CommonUtils.getDeviceModel(K9.app.getApplicationContext());
             activate.netType = getNetworkType(application) + "";
             // Fixed at 0 here, while the other reports send 0 for formal builds and 1 otherwise.
             activate.clientFrom = 0;
@@ -525,9 +525,9 @@ public final class ReportManager {
             accountType = 1;
         }
         bean.emailType = accountType;
-        bean.version = CommonUtils.getVersionName(K9.a);
+        bean.version = CommonUtils.getVersionName(K9.app);
         bean.clientFlag = 1;
-        bean.machineFlag = CommonUtils.getDeviceModel(K9.a.getApplicationContext());
+        bean.machineFlag = CommonUtils.getDeviceModel(K9.app.getApplicationContext());
         bean.clientFrom = Integer.parseInt(AppFlavor.isFormal() ? "0" : "1");
         final String json = JsonUtils.toJson(bean);
         if (!TextUtils.isEmpty(json) && bean.isValid()) {
@@ -678,9 +678,9 @@ public final class ReportManager {
                     : accountFlow.email.contains("@21cn.com") ? 2 : accountFlow.email.contains("@corp.21cn.com") ? 3
                             : accountFlow.email.contains("@corp.189.cn") ? 1 : -1;
             bean.networkType = networkType;
-            bean.clientVersion = CommonUtils.getVersionName(K9.a);
+            bean.clientVersion = CommonUtils.getVersionName(K9.app);
             bean.appType = 1;
-            bean.deviceModel = CommonUtils.getDeviceModel(K9.a.getApplicationContext());
+            bean.deviceModel = CommonUtils.getDeviceModel(K9.app.getApplicationContext());
             bean.clientFlag = Integer.parseInt(AppFlavor.isFormal() ? "0" : "1");
 
             return bean;

@@ -52,11 +52,11 @@ public class SyncStartReporter extends MessagingListener {
 		// Any failure reading the default mail falls back to an empty string, so the status report
 		// still goes out.
 		try {
-	        defaultMail = Preferences.getPreferences(K9.a).getDefaultAccount().b();
+	        defaultMail = Preferences.getPreferences(K9.app).getDefaultAccount().b();
 	    } catch (Exception e) {
 	        defaultMail = "";
 	    }
-		String clientFlag = com.cn21.android.utils.CommonUtils.getReportInfo(K9.a, loginEmail);
+		String clientFlag = com.cn21.android.utils.CommonUtils.getReportInfo(K9.app, loginEmail);
 		Mail189App.cloudManager.reportUserStatus(loginEmail, defaultMail, clientFlag);
 	}
 }

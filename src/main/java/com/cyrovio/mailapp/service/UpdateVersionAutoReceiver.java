@@ -333,7 +333,7 @@ public class UpdateVersionAutoReceiver extends BroadcastReceiver {
                     PushBindState.getInstance().setBinding(true);
                 }
                 
-                ((Mail189App) K9.a).getSecondaryExecutor().execute(new Runnable() {
+                ((Mail189App) K9.app).getSecondaryExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -384,7 +384,7 @@ public class UpdateVersionAutoReceiver extends BroadcastReceiver {
                 e1.printStackTrace();
             }
 
-            ((Mail189App) K9.a).getSecondaryExecutor().execute(new Runnable() {
+            ((Mail189App) K9.app).getSecondaryExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     PushBindState.getInstance().setBinding(true);
@@ -432,7 +432,7 @@ public class UpdateVersionAutoReceiver extends BroadcastReceiver {
         
         com.fsck.k9.helper.NotificationBuilder constructor = com.fsck.k9.helper.NotificationBuilder.createInstance(context);
         constructor.setSmallIcon(DrawableRes.ic_launcher);
-        constructor.setLargeIcon(BitmapFactory.decodeResource(K9.a.getResources(), DrawableRes.ic_launcher_large));
+        constructor.setLargeIcon(BitmapFactory.decodeResource(K9.app.getResources(), DrawableRes.ic_launcher_large));
         constructor.setWhen(System.currentTimeMillis());
         
         String temptitle = context.getResources().getString(StringRes.auto_update_notification_title_new);

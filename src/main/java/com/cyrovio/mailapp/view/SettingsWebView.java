@@ -92,8 +92,8 @@ public class SettingsWebView extends DWebView {
             webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
 
-        // SINGLE_COLUMN is used only when K9.t() is true, and NARROW_COLUMNS otherwise.
-        if(Integer.parseInt(android.os.Build.VERSION.SDK) > 7 && K9.t()){
+        // SINGLE_COLUMN is used only when K9.useSingleColumnLayout() is true, and NARROW_COLUMNS otherwise.
+        if(Integer.parseInt(android.os.Build.VERSION.SDK) > 7 && K9.useSingleColumnLayout()){
             webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         } else {
             webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);

@@ -50,7 +50,7 @@ public class Account implements BaseAccount {
         set("spamFolderName", "Junk");
         set("archiveFolderName", "Archive");
         set("outboxFolderName", "OUTBOX");
-        set("displayCount", String.valueOf(K9.h0));
+        set("displayCount", String.valueOf(K9.DEFAULT_DISPLAY_COUNT));
         set("automaticCheckIntervalMinutes", "-1");
         set("enabled", "true");
     }
@@ -230,8 +230,8 @@ public class Account implements BaseAccount {
     public boolean setAutomaticCheckIntervalMinutes(int m) { int old = getAutomaticCheckIntervalMinutes(); setNum("automaticCheckIntervalMinutes", m); return old != m; }
     public void b(int minutes) { setAutomaticCheckIntervalMinutes(minutes); }
     public void aS(int minutes) { setAutomaticCheckIntervalMinutes(minutes); }
-    public int getDisplayCount() { return num("displayCount", K9.h0); }
-    public void setDisplayCount(int c) { setNum("displayCount", c <= 0 ? K9.h0 : c); }
+    public int getDisplayCount() { return num("displayCount", K9.DEFAULT_DISPLAY_COUNT); }
+    public void setDisplayCount(int c) { setNum("displayCount", c <= 0 ? K9.DEFAULT_DISPLAY_COUNT : c); }
     public void e(int c) { setDisplayCount(c); }
     public void aT(int c) { setDisplayCount(c); }
     public void g(int minutes) { setNum("idleRefreshMinutes", minutes); }
@@ -346,7 +346,7 @@ public class Account implements BaseAccount {
 
     // ---- stores ----
     public LocalStore getLocalStore() throws MessagingException {
-        Application app = (Application) (context instanceof Application ? context : K9.a);
+        Application app = (Application) (context instanceof Application ? context : K9.app);
         return MailComponents.getInstance().getStoreFactory().createLocalStore(this, app);
     }
     public LocalStore E() throws MessagingException { return getLocalStore(); }

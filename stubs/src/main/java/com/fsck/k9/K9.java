@@ -17,13 +17,11 @@ public class K9 extends Application {
     public enum BACKGROUND_OPS { ALWAYS, NEVER, WHEN_CHECKED, WHEN_CHECKED_AUTO_SYNC }
 
     /** The running application (several names for the same object). */
-    public static Application a, app, application, bON;
+    public static Application app, application;
     public static Context appContext, AppContext;
     public static boolean DEBUG = false;
-    /** Verbose logging switch. */
-    public static boolean h = false;
     /** Default number of messages shown per folder. */
-    public static int h0 = 25;
+    public static int DEFAULT_DISPLAY_COUNT = 25;
 
     private static BACKGROUND_OPS backgroundOps = BACKGROUND_OPS.WHEN_CHECKED;
     private static String attachmentDefaultPath;
@@ -48,12 +46,12 @@ public class K9 extends Application {
     }
 
     static void setApplication(Application application) {
-        a = app = K9.application = bON = application;
+        app = K9.application = application;
         appContext = AppContext = application;
     }
 
     private static void load(SharedPreferences sp) {
-        DEBUG = h = sp.getBoolean("enableDebugLogging", DEBUG);
+        DEBUG = sp.getBoolean("enableDebugLogging", DEBUG);
         try { backgroundOps = BACKGROUND_OPS.valueOf(sp.getString("backgroundOperations", backgroundOps.name())); } catch (IllegalArgumentException ignored) { }
         attachmentDefaultPath = sp.getString("attachmentdefaultpath", null);
         connectWay = sp.getString("connectWay", connectWay);
@@ -88,9 +86,8 @@ public class K9 extends Application {
         ed.putString("quietTimeEnds", quietTimeEnds);
         ed.putBoolean("manageBack", manageBack);
     }
-    public static void a(SharedPreferences.Editor ed) { save(ed); }
 
-    public static void a(BACKGROUND_OPS ops) { backgroundOps = ops; }
+    public static void setBackgroundOps(BACKGROUND_OPS ops) { backgroundOps = ops; }
 
     /** Starts or stops the mail service after accounts changed. */
     public static void setServicesEnabled(Context context) {
@@ -98,41 +95,36 @@ public class K9 extends Application {
         MailService.actionReset(context, null);
         if (!any) MailService.actionCancel(context, null);
     }
-    public static void a(Context context) { setServicesEnabled(context); }
 
     // ---- storage paths ----
-    public static void a(String path) { attachmentDefaultPath = path; }
+    public static void setAttachmentDefaultPath(String path) { attachmentDefaultPath = path; }
     public static String getStorageRootPath() {
         File ext = Environment.getExternalStorageDirectory();
-        return (ext != null ? ext : a.getFilesDir()).getAbsolutePath();
+        return (ext != null ? ext : app.getFilesDir()).getAbsolutePath();
     }
     public static String getStoragePath() { return getAttachmentDefaultPath(); } // where shared attachments are saved
     public static String getAttachmentDefaultPath() {
         if (attachmentDefaultPath == null) attachmentDefaultPath = new File(getStorageRootPath(), "Download").getAbsolutePath();
         return attachmentDefaultPath;
     }
-    public static String f() { return getAttachmentDefaultPath(); }
-    public static String qS() { return getAttachmentDefaultPath(); }
     public static String getAttachmentDir() { return getAttachmentDefaultPath(); }
     public static String getAttachmentDirPath() { return getAttachmentDefaultPath(); }
-    public static String getTempDirPath() { File d = new File(a.getCacheDir(), "temp"); d.mkdirs(); return d.getAbsolutePath(); }
+    public static String getTempDirPath() { File d = new File(app.getCacheDir(), "temp"); d.mkdirs(); return d.getAbsolutePath(); }
     public static String getTempDirectory() { return getTempDirPath(); }
 
     // ---- switches ----
     /** How sockets pick addresses: "1" IPv6 first, "2" IPv4 first. */
-    public static void c(String way) { connectWay = way; }
-    public static String k() { return connectWay; }
+    public static void setConnectWay(String way) { connectWay = way; }
+    public static String getConnectWay() { return connectWay; }
     /** Whether tokens are checked: "0" means no. */
-    public static void d(String check) { tokenCheck = check; }
-    public static String l() { return tokenCheck; }
-    public static String j() { return language; }
-    public static boolean e() { return gestures; }
-    public static boolean w() { return useVolumeKeysForListNavigation; }
-    public static boolean x() { return useVolumeKeysForNavigation; }
-    public static boolean o() { return manageBack; }
+    public static void setTokenCheck(String check) { tokenCheck = check; }
+    public static String getTokenCheck() { return tokenCheck; }
+    public static String getLanguage() { return language; }
+    public static boolean isGesturesEnabled() { return gestures; }
+    public static boolean useVolumeKeysForListNavigation() { return useVolumeKeysForListNavigation; }
+    public static boolean useVolumeKeysForNavigation() { return useVolumeKeysForNavigation; }
     public static boolean handlesBackKey() { return manageBack; }
-    public static boolean s() { return messageViewReturnToList; }
-    public static boolean t() { return autofitWidth; }
+    public static boolean messageViewReturnToList() { return messageViewReturnToList; }
     public static boolean useSingleColumnLayout() { return autofitWidth; }
 
     /** Whether now falls in the quiet time, when notifications make no sound. */
@@ -143,7 +135,6 @@ public class K9 extends Application {
         int start = minutes(quietTimeStarts), end = minutes(quietTimeEnds);
         return start <= end ? now >= start && now < end : now >= start || now < end;
     }
-    public static boolean n() { return isQuietTime(); }
     private static int minutes(String hhmm) {
         String[] p = hhmm.split(":");
         return Integer.parseInt(p[0].trim()) * 60 + (p.length > 1 ? Integer.parseInt(p[1].trim()) : 0);

@@ -96,7 +96,7 @@ public class MailSocketConnector implements ParamSocketFactory{
 			}else {
 				MailSendData.dnsTimes = System.currentTimeMillis() - parseBegin;
 			}
-			ArrayList<InetAddress> addressArray = this.sortAddresses(addresses, K9.k());
+			ArrayList<InetAddress> addressArray = this.sortAddresses(addresses, K9.getConnectWay());
 			// Each address is tried in order; failures before the last are swallowed and the next
 			// address is tried.
 			for(int i= 0;i< addressArray.size();i++){

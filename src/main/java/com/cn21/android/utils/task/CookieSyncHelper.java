@@ -61,7 +61,7 @@ public class CookieSyncHelper {
         this.callback = callback;
 
         CookieLoadTask task = new CookieLoadTask(host);
-        task.executeOnExecutor(((Mail189App) K9.a).getTaskExecutor(), (Void[]) null);
+        task.executeOnExecutor(((Mail189App) K9.app).getTaskExecutor(), (Void[]) null);
     }
 
     public void start(CookieCallback callback) {

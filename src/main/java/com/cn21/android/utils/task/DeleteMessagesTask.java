@@ -85,7 +85,7 @@ public class DeleteMessagesTask extends
                 success = true;
 
                 if ("real_delete".equals(operation)) {
-                    BusinessVoSyncer syncer = new BusinessVoSyncer(K9.a, account);
+                    BusinessVoSyncer syncer = new BusinessVoSyncer(K9.app, account);
                     syncer.removeBusinessVos(messageUids);
                 }
             }

@@ -60,7 +60,7 @@ public class SearchHistoryStore {
         Gson parser = new Gson();
         String searchHistoryJson = parser.toJson(newHistory);
         
-        SharedPreferences pref = K9.a.getSharedPreferences("MESSAGE_SEARCH_INFO",
+        SharedPreferences pref = K9.app.getSharedPreferences("MESSAGE_SEARCH_INFO",
             Context.MODE_PRIVATE);
         // Locks the preferences object as well as the class-level synchronized methods.
         synchronized (pref) {
@@ -76,7 +76,7 @@ public class SearchHistoryStore {
         // 读取历史搜索文件
         Gson parser = new Gson();
         
-        SharedPreferences pref = K9.a.getSharedPreferences("MESSAGE_SEARCH_INFO", Context.MODE_PRIVATE);
+        SharedPreferences pref = K9.app.getSharedPreferences("MESSAGE_SEARCH_INFO", Context.MODE_PRIVATE);
         
         String searchHistoryJson = null;
         synchronized (pref) {
@@ -102,7 +102,7 @@ public class SearchHistoryStore {
     }
     
     public static synchronized void clearSearchHistory() {
-        SharedPreferences pref = K9.a.getSharedPreferences("MESSAGE_SEARCH_INFO", Context.MODE_PRIVATE);
+        SharedPreferences pref = K9.app.getSharedPreferences("MESSAGE_SEARCH_INFO", Context.MODE_PRIVATE);
         
         synchronized (pref) {
             SharedPreferences.Editor editor = pref.edit();

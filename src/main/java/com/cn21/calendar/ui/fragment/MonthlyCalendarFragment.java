@@ -228,7 +228,7 @@ public class MonthlyCalendarFragment extends NavigationFragment implements
         }
         if (result.getStatus() == 0) {
             AppStatistic.trackEvent(this.activity, "SynchronizationToMailbox");
-            new LocalCalendarSyncTask(this.activity, ((Mail189App) K9.a).getTaskExecutor()).start(null);
+            new LocalCalendarSyncTask(this.activity, ((Mail189App) K9.app).getTaskExecutor()).start(null);
         }
     }
 

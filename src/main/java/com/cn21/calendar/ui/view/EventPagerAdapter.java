@@ -764,7 +764,7 @@ public class EventPagerAdapter extends PagerAdapter{
                         // open the event view.
                         if (event.getEvent().getStatus() != 5) {
                             Account account = AccountUtils
-                                    .getCurrentAccount(K9.a);
+                                    .getCurrentAccount(K9.app);
                             Mail189App.cloudManager.recordAction(account, "readingSchedule");
                             EventViewActivity.start(activity,event);
                         }

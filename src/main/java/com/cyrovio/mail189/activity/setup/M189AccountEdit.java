@@ -300,7 +300,7 @@ public final class M189AccountEdit extends K9Activity {
 				if (mAccount.equals(Preferences.getPreferences(this).getDefaultAccount())) {
 		    		Preferences.getPreferences(this).setDefaultAccount(mAccount);
 		    	}
-				K9.a(this);
+				K9.setServicesEnabled(this);
 				
 		        if (progressDialog == null || !progressDialog.isShowing()) {
 		        	progressDialog = DialogUtils
@@ -390,7 +390,7 @@ public final class M189AccountEdit extends K9Activity {
         if(TextUtils.isEmpty(mAccountUuid)){
         	mAccountUuid = ((Mail189App)getApplicationContext()).getActiveAccountUuid();
         }
-    	Mail189App application = (Mail189App) K9.a;
+    	Mail189App application = (Mail189App) K9.app;
         if(application != null){
         	application.setAppSuspended(false);
         }

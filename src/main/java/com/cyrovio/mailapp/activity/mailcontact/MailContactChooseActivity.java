@@ -1007,7 +1007,7 @@ public final class MailContactChooseActivity extends AbsMailContactActivity
             // 确定
             if (chooseMode == 0) {
                 // 添加到群组
-                new AddToGroupTask(getCancelController()).executeOnExecutor(((Mail189App) K9.bON).getBackgroundExecutor());
+                new AddToGroupTask(getCancelController()).executeOnExecutor(((Mail189App) K9.app).getBackgroundExecutor());
             } else {
                 Intent intent = new Intent();
                 intent.putExtra("contact_choose_emails", (ArrayList)emailAddresses);

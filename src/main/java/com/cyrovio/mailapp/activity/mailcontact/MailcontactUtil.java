@@ -79,11 +79,11 @@ public class MailcontactUtil {
                                 activity.startActivity(intent);
 
                             } else {
-                                CommonUtils.showLongToast(activity, K9.a.getResources()
+                                CommonUtils.showLongToast(activity, K9.app.getResources()
                                         .getString(StringRes.groupNameExists, name));
                             }
                         } else {
-                            CommonUtils.showLongToast(activity, K9.a.getResources().getString(
+                            CommonUtils.showLongToast(activity, K9.app.getResources().getString(
                                     StringRes.groupNameEmpty));
                         }
                     }

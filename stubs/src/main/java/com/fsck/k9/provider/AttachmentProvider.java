@@ -43,7 +43,7 @@ public class AttachmentProvider extends ContentProvider {
 
     @Override public boolean onCreate() { return true; }
 
-    private Context ctx() { return getContext() != null ? getContext() : K9.a; }
+    private Context ctx() { return getContext() != null ? getContext() : K9.app; }
 
     private LocalStore storeOf(Uri uri) throws FileNotFoundException {
         List<String> seg = uri.getPathSegments();

@@ -16,7 +16,7 @@ public class BinaryTempFileBody implements Body {
     private File file;
 
     public OutputStream getOutputStream() throws IOException {
-        File dir = K9.a != null ? K9.a.getCacheDir() : new File(System.getProperty("java.io.tmpdir"));
+        File dir = K9.app != null ? K9.app.getCacheDir() : new File(System.getProperty("java.io.tmpdir"));
         file = File.createTempFile("body", null, dir);
         file.deleteOnExit();
         return new FileOutputStream(file);
