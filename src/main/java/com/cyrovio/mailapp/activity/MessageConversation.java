@@ -1662,13 +1662,13 @@ public class MessageConversation extends K9Activity {
 
         MimeMessage mimeMessage = new MimeMessage();
         mimeMessage.addSentDate(new Date());
-        mimeMessage.setFrom(new Address(identity.b(), identity.c()));
+        mimeMessage.setFrom(new Address(identity.getEmail(), identity.getName()));
         mimeMessage.setRecipients(Message.RecipientType.TO, new Address[]{targetAddress});
         String subject = getResources().getString(StringRes.subject_text_conversation);
         mimeMessage.setSubject(subject);
         String appName = getString(StringRes.app_phone_name);
         mimeMessage.setHeader("User-Agent", appName);
-        String replyTo = identity.d();
+        String replyTo = identity.getReplyTo();
         if (replyTo != null) {
             mimeMessage.setReplyTo(new Address[]{new Address(replyTo)});
         }
@@ -1970,12 +1970,12 @@ public class MessageConversation extends K9Activity {
 
             MimeMessage mimeMessage = new MimeMessage();
             mimeMessage.addSentDate(new Date());
-            mimeMessage.setFrom(new Address(identity.b(), identity.c()));
+            mimeMessage.setFrom(new Address(identity.getEmail(), identity.getName()));
             mimeMessage.setRecipients(Message.RecipientType.TO, new Address[]{targetAddress});
             mimeMessage.setSubject(content);
             String appName = getString(StringRes.app_phone_name);
             mimeMessage.setHeader("User-Agent", appName);
-            String replyTo = identity.d();
+            String replyTo = identity.getReplyTo();
             if (replyTo != null) {
                 mimeMessage.setReplyTo(new Address[]{new Address(replyTo)});
             }

@@ -1156,12 +1156,12 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 		Identity localIdentity = account.a(0);
 		MimeMessage localMimeMessage = new MimeMessage();
 		localMimeMessage.addSentDate(new Date());
-		localMimeMessage.setFrom(new Address(localIdentity.b(), localIdentity.c()));
+		localMimeMessage.setFrom(new Address(localIdentity.getEmail(), localIdentity.getName()));
 		localMimeMessage.setRecipients(Message.RecipientType.TO, paramMessage.getFrom());
 		// The prefix is added unconditionally: a subject of "Re:x" becomes "Re:Re:x".
 		localMimeMessage.setSubject("Re:" + paramMessage.getSubject());
 		localMimeMessage.setHeader("User-Agent", getString(StringRes.user_agent));
-		String replyTo = localIdentity.d();
+		String replyTo = localIdentity.getReplyTo();
 		// Reply-To is set only when the identity defines one.
 		if (replyTo != null) {
 			localMimeMessage.setReplyTo(new Address[] { new Address(replyTo) });

@@ -5,10 +5,8 @@ public class Identity implements java.io.Serializable {
     private String name, email, signature, replyTo;
     private boolean signatureUse;
     public String getName() { return name; }
-    public String c() { return name; }
     public void setName(String n) { name = n; }
     public String getEmail() { return email; }
-    public String b() { return email; }
     public void setEmail(String e) { email = e; }
     public String getSignature() { return signature; }
 
@@ -16,6 +14,5 @@ public class Identity implements java.io.Serializable {
     public boolean getSignatureUse() { return signatureUse; }
     public void setSignatureUse(boolean u) { signatureUse = u; }
     public String getReplyTo() { return replyTo; }
-    public String d() { return replyTo; }
     public void setReplyTo(String r) { replyTo = r; }
 }
