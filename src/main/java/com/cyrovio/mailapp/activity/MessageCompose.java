@@ -6716,7 +6716,7 @@ protected void onDestroy() {
 
 	/**
 	 * Prefers the text/html part in both formats. HTML format converts a plain part with
-	 * HtmlConverter.b; TEXT format converts an HTML part with HtmlConverter.c. Attachments are
+	 * HtmlConverter.textToHtml; TEXT format converts an HTML part with HtmlConverter.htmlToText. Attachments are
 	 * extracted before any conversion. Returns "" when no text part exists or the format is
 	 * neither.
 	 */
@@ -6745,9 +6745,9 @@ protected void onDestroy() {
 				if (withAttachments) {
 					text = extractAttachments(text);
 					text = extractHandDrawerImages(text);
-					return HtmlConverter.b(text, true);
+					return HtmlConverter.textToHtml(text, true);
 				} else {
-					return HtmlConverter.b(text, true);
+					return HtmlConverter.textToHtml(text, true);
 				}
 			}
 		} else if (format == Account.MessageFormat.TEXT) {
@@ -6760,9 +6760,9 @@ protected void onDestroy() {
 				if (withAttachments) {
 					text = extractAttachments(text);
 					text = extractHandDrawerImages(text);
-					return HtmlConverter.c(text);
+					return HtmlConverter.htmlToText(text);
 				} else {
-					return HtmlConverter.c(text);
+					return HtmlConverter.htmlToText(text);
 				}
 			} else if ((textPart = MimeUtility.findFirstPartByMimeType(message, "text/plain"))
 					!= null) {
@@ -6803,7 +6803,7 @@ protected void onDestroy() {
 			String base = String.format(
 					getString(StringRes.reply_quote_header).replaceAll(
 							"\n$", ""), Address.toString(message.getFrom()));
-			header.append(HtmlConverter.d(base));
+			header.append(HtmlConverter.escapeHtml(base));
 
 			header.append(
 							"<blockquote class=\"gmail_quote\" style=\"margin: 0pt 0pt 0pt 0.8ex; border-left: 1px solid rgb(204, 204, 204); padding-left: 1ex;\">\n")
@@ -6826,7 +6826,7 @@ protected void onDestroy() {
 				header.append("<b>"); 
 				header.append(getString(StringRes.quote_header_from));
 				header.append("</b> ")
-						.append(HtmlConverter.d(Address.toString(this.message
+						.append(HtmlConverter.escapeHtml(Address.toString(this.message
 								.getFrom()))).append("<br>\n"); 
 			}
 			if (this.message.getSentDate() != null) {
@@ -6840,7 +6840,7 @@ protected void onDestroy() {
 				header.append("<b>"); 
 				header.append(getString(StringRes.quote_header_to));
 				header.append("</b> ")
-						.append(HtmlConverter.d(Address.toString(this.message
+						.append(HtmlConverter.escapeHtml(Address.toString(this.message
 								.getRecipients(Message.RecipientType.TO)))).append(
 								"<br>\n"); 
 			}
@@ -6849,7 +6849,7 @@ protected void onDestroy() {
 				header.append("<b>"); 
 				header.append(getString(StringRes.quote_header_cc));
 				header.append("</b> ")
-						.append(HtmlConverter.d(Address.toString(this.message
+						.append(HtmlConverter.escapeHtml(Address.toString(this.message
 								.getRecipients(Message.RecipientType.CC)))).append(
 								"<br>\n"); 
 			}
@@ -6857,7 +6857,7 @@ protected void onDestroy() {
 				header.append("<b>"); 
 				header.append(getString(StringRes.quote_header_subject)); 
 				header.append("</b> ")
-						.append(HtmlConverter.d(this.message.getSubject()))
+						.append(HtmlConverter.escapeHtml(this.message.getSubject()))
 						.append("<br>\n"); 
 			}
 			header.append("</div>\n").append("<br>\n"); 

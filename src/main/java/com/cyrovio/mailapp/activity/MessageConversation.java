@@ -1651,7 +1651,7 @@ public class MessageConversation extends K9Activity {
 
     /**
      * Null text gives null. The sender is identity 0. The body is multipart/alternative: the HTML
-     * text comes first, and a plain version made by HtmlConverter.c comes second. The input field
+     * text comes first, and a plain version made by HtmlConverter.htmlToText comes second. The input field
      * is cleared on the UI thread while the message is built.
      */
     private MimeMessage buildTextMessage(String text, boolean didSave) throws MessagingException {
@@ -1684,7 +1684,7 @@ public class MessageConversation extends K9Activity {
         MimeMultipart mimeMultipart = new MimeMultipart();
         mimeMultipart.setSubType("alternative");
         mimeMultipart.addBodyPart(new MimeBodyPart(body, "text/html"));
-        mimeMultipart.addBodyPart(new MimeBodyPart(new TextBody(HtmlConverter.c(body.getText())), "text/plain"));
+        mimeMultipart.addBodyPart(new MimeBodyPart(new TextBody(HtmlConverter.htmlToText(body.getText())), "text/plain"));
         mimeMessage.setBody(mimeMultipart);
 
         // Accounts whose b() contains this domain also get a ServerSideAttachmentsHeader.
@@ -1700,7 +1700,7 @@ public class MessageConversation extends K9Activity {
         String action = intent.getAction();
         // Text and signature are joined with a blank line and converted as one string. The
         // composed length covers the whole converted string, starting at offset 0.
-        String text2 = HtmlConverter.d(text + "\n\n" + getSignature());
+        String text2 = HtmlConverter.escapeHtml(text + "\n\n" + getSignature());
         TextBody body = new TextBody(text2);
         body.setComposedMessageLength(text2.length());
         body.setComposedMessageOffset(0);

@@ -1173,7 +1173,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 		MimeMultipart mp = new MimeMultipart();
 		mp.setSubType("alternative");
 		mp.addBodyPart(new MimeBodyPart(messageBody, "text/html"));
-		mp.addBodyPart(new MimeBodyPart(new TextBody(HtmlConverter.c(messageBody.getText())), "text/plain"));
+		mp.addBodyPart(new MimeBodyPart(new TextBody(HtmlConverter.htmlToText(messageBody.getText())), "text/plain"));
 		localMimeMessage.setBody(mp);
 		return localMimeMessage;
 	}
@@ -2278,7 +2278,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 	 * original when quoting is on.
 	 */
 	private TextBody buildReplyBody(Message message) {
-		String text = HtmlConverter.d(messageListView.getReplyText());
+		String text = HtmlConverter.escapeHtml(messageListView.getReplyText());
 
 		String signature = getSignatureHtml();
 		// getSignatureHtml never returns an empty string, so the break separator and the signature
@@ -2334,7 +2334,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 					Log.d("k9", "getBodyTextFromMessage: HTML requested, text found.");
 				}
 				String text = MimeUtility.getTextFromPart(body);
-				text = HtmlConverter.b(text, true);
+				text = HtmlConverter.textToHtml(text, true);
 				return text;
 			}
 		} else if (format == Account.MessageFormat.TEXT) {
@@ -2345,7 +2345,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 					Log.d("k9", "getBodyTextFromMessage: Text requested, HTML found.");
 				}
 				String html = MimeUtility.getTextFromPart(body);
-				return HtmlConverter.c(html);
+				return HtmlConverter.htmlToText(html);
 			}
 
 			body = MimeUtility.findFirstPartByMimeType(message, "text/plain");
@@ -2374,7 +2374,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 			// The trailing newline of the format string is dropped before the sender list is
 			// substituted.
 			String newStr = String.format(strToDel.replaceAll("\n$", ""), strParam);
-			strBuilder.append(HtmlConverter.d(newStr));
+			strBuilder.append(HtmlConverter.escapeHtml(newStr));
 			strBuilder.append("<blockquote class=\"gmail_quote\" " + "style=\"margin: 0pt 0pt 0pt 0.8ex; border-left: 1px solid rgb(204, 204, 204); padding-left: 1ex;\">\n");
 			result.insertHeader(strBuilder.toString());
 			result.insertFooter("</blockquote></div>");
@@ -2388,7 +2388,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 				header.append("<b>");
 				header.append(getString(StringRes.quote_header_from));
 				header.append("</b> ");
-				header.append(HtmlConverter.d(Address.toString(message.getFrom())));
+				header.append(HtmlConverter.escapeHtml(Address.toString(message.getFrom())));
 				header.append("<br>\n");
 			}
 			if (message.getSentDate() != null) {
@@ -2403,21 +2403,21 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 				header.append("<b>");
 				header.append(getString(StringRes.quote_header_to));
 				header.append("</b> ");
-				header.append(HtmlConverter.d(Address.toString(message.getRecipients(Message.RecipientType.TO))));
+				header.append(HtmlConverter.escapeHtml(Address.toString(message.getRecipients(Message.RecipientType.TO))));
 				header.append("<br>\n");
 			}
 			if (message.getRecipients(Message.RecipientType.CC) != null && message.getRecipients(Message.RecipientType.CC).length != 0) {
 				header.append("<b>");
 				header.append(getString(StringRes.quote_header_cc));
 				header.append("</b> ");
-				header.append(HtmlConverter.d(Address.toString(message.getRecipients(Message.RecipientType.CC))));
+				header.append(HtmlConverter.escapeHtml(Address.toString(message.getRecipients(Message.RecipientType.CC))));
 				header.append("<br>\n");
 			}
 			if (message.getSubject() != null) {
 				header.append("<b>");
 				header.append(getString(StringRes.quote_header_subject));
 				header.append("</b> ");
-				header.append(HtmlConverter.d(message.getSubject()));
+				header.append(HtmlConverter.escapeHtml(message.getSubject()));
 				header.append("<br>\n");
 			}
 			header.append("</div>\n");

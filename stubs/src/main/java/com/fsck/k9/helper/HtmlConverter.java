@@ -12,10 +12,9 @@ public class HtmlConverter {
                 .replaceAll("(?s)<[^>]*>", "");
         return Html.fromHtml(s.replace("\n", "<br>")).toString().replace('\u00a0', ' ').trim();
     }
-    public static String c(String html) { return htmlToText(html); }
 
     /** Escapes the text for HTML. */
-    public static String d(String text) {
+    public static String escapeHtml(String text) {
         if (text == null) return "";
         StringBuilder sb = new StringBuilder(text.length());
         for (char ch : text.toCharArray()) {
@@ -26,11 +25,11 @@ public class HtmlConverter {
 
     /** HTML fragment for the text: escaped, line breaks kept, links made clickable. */
     public static String textToHtmlFragment(String text) {
-        return linkify(d(text)).replace("\r\n", "\n").replace("\n", "<br>\n");
+        return linkify(escapeHtml(text)).replace("\r\n", "\n").replace("\n", "<br>\n");
     }
     public static String textToHtml(String text) { return MessageTextHelper.prefix() + textToHtmlFragment(text) + MessageTextHelper.suffix(); }
     /** Full HTML document for the text; quoted lines (">") are shown as block quotes when asked. */
-    public static String b(String text, boolean quotes) {
+    public static String textToHtml(String text, boolean quotes) {
         if (!quotes || text == null) return textToHtml(text);
         StringBuilder sb = new StringBuilder();
         for (String line : text.split("\\r?\\n", -1)) {
