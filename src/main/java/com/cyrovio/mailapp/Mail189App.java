@@ -674,7 +674,7 @@ public class Mail189App extends MailApp
 
         BackgroundTask.setDefaultExecutor(Mail189App.this.getDefaultExecutor());
 
-        AttachmentProvider.a = Uri.parse("content://" + getString(R.string.attachment_provider_authority));
+        AttachmentProvider.CONTENT_URI = Uri.parse("content://" + getString(R.string.attachment_provider_authority));
         
         MailComponents.getInstance().setReportProvider(new ReportListenerProvider() {
 			

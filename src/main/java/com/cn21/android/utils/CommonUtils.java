@@ -1171,10 +1171,10 @@ public class CommonUtils {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeStream(context.getContentResolver().openInputStream(AttachmentProvider.a(dir, id, true)), null, options);
+            BitmapFactory.decodeStream(context.getContentResolver().openInputStream(AttachmentProvider.getAttachmentUri(dir, id, true)), null, options);
             options.inSampleSize = CommonUtils.calculateInSampleSize(options, width, height);
             options.inJustDecodeBounds = false;
-            return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(AttachmentProvider.a(dir, id, true)), null, options);
+            return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(AttachmentProvider.getAttachmentUri(dir, id, true)), null, options);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1219,9 +1219,9 @@ public class CommonUtils {
             return decodeAttachmentBitmap(context, dir, id, width, height);
         } else {
             try {
-                Uri uri = AttachmentProvider.a(dir, id, true);
+                Uri uri = AttachmentProvider.getAttachmentUri(dir, id, true);
                 try {
-                    new AttachmentProvider().a(uri, null); // try an query
+                    new AttachmentProvider().ensureFile(uri, null); // try an query
                 } catch (Exception ex) {
                     uri = curi;
                 }

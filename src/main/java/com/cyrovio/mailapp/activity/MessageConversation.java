@@ -1808,7 +1808,7 @@ public class MessageConversation extends K9Activity {
     }
 
     /**
-     * First tries the provider URI for the attachment id. If AttachmentProvider.a rejects it, the
+     * First tries the provider URI for the attachment id. If AttachmentProvider.ensureFile rejects it, the
      * body's own content URI is used; if that also fails, an error is shown. Mode 1 hands the URI
      * to recordView for playback, mode 0 copies the content to a file and starts ACTION_VIEW, and
      * any other mode does nothing.
@@ -1819,7 +1819,7 @@ public class MessageConversation extends K9Activity {
                 ((LocalStore.LocalAttachmentBodyPart) part).getAttachmentId()
         );
         try {
-            new AttachmentProvider().a(uri, null);
+            new AttachmentProvider().ensureFile(uri, null);
         } catch (Exception e2) {
             try {
                 uri = ((LocalStore.LocalAttachmentBody) part.getBody()).getContentUri();

@@ -27,19 +27,18 @@ import java.util.List;
 
 public class AttachmentProvider extends ContentProvider {
     /** Base URI of the provider; the app sets it from its authority. */
-    public static Uri a = Uri.parse("content://com.fsck.k9.attachmentprovider");
+    public static Uri CONTENT_URI = Uri.parse("content://com.fsck.k9.attachmentprovider");
     public static final String FORMAT_RAW = "RAW";
     public static final String FORMAT_VIEW = "VIEW";
 
-    public static Uri a(String accountUuid, long id, boolean raw) {
-        return a.buildUpon().appendPath(accountUuid).appendPath(Long.toString(id)).appendPath(raw ? FORMAT_RAW : FORMAT_VIEW).build();
+    public static Uri getAttachmentUri(String accountUuid, long id, boolean raw) {
+        return CONTENT_URI.buildUpon().appendPath(accountUuid).appendPath(Long.toString(id)).appendPath(raw ? FORMAT_RAW : FORMAT_VIEW).build();
     }
-    public static Uri getAttachmentUri(String accountUuid, long id, boolean raw) { return a(accountUuid, id, raw); }
-    public static Uri getAttachmentUri(Account account, long id) { return a(account.getUuid(), id, true); }
-    public static Uri getRawAttachmentUri(Account account, long id) { return a(account.getUuid(), id, true); }
-    public static Uri getContentUri(Account account, long id) { return a(account.getUuid(), id, true); }
-    public static Uri getAttachmentViewUri(Account account, long id) { return a(account.getUuid(), id, false); }
-    public static Uri getViewUri(Account account, long id) { return a(account.getUuid(), id, false); }
+    public static Uri getAttachmentUri(Account account, long id) { return getAttachmentUri(account.getUuid(), id, true); }
+    public static Uri getRawAttachmentUri(Account account, long id) { return getAttachmentUri(account.getUuid(), id, true); }
+    public static Uri getContentUri(Account account, long id) { return getAttachmentUri(account.getUuid(), id, true); }
+    public static Uri getAttachmentViewUri(Account account, long id) { return getAttachmentUri(account.getUuid(), id, false); }
+    public static Uri getViewUri(Account account, long id) { return getAttachmentUri(account.getUuid(), id, false); }
 
     @Override public boolean onCreate() { return true; }
 
@@ -76,7 +75,6 @@ public class AttachmentProvider extends ContentProvider {
         }
         return f;
     }
-    public File a(Uri uri, String mode) throws FileNotFoundException { return ensureFile(uri, mode); }
     public File checkAttachment(Uri uri) throws FileNotFoundException { return ensureFile(uri, null); }
     public File verifyAttachment(Uri uri, String mode) throws FileNotFoundException { return ensureFile(uri, mode); }
 

@@ -538,7 +538,7 @@ public class LocalStore extends Store {
         public Uri getContentUri() { return uri; }
         public InputStream getInputStream() throws MessagingException {
             java.util.List<String> seg = uri.getPathSegments();
-            if (uri.toString().startsWith(AttachmentProvider.a.toString()) && seg.size() >= 2) {
+            if (uri.toString().startsWith(AttachmentProvider.CONTENT_URI.toString()) && seg.size() >= 2) {
                 // the engine's own attachment: read it from the account's store directly
                 Account acc = com.fsck.k9.Preferences.getPreferences(application).getAccount(seg.get(0));
                 if (acc != null) {
