@@ -109,7 +109,7 @@ public class TrafficStatsAddtoDbService extends CoreService {
 	 */
 	public synchronized void releaseWakeLock() {
         if (null != wakeLock) {
-            wakeLock.a();
+            wakeLock.release();
             wakeLock = null;
         }
     }
@@ -260,7 +260,7 @@ public class TrafficStatsAddtoDbService extends CoreService {
         wakeLock.setReferenceCounted(false);
         wakeLock.acquire(DateUtils.MINUTE_IN_MILLIS * 10);
         if (null != tempWakeLock) {
-            tempWakeLock.a();
+            tempWakeLock.release();
         }
     }
 }

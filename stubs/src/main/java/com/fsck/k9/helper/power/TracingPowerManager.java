@@ -18,8 +18,6 @@ public class TracingPowerManager {
         TracingWakeLock(int flags, String tag) { this.tag = tag; lock = pm.newWakeLock(flags, tag); }
         public void acquire(long timeout) { since = System.currentTimeMillis(); lock.acquire(timeout); }
         public void acquire() { since = System.currentTimeMillis(); lock.acquire(); }
-        /** Releases the lock (same as release()). */
-        public void a() { release(); }
         public void release() {
             if (lock.isHeld()) { lock.release(); Log.d("TracingPowerManager", tag + " held " + (System.currentTimeMillis() - since) + " ms"); }
         }
