@@ -98,7 +98,7 @@ public class MessageSummary {
 		ref.accountUuid = ref.a = accountUuid;
 		ref.folderName = ref.b = folderName;
 		ref.uid = ref.c = messageUid;
-		ref.d = threadId;
+		ref.threadId = threadId;
 		return ref;
 	}
 

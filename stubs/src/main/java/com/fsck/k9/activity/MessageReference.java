@@ -15,8 +15,10 @@ public class MessageReference implements Parcelable {
     public String uid;
     public String messageUid;
     public Flag flag;
-    /** Short names written by part of the app: account UUID, folder, UID and thread id. */
-    public String a, b, c, d;
+    /** Short names written by part of the app: account UUID, folder and UID. */
+    public String a, b, c;
+    /** The thread the message belongs to. */
+    public String threadId;
 
     public MessageReference() { }
 
@@ -45,7 +47,7 @@ public class MessageReference implements Parcelable {
     public int describeContents() { return 0; }
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(account()); out.writeString(folder()); out.writeString(theUid());
-        out.writeString(messageUid); out.writeString(flag == null ? null : flag.name()); out.writeString(d);
+        out.writeString(messageUid); out.writeString(flag == null ? null : flag.name()); out.writeString(threadId);
     }
     public static final Creator<MessageReference> CREATOR = new Creator<MessageReference>() {
         public MessageReference createFromParcel(Parcel in) {
@@ -54,7 +56,7 @@ public class MessageReference implements Parcelable {
             r.messageUid = in.readString();
             String f = in.readString();
             r.flag = f == null ? null : Flag.valueOf(f);
-            r.d = in.readString();
+            r.threadId = in.readString();
             return r;
         }
         public MessageReference[] newArray(int size) { return new MessageReference[size]; }
