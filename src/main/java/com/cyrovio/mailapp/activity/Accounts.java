@@ -925,7 +925,7 @@ public class Accounts extends K9Activity {
      */
     private boolean openAccount(BaseAccount account) {
         Account realAccount = (Account) account;
-        if (!realAccount.b(this)) {
+        if (!realAccount.isAvailable(this)) {
             String message = getString(StringRes.account_unavailable, account.a());
             CommonUtils.showShortToast(getApplication(), message);
             Log.i("k9", "refusing to open account that is not available");

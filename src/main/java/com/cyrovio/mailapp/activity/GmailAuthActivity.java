@@ -547,7 +547,7 @@ public class GmailAuthActivity extends K9Activity {
 				try {
 					if (account!=null) {
 						
-						account.E().delete();
+						account.getLocalStore().delete();
 					}
 					
 					Preferences.getPreferences(GmailAuthActivity.this).deleteAccount(account);
@@ -1148,7 +1148,7 @@ public class GmailAuthActivity extends K9Activity {
 								
 								try {
 									if (authMode == AUTH_MODE_NEW_USER && !accountExisted) {
-										account.E().delete();
+										account.getLocalStore().delete();
 										Preferences.getPreferences(GmailAuthActivity.this).deleteAccount(account);
 									}
 									

@@ -705,7 +705,7 @@ public class MailSetAgencyManagmentActivity extends K9ListActivity implements Ad
     private void deleteFolder(String folderName) {
         try {
             // A failed folder delete is only printed, and the list update still goes ahead.
-            account.E().getFolder(folderName).delete(false);
+            account.getLocalStore().getFolder(folderName).delete(false);
         } catch (MessagingException me) {
             me.printStackTrace();
         }

@@ -526,7 +526,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
           try {
             if (account != null) {
               AccountUtils.clearSession(account.b());
-              account.E().delete();
+              account.getLocalStore().delete();
               Preferences.getPreferences(MailSetCustomActivity.this).deleteAccount(account);
             }
           } catch (MessagingException e) {
@@ -1779,7 +1779,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
                   getLoader().cancelAll();
                   try {
                     if (account != null) {
-                      account.E().delete();
+                      account.getLocalStore().delete();
                       Preferences.getPreferences(MailSetCustomActivity.this).deleteAccount(account);
                     }
                   } catch (MessagingException e) {
@@ -1801,7 +1801,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
                   getLoader().cancelAll();
                   try {
                     if (account != null) {
-                      account.E().delete();
+                      account.getLocalStore().delete();
                       Preferences.getPreferences(MailSetCustomActivity.this).deleteAccount(account);
                     }
                   } catch (MessagingException e) {

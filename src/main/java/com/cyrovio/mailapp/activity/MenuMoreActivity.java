@@ -307,7 +307,7 @@ public class MenuMoreActivity extends K9Activity {
 			PushManager.getInstance(this).unbindAccount(account);
 			if (account != null)
 				PushNotifier.getInstance(this).clearPushCache(account.d());
-			account.E().delete(); // 删 db
+			account.getLocalStore().delete(); // 删 db
 			MailContactDatabase mailContactDatabase = new MailContactDatabase(
 					getApplicationContext(), email); // 删除通讯录表
 			mailContactDatabase.hasAccountData();
@@ -1115,7 +1115,7 @@ public class MenuMoreActivity extends K9Activity {
 										PushManager.getInstance(MenuMoreActivity.this)
 												.unbindAccount(account);
 										AccountUtils.clearSession(email);
-										account.E().delete();
+										account.getLocalStore().delete();
 										MailContactDatabase mailContactDatabase = new MailContactDatabase(getApplicationContext(), account.b());
 										mailContactDatabase.hasAccountData();
 									} catch (Exception e) {
@@ -1389,7 +1389,7 @@ public class MenuMoreActivity extends K9Activity {
 	 */
 	private boolean openAccount(BaseAccount account) {
 		Account realAccount = (Account) account;
-		if (!realAccount.b(this)) {
+		if (!realAccount.isAvailable(this)) {
 			CommonUtils.showShortToast(getApplication(),
 					getString(StringRes.account_unavailable, account.a()));
 			Log.i("k9", "refusing to open account that is not available");

@@ -6634,7 +6634,7 @@ protected void onDestroy() {
 					// attachment-reference header before storing locally.
 					mimeMessage.setUid(message.getUid());
 					mimeMessage.removeHeader("X-MAILAPP-ATTACH-REFS");
-					LocalStore.LocalFolder saveDraftFolder = account.E()
+					LocalStore.LocalFolder saveDraftFolder = account.getLocalStore()
 							.getFolder(account.o());
 					saveDraftFolder.open(Folder.OpenMode.READ_WRITE);
 					saveDraftFolder.appendMessages(new Message[] { mimeMessage });

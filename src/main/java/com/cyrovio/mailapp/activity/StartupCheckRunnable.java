@@ -125,7 +125,7 @@ class StartupCheckRunnable implements Runnable {
             }
         }
 
-        if (account != null && !account.b(mainActivity
+        if (account != null && !account.isAvailable(mainActivity
                 .getApplicationContext())) {
             CommonUtils
                     .showShortToast(

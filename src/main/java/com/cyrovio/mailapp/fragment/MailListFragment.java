@@ -5178,7 +5178,7 @@ public class MailListFragment extends NavigationFragment implements
         public MessageFolderContext openFolder(final String folderName, final Account account){
             final LocalStore.LocalFolder folder;
             try {
-                folder = account.E().getFolder(folderName);
+                folder = account.getLocalStore().getFolder(folderName);
             } catch (Exception e) {
                 Log.e("k9", "getFolder(" + folderName + ") goes boom: ", e);
                 return null;

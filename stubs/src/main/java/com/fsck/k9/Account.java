@@ -256,7 +256,7 @@ public class Account implements BaseAccount {
 
     /** Unread messages in the local inbox. */
     public int getUnreadCount() {
-        try { return E().getFolder(getInboxFolderName()).countUnread(); } catch (MessagingException e) { return 0; }
+        try { return getLocalStore().getFolder(getInboxFolderName()).countUnread(); } catch (MessagingException e) { return 0; }
     }
     public int ahX() { return getUnreadCount(); }
 
@@ -349,14 +349,11 @@ public class Account implements BaseAccount {
         Application app = (Application) (context instanceof Application ? context : K9.app);
         return MailComponents.getInstance().getStoreFactory().createLocalStore(this, app);
     }
-    public LocalStore E() throws MessagingException { return getLocalStore(); }
     public Store getRemoteStore() throws MessagingException { return MailComponents.getInstance().getStoreFactory().createRemoteStore(this); }
-    public Store Q() throws MessagingException { return getRemoteStore(); }
     public String getLocalStorageProviderId() { return str("localStorageProvider", "InternalStorageProvider"); }
     /** Whether the account's storage can be used now. */
     public boolean isAvailable(Context ctx) { return ctx != null; }
     public boolean isAvailable() { return isAvailable(context); }
-    public boolean b(Context ctx) { return isAvailable(ctx); }
     Context getContext() { return context; }
 
     @Override public boolean equals(Object o) { return o instanceof Account && ((Account) o).uuid.equals(uuid); }

@@ -113,7 +113,7 @@ public class AccountSetupCheckSettings implements CancelableRunnable {
             Mail189App.accountSession.setEmail(sid);
 
             if (checkIncoming) {
-                account.Q().checkSettings();
+                account.getRemoteStore().checkSettings();
             }else{
                 MessagingController.getInstance(activity.getApplication()).checkOutgoingSettings(account, null);
             }
@@ -143,7 +143,7 @@ public class AccountSetupCheckSettings implements CancelableRunnable {
             // For accounts isPopAccount accepts (not a POP server) the four folders named by the
             // account are created in the local store when missing.
             if (CommonUtils.isPopAccount(account)) {
-                LocalStore store = account.E();
+                LocalStore store = account.getLocalStore();
                 Folder folder = store.getFolder(account.S());
                 if (!folder.exists()) {
                     folder.create(Folder.FolderType.HOLDS_MESSAGES);
@@ -393,7 +393,7 @@ public class AccountSetupCheckSettings implements CancelableRunnable {
         }
         if (account != null) {
             try {
-                account.E().delete();
+                account.getLocalStore().delete();
                 Preferences.getPreferences(activity).deleteAccount(account);
             } catch (MessagingException me) {
 
