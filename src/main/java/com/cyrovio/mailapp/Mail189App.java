@@ -269,7 +269,7 @@ public class Mail189App extends MailApp
                 if (!exist)
                 {
                     neededChange = true;
-                    accounts[i].e(Preferences.getPreferences(this).getPreferences().getInt("mailDisplayCount", K9.DEFAULT_DISPLAY_COUNT));
+                    accounts[i].setDisplayCount(Preferences.getPreferences(this).getPreferences().getInt("mailDisplayCount", K9.DEFAULT_DISPLAY_COUNT));
                 }
                 
                 
@@ -277,12 +277,12 @@ public class Mail189App extends MailApp
                 
                 if (((MailAccount) accounts[i]).usesDefaultDisplayCount())
                 {
-                    int displayCount=accounts[i].h();
+                    int displayCount=accounts[i].getAutomaticCheckIntervalMinutes();
                     int count = Integer.parseInt(displayCountOptions[0]);
                     if (displayCount!=count)
                     {
                         neededChange = true;
-                        accounts[i].b(count);
+                        accounts[i].setAutomaticCheckIntervalMinutes(count);
                     }
                 }
 

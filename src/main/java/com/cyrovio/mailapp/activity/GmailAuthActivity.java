@@ -1183,8 +1183,8 @@ public class GmailAuthActivity extends K9Activity {
 			account.g(account.b());
 			account.i(true);
 			account.n(true);
-			account.b(-1);
-			account.e(Preferences.getPreferences(this).getPreferences().getInt(
+			account.setAutomaticCheckIntervalMinutes(-1);
+			account.setDisplayCount(Preferences.getPreferences(this).getPreferences().getInt(
 					"mailDisplayCount", K9.DEFAULT_DISPLAY_COUNT));
 			account.h(true);
 			account.d(false);

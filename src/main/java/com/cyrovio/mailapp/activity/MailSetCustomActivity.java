@@ -1300,8 +1300,8 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
 
     account.n(true);
 
-    account.b(((MailAccount) account).isMailBoxEnabled() ? 480 : 10);
-    account.e(Preferences.getPreferences(this).getPreferences().getInt("mailDisplayCount", K9.DEFAULT_DISPLAY_COUNT));
+    account.setAutomaticCheckIntervalMinutes(((MailAccount) account).isMailBoxEnabled() ? 480 : 10);
+    account.setDisplayCount(Preferences.getPreferences(this).getPreferences().getInt("mailDisplayCount", K9.DEFAULT_DISPLAY_COUNT));
 
     account.h(true);
 

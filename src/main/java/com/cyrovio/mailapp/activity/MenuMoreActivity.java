@@ -263,13 +263,13 @@ public class MenuMoreActivity extends K9Activity {
 	}
 
 	/**
-	 * The value of h() is looked up in singleChoiceValues and its label is taken from
+	 * The value of getAutomaticCheckIntervalMinutes() is looked up in singleChoiceValues and its label is taken from
 	 * singleChoiceLabels, so the two resource arrays are read as parallel. Index 0 shows its label
 	 * alone; any other index gets the interval suffix appended. For example, a match at index 2
 	 * shows label 2 followed by the suffix.
 	 */
 	private void refreshSingleChoiceText() {
-		String autoCheckValue = String.valueOf(targetAccount.h());
+		String autoCheckValue = String.valueOf(targetAccount.getAutomaticCheckIntervalMinutes());
 		int index = indexOf(singleChoiceValues, autoCheckValue);
 		String autoCheckText = singleChoiceLabels[index];
 		if (index == 0) {

@@ -224,16 +224,10 @@ public class Account implements BaseAccount {
 
     // ---- counts and intervals ----
     public int getAutomaticCheckIntervalMinutes() { return num("automaticCheckIntervalMinutes", -1); }
-    public int h() { return getAutomaticCheckIntervalMinutes(); }
-    public int pu() { return getAutomaticCheckIntervalMinutes(); }
     /** Returns whether the interval changed. */
     public boolean setAutomaticCheckIntervalMinutes(int m) { int old = getAutomaticCheckIntervalMinutes(); setNum("automaticCheckIntervalMinutes", m); return old != m; }
-    public void b(int minutes) { setAutomaticCheckIntervalMinutes(minutes); }
-    public void aS(int minutes) { setAutomaticCheckIntervalMinutes(minutes); }
     public int getDisplayCount() { return num("displayCount", K9.DEFAULT_DISPLAY_COUNT); }
     public void setDisplayCount(int c) { setNum("displayCount", c <= 0 ? K9.DEFAULT_DISPLAY_COUNT : c); }
-    public void e(int c) { setDisplayCount(c); }
-    public void aT(int c) { setDisplayCount(c); }
     public void g(int minutes) { setNum("idleRefreshMinutes", minutes); }
     public void aW(int minutes) { g(minutes); }
     public void c(int color) { setNum("chipColor", color); }

@@ -150,7 +150,7 @@ public class CampusCustomizationService extends Service {
 		        	mAccount.ay(true);
 		        	mAccount.aA(true);
 		        	mAccount.az(true);
-		        	mAccount.aT(25);
+		        	mAccount.setDisplayCount(25);
 		        	mAccount.aE(true);
 		        	mAccount.aD(false);
 		        	mAccount.aF(false);
@@ -168,9 +168,9 @@ public class CampusCustomizationService extends Service {
 		        	mAccount.aX(1);
 		        	
 		        	if (syncMode == SyncMode.SYNC) {
-		        		mAccount.aS(10);
+		        		mAccount.setAutomaticCheckIntervalMinutes(10);
 		        	} else if (syncMode == SyncMode.NO_SYNC) {
-				    	mAccount.aS(-1);
+				    	mAccount.setAutomaticCheckIntervalMinutes(-1);
 				    }
 		        	
 		        	mAccount.a(Account.FolderMode.ALL);
@@ -206,11 +206,11 @@ public class CampusCustomizationService extends Service {
 					if(mAccount != null){
 						//同步-非同步
 					    if (syncMode == SyncMode.SYNC) {
-					        if (mAccount.pu() < 0) {
-					        	mAccount.aS(10);
+					        if (mAccount.getAutomaticCheckIntervalMinutes() < 0) {
+					        	mAccount.setAutomaticCheckIntervalMinutes(10);
 					        }
 					    } else if (syncMode == SyncMode.NO_SYNC) {
-					    	mAccount.aS(-1);
+					    	mAccount.setAutomaticCheckIntervalMinutes(-1);
 					    }
 					    
 				    	String uname = URLEncoder.encode(accountEmail, "UTF-8");

@@ -96,7 +96,7 @@ implements View.OnClickListener{
 	 * in the list (-1) falls back to fetchSizeNames[0].
 	 */
 	private void showSettingLabels() {
-		String interval = String.valueOf(account.h());
+		String interval = String.valueOf(account.getAutomaticCheckIntervalMinutes());
 		int index = indexOf(refreshIntervalValues, interval);
 		String intervalDesc = refreshIntervalNames[index];
 		if (index == 0) {
