@@ -1177,7 +1177,7 @@ public class GmailAuthActivity extends K9Activity {
 	 */
 	private void applyAccountDefaults(String emailAddress, GmailAuthSetting.AuthInfo info) {
 		if (authMode == AUTH_MODE_NEW_USER && !accountExisted) {
-			account.g(24);
+			account.setIdleRefreshMinutes(24);
 			account.m(true);
 			account.j(true);
 			account.g(account.b());
@@ -1192,16 +1192,16 @@ public class GmailAuthActivity extends K9Activity {
 			account.a(Account.ShowPictures.ALWAYS);
 			account.j("EXPUNGE_IMMEDIATELY");
 			account.l("INBOX");
-			account.c(0xffd5d5d5);
+			account.setChipColor(0xffd5d5d5);
 			account.a(Account.Searchable.ALL);
 			account.f("apg"); // default to APG
 			account.c(true);
 			account.e("INBOX");
 			account.a(Account.MessageFormat.HTML);
-			account.d(2);
+			account.setDeletePolicy(2);
 			account.f(true);
-			account.h(1);
-			account.i(1);
+			account.setRemoteSearchMode(1);
+			account.setMaxPushFolders(1);
 			account.p(true);
 			account.a(Account.FolderMode.ALL);
 			account.b(Account.FolderMode.ALL);

@@ -1291,7 +1291,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
    * text after the first '@' of account.b().
    */
   protected void applyDefaultSettings(String addr) {
-    account.g(24);
+    account.setIdleRefreshMinutes(24);
     account.m(true);
     account.j(true);
     account.g(account.b());
@@ -1312,27 +1312,27 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     account.j("EXPUNGE_IMMEDIATELY");
 
     account.l("INBOX");
-    account.c(-2763307);
+    account.setChipColor(-2763307);
     account.a(Account.Searchable.ALL);
     account.f("apg");
     account.c(true);
     account.e("INBOX");
     account.a(Account.MessageFormat.HTML);
     if (protocolType == 0) {
-      account.d(2);
+      account.setDeletePolicy(2);
     } else {
-      account.d(0);
+      account.setDeletePolicy(0);
     }
 
     if (protocolType == 1) {
-      account.h(0);
+      account.setRemoteSearchMode(0);
       account.f(false);
     } else if (protocolType == 0) {
       account.f(true);
-      account.h(1);
+      account.setRemoteSearchMode(1);
     }
 
-    account.i(1);
+    account.setMaxPushFolders(1);
 
     account.p(true);
 

@@ -228,15 +228,11 @@ public class Account implements BaseAccount {
     public boolean setAutomaticCheckIntervalMinutes(int m) { int old = getAutomaticCheckIntervalMinutes(); setNum("automaticCheckIntervalMinutes", m); return old != m; }
     public int getDisplayCount() { return num("displayCount", K9.DEFAULT_DISPLAY_COUNT); }
     public void setDisplayCount(int c) { setNum("displayCount", c <= 0 ? K9.DEFAULT_DISPLAY_COUNT : c); }
-    public void g(int minutes) { setNum("idleRefreshMinutes", minutes); }
-    public void aW(int minutes) { g(minutes); }
-    public void c(int color) { setNum("chipColor", color); }
-    public void aR(int color) { c(color); }
-    public void d(int deletePolicy) { setNum("deletePolicy", deletePolicy); }
-    public void aU(int deletePolicy) { d(deletePolicy); }
-    public void h(int v) { setNum("remoteSearchMode", v); }
-    public void i(int v) { setNum("maxPushFolders", v); }
-    public void aX(int v) { i(v); }
+    public void setIdleRefreshMinutes(int minutes) { setNum("idleRefreshMinutes", minutes); }
+    public void setChipColor(int color) { setNum("chipColor", color); }
+    public void setDeletePolicy(int deletePolicy) { setNum("deletePolicy", deletePolicy); }
+    public void setRemoteSearchMode(int v) { setNum("remoteSearchMode", v); }
+    public void setMaxPushFolders(int v) { setNum("maxPushFolders", v); }
     /** Days of mail fetched. */
     public int n() { return num("mailDaysFetch", 0); }
     /** Largest message size fetched automatically. */

@@ -143,7 +143,7 @@ public class CampusCustomizationService extends Service {
 				if(bResult){
 					String mailName = accountEmail;
 					
-					mAccount.aW(24);
+					mAccount.setIdleRefreshMinutes(24);
 		        	mAccount.aC(true);
 		        	mAccount.aB(true);
 		        	mAccount.setDescription(mAccount.getEmail());
@@ -157,15 +157,15 @@ public class CampusCustomizationService extends Service {
 		        	mAccount.a(Account.ShowPictures.ALWAYS);
 		        	mAccount.dU("EXPUNGE_IMMEDIATELY");
 		        	mAccount.dX("INBOX");
-		        	mAccount.aR(0xffd5d5d5);
+		        	mAccount.setChipColor(0xffd5d5d5);
 		        	mAccount.a(Account.Searchable.ALL);
 		        	mAccount.dW("apg");
 		        	mAccount.aI(true);
 		        	mAccount.dT("INBOX");
 		        	mAccount.a(Account.MessageFormat.HTML);
-		        	mAccount.aU(2);
+		        	mAccount.setDeletePolicy(2);
 		        	mAccount.aJ(true);
-		        	mAccount.aX(1);
+		        	mAccount.setMaxPushFolders(1);
 		        	
 		        	if (syncMode == SyncMode.SYNC) {
 		        		mAccount.setAutomaticCheckIntervalMinutes(10);
