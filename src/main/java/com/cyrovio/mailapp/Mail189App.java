@@ -253,7 +253,7 @@ public class Mail189App extends MailApp
 
             for (int i = 0; i < accounts.length; i++)
             {
-                String accountUid = String.valueOf(accounts[i].n());
+                String accountUid = String.valueOf(accounts[i].getMailDaysFetch());
                 boolean neededChange = false;
                 boolean exist = false;
 

@@ -224,13 +224,13 @@ public class Accounts extends K9Activity {
     }
 
     /**
-     * A positive n() is shown as the number itself, e.g. 3 gives "3". Zero or a negative value
+     * A positive getMailDaysFetch() is shown as the number itself, e.g. 3 gives "3". Zero or a negative value
      * shows the default choice label.
      */
     private void updateAccountCount() {
         String subtitle = "";
-        if (account != null && account.n() > 0) {
-            subtitle += account.n();
+        if (account != null && account.getMailDaysFetch() > 0) {
+            subtitle += account.getMailDaysFetch();
         } else {
             subtitle = getResources().getString(StringRes.single_choice_default);
         }

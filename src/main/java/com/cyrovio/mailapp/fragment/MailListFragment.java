@@ -1249,9 +1249,9 @@ public class MailListFragment extends NavigationFragment implements
                 // is a 189 account and edit mode is off.
                 if (getFolderTitle().equals(activity.getResources().getString(StringRes.Sc))
                         && AccountUtils.is189Account(account) && !editMode) {
-                    actionBar.setAccountTip(account.w(), View.VISIBLE);
+                    actionBar.setAccountTip(account.getGradeLevel(), View.VISIBLE);
                 } else {
-                    actionBar.setAccountTip(account.w(), View.GONE);
+                    actionBar.setAccountTip(account.getGradeLevel(), View.GONE);
                 }
                 actionBar.getActionView().setVisibility(View.GONE);
             }
@@ -3192,8 +3192,8 @@ public class MailListFragment extends NavigationFragment implements
     	
         // 189相关处理
 		if (accountEmail.equals(account.A())) {
-			// The grade task is only created for a 189 account whose w() is 0.
-			if (AccountUtils.is189Account(account) && account.w() == 0) {
+			// The grade task is only created for a 189 account whose getGradeLevel() is 0.
+			if (AccountUtils.is189Account(account) && account.getGradeLevel() == 0) {
 				Account[] accountList = new Account[] { account };
 				refreshTask = new AccountGradeTask(accountList);
 			}

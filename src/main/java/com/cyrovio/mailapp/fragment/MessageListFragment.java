@@ -1704,10 +1704,10 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
         listView.setAdapter(messageAdapter, messageScrollListener);
         listView.setOnItemRefreshListener(new ItemRefreshListener(this));
         listView.setOnLoadMoreListener(new ItemUpdateListener(this));
-        // The order task is created only for the inbox of a cloud-enabled account whose ahX() is
+        // The order task is created only for the inbox of a cloud-enabled account whose getUnreadCount() is
         // 0. Otherwise sharableTask stays null and loadSharableInfo skips it.
         if (mFolderName.equals(mAccount.getInboxFolderName())) {
-            if (AccountUtils.isCloudEnabled(mAccount) && mAccount.ahX() == 0) {
+            if (AccountUtils.isCloudEnabled(mAccount) && mAccount.getUnreadCount() == 0) {
                 Account[] accounts = {mAccount};
                 sharableTask = new OrderInfoTask(accounts);
             }
@@ -1870,9 +1870,9 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
             // selection mode. The count is still passed when the badge is hidden.
             if (getFolderTitle().equals(mActivity.getResources().getString(R.string.special_mailbox_name_inbox))
                     && AccountUtils.isCloudEnabled(mAccount) && !selectionMode) {
-                mNavActionBar.setBadge(mAccount.ahX(), View.VISIBLE);
+                mNavActionBar.setBadge(mAccount.getUnreadCount(), View.VISIBLE);
             } else {
-                mNavActionBar.setBadge(mAccount.ahX(), View.GONE);
+                mNavActionBar.setBadge(mAccount.getUnreadCount(), View.GONE);
             }
         }
     }
@@ -2006,9 +2006,9 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
     }
 
     public void loadSharableInfo() {
-        // When ahX() is already positive, only the title badge is refreshed. The task runs only
+        // When getUnreadCount() is already positive, only the title badge is refreshed. The task runs only
         // when the count is 0 and a task exists.
-        if (mAccount.ahX() > 0) {
+        if (mAccount.getUnreadCount() > 0) {
             updateNavigationTitle();
         } else if (null == sharableTask) {
             return;

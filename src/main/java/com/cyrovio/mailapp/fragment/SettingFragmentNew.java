@@ -764,10 +764,10 @@ public class SettingFragmentNew extends NavigationFragment implements OnItemClic
 	{
 		// Only levels 1 to 21 are shown. Level 1 uses icon index 0 and level 21 uses index 20;
 		// anything else hides the icon.
-		if (AccountUtils.is189Account(displayAccount) && displayAccount.w() > 0 && displayAccount.w() <= 21)
+		if (AccountUtils.is189Account(displayAccount) && displayAccount.getGradeLevel() > 0 && displayAccount.getGradeLevel() <= 21)
 		{
 			levelImage.setVisibility(View.VISIBLE);
-			levelImage.setImageDrawable(iconArray.getDrawable(displayAccount.w() - 1));// 级别从1开始
+			levelImage.setImageDrawable(iconArray.getDrawable(displayAccount.getGradeLevel() - 1));// 级别从1开始
 		}
 		else
 		{

@@ -234,11 +234,10 @@ public class Account implements BaseAccount {
     public void setRemoteSearchMode(int v) { setNum("remoteSearchMode", v); }
     public void setMaxPushFolders(int v) { setNum("maxPushFolders", v); }
     /** Days of mail fetched. */
-    public int n() { return num("mailDaysFetch", 0); }
+    public int getMailDaysFetch() { return num("mailDaysFetch", 0); }
     /** Largest message size fetched automatically. */
-    public int G() { return num("maximumAutoDownloadMessageSize", 32768); }
+    public int getMaximumAutoDownloadMessageSize() { return num("maximumAutoDownloadMessageSize", 32768); }
     public int getGradeLevel() { return num("gradeLevel", 0); }
-    public int w() { return getGradeLevel(); }
     public void setGradeLevel(int l) { setNum("gradeLevel", l); }
     public int getMailCollectMode() { return num("mailCollectMode", 0); }
     public void setMailCollectMode(int m) { setNum("mailCollectMode", m); }
@@ -248,7 +247,6 @@ public class Account implements BaseAccount {
     public int getUnreadCount() {
         try { return getLocalStore().getFolder(getInboxFolderName()).countUnread(); } catch (MessagingException e) { return 0; }
     }
-    public int ahX() { return getUnreadCount(); }
 
     // ---- switches ----
     public boolean isEnabled() { return bool("enabled", true); }

@@ -105,12 +105,12 @@ implements View.OnClickListener{
 			refreshIntervalText.setText(intervalDesc + getResources().getString(StringRes.refreshIntervalSuffix));
 		}
 		
-		String mailDaysFetch = String.valueOf(account.n());
+		String mailDaysFetch = String.valueOf(account.getMailDaysFetch());
 		index = indexOf(syncTimeValues,mailDaysFetch);
 		String daysFetchDesc = syncTimeNames[index];
 		syncTimeText.setText(getResources().getString(StringRes.syncTimeFormat,daysFetchDesc));
 		
-		int sizeFetch = account.G();
+		int sizeFetch = account.getMaximumAutoDownloadMessageSize();
 		index = indexOf(fetchSizeValues,String.valueOf(sizeFetch));
 		String sizeFetchDesc = index == -1 ? fetchSizeNames[0] : fetchSizeNames[index];
 		fetchSizeText.setText(sizeFetchDesc);
