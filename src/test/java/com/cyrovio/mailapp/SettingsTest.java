@@ -526,7 +526,7 @@ public class SettingsTest {
         ListView accounts = (ListView) notify.findViewById(IdRes.accountList);
         accounts.getAdapter().getView(0, null, accounts).findViewById(IdRes.accountItemCheckBox).performClick();
         notify.onBackPressed();
-        assertFalse(Preferences.getPreferences(app).getAccount(account.getUuid()).n0());
+        assertFalse(Preferences.getPreferences(app).getAccount(account.getUuid()).isNotifyNewMail());
         appSettings.findViewById(IdRes.new_mail_notification).performClick();
         NewMailNotifySetting notifyAgain = next(appSettings, NewMailNotifySetting.class).get();
         assertEquals(!vibrated, ((CheckBox) notifyAgain.findViewById(IdRes.vibrateCheckBox)).isChecked());

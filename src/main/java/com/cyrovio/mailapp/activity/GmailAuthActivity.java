@@ -1181,7 +1181,7 @@ public class GmailAuthActivity extends K9Activity {
 			account.m(true);
 			account.j(true);
 			account.g(account.b());
-			account.i(true);
+			account.setNotifyNewMail(true);
 			account.n(true);
 			account.setAutomaticCheckIntervalMinutes(-1);
 			account.setDisplayCount(Preferences.getPreferences(this).getPreferences().getInt(

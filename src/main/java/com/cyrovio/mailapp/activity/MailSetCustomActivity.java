@@ -301,7 +301,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
             account.c(Preferences.getPreferences(MailSetCustomActivity.this));
             orgStoreUri = null;
             orgTransportUri = null;
-            if (account.n0()) {
+            if (account.isNotifyNewMail()) {
               PushManager.getInstance(this).bindAccount(account);
             } else {
               PushManager.getInstance(this).unbindAccount(account);
@@ -1296,7 +1296,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     account.j(true);
     account.g(account.b());
 
-    account.i(true);
+    account.setNotifyNewMail(true);
 
     account.n(true);
 

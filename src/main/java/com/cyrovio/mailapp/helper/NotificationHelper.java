@@ -140,7 +140,7 @@ public class NotificationHelper extends MessagingListener {
         // The count sums both values. For example, 2 passed in plus 3 in unreadCount shows 5 in
         // the badge and the title.
         int l = unreadMessageCount + unreadCount.get();
-        if (account.m0() || android.os.Build.VERSION.SDK_INT >= 11)
+        if (account.isNotificationShowsUnreadCount() || android.os.Build.VERSION.SDK_INT >= 11)
         	notifBuilder.setNumber(l);//角标
         String name = account.a() != null ? account.a() : account.b();
         notifBuilder.setContentTitle(context.getString(StringRes.notification_new_mail_title, l, name));//内容标题
@@ -152,12 +152,12 @@ public class NotificationHelper extends MessagingListener {
         // message's folder.
         notifBuilder.setContentIntent(PendingIntent.getActivity(context, account.d(), i, PendingIntent.FLAG_UPDATE_CURRENT));
         
-        // Sound and vibration fire only while s0() is false. l(true) is set here and l(false)
+        // Sound and vibration fire only while isRingNotified() is false. setRingNotified(true) is set here and setRingNotified(false)
         // again when a mailbox sync finishes or fails, so later notifications in the same round
         // get only the LED.
         boolean alert = true;
-        if (!account.s0()) {
-			account.l(true);
+        if (!account.isRingNotified()) {
+			account.setRingNotified(true);
 		} else {
 			alert = false;
 		}
@@ -212,7 +212,7 @@ public class NotificationHelper extends MessagingListener {
 	
 	@Override
 	public void notifyFetchingMail(Account account, Folder folder) {
-		if(!account.u0()){
+		if(!account.isShowSendNotification()){
 			return;
 		}
 	}
@@ -231,7 +231,7 @@ public class NotificationHelper extends MessagingListener {
 	
 	@Override
 	public void notifyWhileSending(Account account, int timeInt) {
-		if(!account.u0()) {
+		if(!account.isShowSendNotification()) {
 			return;
 		}
 		
@@ -275,7 +275,7 @@ public class NotificationHelper extends MessagingListener {
 
 	@Override
 	public void notifyWhileSendingAdd(Account account) {
-		if(!account.u0()) {
+		if(!account.isShowSendNotification()) {
 			return;
 		}
 		// This is incremented before the text is built, so the first message of a batch sees 1 and
@@ -317,10 +317,10 @@ public class NotificationHelper extends MessagingListener {
 	@Override
 	// 定制：发完全部邮件，提示
 	public void notifyWhileSendingDone(Account account) {
-		// These flags are reset on every call, before the u0() and count checks.
+		// These flags are reset on every call, before the isShowSendNotification() and count checks.
 		MailApp.notificationsEnabled = true;
 		MailApp.backgroundSyncActive = MailApp.syncEnabled;
-		if(!account.u0()){
+		if(!account.isShowSendNotification()){
 			return;
 		}
 		// Only the call where maxRetries equals retryCount posts a result. Earlier calls return
@@ -404,7 +404,7 @@ public class NotificationHelper extends MessagingListener {
 			String folderStatus, Exception e) {
 		super.synchronizeMailboxFailed(account, folder, folderStatus, e);
 		// Re-arms sound and vibration for the next new-mail notification.
-		account.l(false);
+		account.setRingNotified(false);
 	}
 
 	@Override
@@ -413,7 +413,7 @@ public class NotificationHelper extends MessagingListener {
 		super.synchronizeMailboxFinished(account, folder, totalMessagesInMailbox,
 				numNewMessages);
 		// Re-arms sound and vibration for the next new-mail notification.
-		account.l(false);
+		account.setRingNotified(false);
 	}
 
 	private void initRemoteViews() {

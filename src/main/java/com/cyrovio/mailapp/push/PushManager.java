@@ -88,7 +88,7 @@ public class PushManager implements PushListener {
                 setOpenId(result.openId);
                 startPushService();
                 for (Account account : Preferences.getPreferences(context).getAccounts()) {
-                    if (account.n0()) {
+                    if (account.isNotifyNewMail()) {
                         bindAccount(account);
                     }
                 }

@@ -273,15 +273,12 @@ public class Account implements BaseAccount {
     public void aF(boolean v) { o(v); }
     public void p(boolean v) { setBool("flagP", v); }
     /** New-mail notification switch. */
-    public boolean n0() { return bool("notifyNewMail", true); }
-    public void i(boolean notify) { setBool("notifyNewMail", notify); }
-    public void ay(boolean notify) { i(notify); }
+    public boolean isNotifyNewMail() { return bool("notifyNewMail", true); }
+    public void setNotifyNewMail(boolean notify) { setBool("notifyNewMail", notify); }
     public boolean isRingNotified() { return bool("ringNotified", false); }
-    public boolean s0() { return isRingNotified(); }
     public void setRingNotified(boolean v) { setBool("ringNotified", v); }
-    public void l(boolean v) { setRingNotified(v); }
-    public boolean u0() { return bool("showSendNotification", true); }
-    public boolean m0() { return bool("showOngoing", false); }
+    public boolean isShowSendNotification() { return bool("showSendNotification", true); }
+    public boolean isNotificationShowsUnreadCount() { return bool("showOngoing", false); }
     /** Whether the account keeps its folders on the server (IMAP does, POP3 doesn't). */
     public boolean i0() { String uri = getStoreUri(); return uri != null && uri.toLowerCase().startsWith("imap"); }
     /** Whether the service confirmed this as an operator (telecom) account: SMS reminders and the e-signet. */

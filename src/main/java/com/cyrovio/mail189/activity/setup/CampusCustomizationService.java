@@ -147,7 +147,7 @@ public class CampusCustomizationService extends Service {
 		        	mAccount.aC(true);
 		        	mAccount.aB(true);
 		        	mAccount.setDescription(mAccount.getEmail());
-		        	mAccount.ay(true);
+		        	mAccount.setNotifyNewMail(true);
 		        	mAccount.aA(true);
 		        	mAccount.az(true);
 		        	mAccount.setDisplayCount(25);

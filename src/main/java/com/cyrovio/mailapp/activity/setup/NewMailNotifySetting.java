@@ -194,7 +194,7 @@ public class NewMailNotifySetting extends K9Activity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			checked = accounts.get(position).n0();
+			checked = accounts.get(position).isNotifyNewMail();
 			holder.titleText.setText(CommonUtils.normalizeAddress(accounts.get(position).b(), true));
 			holder.checkBox.setBackgroundResource(checked ? DrawableRes.switchOn : DrawableRes.switchOff);
 
@@ -208,11 +208,11 @@ public class NewMailNotifySetting extends K9Activity {
 					if (accounts.size() > 0) {
 						if (accounts.get(position) == null)
 							return;
-						// The toggle is based on the account's own n0() value, not on the shared
+						// The toggle is based on the account's own isNotifyNewMail() value, not on the shared
 						// checked field.
-						checked = !accounts.get(position).n0();
+						checked = !accounts.get(position).isNotifyNewMail();
 						holder1.checkBox.setBackgroundResource(checked ? DrawableRes.switchOn : DrawableRes.switchOff);
-						accounts.get(position).i(checked);
+						accounts.get(position).setNotifyNewMail(checked);
 						setPushSubscribed(accounts.get(position), checked);
 					}
 				}

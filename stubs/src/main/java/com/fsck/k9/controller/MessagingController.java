@@ -190,7 +190,7 @@ public class MessagingController {
                 LocalMessage lm = lf.storeMessage(mm, true);
                 newCount++;
                 for (MessagingListener l : all(listener)) l.synchronizeMailboxNewMessage(account, folder, lm);
-                if (!lm.isSet(Flag.SEEN) && folder.equals(account.getInboxFolderName()) && account.n0()) {
+                if (!lm.isSet(Flag.SEEN) && folder.equals(account.getInboxFolderName()) && account.isNotifyNewMail()) {
                     unread.incrementAndGet();
                     for (MessagingListener l : all(listener)) l.notifyAccount(application, account, lm, previousUnread, unread);
                 }
