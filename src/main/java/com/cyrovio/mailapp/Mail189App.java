@@ -298,7 +298,7 @@ public class Mail189App extends MailApp
                 }
 
                 // 自动转换imap/smtp协议
-                if (!accounts[i].h0())
+                if (!accounts[i].isStoreUriUpdated())
                 {
                 	if (!AccountUtils.isTelecomAccount(accounts[i]))
                 	{
@@ -307,7 +307,7 @@ public class Mail189App extends MailApp
                     	
 	                    accounts[i].w(imapUri);
 	    		        accounts[i].z(smtpUri);
-	    		        accounts[i].e(true);
+	    		        accounts[i].setEnabled(true);
 	    		        accounts[i].c(Preferences.getPreferences(this));
                 	}
                     
@@ -321,7 +321,7 @@ public class Mail189App extends MailApp
                 	
                     accounts[i].w(imapUri);
 			        accounts[i].z(smtpUri);
-			        accounts[i].e(true);
+			        accounts[i].setEnabled(true);
 			        accounts[i].c(Preferences.getPreferences(this));
                 }
 

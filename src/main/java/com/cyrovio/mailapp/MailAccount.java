@@ -241,11 +241,11 @@ public class MailAccount extends Account {
 
     // 检查是否可用短信通知
     public boolean canSendSmsNotify() {
-        // All three must hold: an operator account, f0(), and a non-empty stored setting.
+        // All three must hold: an operator account, isOperatorAccountConfirmed(), and a non-empty stored setting.
         if (!AccountUtils.isOperatorAccount(this)) {
             return false;
         }
-        if (!f0()) {
+        if (!isOperatorAccountConfirmed()) {
             return false;
         }
         return !TextUtils.isEmpty(smsNotifyJson);
@@ -291,12 +291,12 @@ public class MailAccount extends Account {
     }
 
     /**
-     * Returns false unless the flavor is enabled and i0() holds. After that, a domain config
+     * Returns false unless the flavor is enabled and isImap() holds. After that, a domain config
      * decides. With no address, domain or config, it returns true.
      */
     public boolean isMailBoxEnabled() {
         // 默认开启邮箱提醒
-        if (!(AppFlavor.isEnabled() && i0())) {
+        if (!(AppFlavor.isEnabled() && isImap())) {
             return false;
         }
 

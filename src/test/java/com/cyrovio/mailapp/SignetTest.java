@@ -94,7 +94,7 @@ public class SignetTest {
         mail.setUser(EMAIL, EMAIL, "$WGTK$" + latestToken());
         waitFor("the setup ends", setup::isFinishing);
         String uuid = Preferences.getPreferences(app).getDefaultAccount().getUuid();
-        waitFor("the service confirms the operator account", () -> Preferences.getPreferences(app).getAccount(uuid).f0());
+        waitFor("the service confirms the operator account", () -> Preferences.getPreferences(app).getAccount(uuid).isOperatorAccountConfirmed());
 
         // The personal tab's settings item opens the app settings; its e-signet row opens the setup.
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();

@@ -158,7 +158,7 @@ public class AccessSwitchTask extends ExecutorSharableTask<AccessSwitchInfo, Voi
                     				accounts[i].w(imapuri);
                     				accounts[i].z(smtpuri);
                     				
-                    				accounts[i].e(true);
+                    				accounts[i].setEnabled(true);
                     				accounts[i].save(Preferences.getPreferences(K9.app));
                     			}
                     		}

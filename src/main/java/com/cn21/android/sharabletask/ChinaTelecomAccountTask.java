@@ -34,7 +34,7 @@ public class ChinaTelecomAccountTask extends ExecutorSharableTask<Void, Void> {
 			SmsNotifyInfo info = client.getSmsNotifyInfo();
 			if (info != null && info.errorCode == 0) {
 				if (!AccountUtils.isAccountInactive(account)) {
-					account.b(true);
+					account.setOperatorAccountConfirmed(true);
 					account.save(Preferences.getPreferences(K9.app));
 					((MailAccount)account).setSmsNotifySetting(info.ret);
 				}

@@ -19,7 +19,7 @@ class AccountResultRunnable implements Runnable {
     public void run() {
         if (resultCode == 0) {
             accountCallback.startupCheck.mainActivity.account
-                    .k(true);
+                    .setFingerprintLoginEnabled(true);
             EAccountHelper.authFingerprint(
                     accountCallback.startupCheck.mainActivity,
                     AccountUtils
@@ -28,7 +28,7 @@ class AccountResultRunnable implements Runnable {
 
         } else if (resultCode == -600005) {
             accountCallback.startupCheck.mainActivity.account
-                    .k(false);
+                    .setFingerprintLoginEnabled(false);
             MainFunctionActivity.startMessageDetail(
                     accountCallback.startupCheck.mainActivity,
                     accountCallback.account,

@@ -177,9 +177,9 @@ public class AccountSignetSetupActivity extends K9Activity implements SignetMana
 
         account = AccountUtils.getCurrentAccount(this);
         
-        // Only an account passing f0() may use this screen; otherwise it finishes before any view
+        // Only an account passing isOperatorAccountConfirmed() may use this screen; otherwise it finishes before any view
         // is bound.
-        if (account == null || !account.f0()) {
+        if (account == null || !account.isOperatorAccountConfirmed()) {
             finish();
             return;
         }

@@ -207,7 +207,7 @@ public class Accounts extends K9Activity {
         }
 
         //显示电子签名
-        if (boundAccount != null && boundAccount.f0() && Mail189App.signetEnabled) {
+        if (boundAccount != null && boundAccount.isOperatorAccountConfirmed() && Mail189App.signetEnabled) {
             electronicSignatureView.setVisibility(View.VISIBLE);
         } else {
             electronicSignatureView.setVisibility(View.GONE);

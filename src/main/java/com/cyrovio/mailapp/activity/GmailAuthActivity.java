@@ -1195,11 +1195,11 @@ public class GmailAuthActivity extends K9Activity {
 			account.setChipColor(0xffd5d5d5);
 			account.a(Account.Searchable.ALL);
 			account.f("apg"); // default to APG
-			account.c(true);
+			account.setCryptoAutoSignature(true);
 			account.e("INBOX");
 			account.a(Account.MessageFormat.HTML);
 			account.setDeletePolicy(2);
-			account.f(true);
+			account.setPushEnabled(true);
 			account.setRemoteSearchMode(1);
 			account.setMaxPushFolders(1);
 			account.p(true);

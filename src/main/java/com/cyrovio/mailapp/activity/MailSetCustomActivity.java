@@ -297,7 +297,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
         // saveAccountEdits, which also runs in onDestroy, from writing the old URIs back.
         if (resultCode == RESULT_OK) {
           if (account != null) {
-            account.e(true);
+            account.setEnabled(true);
             account.c(Preferences.getPreferences(MailSetCustomActivity.this));
             orgStoreUri = null;
             orgTransportUri = null;
@@ -352,9 +352,9 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
           Account curOfficialAccount = null;
           if (account != null) {
             AccountUtils.enableAccount(this, account.b());
-            account.e(true);
+            account.setEnabled(true);
             if (synchronizeCheck.isChecked() && !AccountUtils.is189Account(account)) {
-              account.a(true);
+              account.setSyncContacts(true);
             }
             account.c(Preferences.getPreferences(MailSetCustomActivity.this));
             // Read before and after ensureAccount. The related-email guide below runs only when
@@ -1315,7 +1315,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     account.setChipColor(-2763307);
     account.a(Account.Searchable.ALL);
     account.f("apg");
-    account.c(true);
+    account.setCryptoAutoSignature(true);
     account.e("INBOX");
     account.a(Account.MessageFormat.HTML);
     if (protocolType == 0) {
@@ -1326,9 +1326,9 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
 
     if (protocolType == 1) {
       account.setRemoteSearchMode(0);
-      account.f(false);
+      account.setPushEnabled(false);
     } else if (protocolType == 0) {
-      account.f(true);
+      account.setPushEnabled(true);
       account.setRemoteSearchMode(1);
     }
 

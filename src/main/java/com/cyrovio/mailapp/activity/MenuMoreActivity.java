@@ -164,7 +164,7 @@ public class MenuMoreActivity extends K9Activity {
 	}
 
 	/**
-	 * from_setting is always true here. When the push flag is set and the account has f0(),
+	 * from_setting is always true here. When the push flag is set and the account has isOperatorAccountConfirmed(),
 	 * onCreate opens the SMS remind screen at once.
 	 */
 	public static void startFromPush(Context context, String accountUuid, boolean fromPush) {
@@ -505,9 +505,9 @@ public class MenuMoreActivity extends K9Activity {
 						});
 			}
 		});
-		// Only a push launch for an account with f0() set jumps straight into the SMS remind
+		// Only a push launch for an account with isOperatorAccountConfirmed() set jumps straight into the SMS remind
 		// settings.
-		if (targetAccount != null && fromPushFlag && targetAccount.f0()) {
+		if (targetAccount != null && fromPushFlag && targetAccount.isOperatorAccountConfirmed()) {
 			SMSRemindSettingActivity.open(this, targetAccount);
 		}
 		actionBar = (NavigationActionBar) findViewById(IdRes.navigation_action_bar);
@@ -785,7 +785,7 @@ public class MenuMoreActivity extends K9Activity {
 		updateLayoutVisibility(0);
 
 		// 是否开启短信提醒
-		if (targetAccount.f0()) {
+		if (targetAccount.isOperatorAccountConfirmed()) {
 			this.smsRemindRow.setVisibility(View.VISIBLE);
 		} else {
 			this.smsRemindRow.setVisibility(View.GONE);

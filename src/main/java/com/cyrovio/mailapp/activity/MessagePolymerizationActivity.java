@@ -2169,7 +2169,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 					icons.add(DrawableRes.ic_sign_ad);
 				}
 				// 举报
-				if (account.i0() && account.b().contains("@189.cn")) {
+				if (account.isImap() && account.b().contains("@189.cn")) {
 					labels.add(getResources().getString(StringRes.report));
 					icons.add(DrawableRes.ic_report);
 				}

@@ -1216,8 +1216,8 @@ public class MessageView extends K9Activity {
                     iconRes.add(DrawableRes.ic_menu_ad);
                 }
 
-                // Report needs i0(), an @189.cn address and a folder other than BUS.
-                if (account.i0() && account.getEmail().contains("@189.cn") && !BUS.equals(currentFolder)) {
+                // Report needs isImap(), an @189.cn address and a folder other than BUS.
+                if (account.isImap() && account.getEmail().contains("@189.cn") && !BUS.equals(currentFolder)) {
                     menus.add(getResources().getString(StringRes.menu_report));
                     iconRes.add(DrawableRes.ic_menu_report);
                 }
@@ -1403,9 +1403,9 @@ public class MessageView extends K9Activity {
         final String confirmText = getResources().getString(StringRes.delete_confirm_title);
         String container = messageReference.folderName;
         // Confirmation is asked only in the trash folder; elsewhere the delete happens at once.
-        // i0() picks the message text.
+        // isImap() picks the message text.
         if (container != null && container.equals(account.getTrashFolderName())) {
-            DialogUtils.showConfirmDialog((Context) this, confirmText, account.i0()
+            DialogUtils.showConfirmDialog((Context) this, confirmText, account.isImap()
                     ? (CharSequence) context.getResources().getString(StringRes.delete_confirm_message)
                     : (CharSequence) context.getResources().getString(StringRes.delete_confirm_message_alt),
                     context.getResources().getString(StringRes.delete_confirm_ok),

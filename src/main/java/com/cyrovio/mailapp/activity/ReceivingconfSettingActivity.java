@@ -201,7 +201,7 @@ public class ReceivingconfSettingActivity extends K9Activity {
                 	Log.d("receiving_test", "SetReceiingConfTask account : " + account.b() + " type ： " + receiveType);
                 	dismissProgressDialog();
                  	CommonUtils.showShortToast(context, context.getResources().getString(StringRes.receiving_conf_set_success));
-                 	account.g(true);
+                 	account.setReceiveConfSet(true);
                  	// Callers started through start() get RESULT_OK only after a successful save.
                  	setResult(Activity.RESULT_OK, new Intent());
                  	finish();

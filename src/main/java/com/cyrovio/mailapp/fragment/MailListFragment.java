@@ -3033,7 +3033,7 @@ public class MailListFragment extends NavigationFragment implements
 		
 		// Pull-to-refresh and load-more listeners are only registered when this condition holds.
 		// Otherwise the list keeps no refresh listener from this fragment.
-		if (accountEmail != null && !accountEmail.equals(account.N()) && (account.i0() || accountEmail.equals(account.A()))) {
+		if (accountEmail != null && !accountEmail.equals(account.N()) && (account.isImap() || accountEmail.equals(account.A()))) {
 
             footerView.setVisibility(View.GONE);
 
@@ -3042,7 +3042,7 @@ public class MailListFragment extends NavigationFragment implements
 				@Override
 				public void onLoadMore() {
 					// 判断开关以及缓冲标识
-					if (isMultiAccountMode() || !MailListFragment.this.account.i0())
+					if (isMultiAccountMode() || !MailListFragment.this.account.isImap())
 						return;
                     // The footer tag is always the LoadingViewHolder set in createFooterView. That
                     // view must be added before this listener can fire.
@@ -4188,12 +4188,12 @@ public class MailListFragment extends NavigationFragment implements
 					if (autoRefresh) {
 						// && binds tighter than ||. A refresh runs when forced, in multi-account
 						// mode, or when accountEmail is set, differs from both o() and N(), and
-						// either i0() holds or it equals A().
+						// either isImap() holds or it equals A().
 						if (forceRefresh || isMultiAccountMode()
 								|| accountEmail != null
 								&& !accountEmail.equals(MailListFragment.this.account.o())
 								&& !accountEmail.equals(MailListFragment.this.account.N())
-								&& (MailListFragment.this.account.i0()
+								&& (MailListFragment.this.account.isImap()
 										|| accountEmail.equals(MailListFragment.this.account.A()))) {
 							RefreshTask mLoadTask = new RefreshTask(
 									getTaskManager());

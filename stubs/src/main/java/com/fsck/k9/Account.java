@@ -250,18 +250,16 @@ public class Account implements BaseAccount {
 
     // ---- switches ----
     public boolean isEnabled() { return bool("enabled", true); }
-    public void e(boolean enabled) { setBool("enabled", enabled); }
+    public void setEnabled(boolean enabled) { setBool("enabled", enabled); }
     public void aE(boolean v) { setBool("flagH", v); }
     public void h(boolean v) { aE(v); }
-    public void a(boolean syncContacts) { setBool("syncContacts", syncContacts); }
-    public void b(boolean operatorAccount) { setBool("operatorAccount", operatorAccount); }
-    public void c(boolean v) { setBool("cryptoAutoSignature", v); }
-    public void aI(boolean v) { c(v); }
+    public void setSyncContacts(boolean syncContacts) { setBool("syncContacts", syncContacts); }
+    public void setOperatorAccountConfirmed(boolean operatorAccount) { setBool("operatorAccount", operatorAccount); }
+    public void setCryptoAutoSignature(boolean v) { setBool("cryptoAutoSignature", v); }
     public void d(boolean v) { setBool("flagD", v); }
     public void aD(boolean v) { d(v); }
-    public void f(boolean pushEnabled) { setBool("pushEnabled", pushEnabled); }
-    public void aJ(boolean v) { f(v); }
-    public void g(boolean v) { setBool("receiveConfSet", v); }
+    public void setPushEnabled(boolean pushEnabled) { setBool("pushEnabled", pushEnabled); }
+    public void setReceiveConfSet(boolean v) { setBool("receiveConfSet", v); }
     public void j(boolean v) { setBool("flagJ", v); }
     public void aB(boolean v) { j(v); }
     public void m(boolean v) { setBool("flagM", v); }
@@ -280,16 +278,14 @@ public class Account implements BaseAccount {
     public boolean isShowSendNotification() { return bool("showSendNotification", true); }
     public boolean isNotificationShowsUnreadCount() { return bool("showOngoing", false); }
     /** Whether the account keeps its folders on the server (IMAP does, POP3 doesn't). */
-    public boolean i0() { String uri = getStoreUri(); return uri != null && uri.toLowerCase().startsWith("imap"); }
+    public boolean isImap() { String uri = getStoreUri(); return uri != null && uri.toLowerCase().startsWith("imap"); }
     /** Whether the service confirmed this as an operator (telecom) account: SMS reminders and the e-signet. */
-    public boolean f0() { return bool("operatorAccount", false); }
-    public boolean h0() { return bool("storeUriUpdated", false); }
-    public boolean e0() { return isAttachmentBackupEnabled(); }
+    public boolean isOperatorAccountConfirmed() { return bool("operatorAccount", false); }
+    public boolean isStoreUriUpdated() { return bool("storeUriUpdated", false); }
     public boolean isAttachmentBackupEnabled() { return bool("attachmentBackup", false); }
     public void setAttachmentBackupEnabled(boolean v) { setBool("attachmentBackup", v); }
     public boolean isFingerprintLoginEnabled() { return bool("fingerprintLogin", false); }
     public void setFingerprintLoginEnabled(boolean v) { setBool("fingerprintLogin", v); }
-    public void k(boolean v) { setFingerprintLoginEnabled(v); }
     public boolean isCryptoEnabled() { return bool("cryptoEnabled", false); }
     public boolean isCryptoAutoSignature() { return bool("cryptoAutoSignature", false); }
     public boolean getSignatureUse() { return bool("signatureUse", true); }

@@ -170,7 +170,7 @@ public class AutoBackupTask {
 							log("189账号附件不需要备份！");
 							continue;
 						}
-						if (!account.e0()) {
+						if (!account.isAttachmentBackupEnabled()) {
 							log("账号没开启自动备份！");
 							continue;
 						}

@@ -160,11 +160,11 @@ public class CampusCustomizationService extends Service {
 		        	mAccount.setChipColor(0xffd5d5d5);
 		        	mAccount.a(Account.Searchable.ALL);
 		        	mAccount.dW("apg");
-		        	mAccount.aI(true);
+		        	mAccount.setCryptoAutoSignature(true);
 		        	mAccount.dT("INBOX");
 		        	mAccount.a(Account.MessageFormat.HTML);
 		        	mAccount.setDeletePolicy(2);
-		        	mAccount.aJ(true);
+		        	mAccount.setPushEnabled(true);
 		        	mAccount.setMaxPushFolders(1);
 		        	
 		        	if (syncMode == SyncMode.SYNC) {
