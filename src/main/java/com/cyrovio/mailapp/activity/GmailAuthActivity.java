@@ -1189,22 +1189,22 @@ public class GmailAuthActivity extends K9Activity {
 			account.h(true);
 			account.d(false);
 			account.o(false);
-			account.a(Account.ShowPictures.ALWAYS);
+			account.setShowPictures(Account.ShowPictures.ALWAYS);
 			account.j("EXPUNGE_IMMEDIATELY");
 			account.l("INBOX");
 			account.setChipColor(0xffd5d5d5);
-			account.a(Account.Searchable.ALL);
+			account.setSearchableFolders(Account.Searchable.ALL);
 			account.f("apg"); // default to APG
 			account.setCryptoAutoSignature(true);
 			account.e("INBOX");
-			account.a(Account.MessageFormat.HTML);
+			account.setMessageFormat(Account.MessageFormat.HTML);
 			account.setDeletePolicy(2);
 			account.setPushEnabled(true);
 			account.setRemoteSearchMode(1);
 			account.setMaxPushFolders(1);
 			account.p(true);
-			account.a(Account.FolderMode.ALL);
-			account.b(Account.FolderMode.ALL);
+			account.setFolderSyncMode(Account.FolderMode.ALL);
+			account.setFolderPushMode(Account.FolderMode.ALL);
 			account.s(getString(StringRes.R3));
 
 			if (StringHelper.isBlank(account.K())) {

@@ -1308,16 +1308,16 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     account.d(false);
 
     account.o(false);
-    account.a(Account.ShowPictures.ALWAYS);
+    account.setShowPictures(Account.ShowPictures.ALWAYS);
     account.j("EXPUNGE_IMMEDIATELY");
 
     account.l("INBOX");
     account.setChipColor(-2763307);
-    account.a(Account.Searchable.ALL);
+    account.setSearchableFolders(Account.Searchable.ALL);
     account.f("apg");
     account.setCryptoAutoSignature(true);
     account.e("INBOX");
-    account.a(Account.MessageFormat.HTML);
+    account.setMessageFormat(Account.MessageFormat.HTML);
     if (protocolType == 0) {
       account.setDeletePolicy(2);
     } else {
@@ -1336,9 +1336,9 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
 
     account.p(true);
 
-    account.a(Account.FolderMode.ALL);
+    account.setFolderSyncMode(Account.FolderMode.ALL);
 
-    account.b(Account.FolderMode.ALL);
+    account.setFolderPushMode(Account.FolderMode.ALL);
 
     account.s(getString(StringRes.mail_fetch_content_tip));
 

@@ -4246,7 +4246,7 @@ protected void onDestroy() {
     private void loadMessageBody(boolean isDraft) throws MessagingException {
         String body = extractBodyText(message, messageFormat, false);
         if (messageFormat == Account.MessageFormat.HTML) {
-            attachmentLoader = buildQuoteHeader(message, body, account.P());
+            attachmentLoader = buildQuoteHeader(message, body, account.getQuoteStyle());
             if (attachmentLoader.getContent().contains("<div id=\"underSignet\">"))
                 quoteWebView.loadDataWithBaseURL("http://", attachmentLoader.getContent(), "text/html", "utf-8", null);
             else {
@@ -4256,7 +4256,7 @@ protected void onDestroy() {
                 htmlBridge.loadHtml(attachmentLoader.getContent());
             }
         } else if (messageFormat == Account.MessageFormat.TEXT) {
-            bodyEdit.setText(buildQuotedText(message, body, account.P()));
+            bodyEdit.setText(buildQuotedText(message, body, account.getQuoteStyle()));
         }
 
         if (isDraft) {

@@ -2290,7 +2290,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 		try {
 			// Any failure while building the quote is swallowed, leaves attachmentLoader null, and
 			// falls back to a reply without the original.
-			attachmentLoader = buildQuotedContent(message, getBodyTextFromMessage(message, Account.MessageFormat.HTML), account.P());
+			attachmentLoader = buildQuotedContent(message, getBodyTextFromMessage(message, Account.MessageFormat.HTML), account.getQuoteStyle());
 		} catch (Exception e) {
 		}
 		// Without a quote, the composed part is the whole body, starting at offset 0.

@@ -294,15 +294,14 @@ public class Account implements BaseAccount {
     public String getQuotePrefix() { return str("quotePrefix", ">"); }
 
     // ---- enums ----
-    public void a(ShowPictures v) { set("showPictures", v.name()); }
-    public void a(Searchable v) { set("searchableFolders", v.name()); }
-    public void a(MessageFormat v) { set("messageFormat", v.name()); }
-    public void a(FolderMode v) { set("folderSyncMode", v.name()); }
-    public void b(FolderMode v) { set("folderPushMode", v.name()); }
+    public void setShowPictures(ShowPictures v) { set("showPictures", v.name()); }
+    public void setSearchableFolders(Searchable v) { set("searchableFolders", v.name()); }
+    public void setMessageFormat(MessageFormat v) { set("messageFormat", v.name()); }
+    public void setFolderSyncMode(FolderMode v) { set("folderSyncMode", v.name()); }
+    public void setFolderPushMode(FolderMode v) { set("folderPushMode", v.name()); }
     public FolderMode getFolderPushMode() { return en(FolderMode.class, "folderPushMode", FolderMode.NONE); }
     public MessageFormat getMessageFormat() { return en(MessageFormat.class, "messageFormat", MessageFormat.HTML); }
     public QuoteStyle getQuoteStyle() { return en(QuoteStyle.class, "quoteStyle", QuoteStyle.PREFIX); }
-    public QuoteStyle P() { return getQuoteStyle(); }
 
     /** Notification settings of this account (ringtone, vibration, light). */
     public NotificationSetting L() { return new NotificationSetting(this); }

@@ -154,15 +154,15 @@ public class CampusCustomizationService extends Service {
 		        	mAccount.aE(true);
 		        	mAccount.aD(false);
 		        	mAccount.aF(false);
-		        	mAccount.a(Account.ShowPictures.ALWAYS);
+		        	mAccount.setShowPictures(Account.ShowPictures.ALWAYS);
 		        	mAccount.dU("EXPUNGE_IMMEDIATELY");
 		        	mAccount.dX("INBOX");
 		        	mAccount.setChipColor(0xffd5d5d5);
-		        	mAccount.a(Account.Searchable.ALL);
+		        	mAccount.setSearchableFolders(Account.Searchable.ALL);
 		        	mAccount.dW("apg");
 		        	mAccount.setCryptoAutoSignature(true);
 		        	mAccount.dT("INBOX");
-		        	mAccount.a(Account.MessageFormat.HTML);
+		        	mAccount.setMessageFormat(Account.MessageFormat.HTML);
 		        	mAccount.setDeletePolicy(2);
 		        	mAccount.setPushEnabled(true);
 		        	mAccount.setMaxPushFolders(1);
@@ -173,8 +173,8 @@ public class CampusCustomizationService extends Service {
 				    	mAccount.setAutomaticCheckIntervalMinutes(-1);
 				    }
 		        	
-		        	mAccount.a(Account.FolderMode.ALL);
-		        	mAccount.b(Account.FolderMode.ALL);
+		        	mAccount.setFolderSyncMode(Account.FolderMode.ALL);
+		        	mAccount.setFolderPushMode(Account.FolderMode.ALL);
 		        	mAccount.dN(getString(2131231450));
 		        	mAccount.dS(getResources().getString(R.string.DEFAULT_PERSONAL));
 		        	mAccount.dQ(getResources().getString(R.string.DEFAULT_COMPANY));
