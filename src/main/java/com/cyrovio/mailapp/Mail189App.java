@@ -778,7 +778,7 @@ public class Mail189App extends MailApp
                     intent.putExtra("com.cyrovio.mailapp.intent.extra.CC", Address.toString(message.getRecipients(Message.RecipientType.CC)));
                     intent.putExtra("com.cyrovio.mailapp.intent.extra.BCC", Address.toString(message.getRecipients(Message.RecipientType.BCC)));
                     intent.putExtra("com.cyrovio.mailapp.intent.extra.SUBJECT", message.getSubject());
-                    intent.putExtra("com.cyrovio.mailapp.intent.extra.FROM_SELF", account.a(message.getFrom()));
+                    intent.putExtra("com.cyrovio.mailapp.intent.extra.FROM_SELF", account.isAnIdentity(message.getFrom()));
                     Mail189App.this.sendBroadcast(intent);
 
                     if (K9.DEBUG)

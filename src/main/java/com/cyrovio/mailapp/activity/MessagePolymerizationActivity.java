@@ -1153,7 +1153,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 	 * The reply goes from the account's first identity to the original's From addresses.
 	 */
 	private MimeMessage createReplyMessage(Message paramMessage) throws MessagingException {
-		Identity localIdentity = account.a(0);
+		Identity localIdentity = account.getIdentity(0);
 		MimeMessage localMimeMessage = new MimeMessage();
 		localMimeMessage.addSentDate(new Date());
 		localMimeMessage.setFrom(new Address(localIdentity.getEmail(), localIdentity.getName()));

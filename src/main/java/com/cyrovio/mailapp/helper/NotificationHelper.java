@@ -102,7 +102,7 @@ public class NotificationHelper extends MessagingListener {
                 if (from != null) {
                     // When account.a(fromAddrs) returns true, the first To recipient is named
                     // instead of the sender.
-                    if (!account.a(fromAddrs)) {
+                    if (!account.isAnIdentity(fromAddrs)) {
                         messageNotice.append(from);
                         messageNotice.append(": ");
                         messageNotice.append(subject);
@@ -161,7 +161,7 @@ public class NotificationHelper extends MessagingListener {
 		} else {
 			alert = false;
 		}
-        NotificationSetting notifySetting = account.L();
+        NotificationSetting notifySetting = account.getNotificationSetting();
         String ringtoneURI = null;
         long[] vibrate = null;
         Integer ledColor = null;
@@ -375,7 +375,7 @@ public class NotificationHelper extends MessagingListener {
             notifBuilder.setContentIntent(pendingIntent);
         } // otherwise, don't jump to another interface
         
-        NotificationSetting notifySetting = account.L();
+        NotificationSetting notifySetting = account.getNotificationSetting();
         String ringtoneURI = null;
         long[] vibrate = null;
         // The LED color is used without checking the isLed() switch, and sound and vibration stay

@@ -252,9 +252,9 @@ public class PushNotifier
             {
                 // Sound and vibration are played here rather than through the notification. Any
                 // exception is logged, and the notification is still posted.
-                MediaPlayerHelper.play(this.context, account.L().getRingtone());
+                MediaPlayerHelper.play(this.context, account.getNotificationSetting().getRingtone());
 
-                if (account.L().shouldVibrate())
+                if (account.getNotificationSetting().shouldVibrate())
                 {
                     Vibrator mVibrator = (Vibrator) this.context
                             .getSystemService(Context.VIBRATOR_SERVICE);

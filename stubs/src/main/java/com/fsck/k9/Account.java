@@ -304,8 +304,7 @@ public class Account implements BaseAccount {
     public QuoteStyle getQuoteStyle() { return en(QuoteStyle.class, "quoteStyle", QuoteStyle.PREFIX); }
 
     /** Notification settings of this account (ringtone, vibration, light). */
-    public NotificationSetting L() { return new NotificationSetting(this); }
-    public NotificationSetting getNotificationSetting() { return L(); }
+    public NotificationSetting getNotificationSetting() { return new NotificationSetting(this); }
     String rawSetting(String k) { return get(k); }
     void rawSet(String k, String v) { set(k, v); }
 
@@ -318,9 +317,8 @@ public class Account implements BaseAccount {
         id.setSignatureUse(true);
         return i == 0 ? id : null;
     }
-    public Identity a(int i) { return getIdentity(i); }
     public boolean isAnIdentity(Address addr) { return addr != null && addr.getAddress() != null && addr.getAddress().equalsIgnoreCase(getEmail()); }
-    public boolean a(Address[] addrs) { if (addrs != null) for (Address a : addrs) if (isAnIdentity(a)) return true; return false; }
+    public boolean isAnIdentity(Address[] addrs) { if (addrs != null) for (Address a : addrs) if (isAnIdentity(a)) return true; return false; }
     public Identity findIdentity(Address addr) { return isAnIdentity(addr) ? getIdentity(0) : null; }
     public CryptoProvider getCryptoProvider() { return CryptoProvider.createInstance(str("cryptoApp", "")); }
 

@@ -99,7 +99,7 @@ public class NewMailNotifySetting extends K9Activity {
 		}
 		// The first account's ring stands in for all accounts. With no accounts ringUri is empty.
 		if (accounts != null && accounts.size() > 0) {
-			ringUri = accounts.get(0).L().getRingtone();
+			ringUri = accounts.get(0).getNotificationSetting().getRingtone();
 		} else
 			ringUri = "";
 
@@ -123,8 +123,8 @@ public class NewMailNotifySetting extends K9Activity {
 		vibrateCheckBox = (CheckBox) findViewById(IdRes.vibrateCheckBox);
 
 		if (accounts != null && accounts.size() > 0) {
-			vibrateCheckBox.setChecked(accounts.get(0).L().shouldVibrate());
-			vibrateCheckBox.setBackgroundResource(accounts.get(0).L().shouldVibrate() ? DrawableRes.switchOn : DrawableRes.switchOff);
+			vibrateCheckBox.setChecked(accounts.get(0).getNotificationSetting().shouldVibrate());
+			vibrateCheckBox.setBackgroundResource(accounts.get(0).getNotificationSetting().shouldVibrate() ? DrawableRes.switchOn : DrawableRes.switchOff);
 		} else {
 			// With no accounts the switch shows on. saveSettings writes nothing in that case.
 			vibrateCheckBox.setChecked(true);
@@ -153,8 +153,8 @@ public class NewMailNotifySetting extends K9Activity {
 		if (accounts != null && accounts.size() > 0) {
 
 			for (int i = 0; i < accounts.size(); i++) {
-				accounts.get(i).L().setRingtone(ringUri);
-				accounts.get(i).L().setVibrate(vibrateCheckBox.isChecked());
+				accounts.get(i).getNotificationSetting().setRingtone(ringUri);
+				accounts.get(i).getNotificationSetting().setVibrate(vibrateCheckBox.isChecked());
 				accounts.get(i).c(Preferences.getPreferences(this));
 			}
 
