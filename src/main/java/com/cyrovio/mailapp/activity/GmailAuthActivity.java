@@ -1190,11 +1190,11 @@ public class GmailAuthActivity extends K9Activity {
 			account.d(false);
 			account.o(false);
 			account.setShowPictures(Account.ShowPictures.ALWAYS);
-			account.j("EXPUNGE_IMMEDIATELY");
+			account.setExpungePolicy("EXPUNGE_IMMEDIATELY");
 			account.l("INBOX");
 			account.setChipColor(0xffd5d5d5);
 			account.setSearchableFolders(Account.Searchable.ALL);
-			account.f("apg"); // default to APG
+			account.setCryptoApp("apg"); // default to APG
 			account.setCryptoAutoSignature(true);
 			account.e("INBOX");
 			account.setMessageFormat(Account.MessageFormat.HTML);

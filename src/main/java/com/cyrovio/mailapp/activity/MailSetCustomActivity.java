@@ -1309,12 +1309,12 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
 
     account.o(false);
     account.setShowPictures(Account.ShowPictures.ALWAYS);
-    account.j("EXPUNGE_IMMEDIATELY");
+    account.setExpungePolicy("EXPUNGE_IMMEDIATELY");
 
     account.l("INBOX");
     account.setChipColor(-2763307);
     account.setSearchableFolders(Account.Searchable.ALL);
-    account.f("apg");
+    account.setCryptoApp("apg");
     account.setCryptoAutoSignature(true);
     account.e("INBOX");
     account.setMessageFormat(Account.MessageFormat.HTML);

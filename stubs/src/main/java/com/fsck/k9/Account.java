@@ -217,10 +217,8 @@ public class Account implements BaseAccount {
     }
     /** Whether the inbox is the only folder synchronised. */
     public boolean aiW() { return bool("syncAllFolders", false); }
-    public void j(String expungePolicy) { set("expungePolicy", expungePolicy); }
-    public void dU(String expungePolicy) { j(expungePolicy); }
-    public void f(String cryptoApp) { set("cryptoApp", cryptoApp); }
-    public void dW(String cryptoApp) { f(cryptoApp); }
+    public void setExpungePolicy(String expungePolicy) { set("expungePolicy", expungePolicy); }
+    public void setCryptoApp(String cryptoApp) { set("cryptoApp", cryptoApp); }
 
     // ---- counts and intervals ----
     public int getAutomaticCheckIntervalMinutes() { return num("automaticCheckIntervalMinutes", -1); }

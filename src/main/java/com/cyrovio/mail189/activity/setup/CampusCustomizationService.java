@@ -155,11 +155,11 @@ public class CampusCustomizationService extends Service {
 		        	mAccount.aD(false);
 		        	mAccount.aF(false);
 		        	mAccount.setShowPictures(Account.ShowPictures.ALWAYS);
-		        	mAccount.dU("EXPUNGE_IMMEDIATELY");
+		        	mAccount.setExpungePolicy("EXPUNGE_IMMEDIATELY");
 		        	mAccount.dX("INBOX");
 		        	mAccount.setChipColor(0xffd5d5d5);
 		        	mAccount.setSearchableFolders(Account.Searchable.ALL);
-		        	mAccount.dW("apg");
+		        	mAccount.setCryptoApp("apg");
 		        	mAccount.setCryptoAutoSignature(true);
 		        	mAccount.dT("INBOX");
 		        	mAccount.setMessageFormat(Account.MessageFormat.HTML);
