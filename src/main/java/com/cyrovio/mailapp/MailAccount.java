@@ -90,13 +90,13 @@ public class MailAccount extends Account {
      * Folders whose names start with "%X-" always return true without asking the base class.
      */
     @Override
-    public boolean c(String folderName) {
+    public boolean isDisplayableFolder(String folderName) {
         // 以%X-开头的文件夹直接返回true
         if (folderName.startsWith("%X-"))
         {
             return true;
         }
-        return super.c(folderName);
+        return super.isDisplayableFolder(folderName);
     }
 
     public int getMode() {

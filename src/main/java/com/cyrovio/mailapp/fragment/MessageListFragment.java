@@ -1663,7 +1663,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
         // The footer is hidden and made clickable only outside search, and only for folders that
         // pass these account checks.
         if (searchKeyword == null && mFolderName != null && !mFolderName.equals(mAccount.aiy())
-                && (mAccount.aiW() || mFolderName.equals(mAccount.getInboxFolderName()))) {
+                && (mAccount.isSyncAllFolders() || mFolderName.equals(mAccount.getInboxFolderName()))) {
             footerView.setVisibility(View.GONE);
             listView.setOnFooterClickListener(new FooterClickListener(this));
         }
@@ -1718,7 +1718,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
         // the folder load. Otherwise all the folder-name conditions must hold.
         if (fromNotification || isAccountList() || mFolderName != null && !mFolderName.equals(mAccount.aiq())
                 && !mFolderName.equals(mAccount.aiy())
-                && (mAccount.aiW() || mFolderName.equals(mAccount.getInboxFolderName()))) {
+                && (mAccount.isSyncAllFolders() || mFolderName.equals(mAccount.getInboxFolderName()))) {
             FolderLoadTask task = new FolderLoadTask(getAutoCancelController());
             task.setForceRefresh(true);
             task.executeOnExecutor(((Mail189App) K9.app).getExecutor(), new Void[0]);

@@ -212,11 +212,11 @@ public class Account implements BaseAccount {
     public void setLastSelectedFolderName(String name) { set("lastSelectedFolderName", name); }
     public void m(String name) { setLastSelectedFolderName(name); }
     /** Whether the folder is one the account may show; special "%X-" folders always pass in the app's subclass. */
-    public boolean c(String folderName) {
+    public boolean isDisplayableFolder(String folderName) {
         return folderName != null && !folderName.equals(getOutboxFolderName()) || bool("showOutbox", false);
     }
-    /** Whether the inbox is the only folder synchronised. */
-    public boolean aiW() { return bool("syncAllFolders", false); }
+    /** Whether all folders are synchronised, not only the inbox. */
+    public boolean isSyncAllFolders() { return bool("syncAllFolders", false); }
     public void setExpungePolicy(String expungePolicy) { set("expungePolicy", expungePolicy); }
     public void setCryptoApp(String cryptoApp) { set("cryptoApp", cryptoApp); }
 
