@@ -294,7 +294,7 @@ public class Mail189App extends MailApp
                 
                 if (neededChange || !exist)
                 {
-                    accounts[i].c(Preferences.getPreferences(this));
+                    accounts[i].save(Preferences.getPreferences(this));
                 }
 
                 // 自动转换imap/smtp协议
@@ -308,7 +308,7 @@ public class Mail189App extends MailApp
 	                    accounts[i].w(imapUri);
 	    		        accounts[i].z(smtpUri);
 	    		        accounts[i].setEnabled(true);
-	    		        accounts[i].c(Preferences.getPreferences(this));
+	    		        accounts[i].save(Preferences.getPreferences(this));
                 	}
                     
                     
@@ -322,7 +322,7 @@ public class Mail189App extends MailApp
                     accounts[i].w(imapUri);
 			        accounts[i].z(smtpUri);
 			        accounts[i].setEnabled(true);
-			        accounts[i].c(Preferences.getPreferences(this));
+			        accounts[i].save(Preferences.getPreferences(this));
                 }
 
                 if (AccountUtils.isTelecomAccount(accounts[i]))

@@ -47,13 +47,13 @@ public class MailAccount extends Account {
     }
 
     @Override
-    protected synchronized void b(Preferences preferences) {
-       super.b(preferences);
+    protected synchronized void loadAccount(Preferences preferences) {
+       super.loadAccount(preferences);
     }
 
     @Override
-    public synchronized void c(Preferences preferences) {
-        super.c(preferences);
+    public synchronized void save(Preferences preferences) {
+        super.save(preferences);
     }
 
     /**
@@ -114,7 +114,7 @@ public class MailAccount extends Account {
 
     public synchronized void saveEcloudUserInfo(Preferences preferences, EcloudUserInfo userInfo) {
         SharedPreferences.Editor editor = preferences.getPreferences().edit();
-        // Keys carry the c() prefix so each account's values stay separate; method a() removes the
+        // Keys carry the c() prefix so each account's values stay separate; method delete() removes the
         // same keys.
         editor.putLong(c() + ".ecloud_capacity", userInfo.capacity);
         editor.putLong(c() + ".ecloud_available", userInfo.available);
@@ -152,8 +152,8 @@ public class MailAccount extends Account {
      * here.
      */
     @Override
-    protected synchronized void a(Preferences preferences) {
-        super.a(preferences);
+    protected synchronized void delete(Preferences preferences) {
+        super.delete(preferences);
         SharedPreferences.Editor editor = preferences.getPreferences().edit();
         editor.remove(c() + ".flowPay");
         editor.remove(c() + ".ecloud_capacity");

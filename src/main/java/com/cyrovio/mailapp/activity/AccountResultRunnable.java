@@ -47,6 +47,6 @@ class AccountResultRunnable implements Runnable {
             accountCallback.startupCheck.mainActivity.finish();
         }
         accountCallback.startupCheck.mainActivity.account
-                .c(Preferences.getPreferences(K9.app));
+                .save(Preferences.getPreferences(K9.app));
     }
 }

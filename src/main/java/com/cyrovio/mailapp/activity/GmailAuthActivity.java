@@ -434,7 +434,7 @@ public class GmailAuthActivity extends K9Activity {
 				if (account!=null) {
 					
 					AccountUtils.enableAccount(this, account.b());
-					account.c(Preferences.getPreferences(this));
+					account.save(Preferences.getPreferences(this));
 				}
 				String pushAccountName="";
 				if (!TextUtils.isEmpty(pushAccountName)) {

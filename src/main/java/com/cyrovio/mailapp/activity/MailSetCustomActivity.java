@@ -255,7 +255,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     case REQUEST_GESTURE_LOCK:
       if (resultCode == RESULT_OK) {
         if (account != null) {
-          account.c(Preferences.getPreferences(MailSetCustomActivity.this));
+          account.save(Preferences.getPreferences(MailSetCustomActivity.this));
           orgStoreUri = null;
           orgTransportUri = null;
           CalendarManager.getInstance().updateAccount(account);
@@ -269,7 +269,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     case REQUEST_ACCOUNT_SYNCHRONOUS:
       if (resultCode == RESULT_OK) {
         if (account != null) {
-          account.c(Preferences.getPreferences(MailSetCustomActivity.this));
+          account.save(Preferences.getPreferences(MailSetCustomActivity.this));
           CalendarManager.getInstance().ensureAccount(account);
         }
         setResult(RESULT_OK);
@@ -298,7 +298,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
         if (resultCode == RESULT_OK) {
           if (account != null) {
             account.setEnabled(true);
-            account.c(Preferences.getPreferences(MailSetCustomActivity.this));
+            account.save(Preferences.getPreferences(MailSetCustomActivity.this));
             orgStoreUri = null;
             orgTransportUri = null;
             if (account.isNotifyNewMail()) {
@@ -356,7 +356,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
             if (synchronizeCheck.isChecked() && !AccountUtils.is189Account(account)) {
               account.setSyncContacts(true);
             }
-            account.c(Preferences.getPreferences(MailSetCustomActivity.this));
+            account.save(Preferences.getPreferences(MailSetCustomActivity.this));
             // Read before and after ensureAccount. The related-email guide below runs only when
             // there was no current account before this login, there is one after it, and the new
             // address ends with "@189.cn".
@@ -1975,7 +1975,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
               account = findAccount(loginInfo[0] + "@189.cn");
               if (account != null) {
                 account.p(token);
-                account.c(Preferences.getPreferences(MailSetCustomActivity.this));
+                account.save(Preferences.getPreferences(MailSetCustomActivity.this));
                 MainFunctionActivity.startMessageList(MailSetCustomActivity.this, account, account.g());
                 finish();
               } else {

@@ -928,7 +928,7 @@ public class MenuMoreActivity extends K9Activity {
 		Mail189App.savePreferences(editor);
 
 		Account saveAccount = targetAccount;
-		saveAccount.c(Preferences.getPreferences(this));
+		saveAccount.save(Preferences.getPreferences(this));
 	}
 
 	@Override

@@ -6329,7 +6329,7 @@ protected void onDestroy() {
 											);
 								} else {
 									account.o(newNick);
-									account.c(Preferences
+									account.save(Preferences
 											.getPreferences(MessageCompose.this));
 								}
 							}
@@ -6427,7 +6427,7 @@ protected void onDestroy() {
 					&& info.errorCode == 0;
 			if (result) {
 				account.o(nickname);
-				account.c(Preferences.getPreferences(MessageCompose.this));
+				account.save(Preferences.getPreferences(MessageCompose.this));
 			}
 			return result;
 		}

@@ -67,7 +67,7 @@ public class AccountsSignatureViewGroup extends LinearLayout implements MessageS
 				Account account = item.getAccount();
 				if(item.isChanged()) {
 					account.s(item.signatureText);
-					account.c(Preferences.getPreferences(context));
+					account.save(Preferences.getPreferences(context));
 				}
 				View view = itemViews.get(i);
 				EditText nameEdit = (EditText) view.findViewById(IdRes.signature_name);

@@ -59,7 +59,7 @@ public class Account implements BaseAccount {
     public Account(Preferences preferences, String uuid) {
         this.uuid = uuid;
         this.context = preferences.getContext();
-        b(preferences);
+        loadAccount(preferences);
     }
 
     // ---- storage ----
@@ -74,7 +74,7 @@ public class Account implements BaseAccount {
     private <E extends Enum<E>> E en(Class<E> c, String k, E def) { try { String v = get(k); return v == null ? def : Enum.valueOf(c, v); } catch (IllegalArgumentException e) { return def; } }
 
     /** Loads this account's values from the preferences. */
-    protected synchronized void b(Preferences preferences) {
+    protected synchronized void loadAccount(Preferences preferences) {
         values.clear();
         changed.clear();
         String prefix = uuid + ".";
@@ -84,7 +84,7 @@ public class Account implements BaseAccount {
     }
 
     /** Saves this account and adds its UUID to the account list. */
-    public synchronized void c(Preferences preferences) {
+    public synchronized void save(Preferences preferences) {
         SharedPreferences.Editor ed = preferences.getPreferences().edit();
         for (String k : changed) {
             if (values.containsKey(k)) ed.putString(key(k), values.get(k)); else ed.remove(key(k));
@@ -94,10 +94,8 @@ public class Account implements BaseAccount {
         preferences.addAccountUuid(uuid);
     }
 
-    public void save(Preferences preferences) { c(preferences); }
-
     /** Removes this account's values from the preferences and drops it from the account list. */
-    protected synchronized void a(Preferences preferences) {
+    protected synchronized void delete(Preferences preferences) {
         SharedPreferences sp = preferences.getPreferences();
         SharedPreferences.Editor ed = sp.edit();
         String prefix = uuid + ".";
@@ -105,8 +103,6 @@ public class Account implements BaseAccount {
         ed.commit();
         preferences.removeAccountUuid(uuid);
     }
-
-    void delete(Preferences preferences) { a(preferences); }
 
     // ---- identity of the account ----
     public String getUuid() { return uuid; }

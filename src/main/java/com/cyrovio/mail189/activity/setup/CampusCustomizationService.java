@@ -181,7 +181,7 @@ public class CampusCustomizationService extends Service {
 		        	mAccount.dR(getResources().getString(R.string.DEFAULT_FORWARD));
 		        	
 		        	mAccount.setName(mailName);
-					mAccount.c(Preferences.getPreferences(this));
+					mAccount.save(Preferences.getPreferences(this));
 					if(mAccount.equals(Preferences.getPreferences(this).getDefaultAccount())){
 						Preferences.getPreferences(this).setDefaultAccount(mAccount);
 				    }
@@ -220,7 +220,7 @@ public class CampusCustomizationService extends Service {
 					    URI mStoreUri = new URI("imap+ssl", userid, "imap-app.189.cn", 993, "/", null, null);
 					    mAccount.dJ(mStoreUri.toString());
 					    configureOutgoing(uname, upwd);
-					    mAccount.c(Preferences.getPreferences(this));
+					    mAccount.save(Preferences.getPreferences(this));
 					    
 					    Mail189App.onAccountsUpdated(this);
 					    MessagingController.getInstance(this.getApplication()).listFolders(mAccount, true, null);

@@ -141,7 +141,7 @@ public final class M189AccountEdit extends K9Activity {
     		if(resultCode == Activity.RESULT_OK){
     			
     			if(mAccount != null){
-    				mAccount.c(Preferences.getPreferences(this));
+    				mAccount.save(Preferences.getPreferences(this));
     				// The calendar is updated only after a successful check.
     				CalendarManager.getInstance().updateAccount(mAccount);
 				}

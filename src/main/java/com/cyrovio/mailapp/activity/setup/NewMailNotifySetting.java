@@ -146,7 +146,7 @@ public class NewMailNotifySetting extends K9Activity {
 	}
 
 	/**
-	 * Writes the same ringUri and vibrate state into every account, then calls c(Preferences) on
+	 * Writes the same ringUri and vibrate state into every account, then calls save(Preferences) on
 	 * each one.
 	 */
 	private void saveSettings() {
@@ -155,7 +155,7 @@ public class NewMailNotifySetting extends K9Activity {
 			for (int i = 0; i < accounts.size(); i++) {
 				accounts.get(i).getNotificationSetting().setRingtone(ringUri);
 				accounts.get(i).getNotificationSetting().setVibrate(vibrateCheckBox.isChecked());
-				accounts.get(i).c(Preferences.getPreferences(this));
+				accounts.get(i).save(Preferences.getPreferences(this));
 			}
 
 		}
