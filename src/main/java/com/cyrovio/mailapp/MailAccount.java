@@ -25,7 +25,7 @@ import java.io.IOException;
 
 /**
  * Adds per-account settings to the base Account; most are stored in the shared preferences under
- * keys prefixed with c().
+ * keys prefixed with getUuid().
  */
 public class MailAccount extends Account {
 
@@ -114,10 +114,10 @@ public class MailAccount extends Account {
 
     public synchronized void saveEcloudUserInfo(Preferences preferences, EcloudUserInfo userInfo) {
         SharedPreferences.Editor editor = preferences.getPreferences().edit();
-        // Keys carry the c() prefix so each account's values stay separate; method delete() removes the
+        // Keys carry the getUuid() prefix so each account's values stay separate; method delete() removes the
         // same keys.
-        editor.putLong(c() + ".ecloud_capacity", userInfo.capacity);
-        editor.putLong(c() + ".ecloud_available", userInfo.available);
+        editor.putLong(getUuid() + ".ecloud_capacity", userInfo.capacity);
+        editor.putLong(getUuid() + ".ecloud_available", userInfo.available);
         editor.commit();
     }
 
@@ -125,15 +125,15 @@ public class MailAccount extends Account {
         EcloudUserInfo eInfo = new EcloudUserInfo();
         SharedPreferences juSharedPrefs = preferences.getPreferences();
         // -1 means never saved, which is distinct from a real zero.
-        eInfo.capacity = juSharedPrefs.getLong(c() + ".ecloud_capacity", -1);
-        eInfo.available = juSharedPrefs.getLong(c() + ".ecloud_available", -1);
+        eInfo.capacity = juSharedPrefs.getLong(getUuid() + ".ecloud_capacity", -1);
+        eInfo.available = juSharedPrefs.getLong(getUuid() + ".ecloud_available", -1);
         return eInfo;
     }
 
     public synchronized void saveEcloudFolderData(Preferences preferences, AccountEcloudFolderIData data) {
         SharedPreferences.Editor editor = preferences.getPreferences().edit();
-        editor.putString(c() + ".ecloud_folder_id", data.folderId);
-        editor.putString(c() + ".ecloud_folder_name", data.folderName);
+        editor.putString(getUuid() + ".ecloud_folder_id", data.folderId);
+        editor.putString(getUuid() + ".ecloud_folder_name", data.folderName);
         editor.commit();
     }
 
@@ -141,13 +141,13 @@ public class MailAccount extends Account {
         AccountEcloudFolderIData eInfo = new AccountEcloudFolderIData();
         SharedPreferences juSharedPrefs = preferences.getPreferences();
         // An empty string means no folder was ever saved.
-        eInfo.folderId = juSharedPrefs.getString(c() + ".ecloud_folder_id", "");
-        eInfo.folderName = juSharedPrefs.getString(c() + ".ecloud_folder_name", "");
+        eInfo.folderId = juSharedPrefs.getString(getUuid() + ".ecloud_folder_id", "");
+        eInfo.folderName = juSharedPrefs.getString(getUuid() + ".ecloud_folder_name", "");
         return eInfo;
     }
 
     /**
-     * Runs the base cleanup, then removes the extension keys. Any new "c() + ..." key should be
+     * Runs the base cleanup, then removes the extension keys. Any new "getUuid() + ..." key should be
      * added here too. Folder and token refresh times use other key shapes and are not removed
      * here.
      */
@@ -155,16 +155,16 @@ public class MailAccount extends Account {
     protected synchronized void delete(Preferences preferences) {
         super.delete(preferences);
         SharedPreferences.Editor editor = preferences.getPreferences().edit();
-        editor.remove(c() + ".flowPay");
-        editor.remove(c() + ".ecloud_capacity");
-        editor.remove(c() + ".ecloud_available");
-        editor.remove(c() + ".userPermitted");
-        editor.remove(c() + ".custom_signature");
-        editor.remove(c() + ".ecloud_folder_id");
-        editor.remove(c() + ".ecloud_folder_name");
-        editor.remove(c() + ".password_error_prompt_time");
+        editor.remove(getUuid() + ".flowPay");
+        editor.remove(getUuid() + ".ecloud_capacity");
+        editor.remove(getUuid() + ".ecloud_available");
+        editor.remove(getUuid() + ".userPermitted");
+        editor.remove(getUuid() + ".custom_signature");
+        editor.remove(getUuid() + ".ecloud_folder_id");
+        editor.remove(getUuid() + ".ecloud_folder_name");
+        editor.remove(getUuid() + ".password_error_prompt_time");
         for (String key : preferences.getPreferences().getAll().keySet()) {
-            if (key.startsWith(c() + "_extra.")) {
+            if (key.startsWith(getUuid() + "_extra.")) {
                 editor.remove(key);
             }
         }
@@ -180,13 +180,13 @@ public class MailAccount extends Account {
         SharedPreferences.Editor editor = preferences.getPreferences().edit();
         Gson jParser = new Gson();
         String json = jParser.toJson(sap);
-        editor.putString(c() + ".custom_signature", json);
+        editor.putString(getUuid() + ".custom_signature", json);
         editor.commit();
     }
 
     public synchronized SignatureAndPersonalInfo loadSignatureInfo(Preferences preferences) {
         SharedPreferences juSharedPrefs = preferences.getPreferences();
-        String eJsonStr = juSharedPrefs.getString(c() + ".custom_signature", "");
+        String eJsonStr = juSharedPrefs.getString(getUuid() + ".custom_signature", "");
 
         Gson jParser = new Gson();
         return jParser.fromJson(eJsonStr, SignatureAndPersonalInfo.class);
@@ -394,9 +394,9 @@ public class MailAccount extends Account {
         return getLocalizedFolderName(context, folderName);
     }
 
-    /** An extra setting of this account, kept in the preferences under c() + "_extra." + key. */
+    /** An extra setting of this account, kept in the preferences under getUuid() + "_extra." + key. */
     public synchronized void b(String key, String value) {
-        Preferences.getPreferences(K9.app).getPreferences().edit().putString(c() + "_extra." + key, value).commit();
+        Preferences.getPreferences(K9.app).getPreferences().edit().putString(getUuid() + "_extra." + key, value).commit();
     }
 
     /** Proxy (tunnel) URI for the incoming server, e.g. "http://host:port". */
@@ -421,16 +421,16 @@ public class MailAccount extends Account {
 
     /** Whether SMS are sent through the phone's own messaging rather than the mail service. */
     public synchronized boolean isUseLocalSms(Preferences p) {
-        return p.getPreferences().getBoolean(c() + "_use_local_sms", false);
+        return p.getPreferences().getBoolean(getUuid() + "_use_local_sms", false);
     }
 
     /** Marks a folder of this account; the mark is kept in the preferences until unmarkFolder. */
     public synchronized void markFolder(Preferences prefs, String folderName) {
-        prefs.getPreferences().edit().putBoolean(c() + "_" + folderName + "_marked", true).commit();
+        prefs.getPreferences().edit().putBoolean(getUuid() + "_" + folderName + "_marked", true).commit();
     }
 
     public synchronized void unmarkFolder(Preferences prefs, String folderName) {
-        prefs.getPreferences().edit().remove(c() + "_" + folderName + "_marked").commit();
+        prefs.getPreferences().edit().remove(getUuid() + "_" + folderName + "_marked").commit();
     }
 
     /**
@@ -444,12 +444,12 @@ public class MailAccount extends Account {
      * The password-error screen is offered at most once a day per account.
      */
     public synchronized boolean shouldPromptPasswordError(Preferences p) {
-        long last = p.getPreferences().getLong(c() + ".password_error_prompt_time", 0);
+        long last = p.getPreferences().getLong(getUuid() + ".password_error_prompt_time", 0);
         return System.currentTimeMillis() - last >= 24 * 60 * 60 * 1000L;
     }
 
     public synchronized void markPasswordErrorPrompted(Preferences p) {
-        p.getPreferences().edit().putLong(c() + ".password_error_prompt_time", System.currentTimeMillis()).commit();
+        p.getPreferences().edit().putLong(getUuid() + ".password_error_prompt_time", System.currentTimeMillis()).commit();
     }
 
     /**
@@ -458,7 +458,7 @@ public class MailAccount extends Account {
     public synchronized long getFolderRefreshTime(Preferences p, String folderName) {
 
         // Returns 0 for a folder never refreshed, so it reads as long overdue.
-        return p.getPreferences().getLong(c() + "_" + folderName
+        return p.getPreferences().getLong(getUuid() + "_" + folderName
                 + "_refresh_time", 0);
 
     }
@@ -468,7 +468,7 @@ public class MailAccount extends Account {
      */
     public synchronized void setFolderRefreshTime(Preferences p, String folderName) {
         SharedPreferences.Editor editor = p.getPreferences().edit();
-        editor.putLong(c() + "_" + folderName
+        editor.putLong(getUuid() + "_" + folderName
                 + "_refresh_time", System.currentTimeMillis());
         editor.commit();
     }
@@ -479,7 +479,7 @@ public class MailAccount extends Account {
      */
     public synchronized void clearFolderRefreshTime(Preferences p, String folderName) {
         SharedPreferences.Editor editor = p.getPreferences().edit();
-        editor.remove(c() + "_" + folderName
+        editor.remove(getUuid() + "_" + folderName
                 + "_refresh_time");
         editor.commit();
 
@@ -493,7 +493,7 @@ public class MailAccount extends Account {
      * **/
     public synchronized long getTokenRefreshTime(Preferences p) {
 
-        // Keyed by b(), unlike the c()-prefixed keys.
+        // Keyed by b(), unlike the getUuid()-prefixed keys.
         return p.getPreferences().getLong(b() + "_token_refresh_time", 0);
 
     }

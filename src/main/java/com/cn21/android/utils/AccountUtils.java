@@ -177,7 +177,7 @@ public class AccountUtils {
 		if (accounts != null && accounts.length > 0) {
 			for (Account account : accounts) {
 				if (account.b().equals(accountUuid)) {
-					return account.c();
+					return account.getUuid();
 				}
 			}
 		}
@@ -328,8 +328,8 @@ public class AccountUtils {
 	}
 
 	public static boolean isAccountInactive(Account account) {
-		return account == null || TextUtils.isEmpty(account.c())
-				|| !Preferences.getPreferences(K9.app).getPreferences().getString("accountUuids", "").contains(account.c());
+		return account == null || TextUtils.isEmpty(account.getUuid())
+				|| !Preferences.getPreferences(K9.app).getPreferences().getString("accountUuids", "").contains(account.getUuid());
 	}
 
 	/**
@@ -449,7 +449,7 @@ public class AccountUtils {
 	/** The name of the account with this address, used to sign messages; null when none. */
 	public static String getSignature(Context context, String email) {
 		Account account = findAccountByEmail(context, email);
-		return account == null ? null : account.c();
+		return account == null ? null : account.getUuid();
 	}
 
 	/** The phone number of an address: its local part for a 189 address, else the saved main number. */

@@ -1953,7 +1953,7 @@ public class CommonUtils {
     }
 
     public static String getNickname(Account account) {
-        return account == null ? null : account.c();
+        return account == null ? null : account.getUuid();
     }
 
     public static String getLoginName(Account account) {

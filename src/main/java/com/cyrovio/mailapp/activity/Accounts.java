@@ -171,7 +171,7 @@ public class Accounts extends K9Activity {
 
         ArrayList<String> cloudAccountList = AccountUtils.getCloudAccountEmails(this);
 
-        // Cloud emails are appended only when at least one real account exists. Their c() is null,
+        // Cloud emails are appended only when at least one real account exists. Their getUuid() is null,
         // and the adapter uses that to mark them as not added.
         if (accountList.size() > 0 && cloudAccountList != null && cloudAccountList.size() > 0) {
             for (String accountEmail : cloudAccountList) {
@@ -743,10 +743,10 @@ public class Accounts extends K9Activity {
             holder.clickArea.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (TextUtils.isEmpty(entry.c())) {
+                    if (TextUtils.isEmpty(entry.getUuid())) {
                         MenuMoreActivity.startWithEmail(Accounts.this, entry.b());
                     } else {
-                        MenuMoreActivity.startWithAccount(Accounts.this, entry.c(), false);
+                        MenuMoreActivity.startWithAccount(Accounts.this, entry.getUuid(), false);
                     }
                 }
             });
@@ -762,9 +762,9 @@ public class Accounts extends K9Activity {
                 holder.nameView.setTextColor(getResources().getColor(ColorRes.account_name_normal));
             }
 
-            // An entry with empty c() overrides the bound label with the not-added label and the
+            // An entry with empty getUuid() overrides the bound label with the not-added label and the
             // inactive color.
-            if (TextUtils.isEmpty(entry.c())) {
+            if (TextUtils.isEmpty(entry.getUuid())) {
                 holder.statusView.setVisibility(View.VISIBLE);
                 holder.statusView.setText(StringRes.account_not_added_label);
                 holder.nameView.setTextColor(getResources().getColor(ColorRes.account_name_inactive));
@@ -871,7 +871,7 @@ public class Accounts extends K9Activity {
                 String action = intent.getAction();
                 if (action != null && action.equals("account_delete_action")) {
                     String deletedAccountUuid = intent.getStringExtra("account_uuid");
-                    String currentAccountUuid = account.c();
+                    String currentAccountUuid = account.getUuid();
                     Account[] accounts = Preferences.getPreferences(Accounts.this).getAccounts();
                     if ((!TextUtils.isEmpty(deletedAccountUuid) && deletedAccountUuid.equals(currentAccountUuid))
                             || (accounts != null && accounts.length == 1)) {
@@ -894,7 +894,7 @@ public class Accounts extends K9Activity {
     }
 
     /**
-     * List-only entry for a cloud email. c() returns null, which the adapter reads as not added
+     * List-only entry for a cloud email. getUuid() returns null, which the adapter reads as not added
      * and opens by email instead of by account.
      */
     class CloudAccount implements BaseAccount {
@@ -914,7 +914,7 @@ public class Accounts extends K9Activity {
         }
 
         @Override
-        public String c() {
+        public String getUuid() {
             return null;
         }
     }
@@ -931,7 +931,7 @@ public class Accounts extends K9Activity {
             Log.i("k9", "refusing to open account that is not available");
             return false;
         }
-        ((Mail189App) getApplication()).setActiveAccount(realAccount.c());
+        ((Mail189App) getApplication()).setActiveAccount(realAccount.getUuid());
 
         // A folder value of "-NONE-" sets the active account but opens no folder.
         if (!"-NONE-".equals(realAccount.g())) {

@@ -29,7 +29,7 @@ public class BackgroundModeSettingActivity extends K9Activity {
 
     public static void start(Context context, Account account) {
         Intent intent = new Intent(context, BackgroundModeSettingActivity.class);
-        intent.putExtra("account", account.eM());
+        intent.putExtra("account", account.getUuid());
         context.startActivity(intent);
     }
     

@@ -124,7 +124,7 @@ public class LocalContactImportActivity extends K9Activity {
 		// The key is per account, and account must be non-null here. When no value is stored,
 		// "noImport" is returned as the marker.
 		return Preferences.getPreferences(this).getPreferences()
-				.getString("lastImportTime" + account.c(), "noImport");
+				.getString("lastImportTime" + account.getUuid(), "noImport");
 	}
 
 	class ImportClickListener implements View.OnClickListener {
@@ -173,7 +173,7 @@ public class LocalContactImportActivity extends K9Activity {
 				if (success) {
 					lastImportTime = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date());
 					Preferences.getPreferences(LocalContactImportActivity.this).getPreferences().edit()
-							.putString("lastImportTime" + account.c(), lastImportTime).commit();
+							.putString("lastImportTime" + account.getUuid(), lastImportTime).commit();
 					ContactImporter.markImportTime(LocalContactImportActivity.this);
 					lastImportLayout.setVisibility(View.VISIBLE);
 					lastImportText.setText(lastImportTime);

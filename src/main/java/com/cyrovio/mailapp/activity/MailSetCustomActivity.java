@@ -365,11 +365,11 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
             curOfficialAccount = AccountUtils.getCurrentAccount(this);
             if (account.b().endsWith("@189.cn")) {
               if (Mail189App.marketingAdsWindowEnabled) {
-                AccountApiLoader accountApiLoader = new AccountApiLoader(K9.app, account.c());
+                AccountApiLoader accountApiLoader = new AccountApiLoader(K9.app, account.getUuid());
                 accountApiLoader.start();
               }
 
-              TokenRefresher tokenRefresher = new TokenRefresher(K9.app, account.c());
+              TokenRefresher tokenRefresher = new TokenRefresher(K9.app, account.getUuid());
               tokenRefresher.refreshToken();
 
               ChinaTelecomAccountTask chinaTelecomAccountTask = new ChinaTelecomAccountTask(account);
@@ -382,7 +382,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
           PushManager.getInstance(this).bindAccount(account);
 
           if (TextUtils.isEmpty(Mail189App.getLastAccountUuid(Preferences.getPreferences(this).getPreferences()))) {
-            Mail189App.saveLastAccountUuid(account.c(), Preferences.getPreferences(this).getPreferences().edit());
+            Mail189App.saveLastAccountUuid(account.getUuid(), Preferences.getPreferences(this).getPreferences().edit());
           }
 
           if (fromMessageCompose) {
@@ -434,9 +434,9 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
           // only finishes, and anything else the message list. Values 1, 2 and 3 come from
           // openMailboxFrom1, openMailboxFrom2 and actionEcloudLogin.
           if (mailboxFrom == 1) {
-            MainFunctionActivity.startCalendar(this, account.c());
+            MainFunctionActivity.startCalendar(this, account.getUuid());
           } else if (mailboxFrom == 2) {
-            MainFunctionActivity.startContact(MailSetCustomActivity.this, account.c());
+            MainFunctionActivity.startContact(MailSetCustomActivity.this, account.getUuid());
           } else {
             boolean shouldShowRelatedEmail = (beforeAccount == null && curOfficialAccount != null
                 && account.b().endsWith("@189.cn"));
@@ -678,7 +678,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
   @Override
   protected void onSaveInstanceState(Bundle outState) {
     if (account != null) {
-      outState.putString("uuid", account.c());
+      outState.putString("uuid", account.getUuid());
     }
     if (!TextUtils.isEmpty(oldUsername)) {
       outState.putString("OLD_USERNAME", oldUsername);
@@ -1926,7 +1926,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     String email = account.b();
     String password = CommonUtils.getAccountUserName(account);
     Intent intent = new Intent(context, MailSetCustomActivity.class);
-    intent.putExtra("account", account.c());
+    intent.putExtra("account", account.getUuid());
     intent.putExtra("gesture_lock_email", email);
     intent.putExtra("gesture_lock_password", password);
     intent.putExtra("gesture_lock_lost", gestureLockLost);

@@ -328,7 +328,7 @@ public class MenuMoreActivity extends K9Activity {
 		Preferences.getPreferences(this).deleteAccount(account);
 
 		String active189AccountUuid = ((Mail189App) getApplication()).getActiveAccountUuid();
-		if (active189AccountUuid != null && active189AccountUuid.equals(account.c())) {
+		if (active189AccountUuid != null && active189AccountUuid.equals(account.getUuid())) {
 			((Mail189App) getApplication()).setActiveAccount(null);
 		}
 
@@ -362,11 +362,11 @@ public class MenuMoreActivity extends K9Activity {
 			// If the removed account was the stored current one, the default account's UUID
 			// replaces it, or "" when there is no default. The result is persisted through
 			// savePreferences.
-			if (Mail189App.defaultSenderUuid.equals(account.c())) {
+			if (Mail189App.defaultSenderUuid.equals(account.getUuid())) {
 				Mail189App.defaultSenderUuid = "";
 				Account defAccount = Preferences.getPreferences(activityContext).getDefaultAccount();
 				if (defAccount != null)
-					Mail189App.defaultSenderUuid = defAccount.c();
+					Mail189App.defaultSenderUuid = defAccount.getUuid();
 				SharedPreferences.Editor editor =
 						Preferences.getPreferences(activityContext).getPreferences().edit();
 				Mail189App.savePreferences(editor);
@@ -384,8 +384,8 @@ public class MenuMoreActivity extends K9Activity {
 			String currentAcountUUID = Mail189App.getCurrentAccountUuid(sharedPreferences);
 			// Every shown caller passes targetAccount to showActionDialogFor, so targetAccount and
 			// pendingAccount refer to the same account here.
-			if (!TextUtils.isEmpty(targetAccount.c())) {
-				if (targetAccount.c().equals(currentAcountUUID)) {
+			if (!TextUtils.isEmpty(targetAccount.getUuid())) {
+				if (targetAccount.getUuid().equals(currentAcountUUID)) {
 					Mail189App.saveCurrentAccount("", sharedPreferences.edit());
 				}
 			}
@@ -399,7 +399,7 @@ public class MenuMoreActivity extends K9Activity {
 			}
 		} else {
 			Intent i = new Intent("account_delete_action");
-			i.putExtra("account_uuid", targetAccount.c());
+			i.putExtra("account_uuid", targetAccount.getUuid());
 			LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 		}
 
@@ -571,7 +571,7 @@ public class MenuMoreActivity extends K9Activity {
 		customSettingRow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MailSetCustomActivity.openAccount(MenuMoreActivity.this, targetAccount.c(), true);
+				MailSetCustomActivity.openAccount(MenuMoreActivity.this, targetAccount.getUuid(), true);
 			}
 		});
 
@@ -591,7 +591,7 @@ public class MenuMoreActivity extends K9Activity {
 								Mail189App.cloudManager.record(targetAccount, "setting");
 								AppStatistic.trackEvent(MenuMoreActivity.this.getApplicationContext(), "Account");
 								Intent avatarIntent = new Intent(MenuMoreActivity.this, MailSetCustomerAvatarChooseActivity.class);
-								avatarIntent.putExtra("account_uuid", targetAccount.c());
+								avatarIntent.putExtra("account_uuid", targetAccount.getUuid());
 								MenuMoreActivity.this.startActivity(avatarIntent);
 							}
 						});
@@ -605,7 +605,7 @@ public class MenuMoreActivity extends K9Activity {
 			@Override
 			public void onClick(View v) {
 				Mail189App.cloudManager.record(targetAccount, "setting");
-				SenderNameActivity.open(MenuMoreActivity.this, targetAccount.c(), true);
+				SenderNameActivity.open(MenuMoreActivity.this, targetAccount.getUuid(), true);
 			}
 		});
 
@@ -615,7 +615,7 @@ public class MenuMoreActivity extends K9Activity {
 			@Override
 			public void onClick(View v) {
 				AppStatistic.trackEvent(MenuMoreActivity.this, "SettingPersonalInformation");
-				PersonalInfoActivity.start(activityContext, targetAccount.c());
+				PersonalInfoActivity.start(activityContext, targetAccount.getUuid());
 			}
 		});
 
@@ -733,7 +733,7 @@ public class MenuMoreActivity extends K9Activity {
 				if (!CommonUtils.checkNetworkAndNotify(MenuMoreActivity.this))
 					return;
 				Intent intent = new Intent(MenuMoreActivity.this, MailSetAgencyManagmentActivity.class);
-				intent.putExtra("account", targetAccount.c());
+				intent.putExtra("account", targetAccount.getUuid());
 				intent.putExtra("start_list", true);
 				startActivity(intent);
 			}
@@ -1395,7 +1395,7 @@ public class MenuMoreActivity extends K9Activity {
 			Log.i("k9", "refusing to open account that is not available");
 			return false;
 		}
-		((Mail189App) getApplication()).setActiveAccount(realAccount.c());
+		((Mail189App) getApplication()).setActiveAccount(realAccount.getUuid());
 
 		if (!"-NONE-".equals(realAccount.g())) {
 			MainFunctionActivity.startFolder(this, realAccount, realAccount.g());

@@ -6472,7 +6472,7 @@ protected void onDestroy() {
 				// below.
 				if (sendError instanceof AuthenticationFailedException) {
 					M189AccountEdit.start(context,
-							account.c());
+							account.getUuid());
 				} else {
 					receiverRegistered = false;
 

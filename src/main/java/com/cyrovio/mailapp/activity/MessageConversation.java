@@ -257,7 +257,7 @@ public class MessageConversation extends K9Activity {
     /**
      * Order matters here. requestWindowFeature must precede setContentView, initViews needs the
      * inflated layout, and loadFromIntent must set account before thumbnailLoader reads
-     * account.c().
+     * account.getUuid().
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -302,7 +302,7 @@ public class MessageConversation extends K9Activity {
 
         thumbnailLoader = new AttachmentIconLoader();
         thumbnailLoader.configure(
-                account.c(),
+                account.getUuid(),
                 ((Mail189App) K9.app).getTaskExecutor()
         );
 
@@ -825,13 +825,13 @@ public class MessageConversation extends K9Activity {
         }
 
         /**
-         * Ignores callbacks for other accounts (compared by c()) and for uids that have no row.
+         * Ignores callbacks for other accounts (compared by getUuid()) and for uids that have no row.
          * prepareAttachment fills the row's attachment fields and opens voice or picture
          * attachments, which completes a click on a row whose part was not yet loaded.
          */
         @Override
         public void loadMessageForViewFinished(Account account, String folder, String uid, final Message message) {
-            if (!MessageConversation.this.account.c().equals(account.c())) {
+            if (!MessageConversation.this.account.getUuid().equals(account.getUuid())) {
                 return;
             }
             final MessageItem msgItem = adapter.findItemByUid(uid);
@@ -1081,10 +1081,10 @@ public class MessageConversation extends K9Activity {
                 }
             }
 
-            // The tag is account.c() followed by partId. The thumbnail listener finds the
+            // The tag is account.getUuid() followed by partId. The thumbnail listener finds the
             // ImageView by rebuilding the same string, so a recycled view with a new tag no longer
             // gets the old image.
-            finalHolder.openButton.setTag(account.c() + item.partId);
+            finalHolder.openButton.setTag(account.getUuid() + item.partId);
             String subject = item.subject;
 
             switch (viewType) {
@@ -1189,7 +1189,7 @@ public class MessageConversation extends K9Activity {
                             runIfActive(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ImageView view = (ImageView) parent.findViewWithTag(account.c() + partId);
+                                    ImageView view = (ImageView) parent.findViewWithTag(account.getUuid() + partId);
                                     if (view != null) {
                                         Bitmap bitmapResize = AvatarUtils.resizeBitmap(bitmap, CommonUtils.dip2px(MessageConversation.this, 80.0F));
                                         view.setImageBitmap(bitmapResize);
@@ -1203,7 +1203,7 @@ public class MessageConversation extends K9Activity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ImageView view = (ImageView) parent.findViewWithTag(account.c() + partId);
+                                    ImageView view = (ImageView) parent.findViewWithTag(account.getUuid() + partId);
                                     if (view != null) {
                                         view.setImageResource(DrawableRes.attachment_image_default);
                                     }

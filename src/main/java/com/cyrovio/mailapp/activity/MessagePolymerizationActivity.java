@@ -764,7 +764,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 				@Override
 				public void onClick(View v) {
 					AppStatistic.onEvent(hostActivity, "EnterpriseHead");
-					BusinessCardListActivty.launch(hostActivity, account.c(), businessId);
+					BusinessCardListActivty.launch(hostActivity, account.getUuid(), businessId);
 				}
 			});
 			setStatusBar(businessColor, false);
@@ -1074,7 +1074,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 	 */
 	private void moveToFolder() {
 		Intent intent = new Intent(this, ChooseFolderActivity.class);
-		intent.putExtra("com.cyrovio.mailapp.ChooseFolder_account", this.account.c());
+		intent.putExtra("com.cyrovio.mailapp.ChooseFolder_account", this.account.getUuid());
 		intent.putExtra("com.cyrovio.mailapp.ChooseFolder_curfolder", this.folderName);
 		intent.putExtra("com.cyrovio.mailapp.ChooseFolder_selfolder", this.account.B());
 		startActivityForResult(intent, 1);
@@ -1826,7 +1826,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 
 				@Override
 				public void onTimeClick(long timestemp) {
-					Intent intent = MainFunctionActivity.calendarIntent(hostActivity, timestemp, account.c());
+					Intent intent = MainFunctionActivity.calendarIntent(hostActivity, timestemp, account.getUuid());
 					hostActivity.startActivity(intent);
 				}
 

@@ -140,7 +140,7 @@ class StartupCheckRunnable implements Runnable {
         if (account != null) {
             Mail189App mApp = (Mail189App) (mainActivity
                     .getApplication());
-            mApp.setActiveAccount(account.c());
+            mApp.setActiveAccount(account.getUuid());
             String userId = account.b();
 
             String threeToken = Preferences
@@ -162,7 +162,7 @@ class StartupCheckRunnable implements Runnable {
                 if (defaultAccount == null) {
                     mainActivity.startActivity(MainFunctionActivity.folderIntent(mainActivity, (String) null, account.A()));
                 } else {
-                    mainActivity.startActivity(MainFunctionActivity.folderIntent(mainActivity, defaultAccount.c(), defaultAccount.A()));
+                    mainActivity.startActivity(MainFunctionActivity.folderIntent(mainActivity, defaultAccount.getUuid(), defaultAccount.A()));
                 }
             } else {
                 Account lastAccount = Preferences.getPreferences(mainActivity).getAccount(lastAccountUuid);
@@ -172,7 +172,7 @@ class StartupCheckRunnable implements Runnable {
                     if (defaultAccount == null) {
                         mainActivity.startActivity(MainFunctionActivity.folderIntent(mainActivity, (String) null, account.A()));
                     } else {
-                        mainActivity.startActivity(MainFunctionActivity.folderIntent(mainActivity, defaultAccount.c(), defaultAccount.A()));
+                        mainActivity.startActivity(MainFunctionActivity.folderIntent(mainActivity, defaultAccount.getUuid(), defaultAccount.A()));
                     }
                 } else {
                     MainFunctionActivity.startFolder(mainActivity, lastAccount, account.A());
@@ -209,24 +209,24 @@ class StartupCheckRunnable implements Runnable {
                 //通讯录
                 if (mainActivity.module.equals("4")) {
                     intent = MainFunctionActivity.contactIntent(
-                            mainActivity, account.c());
+                            mainActivity, account.getUuid());
                 } else if (mainActivity.module.equals("1")) {
                     intent = MainFunctionActivity.cloudIntent(
-                            mainActivity, account.c());
+                            mainActivity, account.getUuid());
                 } else if (mainActivity.module.equals("6")) {
                     intent = MainFunctionActivity.calendarIntent(
                             mainActivity, System.currentTimeMillis(),
-                            account.c());
+                            account.getUuid());
                 }  else if (mainActivity.module.equals("8")) {
-                    intent = MainFunctionActivity.personalIntent(mainActivity, account.c(), 1);
+                    intent = MainFunctionActivity.personalIntent(mainActivity, account.getUuid(), 1);
                 } else if (mainActivity.module.equals("9")) {
-                    intent = MainFunctionActivity.personalIntent(mainActivity, account.c(), 2);
+                    intent = MainFunctionActivity.personalIntent(mainActivity, account.getUuid(), 2);
                 } else if (mainActivity.module.equals("10")) {
-                    intent = MainFunctionActivity.personalIntent(mainActivity, account.c(), 3);
+                    intent = MainFunctionActivity.personalIntent(mainActivity, account.getUuid(), 3);
                 } else if (mainActivity.module.equals("11")) {
-                    intent = MainFunctionActivity.personalIntent(mainActivity, account.c(), 5);
+                    intent = MainFunctionActivity.personalIntent(mainActivity, account.getUuid(), 5);
                 } else if (mainActivity.module.equals("12")) {
-                    intent = MainFunctionActivity.personalIntent(mainActivity, account.c(), 6);
+                    intent = MainFunctionActivity.personalIntent(mainActivity, account.getUuid(), 6);
                 }
                 //打开网页
                 else if (mainActivity.module.equals("14")) {

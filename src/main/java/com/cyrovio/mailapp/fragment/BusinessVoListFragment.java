@@ -479,7 +479,7 @@ public class BusinessVoListFragment extends NavigationFragment {
                 // List positions include the header row (headerCount = 1), so tapping the first
                 // item gives position 1 and adapter index 0.
                 BusinessVoItem item = (BusinessVoItem) adapter.getItem(position - headerCount);
-                BusinessCardListActivty.start(activity, account5.c(), item.id);
+                BusinessCardListActivty.start(activity, account5.getUuid(), item.id);
 
             }
         });
@@ -526,7 +526,7 @@ public class BusinessVoListFragment extends NavigationFragment {
             actionBar.getRightView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BusinessVoListActivitySkip.start(activity, account5.c(), true, false, "");
+                    BusinessVoListActivitySkip.start(activity, account5.getUuid(), true, false, "");
                 }
             });
         }

@@ -738,7 +738,7 @@ public class MailListFragment extends NavigationFragment implements
                                                 if (isMultiAccountMode() && targetItem instanceof AccountMessageItem) {
                                                     String uuid = ((AccountMessageItem) targetItem).getTitle2();
                                                     for (Account candidate : accounts) {
-                                                        if (candidate.c().equals(uuid)) {
+                                                        if (candidate.getUuid().equals(uuid)) {
                                                             targetAccount = candidate;
                                                             break;
                                                         }
@@ -967,7 +967,7 @@ public class MailListFragment extends NavigationFragment implements
             return;
         }
         if (item.isAdFolderEntry()) {
-            MessageListActivitySkip.start(this.activity, account.c(), MailConstants.AD_FOLDER);
+            MessageListActivitySkip.start(this.activity, account.getUuid(), MailConstants.AD_FOLDER);
             return;
         }
         AppStatistic.trackEvent(this.activity, "MailRead");
@@ -1340,7 +1340,7 @@ public class MailListFragment extends NavigationFragment implements
         if (isMultiAccountMode()) {
             int count = 0;
             for (Account account : accounts) {
-                if (account.c().equals(Mail189App.defaultSenderUuid)) {
+                if (account.getUuid().equals(Mail189App.defaultSenderUuid)) {
                     MessageCompose.startCompose(activity, account);
                     return;
                 }
@@ -2546,7 +2546,7 @@ public class MailListFragment extends NavigationFragment implements
 		}
 
 		Intent intent = new Intent(activity, ChooseFolderActivity.class);
-		intent.putExtra("com.cyrovio.mailapp.ChooseFolder_account", account.c());
+		intent.putExtra("com.cyrovio.mailapp.ChooseFolder_account", account.getUuid());
 		intent.putExtra("com.cyrovio.mailapp.ChooseFolder_curfolder", accountEmail);
 		intent.putExtra("com.cyrovio.mailapp.ChooseFolder_selfolder", account.B());
 		intent.putExtra("com.cyrovio.mailapp.ChooseFolder_message",
@@ -2577,7 +2577,7 @@ public class MailListFragment extends NavigationFragment implements
 			uids.add(summary.messageUid);
 		}
 
-		MessagePolymerizationActivity.start(activity, account.c(), accountEmail, email, uids, title);
+		MessagePolymerizationActivity.start(activity, account.getUuid(), accountEmail, email, uids, title);
 	}
 
 	public void updatePushState(Account account, boolean pushing) {
@@ -2709,7 +2709,7 @@ public class MailListFragment extends NavigationFragment implements
                     // In multi-account mode, a summary whose accountUuid matches no entry in
                     // accounts is silently dropped.
                     for (Account acc : accounts) {
-						if (acc.c().equals(summary.accountUuid)) {
+						if (acc.getUuid().equals(summary.accountUuid)) {
 							messages.add(accountCache.loadMessage(acc, folderName, uid));
 							break;
 						}
@@ -3013,7 +3013,7 @@ public class MailListFragment extends NavigationFragment implements
         		Mail189App.cloudManager.onEvent(account, "searchMail");
 				AppStatistic.trackEvent(activity, "SearchMail");
 	            // 跳转到聚合搜索页面
-	            PolymerizationSearchListActivity.start(activity, account.c(), accountEmail, isMultiAccountMode());
+	            PolymerizationSearchListActivity.start(activity, account.getUuid(), accountEmail, isMultiAccountMode());
 				if (android.os.Build.VERSION.SDK_INT >= 5) {
 					activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 				}
@@ -3114,7 +3114,7 @@ public class MailListFragment extends NavigationFragment implements
 				accountChecked = new boolean[this.accounts.length];
 				accountVisible = new boolean[this.accounts.length];
 				for (int i = 0; i < this.accounts.length; i++) {
-					accountNames[i] = this.accounts[i].c();
+					accountNames[i] = this.accounts[i].getUuid();
 					checkedStates[i] = true;
 					accountChecked[i] = false;
 					accountVisible[i] = true;
@@ -3910,7 +3910,7 @@ public class MailListFragment extends NavigationFragment implements
 
 				// The lookup uses the old uid. The holder's uid is replaced under its own lock.
 				MessageReference ref = new MessageReference();
-				ref.a = account.c();
+				ref.a = account.getUuid();
 				ref.b = folderName;
 				ref.c = oldUid;
 
@@ -3932,7 +3932,7 @@ public class MailListFragment extends NavigationFragment implements
 							if (act == null) {
 								continue;
 							}
-							if (account.c().equals(act.c())) {
+							if (account.getUuid().equals(act.getUuid())) {
 								// The syncing account's slot is hidden until its sync finishes,
 								// fails or the refresh view is hidden. super is always called.
 								accountVisible[i] = false;
@@ -3990,14 +3990,14 @@ public class MailListFragment extends NavigationFragment implements
 				}
 
 				// In multi-account mode each account has a slot in accounts, accountVisible,
-				// accountChecked and checkedStates, all matched by comparing c() of both accounts.
+				// accountChecked and checkedStates, all matched by comparing getUuid() of both accounts.
 				// Null slots are skipped.
 				if (isMultiAccountMode()) {
 
 					boolean isAnyAccountFinished = false;
 					for (int i = 0; i < accounts.length; i++) {
 						Account act = accounts[i];
-						if (act != null && act.c().equals(account.c())) {
+						if (act != null && act.getUuid().equals(account.getUuid())) {
 							accountVisible[i] = true;
 							accountChecked[i] = false;
 							isAnyAccountFinished = isAnyAccountFinished
@@ -4016,9 +4016,9 @@ public class MailListFragment extends NavigationFragment implements
 					boolean hasMore = false;
 					for (int i = 0; i < accounts.length; i++) {
 						Account act = accounts[i];
-						if (act != null && act.c().equals(account.c())) {
+						if (act != null && act.getUuid().equals(account.getUuid())) {
 							checkedStates[i] = adapter
-									.countMessagesInFolder(account.c()) < totalMessagesInMailbox;
+									.countMessagesInFolder(account.getUuid()) < totalMessagesInMailbox;
 							hasMore = hasMore || checkedStates[i];
 							if (hasMore) {
 								break;
@@ -4065,7 +4065,7 @@ public class MailListFragment extends NavigationFragment implements
 							if (act == null) {
 								continue;
 							}
-							if (act.c().equals(account.c())) {
+							if (act.getUuid().equals(account.getUuid())) {
 								accountVisible[i] = true;
 								if (!isAuthenticationFailed) {
 									accountChecked[i] = true;
@@ -4101,7 +4101,7 @@ public class MailListFragment extends NavigationFragment implements
 			public void sendMessageSucc(Account account) {
 				// Only accounts whose b() contains "@189.cn" report a send and start a grade task.
 				if (account != null && account.b().contains("@189.cn")) {
-					new BehaviorReporter(K9.app, account.c())
+					new BehaviorReporter(K9.app, account.getUuid())
 							.reportBehavior(BehaviorReporter.sendMailAction);
 					Account[] tempAcc = new Account[1];
 					tempAcc[0] = account;
@@ -4247,7 +4247,7 @@ public class MailListFragment extends NavigationFragment implements
 							if (act == null) {
 								continue;
 							}
-							if (account.c().equals(act.c())) {
+							if (account.getUuid().equals(act.getUuid())) {
 								accountVisible[i] = true;
 								break;
 							}
@@ -4977,14 +4977,14 @@ public class MailListFragment extends NavigationFragment implements
             }
             // Every incoming summary goes into sessions first. In loading mode the summaries are
             // merged into listState as they are. Otherwise each is wrapped in an
-            // AccountMessageItem keyed by account.c().
+            // AccountMessageItem keyed by account.getUuid().
             if(isLoading())
             {
                 listState.mergeMessages(s);
             } else {
                 ArrayList<ListItem> _list = new ArrayList<ListItem>();
                 for(MessageSummary _s: s) {
-                    ListItem item = new AccountMessageItem(account.c(), _s);
+                    ListItem item = new AccountMessageItem(account.getUuid(), _s);
                     _list.add(item);
 
                     // In select-all mode, newly arriving items join the selection: each is starred
@@ -5218,7 +5218,7 @@ public class MailListFragment extends NavigationFragment implements
          */
         private void processMessages(Account account, String folderName, List<Message> list)
         {
-            if(AccountUtils.is189Account(account) && MailListFragment.this.account.c().equals(account.c())
+            if(AccountUtils.is189Account(account) && MailListFragment.this.account.getUuid().equals(account.getUuid())
                     && accountEmail != null  && accountEmail.equals(MailListFragment.this.account.A()) && ResourceLabels.secondLabel.equals(folderName)) {
                 try {
                     updateMessages( account, folderName,  list);

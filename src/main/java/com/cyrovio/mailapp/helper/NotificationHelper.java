@@ -146,7 +146,7 @@ public class NotificationHelper extends MessagingListener {
         notifBuilder.setContentTitle(context.getString(StringRes.notification_new_mail_title, l, name));//内容标题
         notifBuilder.setContentText(messageNotice);//内容文本
         notifBuilder.setAutoCancel(true);//清除通知
-        Intent i = MainFunctionActivity.folderIntent(context, account.c(), message.getFolder().getName());
+        Intent i = MainFunctionActivity.folderIntent(context, account.getUuid(), message.getFolder().getName());
         // account.d() is both the request code and the notification id. Each account therefore
         // keeps one new-mail notification, and FLAG_UPDATE_CURRENT refreshes its extras with this
         // message's folder.
@@ -370,7 +370,7 @@ public class NotificationHelper extends MessagingListener {
 			} else {
 				folderName = account.o();
 			}
-            Intent intent = MainFunctionActivity.folderIntent(application, account.c(), folderName);
+            Intent intent = MainFunctionActivity.folderIntent(application, account.getUuid(), folderName);
             PendingIntent pendingIntent = PendingIntent.getActivity(application, account.d(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             notifBuilder.setContentIntent(pendingIntent);
         } // otherwise, don't jump to another interface

@@ -41,7 +41,7 @@ public class PushNotifier
     private int pushSequence = 0;
 
     /**
-     * Keyed by the account uuid from c(). Lists grow until clearPushCache removes them.
+     * Keyed by the account uuid from getUuid(). Lists grow until clearPushCache removes them.
      */
     private HashMap<String, ArrayList<PushCacheEntry>> pushCache;
 
@@ -96,7 +96,7 @@ public class PushNotifier
             for (Account account : com.fsck.k9.Preferences.getPreferences(context).getAccounts())
             {
                 if (account.d() == accountNumber)
-                    pushCache.remove(account.c());
+                    pushCache.remove(account.getUuid());
             }
         }
     }
@@ -105,7 +105,7 @@ public class PushNotifier
     {
         Log.d("Test", "addPushCache : " + account.b());
         Log.d("Test", "" + android.os.Process.myPid());
-        String accountUuid = account.c();
+        String accountUuid = account.getUuid();
 
         ArrayList<PushCacheEntry> cache = pushCache.get(accountUuid);
 
@@ -189,7 +189,7 @@ public class PushNotifier
             if (pushCache != null)
             {
                 // isUpdate true requires a non-null account.
-                ArrayList<PushCacheEntry> cache = pushCache.get(account.c());
+                ArrayList<PushCacheEntry> cache = pushCache.get(account.getUuid());
                 // Merging starts at two cached pushes; a single push keeps the given title and
                 // content.
                 if (cache != null && cache.size() > 1)

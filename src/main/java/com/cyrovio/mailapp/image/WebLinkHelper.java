@@ -36,16 +36,16 @@ public class WebLinkHelper {
                 WebPageActivity.start(context, url, true);
             } else if (type == 1) {
                 if (account != null && !TextUtils.isEmpty(account.b()) && account.b().contains("@")) {
-                    WebPageActivity.startWithAccount(context, account.c(), withParam(url, "account=" + account.b().substring(0, account.b().indexOf("@"))), true);
+                    WebPageActivity.startWithAccount(context, account.getUuid(), withParam(url, "account=" + account.b().substring(0, account.b().indexOf("@"))), true);
                 }
             } else if (type == 2) {
-                WebPageActivity.startWithAccount(context, account.c(), withParam(url, "p=" + buildAccountParam(account)),true);
+                WebPageActivity.startWithAccount(context, account.getUuid(), withParam(url, "p=" + buildAccountParam(account)),true);
             } else if (type == 3) {
-                WebPageActivity.startWithAccount(context, account.c(), withParam(url, "p=" + buildEncryptedParam(account)),true);
+                WebPageActivity.startWithAccount(context, account.getUuid(), withParam(url, "p=" + buildEncryptedParam(account)),true);
             } else if (type == 4) {
-                WebPageActivity.startWithAccount(context, account.c(), withParam(url, "p=" + buildRedirectParam(account, "act")), true);
+                WebPageActivity.startWithAccount(context, account.getUuid(), withParam(url, "p=" + buildRedirectParam(account, "act")), true);
             } else if (type == 5) {
-                WebPageActivity.startWithAccount(context, account.c(), withParam(url, "p=" + buildRedirectParam(account, "bill")), true);
+                WebPageActivity.startWithAccount(context, account.getUuid(), withParam(url, "p=" + buildRedirectParam(account, "bill")), true);
             } else {
                 WebPageActivity.start(context, url, true);
             }
@@ -118,11 +118,11 @@ public class WebLinkHelper {
 
     /**
      * A null account still gets the current account's parameter from appendLoginToken, but "" is
-     * passed in place of account.c().
+     * passed in place of account.getUuid().
      */
     public static void openWithAccount(Context gCtx, String url, Account account){
         url = appendLoginToken(gCtx, url, account);
-        WebPageActivity.startWithAccount(gCtx, account!=null?account.c():"", url, true);
+        WebPageActivity.startWithAccount(gCtx, account!=null?account.getUuid():"", url, true);
     }
 
     public static String buildVipParam (Account account) {
@@ -135,7 +135,7 @@ public class WebLinkHelper {
 
     public static void openWithAccountForResult(Activity activity, String url, Account account, int requestCode) {
         url = appendLoginToken(activity, url, account);
-        WebPageActivity.startForResultWithAccount(activity, account!=null?account.c():"", url, true,requestCode);
+        WebPageActivity.startForResultWithAccount(activity, account!=null?account.getUuid():"", url, true,requestCode);
     }
 
 

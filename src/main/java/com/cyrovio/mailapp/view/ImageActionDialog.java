@@ -178,12 +178,12 @@ public class ImageActionDialog extends Dialog {
 		String nowEmail = "";
 		
 		if (nowAccount != null) {
-			// The two accounts are compared by c(). A null current account compares as an empty
+			// The two accounts are compared by getUuid(). A null current account compares as an empty
 			// string, and a null dialog account always hides Delete.
-			nowEmail = nowAccount.c();
+			nowEmail = nowAccount.getUuid();
 		}
 		
-		if (currentAccount != null && currentAccount.c().equals(nowEmail)) {
+		if (currentAccount != null && currentAccount.getUuid().equals(nowEmail)) {
 			btnDelete.setVisibility(View.VISIBLE);
 		} else {
 			btnDelete.setVisibility(View.GONE);

@@ -106,8 +106,6 @@ public class Account implements BaseAccount {
 
     // ---- identity of the account ----
     public String getUuid() { return uuid; }
-    public String c() { return uuid; }
-    public String eM() { return uuid; }
     public String getEmail() { return get("email"); }
     public String b() { return getEmail(); }
     public void i(String email) { set("email", email); }
@@ -115,8 +113,6 @@ public class Account implements BaseAccount {
     public String fG() { return getEmail(); }
     /** The email under the short name the contact and list screens use. */
     public String JS() { return getEmail(); }
-    /** The UUID under the short name the SMS screens use. */
-    public String ga() { return uuid; }
     public String getMailName() { return getName(); }
     public String getDescription() { return get("description"); }
     public String a() { return getDescription(); }

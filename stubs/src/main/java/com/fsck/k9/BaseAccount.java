@@ -7,5 +7,5 @@ public interface BaseAccount {
     /** Email address. */
     String b();
     /** Identifier (the UUID for real accounts). */
-    String c();
+    String getUuid();
 }

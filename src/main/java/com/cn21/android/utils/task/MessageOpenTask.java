@@ -79,7 +79,7 @@ public class MessageOpenTask extends AutoCancelTask<Void, Void, Boolean> {
             CommonUtils.showToast(activity, "打开邮件失败");
         } else {
             MessageReference messageRef = new MessageReference();
-            messageRef.a = account.c();
+            messageRef.a = account.getUuid();
             // The reference always uses folder "%X-MAIL_BUS", not the folderName passed to the
             // download.
             messageRef.b = "%X-MAIL_BUS";

@@ -890,7 +890,7 @@ public class MonthlyCalendarFragment extends NavigationFragment implements
                 }
                 AppStatistic.trackEvent(activity, "EmailCalendar");
                 MessageReference reference = new MessageReference();
-                reference.a = account.c();
+                reference.a = account.getUuid();
                 reference.b = message.getFolder().getName();
                 reference.c = message.getUid();
                 Intent intent = new Intent();

@@ -113,7 +113,7 @@ public final class M189AccountEdit extends K9Activity {
                                 @Override
                                 public void onSuccess(GmailAuthCache.GmailCredentials credentials) {
                                     GmailAuthActivity.startForResult(M189AccountEdit.this,
-                                            false, mAccount.c(), credentials.user, credentials.password);
+                                            false, mAccount.getUuid(), credentials.user, credentials.password);
                                 }
 
                                 @Override

@@ -75,7 +75,7 @@ public class MailcontactUtil {
                                 Intent intent = new Intent(activity,
                                         MailContactChooseActivitySkip.class);
                                 intent.putExtra("groupName", name);
-                                intent.putExtra("contact_account_uuid", account.c());
+                                intent.putExtra("contact_account_uuid", account.getUuid());
                                 activity.startActivity(intent);
 
                             } else {

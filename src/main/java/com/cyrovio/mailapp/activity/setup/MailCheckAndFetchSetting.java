@@ -63,11 +63,11 @@ implements View.OnClickListener{
 	String[] fetchSizeValues;
 
     /**
-     * account must not be null. Its c() value travels under "account" and onCreate reads it back.
+     * account must not be null. Its getUuid() value travels under "account" and onCreate reads it back.
      */
     public static void start(Context context, Account account) {
         Intent intent = new Intent(context, MailCheckAndFetchSetting.class);
-        intent.putExtra("account", account.c());
+        intent.putExtra("account", account.getUuid());
         context.startActivity(intent);
     }
 	
@@ -180,7 +180,7 @@ implements View.OnClickListener{
 	    protected void onSaveInstanceState(Bundle outState) {
 	        // onRestoreInstanceState runs after onCreate and replaces the account only when the
 	        // saved key is non-empty.
-	        outState.putString("account", account.c());
+	        outState.putString("account", account.getUuid());
 	        super.onSaveInstanceState(outState);
 	    }
 	    

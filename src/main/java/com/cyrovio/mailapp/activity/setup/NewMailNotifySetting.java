@@ -95,7 +95,7 @@ public class NewMailNotifySetting extends K9Activity {
 		for (int i = 0; i < allAccounts.length; i++) {
 			// Each account is fetched again through Preferences rather than taken from the
 			// allAccounts array.
-			accounts.add(Preferences.getPreferences(context).getAccount(allAccounts[i].c()));
+			accounts.add(Preferences.getPreferences(context).getAccount(allAccounts[i].getUuid()));
 		}
 		// The first account's ring stands in for all accounts. With no accounts ringUri is empty.
 		if (accounts != null && accounts.size() > 0) {

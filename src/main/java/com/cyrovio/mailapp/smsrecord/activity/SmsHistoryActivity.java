@@ -145,7 +145,7 @@ public class SmsHistoryActivity extends
      * @Description：打开会话列表，并关闭当前界面
      */
     final void openThread() {
-        SmsThreadActivity.startThread(SmsHistoryActivity.this, addresser, uuid, account.ga());
+        SmsThreadActivity.startThread(SmsHistoryActivity.this, addresser, uuid, account.getUuid());
         finish();
     }
 
@@ -160,7 +160,7 @@ public class SmsHistoryActivity extends
             Intent intent = new Intent(getApplicationContext(), FreeSmsService.class);
             Bundle bundle = new Bundle();
             bundle.putString(SendingSmsActivity.IntentExtraKey.Type.toString(), FreeSmsService.Action.SENDSMS.toString());
-            bundle.putString(SendingSmsActivity.IntentExtraKey.CurrentAccout.toString(), account.ga());
+            bundle.putString(SendingSmsActivity.IntentExtraKey.CurrentAccout.toString(), account.getUuid());
             bundle.putString(SendingSmsActivity.IntentExtraKey.Sender.toString(), bean.addresser);
             bundle.putParcelableArrayList(SendingSmsActivity.IntentExtraKey.Receiver.toString(), receivers);
             bundle.putString(SendingSmsActivity.IntentExtraKey.Body.toString(), bean.mBody);
@@ -174,7 +174,7 @@ public class SmsHistoryActivity extends
      */
     private void forward(SMSHistoryItemBean bean) {
         Intent intent = new Intent(this, SendingSmsActivity.class);
-        intent.putExtra("account", account.ga());
+        intent.putExtra("account", account.getUuid());
         intent.putExtra("message", bean.mBody);
         startActivity(intent);
         finish();

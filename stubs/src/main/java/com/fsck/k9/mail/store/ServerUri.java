@@ -44,7 +44,7 @@ public final class ServerUri {
     /** The account's tunnel (HTTP proxy) URI that the app keeps under the extra setting key ("storeTunnelUri" /
      *  "transportTunnelUri"), null when it has none. */
     public static java.net.URI tunnelUri(com.fsck.k9.Account account, String key) {
-        String uri = account == null ? null : com.fsck.k9.Preferences.getPreferences(com.fsck.k9.K9.app).getPreferences().getString(account.c() + "_extra." + key, null);
+        String uri = account == null ? null : com.fsck.k9.Preferences.getPreferences(com.fsck.k9.K9.app).getPreferences().getString(account.getUuid() + "_extra." + key, null);
         return uri == null || uri.isEmpty() ? null : java.net.URI.create(uri);
     }
 
