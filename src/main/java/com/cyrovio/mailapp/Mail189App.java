@@ -315,7 +315,7 @@ public class Mail189App extends MailApp
                 }
                 
                 // 企业邮箱自动兼容
-                if(accounts[i].b().endsWith("@enterprise.example")){
+                if(accounts[i].getEmail().endsWith("@enterprise.example")){
                 	String imapUri = AccountUtils.getImapUri(accounts[i], true);
                     String smtpUri = AccountUtils.getSmtpUri(accounts[i], true);
                 	
@@ -514,7 +514,7 @@ public class Mail189App extends MailApp
 
         if (!TextUtils.isEmpty(activeUuid) && (account = Preferences.getPreferences(getApplicationContext()).getAccount(activeUuid)) != null)
         {
-            result = account.b();
+            result = account.getEmail();
         }
 
         if (result == null)
@@ -522,7 +522,7 @@ public class Mail189App extends MailApp
             account = Preferences.getPreferences(this).getDefaultAccount();
             if (account != null)
             {
-                result = account.b();
+                result = account.getEmail();
             }
         }
 
@@ -631,7 +631,7 @@ public class Mail189App extends MailApp
             if(!TextUtils.isEmpty(this.activeAccountUuid)) {
                 Account fromAccount = Preferences.getPreferences(this).getAccount(this.activeAccountUuid);
                 if(fromAccount != null) {
-                    String oriAccountName = fromAccount.b();
+                    String oriAccountName = fromAccount.getEmail();
                     FlowManager.getInstance().commitFlow(oriAccountName);
                 }
             }
@@ -833,7 +833,7 @@ public class Mail189App extends MailApp
     				account = Preferences.getPreferences(K9.app).getAccount(accountUuid);
                     String email = "";
                     if (account != null) {
-                    	email = account.b();
+                    	email = account.getEmail();
                         if(email.toLowerCase().endsWith("@mail.example") && email.contains("@")) {
                             email = email.substring(0,email.indexOf("@"));
                         }
@@ -866,7 +866,7 @@ public class Mail189App extends MailApp
                     
                     if (isTokenException) {
                         if (!TextUtils.isEmpty(accountUuid) && account != null) {
-                            boolean isGmail = account.b().toLowerCase().endsWith("@gmail.com");
+                            boolean isGmail = account.getEmail().toLowerCase().endsWith("@gmail.com");
                             if (!isGmail) {
                             	String password = GesturePasswordStore.loadPassword(getApplicationContext());
                             	if(!StringHelper.isBlank(password)){
@@ -902,7 +902,7 @@ public class Mail189App extends MailApp
 			@Override
 			public Transport createTransport(Account account)
 					throws MessagingException {
-				if (account.b().contains("@mail.example")) {
+				if (account.getEmail().contains("@mail.example")) {
 					return new AttachmentUploadTransport(account);
 				} else {
 					return Transport.getInstance(account);

@@ -195,7 +195,7 @@ public class MailAccount extends Account {
     /**
      * A null or empty userName falls back to the stored credential. A "$WGTK$" prefix marks an
      * existing access token, and substring(6) strips those six characters, so "$WGTK$abc" sends
-     * "abc". Any other value is sent as a password for account b(). Returns null if there is no
+     * "abc". Any other value is sent as a password for account getEmail(). Returns null if there is no
      * credential.
      */
     public AccessTokenBean getAccessToken(String userName) throws IOException, ECloudResponseException {
@@ -204,7 +204,7 @@ public class MailAccount extends Account {
         }
         if (userName != null) {
             if (!userName.startsWith("$WGTK$")) {
-                return ECloudServiceFactory.get().createSessionService().getAccessTokenByPassword(b(), userName);
+                return ECloudServiceFactory.get().createSessionService().getAccessTokenByPassword(getEmail(), userName);
             } else {
                 return ECloudServiceFactory.get().createSessionService().getAccessTokenBye189AccessToken(userName.substring(6));
             }
@@ -300,7 +300,7 @@ public class MailAccount extends Account {
             return false;
         }
 
-        String eMail = b();
+        String eMail = getEmail();
         if (!TextUtils.isEmpty(eMail)) {
             String domain = CommonUtils.getDomain(eMail);
             if (!TextUtils.isEmpty(domain)) {
@@ -366,7 +366,7 @@ public class MailAccount extends Account {
             return context.getResources().getString(R.string.special_mailbox_name_spam);
         } else if (folderName.equals(b0())) {
             return context.getResources().getString(R.string.search_all_folders_title);
-        } else if (!TextUtils.isEmpty(b()) && b().endsWith("@gmail.com") && folderName.startsWith("[Gmail]/")) {
+        } else if (!TextUtils.isEmpty(getEmail()) && getEmail().endsWith("@gmail.com") && folderName.startsWith("[Gmail]/")) {
             return folderName.substring(8);
         } else {
             return folderName;
@@ -493,8 +493,8 @@ public class MailAccount extends Account {
      * **/
     public synchronized long getTokenRefreshTime(Preferences p) {
 
-        // Keyed by b(), unlike the getUuid()-prefixed keys.
-        return p.getPreferences().getLong(b() + "_token_refresh_time", 0);
+        // Keyed by getEmail(), unlike the getUuid()-prefixed keys.
+        return p.getPreferences().getLong(getEmail() + "_token_refresh_time", 0);
 
     }
 
@@ -523,7 +523,7 @@ public class MailAccount extends Account {
     public synchronized void markTokenRefreshed(Preferences p) {
         long newS = System.currentTimeMillis();
         SharedPreferences.Editor editor = p.getPreferences().edit();
-        editor.putLong(b() + "_token_refresh_time", newS);
+        editor.putLong(getEmail() + "_token_refresh_time", newS);
 
         editor.commit();
     }

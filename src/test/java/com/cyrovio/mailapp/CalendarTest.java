@@ -181,7 +181,7 @@ public class CalendarTest {
         Preferences prefs = Preferences.getPreferences(app);
         account = prefs.newAccount();
         account.setName("Planner");
-        account.i(EMAIL);
+        account.setEmail(EMAIL);
         account.w("imap://PLAIN:" + Uri.encode(EMAIL) + ":" + PASSWORD + "@127.0.0.1:" + imapPort);
         account.save(prefs);
         ((Mail189App) app).setActiveAccount(account.getUuid());

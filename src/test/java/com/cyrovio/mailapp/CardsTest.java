@@ -382,7 +382,7 @@ public class CardsTest {
         Preferences prefs = Preferences.getPreferences(app);
         Account account = prefs.newAccount();
         account.setName("Sender");
-        account.i(email);
+        account.setEmail(email);
         account.setDescription(email);
         account.w(store);
         if (transport != null) {

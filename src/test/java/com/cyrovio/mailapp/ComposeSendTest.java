@@ -114,7 +114,7 @@ public class ComposeSendTest {
         Preferences prefs = Preferences.getPreferences(app);
         account = prefs.newAccount();
         account.setName("Sender");
-        account.i(SENDER);
+        account.setEmail(SENDER);
         account.setDescription(SENDER);
         account.setSignature("Regards from the compose test");
         account.w("pop3://" + Uri.encode(SENDER) + ":" + PASSWORD + "@127.0.0.1:" + pop3Port);
@@ -164,7 +164,7 @@ public class ComposeSendTest {
         greenMail.setUser(email, email, PASSWORD);
         Preferences prefs = Preferences.getPreferences(app);
         Account mine = prefs.newAccount();
-        mine.i(email);
+        mine.setEmail(email);
         mine.w("pop3://" + Uri.encode(email) + ":" + PASSWORD + "@127.0.0.1:" + greenMail.getPop3().getPort());
         mine.z("smtp://" + Uri.encode(email) + ":" + PASSWORD + ":PLAIN@127.0.0.1:" + greenMail.getSmtp().getPort());
         mine.save(prefs);

@@ -163,7 +163,7 @@ public class PushTest {
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             waitFor("the new-mail notification shows", () -> shadowOf(nm).getNotification(account.d()) != null);
             Notification n = shadowOf(nm).getNotification(account.d());
-            assertEquals(app.getString(StringRes.notification_new_mail_title, 1, account.b()), shadowOf(n).getContentTitle().toString());
+            assertEquals(app.getString(StringRes.notification_new_mail_title, 1, account.getEmail()), shadowOf(n).getContentTitle().toString());
             assertTrue(shadowOf(n).getContentText().toString(), shadowOf(n).getContentText().toString().contains("Ann: Agenda"));
         } finally {
             greenMail.stop();
@@ -174,7 +174,7 @@ public class PushTest {
         Preferences prefs = Preferences.getPreferences(app);
         Account account = prefs.newAccount();
         account.setName("Tester");
-        account.i(email);
+        account.setEmail(email);
         account.setDescription(email);
         account.w(storeUri);
         account.save(prefs);

@@ -85,7 +85,7 @@ public class SendNotificationTest {
         Preferences prefs = Preferences.getPreferences(app);
         account = prefs.newAccount();
         account.setName("Sender");
-        account.i(SENDER);
+        account.setEmail(SENDER);
         account.setDescription(SENDER);
         account.w("pop3://" + Uri.encode(SENDER) + ":" + PASSWORD + "@127.0.0.1:" + freePort());
         account.z("smtp://" + Uri.encode(SENDER) + ":" + PASSWORD + ":PLAIN@127.0.0.1:" + smtpPort);

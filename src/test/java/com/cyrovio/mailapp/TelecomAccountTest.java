@@ -89,7 +89,7 @@ public class TelecomAccountTest {
         openId = UUID.nameUUIDFromBytes(EMAIL.getBytes("UTF-8")).toString();
         Preferences prefs = Preferences.getPreferences(app);
         Account account = prefs.newAccount();
-        account.i(EMAIL);
+        account.setEmail(EMAIL);
         account.w("imap://PLAIN:" + Uri.encode(EMAIL) + ":" + Uri.encode("$WGTK$" + server.mailApi.issueLoginToken(EMAIL)) + "@imap.189.cn:143");
         account.n(openId);
         account.save(prefs);

@@ -169,7 +169,7 @@ public class TelecomLoginTest {
         Application app = RuntimeEnvironment.getApplication();
         Preferences prefs = Preferences.getPreferences(app);
         Account account = prefs.newAccount();
-        account.i(EMAIL);
+        account.setEmail(EMAIL);
         String user = Uri.encode(EMAIL) + ":" + Uri.encode("$WGTK$expired");
         account.w("imap://PLAIN:" + user + "@imap.189.cn:143");
         account.z("smtp://" + user + ":AUTOMATIC@smtp.189.cn:25");

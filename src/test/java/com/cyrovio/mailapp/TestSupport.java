@@ -45,7 +45,7 @@ final class TestSupport {
     static Account addAccount(Context context, String email, String storeUri) {
         Preferences prefs = Preferences.getPreferences(context);
         Account account = prefs.newAccount();
-        account.i(email);
+        account.setEmail(email);
         if (storeUri != null) {
             account.w(storeUri);
         }

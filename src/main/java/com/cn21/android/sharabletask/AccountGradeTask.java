@@ -60,7 +60,7 @@ public class AccountGradeTask extends ExecutorSharableTask<Void, Void> {
 	 */
 	public boolean isStale() {
 		long currentTime = System.currentTimeMillis();
-		long queryTime = AccountGradeTask.getLastQueryTime(accounts[0].b());
+		long queryTime = AccountGradeTask.getLastQueryTime(accounts[0].getEmail());
 		long subTime = currentTime - queryTime;
 		// A missing stamp reads as 0, and a stamp ahead of the clock also counts as stale.
 		if ((subTime >= REQUEST_STALE_TIME) || 
@@ -98,7 +98,7 @@ public class AccountGradeTask extends ExecutorSharableTask<Void, Void> {
 					// silent. Only a strictly higher level flags: 2 to 3 flags, 3 to 2 does not.
 					if (accounts[0].getGradeLevel() != 0
 							&& accountGradeInfo.data.level > accounts[0].getGradeLevel()) {
-						setChangeFlag(true, accounts[0].b());
+						setChangeFlag(true, accounts[0].getEmail());
 					}
 		
 					// 保存帐户等级
@@ -108,7 +108,7 @@ public class AccountGradeTask extends ExecutorSharableTask<Void, Void> {
 			}
 
         	//最后记录查询时间
-        	saveLastQueryTime(System.currentTimeMillis(),accounts[0].b());
+        	saveLastQueryTime(System.currentTimeMillis(),accounts[0].getEmail());
         } catch (Exception e) {
         	e.printStackTrace();
         }
@@ -120,7 +120,7 @@ public class AccountGradeTask extends ExecutorSharableTask<Void, Void> {
 	 * 设置账户等级的变化标志，当账户等级发生变化时设置为true
 	 */
 	public static void setChangeFlag(boolean changed, String accountUuid){
-		// The key is the account's address, b(), in a preferences file separate from the query
+		// The key is the account's address, getEmail(), in a preferences file separate from the query
 		// stamps. This class only ever sets the flag to true.
 		SharedPreferences changeStatus = K9.app
 				.getSharedPreferences("ACCOUNT_GRADE_CHANGE_STATUS",

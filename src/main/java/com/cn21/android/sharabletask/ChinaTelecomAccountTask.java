@@ -29,7 +29,7 @@ public class ChinaTelecomAccountTask extends ExecutorSharableTask<Void, Void> {
 	@Override
 	protected Void doInBackground() throws Exception {
 		String accountName = CommonUtils.getAccountUserName(account);
-		MailApiClient client = MailApiClient.newAccountInstance(account.b(), accountName);
+		MailApiClient client = MailApiClient.newAccountInstance(account.getEmail(), accountName);
 		try {
 			SmsNotifyInfo info = client.getSmsNotifyInfo();
 			if (info != null && info.errorCode == 0) {
@@ -39,7 +39,7 @@ public class ChinaTelecomAccountTask extends ExecutorSharableTask<Void, Void> {
 					((MailAccount)account).setSmsNotifySetting(info.ret);
 				}
 			}
-			setLastTime(System.currentTimeMillis(), account.b());
+			setLastTime(System.currentTimeMillis(), account.getEmail());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

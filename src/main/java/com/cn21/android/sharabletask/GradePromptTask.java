@@ -25,12 +25,12 @@ public class GradePromptTask implements AbstractSharableTask.Listener {
                 @Override
                 public void run() {
                     Account account = AccountUtils.getCurrentAccount(activity);
-                    if (account != null && AccountGradeTask.getChangeFlag(account.b()) && account.getGradeLevel()>0&&!Mail189App.reservedFlagD)
+                    if (account != null && AccountGradeTask.getChangeFlag(account.getEmail()) && account.getGradeLevel()>0&&!Mail189App.reservedFlagD)
                     {
                         UserGradePromptActivity.start(activity, account.getGradeLevel());
                         // Clearing the flag after starting the prompt keeps it from showing again
                         // on the next success.
-                        AccountGradeTask.setChangeFlag(false, account.b());
+                        AccountGradeTask.setChangeFlag(false, account.getEmail());
                     }
                 }
             });

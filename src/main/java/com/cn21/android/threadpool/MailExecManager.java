@@ -119,7 +119,7 @@ public class MailExecManager {
 	public void prepare(Performer performer) {
 		// Nothing is set unless both an operation id and an account are present.
 		if (performer.getOperationId() != null&&performer.getAccount()!=null) {
-			String address = performer.getAccount().b();
+			String address = performer.getAccount().getEmail();
 			String domain = address.substring(address.indexOf('@')+1);
 			ConfigData data = mTaskConfiMap.get(domain);
 			if (data != null) {
@@ -221,7 +221,7 @@ public class MailExecManager {
 			prepare(this);
 			// The domain's queue count matters only when the queue for this affinity is first
 			// created.
-			MailPriorityQueue queue = getTaskQueue(affinity, getTaskQueueCount(getAccount().b()));
+			MailPriorityQueue queue = getTaskQueue(affinity, getTaskQueueCount(getAccount().getEmail()));
 			if (queue != null) {
 				CancelableRunnable cancelruaRunnable;
 				// A CancelableRunnable is queued as is, keeping its own cancel state. Plain

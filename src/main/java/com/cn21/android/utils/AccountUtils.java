@@ -48,7 +48,7 @@ public class AccountUtils {
 		Account[] accounts = Preferences.getPreferences(context).getAccounts();
 		if (accounts != null && accounts.length > 0) {
 			for (Account account : accounts) {
-				String accAddress = CommonUtils.getReportInfo(context, account.b());
+				String accAddress = CommonUtils.getReportInfo(context, account.getEmail());
 				if (!TextUtils.isEmpty(accAddress) && accAddress.equals(address)) {
 					return account;
 				}
@@ -72,7 +72,7 @@ public class AccountUtils {
 		Account[] accounts = Preferences.getPreferences(context).getAccounts();
 		if (accounts != null && accounts.length > 0) {
 			for (Account account : accounts) {
-				if (calAccount.getEmail().equals(CommonUtils.ensure189Address(context, account.b()))) {
+				if (calAccount.getEmail().equals(CommonUtils.ensure189Address(context, account.getEmail()))) {
 					return account;
 				}
 			}
@@ -95,7 +95,7 @@ public class AccountUtils {
 	public static boolean is189Account(Account account) {
 		if (account == null)
 			return false;
-		return is189Address(account.b());
+		return is189Address(account.getEmail());
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class AccountUtils {
 		Account[] accounts = Preferences.getPreferences(context).getAccounts();
 		if (accounts != null && accounts.length > 0) {
 			for (Account account : accounts) {
-				if (account.b().equals(accountUuid)) {
+				if (account.getEmail().equals(accountUuid)) {
 					return account.getUuid();
 				}
 			}
@@ -269,7 +269,7 @@ public class AccountUtils {
 				defaultScheme = "smtp+ssl";
 				defaultPort = 465;
 			}
-			if (account.b().endsWith("@corp.mailhost.example")) {
+			if (account.getEmail().endsWith("@corp.mailhost.example")) {
 				// 单点登陆帐号SMTP地址
 				host = "smtp-ent.mailhost.example";
 			}
@@ -316,7 +316,7 @@ public class AccountUtils {
 				defaultPort = 993;
 				defaultScheme = "imap+ssl";
 			}
-			if (account.b().endsWith("@corp.mailhost.example")) {
+			if (account.getEmail().endsWith("@corp.mailhost.example")) {
 				// 单点登陆帐号IMAP地址
 				host = "imap-ent.mailhost.example";
 			}
@@ -351,11 +351,11 @@ public class AccountUtils {
 	public static String getOtherAccountUuids(Context c) {
 		Account[] accounts = Preferences.getPreferences(c).getAccounts();
 		Account curAccount = AccountUtils.getCurrentAccount(c);
-		if (accounts != null && accounts.length > 1 && curAccount != null && !TextUtils.isEmpty(curAccount.b())) {
+		if (accounts != null && accounts.length > 1 && curAccount != null && !TextUtils.isEmpty(curAccount.getEmail())) {
 			final List<String> accountUuids = new ArrayList<String>();
 			for (int i = 0; i < accounts.length; i++) {
-				if (!curAccount.b().equals(accounts[i].b())) {
-					accountUuids.add(accounts[i].b());
+				if (!curAccount.getEmail().equals(accounts[i].getEmail())) {
+					accountUuids.add(accounts[i].getEmail());
 				}
 			}
 			return StringUtils.join(accountUuids, ",");
@@ -418,7 +418,7 @@ public class AccountUtils {
 		for (String email : getDisabledAccounts(context)) {
 			boolean held = emails.contains(email);
 			for (Account account : accounts) {
-				held |= email.equalsIgnoreCase(account.b());
+				held |= email.equalsIgnoreCase(account.getEmail());
 			}
 			if (!held) {
 				emails.add(email);
@@ -434,7 +434,7 @@ public class AccountUtils {
 		Account[] accounts = Preferences.getPreferences(context).getAccounts();
 		if (accounts != null) {
 			for (Account account : accounts) {
-				if (email.equalsIgnoreCase(account.b())) {
+				if (email.equalsIgnoreCase(account.getEmail())) {
 					return account;
 				}
 			}
@@ -573,7 +573,7 @@ public class AccountUtils {
 
 	/** The account's name at the service: the local part of its address. */
 	public static String getAccountName(Account account) {
-		return account == null ? null : CommonUtils.getLocalPart(account.b());
+		return account == null ? null : CommonUtils.getLocalPart(account.getEmail());
 	}
 
 	public static String getAccountId(Account account) {
@@ -597,7 +597,7 @@ public class AccountUtils {
 	}
 
 	public static boolean isValidAccount(Account account) {
-		return account != null && !TextUtils.isEmpty(account.b());
+		return account != null && !TextUtils.isEmpty(account.getEmail());
 	}
 
 	/** Accounts of the app's own class (with receive mode and the other service settings). */
@@ -651,7 +651,7 @@ public class AccountUtils {
 	}
 
 	public static boolean isCn21Account(Account account) {
-		return account != null && account.b() != null && account.b().toLowerCase().endsWith("@21cn.com");
+		return account != null && account.getEmail() != null && account.getEmail().toLowerCase().endsWith("@21cn.com");
 	}
 
 	/** Addresses of the sister service, which sign in through the 189 login. */

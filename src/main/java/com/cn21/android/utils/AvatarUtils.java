@@ -282,7 +282,7 @@ public class AvatarUtils {
 
                 String accountEmail = "";
                 if (account != null) {
-                    accountEmail = account.b();
+                    accountEmail = account.getEmail();
                 }
 
                 if (BusinessVoCenter.getInstance().isEmailInAccount(accountEmail, email)) {

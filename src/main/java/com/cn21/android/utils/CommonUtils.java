@@ -1957,7 +1957,7 @@ public class CommonUtils {
     }
 
     public static String getLoginName(Account account) {
-        return account == null ? null : getLocalPart(account.b());
+        return account == null ? null : getLocalPart(account.getEmail());
     }
 
     public static String getAccountNumber(Account account) {

@@ -138,10 +138,10 @@ public class Accounts extends K9Activity {
         boundAccount = AccountUtils.getBoundAccount(this);
         if (boundAccount != null) {
             int index = 0;
-            // Entries are matched by b(). If nothing matches, index stays 0 and slot 0 is simply
+            // Entries are matched by getEmail(). If nothing matches, index stays 0 and slot 0 is simply
             // replaced by the bound account.
             for (int i = 0; i < accounts.length; i++) {
-                if (accounts[i].b().equals(boundAccount.b())) {
+                if (accounts[i].getEmail().equals(boundAccount.getEmail())) {
                     index = i;
                     break;
                 }
@@ -199,11 +199,11 @@ public class Accounts extends K9Activity {
         if (!TextUtils.isEmpty(Mail189App.defaultSenderUuid)) {
             Account accountDefault = Preferences.getPreferences(this).getAccount(Mail189App.defaultSenderUuid);
             if (accountDefault != null) {
-                accountNameView.setText(CommonUtils.normalizeAddress(accountDefault.b(), true));
+                accountNameView.setText(CommonUtils.normalizeAddress(accountDefault.getEmail(), true));
             }
         } else {
             //账号邮箱默认显示
-            accountNameView.setText(CommonUtils.normalizeAddress(defaultAccount.b(), true));
+            accountNameView.setText(CommonUtils.normalizeAddress(defaultAccount.getEmail(), true));
         }
 
         //显示电子签名
@@ -738,13 +738,13 @@ public class Accounts extends K9Activity {
                 holder.statusView = (TextView) convertView.findViewById(IdRes.account_item_status);
                 convertView.setTag(holder);
             }
-            holder.nameView.setText(CommonUtils.normalizeAddress(entry.b(), true));
+            holder.nameView.setText(CommonUtils.normalizeAddress(entry.getEmail(), true));
 
             holder.clickArea.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (TextUtils.isEmpty(entry.getUuid())) {
-                        MenuMoreActivity.startWithEmail(Accounts.this, entry.b());
+                        MenuMoreActivity.startWithEmail(Accounts.this, entry.getEmail());
                     } else {
                         MenuMoreActivity.startWithAccount(Accounts.this, entry.getUuid(), false);
                     }
@@ -753,7 +753,7 @@ public class Accounts extends K9Activity {
 
             // Both branches use the normal color so a recycled row that was shown as inactive is
             // reset.
-            if (boundAccount != null && boundAccount.b().equals(entry.b())) {
+            if (boundAccount != null && boundAccount.getEmail().equals(entry.getEmail())) {
                 holder.statusView.setVisibility(View.VISIBLE);
                 holder.statusView.setText(StringRes.account_bound_label);
                 holder.nameView.setTextColor(getResources().getColor(ColorRes.account_name_normal));
@@ -904,7 +904,7 @@ public class Accounts extends K9Activity {
         }
 
         @Override
-        public String b() {
+        public String getEmail() {
             return email;
         }
 

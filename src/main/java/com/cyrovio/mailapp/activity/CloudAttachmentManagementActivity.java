@@ -497,7 +497,7 @@ public class CloudAttachmentManagementActivity extends AbsAttachmentManagementAc
         protected Void doInBackground(Void... voids) {
 
             String username = CommonUtils.getAccountUserName(account);
-            apiClient = MailApiClient.forAccount(account.b(), username);
+            apiClient = MailApiClient.forAccount(account.getEmail(), username);
 
             try {
                 DeleteAttachmentInfo info = apiClient.deleteAttachment(fileIds, extra);
@@ -591,7 +591,7 @@ public class CloudAttachmentManagementActivity extends AbsAttachmentManagementAc
         @Override
         protected Void doInBackground(Void... voids) {
             String username = CommonUtils.getAccountUserName(account);
-            apiClient = MailApiClient.forAccount(account.b(), username);
+            apiClient = MailApiClient.forAccount(account.getEmail(), username);
             try {
                 AttDownloadUrlInfo info = apiClient.getDownloadUrls(fileIds);
 
@@ -794,7 +794,7 @@ public class CloudAttachmentManagementActivity extends AbsAttachmentManagementAc
             OptionAttachmentInfo info = null;
 
             String username = CommonUtils.getAccountUserName(account);
-            apiClient = MailApiClient.forAccount(account.b(), username);
+            apiClient = MailApiClient.forAccount(account.getEmail(), username);
             try {
                 // Works out which page the list already reaches from the shown item count and the
                 // current pageSize. With 45 items and pageSize 20, 45 % 20 is 5, so currentPage is

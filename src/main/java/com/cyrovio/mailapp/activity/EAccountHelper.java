@@ -294,7 +294,7 @@ public class EAccountHelper {
                     }
             );
         }catch (Exception e){
-            MailComponents.getInstance().getServiceFactory().getReportProvider().report((account!=null ? account.b() : ""), LOGTAG, "eaccount sdk invoke fingerAuth exception:" + e.getMessage());
+            MailComponents.getInstance().getServiceFactory().getReportProvider().report((account!=null ? account.getEmail() : ""), LOGTAG, "eaccount sdk invoke fingerAuth exception:" + e.getMessage());
         }
 
     }

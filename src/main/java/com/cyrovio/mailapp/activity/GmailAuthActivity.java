@@ -415,14 +415,14 @@ public class GmailAuthActivity extends K9Activity {
 				AppStatistic.trackEvent(this, "MailLogin");
 				MailService.actionReschedulePoll(this, null);
 				
-				String accountValue=account!=null?account.b():"";
+				String accountValue=account!=null?account.getEmail():"";
 				String masterValue="";
 				try {
 					// The master address stays "" if the default account cannot be read.
 					Preferences prefs = Preferences.getPreferences(getApplicationContext());
 
 					Account m = prefs.getDefaultAccount();
-					masterValue = m.b();
+					masterValue = m.getEmail();
 					
 				} catch (Exception e) {
 					// do nothing
@@ -433,7 +433,7 @@ public class GmailAuthActivity extends K9Activity {
 				Mail189App.cloudManager.reportUserStatus(accountValue, masterValue, "");
 				if (account!=null) {
 					
-					AccountUtils.enableAccount(this, account.b());
+					AccountUtils.enableAccount(this, account.getEmail());
 					account.save(Preferences.getPreferences(this));
 				}
 				String pushAccountName="";
@@ -452,7 +452,7 @@ public class GmailAuthActivity extends K9Activity {
 						if(fromSource == 4) {
 							String refAddr = AccountUtils.getOtherAccountUuids(GmailAuthActivity.this);
 							if(TextUtils.isEmpty(refAddr)) {
-								refAddr = account.b();
+								refAddr = account.getEmail();
 							}
 							RelatedEmailLoader loader = RelatedEmailLoader.getInstance(GmailAuthActivity.this);
 							loader.fetchByAddress(refAddr, new RelatedEmailLoader.RelatedEmailCallback() {
@@ -1036,7 +1036,7 @@ public class GmailAuthActivity extends K9Activity {
 				return;
 			}
 			
-			authUrl = GmailAuthSetting.buildLoginHintUrl(account.b());
+			authUrl = GmailAuthSetting.buildLoginHintUrl(account.getEmail());
 		}
 		else if (!TextUtils.isEmpty(gmailName)) {
 			authUrl = GmailAuthSetting.buildLoginHintUrl(gmailName);
@@ -1054,7 +1054,7 @@ public class GmailAuthActivity extends K9Activity {
 		Account[] allAccounts = preferences.getAccounts();
 		if (allAccounts != null && allAccounts.length > 0) {
 			for (Account account : allAccounts) {
-					if (account.b().equalsIgnoreCase(address)) return account;
+					if (account.getEmail().equalsIgnoreCase(address)) return account;
 			}
 		}
 		return null;
@@ -1070,7 +1070,7 @@ public class GmailAuthActivity extends K9Activity {
 			return;
 		}
 		if (authMode == AUTH_MODE_NEED_REAUTHOR || authMode == AUTH_MODE_RELOGIN || authMode == AUTH_MODE_LOGIN) {
-			if (!account.b().equals(email)) {
+			if (!account.getEmail().equals(email)) {
 				CommonUtils.showLongToast(GmailAuthActivity.this, "验证账号与登录账号不一致!");
 				finish();
 				return;
@@ -1088,7 +1088,7 @@ public class GmailAuthActivity extends K9Activity {
 				Preferences prefs = Preferences.getPreferences(this);
 				account = (MailAccount) prefs.newAccount();
 				account.o("");
-				account.i(email);
+				account.setEmail(email);
 			}
 		}
 		else {
@@ -1180,7 +1180,7 @@ public class GmailAuthActivity extends K9Activity {
 			account.setIdleRefreshMinutes(24);
 			account.m(true);
 			account.j(true);
-			account.g(account.b());
+			account.g(account.getEmail());
 			account.setNotifyNewMail(true);
 			account.n(true);
 			account.setAutomaticCheckIntervalMinutes(-1);

@@ -58,7 +58,7 @@ public class MailAccountsLoginGuideActivity extends K9Activity
 		for (LoginGuideInfo guideInfo : guideInfos)
 			for (Account account : accounts)
 			{
-				String email = account.b();
+				String email = account.getEmail();
 				if (!(email.equals(guideInfo.email)))
 					continue;
 				guideInfo.isLogined = true;

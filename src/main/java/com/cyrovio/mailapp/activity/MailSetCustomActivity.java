@@ -320,12 +320,12 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
 
           String emailAddr = "";
           if (account != null) {
-            emailAddr = account.b();
+            emailAddr = account.getEmail();
           }
 
           String defaultAccountEmail = "";
           try {
-            defaultAccountEmail = Preferences.getPreferences(getApplicationContext()).getDefaultAccount().b();
+            defaultAccountEmail = Preferences.getPreferences(getApplicationContext()).getDefaultAccount().getEmail();
           } catch (Exception e) {
           }
 
@@ -351,7 +351,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
           Account beforeAccount = null;
           Account curOfficialAccount = null;
           if (account != null) {
-            AccountUtils.enableAccount(this, account.b());
+            AccountUtils.enableAccount(this, account.getEmail());
             account.setEnabled(true);
             if (synchronizeCheck.isChecked() && !AccountUtils.is189Account(account)) {
               account.setSyncContacts(true);
@@ -363,7 +363,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
             beforeAccount = AccountUtils.getCurrentAccount(this);
             CalendarManager.getInstance().ensureAccount(account);
             curOfficialAccount = AccountUtils.getCurrentAccount(this);
-            if (account.b().endsWith("@189.cn")) {
+            if (account.getEmail().endsWith("@189.cn")) {
               if (Mail189App.marketingAdsWindowEnabled) {
                 AccountApiLoader accountApiLoader = new AccountApiLoader(K9.app, account.getUuid());
                 accountApiLoader.start();
@@ -439,7 +439,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
             MainFunctionActivity.startContact(MailSetCustomActivity.this, account.getUuid());
           } else {
             boolean shouldShowRelatedEmail = (beforeAccount == null && curOfficialAccount != null
-                && account.b().endsWith("@189.cn"));
+                && account.getEmail().endsWith("@189.cn"));
             // Each callback below calls finish() itself, so this branch returns instead of
             // reaching the finish() at the end.
             if (shouldShowRelatedEmail) {
@@ -477,10 +477,10 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
               // finishes.
               setLoading(true);
               String otherAccUuid = AccountUtils.getOtherAccountUuids(MailSetCustomActivity.this);
-              // With no other account, the lookup falls back to account.b(), so it always gets an
+              // With no other account, the lookup falls back to account.getEmail(), so it always gets an
               // argument.
               if (TextUtils.isEmpty(otherAccUuid)) {
-                otherAccUuid = account.b();
+                otherAccUuid = account.getEmail();
               }
               RelatedEmailLoader.getInstance(MailSetCustomActivity.this).fetchByAddress(otherAccUuid,
                   new RelatedEmailLoader.RelatedEmailCallback() {
@@ -508,7 +508,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
             // The result is ignored here; the message list starts without waiting for it.
             Account curAccount = AccountUtils.getCurrentAccount(this);
             if (curAccount != null) {
-              RelatedEmailLoader.getInstance(MailSetCustomActivity.this).fetchByAddress(account.b(),
+              RelatedEmailLoader.getInstance(MailSetCustomActivity.this).fetchByAddress(account.getEmail(),
                   new RelatedEmailLoader.RelatedEmailCallback() {
                 @Override
                 public void onRelatedLoaded(int resultCode, ArrayList<LoginGuideInfo> emails) {
@@ -525,7 +525,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
           // whatever was already done.
           try {
             if (account != null) {
-              AccountUtils.clearSession(account.b());
+              AccountUtils.clearSession(account.getEmail());
               account.getLocalStore().delete();
               Preferences.getPreferences(MailSetCustomActivity.this).deleteAccount(account);
             }
@@ -861,7 +861,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
    * POP.
    */
   private void fillFieldsFromAccount() {
-    String addr = account.b().toLowerCase();
+    String addr = account.getEmail().toLowerCase();
     accountNameInput.setText(addr);
     emailAddressInput.setEnabled(false);
     accountPasswordInput.setText(CommonUtils.getAccountUserName(account));
@@ -1288,13 +1288,13 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
 
   /**
    * Applied to a new account after both server URIs are set. The provider info is looked up by the
-   * text after the first '@' of account.b().
+   * text after the first '@' of account.getEmail().
    */
   protected void applyDefaultSettings(String addr) {
     account.setIdleRefreshMinutes(24);
     account.m(true);
     account.j(true);
-    account.g(account.b());
+    account.g(account.getEmail());
 
     account.setNotifyNewMail(true);
 
@@ -1342,7 +1342,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
 
     account.s(getString(StringRes.mail_fetch_content_tip));
 
-    String emailAddr = account.b();
+    String emailAddr = account.getEmail();
     String mailSuffix = emailAddr.substring(emailAddr.indexOf("@") + 1,
         emailAddr.length());
     ((MailAccount) account).setMailBoxInfo(providerMap.get(mailSuffix));
@@ -1453,7 +1453,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     Account[] as = Preferences.getPreferences(this).getAccounts();
     if (as != null && as.length > 0) {
       for (Account a : as) {
-        if (a.b().endsWith("@189.cn") && a.M() != null) {
+        if (a.getEmail().endsWith("@189.cn") && a.M() != null) {
           accs.add(a.M());
         }
       }
@@ -1479,7 +1479,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     String uName = accountNameInput.getText().toString().trim().toLowerCase();
     String uPwd = accountPasswordInput.getText().toString();
     if (gestureLockLost) {
-      uName = account.b();
+      uName = account.getEmail();
       if (!com.fsck.k9.helper.StringHelper.isBlank(uName) && uName.toLowerCase().endsWith("@189.cn")) {
         uPwd = loginInfo[1];
         if (!com.fsck.k9.helper.StringHelper.isBlank(loginInfo[2])) {
@@ -1518,8 +1518,8 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
         settings.setCheckIncoming(false);
         settings.setCheckOutgoing(false);
       }
-      if (setupMode != SETUPMODE_GESTURELOCK || account == null || account.b() == null
-          || !account.b().toLowerCase().endsWith("@189.cn")) {
+      if (setupMode != SETUPMODE_GESTURELOCK || account == null || account.getEmail() == null
+          || !account.getEmail().toLowerCase().endsWith("@189.cn")) {
         progressDialog = DialogUtils.showLoadingDialog(this, appContext.getResources().getString(StringRes._010_settings_4));
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -1730,7 +1730,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     if (params != null) {
       account = Preferences.getPreferences(this).newAccount();
       account.o("");
-      account.i(params[0]);
+      account.setEmail(params[0]);
       try {
         String uName = URLEncoder.encode(params[0], "UTF-8");
         String uPwd;
@@ -1923,7 +1923,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
    */
   public static void actionRecertify(Context context, Account account, boolean gestureLockLost,
       boolean comebackSetting) {
-    String email = account.b();
+    String email = account.getEmail();
     String password = CommonUtils.getAccountUserName(account);
     Intent intent = new Intent(context, MailSetCustomActivity.class);
     intent.putExtra("account", account.getUuid());
@@ -2074,7 +2074,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
       case SETUPMODE_GESTURELOCK:
         account = Preferences.getPreferences(getApplicationContext()).getAccount(accountUuid);
         if (account != null
-            && (AccountUtils.isRestrictedAccount(account.b()) || AccountUtils.is189Account(account))) {
+            && (AccountUtils.isRestrictedAccount(account.getEmail()) || AccountUtils.is189Account(account))) {
           inputPanel.setVisibility(View.GONE);
           serverPanel.setVisibility(View.GONE);
           gestureLockPanel.setVisibility(View.VISIBLE);
@@ -2084,17 +2084,17 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
           verifyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              if (account != null && AccountUtils.isRestrictedAccount(account.b())) {
+              if (account != null && AccountUtils.isRestrictedAccount(account.getEmail())) {
                 showConfirmDialog();
                 return;
               }
               if (account != null && AccountUtils.is189Account(account)) {
-                showAccountPicker(MailSetCustomActivity.this, null, AccountUtils.getLoginName(account.b()),
+                showAccountPicker(MailSetCustomActivity.this, null, AccountUtils.getLoginName(account.getEmail()),
                     account.M(), 2);
               }
             }
           });
-          accountLabel.setText("\u8d26    \u53f7\uff1a" + account.b());
+          accountLabel.setText("\u8d26    \u53f7\uff1a" + account.getEmail());
           if (account != null && AccountUtils.is189Account(account)) {
             fillFieldsFromAccount();
           }
@@ -2106,7 +2106,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
           nextButton.setText(appContext.getResources().getString(StringRes.mailset_verify));
           mailSuffixLabel.setVisibility(View.GONE);
           if (account != null) {
-            emailAddressInput.setText(account.b());
+            emailAddressInput.setText(account.getEmail());
           }
           emailAddressInput.setEnabled(false);
           clearButton.setVisibility(View.GONE);
@@ -2119,7 +2119,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
       // screen is left unset. The options row shows only for non-189 accounts.
       case SETUPMODE_SERVER:
         account = Preferences.getPreferences(getApplicationContext()).getAccount(accountUuid);
-        if (account != null && AccountUtils.isRestrictedAccount(account.b())) {
+        if (account != null && AccountUtils.isRestrictedAccount(account.getEmail())) {
           showConfirmDialog();
           return;
         }
@@ -2230,7 +2230,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     if (accounts != null && accounts.length > 0) {
       String address = addr;
       for (Account existing : accounts) {
-        String existingEmail = existing.b();
+        String existingEmail = existing.getEmail();
         if (existingEmail.equalsIgnoreCase(address)) {
           return true;
         }
@@ -2242,7 +2242,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
         }
         // 同一手机号对应的189账号视为重复
         String phone = CommonUtils.getReportInfo(appContext, address);
-        String existingPhone = CommonUtils.getReportInfo(appContext, existing.b());
+        String existingPhone = CommonUtils.getReportInfo(appContext, existing.getEmail());
         if (phone == null || !phone.equals(existingPhone)) {
           continue;
         }
@@ -2324,7 +2324,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     Account found = null;
     if (accounts != null && accounts.length > 0) {
       for (Account existing : accounts) {
-        if (existing.b().equals(email)) {
+        if (existing.getEmail().equals(email)) {
           found = existing;
         }
       }

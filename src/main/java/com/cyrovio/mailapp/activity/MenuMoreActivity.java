@@ -176,7 +176,7 @@ public class MenuMoreActivity extends K9Activity {
 	}
 
 	/**
-	 * Rows and labels depend on whether the target is the current account, compared by b(). For
+	 * Rows and labels depend on whether the target is the current account, compared by getEmail(). For
 	 * the current account the switch row is hidden and the label depends on whether more than one
 	 * account exists. For another account, while a current one exists, the switch row is shown.
 	 * With no current account, the switch row is shown only when more than one account exists.
@@ -186,7 +186,7 @@ public class MenuMoreActivity extends K9Activity {
 		// 设置名称
 		senderNameValue.setText(targetAccount.K() == null ? "" : targetAccount.K().trim());
 		// 显示移除账户还是退出账户
-		if (currentAccount != null && currentAccount.b().equals(this.targetAccount.b())) {
+		if (currentAccount != null && currentAccount.getEmail().equals(this.targetAccount.getEmail())) {
 			// 是当前账户
 			this.switchAccountRow.setVisibility(View.GONE);
 			if (Preferences.getPreferences(this).getAccounts().length > 1)
@@ -196,7 +196,7 @@ public class MenuMoreActivity extends K9Activity {
 
 		} else {
 			// 不是当前账户
-			if (currentAccount != null && !currentAccount.b().equals(this.targetAccount.b())) {
+			if (currentAccount != null && !currentAccount.getEmail().equals(this.targetAccount.getEmail())) {
 				this.switchAccountRow.setVisibility(View.VISIBLE);
 				this.removeAccountLabel.setText(StringRes.remove_account_other);
 			} else {
@@ -211,11 +211,11 @@ public class MenuMoreActivity extends K9Activity {
 
 	private void refreshCalendarRow() {
 		// 日历账户设置
-		if (this.targetAccount != null && !TextUtils.isEmpty(this.targetAccount.b())
-				&& this.targetAccount.b().contains("@mail.example")) {
+		if (this.targetAccount != null && !TextUtils.isEmpty(this.targetAccount.getEmail())
+				&& this.targetAccount.getEmail().contains("@mail.example")) {
 			this.calendarLayout.setVisibility(View.VISIBLE);
-			if (null != currentAccount && !TextUtils.isEmpty(currentAccount.b())
-					&& currentAccount.b().equals(this.targetAccount.b())) {
+			if (null != currentAccount && !TextUtils.isEmpty(currentAccount.getEmail())
+					&& currentAccount.getEmail().equals(this.targetAccount.getEmail())) {
 				this.calendarStatusText.setText(getResources().getText(StringRes.calendar_account_current));
 				this.calendarStatusText.setTextColor(getResources().getColor(ColorRes.disabled_text));
 				this.calendarLayout.setClickable(false);
@@ -230,7 +230,7 @@ public class MenuMoreActivity extends K9Activity {
 	}
 
 	private void refreshRecordRow() {
-		if (currentAccount != null && targetAccount != null && currentAccount.b().equals(this.targetAccount.b()))
+		if (currentAccount != null && targetAccount != null && currentAccount.getEmail().equals(this.targetAccount.getEmail()))
 			this.recordLayout.setVisibility(View.VISIBLE);
 		else
 			this.recordLayout.setVisibility(View.GONE);
@@ -247,7 +247,7 @@ public class MenuMoreActivity extends K9Activity {
 		if (CommonUtils.isWifiConnected(activityContext))
 			return;
 		if (currentAccount == null || targetAccount == null
-				|| !currentAccount.b().equals(this.targetAccount.b()))
+				|| !currentAccount.getEmail().equals(this.targetAccount.getEmail()))
 			return;
 
 		CalendarAccount calendarAccount = CalendarManager.getInstance().getActiveAccount();
@@ -294,7 +294,7 @@ public class MenuMoreActivity extends K9Activity {
 	}
 
 	/**
-	 * Removes pendingAccount and returns the value of b() read at the start. Store, contact and
+	 * Removes pendingAccount and returns the value of getEmail() read at the start. Store, contact and
 	 * business cleanup share one try block whose exceptions are dropped, so the account is still
 	 * removed from the controller and preferences if any of those steps throws. The method always
 	 * ends in finish(), so the screen closes on every path.
@@ -302,7 +302,7 @@ public class MenuMoreActivity extends K9Activity {
 	private String deleteAccount() {
 		AppStatistic.trackEvent(activityContext, "DeleteAccount");
 		Account account = pendingAccount;
-		String email = account.b();
+		String email = account.getEmail();
 		try {
 			PushManager.getInstance(this).unbindAccount(account);
 			if (account != null)
@@ -316,11 +316,11 @@ public class MenuMoreActivity extends K9Activity {
 		} catch (Exception e) {
 
 		}
-		// The transfer manager is released only when its key matches the removed account's b(), so
+		// The transfer manager is released only when its key matches the removed account's getEmail(), so
 		// a transfer bound to another account keeps running.
 		String sTransferManagerAccount = TransferManagerHolder.getInstance().getAccountKey();
 		if (sTransferManagerAccount != null)
-			if (sTransferManagerAccount.equals(account.b())) {
+			if (sTransferManagerAccount.equals(account.getEmail())) {
 				TransferManagerHolder.getInstance().release();
 			}
 
@@ -448,7 +448,7 @@ public class MenuMoreActivity extends K9Activity {
 		closeAccountLayout = (LinearLayout) findViewById(IdRes.close_account_layout);
 
 		// With no account for the UUID and no email given, there is nothing to show and the screen
-		// closes. An email alone keeps it open so onResume can match an account by b().
+		// closes. An email alone keeps it open so onResume can match an account by getEmail().
 		if (targetAccount == null) {
 			if (TextUtils.isEmpty(accountEmail)) {
 				finish();
@@ -766,10 +766,10 @@ public class MenuMoreActivity extends K9Activity {
 		// or remove accounts. This list also feeds the removal check in the remove row's click
 		// handler.
 		allAccounts = Preferences.getPreferences(this).getAccounts();
-		// In email mode the first account whose b() equals accountEmail becomes the target.
+		// In email mode the first account whose getEmail() equals accountEmail becomes the target.
 		if (!TextUtils.isEmpty(accountEmail)) {
 			for (Account account : allAccounts) {
-				if (account.b().equals(accountEmail)) {
+				if (account.getEmail().equals(accountEmail)) {
 					updateLayoutVisibility(0);
 					targetAccount = account;
 					break;
@@ -780,7 +780,7 @@ public class MenuMoreActivity extends K9Activity {
 		if (null == targetAccount) {
 			return;
 		}
-		actionBar.setTitle(CommonUtils.normalizeAddress(targetAccount.b(), true));
+		actionBar.setTitle(CommonUtils.normalizeAddress(targetAccount.getEmail(), true));
 		reloadAccount();
 		updateLayoutVisibility(0);
 
@@ -797,8 +797,8 @@ public class MenuMoreActivity extends K9Activity {
 		} else {
 			singleChoiceRow.setVisibility(View.VISIBLE);
 		}
-		if (!TextUtils.isEmpty(targetAccount.b())
-				&& targetAccount.b().contains("@mail.example")) {
+		if (!TextUtils.isEmpty(targetAccount.getEmail())
+				&& targetAccount.getEmail().contains("@mail.example")) {
 			// 显示三个设置选项
 			passwordRow.setVisibility(View.VISIBLE);
 			receivingRecordRow.setVisibility(View.VISIBLE);
@@ -809,7 +809,7 @@ public class MenuMoreActivity extends K9Activity {
 			receivingConfRow.setVisibility(View.GONE);
 		}
 
-		String email = this.targetAccount.b();
+		String email = this.targetAccount.getEmail();
 		// range is the value used both as the avatar cache key and for choosing the default icon.
 		String range = CommonUtils.ensure189Address(this, email);
 
@@ -818,7 +818,7 @@ public class MenuMoreActivity extends K9Activity {
 			// A failure to configure the loader is only logged, and the rest of the avatar setup
 			// continues.
 			try {
-				avatarLoader.configure(targetAccount.b(),
+				avatarLoader.configure(targetAccount.getEmail(),
 						senderName,
 						((Mail189App) K9.app).getTaskExecutor());
 			} catch (Exception e) {
@@ -893,7 +893,7 @@ public class MenuMoreActivity extends K9Activity {
 		} else {
 			// 从SD卡获取自定义的头像
 			File avatarFile =
-					new File(AppStorage.getAvatarDir(), HashUtils.md5Hex(targetAccount.b(), "UTF-8"));
+					new File(AppStorage.getAvatarDir(), HashUtils.md5Hex(targetAccount.getEmail(), "UTF-8"));
 			if (avatarFile.exists() && avatarFile.length() > 0) {
 				Bitmap avatar = BitmapFactory.decodeFile(avatarFile.getPath());
 				if (avatar != null) {
@@ -1065,7 +1065,7 @@ public class MenuMoreActivity extends K9Activity {
 				return;
 			}
 			// The logout message names the current account only when that account has q0() set and
-			// matches the pending account by b().
+			// matches the pending account by getEmail().
 			case DIALOG_LOG_OUT: {
 				AppStatistic.trackEvent(this, "ExitEmailAccount");
 				Account currentAccount = AccountUtils.getCurrentAccount(this);
@@ -1073,7 +1073,7 @@ public class MenuMoreActivity extends K9Activity {
 				if (currentAccount != null
 						&& currentAccount.q0()
 						&&
-						pendingAccount.b().equals(currentAccount.b())) {
+						pendingAccount.getEmail().equals(currentAccount.getEmail())) {
 					msgId = StringRes.logout_current_message;
 				}
 				DialogUtils.showCharSequenceConfirmDialog(
@@ -1110,13 +1110,13 @@ public class MenuMoreActivity extends K9Activity {
 								for (Account account : Preferences.getPreferences(MenuMoreActivity.this)
 										.getAccounts()) {
 									try {
-										String email = account.b();
+										String email = account.getEmail();
 										CommonUtils.clearAccountData(MenuMoreActivity.this, email);
 										PushManager.getInstance(MenuMoreActivity.this)
 												.unbindAccount(account);
 										AccountUtils.clearSession(email);
 										account.getLocalStore().delete();
-										MailContactDatabase mailContactDatabase = new MailContactDatabase(getApplicationContext(), account.b());
+										MailContactDatabase mailContactDatabase = new MailContactDatabase(getApplicationContext(), account.getEmail());
 										mailContactDatabase.hasAccountData();
 									} catch (Exception e) {
 
@@ -1183,7 +1183,7 @@ public class MenuMoreActivity extends K9Activity {
 			case DIALOG_REMOVE_ACCOUNTS_2: {
 				int first = StringRes.remove_account_message;
 				int second = StringRes.remove_account_confirm;
-				if (currentAccount != null && currentAccount.b().equals(pendingAccount.b())) {
+				if (currentAccount != null && currentAccount.getEmail().equals(pendingAccount.getEmail())) {
 					first = StringRes.remove_current_account_message;
 					second = StringRes.remove_current_account_confirm;
 				}
@@ -1202,7 +1202,7 @@ public class MenuMoreActivity extends K9Activity {
 								AppStatistic.trackEvent(MenuMoreActivity.this,
 										"ExitEmailAccount");
 								RelatedEmailLoader.getInstance(MenuMoreActivity.this)
-										.fetchByEmail(pendingAccount.b(),
+										.fetchByEmail(pendingAccount.getEmail(),
 												new RelatedEmailLoader.RelatedEmailCallback() {
 													@Override
 													public void onRelatedLoaded(int rspCode,
@@ -1268,7 +1268,7 @@ public class MenuMoreActivity extends K9Activity {
 								progressDialog.show();
 								RelatedEmailLoader.getInstance(
 										MenuMoreActivity.this).fetchByEmail(
-										pendingAccount.b(),
+										pendingAccount.getEmail(),
 										new RelatedEmailLoader.RelatedEmailCallback() {
 									@Override
 									public void onRelatedLoaded(int rspCode,
@@ -1370,7 +1370,7 @@ public class MenuMoreActivity extends K9Activity {
 			}
 		}
 		if (null != account) {
-			AdActivityTask.clearBillState(MenuMoreActivity.this, account.b(), true);
+			AdActivityTask.clearBillState(MenuMoreActivity.this, account.getEmail(), true);
 		}
 		Mail189App.showVipIcon = false;
 		// commit() writes synchronously, so the value is on disk before the method returns.

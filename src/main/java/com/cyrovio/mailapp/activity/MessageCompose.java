@@ -4331,7 +4331,7 @@ protected void onDestroy() {
         } else if (channel == 2) {
             AppStatistic.trackEvent(getApplicationContext(), "RemindSendEasyChat");
         }
-        if (account != null && account.b().contains("@189.cn") && CommonUtils.isAccountReady(account)) {
+        if (account != null && account.getEmail().contains("@189.cn") && CommonUtils.isAccountReady(account)) {
             new SendMailTask(serverAttachments, getLoader(), channel, false).executeOnExecutor(executor, new Void[0]);
         }
     }
@@ -4399,7 +4399,7 @@ protected void onDestroy() {
 
     private void chooseContacts(int requestCode) {
         String accountUuid = account.getUuid();
-        boolean is189Account = account.b().contains("@189");
+        boolean is189Account = account.getEmail().contains("@189");
         int chooseType = 2;
         if (!is189Account) {
             Account contactAccount = AccountUtils.getContactAccount(context);
@@ -5146,7 +5146,7 @@ protected void onDestroy() {
         message.setHeader("User-Agent", getString(StringRes.user_agent));
         // The signet id is set only for a dirty compose that is not being saved remotely.
         if (isDirty && !saveRemotely) {
-            String signetId = SignetManager.getSignetId(account.b());
+            String signetId = SignetManager.getSignetId(account.getEmail());
             message.setSignetId(signetId);
         }
         final String replyTo = identity.getReplyTo();
@@ -6276,7 +6276,7 @@ protected void onDestroy() {
 			for (int i = 0; i < accounts.length; i++) {
 				Account account = accounts[i];
 				accountDisplayNames[i] = account.K();
-				accountUserAddresses[i] = CommonUtils.normalizeAddress(account.b(), true);
+				accountUserAddresses[i] = CommonUtils.normalizeAddress(account.getEmail(), true);
 			}
 
 			DialogUtils.showEditableChoiceDialog(MessageCompose.this,
@@ -6409,7 +6409,7 @@ protected void onDestroy() {
 			RetInfo info = null;
 			String acntUserName = CommonUtils.getAccountUserName(account);
 			MailApiClient apiClient = MailApiClient 
-                    .create(account.b(), acntUserName);
+                    .create(account.getEmail(), acntUserName);
 			try {				
 				info = apiClient.updateNickname(nickname);
 			} catch (CancellationException CE) {
@@ -6599,7 +6599,7 @@ protected void onDestroy() {
 				mimeMessage = buildMimeMessage(isSaveDraft, attachmentRefs);
 			} catch (MessagingException me) {
 				MailComponents.getInstance().getReportProvider().getReporter()
-						.report((account!=null)?account.b():"","SendMail", 
+						.report((account!=null)?account.getEmail():"","SendMail", 
 								"create new message exception：" + me.getMessage());
 				Log.e("k9",
 						"Failed to create new message for send or save.", me);
@@ -6620,7 +6620,7 @@ protected void onDestroy() {
 				}
 			} catch (MessagingException me) {
 				MailComponents.getInstance().getReportProvider().getReporter()
-						.report((account!=null)?account.b():"","SendMail", 
+						.report((account!=null)?account.getEmail():"","SendMail", 
 								"send message exception：" + me.getMessage());
 				me.printStackTrace();
 				sendError = me;

@@ -438,15 +438,15 @@ public class MessageConversation extends K9Activity {
 
 
     /**
-     * The loader is created only once. It is bound to this account when b() has the suffix checked
+     * The loader is created only once. It is bound to this account when getEmail() has the suffix checked
      * here, and otherwise to Account189Helper's default account; with neither there is no loader
      * and no avatar request. The listener is reinstalled on every call.
      */
     private void initContactImage() {
         if (contactImageLoader == null) {
-            Account avatarFromAccount = account != null && account.b().endsWith("@189.cn") ? account : Account189Helper.findDefault189Account();
+            Account avatarFromAccount = account != null && account.getEmail().endsWith("@189.cn") ? account : Account189Helper.findDefault189Account();
             if (avatarFromAccount != null) {
-                String accountUuid = avatarFromAccount.b();
+                String accountUuid = avatarFromAccount.getEmail();
                 contactImageLoader = new AvatarLoader2();
                 String userName = CommonUtils.getLoginName(avatarFromAccount);
                 contactImageLoader.configure(accountUuid,
@@ -507,7 +507,7 @@ public class MessageConversation extends K9Activity {
     /**
      * Does nothing when the target has no address. The account name is stored under two keys, but
      * loadFromIntent reads only CONVERSATION_ACCOUNT_EMAIL and matches it case-insensitively
-     * against account.b().
+     * against account.getEmail().
      */
     public static void startConversation(Context context, String targetName, String accountName, Address targetAddress) {
 
@@ -1386,7 +1386,7 @@ public class MessageConversation extends K9Activity {
     }
 
     /**
-     * Picks the account whose b() equals the extra, ignoring case. Without a match it shows a
+     * Picks the account whose getEmail() equals the extra, ignoring case. Without a match it shows a
      * message and returns, leaving account, targetAddress and controller as they were.
      */
     private void loadFromIntent(Intent intent) {
@@ -1395,7 +1395,7 @@ public class MessageConversation extends K9Activity {
         String accountName = intent.getStringExtra("CONVERSATION_ACCOUNT_EMAIL");
         boolean valid = false;
         for (Account a : accounts) {
-            if (String.valueOf(a.b()).equalsIgnoreCase(accountName)) {
+            if (String.valueOf(a.getEmail()).equalsIgnoreCase(accountName)) {
                 account = a;
                 valid = true;
                 break;
@@ -1446,7 +1446,7 @@ public class MessageConversation extends K9Activity {
                         MessageConversation.this.account
                 );
                 // From account.A(), a message is kept when its recipient text contains the target
-                // address. From account.S(), the recipient text must contain this account's b()
+                // address. From account.S(), the recipient text must contain this account's getEmail()
                 // and helper.isRecipient must accept the target. Both tests use substring
                 // matching.
                 if (folder.equals(MessageConversation.this.account.A()) && msgSum.getRecipientAddress().contains(targetAddress.getAddress())) {
@@ -1454,7 +1454,7 @@ public class MessageConversation extends K9Activity {
                         messages.add(msgSum);
                     }
                 }
-                if (folder.equals(MessageConversation.this.account.S()) && msgSum.getRecipientAddress().contains(MessageConversation.this.account.b()) && helper.isRecipient(message, targetAddress.getAddress())) {
+                if (folder.equals(MessageConversation.this.account.S()) && msgSum.getRecipientAddress().contains(MessageConversation.this.account.getEmail()) && helper.isRecipient(message, targetAddress.getAddress())) {
                     synchronized (messages) {
                         messages.add(msgSum);
                     }
@@ -1515,8 +1515,8 @@ public class MessageConversation extends K9Activity {
 
         @Override
         public void notifyWhileSendingDone(Account account) {
-            // Accounts whose b() contains this domain return before super is called.
-            if (account.b().contains("@189.cn")) {
+            // Accounts whose getEmail() contains this domain return before super is called.
+            if (account.getEmail().contains("@189.cn")) {
                 return;
             }
             runOnUiThread(new Runnable() {
@@ -1590,7 +1590,7 @@ public class MessageConversation extends K9Activity {
         new Thread() {
             public void run() {
                 if (account != null) {
-                    MailApp.currentAccountName = account.b();
+                    MailApp.currentAccountName = account.getEmail();
                     try {
 
                         controller.listLocalMessages(account, account.A(), listener);
@@ -1687,8 +1687,8 @@ public class MessageConversation extends K9Activity {
         mimeMultipart.addBodyPart(new MimeBodyPart(new TextBody(HtmlConverter.htmlToText(body.getText())), "text/plain"));
         mimeMessage.setBody(mimeMultipart);
 
-        // Accounts whose b() contains this domain also get a ServerSideAttachmentsHeader.
-        if(account.b().contains("@189.cn")) {
+        // Accounts whose getEmail() contains this domain also get a ServerSideAttachmentsHeader.
+        if(account.getEmail().contains("@189.cn")) {
             AttachmentHeaderUtils.attachHeader(mimeMessage, new ServerSideAttachmentsHeader());
         }
 

@@ -200,7 +200,7 @@ public class MessageHistoryActivity extends K9Activity {
         protected MessageHistoryInfo doInBackground(Void... params) {
             Log.d("MessageHistoryActivity", "doInBackground: agent");
             api = MailApiClient.
-                    getUserInstance(account.b(),
+                    getUserInstance(account.getEmail(),
                             CommonUtils.getAccountUserName(account));
             MessageHistoryInfo messageHistoryInfo = null;
             try {

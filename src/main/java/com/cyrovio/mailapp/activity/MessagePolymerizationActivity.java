@@ -513,7 +513,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 			businessMode = false;
 			return;
 		}
-		businessInfo = BusinessVoCenter.getInstance().findBusinessVoById(account.b(), businessId);
+		businessInfo = BusinessVoCenter.getInstance().findBusinessVoById(account.getEmail(), businessId);
 		if (businessInfo != null) {
 			try {
 				businessColor = Color.parseColor(businessInfo.bgColor);
@@ -681,13 +681,13 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 	private void initAvatarLoader() {
 		if (avatarLoader == null) {
 			Account account189 = null;
-			if (account != null && account.b().endsWith("@189.cn")) {
+			if (account != null && account.getEmail().endsWith("@189.cn")) {
 				account189 = account;
 			} else {
 				account189 = Account189Helper.findDefault189Account();
 			}
 			if (account189 != null) {
-				String emailAddress = account189.b();
+				String emailAddress = account189.getEmail();
 				avatarLoader = new AvatarLoader2();
 				String nickname = CommonUtils.getNickname(account189);
 				avatarLoader.init(emailAddress, nickname, ((Mail189App) K9.app).getAvatarCache());
@@ -2169,7 +2169,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 					icons.add(DrawableRes.ic_sign_ad);
 				}
 				// 举报
-				if (account.isImap() && account.b().contains("@189.cn")) {
+				if (account.isImap() && account.getEmail().contains("@189.cn")) {
 					labels.add(getResources().getString(StringRes.report));
 					icons.add(DrawableRes.ic_report);
 				}
@@ -2223,7 +2223,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 				menuLabels.add(getResources().getString(StringRes.forward));
 				menuIcons.add(DrawableRes.ic_forward);
 
-				if (account.b().endsWith("@189.cn") && Mail189App.kyEnabled) {
+				if (account.getEmail().endsWith("@189.cn") && Mail189App.kyEnabled) {
 					menuLabels.add(getResources().getString(StringRes.fast_forward));
 					menuIcons.add(DrawableRes.ic_fast_forward);
 				}

@@ -402,10 +402,10 @@ public class MessageSignatureSetupActivity extends K9Activity {
                 }
 
                 MailApiClient api = MailApiClient.getInstance(account
-                        .b());
+                        .getEmail());
 
                 try {
-                    api.updateSignatureInfo(account.b(),
+                    api.updateSignatureInfo(account.getEmail(),
                             signatureAndPersonalInfo, 2);
                 } catch (IOException e1) {
                     e1.printStackTrace();

@@ -180,7 +180,7 @@ public class ReceivingconfSettingActivity extends K9Activity {
 			// errorCode.
 			ReceivingConfEntityInfo info = null;
 			try {
-				info = MailApiClient.getInstance(account.b(),
+				info = MailApiClient.getInstance(account.getEmail(),
 						CommonUtils.getAccountUserName(account)).setReceivingConf(receiveType);
 				
 			} catch (Exception e) {
@@ -198,7 +198,7 @@ public class ReceivingconfSettingActivity extends K9Activity {
             if (result != null) {
                 if (result.errorCode == 0) {
                 	((MailAccount)account).setMode(receiveType);
-                	Log.d("receiving_test", "SetReceiingConfTask account : " + account.b() + " type ： " + receiveType);
+                	Log.d("receiving_test", "SetReceiingConfTask account : " + account.getEmail() + " type ： " + receiveType);
                 	dismissProgressDialog();
                  	CommonUtils.showShortToast(context, context.getResources().getString(StringRes.receiving_conf_set_success));
                  	account.setReceiveConfSet(true);
@@ -237,7 +237,7 @@ public class ReceivingconfSettingActivity extends K9Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				ReceivingConfEntityInfo info = MailApiClient.getInstance(account.b(),
+				ReceivingConfEntityInfo info = MailApiClient.getInstance(account.getEmail(),
 						CommonUtils.getAccountUserName(account)).getReceivingConf();
 				// The cached mode is replaced only on errorCode 0 with a non-null ret. Otherwise
 				// onPostExecute shows the previously stored mode.

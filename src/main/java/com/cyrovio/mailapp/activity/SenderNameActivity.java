@@ -190,7 +190,7 @@ public class SenderNameActivity extends K9Activity {
         @Override
         protected Boolean doInBackground(Void... params) {
             String token = CommonUtils.getAccountUserName(account);
-            MailApiClient mailApiClient = MailApiClient.create(account.b(), token);
+            MailApiClient mailApiClient = MailApiClient.create(account.getEmail(), token);
             Boolean isSuccess = false;
             Exception exception = null;
             RetInfo retInfo = null;

@@ -88,7 +88,7 @@ public class SmsPermissionActivity extends K9Activity {
 		String accountUuid = getIntent().getStringExtra("account");
 		selectedAccount = Preferences.getPreferences(this).getAccount(accountUuid);
 		if (selectedAccount != null) {
-			String currentAccount = selectedAccount.fG();
+			String currentAccount = selectedAccount.getEmail();
 			signature = AccountUtils.getSignature(this, currentAccount);
 		}
     }

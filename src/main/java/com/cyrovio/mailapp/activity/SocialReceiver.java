@@ -115,7 +115,7 @@ public class SocialReceiver extends K9Activity {
 			public void onClick(View v) {
 				if (account != null) {
 					AppStatistic.trackEvent(context, "Feedback");
-					new PortalPageLauncher(context, account.b(), getResources().getString(
+					new PortalPageLauncher(context, account.getEmail(), getResources().getString(
 							StringRes.feedbackTitle)).openPage();
 				}
 			}
@@ -159,7 +159,7 @@ public class SocialReceiver extends K9Activity {
 	 */
 	private List<Receiver> fetchReceivers(String messageId) throws CancellationException, IOException {
 		String userName = CommonUtils.getUserName(account);
-		MailApiClient client = MailApiClient.forAccount(account.b(), userName);
+		MailApiClient client = MailApiClient.forAccount(account.getEmail(), userName);
 		return client.getReceivers(messageId);
 	}
 

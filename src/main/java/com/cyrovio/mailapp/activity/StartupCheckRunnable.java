@@ -56,7 +56,7 @@ class StartupCheckRunnable implements Runnable {
                     && !TextUtils.isEmpty(Mail189App.pendingText)
                     && null != account) {
                 Mail189App.cloudManager.reportSmsToClient(Mail189App.pendingText,
-                        account.b(), 1);
+                        account.getEmail(), 1);
             }
         }
 
@@ -99,7 +99,7 @@ class StartupCheckRunnable implements Runnable {
         if (!TextUtils.isEmpty(mainActivity.host)) {
             for (int index = accounts.length - 1; index >= 0; index--) {
                 Account tmp = accounts[index];
-                String accountMail = tmp.b();
+                String accountMail = tmp.getEmail();
                 if (accountMail.contains("@189.cn")) {
                     if (!TextUtils.isEmpty(mainActivity.openAccount)) {
                         String email = CommonUtils
@@ -141,11 +141,11 @@ class StartupCheckRunnable implements Runnable {
             Mail189App mApp = (Mail189App) (mainActivity
                     .getApplication());
             mApp.setActiveAccount(account.getUuid());
-            String userId = account.b();
+            String userId = account.getEmail();
 
             String threeToken = Preferences
                     .getPreferences(mainActivity.getApplicationContext())
-                    .getDefaultAccount().b();
+                    .getDefaultAccount().getEmail();
             String bindUid = CommonUtils
                     .getReportInfo(mainActivity.getApplicationContext(), userId);
             // 登录发送上报信息
@@ -200,7 +200,7 @@ class StartupCheckRunnable implements Runnable {
                 && !TextUtils.isEmpty(mainActivity.module)) {
             Intent intent = null;
             if (account == null
-                    || !account.b().contains("@189.cn")) {
+                    || !account.getEmail().contains("@189.cn")) {
                     MainFunctionActivity.startFolder(mainActivity, account,
                             account == null ? "" : account
                                     .A());

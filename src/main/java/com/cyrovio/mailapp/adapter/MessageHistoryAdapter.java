@@ -315,7 +315,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         @Override
         protected MessageHistoryInfo doInBackground(Void... voids) {
             Log.d("MessageHistoryAdapter", "doInBackground: agent");
-            api = MailApiClient.getInstance(account.b(), AccountUtils.getAccountUserName(account));
+            api = MailApiClient.getInstance(account.getEmail(), AccountUtils.getAccountUserName(account));
             MessageHistoryInfo info = null;
             try {
                 // An IOException from the trust call is logged, and the reload below still runs.
@@ -395,7 +395,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         @Override
         protected MessageHistoryInfo doInBackground(Void... voids) {
             Log.d("MessageHistoryAdapter", "doInBackground: agent");
-            api = MailApiClient.getInstance(account.b(), AccountUtils.getAccountUserName(account));
+            api = MailApiClient.getInstance(account.getEmail(), AccountUtils.getAccountUserName(account));
             MessageHistoryInfo info = null;
             try {
                 // Integer.MAX_VALUE as the page size requests every record from this sender in one
@@ -494,7 +494,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         @Override
         protected MessageHistoryInfo doInBackground(Void... voids) {
             Log.d("MessageHistoryAdapter", "doInBackground: agent");
-            api = MailApiClient.getInstance(account.b(), AccountUtils.getAccountUserName(account));
+            api = MailApiClient.getInstance(account.getEmail(), AccountUtils.getAccountUserName(account));
             MessageHistoryInfo info = null;
             try {
                 try {

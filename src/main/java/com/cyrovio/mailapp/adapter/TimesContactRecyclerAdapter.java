@@ -205,7 +205,7 @@ public class TimesContactRecyclerAdapter extends RecyclerView.Adapter {
      */
     private void initImageLoader(){
         if(imageLoader == null && mAccount != null && AccountUtils.isValidAccount(mAccount)){
-            String mEmailAddress = mAccount.JS();
+            String mEmailAddress = mAccount.getEmail();
             imageLoader = new ListController();
             String uicp = AppUtils.getToken(mAccount);
             imageLoader.init(mEmailAddress, uicp, ((Mail189App)K9.app).getClientInfo());

@@ -36,7 +36,7 @@ public class BusinessVoCenter {
     private ExecutorService executor = null;
 
     /**
-     * Writes key entries by account.b(), and readers pass that same string as gdm. An account has
+     * Writes key entries by account.getEmail(), and readers pass that same string as gdm. An account has
      * an entry only after a sync returned a non-empty list.
      */
     private HashMap<String, List<BusinessListInfo.BusinessVo>> businessMap = new HashMap<>();
@@ -184,11 +184,11 @@ public class BusinessVoCenter {
             @Override
             public void onSuccess(List<BusinessListInfo.BusinessVo> datas, boolean fromServer) {
                 if (datas != null && datas.size() > 0) {
-                    logDebug(account.b()+" requestSynBusinessVo mBusinessMap put datas.size() : " + datas.size());
-                    businessMap.put(account.b(), datas);
+                    logDebug(account.getEmail()+" requestSynBusinessVo mBusinessMap put datas.size() : " + datas.size());
+                    businessMap.put(account.getEmail(), datas);
                 } else {
-                    logDebug(account.b()+" requestSynBusinessVo mBusinessMap remove");
-                    businessMap.remove(account.b());
+                    logDebug(account.getEmail()+" requestSynBusinessVo mBusinessMap remove");
+                    businessMap.remove(account.getEmail());
                 }
                 if (listener != null)
                     listener.onSuccess(datas, fromServer);
@@ -202,7 +202,7 @@ public class BusinessVoCenter {
         }).executeOnExecutor(getExecutor(), new Void[]{});
         // The sync time is saved when the task is submitted, so it is set even if the task later
         // fails.
-        saveLastSyncTime(System.currentTimeMillis(), account.b(), "bo_sync_acion");
+        saveLastSyncTime(System.currentTimeMillis(), account.getEmail(), "bo_sync_acion");
     }
 
     public void loadBusinessMenu(Account account, String businessId, ResultCallback<BusinessMenuInfo.BusinessMenuTable> listener) {
@@ -230,11 +230,11 @@ public class BusinessVoCenter {
             @Override
             public void onSuccess(List<BusinessListInfo.BusinessVo> datas, boolean fromServer) {
                 if (datas != null && datas.size() > 0) {
-                    logDebug(account.b()+" loadBusinessVoList mBusinessMap put datas.size() : " + datas.size());
-                    businessMap.put(account.b(), datas);
+                    logDebug(account.getEmail()+" loadBusinessVoList mBusinessMap put datas.size() : " + datas.size());
+                    businessMap.put(account.getEmail(), datas);
                 } else {
-                    logDebug(account.b()+" loadBusinessVoList mBusinessMap remove");
-                    businessMap.remove(account.b());
+                    logDebug(account.getEmail()+" loadBusinessVoList mBusinessMap remove");
+                    businessMap.remove(account.getEmail());
                 }
                 if (listener != null)
                     listener.onSuccess(datas, fromServer);
@@ -281,7 +281,7 @@ public class BusinessVoCenter {
         new GetBusinessCardsTask(account, businessId, true, isRefresh, startIndex, limit, listener).executeOnExecutor(getExecutor(), new Void[]{});
         // As with requestSyncBusinessVo, the time is saved at submission, here under
         // "card_sync_acion".
-        saveLastSyncTime(System.currentTimeMillis(), account.b(), "card_sync_acion");
+        saveLastSyncTime(System.currentTimeMillis(), account.getEmail(), "card_sync_acion");
     }
 
     public void saveLastSyncTime(long time, String gdm, String acion) {

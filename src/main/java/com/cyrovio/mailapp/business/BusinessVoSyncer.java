@@ -46,7 +46,7 @@ public class BusinessVoSyncer {
     public List<BusinessListInfo.BusinessVo> syncBusinessVos() throws CancellationException, IOException {
         logDebug("开始检查服务器上的企业号信息");
 
-        BusinessListInfo info = MailApiClient.getInstance(account.b(), CommonUtils.getAccountUserName(account)).getBusinessList("2");
+        BusinessListInfo info = MailApiClient.getInstance(account.getEmail(), CommonUtils.getAccountUserName(account)).getBusinessList("2");
         if (info == null || info.code != 0) {
             throw new IOException(info == null || TextUtils.isEmpty(info.desc) ? "服务号信息获取异常" : info.desc);
         }
@@ -77,7 +77,7 @@ public class BusinessVoSyncer {
      */
     public List<BusinessCardMailInfo.CardMailInfo> syncBusinessCards(String businessId, boolean isRefresh, int start, int limit) throws CancellationException, IOException {
         logDebug("开始检查服务器上的服务号卡片信息");
-        BusinessCardMailInfo info = MailApiClient.getInstance(account.b(), CommonUtils.getAccountUserName(account)).getBusinessCards(start, limit, businessId, isRefresh);
+        BusinessCardMailInfo info = MailApiClient.getInstance(account.getEmail(), CommonUtils.getAccountUserName(account)).getBusinessCards(start, limit, businessId, isRefresh);
 
         if (info != null && info.code == 0 && info.cards != null) {
 

@@ -38,7 +38,7 @@ public class GetBusinessListTask extends BackgroundTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
 
         // account is dereferenced outside the try, so it must be non-null.
-        logDebug(account.b() + " GetBusinessListTask doInBackground isSync : " + isSync);
+        logDebug(account.getEmail() + " GetBusinessListTask doInBackground isSync : " + isSync);
         try {
             BusinessVoSyncer syncer = new BusinessVoSyncer(K9.app, account);
             List<BusinessListInfo.BusinessVo> localBusinessVos = null;
@@ -50,14 +50,14 @@ public class GetBusinessListTask extends BackgroundTask<Void, Void, Void> {
             }
 
             if (callback != null) {
-                logDebug(account.b() + " handleDataLoaded isSync : " + isSync);
+                logDebug(account.getEmail() + " handleDataLoaded isSync : " + isSync);
                 // isSync is passed through so the callback can tell a synced result from a local
                 // one.
                 callback.onSuccess(localBusinessVos, isSync);
             }
         } catch (Exception e) {
             if (callback != null) {
-                logDebug(account.b() + " handleDataFailed isSync : " + isSync);
+                logDebug(account.getEmail() + " handleDataFailed isSync : " + isSync);
                 callback.onError(e);
             }
             // Without a callback, errors are only printed.

@@ -37,19 +37,19 @@ public class GetBusinessVoMenusTask extends BackgroundTask<Void, Void, Void> {
 
         // account is dereferenced here, outside the try, so a null account throws before the
         // callback is reached.
-        logDebug(account.b() + " GetBusinessVoMenusTask doInBackground");
+        logDebug(account.getEmail() + " GetBusinessVoMenusTask doInBackground");
         try {
             BusinessVoSyncer syncer = new BusinessVoSyncer(K9.app, account);
             List<BusinessMenuInfo.BusinessMenuTable> localBusinessMenus = syncer.fetchBusinessMenu(menuCode);
 
             if (callback != null) {
-                logDebug(account.b() + " handleDataLoaded");
+                logDebug(account.getEmail() + " handleDataLoaded");
                 // The second argument is always true for menus.
                 callback.onSuccess(localBusinessMenus, true);
             }
         } catch (Exception e) {
             if (callback != null) {
-                logDebug(account.b() + " handleDataFailed");
+                logDebug(account.getEmail() + " handleDataFailed");
                 callback.onError(e);
             }
             // Without a callback, errors are only printed.

@@ -343,17 +343,17 @@ public class BusinessVoListFragment extends NavigationFragment {
 
             Account account = null;
 
-            // account5 is used only when its b() ends with "@189.cn"; otherwise the default 189
+            // account5 is used only when its getEmail() ends with "@189.cn"; otherwise the default 189
             // account is used. If neither exists, avatarLoader stays null and rows fall back to
             // AvatarUtils.setAvatar.
-            if (account5 != null && account5.b().endsWith("@189.cn")) {
+            if (account5 != null && account5.getEmail().endsWith("@189.cn")) {
                 account = account5;
             } else {
                 account = Account189Helper.findDefault189Account();
             }
 
             if (account != null) {
-                String accountName = account.b();
+                String accountName = account.getEmail();
 
                 avatarLoader = new AvatarLoader2();
                 String userName = CommonUtils.getAccountUserName(account);
@@ -452,7 +452,7 @@ public class BusinessVoListFragment extends NavigationFragment {
             @Override
             public void onRefresh() {
 
-                long lastSyncTime = businessVoCenter.getLastSyncTime(account5.b(), "bo_sync_acion");
+                long lastSyncTime = businessVoCenter.getLastSyncTime(account5.getEmail(), "bo_sync_acion");
                 // Refreshes within 5000 ms of the last sync are throttled. No request is sent and
                 // the pull state is reset after 500 ms. For example, a pull 3 s after a sync only
                 // resets, while a pull 6 s after syncs.

@@ -1965,15 +1965,15 @@ public class ECloudAttachmentManageFragment extends NavigationFunctionBaseFragme
                     }
                 }
             } catch (CancellationException e1) {
-                K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.JS() : "", "EcloudLogin ", " get Ecloud AccessToken CancellationException:" + e1.getMessage());
+                K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.getEmail() : "", "EcloudLogin ", " get Ecloud AccessToken CancellationException:" + e1.getMessage());
                 mException = e1;
                 e1.printStackTrace();
             } catch (ECloudResponseException e) {
-                K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.JS() : "", "EcloudLogin ", " get Ecloud AccessToken ECloudResponseException:" + e.getMessage());
+                K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.getEmail() : "", "EcloudLogin ", " get Ecloud AccessToken ECloudResponseException:" + e.getMessage());
                 mException = e;
                 e.printStackTrace();
             } catch (Exception e) {
-                K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.JS() : "", "EcloudLogin ", " get Ecloud AccessToken Exception:" + e.getMessage());
+                K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.getEmail() : "", "EcloudLogin ", " get Ecloud AccessToken Exception:" + e.getMessage());
                 mException = e;
                 e.printStackTrace();
             }
@@ -2053,15 +2053,15 @@ public class ECloudAttachmentManageFragment extends NavigationFunctionBaseFragme
                     }
                 }
             } catch (CancellationException e) {
-                K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.JS() : "", "GetECloudFolder", " get ecloud folder CancellationException :" + e.getMessage());
+                K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.getEmail() : "", "GetECloudFolder", " get ecloud folder CancellationException :" + e.getMessage());
                 mException = e;
                 e.printStackTrace();
             } catch (ECloudResponseException e) {
-                K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.JS() : "", "GetECloudFolder", " get ecloud folder ECloudResponseException :" + e.getMessage());
+                K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.getEmail() : "", "GetECloudFolder", " get ecloud folder ECloudResponseException :" + e.getMessage());
                 mException = e;
                 e.printStackTrace();
             } catch (Exception e) {
-                K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.JS() : "", "GetECloudFolder", " get ecloud folder Exception :" + e.getMessage());
+                K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.getEmail() : "", "GetECloudFolder", " get ecloud folder Exception :" + e.getMessage());
                 mException = e;
                 e.printStackTrace();
             }
@@ -2179,7 +2179,7 @@ public class ECloudAttachmentManageFragment extends NavigationFunctionBaseFragme
                     ((K9Activity) mActivity).checkLogin(ECloudAttachmentManageFragment.this, new K9Activity.IPermissionRequestCallBack() {
                         @Override
                         public void permissionRequestCallBack(boolean isSuccess) {
-                            K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.JS() : "", "Login_permission_deny", "got curSession error");
+                            K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.getEmail() : "", "Login_permission_deny", "got curSession error");
                             mException = new IllegalStateException("Can not get Session");
                         }
                     });
@@ -2282,7 +2282,7 @@ public class ECloudAttachmentManageFragment extends NavigationFunctionBaseFragme
                     ((K9Activity) mActivity).checkLogin(ECloudAttachmentManageFragment.this, new K9Activity.IPermissionRequestCallBack() {
                         @Override
                         public void permissionRequestCallBack(boolean isSuccess) {
-                            K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.JS() : "", "Login_permission_deny", "got curSession error");
+                            K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.getEmail() : "", "Login_permission_deny", "got curSession error");
                             mException = new IllegalStateException("Can not get Session");
                         }
                     });
@@ -2403,7 +2403,7 @@ public class ECloudAttachmentManageFragment extends NavigationFunctionBaseFragme
                     ((K9Activity) mActivity).checkLogin(ECloudAttachmentManageFragment.this, new K9Activity.IPermissionRequestCallBack() {
                         @Override
                         public void permissionRequestCallBack(boolean isSuccess) {
-                            K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.JS() : "", "Login_permission_deny", "got curSession error");
+                            K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.getEmail() : "", "Login_permission_deny", "got curSession error");
                             mException = new IllegalStateException("Can not get Session");
                         }
                     });
@@ -2432,23 +2432,23 @@ public class ECloudAttachmentManageFragment extends NavigationFunctionBaseFragme
                 }
 
             } catch (CancellationException e) {
-                K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.JS() : "", "GetEcloudFile", " get ecloud file CancellationException :" + e.getMessage());
+                K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.getEmail() : "", "GetEcloudFile", " get ecloud file CancellationException :" + e.getMessage());
                 mException = e;
                 e.printStackTrace();
             } catch (ClientProtocolException e) {
-                K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.JS() : "", "GetEcloudFile", " get ecloud file ClientProtocolException :" + e.getMessage());
+                K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.getEmail() : "", "GetEcloudFile", " get ecloud file ClientProtocolException :" + e.getMessage());
                 mException = e;
                 e.printStackTrace();
             } catch (ECloudResponseException e) {
-                K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.JS() : "", "GetEcloudFile", " get ecloud file ECloudResponseException :" + e.getMessage());
+                K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.getEmail() : "", "GetEcloudFile", " get ecloud file ECloudResponseException :" + e.getMessage());
                 mException = e;
                 e.printStackTrace();
             } catch (IOException e) {
-                K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.JS() : "", "GetEcloudFile", " get ecloud file IOException :" + e.getMessage());
+                K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.getEmail() : "", "GetEcloudFile", " get ecloud file IOException :" + e.getMessage());
                 mException = e;
                 e.printStackTrace();
             } catch (Exception e) {
-                K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.JS() : "", "GetEcloudFile", " get ecloud file Exception :" + e.getMessage());
+                K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.getEmail() : "", "GetEcloudFile", " get ecloud file Exception :" + e.getMessage());
                 mException = e;
                 e.printStackTrace();
             }
@@ -2537,10 +2537,10 @@ public class ECloudAttachmentManageFragment extends NavigationFunctionBaseFragme
                     }
                 }
             } catch (IOException e) {
-                K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.JS() : "", "UploadEcloudFile ", " add upload ecloud file IOException :" + e.getMessage());
+                K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.getEmail() : "", "UploadEcloudFile ", " add upload ecloud file IOException :" + e.getMessage());
                 e.printStackTrace();
             } catch (Exception e) {
-                K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.JS() : "", "UploadEcloudFile ", " add upload ecloud file Exception :" + e.getMessage());
+                K9ExtManager.getInstance().getAppHolder().getLogger().e(mAccount != null ? mAccount.getEmail() : "", "UploadEcloudFile ", " add upload ecloud file Exception :" + e.getMessage());
             }
             return null;
         }

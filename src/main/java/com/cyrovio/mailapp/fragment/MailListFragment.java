@@ -936,7 +936,7 @@ public class MailListFragment extends NavigationFragment implements
                 String url = adItem.getUrl();
                 String target = TextUtils.isEmpty(url) ? this.activity.getResources().getString(StringRes.my_bills) : url;
                 Activity host = this.activity;
-                AdActivityTask.clearBillState(host, AccountUtils.getCurrentAccount(host).b(), false);
+                AdActivityTask.clearBillState(host, AccountUtils.getCurrentAccount(host).getEmail(), false);
                 showBillReminder(false);
                 AppStatistic.trackEvent(this.activity, "NewBillsRemind");
                 Activity current = this.activity;
@@ -1265,13 +1265,13 @@ public class MailListFragment extends NavigationFragment implements
             Account sessionAccount;
             // The current account is used only if its address ends with "@189.cn". Otherwise the
             // default account from Account189Helper is used.
-            if (account != null && account.b().endsWith("@189.cn")) {
+            if (account != null && account.getEmail().endsWith("@189.cn")) {
                 sessionAccount = account;
             } else {
                 sessionAccount = Account189Helper.findDefault189Account();
             }
             if (sessionAccount != null) {
-                String email = sessionAccount.b();
+                String email = sessionAccount.getEmail();
                 imageLoader = new AvatarLoader();
                 imageLoader.init(email, ((Mail189App) K9.app).getClientInfo());
             }
@@ -1281,13 +1281,13 @@ public class MailListFragment extends NavigationFragment implements
     private void initTokenSessionClient() {
         if (imageLoader2 == null) {
             Account sessionAccount;
-            if (account != null && account.b().endsWith("@189.cn")) {
+            if (account != null && account.getEmail().endsWith("@189.cn")) {
                 sessionAccount = account;
             } else {
                 sessionAccount = Account189Helper.findDefault189Account();
             }
             if (sessionAccount != null) {
-                String email = sessionAccount.b();
+                String email = sessionAccount.getEmail();
                 imageLoader2 = new AvatarLoader2();
                 String token = CommonUtils.getAccessToken(sessionAccount);
                 imageLoader2.init(email, token, ((Mail189App) K9.app).getClientInfo());
@@ -1356,7 +1356,7 @@ public class MailListFragment extends NavigationFragment implements
     }
 
     private void composeSocialMail() {
-        if (account.b().endsWith("@189.cn")) {
+        if (account.getEmail().endsWith("@189.cn")) {
             MessageCompose.startSocialCompose(activity, account, false);
         } else {
             // For accounts not ending in "@189.cn", the sender is the account whose ensured 189
@@ -1366,7 +1366,7 @@ public class MailListFragment extends NavigationFragment implements
             if (currentAccount != null) {
                 for (Account account1 : accounts) {
                     if (currentAccount.getAccountEmail().equals(
-                            CommonUtils.ensure189Address(activity, account1.b()))) {
+                            CommonUtils.ensure189Address(activity, account1.getEmail()))) {
                         boolean hasTips = CommonUtils.getPrefBoolean(activity,
                                 "social_email_tips");
                         // The tips are requested only while the "social_email_tips" preference is
@@ -1395,7 +1395,7 @@ public class MailListFragment extends NavigationFragment implements
             if (AccountUtils.getCurrentAccount(activity) != null) {
                 activityList = AdActivityTask.loadBillActivities(
                         "BillActivityInfo_", "BillActivity",
-                        true, AccountUtils.getCurrentAccount(activity).b());
+                        true, AccountUtils.getCurrentAccount(activity).getEmail());
                 // Whole days since Mail189App.showBillTime. The red dot needs at least one full
                 // day, e.g. 30 hours gives 1.
                 long days = (System.currentTimeMillis() - Mail189App.showBillTime) / 86400000L;
@@ -1408,9 +1408,9 @@ public class MailListFragment extends NavigationFragment implements
             }
 
             activityData = AdActivityTask.loadBillActivities(
-                    "MarketingActivityInfo_", "MarketingActivity", AccountUtils.is189Account(account), account.b());
+                    "MarketingActivityInfo_", "MarketingActivity", AccountUtils.is189Account(account), account.getEmail());
             activityType = AdActivityTask.getDisplayType(
-                    "MarketingActivityInfo_", "MarketingActivity", AccountUtils.is189Account(account), account.b());
+                    "MarketingActivityInfo_", "MarketingActivity", AccountUtils.is189Account(account), account.getEmail());
             publicBarAds = AdActivityTask.loadBillActivities(
                     "PublicBarAdListInfo_", "MarketingActivity", false, "");
             if (publicBarAds != null && publicBarAds.size() > 0) {
@@ -3447,7 +3447,7 @@ public class MailListFragment extends NavigationFragment implements
 	private void syncAccount(Account account, String accountEmail) {
 		if (isMultiAccountMode()) {
 			for (Account account2 : accounts) {
-                String email = account2.b();
+                String email = account2.getEmail();
                 // In multi-account mode, accounts whose email ends with "@gmail.com" are not
                 // synced. Accounts with an empty email are still synced.
                 if(TextUtils.isEmpty(email) || !email.endsWith("@gmail.com")){
@@ -4099,8 +4099,8 @@ public class MailListFragment extends NavigationFragment implements
 
 			@Override
 			public void sendMessageSucc(Account account) {
-				// Only accounts whose b() contains "@189.cn" report a send and start a grade task.
-				if (account != null && account.b().contains("@189.cn")) {
+				// Only accounts whose getEmail() contains "@189.cn" report a send and start a grade task.
+				if (account != null && account.getEmail().contains("@189.cn")) {
 					new BehaviorReporter(K9.app, account.getUuid())
 							.reportBehavior(BehaviorReporter.sendMailAction);
 					Account[] tempAcc = new Account[1];
@@ -4925,7 +4925,7 @@ public class MailListFragment extends NavigationFragment implements
                     ActivityInfo.ActivityData checkData = iterator.next();
                     if(activity.id == checkData.id)
                     {
-                        AdActivityTask.saveDeleteId("MarketingActivity", checkData.id, AccountUtils.is189Account(account), account.b());
+                        AdActivityTask.saveDeleteId("MarketingActivity", checkData.id, AccountUtils.is189Account(account), account.getEmail());
                         activityData.remove(checkData);
                         // Stops right after list.remove. Calling iterator.next() after changing
                         // the list directly would throw ConcurrentModificationException.
@@ -5927,7 +5927,7 @@ public class MailListFragment extends NavigationFragment implements
                     MainFunctionActivity.startFolder(activity, account, "INBOX");
             } else if (v == rightButton) {
                 AppStatistic.trackEvent(activity, "Feedback");
-                new PortalPageLauncher(activity, account.b(),
+                new PortalPageLauncher(activity, account.getEmail(),
                         getResources().getString(StringRes.sharable_feed_back)).openPage();
             }
         }

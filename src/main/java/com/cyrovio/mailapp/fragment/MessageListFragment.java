@@ -4908,7 +4908,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
                     String rxAddress = record.getSummary();
                     if (!TextUtils.isEmpty(rxAddress)) {
                         BusinessListCache cache = BusinessListCache.getInstance();
-                        String businessName = cache.getBusinessName(mAccount.JS(), rxAddress);
+                        String businessName = cache.getBusinessName(mAccount.getEmail(), rxAddress);
                         setHighlightedText(holder.dateText, businessName !=null ? businessName.toString().trim() : "", searchKeyword);
                     }
                 }
@@ -6162,7 +6162,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
                 AnalyticsLogger.onEvent(mActivity, "Feedback");
                 new FeedbackTask(
                         mActivity,
-                        mAccount.JS(),
+                        mAccount.getEmail(),
                         getResources().getString(
                                 R.string.feedback_label)).start();
             }

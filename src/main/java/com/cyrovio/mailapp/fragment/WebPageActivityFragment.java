@@ -345,7 +345,7 @@ public class WebPageActivityFragment extends NavigationFragment {
         if (account == null) {
             return "";
         }
-        return CommonUtils.ensure189Address(getActivity(), account.b());
+        return CommonUtils.ensure189Address(getActivity(), account.getEmail());
     }
 
     private SaveImageTask saveImageTask;

@@ -142,7 +142,7 @@ public class NotificationHelper extends MessagingListener {
         int l = unreadMessageCount + unreadCount.get();
         if (account.isNotificationShowsUnreadCount() || android.os.Build.VERSION.SDK_INT >= 11)
         	notifBuilder.setNumber(l);//角标
-        String name = account.a() != null ? account.a() : account.b();
+        String name = account.a() != null ? account.a() : account.getEmail();
         notifBuilder.setContentTitle(context.getString(StringRes.notification_new_mail_title, l, name));//内容标题
         notifBuilder.setContentText(messageNotice);//内容文本
         notifBuilder.setAutoCancel(true);//清除通知
@@ -363,7 +363,7 @@ public class NotificationHelper extends MessagingListener {
 
 		// 跳转
 		if(text.equals(application.getString(StringRes.send_mail_failed))) {
-			String mAccountName = account.b();
+			String mAccountName = account.getEmail();
 			String folderName = "";
 			if(mAccountName.contains("@189.cn")){
 				folderName = account.A();

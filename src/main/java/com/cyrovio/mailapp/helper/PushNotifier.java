@@ -77,9 +77,9 @@ public class PushNotifier
             {
                 com.fsck.k9.Preferences p = com.fsck.k9.Preferences.getPreferences(context);
                 Account account = p.getAccount(accountUuid);
-                Log.d("Test", "clearPushCache : " + account.b());
+                Log.d("Test", "clearPushCache : " + account.getEmail());
 
-                FileLogger.getInstance().writeLine("clearPushCache : " + account.b());
+                FileLogger.getInstance().writeLine("clearPushCache : " + account.getEmail());
                 pushCache.remove(accountUuid);
             }
         }
@@ -103,7 +103,7 @@ public class PushNotifier
 
     public synchronized void addPushCache(Account account, PushNewsBean pnb)
     {
-        Log.d("Test", "addPushCache : " + account.b());
+        Log.d("Test", "addPushCache : " + account.getEmail());
         Log.d("Test", "" + android.os.Process.myPid());
         String accountUuid = account.getUuid();
 

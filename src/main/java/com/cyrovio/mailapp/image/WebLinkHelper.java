@@ -27,7 +27,7 @@ public class WebLinkHelper {
 
     /**
      * Type picks what is appended to url: 0 and unknown types open it as is, 1 adds the part of
-     * account.b() before "@", 2 to 5 add an encrypted p value. Any exception, including a null
+     * account.getEmail() before "@", 2 to 5 add an encrypted p value. Any exception, including a null
      * account for types 2 to 5, ends in the toast instead of a crash.
      */
     public static void openUrlByType(Context context, int type, String url, Account account) {
@@ -35,8 +35,8 @@ public class WebLinkHelper {
             if (type == 0) {
                 WebPageActivity.start(context, url, true);
             } else if (type == 1) {
-                if (account != null && !TextUtils.isEmpty(account.b()) && account.b().contains("@")) {
-                    WebPageActivity.startWithAccount(context, account.getUuid(), withParam(url, "account=" + account.b().substring(0, account.b().indexOf("@"))), true);
+                if (account != null && !TextUtils.isEmpty(account.getEmail()) && account.getEmail().contains("@")) {
+                    WebPageActivity.startWithAccount(context, account.getUuid(), withParam(url, "account=" + account.getEmail().substring(0, account.getEmail().indexOf("@"))), true);
                 }
             } else if (type == 2) {
                 WebPageActivity.startWithAccount(context, account.getUuid(), withParam(url, "p=" + buildAccountParam(account)),true);
@@ -107,7 +107,7 @@ public class WebLinkHelper {
         }
         String query = "";
         try {
-            query = "account="+account.b().substring(0,account.b().indexOf("@189.cn"))+"&token="+ AccountUtils.getWgtkToken(account);
+            query = "account="+account.getEmail().substring(0,account.getEmail().indexOf("@189.cn"))+"&token="+ AccountUtils.getWgtkToken(account);
             return Crypto.encrypt("PLACEHOLDER_ENCRYPTION_KEY".getBytes(), query);
         } catch (Exception e) {
             e.printStackTrace();
@@ -129,7 +129,7 @@ public class WebLinkHelper {
         if (account  == null) {
             return "";
         }
-        String query = "account="+account.b().substring(0,account.b().indexOf("@189.cn"))+"&token="+ AccountUtils.getWgtkToken(account)+"&atExp="+"3600000"+"&clientType=1";
+        String query = "account="+account.getEmail().substring(0,account.getEmail().indexOf("@189.cn"))+"&token="+ AccountUtils.getWgtkToken(account)+"&atExp="+"3600000"+"&clientType=1";
         return Crypto.encrypt("PLACEHOLDER_ENCRYPTION_KEY".getBytes(), query);
     }
 
@@ -143,7 +143,7 @@ public class WebLinkHelper {
         if (account  == null) {
             return "";
         }
-        String query = "account="+account.b().substring(0,account.b().indexOf("@189.cn"))+"&token="+ AccountUtils.getWgtkToken(account)+"&redirectPage="+type;
+        String query = "account="+account.getEmail().substring(0,account.getEmail().indexOf("@189.cn"))+"&token="+ AccountUtils.getWgtkToken(account)+"&redirectPage="+type;
         return Crypto.encrypt("PLACEHOLDER_ENCRYPTION_KEY".getBytes(), query);
     }
 
@@ -157,7 +157,7 @@ public class WebLinkHelper {
         if (account  == null) {
             return "";
         }
-        String query = "account="+account.b().substring(0,account.b().indexOf("@"));
+        String query = "account="+account.getEmail().substring(0,account.getEmail().indexOf("@"));
         return Crypto.encrypt("PLACEHOLDER_ENCRYPTION_KEY".getBytes(), query);
     }
 

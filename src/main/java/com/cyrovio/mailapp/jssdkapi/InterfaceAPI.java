@@ -79,7 +79,7 @@ public class InterfaceAPI {
         String loginToken = "";
         String openId = "";
         if (account != null) {
-            userName = account.b();
+            userName = account.getEmail();
             loginToken = AccountUtils.getWgtkToken(account);
             openId = account.M();
         }

@@ -22,7 +22,7 @@ public class ContactManager implements Cancelable {
 	private ContactAgent agent = null;
 
 	public ContactManager(Context context, Account account) {
-		database = new MailContactDatabase(context, account.b());
+		database = new MailContactDatabase(context, account.getEmail());
 		agent = ContactAgent.fromAccount(account);
 	}
 

@@ -423,7 +423,7 @@ public final class ReportManager {
         }
     	if (sourceAccount == null)
             return;
-        final String email = sourceAccount.b();       
+        final String email = sourceAccount.getEmail();       
         if (checkThrottle(NETTYPE.ADD_ACTIVE, email + code)) {
             ActivateBean activate = new ActivateBean();
             activate.version = CommonUtils.getVersionName(K9.app); // 版本号
@@ -464,7 +464,7 @@ public final class ReportManager {
                         record.userId = json;
                         record.deviceId = "add_active";
                         if (sourceAccount != null) {
-                            record.extraData = sourceAccount.b();
+                            record.extraData = sourceAccount.getEmail();
                         } else {
                             record.extraData = "mail_is_null@163.com";
                         }
@@ -657,7 +657,7 @@ public final class ReportManager {
             // throws.
             if (accountFlow.userId == null || "".equals(accountFlow.userId)) {
                 try {
-                    userId = Preferences.getPreferences(application).getDefaultAccount().b();
+                    userId = Preferences.getPreferences(application).getDefaultAccount().getEmail();
                 } catch (Exception e) {
                     userId = "";
                 }

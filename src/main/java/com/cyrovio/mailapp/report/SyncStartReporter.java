@@ -47,12 +47,12 @@ public class SyncStartReporter extends MessagingListener {
 		if(!(!TextUtils.isEmpty(accountUuid) && accountUuid.equals(folder)))
 			return;
 		
-		String loginEmail = account.b();
+		String loginEmail = account.getEmail();
 		String defaultMail;
 		// Any failure reading the default mail falls back to an empty string, so the status report
 		// still goes out.
 		try {
-	        defaultMail = Preferences.getPreferences(K9.app).getDefaultAccount().b();
+	        defaultMail = Preferences.getPreferences(K9.app).getDefaultAccount().getEmail();
 	    } catch (Exception e) {
 	        defaultMail = "";
 	    }

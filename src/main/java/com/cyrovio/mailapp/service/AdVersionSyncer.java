@@ -57,9 +57,9 @@ public class AdVersionSyncer {
 			MailApiClient client = null;
 			if (AccountUtils.is189Account(activeAccount)) {
 				String userName = CommonUtils.getAccountUserName(activeAccount);
-				client = MailApiClient.create189Client(activeAccount.b(), userName);
+				client = MailApiClient.create189Client(activeAccount.getEmail(), userName);
 			} else {
-				client = MailApiClient.createClient(activeAccount.b());
+				client = MailApiClient.createClient(activeAccount.getEmail());
 			}
 			
 			DataVersionInfo dataVersion = client.getDataVersionInfo();
@@ -68,11 +68,11 @@ public class AdVersionSyncer {
 			if(AdActivityTask.getDataVersion("MarketingActivity") != dataVersion.adVersion){
 				log("版本号不一致，清理数据");
 				for (Account account : accounts) {
-					log("清理账号 " + account.b() + " 数据");
+					log("清理账号 " + account.getEmail() + " 数据");
 					//清理数据
-					AdActivityTask.resetMarketingAds(account.b(), AccountUtils.is189Account(account));
+					AdActivityTask.resetMarketingAds(account.getEmail(), AccountUtils.is189Account(account));
 					// 清空最后请求广告时间
-					AdActivityTask.saveLastTime("MarketingActivity", 0L, AccountUtils.is189Account(account), account.b());
+					AdActivityTask.saveLastTime("MarketingActivity", 0L, AccountUtils.is189Account(account), account.getEmail());
 				}
 				
 				log("数据清理完毕，通知界面重新刷新加载广告");

@@ -130,7 +130,7 @@ public class AccountsSignatureViewGroup extends LinearLayout implements MessageS
 		}
 		for(Account account : accounts) {
 			
-			Log.e("MailDebug",account.b());
+			Log.e("MailDebug",account.getEmail());
 			
 			item = new AccountSignatureItem(account);
 			items.add(item);
@@ -149,7 +149,7 @@ public class AccountsSignatureViewGroup extends LinearLayout implements MessageS
 		TextView nameTv = (TextView) view.findViewById(IdRes.account_address);
 		TextView signLengthHolder = (TextView) view.findViewById(IdRes.signature_length);
 		EditText signatureText = (EditText) view.findViewById(IdRes.signature_text);
-		String address = account.b();
+		String address = account.getEmail();
 		address = CommonUtils.normalizeAddress(address, true);
 		nameTv.setText(address);
 		signatureText.addTextChangedListener(new SignatureTextWatcher(item,signLengthHolder));

@@ -107,12 +107,7 @@ public class Account implements BaseAccount {
     // ---- identity of the account ----
     public String getUuid() { return uuid; }
     public String getEmail() { return get("email"); }
-    public String b() { return getEmail(); }
-    public void i(String email) { set("email", email); }
-    public void dj(String email) { i(email); }
-    public String fG() { return getEmail(); }
-    /** The email under the short name the contact and list screens use. */
-    public String JS() { return getEmail(); }
+    public void setEmail(String email) { set("email", email); }
     public String getMailName() { return getName(); }
     public String getDescription() { return get("description"); }
     public String a() { return getDescription(); }

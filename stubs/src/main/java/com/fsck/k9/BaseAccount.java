@@ -5,7 +5,7 @@ public interface BaseAccount {
     /** Description shown for the account. */
     String a();
     /** Email address. */
-    String b();
+    String getEmail();
     /** Identifier (the UUID for real accounts). */
     String getUuid();
 }

@@ -41,7 +41,7 @@ public class AccountApiLoader {
             }
             try {
                 MailApiClient mailApiClient = MailApiClient.create(
-                    CommonUtils.getApiAccount(context, account.b()),
+                    CommonUtils.getApiAccount(context, account.getEmail()),
                     CommonUtils.getApiToken(account));
                 // A static shared across the app is written from the background thread. On any
                 // exception the previous value stays and only a stack trace is printed.

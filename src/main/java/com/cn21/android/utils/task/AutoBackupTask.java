@@ -122,7 +122,7 @@ public class AutoBackupTask {
 			return;
 		}
 		// The transfer manager is switched to the current account before the task is queued.
-		TransferManagerHolder.getInstance().switchAccount(currentAccount.b());
+		TransferManagerHolder.getInstance().switchAccount(currentAccount.getEmail());
 		new AttachmentBackupTask().executeOnExecutor(getExecutor());
 	}
 
@@ -194,7 +194,7 @@ public class AutoBackupTask {
 							collectAttachments(messageToProcess, 0, messageToProcess, account);
 						}
 
-						String accountId = currentAccount.b();
+						String accountId = currentAccount.getEmail();
 						String password = AccountUtils.getPasswordFromUri(currentAccount);
 						Session curSession = SessionManager.get().getCurSession();
 						// The stored session is reused only if it is available and named after the
@@ -211,10 +211,10 @@ public class AutoBackupTask {
 						// when there are files; with no files the upload loop below does nothing.
 						long folderId = -11L;
 						if (backupFiles.size() > 0) {
-							folderId = platformService.createFolder(folderId, accounts[i].b()).id;
+							folderId = platformService.createFolder(folderId, accounts[i].getEmail()).id;
 						}
 						
-						log("账号： "+account.b() +"  folderId : "+folderId);
+						log("账号： "+account.getEmail() +"  folderId : "+folderId);
 						// 上传所有附件
 						for (File file : backupFiles) {
 							log("file : " + file.getPath() +"  name : "+file.getName());
@@ -352,7 +352,7 @@ public class AutoBackupTask {
 			Editor editor = prefs.edit();
 			// Key is account, message uid and part id joined by underscores; for uid "42" and part
 			// id "7" it ends in "_42_7".
-			String key = account.b() + "_" + msgUid + "_" + uniqueId;
+			String key = account.getEmail() + "_" + msgUid + "_" + uniqueId;
 			log("updateAutoBackupInfo : " + key);
 			editor.putBoolean(key, true);
 			editor.commit();
@@ -362,7 +362,7 @@ public class AutoBackupTask {
 	private boolean isAttachmentBackedUp(Account account, String msgUid, String uniqueId) {
 		SharedPreferences prefs = K9.app.getSharedPreferences("AUTOBACKUP_INFO", Context.MODE_PRIVATE);
 		synchronized (prefs) {
-			return prefs.getBoolean(account.b() + "_" + msgUid + "_" + uniqueId, false);
+			return prefs.getBoolean(account.getEmail() + "_" + msgUid + "_" + uniqueId, false);
 		}
 	}
 

@@ -70,13 +70,13 @@ public class BehaviorReporter {
             try {
                 MailApiClient client = MailApiClient
                         .getInstance(CommonUtils.getReportInfo(
-                                context, account.b()),
+                                context, account.getEmail()),
                                 CommonUtils.getAccountUserName(account));
                 client.reportBehavior(action);
                 // Only login reports record a time, and only after reportBehavior returns without
                 // throwing.
                 if (action.equals(loginAction)) {
-                    saveReportTime(account.b());
+                    saveReportTime(account.getEmail());
                 }
             } catch (Exception e) {
                 // Failures are only printed, and no report time is saved.

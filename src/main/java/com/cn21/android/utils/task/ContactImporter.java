@@ -258,22 +258,22 @@ public class ContactImporter {
                 }
             } catch (CancellationException ex) {
                 String errMsg = ex.getMessage();
-                MailComponents.getInstance().getServices().getLogger().log(account != null ? account.b() : "", "AddBatchContacts", " add batch contacts CancellationException:" + errMsg);
+                MailComponents.getInstance().getServices().getLogger().log(account != null ? account.getEmail() : "", "AddBatchContacts", " add batch contacts CancellationException:" + errMsg);
                 ex.printStackTrace();
                 error = ex;
             } catch (ContactException ex) {
                 String errMsg = ex.getMessage();
-                MailComponents.getInstance().getServices().getLogger().log(account != null ? account.b() : "", "AddBatchContacts", " add batch contacts ContactResponseException:" + errMsg);
+                MailComponents.getInstance().getServices().getLogger().log(account != null ? account.getEmail() : "", "AddBatchContacts", " add batch contacts ContactResponseException:" + errMsg);
                 ex.printStackTrace();
                 error = ex;
             } catch (IOException ex) {
                 String errMsg = ex.getMessage();
-                MailComponents.getInstance().getServices().getLogger().log(account != null ? account.b() : "", "AddBatchContacts", " add batch contacts IOException:" + errMsg);
+                MailComponents.getInstance().getServices().getLogger().log(account != null ? account.getEmail() : "", "AddBatchContacts", " add batch contacts IOException:" + errMsg);
                 ex.printStackTrace();
                 error = ex;
             } catch (Exception ex) {
                 String errMsg = ex.getMessage();
-                MailComponents.getInstance().getServices().getLogger().log(account != null ? account.b() : "", "AddBatchContacts", " add batch contacts exception:" + errMsg);
+                MailComponents.getInstance().getServices().getLogger().log(account != null ? account.getEmail() : "", "AddBatchContacts", " add batch contacts exception:" + errMsg);
                 ex.printStackTrace();
                 error = ex;
             } finally {

@@ -95,7 +95,7 @@ public class ContactSaver {
 
                 ArrayList<ContactInfo> list = new ArrayList<ContactInfo>();
 
-                MailContactDatabase database = new MailContactDatabase(K9.app, account.b());
+                MailContactDatabase database = new MailContactDatabase(K9.app, account.getEmail());
                 Address[][] addresses = this.addresses;
                 for (Address[] addressList : addresses) {
                     for (Address address : addressList) {

@@ -48,7 +48,7 @@ public class ContactSyncManager {
     }
 
     /**
-     * Throws IllegalArgumentException for a null account. Agents are cached by account.b() behind
+     * Throws IllegalArgumentException for a null account. Agents are cached by account.getEmail() behind
      * weak references, so a new agent is built once the old one has been collected. A null from
      * fromAccount is returned but not cached.
      */
@@ -57,7 +57,7 @@ public class ContactSyncManager {
             throw new IllegalArgumentException();
         }
 
-        final String accountUuid = account.b();
+        final String accountUuid = account.getEmail();
         // Holding the map lock across lookup and creation makes concurrent callers for one account
         // share the same live agent.
         synchronized (accountAgents) {

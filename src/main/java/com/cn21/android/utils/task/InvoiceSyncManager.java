@@ -84,7 +84,7 @@ public class InvoiceSyncManager {
         @Override
         protected Void doInBackground(Void... params) {
             MailApiClient client = MailApiClient.getInstance(
-                    account.b(),
+                    account.getEmail(),
                     CommonUtils.getAccountUserName(account));
             try {
                 AutoScheduleSwitchInfo info = client.switchAutoSchedule(syncId);

@@ -62,7 +62,7 @@ public class IpTypeChecker {
         @Override
         protected Void doInBackground(Void... params) {
             // With no account, a fixed placeholder address is queried.
-            MailApiClient mailApiClient = MailApiClient.forAddress(account != null ? account.b() : "test@mail.example");
+            MailApiClient mailApiClient = MailApiClient.forAddress(account != null ? account.getEmail() : "test@mail.example");
             IPTypeData ipTypeData = null;
             
             try {

@@ -125,7 +125,7 @@ public class RelatedEmailLoader {
                 return null;
             }
             try {
-                MailApiClient client = MailApiClient.getInstance(account.b(), CommonUtils.getAccountUserName(account));
+                MailApiClient client = MailApiClient.getInstance(account.getEmail(), CommonUtils.getAccountUserName(account));
                 if (mode == 1) {
                     info = client.getRelatedEmails();
                 } else if (mode == 2) {
@@ -183,7 +183,7 @@ public class RelatedEmailLoader {
             // The first entry always comes from the current account, followed by each related
             // address in server order. For example, two related addresses give a three-entry list.
             LoginGuideInfo defaultInfo = new LoginGuideInfo();
-            defaultInfo.email = AccountUtils.getCurrentAccount(context).b();
+            defaultInfo.email = AccountUtils.getCurrentAccount(context).getEmail();
             guideList.add(defaultInfo);
             for (String it : list) {
                 LoginGuideInfo info = new LoginGuideInfo();

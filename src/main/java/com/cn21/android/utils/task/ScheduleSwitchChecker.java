@@ -83,7 +83,7 @@ public class ScheduleSwitchChecker {
 
         @Override
         protected Void doInBackground(Void... params) {
-            MailApiClient mailApiClient = MailApiClient.forAccount(account.b(), CommonUtils.getAccountUserName(account));
+            MailApiClient mailApiClient = MailApiClient.forAccount(account.getEmail(), CommonUtils.getAccountUserName(account));
 
             try {
                 QueryScheduleSwitchInfo scheduleStatus = mailApiClient.getScheduleSwitchInfo();

@@ -127,15 +127,15 @@ public class SignetManager {
             MailApiClient client;
             try {
                 client = MailApiClient.getInstance(
-                        account.b(),
+                        account.getEmail(),
                         CommonUtils.getAccountUserName(account));
                 if (mode == 0) {
                     info = client.getSignet();
                 } else if (mode == 1) {
                     // An id that was never saved is passed as null.
-                    info = client.fetchSignetById(SignetManager.getSignetId(account.b()));
+                    info = client.fetchSignetById(SignetManager.getSignetId(account.getEmail()));
                 } else if (mode == 3) {
-                    info = client.syncSignetById(SignetManager.getSignetId(account.b()));
+                    info = client.syncSignetById(SignetManager.getSignetId(account.getEmail()));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

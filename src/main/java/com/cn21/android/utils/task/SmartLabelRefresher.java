@@ -38,7 +38,7 @@ public class SmartLabelRefresher extends ExecutorSharableTask<Void, Void> {
     
     public boolean isRefreshDue(final int duration){
         long curr = System.currentTimeMillis();
-        long last = getLastRefreshTime(account.b());
+        long last = getLastRefreshTime(account.getEmail());
         // A stored time in the future, for example after the clock moved back, also counts as due,
         // so it cannot block refreshes. A time that was never saved reads as 0 and is always due.
         return (curr - last) >= duration || curr < last;
@@ -60,16 +60,16 @@ public class SmartLabelRefresher extends ExecutorSharableTask<Void, Void> {
         if(AccountUtils.is189Account(account)) {
             String userName = CommonUtils.getAccountUserName(account);
             MailApiClient client;
-            client = MailApiClient.getInstance(account.b(), userName);
+            client = MailApiClient.getInstance(account.getEmail(), userName);
             try {
                 SmartLabelInfo info = client.getSmartLabelInfo();
                 if(info != null) {
                     String json = JsonUtils.toJson(info.smartLabelList);
-                    saveSmartLabels(account.b(), json);
+                    saveSmartLabels(account.getEmail(), json);
                 }
                 // The time is saved even when info is null, so an empty response waits an hour. A
                 // thrown exception skips this, and the next run retries.
-                saveRefreshTime(account.b());
+                saveRefreshTime(account.getEmail());
             } catch(Exception e) {
                 e.printStackTrace();
             }

@@ -79,7 +79,7 @@ public class SmsNotifyTask extends AutoCancelTask<SmsNotifyInfo.SmsNotifySetting
         SmsNotifyInfo rc = null;
         
         try {
-            MailApiClient mailApiClient = MailApiClient.forAccount(account.b(), CommonUtils.getAccountUserName(account));
+            MailApiClient mailApiClient = MailApiClient.forAccount(account.getEmail(), CommonUtils.getAccountUserName(account));
             if (queryOnly) {
                 // A null query result makes the setter call throw; the catch below then leaves the
                 // result null.

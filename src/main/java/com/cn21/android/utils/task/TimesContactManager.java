@@ -55,7 +55,7 @@ public class TimesContactManager {
 
         @Override
         protected TimesContactData doInBackground(Void... params) {
-            TimesContactData data = getContactData(account.b());
+            TimesContactData data = getContactData(account.getEmail());
             if (data != null) {
                 long elapsed = System.currentTimeMillis() - data.getRefreshTime();
                 // The cache is used only when 0 < age < 1,200,000 ms (20 minutes). An older entry,
@@ -63,7 +63,7 @@ public class TimesContactManager {
                 if (elapsed > 0 && elapsed < (20 * 60 * 1000)) {
                     return data;
                 }
-                clearReportInfo(account.b());
+                clearReportInfo(account.getEmail());
             }
             try {
                 ContactAgent agent = ContactAgent.fromAccount(account);
@@ -113,7 +113,7 @@ public class TimesContactManager {
             // This also runs for cache hits, so each use of cached data restarts its 20-minute
             // window.
             result.setRefreshTime(System.currentTimeMillis());
-            saveContactData(result, account.b());
+            saveContactData(result, account.getEmail());
         }
 
         @Override

@@ -36,7 +36,7 @@ public class TokenRefresher {
         protected Void doInBackground(Void... params) {
             if (account == null) return null;
             try {
-                MailApiClient mailApiClient = MailApiClient.forAccount(account.b(), CommonUtils.getAccountUserName(account));
+                MailApiClient mailApiClient = MailApiClient.forAccount(account.getEmail(), CommonUtils.getAccountUserName(account));
                 String apiToken = mailApiClient.refreshToken();
                 // The new token is stored and saved only when it is non-null and the account is
                 // not inactive.

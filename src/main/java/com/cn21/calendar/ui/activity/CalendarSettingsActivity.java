@@ -157,11 +157,11 @@ public class CalendarSettingsActivity extends CalendarAppActivity {
         // 加载账户
         Account[] accounts = Preferences.getPreferences(this).getAccounts();
         for (int i=0; i<accounts.length; i++) {
-            // Only accounts whose b() contains "@189.cn" are considered. The first one whose
+            // Only accounts whose getEmail() contains "@189.cn" are considered. The first one whose
             // getReportInfo result plus "@189.cn" equals the active account email is shown. With
             // no match, accountText keeps its previous text.
-            if (accounts[i].b().contains("@189.cn") && (CommonUtils.getReportInfo(this, accounts[i].b()) + "@189.cn").equals(account.getAccountEmail())) {
-                accountText.setText(accounts[i].b());
+            if (accounts[i].getEmail().contains("@189.cn") && (CommonUtils.getReportInfo(this, accounts[i].getEmail()) + "@189.cn").equals(account.getAccountEmail())) {
+                accountText.setText(accounts[i].getEmail());
                 break;
             }
         }

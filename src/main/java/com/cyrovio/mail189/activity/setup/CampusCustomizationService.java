@@ -116,7 +116,7 @@ public class CampusCustomizationService extends Service {
 		if(!mailExist && !majorExist){
 			mAccount = Preferences.getPreferences(this).newAccount();
 			mAccount.setName("");
-			mAccount.dj(accountEmail);
+			mAccount.setEmail(accountEmail);
 			try {
 				String uname = URLEncoder.encode(accountEmail, "UTF-8");
 				String upwd = URLEncoder.encode(password, "UTF-8");

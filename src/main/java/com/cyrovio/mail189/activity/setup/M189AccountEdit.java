@@ -78,8 +78,8 @@ public final class M189AccountEdit extends K9Activity {
 		TextView passwordTip = (TextView) findViewById(IdRes.password_tip);
 		TextView passwordTitle = (TextView) findViewById(IdRes.title_text);
 		
-		emailView.setText(mAccount.b());
-		if(AccountUtils.isGmailAddress(mAccount.b())){
+		emailView.setText(mAccount.getEmail());
+		if(AccountUtils.isGmailAddress(mAccount.getEmail())){
     		passwordLayout.setVisibility(View.GONE);
     		passwordTip.setVisibility(View.VISIBLE);
     		passwordTitle.setText("重新登录验证");
@@ -107,8 +107,8 @@ public final class M189AccountEdit extends K9Activity {
     	nextButton.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {
-    			if (mAccount != null && AccountUtils.isGmailAddress(mAccount.b())) {
-                    AccountInfoLoadTask task = new AccountInfoLoadTask(M189AccountEdit.this, mAccount.b(),
+    			if (mAccount != null && AccountUtils.isGmailAddress(mAccount.getEmail())) {
+                    AccountInfoLoadTask task = new AccountInfoLoadTask(M189AccountEdit.this, mAccount.getEmail(),
                             new AccountInfoLoadTask.LoadListener() {
                                 @Override
                                 public void onSuccess(GmailAuthCache.GmailCredentials credentials) {
@@ -354,7 +354,7 @@ public final class M189AccountEdit extends K9Activity {
 			// Every exception here is reported under "Recertify" and then passed to reportError,
 			// which also closes the screen for 189 accounts.
 			ReportListener reportListener = MailComponents.getInstance().getReportProvider().getReportListener();
-        	reportListener.onMailReport(mAccount != null ? mAccount.b() : "", "Recertify", " onNext Exception : " + e.getMessage());
+        	reportListener.onMailReport(mAccount != null ? mAccount.getEmail() : "", "Recertify", " onNext Exception : " + e.getMessage());
 			reportError(e);
 			return;
 		}
@@ -448,7 +448,7 @@ public final class M189AccountEdit extends K9Activity {
         } catch (Exception e) {
         	ReportListener reportListener = MailComponents.getInstance()
                     .getReportProvider().getReportListener();
-            reportListener.onMailReport(mAccount != null ? mAccount.b() : "", "Recertify", " setupIncoming Exception : " + e.getMessage());
+            reportListener.onMailReport(mAccount != null ? mAccount.getEmail() : "", "Recertify", " setupIncoming Exception : " + e.getMessage());
             reportError(e);
             return false;
         }
@@ -476,7 +476,7 @@ public final class M189AccountEdit extends K9Activity {
         } catch (Exception e) {
         	ReportListener reportListener = MailComponents.getInstance()
                     .getReportProvider().getReportListener();
-            reportListener.onMailReport(mAccount != null ? mAccount.b() : "", "Recertify", " setupOutgoing Exception : " + e.getMessage());
+            reportListener.onMailReport(mAccount != null ? mAccount.getEmail() : "", "Recertify", " setupOutgoing Exception : " + e.getMessage());
             reportError(e);
             return false;
         }
@@ -502,11 +502,11 @@ public final class M189AccountEdit extends K9Activity {
     private void promptReauth(final Activity activity, final Account account) {
         final M189AccountEdit contentView = this;
     	CommonUtils.showLongToast(activity
-                , "你的\""+CommonUtils.normalizeAddress(account.b(), false)+"\"账号长时间未登录已失效，请重新登录");
+                , "你的\""+CommonUtils.normalizeAddress(account.getEmail(), false)+"\"账号长时间未登录已失效，请重新登录");
 
         contentLayout.setVisibility(View.GONE);
         final EAccountHelper.LoginCallback callback = new ReauthCallback(contentView, activity, account);
         EAccountHelper helper = new EAccountHelper();
-        helper.openAuthLogin(contentView, null, AccountUtils.getPhoneNumber(account.b()), account.M(), 1, callback);
+        helper.openAuthLogin(contentView, null, AccountUtils.getPhoneNumber(account.getEmail()), account.M(), 1, callback);
     }
 }

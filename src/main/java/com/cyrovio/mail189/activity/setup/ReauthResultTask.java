@@ -25,7 +25,7 @@ class ReauthResultTask implements Runnable {
 	public void run() {
 		if (resultCode == 0) {
 			// These fields must be set before onSwipeNext, which encodes them for a 189 account.
-			callback.accountEdit.mLoginName = AccountUtils.getPhoneNumber(callback.account.b());
+			callback.accountEdit.mLoginName = AccountUtils.getPhoneNumber(callback.account.getEmail());
 			// the token is passed on as the password, marked by this prefix
 			callback.accountEdit.mAuthToken = "$WGTK$" + token;
 			callback.accountEdit.mSessionId = sessionId;

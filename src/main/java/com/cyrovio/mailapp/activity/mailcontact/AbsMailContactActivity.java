@@ -662,19 +662,19 @@ public abstract class AbsMailContactActivity  extends NavigationFragment {
 			try {
 				return ((ContactListAdapter)adapter).queryContacts(this.groupId);
 			} catch (CancellationException e) {
-				MailComponents.getInstance().getReportProvider().getReporter().report(account!=null?account.b():"", "SynchronousContacts", "synchronous contacts CancellationException:"+e.getMessage());
+				MailComponents.getInstance().getReportProvider().getReporter().report(account!=null?account.getEmail():"", "SynchronousContacts", "synchronous contacts CancellationException:"+e.getMessage());
 				e.printStackTrace();
 				error = e;
 			} catch(ContactException e){
-				MailComponents.getInstance().getReportProvider().getReporter().report(account!=null?account.b():"", "SynchronousContacts", "synchronous contacts ContactResponseException:"+e.getMessage());
+				MailComponents.getInstance().getReportProvider().getReporter().report(account!=null?account.getEmail():"", "SynchronousContacts", "synchronous contacts ContactResponseException:"+e.getMessage());
 				e.printStackTrace();
 				error = e;
 			} catch (IOException e) {
-				MailComponents.getInstance().getReportProvider().getReporter().report(account!=null?account.b():"", "SynchronousContacts", "synchronous contacts IOException :"+e.getMessage());
+				MailComponents.getInstance().getReportProvider().getReporter().report(account!=null?account.getEmail():"", "SynchronousContacts", "synchronous contacts IOException :"+e.getMessage());
 				e.printStackTrace();
 				error = e;
 			} catch (Exception e) {
-				MailComponents.getInstance().getReportProvider().getReporter().report(account!=null?account.b():"", "SynchronousContacts", "synchronous contacts unknown Exception :"+e.getMessage());
+				MailComponents.getInstance().getReportProvider().getReporter().report(account!=null?account.getEmail():"", "SynchronousContacts", "synchronous contacts unknown Exception :"+e.getMessage());
 				e.printStackTrace();
 				error = e;
 			}

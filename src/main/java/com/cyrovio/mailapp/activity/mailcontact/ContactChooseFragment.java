@@ -1137,7 +1137,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
                     .getRecentLinkManList();
 
             for (RecentLinkManListData.RecentLinkManData recentContact : recentContactsList) {
-                MailContactDatabase mailContactDb = new MailContactDatabase(activity, account.b());
+                MailContactDatabase mailContactDb = new MailContactDatabase(activity, account.getEmail());
                 RecentContact tempRecentContact = new RecentContact();
                 if (TextUtils.isEmpty(recentContact.linkManName)) {
                     // 没有名称时取邮件地址 @ 前的部分
@@ -1534,7 +1534,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
         List<ContactItem> contacts = new ArrayList<ContactItem>();
 
         if (mode == ContactMode.MAIL_COMPOSE) {
-            MailContactDatabase mailContactDb = new MailContactDatabase(activity, account.b());
+            MailContactDatabase mailContactDb = new MailContactDatabase(activity, account.getEmail());
             List<RecentContact> recentContacts = mailContactDb.getCallLogs("Mail_RecentContacts_Table");
             if (null == recentContacts || recentContacts.isEmpty()) {
                 return contacts;
@@ -1581,7 +1581,7 @@ public final class ContactChooseFragment extends AbsMailContactActivity
         } else {
             Account account = Account189Helper.findUsable189Account();
             String userName = (account == null ? Preferences.getPreferences(activity).getDefaultAccount() : account)
-                    .b();
+                    .getEmail();
             String encode = CommonUtils.encodeAccountName(activity, userName);
 
             MailContactDatabase smsContactDb = new MailContactDatabase(activity, encode);

@@ -553,7 +553,7 @@ public final class MailContactChooseActivity extends AbsMailContactActivity
         List<ContactItem> recentContactItems = new ArrayList<ContactItem>();
         if (contactType == ContactType.MAIL_COMPOSE) {
             // 本地最近联系人
-            RecentContactDb recentContactDb = new RecentContactDb(mActivity, mAccount.JS());
+            RecentContactDb recentContactDb = new RecentContactDb(mActivity, mAccount.getEmail());
             List<RecentContact> recentContact0s = recentContactDb.query("Mail_RecentContacts_Table");
             if (recentContact0s != null && !recentContact0s.isEmpty()) {
                 for (int i = 0; i < recentContact0s.size(); i++) {
@@ -595,9 +595,9 @@ public final class MailContactChooseActivity extends AbsMailContactActivity
             String accountUuid = null;
             Account account = AccountHelper.getPhoneAccount();
             if (account != null) {
-                accountUuid = account.JS();
+                accountUuid = account.getEmail();
             } else {
-                accountUuid = Preferences.getPreferences(mActivity).getDefaultAccount().JS();
+                accountUuid = Preferences.getPreferences(mActivity).getDefaultAccount().getEmail();
             }
             String dbName = AppUtils.getRecentContactDbName(mActivity, accountUuid);
 
@@ -1245,7 +1245,7 @@ public final class MailContactChooseActivity extends AbsMailContactActivity
             
             if (ll != null && ll.getCount() > 0) {
                 for (RecentLinkManListData.RecentLinkManData data : ll.getRecentLinkManList()) {
-                    RecentContactDb db = new RecentContactDb(mActivity, mAccount.JS());
+                    RecentContactDb db = new RecentContactDb(mActivity, mAccount.getEmail());
                     RecentContact recentContact = new RecentContact();
                     
                     // 无名称时取邮箱地址@前的部分

@@ -1002,7 +1002,7 @@ public final class MailContactGroupActivity extends K9Activity implements
                     groups.remove(group);
                     
                     // This also deletes the group from the local contact database of this account.
-                    new MailContactDatabase(getApplicationContext(), account.b()).deleteContactGroup(group.getLinkManGroupID());
+                    new MailContactDatabase(getApplicationContext(), account.getEmail()).deleteContactGroup(group.getLinkManGroupID());
                     
                     MailContactGroupActivity.this.groupAdapter.notifyDataSetChanged();
                     

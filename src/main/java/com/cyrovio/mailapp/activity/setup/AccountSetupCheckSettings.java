@@ -109,7 +109,7 @@ public class AccountSetupCheckSettings implements CancelableRunnable {
             if (isCancelled()) {
                 return;
             }
-            String sid =  account.b();
+            String sid =  account.getEmail();
             Mail189App.accountSession.setEmail(sid);
 
             if (checkIncoming) {
@@ -173,7 +173,7 @@ public class AccountSetupCheckSettings implements CancelableRunnable {
             });
         } catch (final AuthenticationFailedException afe) {
             MailComponents.getInstance().getReportProvider().getReportListener()
-                    .onMailReport(account != null ? account.b() : "", "Login",
+                    .onMailReport(account != null ? account.getEmail() : "", "Login",
                                   "AccountSetupCheckSettings run AuthenticationFailedException :" + afe.getMessage());
             // In quiet mode onFailure runs on this background thread, with no dialog. The account
             // is not deleted, since deletion happens only in showError.
@@ -199,7 +199,7 @@ public class AccountSetupCheckSettings implements CancelableRunnable {
         } catch (final Throwable t) {
             // Other failures show no help dialog; only the message changes for qq.com addresses.
             MailComponents.getInstance().getReportProvider().getReportListener()
-                    .onMailReport(account != null ? account.b() : "", "Login",
+                    .onMailReport(account != null ? account.getEmail() : "", "Login",
                                   "AccountSetupCheckSettings run Throwable:" + t.getMessage());
 
             if (quiet) {
@@ -209,7 +209,7 @@ public class AccountSetupCheckSettings implements CancelableRunnable {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     int resId = StringRes.checkSettingsFailed;
-                    if (account.b().endsWith("@qq.com")) {
+                    if (account.getEmail().endsWith("@qq.com")) {
                         resId = StringRes.qqCheckSettingsFailed;
                     }
                     showError(resId, false, t.getMessage() == null ? "" : t.getMessage());
@@ -256,7 +256,7 @@ public class AccountSetupCheckSettings implements CancelableRunnable {
         if (removeOnFailure) {
             deleteAccount(account);
         }
-        String email = account.b();
+        String email = account.getEmail();
         String title = activity.getString(StringRes.checkSettingsFailedTitle);
         String msg = "";
         msg = activity.getString(resString);

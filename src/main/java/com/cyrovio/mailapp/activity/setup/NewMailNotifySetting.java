@@ -195,7 +195,7 @@ public class NewMailNotifySetting extends K9Activity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			checked = accounts.get(position).isNotifyNewMail();
-			holder.titleText.setText(CommonUtils.normalizeAddress(accounts.get(position).b(), true));
+			holder.titleText.setText(CommonUtils.normalizeAddress(accounts.get(position).getEmail(), true));
 			holder.checkBox.setBackgroundResource(checked ? DrawableRes.switchOn : DrawableRes.switchOff);
 
 

@@ -30,7 +30,7 @@ public class BusinessStore extends SQLiteOpenHelper {
 
     public BusinessStore(Context context, Account account) {
         super(context.getApplicationContext(), "business_vo.db", null, 1);
-        this.account = account.b();
+        this.account = account.getEmail();
     }
 
     @Override

@@ -73,7 +73,7 @@ public final class ContactAgent extends BaseMailApiClient {
      * "a". The account number comes from CommonUtils.
      */
     public static ContactAgent fromAccount(Account account) {
-        String username = account.b();
+        String username = account.getEmail();
         // only the part before '@' is used as the user name
         if (username.contains("@")) {
             username = username.substring(0, username.indexOf("@"));

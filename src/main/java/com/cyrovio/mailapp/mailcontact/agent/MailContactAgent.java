@@ -119,7 +119,7 @@ public final class MailContactAgent extends HttpAgent {
     public static MailContactAgent forAccount(Account account) {
         MailContactAgent mailContactAgent = new MailContactAgent();
         
-        String accountName = account.fG();
+        String accountName = account.getEmail();
         if(accountName.contains("@")) {
         	accountName = accountName.substring(0, accountName.indexOf("@"));
         }

@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 public class XOauth2Factory implements PluginFactory {
     @Override
     public Plugin create(Account account) {
-        return new XOauth2(account.b(), CommonUtils.getCredential(account));
+        return new XOauth2(account.getEmail(), CommonUtils.getCredential(account));
     }
 
     private static final class XOauth2 implements Plugin {

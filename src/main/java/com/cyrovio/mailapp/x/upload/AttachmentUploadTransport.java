@@ -84,7 +84,7 @@ public class AttachmentUploadTransport extends Transport {
             // Any upload failure is reported and then rethrown as MessagingException carrying only
             // the message text. The send is then never attempted.
             MailComponents.getInstance().getReportProvider().getReportListener().onMailReport(
-                    mAccount != null ? mAccount.b() : "",
+                    mAccount != null ? mAccount.getEmail() : "",
                     "SendMail", "upload unuploaded attachments Exception："+e.getMessage());
             e.printStackTrace();
             throw new MessagingException(e.getMessage());
@@ -137,7 +137,7 @@ public class AttachmentUploadTransport extends Transport {
     @Override
     public void open() throws MessagingException {
         String acno = CommonUtils.getAccountNumber(mAccount);
-        mClient = MailApiClient.getInstance(mAccount.b(), acno);
+        mClient = MailApiClient.getInstance(mAccount.getEmail(), acno);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class AttachmentUploadTransport extends Transport {
 
         String accountNumber = CommonUtils.getAccountNumber(mAccount);
         // A client instance is fetched for each attachment rather than using mClient.
-        MailApiClient client = MailApiClient.getInstance(mAccount.b(), accountNumber);
+        MailApiClient client = MailApiClient.getInstance(mAccount.getEmail(), accountNumber);
         AttachmentUploadResponse res = client.uploadAttachment(
             body.getInputStream(),
             size, name, mime, progress);
