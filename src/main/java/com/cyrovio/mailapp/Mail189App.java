@@ -770,7 +770,7 @@ public class Mail189App extends MailApp
                     Uri uri = Uri.parse("email://messages/" + account.d() + "/" + Uri.encode(folder) + "/" + Uri.encode(message.getUid()));
 
                     Intent intent = new Intent(action, uri);
-                    intent.putExtra("com.cyrovio.mailapp.intent.extra.ACCOUNT", account.a());
+                    intent.putExtra("com.cyrovio.mailapp.intent.extra.ACCOUNT", account.getDescription());
                     intent.putExtra("com.cyrovio.mailapp.intent.extra.FOLDER", folder);
                     intent.putExtra("com.cyrovio.mailapp.intent.extra.SENT_DATE", message.getSentDate());
                     intent.putExtra("com.cyrovio.mailapp.intent.extra.FROM", Address.toString(message.getFrom()));
@@ -784,7 +784,7 @@ public class Mail189App extends MailApp
                     if (K9.DEBUG)
                     {
                         Log.d("k9", "Broadcasted: action=" + action
-                                + " account=" + account.a()
+                                + " account=" + account.getDescription()
                                 + " folder=" + folder
                                 + " message uid=" + message.getUid());
                     }
@@ -792,7 +792,7 @@ public class Mail189App extends MailApp
                 catch (MessagingException e)
                 {
                     Log.w("k9", "Error: action=" + action
-                            + " account=" + account.a()
+                            + " account=" + account.getDescription()
                             + " folder=" + folder
                             + " message uid=" + message.getUid());
                 }

@@ -909,7 +909,7 @@ public class Accounts extends K9Activity {
         }
 
         @Override
-        public String a() {
+        public String getDescription() {
             return null;
         }
 
@@ -926,7 +926,7 @@ public class Accounts extends K9Activity {
     private boolean openAccount(BaseAccount account) {
         Account realAccount = (Account) account;
         if (!realAccount.isAvailable(this)) {
-            String message = getString(StringRes.account_unavailable, account.a());
+            String message = getString(StringRes.account_unavailable, account.getDescription());
             CommonUtils.showShortToast(getApplication(), message);
             Log.i("k9", "refusing to open account that is not available");
             return false;

@@ -1180,7 +1180,7 @@ public class GmailAuthActivity extends K9Activity {
 			account.setIdleRefreshMinutes(24);
 			account.m(true);
 			account.j(true);
-			account.g(account.getEmail());
+			account.setDescription(account.getEmail());
 			account.setNotifyNewMail(true);
 			account.n(true);
 			account.setAutomaticCheckIntervalMinutes(-1);

@@ -1294,7 +1294,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     account.setIdleRefreshMinutes(24);
     account.m(true);
     account.j(true);
-    account.g(account.getEmail());
+    account.setDescription(account.getEmail());
 
     account.setNotifyNewMail(true);
 

@@ -1025,7 +1025,7 @@ public class MenuMoreActivity extends K9Activity {
 			case DIALOG_REMOVE_ACCOUNT: {
 				DialogUtils.showCharSequenceConfirmDialog(this,
 						getString(StringRes.clear_account_title),
-						getString(StringRes.clear_account_message, pendingAccount.a()),
+						getString(StringRes.clear_account_message, pendingAccount.getDescription()),
 						getString(StringRes.ok),
 						getString(StringRes.cancel),
 						new DialogUtils.ConfirmCallback() {
@@ -1046,7 +1046,7 @@ public class MenuMoreActivity extends K9Activity {
 			case DIALOG_DELETE_ACCOUNT: {
 				DialogUtils.showCharSequenceConfirmDialog(this,
 						getString(StringRes.recreate_account_title),
-						getString(StringRes.recreate_account_message, pendingAccount.a()),
+						getString(StringRes.recreate_account_message, pendingAccount.getDescription()),
 						getString(StringRes.ok),
 						getString(StringRes.cancel),
 						new DialogUtils.ConfirmCallback() {
@@ -1079,7 +1079,7 @@ public class MenuMoreActivity extends K9Activity {
 				DialogUtils.showCharSequenceConfirmDialog(
 						this,
 						getString(StringRes.logout_title),
-						getString(msgId, pendingAccount.a()),
+						getString(msgId, pendingAccount.getDescription()),
 						getString(StringRes.ok),
 						getString(StringRes.cancel),
 						new DialogUtils.ConfirmCallback() {
@@ -1391,7 +1391,7 @@ public class MenuMoreActivity extends K9Activity {
 		Account realAccount = (Account) account;
 		if (!realAccount.isAvailable(this)) {
 			CommonUtils.showShortToast(getApplication(),
-					getString(StringRes.account_unavailable, account.a()));
+					getString(StringRes.account_unavailable, account.getDescription()));
 			Log.i("k9", "refusing to open account that is not available");
 			return false;
 		}

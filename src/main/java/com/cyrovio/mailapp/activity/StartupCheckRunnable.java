@@ -131,7 +131,7 @@ class StartupCheckRunnable implements Runnable {
                     .showShortToast(
                             mainActivity.getApplication(),
                             mainActivity.getString(StringRes.account_disabled_format,
-                                    account.a()));
+                                    account.getDescription()));
             mainActivity.startupDone = true;
             mainActivity.finish();
             return;

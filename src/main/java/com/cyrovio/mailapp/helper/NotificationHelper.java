@@ -142,7 +142,7 @@ public class NotificationHelper extends MessagingListener {
         int l = unreadMessageCount + unreadCount.get();
         if (account.isNotificationShowsUnreadCount() || android.os.Build.VERSION.SDK_INT >= 11)
         	notifBuilder.setNumber(l);//角标
-        String name = account.a() != null ? account.a() : account.getEmail();
+        String name = account.getDescription() != null ? account.getDescription() : account.getEmail();
         notifBuilder.setContentTitle(context.getString(StringRes.notification_new_mail_title, l, name));//内容标题
         notifBuilder.setContentText(messageNotice);//内容文本
         notifBuilder.setAutoCancel(true);//清除通知
@@ -257,7 +257,7 @@ public class NotificationHelper extends MessagingListener {
 
 		// 设置通知内容
 		initRemoteViews();
-		remoteViews.setTextViewText(IdRes.sending_title, application.getString(StringRes.sending_mail) + ":" + account.a() + " " + text);
+		remoteViews.setTextViewText(IdRes.sending_title, application.getString(StringRes.sending_mail) + ":" + account.getDescription() + " " + text);
 		remoteViews.setTextViewText(IdRes.sending_progress_text, timeInt + "%");
 		// timeInt is a percentage against a maximum of 100.
 		remoteViews.setProgressBar(IdRes.sending_progress_bar, 100, timeInt, false);
@@ -303,7 +303,7 @@ public class NotificationHelper extends MessagingListener {
 			remoteViews.setProgressBar(IdRes.sending_progress_bar, 100, 0, false);
 		}
 		// 设置通知内容
-		remoteViews.setTextViewText(IdRes.sending_title, application.getString(StringRes.sending_mail) + ":" + account.a() + " " + text);
+		remoteViews.setTextViewText(IdRes.sending_title, application.getString(StringRes.sending_mail) + ":" + account.getDescription() + " " + text);
 		notifBuilder.setTicker(application.getString(StringRes.sending_mail_ticker));
         notifBuilder.setContent(remoteViews);
         
@@ -359,7 +359,7 @@ public class NotificationHelper extends MessagingListener {
 		
 		notifBuilder.setTicker(text);
 		notifBuilder.setContentTitle(text);
-		notifBuilder.setContentText(account.a());
+		notifBuilder.setContentText(account.getDescription());
 
 		// 跳转
 		if(text.equals(application.getString(StringRes.send_mail_failed))) {

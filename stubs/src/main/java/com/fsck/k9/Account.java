@@ -110,9 +110,7 @@ public class Account implements BaseAccount {
     public void setEmail(String email) { set("email", email); }
     public String getMailName() { return getName(); }
     public String getDescription() { return get("description"); }
-    public String a() { return getDescription(); }
     public void setDescription(String d) { set("description", d); }
-    public void g(String description) { setDescription(description); }
     public String getName() { return str("name", ""); }
     public String K() { return getName(); }
     public void setName(String n) { set("name", n); }

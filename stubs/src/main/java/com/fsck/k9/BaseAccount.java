@@ -3,7 +3,7 @@ package com.fsck.k9;
 
 public interface BaseAccount {
     /** Description shown for the account. */
-    String a();
+    String getDescription();
     /** Email address. */
     String getEmail();
     /** Identifier (the UUID for real accounts). */
