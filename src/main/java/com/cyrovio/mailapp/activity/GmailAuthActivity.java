@@ -1087,7 +1087,7 @@ public class GmailAuthActivity extends K9Activity {
 			else {
 				Preferences prefs = Preferences.getPreferences(this);
 				account = (MailAccount) prefs.newAccount();
-				account.o("");
+				account.setName("");
 				account.setEmail(email);
 			}
 		}
@@ -1207,9 +1207,9 @@ public class GmailAuthActivity extends K9Activity {
 			account.setFolderPushMode(Account.FolderMode.ALL);
 			account.s(getString(StringRes.R3));
 
-			if (StringHelper.isBlank(account.K())) {
+			if (StringHelper.isBlank(account.getName())) {
 				account
-						.o(emailAddress
+						.setName(emailAddress
 								.substring(
 										0,
 										emailAddress.contains("@") ? emailAddress

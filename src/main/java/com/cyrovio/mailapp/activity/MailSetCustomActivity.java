@@ -1350,9 +1350,9 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
 
     // The name comes from addr: up to the '@' when there is one ("ann@host" gives "ann"),
     // otherwise all but the last character ("abc" gives "ab").
-    if (com.fsck.k9.helper.StringHelper.isBlank(account.K())) {
+    if (com.fsck.k9.helper.StringHelper.isBlank(account.getName())) {
       int idx = addr.contains("@") ? addr.indexOf("@") : addr.length() - 1;
-      account.o(addr.substring(0, idx));
+      account.setName(addr.substring(0, idx));
     }
   }
 
@@ -1729,7 +1729,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     String[] params = collectLoginParams(selectedProvider);
     if (params != null) {
       account = Preferences.getPreferences(this).newAccount();
-      account.o("");
+      account.setName("");
       account.setEmail(params[0]);
       try {
         String uName = URLEncoder.encode(params[0], "UTF-8");

@@ -184,7 +184,7 @@ public class MenuMoreActivity extends K9Activity {
 	private void refreshAccountViews() {
 		refreshSingleChoiceText();
 		// 设置名称
-		senderNameValue.setText(targetAccount.K() == null ? "" : targetAccount.K().trim());
+		senderNameValue.setText(targetAccount.getName() == null ? "" : targetAccount.getName().trim());
 		// 显示移除账户还是退出账户
 		if (currentAccount != null && currentAccount.getEmail().equals(this.targetAccount.getEmail())) {
 			// 是当前账户
@@ -916,8 +916,8 @@ public class MenuMoreActivity extends K9Activity {
 				avatarImage.setImageBitmap(bmp);
 			}
 		}
-		senderNameValue.setText(targetAccount.K() == null ? ""
-				: targetAccount.K().trim());
+		senderNameValue.setText(targetAccount.getName() == null ? ""
+				: targetAccount.getName().trim());
 	}
 
 	/**

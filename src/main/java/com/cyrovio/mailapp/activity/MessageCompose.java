@@ -6275,7 +6275,7 @@ protected void onDestroy() {
 			String[] accountUserAddresses = new String[accounts.length];
 			for (int i = 0; i < accounts.length; i++) {
 				Account account = accounts[i];
-				accountDisplayNames[i] = account.K();
+				accountDisplayNames[i] = account.getName();
 				accountUserAddresses[i] = CommonUtils.normalizeAddress(account.getEmail(), true);
 			}
 
@@ -6319,7 +6319,7 @@ protected void onDestroy() {
 							// is compared against the newly chosen account.
 							setupAccount();
 							
-							if (!account.K().equals(newNick)) { // nick changed
+							if (!account.getName().equals(newNick)) { // nick changed
 								// For 189 accounts the nickname is stored locally only after the
 								// server accepts it; other accounts save it locally at once.
 								if (AccountUtils.is189Account(account)) {
@@ -6328,7 +6328,7 @@ protected void onDestroy() {
 												((Mail189App)K9.app).getDefaultExecutor()
 											);
 								} else {
-									account.o(newNick);
+									account.setName(newNick);
 									account.save(Preferences
 											.getPreferences(MessageCompose.this));
 								}
@@ -6426,7 +6426,7 @@ protected void onDestroy() {
 			boolean result = exception == null && info != null
 					&& info.errorCode == 0;
 			if (result) {
-				account.o(nickname);
+				account.setName(nickname);
 				account.save(Preferences.getPreferences(MessageCompose.this));
 			}
 			return result;

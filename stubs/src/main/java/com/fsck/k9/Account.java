@@ -112,9 +112,7 @@ public class Account implements BaseAccount {
     public String getDescription() { return get("description"); }
     public void setDescription(String d) { set("description", d); }
     public String getName() { return str("name", ""); }
-    public String K() { return getName(); }
     public void setName(String n) { set("name", n); }
-    public void o(String name) { setName(name); }
     public String getSignature() { return str("signature", ""); }
     public String T() { return getSignature(); }
     public void setSignature(String s) { set("signature", s); }
