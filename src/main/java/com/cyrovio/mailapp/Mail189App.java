@@ -286,10 +286,10 @@ public class Mail189App extends MailApp
                     }
                 }
 
-                String senderName = accounts[i].T();
+                String senderName = accounts[i].getAccountSignature();
                 if (null != senderName && senderName.equals(getResources().getString(R.string.setting_other_domain_name2))) {
                     neededChange = true;
-                    accounts[i].s(getResources().getString(R.string.setting_other_domain_name));
+                    accounts[i].setSignature(getResources().getString(R.string.setting_other_domain_name));
                 }
                 
                 if (neededChange || !exist)

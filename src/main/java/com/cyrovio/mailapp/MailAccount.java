@@ -315,7 +315,7 @@ public class MailAccount extends Account {
     }
 
     @Override
-    public synchronized String T() {
+    public synchronized String getAccountSignature() {
         SignatureAndPersonalInfo sap = loadSignatureInfo(Preferences.getPreferences(K9.app));
         String signature = "";
         if (sap != null) {
@@ -350,7 +350,7 @@ public class MailAccount extends Account {
         if (!TextUtils.isEmpty(signature)) {
             return signature;
         }
-        return super.T();
+        return super.getAccountSignature();
     }
 
     public String smsNotifyJson;

@@ -1205,7 +1205,7 @@ public class GmailAuthActivity extends K9Activity {
 			account.p(true);
 			account.setFolderSyncMode(Account.FolderMode.ALL);
 			account.setFolderPushMode(Account.FolderMode.ALL);
-			account.s(getString(StringRes.R3));
+			account.setSignature(getString(StringRes.R3));
 
 			if (StringHelper.isBlank(account.getName())) {
 				account

@@ -1340,7 +1340,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
 
     account.setFolderPushMode(Account.FolderMode.ALL);
 
-    account.s(getString(StringRes.mail_fetch_content_tip));
+    account.setSignature(getString(StringRes.mail_fetch_content_tip));
 
     String emailAddr = account.getEmail();
     String mailSuffix = emailAddr.substring(emailAddr.indexOf("@") + 1,

@@ -408,7 +408,7 @@ public class MessageConversation extends K9Activity {
 
     /**
      * The personal signature is used when account signatures are disabled, and a missing one
-     * becomes an empty string. Otherwise account.T() is returned as is. Callers always append the
+     * becomes an empty string. Otherwise account.getAccountSignature() is returned as is. Callers always append the
      * result after a blank line.
      */
     private String getSignature() {
@@ -419,7 +419,7 @@ public class MessageConversation extends K9Activity {
                 signature = "";
             }
         } else {
-            signature = account.T();
+            signature = account.getAccountSignature();
         }
         return signature;
     }

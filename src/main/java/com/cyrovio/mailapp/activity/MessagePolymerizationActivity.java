@@ -666,7 +666,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 		if (!MessageSignatureSetupActivity.isAccountsSignatureEnabled()) {
 			signature = MessageSignatureSetupActivity.getAppMessageSignature();
 		} else {
-			signature = account.T();
+			signature = account.getAccountSignature();
 		}
 		StringBuilder sb = new StringBuilder();
 		sb.append("<p style=\"margin: 5px 0 0 0;padding: 0;font-size: 13px;color: #929292;line-height: 20px;\">").append(signature == null ? "" : signature)

@@ -66,7 +66,7 @@ public class AccountsSignatureViewGroup extends LinearLayout implements MessageS
 				AccountSignatureItem item = items.get(i);
 				Account account = item.getAccount();
 				if(item.isChanged()) {
-					account.s(item.signatureText);
+					account.setSignature(item.signatureText);
 					account.save(Preferences.getPreferences(context));
 				}
 				View view = itemViews.get(i);
@@ -141,7 +141,7 @@ public class AccountsSignatureViewGroup extends LinearLayout implements MessageS
 	 * The inflated view is not attached here, because rebuildViews adds it. The watcher is added
 	 * before any setText, so the initial text and a non-empty stored info.other both pass through
 	 * it. That sets item.signatureText and the length label, and marks the item changed if
-	 * info.other differs from account.T().
+	 * info.other differs from account.getAccountSignature().
 	 */
 	private View createItemView(AccountSignatureItem item) {
 		Account account = item.getAccount();
@@ -153,7 +153,7 @@ public class AccountsSignatureViewGroup extends LinearLayout implements MessageS
 		address = CommonUtils.normalizeAddress(address, true);
 		nameTv.setText(address);
 		signatureText.addTextChangedListener(new SignatureTextWatcher(item,signLengthHolder));
-		signatureText.setText(account.T());
+		signatureText.setText(account.getAccountSignature());
 		EditText nameEdit = (EditText) view.findViewById(IdRes.signature_name);
 		// Each personal-info field is limited to 30.
 		TextViewHelper.setInputLimit(context, nameEdit, 30);
@@ -255,7 +255,7 @@ public class AccountsSignatureViewGroup extends LinearLayout implements MessageS
 			item.signatureText= text;
 			// Save is enabled as soon as one item differs. Once this one matches again, it stays
 			// enabled only if another item is still changed.
-			if(!item.getAccount().T().equals(text)) {
+			if(!item.getAccount().getAccountSignature().equals(text)) {
 				ctx.enableSaveButton(true);
 				item.setChanged(true);
 			} else {
@@ -273,7 +273,7 @@ public class AccountsSignatureViewGroup extends LinearLayout implements MessageS
 	};
 
 	/**
-	 * signatureText starts as account.T(); changed is set only by the text watcher.
+	 * signatureText starts as account.getAccountSignature(); changed is set only by the text watcher.
 	 */
 	public static class AccountSignatureItem implements MessageSignatureSetupActivity.SignatureChangeListener {
 		
@@ -285,7 +285,7 @@ public class AccountsSignatureViewGroup extends LinearLayout implements MessageS
 		
 		public AccountSignatureItem(Account account) {
 			this.account = account;
-			this.signatureText = account.T();
+			this.signatureText = account.getAccountSignature();
 		}
 		
 		public boolean isChanged() {

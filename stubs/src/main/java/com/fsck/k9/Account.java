@@ -114,10 +114,9 @@ public class Account implements BaseAccount {
     public String getName() { return str("name", ""); }
     public void setName(String n) { set("name", n); }
     public String getSignature() { return str("signature", ""); }
-    public String T() { return getSignature(); }
+    /** The signature the account-signature screens show and mail gets; the app's subclass builds it from the personal info. */
+    public String getAccountSignature() { return getSignature(); }
     public void setSignature(String s) { set("signature", s); }
-    public void s(String signature) { setSignature(signature); }
-    public void dN(String signature) { setSignature(signature); }
     public String getAlwaysBcc() { return get("alwaysBcc"); }
     public int getAccountNumber() { return num("accountNumber", 0); }
     public int d() { return getAccountNumber(); }

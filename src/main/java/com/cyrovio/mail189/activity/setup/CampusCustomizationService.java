@@ -175,7 +175,7 @@ public class CampusCustomizationService extends Service {
 		        	
 		        	mAccount.setFolderSyncMode(Account.FolderMode.ALL);
 		        	mAccount.setFolderPushMode(Account.FolderMode.ALL);
-		        	mAccount.dN(getString(2131231450));
+		        	mAccount.setSignature(getString(2131231450));
 		        	mAccount.dS(getResources().getString(R.string.DEFAULT_PERSONAL));
 		        	mAccount.dQ(getResources().getString(R.string.DEFAULT_COMPANY));
 		        	mAccount.dR(getResources().getString(R.string.DEFAULT_FORWARD));
