@@ -767,7 +767,7 @@ public class Mail189App extends MailApp
                     // account UUID as first path segment is next
                     // top level folder is third
                     // message UID is the last segment
-                    Uri uri = Uri.parse("email://messages/" + account.d() + "/" + Uri.encode(folder) + "/" + Uri.encode(message.getUid()));
+                    Uri uri = Uri.parse("email://messages/" + account.getAccountNumber() + "/" + Uri.encode(folder) + "/" + Uri.encode(message.getUid()));
 
                     Intent intent = new Intent(action, uri);
                     intent.putExtra("com.cyrovio.mailapp.intent.extra.ACCOUNT", account.getDescription());

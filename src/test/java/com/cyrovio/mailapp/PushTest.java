@@ -161,8 +161,8 @@ public class PushTest {
             Intent intent = new Intent(app, MainFunctionActivity.class).putExtra("account", account.getUuid());
             Robolectric.buildActivity(MainFunctionActivity.class, intent).setup();
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            waitFor("the new-mail notification shows", () -> shadowOf(nm).getNotification(account.d()) != null);
-            Notification n = shadowOf(nm).getNotification(account.d());
+            waitFor("the new-mail notification shows", () -> shadowOf(nm).getNotification(account.getAccountNumber()) != null);
+            Notification n = shadowOf(nm).getNotification(account.getAccountNumber());
             assertEquals(app.getString(StringRes.notification_new_mail_title, 1, account.getEmail()), shadowOf(n).getContentTitle().toString());
             assertTrue(shadowOf(n).getContentText().toString(), shadowOf(n).getContentText().toString().contains("Ann: Agenda"));
         } finally {

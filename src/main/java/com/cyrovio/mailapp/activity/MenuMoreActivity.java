@@ -306,7 +306,7 @@ public class MenuMoreActivity extends K9Activity {
 		try {
 			PushManager.getInstance(this).unbindAccount(account);
 			if (account != null)
-				PushNotifier.getInstance(this).clearPushCache(account.d());
+				PushNotifier.getInstance(this).clearPushCache(account.getAccountNumber());
 			account.getLocalStore().delete(); // 删 db
 			MailContactDatabase mailContactDatabase = new MailContactDatabase(
 					getApplicationContext(), email); // 删除通讯录表

@@ -35,7 +35,7 @@ import com.fsck.k9.mail.MessagingException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Posts new-mail, sending-progress and send-result notifications. New mail uses the account's d()
+ * Posts new-mail, sending-progress and send-result notifications. New mail uses the account's getAccountNumber()
  * as its id, progress uses -9000 shared by all accounts, and the result uses -3000.
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -147,10 +147,10 @@ public class NotificationHelper extends MessagingListener {
         notifBuilder.setContentText(messageNotice);//内容文本
         notifBuilder.setAutoCancel(true);//清除通知
         Intent i = MainFunctionActivity.folderIntent(context, account.getUuid(), message.getFolder().getName());
-        // account.d() is both the request code and the notification id. Each account therefore
+        // account.getAccountNumber() is both the request code and the notification id. Each account therefore
         // keeps one new-mail notification, and FLAG_UPDATE_CURRENT refreshes its extras with this
         // message's folder.
-        notifBuilder.setContentIntent(PendingIntent.getActivity(context, account.d(), i, PendingIntent.FLAG_UPDATE_CURRENT));
+        notifBuilder.setContentIntent(PendingIntent.getActivity(context, account.getAccountNumber(), i, PendingIntent.FLAG_UPDATE_CURRENT));
         
         // Sound and vibration fire only while isRingNotified() is false. setRingNotified(true) is set here and setRingNotified(false)
         // again when a mailbox sync finishes or fails, so later notifications in the same round
@@ -175,7 +175,7 @@ public class NotificationHelper extends MessagingListener {
 			ledColor = notifySetting.getLedColor();
 		}
         applyAlertSettings(notifBuilder, ringtoneURI, vibrate, ledColor, 0, alert);
-        notificationManager.notify(account.d(), notifBuilder.getNotification());
+        notificationManager.notify(account.getAccountNumber(), notifBuilder.getNotification());
     }
     
     private void applyAlertSettings(Notification.Builder notifBuilder,
@@ -205,9 +205,9 @@ public class NotificationHelper extends MessagingListener {
 	
 	@Override
 	public void notifyAccountCancel(Context context, Account account) {
-		notificationManager.cancel(account.d());
-        // For example, d() of 3 cancels ids 3 and -1003.
-        notificationManager.cancel(-1000 - account.d());
+		notificationManager.cancel(account.getAccountNumber());
+        // For example, getAccountNumber() of 3 cancels ids 3 and -1003.
+        notificationManager.cancel(-1000 - account.getAccountNumber());
     }
 	
 	@Override
@@ -219,8 +219,8 @@ public class NotificationHelper extends MessagingListener {
 
 	@Override
 	public void notifyFetchingMailCancel(Account account) {
-		// For example, d() of 3 cancels id -5003.
-		notificationManager.cancel(-5000 - account.d());
+		// For example, getAccountNumber() of 3 cancels id -5003.
+		notificationManager.cancel(-5000 - account.getAccountNumber());
 	}
 	
 	@Override
@@ -371,7 +371,7 @@ public class NotificationHelper extends MessagingListener {
 				folderName = account.o();
 			}
             Intent intent = MainFunctionActivity.folderIntent(application, account.getUuid(), folderName);
-            PendingIntent pendingIntent = PendingIntent.getActivity(application, account.d(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(application, account.getAccountNumber(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             notifBuilder.setContentIntent(pendingIntent);
         } // otherwise, don't jump to another interface
         

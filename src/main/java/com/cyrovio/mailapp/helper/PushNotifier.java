@@ -95,7 +95,7 @@ public class PushNotifier
         {
             for (Account account : com.fsck.k9.Preferences.getPreferences(context).getAccounts())
             {
-                if (account.d() == accountNumber)
+                if (account.getAccountNumber() == accountNumber)
                     pushCache.remove(account.getUuid());
             }
         }
@@ -173,13 +173,13 @@ public class PushNotifier
         if (isUpdate == false)
         {
             // With FLAG_CANCEL_CURRENT, a later call with the same request code voids the earlier
-            // PendingIntent. Without an account, d() counts as 0.
-            contentIntent = PendingIntent.getActivity(context, -(account != null ? account.d() : 0) - numNo,
+            // PendingIntent. Without an account, getAccountNumber() counts as 0.
+            contentIntent = PendingIntent.getActivity(context, -(account != null ? account.getAccountNumber() : 0) - numNo,
                     intent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
         else
         {
-            contentIntent = PendingIntent.getBroadcast(context, -(account != null ? account.d() : 0) - numNo, intent,
+            contentIntent = PendingIntent.getBroadcast(context, -(account != null ? account.getAccountNumber() : 0) - numNo, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
             // This request code depends only on numNo, not on the account.
             deleteIntent = PendingIntent.getBroadcast(context, -20140225 - numNo,
@@ -271,7 +271,7 @@ public class PushNotifier
         }
 
         mNotificationManager
-                .notify(numNo - (account != null ? account.d() : 0), message.getNotification());
+                .notify(numNo - (account != null ? account.getAccountNumber() : 0), message.getNotification());
 
         // The folder named in the realIntent extra is refreshed 5 s after the latest push. A newer
         // push for the same account and folder cancels the pending task and restarts the wait, so

@@ -119,7 +119,6 @@ public class Account implements BaseAccount {
     public void setSignature(String s) { set("signature", s); }
     public String getAlwaysBcc() { return get("alwaysBcc"); }
     public int getAccountNumber() { return num("accountNumber", 0); }
-    public int d() { return getAccountNumber(); }
 
     // ---- servers ----
     public String getStoreUri() { return get("storeUri"); }
