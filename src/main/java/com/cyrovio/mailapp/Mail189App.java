@@ -305,8 +305,8 @@ public class Mail189App extends MailApp
             			String imapUri = AccountUtils.getImapUri(accounts[i], true);
                         String smtpUri = AccountUtils.getSmtpUri(accounts[i], true);
                     	
-	                    accounts[i].w(imapUri);
-	    		        accounts[i].z(smtpUri);
+	                    accounts[i].setStoreUri(imapUri);
+	    		        accounts[i].setTransportUri(smtpUri);
 	    		        accounts[i].setEnabled(true);
 	    		        accounts[i].save(Preferences.getPreferences(this));
                 	}
@@ -319,8 +319,8 @@ public class Mail189App extends MailApp
                 	String imapUri = AccountUtils.getImapUri(accounts[i], true);
                     String smtpUri = AccountUtils.getSmtpUri(accounts[i], true);
                 	
-                    accounts[i].w(imapUri);
-			        accounts[i].z(smtpUri);
+                    accounts[i].setStoreUri(imapUri);
+			        accounts[i].setTransportUri(smtpUri);
 			        accounts[i].setEnabled(true);
 			        accounts[i].save(Preferences.getPreferences(this));
                 }

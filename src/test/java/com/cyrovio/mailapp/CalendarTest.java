@@ -182,7 +182,7 @@ public class CalendarTest {
         account = prefs.newAccount();
         account.setName("Planner");
         account.setEmail(EMAIL);
-        account.w("imap://PLAIN:" + Uri.encode(EMAIL) + ":" + PASSWORD + "@127.0.0.1:" + imapPort);
+        account.setStoreUri("imap://PLAIN:" + Uri.encode(EMAIL) + ":" + PASSWORD + "@127.0.0.1:" + imapPort);
         account.save(prefs);
         ((Mail189App) app).setActiveAccount(account.getUuid());
     }

@@ -384,9 +384,9 @@ public class CardsTest {
         account.setName("Sender");
         account.setEmail(email);
         account.setDescription(email);
-        account.w(store);
+        account.setStoreUri(store);
         if (transport != null) {
-            account.z(transport);
+            account.setTransportUri(transport);
         }
         account.save(prefs);
         prefs.setDefaultAccount(account);

@@ -217,8 +217,8 @@ public class CloudDiskTest {
                 new ServerSetup(3110, "127.0.0.1", ServerSetup.PROTOCOL_POP3)});
         mail.start();
         mail.setUser(email, email, "secret");
-        account.w("pop3://" + Uri.encode(email) + ":secret@127.0.0.1:3110");
-        account.z("smtp://" + Uri.encode(email) + ":secret:PLAIN@127.0.0.1:3025");
+        account.setStoreUri("pop3://" + Uri.encode(email) + ":secret@127.0.0.1:3110");
+        account.setTransportUri("smtp://" + Uri.encode(email) + ":secret:PLAIN@127.0.0.1:3025");
         account.save(com.fsck.k9.Preferences.getPreferences(RuntimeEnvironment.getApplication()));
         server.ecloud.putFile(email, ROOT, "plan.txt", "the plan".getBytes(StandardCharsets.UTF_8));
         server.ecloud.putFile(email, ROOT, "budget.txt", "the budget".getBytes(StandardCharsets.UTF_8));

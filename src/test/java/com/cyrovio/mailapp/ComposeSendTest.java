@@ -117,8 +117,8 @@ public class ComposeSendTest {
         account.setEmail(SENDER);
         account.setDescription(SENDER);
         account.setSignature("Regards from the compose test");
-        account.w("pop3://" + Uri.encode(SENDER) + ":" + PASSWORD + "@127.0.0.1:" + pop3Port);
-        account.z("smtp://" + Uri.encode(SENDER) + ":" + PASSWORD + ":PLAIN@127.0.0.1:" + smtpPort);
+        account.setStoreUri("pop3://" + Uri.encode(SENDER) + ":" + PASSWORD + "@127.0.0.1:" + pop3Port);
+        account.setTransportUri("smtp://" + Uri.encode(SENDER) + ":" + PASSWORD + ":PLAIN@127.0.0.1:" + smtpPort);
         account.save(prefs);
         prefs.setDefaultAccount(account);
         ((Mail189App) app).setActiveAccount(account.getUuid());
@@ -165,8 +165,8 @@ public class ComposeSendTest {
         Preferences prefs = Preferences.getPreferences(app);
         Account mine = prefs.newAccount();
         mine.setEmail(email);
-        mine.w("pop3://" + Uri.encode(email) + ":" + PASSWORD + "@127.0.0.1:" + greenMail.getPop3().getPort());
-        mine.z("smtp://" + Uri.encode(email) + ":" + PASSWORD + ":PLAIN@127.0.0.1:" + greenMail.getSmtp().getPort());
+        mine.setStoreUri("pop3://" + Uri.encode(email) + ":" + PASSWORD + "@127.0.0.1:" + greenMail.getPop3().getPort());
+        mine.setTransportUri("smtp://" + Uri.encode(email) + ":" + PASSWORD + ":PLAIN@127.0.0.1:" + greenMail.getSmtp().getPort());
         mine.save(prefs);
         prefs.setDefaultAccount(mine);
         StandInServer server = new StandInServer();
@@ -313,7 +313,7 @@ public class ComposeSendTest {
         draft.setText("First half of the trip", "utf-8");
         draft.setFlag(javax.mail.Flags.Flag.DRAFT, true);
         drafts.appendMessages(new Message[] {draft});
-        account.w("imap://PLAIN:" + Uri.encode(SENDER) + ":" + PASSWORD + "@127.0.0.1:" + imapPort);
+        account.setStoreUri("imap://PLAIN:" + Uri.encode(SENDER) + ":" + PASSWORD + "@127.0.0.1:" + imapPort);
         account.save(Preferences.getPreferences(app));
 
         // The drafts folder on the main screen lists it; tapping it opens it for editing; it is sent.
@@ -350,7 +350,7 @@ public class ComposeSendTest {
 
     @Test
     public void aDraftSavedFromAnImapAccountLeavesTheServersDraftsWhenReplacedOrSent() throws Exception {
-        account.w("imap://PLAIN:" + Uri.encode(SENDER) + ":" + PASSWORD + "@127.0.0.1:" + imapPort);
+        account.setStoreUri("imap://PLAIN:" + Uri.encode(SENDER) + ":" + PASSWORD + "@127.0.0.1:" + imapPort);
         account.save(Preferences.getPreferences(app));
         javax.mail.Store store = Session.getInstance(new Properties()).getStore("imap");
         store.connect("127.0.0.1", imapPort, SENDER, PASSWORD);

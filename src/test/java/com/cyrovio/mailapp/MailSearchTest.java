@@ -112,7 +112,7 @@ public class MailSearchTest {
 
         app = RuntimeEnvironment.getApplication();
         account = addAccount(app, EMAIL, "imap://PLAIN:" + Uri.encode(EMAIL) + ":" + PASSWORD + "@127.0.0.1:" + imapPort);
-        account.z("smtp://" + Uri.encode(EMAIL) + ":" + PASSWORD + ":PLAIN@127.0.0.1:" + smtpPort);
+        account.setTransportUri("smtp://" + Uri.encode(EMAIL) + ":" + PASSWORD + ":PLAIN@127.0.0.1:" + smtpPort);
         account.save(Preferences.getPreferences(app));
     }
 

@@ -176,7 +176,7 @@ public class PushTest {
         account.setName("Tester");
         account.setEmail(email);
         account.setDescription(email);
-        account.w(storeUri);
+        account.setStoreUri(storeUri);
         account.save(prefs);
         prefs.setDefaultAccount(account);
         return account;

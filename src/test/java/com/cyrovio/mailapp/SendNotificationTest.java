@@ -87,8 +87,8 @@ public class SendNotificationTest {
         account.setName("Sender");
         account.setEmail(SENDER);
         account.setDescription(SENDER);
-        account.w("pop3://" + Uri.encode(SENDER) + ":" + PASSWORD + "@127.0.0.1:" + freePort());
-        account.z("smtp://" + Uri.encode(SENDER) + ":" + PASSWORD + ":PLAIN@127.0.0.1:" + smtpPort);
+        account.setStoreUri("pop3://" + Uri.encode(SENDER) + ":" + PASSWORD + "@127.0.0.1:" + freePort());
+        account.setTransportUri("smtp://" + Uri.encode(SENDER) + ":" + PASSWORD + ":PLAIN@127.0.0.1:" + smtpPort);
         account.save(prefs);
         prefs.setDefaultAccount(account);
     }

@@ -211,7 +211,7 @@ public class SettingsTest {
 
     @Test
     public void forgottenPatternLeadsToSigningInAgain() throws Exception {
-        account.z("smtp+ssl+://" + Uri.encode(EMAIL) + ":secret:PLAIN@smtp.189.cn:465");
+        account.setTransportUri("smtp+ssl+://" + Uri.encode(EMAIL) + ":secret:PLAIN@smtp.189.cn:465");
         account.save(Preferences.getPreferences(app));
         GesturePasswordStore.savePassword(app, "[(row=0,clmn=0), (row=1,clmn=0), (row=2,clmn=0), (row=2,clmn=1)]");
         // The lock as the app's start shows it.
@@ -641,7 +641,7 @@ public class SettingsTest {
     @Test
     public void popMailboxIsAddedToTheCollectionListListedAndDeleted() throws Exception {
         // Collecting needs the session of a signed-in 189 account.
-        account.w("imap+ssl+://PLAIN:" + Uri.encode(EMAIL) + ":" + Uri.encode("$WGTK$" + server.mailApi.issueLoginToken(EMAIL)) + "@imap.189.cn:993");
+        account.setStoreUri("imap+ssl+://PLAIN:" + Uri.encode(EMAIL) + ":" + Uri.encode("$WGTK$" + server.mailApi.issueLoginToken(EMAIL)) + "@imap.189.cn:993");
         account.save(Preferences.getPreferences(app));
         ActivityController<MainFunctionActivity> main = openMainScreen();
         MainFunctionActivity tab = showPersonalTab(main);

@@ -90,7 +90,7 @@ public class TelecomAccountTest {
         Preferences prefs = Preferences.getPreferences(app);
         Account account = prefs.newAccount();
         account.setEmail(EMAIL);
-        account.w("imap://PLAIN:" + Uri.encode(EMAIL) + ":" + Uri.encode("$WGTK$" + server.mailApi.issueLoginToken(EMAIL)) + "@imap.189.cn:143");
+        account.setStoreUri("imap://PLAIN:" + Uri.encode(EMAIL) + ":" + Uri.encode("$WGTK$" + server.mailApi.issueLoginToken(EMAIL)) + "@imap.189.cn:143");
         account.n(openId);
         account.save(prefs);
         prefs.setDefaultAccount(account);

@@ -171,8 +171,8 @@ public class TelecomLoginTest {
         Account account = prefs.newAccount();
         account.setEmail(EMAIL);
         String user = Uri.encode(EMAIL) + ":" + Uri.encode("$WGTK$expired");
-        account.w("imap://PLAIN:" + user + "@imap.189.cn:143");
-        account.z("smtp://" + user + ":AUTOMATIC@smtp.189.cn:25");
+        account.setStoreUri("imap://PLAIN:" + user + "@imap.189.cn:143");
+        account.setTransportUri("smtp://" + user + ":AUTOMATIC@smtp.189.cn:25");
         account.save(prefs);
         // The background poll meets the refused token while the app is in the background.
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);

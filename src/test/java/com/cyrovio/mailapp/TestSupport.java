@@ -47,7 +47,7 @@ final class TestSupport {
         Account account = prefs.newAccount();
         account.setEmail(email);
         if (storeUri != null) {
-            account.w(storeUri);
+            account.setStoreUri(storeUri);
         }
         account.save(prefs);
         return account;

@@ -155,8 +155,8 @@ public class AccessSwitchTask extends ExecutorSharableTask<AccessSwitchInfo, Voi
                     				String imapuri = AccountUtils.buildImapUri(accounts[i], ssl);
                     				String smtpuri = AccountUtils.buildSmtpUri(accounts[i], ssl);
                     					
-                    				accounts[i].w(imapuri);
-                    				accounts[i].z(smtpuri);
+                    				accounts[i].setStoreUri(imapuri);
+                    				accounts[i].setTransportUri(smtpuri);
                     				
                     				accounts[i].setEnabled(true);
                     				accounts[i].save(Preferences.getPreferences(K9.app));

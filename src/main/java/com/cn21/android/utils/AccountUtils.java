@@ -204,7 +204,7 @@ public class AccountUtils {
 			uri = new URI("imap+ssl+", userInfo, domainName, Integer.parseInt(imapPort), "/", imapStorePath, null);
 
 			if (account != null)
-				account.w(uri.toString());
+				account.setStoreUri(uri.toString());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -216,7 +216,7 @@ public class AccountUtils {
 		String userInfo = "";
 
 		try {
-			uri = new URI(account.X());
+			uri = new URI(account.getStoreUri());
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 
@@ -256,7 +256,7 @@ public class AccountUtils {
 
 	public static String buildSmtpUri(Account account, boolean useTsl) {
 		try {
-			URI oldUri = new URI(account.a0());
+			URI oldUri = new URI(account.getTransportUri());
 
 			String host = oldUri.getHost();
 			int port = oldUri.getPort();
@@ -295,7 +295,7 @@ public class AccountUtils {
 			uri = new URI("smtp+ssl+", userInfo, domainName, Integer.parseInt(smtpPort), null, smtpTransportPath, null);
 
 			if (account != null)
-				account.z(uri.toString());
+				account.setTransportUri(uri.toString());
 
 		} catch (Exception e) {
 		}
@@ -303,7 +303,7 @@ public class AccountUtils {
 
 	public static String buildImapUri(Account account, boolean useTsl) {
 		try {
-			URI oldUri = new URI(account.X());
+			URI oldUri = new URI(account.getStoreUri());
 
 			String host = oldUri.getHost();
 			int port = oldUri.getPort();

@@ -913,7 +913,7 @@ public class GmailAuthActivity extends K9Activity {
 			URI uri = new URI("smtp+ssl+", userInfo, host,
 					Integer.parseInt(port), null, extra, null);
 			if (account != null) {
-				account.z(uri.toString());
+				account.setTransportUri(uri.toString());
 				account.setTransportTunnelUri("http://"
 						+ GmailAuthSetting.getProxyHost() + ":"
 						+ GmailAuthSetting.getProxyPort());
@@ -1240,7 +1240,7 @@ public class GmailAuthActivity extends K9Activity {
 					Integer.parseInt(port), "/", extra, null);
 			
 			if (account != null) {
-				account.w(uri.toString());
+				account.setStoreUri(uri.toString());
 				account.setStoreTunnelUri("http://"
 						+ GmailAuthSetting.getProxyHost() + ":"
 						+ GmailAuthSetting.getProxyPort());

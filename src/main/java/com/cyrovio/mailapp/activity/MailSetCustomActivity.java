@@ -868,8 +868,8 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     URI store = null;
     URI transport;
     try {
-      store = new URI(account.X());
-      transport = new URI(account.a0());
+      store = new URI(account.getStoreUri());
+      transport = new URI(account.getTransportUri());
     } catch (URISyntaxException e) {
       transport = null;
     }
@@ -1261,11 +1261,11 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
    */
   private void saveAccountEdits() {
     if (!TextUtils.isEmpty(orgStoreUri)) {
-      account.w(orgStoreUri);
+      account.setStoreUri(orgStoreUri);
       orgStoreUri = null;
     }
     if (!TextUtils.isEmpty(orgTransportUri)) {
-      account.z(orgTransportUri);
+      account.setTransportUri(orgTransportUri);
       orgTransportUri = null;
     }
   }
@@ -2044,8 +2044,8 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
       }
       URI uri = new URI(scheme, userInfo, host, Integer.parseInt(port), null, null, null);
       if (account != null) {
-        orgTransportUri = account.a0();
-        account.z(uri.toString());
+        orgTransportUri = account.getTransportUri();
+        account.setTransportUri(uri.toString());
       }
       return true;
     } catch (Exception e) {
@@ -2364,8 +2364,8 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
       // Keeps the previous store URI in orgStoreUri before replacing it, so a failed check or
       // onDestroy can put it back.
       if (account != null) {
-        orgStoreUri = account.X();
-        account.w(uri.toString());
+        orgStoreUri = account.getStoreUri();
+        account.setStoreUri(uri.toString());
         account.a("MOBILE", true);
         account.a("WIFI", true);
         account.a("OTHER", true);

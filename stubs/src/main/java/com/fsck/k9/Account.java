@@ -122,14 +122,9 @@ public class Account implements BaseAccount {
 
     // ---- servers ----
     public String getStoreUri() { return get("storeUri"); }
-    public String X() { return getStoreUri(); }
-    public String pl() { return getStoreUri(); }
-    public void w(String uri) { set("storeUri", uri); }
-    public void dJ(String uri) { w(uri); }
+    public void setStoreUri(String uri) { set("storeUri", uri); }
     public String getTransportUri() { return get("transportUri"); }
-    public String a0() { return getTransportUri(); }
-    public void z(String uri) { set("transportUri", uri); }
-    public void dK(String uri) { z(uri); }
+    public void setTransportUri(String uri) { set("transportUri", uri); }
     /** Address of the store server that the last connection reached. */
     public void k(String ip) { set("storeIp", ip); }
     /** Address of the transport server that the last connection reached. */

@@ -123,8 +123,8 @@ public class CampusCustomizationService extends Service {
 				
 				String userinfo = uname +":"+ upwd;
 				URI uri = new URI("placeholder", userinfo, "mail.189.cn", -1, null, null, null);
-				mAccount.dJ(uri.toString());
-				mAccount.dK(uri.toString());
+				mAccount.setStoreUri(uri.toString());
+				mAccount.setTransportUri(uri.toString());
 				mAccount.dO(getString(R.string.INCOMING_SERVER));
 				mAccount.dQ(getString(R.string.OUTGOING_SERVER));
 				mAccount.dP(getString(2131232249));
@@ -218,7 +218,7 @@ public class CampusCustomizationService extends Service {
 					    
 					    String userid = "PLAIN:"+ uname +":"+ upwd;
 					    URI mStoreUri = new URI("imap+ssl", userid, "imap-app.189.cn", 993, "/", null, null);
-					    mAccount.dJ(mStoreUri.toString());
+					    mAccount.setStoreUri(mStoreUri.toString());
 					    configureOutgoing(uname, upwd);
 					    mAccount.save(Preferences.getPreferences(this));
 					    
@@ -256,7 +256,7 @@ public class CampusCustomizationService extends Service {
 				mStoreUri = new URI("pop3", userid, "pop.189.cn", 110, path, null, null);
 			}
 			
-			mAccount.dJ(mStoreUri.toString());
+			mAccount.setStoreUri(mStoreUri.toString());
 		    
 			mAccount.k("MOBILE", true);
 			mAccount.k("WIFI", true);
@@ -264,13 +264,13 @@ public class CampusCustomizationService extends Service {
 
 		    mAccount.aF(false);
 			try {
-				String storeUriStr = mAccount.pl();
+				String storeUriStr = mAccount.getStoreUri();
 				
 				if(storeUriStr == null || storeUriStr.length() == 0){
 				}else{
 					URI oldUri = new URI(storeUriStr);
 					URI newUri = new URI(oldUri.getScheme(), uname + ":" + upwd, oldUri.getHost(), oldUri.getPort(), null, null, null);
-					mAccount.dK(newUri.toString());
+					mAccount.setTransportUri(newUri.toString());
 				}
 			} catch (URISyntaxException use) {
 				// an unparsable transport uri is left as it is
@@ -289,7 +289,7 @@ public class CampusCustomizationService extends Service {
 		try {
 			String userinfo = uname +":"+ upwd +":AUTOMATIC";
 			URI mTransportUri = new URI("smtp+ssl", userinfo, "smtp.189.cn", 465, null, null, null); 
-			mAccount.dK(mTransportUri.toString());
+			mAccount.setTransportUri(mTransportUri.toString());
 			result = true;
 		} catch (Exception ex){
 			result = false;

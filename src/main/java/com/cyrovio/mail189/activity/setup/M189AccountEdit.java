@@ -152,10 +152,10 @@ public final class M189AccountEdit extends K9Activity {
     			// On failure the URIs captured when the account was loaded are passed back through
     			// the same calls the setup methods used for the new ones.
     			if(storeUri != null){
-    				mAccount.w(storeUri.toString());
+    				mAccount.setStoreUri(storeUri.toString());
     			}
     			if(transportUri != null){
-    				mAccount.z(transportUri.toString());
+    				mAccount.setTransportUri(transportUri.toString());
     			}
     			
     			// A failed check closes the screen only for 189 accounts; others stay so the user
@@ -405,8 +405,8 @@ public final class M189AccountEdit extends K9Activity {
         try {
 			// A parse failure is ignored. If the store URI fails to parse, the transport URI is
 			// never parsed.
-			storeUri = new URI(mAccount.X());
-			transportUri = new URI(mAccount.a0());
+			storeUri = new URI(mAccount.getStoreUri());
+			transportUri = new URI(mAccount.getTransportUri());
 		} catch (URISyntaxException e) {
 		}
         
@@ -443,7 +443,7 @@ public final class M189AccountEdit extends K9Activity {
             
             
             
-            mAccount.w(uri.toString());
+            mAccount.setStoreUri(uri.toString());
             return true;
         } catch (Exception e) {
         	ReportListener reportListener = MailComponents.getInstance()
@@ -471,7 +471,7 @@ public final class M189AccountEdit extends K9Activity {
             String userInfo = user + ":" + pass + ":AUTOMATIC";
             uri = new URI(scheme, userInfo, host, port, null, null, null);
             
-            mAccount.z(uri.toString());
+            mAccount.setTransportUri(uri.toString());
             return true;
         } catch (Exception e) {
         	ReportListener reportListener = MailComponents.getInstance()
