@@ -126,9 +126,9 @@ public class Account implements BaseAccount {
     public String getTransportUri() { return get("transportUri"); }
     public void setTransportUri(String uri) { set("transportUri", uri); }
     /** Address of the store server that the last connection reached. */
-    public void k(String ip) { set("storeIp", ip); }
+    public void setStoreIp(String ip) { set("storeIp", ip); }
     /** Address of the transport server that the last connection reached. */
-    public void t(String ip) { set("transportIp", ip); }
+    public void setTransportIp(String ip) { set("transportIp", ip); }
     public String getServerIp() { return get("storeIp"); }
     public void a(String networkType, boolean compress) { setBool("useCompression." + networkType, compress); }
     public void k(String networkType, boolean compress) { a(networkType, compress); }

@@ -124,10 +124,10 @@ public class MailSocketConnector implements ParamSocketFactory{
 					if (account != null) {
 						if ("store".equals(type)) {
 							
-							account.k(addressArray
+							account.setStoreIp(addressArray
 									.get(i).getHostAddress());
 						} else {
-							account.t(addressArray
+							account.setTransportIp(addressArray
 									.get(i).getHostAddress());
 						}
 					}
