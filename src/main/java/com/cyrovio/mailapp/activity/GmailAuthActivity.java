@@ -1245,9 +1245,9 @@ public class GmailAuthActivity extends K9Activity {
 						+ GmailAuthSetting.getProxyHost() + ":"
 						+ GmailAuthSetting.getProxyPort());
 				// 设置GMAIL默认同步条件
-				account.a("MOBILE", true);
-				account.a("WIFI", true);
-				account.a("OTHER", true);
+				account.setCompression("MOBILE", true);
+				account.setCompression("WIFI", true);
+				account.setCompression("OTHER", true);
 				account.o(false);
 			}
 			

@@ -2366,9 +2366,9 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
       if (account != null) {
         orgStoreUri = account.getStoreUri();
         account.setStoreUri(uri.toString());
-        account.a("MOBILE", true);
-        account.a("WIFI", true);
-        account.a("OTHER", true);
+        account.setCompression("MOBILE", true);
+        account.setCompression("WIFI", true);
+        account.setCompression("OTHER", true);
         account.o(false);
       }
       return true;

@@ -130,8 +130,7 @@ public class Account implements BaseAccount {
     /** Address of the transport server that the last connection reached. */
     public void setTransportIp(String ip) { set("transportIp", ip); }
     public String getServerIp() { return get("storeIp"); }
-    public void a(String networkType, boolean compress) { setBool("useCompression." + networkType, compress); }
-    public void k(String networkType, boolean compress) { a(networkType, compress); }
+    public void setCompression(String networkType, boolean compress) { setBool("useCompression." + networkType, compress); }
     public boolean useCompression(String networkType) { return bool("useCompression." + networkType, true); }
     public void dO(String label) { set("incomingServerLabel", label); }
     public void dP(String label) { set("serverLabel", label); }

@@ -258,9 +258,9 @@ public class CampusCustomizationService extends Service {
 			
 			mAccount.setStoreUri(mStoreUri.toString());
 		    
-			mAccount.k("MOBILE", true);
-			mAccount.k("WIFI", true);
-			mAccount.k("OTHER", true);
+			mAccount.setCompression("MOBILE", true);
+			mAccount.setCompression("WIFI", true);
+			mAccount.setCompression("OTHER", true);
 
 		    mAccount.aF(false);
 			try {
