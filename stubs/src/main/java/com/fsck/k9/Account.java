@@ -132,11 +132,11 @@ public class Account implements BaseAccount {
     public String getServerIp() { return get("storeIp"); }
     public void setCompression(String networkType, boolean compress) { setBool("useCompression." + networkType, compress); }
     public boolean useCompression(String networkType) { return bool("useCompression." + networkType, true); }
-    public void dO(String label) { set("incomingServerLabel", label); }
-    public void dP(String label) { set("serverLabel", label); }
-    public void dQ(String label) { set("outgoingServerLabel", label); }
-    public void dR(String label) { set("forwardLabel", label); }
-    public void dS(String label) { set("personalLabel", label); }
+    public void setIncomingServerLabel(String label) { set("incomingServerLabel", label); }
+    public void setServerLabel(String label) { set("serverLabel", label); }
+    public void setOutgoingServerLabel(String label) { set("outgoingServerLabel", label); }
+    public void setForwardLabel(String label) { set("forwardLabel", label); }
+    public void setPersonalLabel(String label) { set("personalLabel", label); }
 
     /** Token of the operator sign-in, when the account has one. */
     public String M() { return get("openId"); }

@@ -125,9 +125,9 @@ public class CampusCustomizationService extends Service {
 				URI uri = new URI("placeholder", userinfo, "mail.189.cn", -1, null, null, null);
 				mAccount.setStoreUri(uri.toString());
 				mAccount.setTransportUri(uri.toString());
-				mAccount.dO(getString(R.string.INCOMING_SERVER));
-				mAccount.dQ(getString(R.string.OUTGOING_SERVER));
-				mAccount.dP(getString(2131232249));
+				mAccount.setIncomingServerLabel(getString(R.string.INCOMING_SERVER));
+				mAccount.setOutgoingServerLabel(getString(R.string.OUTGOING_SERVER));
+				mAccount.setServerLabel(getString(2131232249));
 				
 				boolean bResult = false;
 				if (configureIncoming(protocolType, uname, upwd)) {
@@ -176,9 +176,9 @@ public class CampusCustomizationService extends Service {
 		        	mAccount.setFolderSyncMode(Account.FolderMode.ALL);
 		        	mAccount.setFolderPushMode(Account.FolderMode.ALL);
 		        	mAccount.setSignature(getString(2131231450));
-		        	mAccount.dS(getResources().getString(R.string.DEFAULT_PERSONAL));
-		        	mAccount.dQ(getResources().getString(R.string.DEFAULT_COMPANY));
-		        	mAccount.dR(getResources().getString(R.string.DEFAULT_FORWARD));
+		        	mAccount.setPersonalLabel(getResources().getString(R.string.DEFAULT_PERSONAL));
+		        	mAccount.setOutgoingServerLabel(getResources().getString(R.string.DEFAULT_COMPANY));
+		        	mAccount.setForwardLabel(getResources().getString(R.string.DEFAULT_FORWARD));
 		        	
 		        	mAccount.setName(mailName);
 					mAccount.save(Preferences.getPreferences(this));
