@@ -91,7 +91,7 @@ public class TelecomAccountTest {
         Account account = prefs.newAccount();
         account.setEmail(EMAIL);
         account.setStoreUri("imap://PLAIN:" + Uri.encode(EMAIL) + ":" + Uri.encode("$WGTK$" + server.mailApi.issueLoginToken(EMAIL)) + "@imap.189.cn:143");
-        account.n(openId);
+        account.setOpenId(openId);
         account.save(prefs);
         prefs.setDefaultAccount(account);
         CalendarManager.getInstance().ensureAccount(account);

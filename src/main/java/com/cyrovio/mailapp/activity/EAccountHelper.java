@@ -260,12 +260,12 @@ public class EAccountHelper {
      */
     public static void authFingerprint(Activity activity,Account account, int authType, final ResultCallback callback){
         try {
-            // Returns without calling back when the account, its token or M() is empty. Callers
+            // Returns without calling back when the account, its token or getOpenId() is empty. Callers
             // must not wait on the callback in that case.
-            if(null == account || TextUtils.isEmpty(AccountUtils.getWgtkToken(account)) || TextUtils.isEmpty(account.M())){
+            if(null == account || TextUtils.isEmpty(AccountUtils.getWgtkToken(account)) || TextUtils.isEmpty(account.getOpenId())){
                 return;
             }
-            FingerApi.fingerAuth(activity, AccountUtils.getWgtkToken(account), false, account.M(), String.valueOf(true), authType,
+            FingerApi.fingerAuth(activity, AccountUtils.getWgtkToken(account), false, account.getOpenId(), String.valueOf(true), authType,
                     new AuthResultListener() {
                         @Override
                         public void onCustomDeal(int i, String s) {

@@ -1453,8 +1453,8 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     Account[] as = Preferences.getPreferences(this).getAccounts();
     if (as != null && as.length > 0) {
       for (Account a : as) {
-        if (a.getEmail().endsWith("@189.cn") && a.M() != null) {
-          accs.add(a.M());
+        if (a.getEmail().endsWith("@189.cn") && a.getOpenId() != null) {
+          accs.add(a.getOpenId());
         }
       }
     }
@@ -1483,10 +1483,10 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
       if (!com.fsck.k9.helper.StringHelper.isBlank(uName) && uName.toLowerCase().endsWith("@189.cn")) {
         uPwd = loginInfo[1];
         if (!com.fsck.k9.helper.StringHelper.isBlank(loginInfo[2])) {
-          account.p(loginInfo[2]);
+          account.setAccountToken(loginInfo[2]);
         }
         if (!com.fsck.k9.helper.StringHelper.isBlank(loginInfo[3])) {
-          account.n(loginInfo[3]);
+          account.setOpenId(loginInfo[3]);
         }
       } else {
         uPwd = passwordInput.getText().toString();
@@ -1742,9 +1742,9 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
           uPwd = URLEncoder.encode(params[1], "UTF-8");
         }
         if (!com.fsck.k9.helper.StringHelper.isBlank(params[0]) && params[0].toLowerCase().endsWith("@189.cn")) {
-          account.p(loginInfo[2]);
+          account.setAccountToken(loginInfo[2]);
           if (!com.fsck.k9.helper.StringHelper.isBlank(loginInfo[3])) {
-            account.n(loginInfo[3]);
+            account.setOpenId(loginInfo[3]);
           }
         }
         account.h(getString(StringRes.default_drafts_folder));
@@ -1974,7 +1974,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
             } else {
               account = findAccount(loginInfo[0] + "@189.cn");
               if (account != null) {
-                account.p(token);
+                account.setAccountToken(token);
                 account.save(Preferences.getPreferences(MailSetCustomActivity.this));
                 MainFunctionActivity.startMessageList(MailSetCustomActivity.this, account, account.g());
                 finish();
@@ -2090,7 +2090,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
               }
               if (account != null && AccountUtils.is189Account(account)) {
                 showAccountPicker(MailSetCustomActivity.this, null, AccountUtils.getLoginName(account.getEmail()),
-                    account.M(), 2);
+                    account.getOpenId(), 2);
               }
             }
           });

@@ -1346,14 +1346,14 @@ public class MenuMoreActivity extends K9Activity {
 			if ((account != null) &&
 					account.q0() &&
 					!TextUtils.isEmpty(account
-							.M())) {
-				EAccountHelper.queryRegStatus(this, account.M(),
+							.getOpenId())) {
+				EAccountHelper.queryRegStatus(this, account.getOpenId(),
 						new EAccountHelper.ResultCallback() {
 					@Override
 					public void onResult(int rspCode) {
 						if (0 == rspCode) {
 							EAccountHelper.closeFingerprint(MenuMoreActivity.this,
-									account.M(),
+									account.getOpenId(),
 									new EAccountHelper.ResultCallback() {
 										@Override
 										public void onResult(int rspCode) {

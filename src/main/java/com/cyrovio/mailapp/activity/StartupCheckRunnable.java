@@ -74,7 +74,7 @@ class StartupCheckRunnable implements Runnable {
                 }
                 EAccountHelper.queryRegStatus(
                         mainActivity,
-                        mainActivity.account.M(),
+                        mainActivity.account.getOpenId(),
                         new AccountCallback(this, account));
                 mainActivity.startupHandled = true;
                 return;

@@ -81,7 +81,7 @@ public class InterfaceAPI {
         if (account != null) {
             userName = account.getEmail();
             loginToken = AccountUtils.getWgtkToken(account);
-            openId = account.M();
+            openId = account.getOpenId();
         }
         JSONObject object = new JSONObject();
         try {

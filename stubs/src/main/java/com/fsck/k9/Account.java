@@ -139,9 +139,9 @@ public class Account implements BaseAccount {
     public void setPersonalLabel(String label) { set("personalLabel", label); }
 
     /** Token of the operator sign-in, when the account has one. */
-    public String M() { return get("openId"); }
-    public void n(String openId) { set("openId", openId); }
-    public void p(String loginToken) { set("loginToken", loginToken); }
+    public String getOpenId() { return get("openId"); }
+    public void setOpenId(String openId) { set("openId", openId); }
+    public void setAccountToken(String loginToken) { set("loginToken", loginToken); }
     public String getAccountToken() { return get("loginToken"); }
     public String getRequestId() { return get("requestId"); }
     /** How the account was added: "0", "1", "2" or null. */

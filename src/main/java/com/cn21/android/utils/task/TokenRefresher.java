@@ -41,7 +41,7 @@ public class TokenRefresher {
                 // The new token is stored and saved only when it is non-null and the account is
                 // not inactive.
                 if (apiToken != null && !AccountUtils.isAccountInactive(account)) {
-                    account.p(apiToken);
+                    account.setAccountToken(apiToken);
                     account.save(Preferences.getPreferences(context));
                 }
             } catch (CancellationException e) {

@@ -285,7 +285,7 @@ public final class M189AccountEdit extends K9Activity {
 				encodedPassword = URLEncoder.encode(mAuthToken, "UTF-8");
 				
 				if(!TextUtils.isEmpty(mSessionId)){
-					mAccount.p(mSessionId);
+					mAccount.setAccountToken(mSessionId);
 				}
 			} else {
 				encodedUser = URLEncoder.encode(email, "UTF-8");
@@ -507,6 +507,6 @@ public final class M189AccountEdit extends K9Activity {
         contentLayout.setVisibility(View.GONE);
         final EAccountHelper.LoginCallback callback = new ReauthCallback(contentView, activity, account);
         EAccountHelper helper = new EAccountHelper();
-        helper.openAuthLogin(contentView, null, AccountUtils.getPhoneNumber(account.getEmail()), account.M(), 1, callback);
+        helper.openAuthLogin(contentView, null, AccountUtils.getPhoneNumber(account.getEmail()), account.getOpenId(), 1, callback);
     }
 }

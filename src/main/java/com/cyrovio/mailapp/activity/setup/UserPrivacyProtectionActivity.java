@@ -498,7 +498,7 @@ public class UserPrivacyProtectionActivity extends K9Activity {
                 !currentAccount.isFingerprintLoginEnabled() ? getResources().getString(StringRes.fingerprint_opening) : getResources().getString(StringRes.fingerprint_closing));
         progressDialog.show();
         // The result reaches SwitchResultRunnable through SwitchResultCallback.
-        EAccountHelper.queryRegStatus(this, currentAccount.M(), new SwitchResultCallback(this));
+        EAccountHelper.queryRegStatus(this, currentAccount.getOpenId(), new SwitchResultCallback(this));
 
     }
 
@@ -558,12 +558,12 @@ public class UserPrivacyProtectionActivity extends K9Activity {
                     // Registration continues here, and FingerprintOpenResultRunnable handles its
                     // outcome. The loading dialog is dismissed below without waiting for it.
                     EAccountHelper.registerFingerprint(callback.activity,
-                            callback.activity.currentAccount.M(), false,
+                            callback.activity.currentAccount.getOpenId(), false,
                             new FingerprintOpenCallback(this));
                 } else if (resultCode == -600001) {
 
                     // The state is set to off and failure is reported whatever this call returns.
-                    EAccountHelper.closeFingerprint(callback.activity, callback.activity.currentAccount.M(), new EAccountHelper.ResultCallback() {
+                    EAccountHelper.closeFingerprint(callback.activity, callback.activity.currentAccount.getOpenId(), new EAccountHelper.ResultCallback() {
                         @Override
                         public void onResult(int finalResultCode) {
 
@@ -607,7 +607,7 @@ public class UserPrivacyProtectionActivity extends K9Activity {
                 AppStatistic.trackEvent(callback.activity, "FingerprintLoginClose");
                 if (resultCode == 0) {
                     // The dialog stays up until FingerprintCloseResultRunnable dismisses it.
-                    EAccountHelper.closeFingerprint(callback.activity, callback.activity.currentAccount.M(), new FingerprintCloseCallback(this));
+                    EAccountHelper.closeFingerprint(callback.activity, callback.activity.currentAccount.getOpenId(), new FingerprintCloseCallback(this));
 
                 } else if (-600005 == resultCode) {
                     if (callback.activity.progressDialog != null && callback.activity.progressDialog.isShowing()) {
