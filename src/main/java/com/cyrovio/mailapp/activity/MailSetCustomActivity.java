@@ -334,14 +334,14 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
 
           Mail189App.cloudManager.reportUserStatus(emailAddr, defaultAccountEmail, phoneNum);
 
-          // Report source type from account.F(): "0" gives 4, "1" gives 6, "2" gives 5, and
+          // Report source type from account.getAccountSource(): "0" gives 4, "1" gives 6, "2" gives 5, and
           // anything else, including null, gives 2.
           int accountFromType = 0;
-          if ("0".equals(account.F())) {
+          if ("0".equals(account.getAccountSource())) {
             accountFromType = 4;
-          } else if ("1".equals(account.F())) {
+          } else if ("1".equals(account.getAccountSource())) {
             accountFromType = 6;
-          } else if ("2".equals(account.F())) {
+          } else if ("2".equals(account.getAccountSource())) {
             accountFromType = 5;
           } else {
             accountFromType = 2;

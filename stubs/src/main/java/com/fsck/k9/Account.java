@@ -145,7 +145,7 @@ public class Account implements BaseAccount {
     public String getAccountToken() { return get("loginToken"); }
     public String getRequestId() { return get("requestId"); }
     /** How the account was added: "0", "1", "2" or null. */
-    public String F() { return get("accountSource"); }
+    public String getAccountSource() { return get("accountSource"); }
     public String getEAccountName() { return get("eAccountName"); }
     public boolean isEAccountLogin() { return bool("eAccountLogin", false); }
     public void setEAccountLogin(boolean v) { setBool("eAccountLogin", v); }
