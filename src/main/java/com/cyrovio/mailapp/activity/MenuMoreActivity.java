@@ -1064,14 +1064,14 @@ public class MenuMoreActivity extends K9Activity {
 						});
 				return;
 			}
-			// The logout message names the current account only when that account has q0() set and
+			// The logout message names the current account only when that account has isFingerprintLoginEnabled() set and
 			// matches the pending account by getEmail().
 			case DIALOG_LOG_OUT: {
 				AppStatistic.trackEvent(this, "ExitEmailAccount");
 				Account currentAccount = AccountUtils.getCurrentAccount(this);
 				int msgId = StringRes.logout_message;
 				if (currentAccount != null
-						&& currentAccount.q0()
+						&& currentAccount.isFingerprintLoginEnabled()
 						&&
 						pendingAccount.getEmail().equals(currentAccount.getEmail())) {
 					msgId = StringRes.logout_current_message;
@@ -1344,7 +1344,7 @@ public class MenuMoreActivity extends K9Activity {
 		if (CommonUtils
 				.getActiveConnectedNetwork(MenuMoreActivity.this) != null) {
 			if ((account != null) &&
-					account.q0() &&
+					account.isFingerprintLoginEnabled() &&
 					!TextUtils.isEmpty(account
 							.getOpenId())) {
 				EAccountHelper.queryRegStatus(this, account.getOpenId(),

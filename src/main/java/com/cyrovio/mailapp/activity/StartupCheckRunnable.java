@@ -65,7 +65,7 @@ class StartupCheckRunnable implements Runnable {
                     .getCurrentAccount(mainActivity);
 
             if (mainActivity.account != null
-                    && mainActivity.account.q0()) {
+                    && mainActivity.account.isFingerprintLoginEnabled()) {
                 // 当网络被禁用时，不进入指纹页面
                 if (CommonUtils.getActiveConnectedNetwork(mainActivity) == null) {
                     mainActivity.finish();

@@ -149,7 +149,6 @@ public class Account implements BaseAccount {
     public String getEAccountName() { return get("eAccountName"); }
     public boolean isEAccountLogin() { return bool("eAccountLogin", false); }
     public void setEAccountLogin(boolean v) { setBool("eAccountLogin", v); }
-    public boolean q0() { return isFingerprintLoginEnabled(); }
 
     // ---- folders ----
     public String getInboxFolderName() { return str("inboxFolderName", "INBOX"); }
