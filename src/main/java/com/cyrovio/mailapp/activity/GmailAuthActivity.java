@@ -1191,7 +1191,7 @@ public class GmailAuthActivity extends K9Activity {
 			account.o(false);
 			account.setShowPictures(Account.ShowPictures.ALWAYS);
 			account.setExpungePolicy("EXPUNGE_IMMEDIATELY");
-			account.l("INBOX");
+			account.setInboxFolderName("INBOX");
 			account.setChipColor(0xffd5d5d5);
 			account.setSearchableFolders(Account.Searchable.ALL);
 			account.setCryptoApp("apg"); // default to APG

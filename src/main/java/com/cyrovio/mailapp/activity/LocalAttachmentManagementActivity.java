@@ -254,7 +254,7 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
 
                     attachments = new ArrayList<AttachmentInfo>();
                     for (String folderName : folderNames) {
-                        if (folderName.equals(account.A())) {
+                        if (folderName.equals(account.getInboxFolderName())) {
                             List<Message> messages = fetcher.collectFolderMessages(account, folderName);
                             // If no folder name matches, references stays null, and after a
                             // successful load messageReferences is null as well.

@@ -97,10 +97,10 @@ public class MailAccountsLoginGuideActivity extends K9Activity
 		if ((this.guideAdapter != null) && (this.guideAdapter.getLoggedInCount() > 1))
 		{
 			Account defaultAccount = Preferences.getPreferences(this).getDefaultAccount();
-			MainFunctionActivity.startFolder(this, defaultAccount, defaultAccount.A());
+			MainFunctionActivity.startFolder(this, defaultAccount, defaultAccount.getInboxFolderName());
 		}
 		else if (currentAccount != null) {
-			MainFunctionActivity.startFolder(this, currentAccount, currentAccount.A());
+			MainFunctionActivity.startFolder(this, currentAccount, currentAccount.getInboxFolderName());
 		}
 		finish();
 	}

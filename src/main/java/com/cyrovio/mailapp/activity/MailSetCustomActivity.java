@@ -1311,7 +1311,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     account.setShowPictures(Account.ShowPictures.ALWAYS);
     account.setExpungePolicy("EXPUNGE_IMMEDIATELY");
 
-    account.l("INBOX");
+    account.setInboxFolderName("INBOX");
     account.setChipColor(-2763307);
     account.setSearchableFolders(Account.Searchable.ALL);
     account.setCryptoApp("apg");

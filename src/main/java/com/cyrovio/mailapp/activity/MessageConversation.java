@@ -91,7 +91,7 @@ import org.apache.james.mime4j.codec.EncoderUtil;
 
 /**
  * One-to-one chat screen built on mail. It lists the messages exchanged with targetAddress from
- * two folders of the account (account.A() and account.S()), and sends text, voice and picture
+ * two folders of the account (account.getInboxFolderName() and account.S()), and sends text, voice and picture
  * replies as ordinary mail. The list is cleared and rebuilt on every resume and after every
  * successful send.
  */
@@ -993,7 +993,7 @@ public class MessageConversation extends K9Activity {
         }
 
         /**
-         * A folder equal to account.A() selects the received layouts (even types); any other
+         * A folder equal to account.getInboxFolderName() selects the received layouts (even types); any other
          * folder selects the sent ones (odd types). The subject then picks text, voice or picture.
          */
         @Override
@@ -1005,7 +1005,7 @@ public class MessageConversation extends K9Activity {
             final int viewTypeSentRecord = 3;
             final int viewTypeReceivedPicture = 4;
             final int viewTypeSentPicture = 5;
-            if (message.folder.equals(account.A())) {
+            if (message.folder.equals(account.getInboxFolderName())) {
                 if (message.subject.equals(getResources().getString(StringRes.subject_record_conversation))) {// 语音
                     return viewTypeReceivedRecord;
                 } else if (message.subject.equals(getResources().getString(StringRes.subject_picture_conversation))) {// 图片
@@ -1445,11 +1445,11 @@ public class MessageConversation extends K9Activity {
                         new MessageFolderContext(context, message.getFolder(), MessageConversation.this.account),
                         MessageConversation.this.account
                 );
-                // From account.A(), a message is kept when its recipient text contains the target
+                // From account.getInboxFolderName(), a message is kept when its recipient text contains the target
                 // address. From account.S(), the recipient text must contain this account's getEmail()
                 // and helper.isRecipient must accept the target. Both tests use substring
                 // matching.
-                if (folder.equals(MessageConversation.this.account.A()) && msgSum.getRecipientAddress().contains(targetAddress.getAddress())) {
+                if (folder.equals(MessageConversation.this.account.getInboxFolderName()) && msgSum.getRecipientAddress().contains(targetAddress.getAddress())) {
                     synchronized (messages) {
                         messages.add(msgSum);
                     }
@@ -1467,7 +1467,7 @@ public class MessageConversation extends K9Activity {
         public void listLocalMessagesFinished(Account account, String folder) {
 
             boolean listFinished = false;
-            if (folder.equals(account.A())) {
+            if (folder.equals(account.getInboxFolderName())) {
                 inboxLoaded = true;
             } else if (folder.equals(account.S())) {
                 sentLoaded = true;
@@ -1593,7 +1593,7 @@ public class MessageConversation extends K9Activity {
                     MailApp.currentAccountName = account.getEmail();
                     try {
 
-                        controller.listLocalMessages(account, account.A(), listener);
+                        controller.listLocalMessages(account, account.getInboxFolderName(), listener);
                         controller.listLocalMessages(account, account.S(), listener);
 
                     } catch (Exception e) {

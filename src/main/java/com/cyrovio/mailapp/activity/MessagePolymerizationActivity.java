@@ -1270,9 +1270,9 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 					@Override
 					public void onFinished(final int resultType) {
 						Message message = (Message) messageAdapter.getGroup(currentGroupPosition);
-						String newFolder = account.A();
+						String newFolder = account.getInboxFolderName();
 						// resultType 1 moves the message to the ad folder; any other result moves
-						// it to the account.A() folder.
+						// it to the account.getInboxFolderName() folder.
 						if (resultType == 1) {
 							newFolder = ResourceLabels.AD_FOLDER_NAME;
 						}

@@ -1205,7 +1205,7 @@ public class MessageView extends K9Activity {
                 }
                 if (CommonUtils.isPopAccount(account)
                         && AccountUtils.is189Account(account)
-                        && account.A().equals(currentFolder)) {
+                        && account.getInboxFolderName().equals(currentFolder)) {
                     menus.add(getResources().getString(StringRes.menu_mark_ad));
                     iconRes.add(DrawableRes.ic_menu_ad);
                 }
@@ -2305,7 +2305,7 @@ public class MessageView extends K9Activity {
                 int markType;
                 if (item.equals(getResources().getString(StringRes.menu_cancel_ad))) {
                     // 2 cancels the ad mark and 1 sets it. Result 1 moves the message to
-                    // AD_FOLDER; any other result moves it to account.A().
+                    // AD_FOLDER; any other result moves it to account.getInboxFolderName().
                     markType = 2;
                 } else {
                     markType = 1;
@@ -2327,7 +2327,7 @@ public class MessageView extends K9Activity {
                             @Override
                             public void onMarked(int result) {
                                 Message msg = message;
-                                String destFolder = account.A();
+                                String destFolder = account.getInboxFolderName();
                                 if (result == 1) {
                                     destFolder = ResourceLabels.AD_FOLDER;
                                 }

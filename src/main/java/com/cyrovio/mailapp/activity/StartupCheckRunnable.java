@@ -160,9 +160,9 @@ class StartupCheckRunnable implements Runnable {
             if (TextUtils.isEmpty(lastAccountUuid)) {
                 Account defaultAccount = Preferences.getPreferences(mainActivity).getDefaultAccount();
                 if (defaultAccount == null) {
-                    mainActivity.startActivity(MainFunctionActivity.folderIntent(mainActivity, (String) null, account.A()));
+                    mainActivity.startActivity(MainFunctionActivity.folderIntent(mainActivity, (String) null, account.getInboxFolderName()));
                 } else {
-                    mainActivity.startActivity(MainFunctionActivity.folderIntent(mainActivity, defaultAccount.getUuid(), defaultAccount.A()));
+                    mainActivity.startActivity(MainFunctionActivity.folderIntent(mainActivity, defaultAccount.getUuid(), defaultAccount.getInboxFolderName()));
                 }
             } else {
                 Account lastAccount = Preferences.getPreferences(mainActivity).getAccount(lastAccountUuid);
@@ -170,28 +170,28 @@ class StartupCheckRunnable implements Runnable {
                     Mail189App.saveLastAccountUuid("", preferences.edit());
                     Account defaultAccount = Preferences.getPreferences(mainActivity).getDefaultAccount();
                     if (defaultAccount == null) {
-                        mainActivity.startActivity(MainFunctionActivity.folderIntent(mainActivity, (String) null, account.A()));
+                        mainActivity.startActivity(MainFunctionActivity.folderIntent(mainActivity, (String) null, account.getInboxFolderName()));
                     } else {
-                        mainActivity.startActivity(MainFunctionActivity.folderIntent(mainActivity, defaultAccount.getUuid(), defaultAccount.A()));
+                        mainActivity.startActivity(MainFunctionActivity.folderIntent(mainActivity, defaultAccount.getUuid(), defaultAccount.getInboxFolderName()));
                     }
                 } else {
-                    MainFunctionActivity.startFolder(mainActivity, lastAccount, account.A());
+                    MainFunctionActivity.startFolder(mainActivity, lastAccount, account.getInboxFolderName());
                 }
             }
         } else if (mainActivity.host.equals("openFolder") && !TextUtils.isEmpty(mainActivity.folder)) {
             if (mainActivity.folder.equalsIgnoreCase("INBOX")) {
-                mainActivity.folder = account.A();
+                mainActivity.folder = account.getInboxFolderName();
             }
             String defaultMode = null;
             if ("unRead".equalsIgnoreCase(mainActivity.folder)) {
                 //虚拟文件夹unRead
                 defaultMode = "unRead";
-                mainActivity.folder = account.A();
+                mainActivity.folder = account.getInboxFolderName();
             } else if ("allFlagged".equalsIgnoreCase(mainActivity.folder)) {
                 if (accounts != null && accounts.length > 1) {
                     defaultMode = "allFlagged";
                 }
-                mainActivity.folder = account.A();
+                mainActivity.folder = account.getInboxFolderName();
             }
             MainFunctionActivity.startMessageDetail(
                     mainActivity.context, account, mainActivity.folder,
@@ -203,7 +203,7 @@ class StartupCheckRunnable implements Runnable {
                     || !account.getEmail().contains("@189.cn")) {
                     MainFunctionActivity.startFolder(mainActivity, account,
                             account == null ? "" : account
-                                    .A());
+                                    .getInboxFolderName());
 
             } else {
                 //通讯录
@@ -236,7 +236,7 @@ class StartupCheckRunnable implements Runnable {
                         //如果没有带url参数
                         MainFunctionActivity.startFolder(mainActivity, account,
                                 account == null ? "" : account
-                                        .A());
+                                        .getInboxFolderName());
                     }
                 }
             }

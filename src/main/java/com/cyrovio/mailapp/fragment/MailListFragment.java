@@ -1081,12 +1081,12 @@ public class MailListFragment extends NavigationFragment implements
 
         if (accountEmail != null) {
             // In single-account subject mode with conversation model on and the folder equal to
-            // account.A(), the adapter is paused unless it is loading. In every other case a
+            // account.getInboxFolderName(), the adapter is paused unless it is loading. In every other case a
             // loading adapter is resumed.
             if (!isMultiAccountMode()
                     && Mail189App.subjectModeEnabled && Mail189App.mailConversationModel
                     && (accountEmail) != null &&
-                    (accountEmail).equals(account.A())) {
+                    (accountEmail).equals(account.getInboxFolderName())) {
                 if (!adapter.isLoading()) {
                     adapter.enterPaused();
                 }
@@ -1385,8 +1385,8 @@ public class MailListFragment extends NavigationFragment implements
         if (activity == null || activity.isFinishing() || isDestroyed()) {
             return;
         }
-        // Ads are loaded only in single-account mode for the folder equal to account.A().
-        if (accountEmail.equals(account.A()) && !isMultiAccountMode()) {
+        // Ads are loaded only in single-account mode for the folder equal to account.getInboxFolderName().
+        if (accountEmail.equals(account.getInboxFolderName()) && !isMultiAccountMode()) {
             activityDataList = AdActivityTask.loadBillActivities(
                     "FloatingAdsListInfo_", "MarketingActivity", false, "");
             if (activityDataList != null && activityDataList.size() > 0) {
@@ -2797,11 +2797,11 @@ public class MailListFragment extends NavigationFragment implements
 		forceRefresh = force;
 		accountName = folderDisplayName;
 
-		// folderEmail must be non-null. The starred folder name is replaced by account.A() and
+		// folderEmail must be non-null. The starred folder name is replaced by account.getInboxFolderName() and
 		// forced into mode 4.
 		if (folderEmail.equals(K9.app.getResources().getString(StringRes.Yc))) {
 			AppStatistic.trackEvent(activity, "Star");
-			accountEmail = this.account.A();
+			accountEmail = this.account.getInboxFolderName();
 			mListMode = 4;
 		}
 	}
@@ -2970,7 +2970,7 @@ public class MailListFragment extends NavigationFragment implements
 		}
     	this.accounts = Preferences.getPreferences(activity).getAccounts();
         if (com.fsck.k9.helper.StringHelper.isBlank(accountEmail)) {
-            accountEmail = account.A();
+            accountEmail = account.getInboxFolderName();
         }
 		
 		setupActionBar(view);
@@ -3033,7 +3033,7 @@ public class MailListFragment extends NavigationFragment implements
 		
 		// Pull-to-refresh and load-more listeners are only registered when this condition holds.
 		// Otherwise the list keeps no refresh listener from this fragment.
-		if (accountEmail != null && !accountEmail.equals(account.N()) && (account.isImap() || accountEmail.equals(account.A()))) {
+		if (accountEmail != null && !accountEmail.equals(account.N()) && (account.isImap() || accountEmail.equals(account.getInboxFolderName()))) {
 
             footerView.setVisibility(View.GONE);
 
@@ -3129,7 +3129,7 @@ public class MailListFragment extends NavigationFragment implements
 			// 会话模式下进入收件箱时先进入暂停状态
 			if (!isMultiAccountMode() && Mail189App.subjectModeEnabled
 					&& Mail189App.mailConversationModel) {
-				if (accountEmail != null && accountEmail.equals(account.A())) {
+				if (accountEmail != null && accountEmail.equals(account.getInboxFolderName())) {
 					adapter.enterPaused();
 				} else {
 					adapter.resume();
@@ -3191,7 +3191,7 @@ public class MailListFragment extends NavigationFragment implements
 		});
     	
         // 189相关处理
-		if (accountEmail.equals(account.A())) {
+		if (accountEmail.equals(account.getInboxFolderName())) {
 			// The grade task is only created for a 189 account whose getGradeLevel() is 0.
 			if (AccountUtils.is189Account(account) && account.getGradeLevel() == 0) {
 				Account[] accountList = new Account[] { account };
@@ -3250,10 +3250,10 @@ public class MailListFragment extends NavigationFragment implements
 		// mode and for selected rows.
 		boolean leftHidden = isAd || editMode || listItem.isSelected();
 		boolean rightHidden = leftHidden;
-		// The SMS tile needs single-account mode, accountEmail equal to account.A() and SMS notify
+		// The SMS tile needs single-account mode, accountEmail equal to account.getInboxFolderName() and SMS notify
 		// support. Folder rows only qualify when their type is 1.
 		boolean smsTileEnabled = !isMultiAccountMode()
-				&& account.A().equals(accountEmail)
+				&& account.getInboxFolderName().equals(accountEmail)
 				&& ((MailAccount) (account)).canSendSmsNotify()
 				&& !(isFolder && ((FolderItem) listItem).getFolderType() != 1);
 		
@@ -3261,9 +3261,9 @@ public class MailListFragment extends NavigationFragment implements
 			// 未登录189邮箱则不显示this item
 			if (AccountUtils.getCurrentAccount(activity) != null) {
 				
-				// The event tile (id 19) is only added when accountEmail equals account.A() and a
+				// The event tile (id 19) is only added when accountEmail equals account.getInboxFolderName() and a
 				// current account exists.
-				if (account.A().equals(accountEmail)) {
+				if (account.getInboxFolderName().equals(accountEmail)) {
 					// common layout
 					SwipeMenuItem commonMenuItem = new SwipeMenuItem(activity);
 					View view = inflater.inflate(LayoutIds.swipe_menu_item, null);
@@ -4164,7 +4164,7 @@ public class MailListFragment extends NavigationFragment implements
 
 					// A null account maps to "", and the isEmpty check keeps a null or empty
 					// folder from matching it.
-					String accountFolder = account != null ? account.A() : "";
+					String accountFolder = account != null ? account.getInboxFolderName() : "";
 					if (!TextUtils.isEmpty(folder) && folder.equals(accountFolder)) {
 						if (refreshTimer == null) {
 							refreshTimer = new Timer();
@@ -4188,13 +4188,13 @@ public class MailListFragment extends NavigationFragment implements
 					if (autoRefresh) {
 						// && binds tighter than ||. A refresh runs when forced, in multi-account
 						// mode, or when accountEmail is set, differs from both o() and N(), and
-						// either isImap() holds or it equals A().
+						// either isImap() holds or it equals getInboxFolderName().
 						if (forceRefresh || isMultiAccountMode()
 								|| accountEmail != null
 								&& !accountEmail.equals(MailListFragment.this.account.o())
 								&& !accountEmail.equals(MailListFragment.this.account.N())
 								&& (MailListFragment.this.account.isImap()
-										|| accountEmail.equals(MailListFragment.this.account.A()))) {
+										|| accountEmail.equals(MailListFragment.this.account.getInboxFolderName()))) {
 							RefreshTask mLoadTask = new RefreshTask(
 									getTaskManager());
 							// Silent, so onPreExecute skips the pull-to-refresh animation.
@@ -5212,14 +5212,14 @@ public class MailListFragment extends NavigationFragment implements
 
         /**
          * The 189 account that matches this fragment's account, with accountEmail equal to that
-         * account's A() and the folder equal to ResourceLabels.secondLabel, goes through
+         * account's getInboxFolderName() and the folder equal to ResourceLabels.secondLabel, goes through
          * updateMessages. Any exception there is only printed. All other folders are merged into
          * the plain session list.
          */
         private void processMessages(Account account, String folderName, List<Message> list)
         {
             if(AccountUtils.is189Account(account) && MailListFragment.this.account.getUuid().equals(account.getUuid())
-                    && accountEmail != null  && accountEmail.equals(MailListFragment.this.account.A()) && ResourceLabels.secondLabel.equals(folderName)) {
+                    && accountEmail != null  && accountEmail.equals(MailListFragment.this.account.getInboxFolderName()) && ResourceLabels.secondLabel.equals(folderName)) {
                 try {
                     updateMessages( account, folderName,  list);
                 } catch (Exception e) {
@@ -5401,12 +5401,12 @@ public class MailListFragment extends NavigationFragment implements
 				boolean hasClose = AdActivityTask
 						.isAdvertClosed("signIn");
 				// The banner starts only in single-account mode, for a 189 account, when ads are
-				// available, the "signIn" advert was not closed, and accountEmail equals A().
+				// available, the "signIn" advert was not closed, and accountEmail equals getInboxFolderName().
 				// Otherwise the container is hidden.
 				if (!isMultiAccountMode()
 						&& AccountUtils.is189Account(account) && isAvailable
 						&& !hasClose && accountEmail != null
-						&& accountEmail.equals(account.A())) {
+						&& accountEmail.equals(account.getInboxFolderName())) {
 					adView.start();
 				} else {
 					adContainer.setVisibility(View.GONE);
@@ -5950,7 +5950,7 @@ public class MailListFragment extends NavigationFragment implements
                     accountCache.listLocalMessages(account, accountEmail, adapter.listener);
             } else {
                 accountCache.listLocalMessages(account, accountEmail, adapter.listener);
-                if (AccountUtils.is189Account(account) && accountEmail != null && accountEmail.equals(account.A())
+                if (AccountUtils.is189Account(account) && accountEmail != null && accountEmail.equals(account.getInboxFolderName())
                         && mListMode != 4) {
                     accountCache.listLocalMessages(account, ResourceLabels.secondLabel, adapter.listener);
                 }

@@ -967,10 +967,10 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
 		searchTypeSubject.setOnClickListener(composeSwitcher);
 		extraTab = (TextView) layout.findViewById(R.id.navigation_bar_search_type_business);
 		extraTab.setOnClickListener(composeSwitcher);
-		// The business tab stays visible only for a single, non-null business account whose aje()
+		// The business tab stays visible only for a single, non-null business account whose getInboxFolderName()
 		// value equals the current folder name.
 		if (isAccountList() || mAccount == null || !AccountUtils.isBusinessAccount(mAccount)
-				|| !mAccount.aje().equals(mFolderName)) {
+				|| !mAccount.getInboxFolderName().equals(mFolderName)) {
             extraTab.setVisibility(View.GONE);
         }
 		allTab = (TextView) layout.findViewById(R.id.navigation_bar_search_type_all);
@@ -4986,14 +4986,14 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
         final void processMessages(Account account, String folder, List<Message> messages,
                 boolean flag) {
             // Only this exact case goes to updateFromMessages: list mode 0, an eligible account
-            // with the same UUID, the current folder equal to mAccount.aje(), and the
+            // with the same UUID, the current folder equal to mAccount.getInboxFolderName(), and the
             // SPECIAL_FOLDER_NAME folder. Any exception there is printed and swallowed, and
             // nothing else is done.
             if (listMode == 0
                     && AccountUtils.isEligible(account)
                     && mAccount.getUuid().equals(account.getUuid())
                     && mFolderName != null
-                    && mFolderName.equals(mAccount.aje())
+                    && mFolderName.equals(mAccount.getInboxFolderName())
                     && MailConstants.SPECIAL_FOLDER_NAME.equals(folder)) {
                 try {
                     updateFromMessages(account, folder, messages);
@@ -6230,8 +6230,8 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
                     messageController.listLocalMessages(mAccount, mFolderName, messageCache);
                     if (AccountUtils.hasMergedInbox(mAccount)) {
                         // In a merged inbox, LINKED_FOLDER is also loaded, but only when the
-                        // folder is the account's aje() folder and folderType is not 4.
-                        if (mFolderName != null && mFolderName.equals(mAccount.aje()) && folderType != 4) {
+                        // folder is the account's getInboxFolderName() folder and folderType is not 4.
+                        if (mFolderName != null && mFolderName.equals(mAccount.getInboxFolderName()) && folderType != 4) {
                             messageController.listLocalMessages(mAccount, MailConstants.LINKED_FOLDER, messageCache);
                         }
                     }

@@ -366,7 +366,7 @@ public class NotificationHelper extends MessagingListener {
 			String mAccountName = account.getEmail();
 			String folderName = "";
 			if(mAccountName.contains("@189.cn")){
-				folderName = account.A();
+				folderName = account.getInboxFolderName();
 			} else {
 				folderName = account.o();
 			}

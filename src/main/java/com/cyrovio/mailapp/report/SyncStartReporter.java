@@ -34,14 +34,14 @@ public class SyncStartReporter extends MessagingListener {
     }
     
 	/**
-	 * Reports only when the synced folder equals the account's A() value. A null account or
-	 * folder, or an empty A() value, sends nothing.
+	 * Reports only when the synced folder equals the account's getInboxFolderName() value. A null account or
+	 * folder, or an empty getInboxFolderName() value, sends nothing.
 	 */
 	@Override
 	public void synchronizeMailboxStarted(Account account, String folder) {
 		if(account == null || folder == null)
 		    return;
-		String accountUuid = account.A();
+		String accountUuid = account.getInboxFolderName();
 		
 		// 如果同步的文件夹是首页文件夹的话就发送报活
 		if(!(!TextUtils.isEmpty(accountUuid) && accountUuid.equals(folder)))

@@ -152,12 +152,8 @@ public class Account implements BaseAccount {
 
     // ---- folders ----
     public String getInboxFolderName() { return str("inboxFolderName", "INBOX"); }
-    /** The inbox, under the short name the app's lists and start-up use. */
-    public String A() { return getInboxFolderName(); }
     public String getInboxFolder() { return getInboxFolderName(); }
-    public String aje() { return getInboxFolderName(); }
-    public void l(String name) { set("inboxFolderName", name); }
-    public void dX(String name) { l(name); }
+    public void setInboxFolderName(String name) { set("inboxFolderName", name); }
     public String getAutoExpandFolderName() { return str("autoExpandFolderName", getInboxFolderName()); }
     public String g() { return getAutoExpandFolderName(); }
     public String getDefaultFolder() { return getAutoExpandFolderName(); }

@@ -175,7 +175,7 @@ public class AutoBackupTask {
 							continue;
 						}
 						
-						List<Message> localMessages = messageFetcher.collectFolderMessages(account, account.A());
+						List<Message> localMessages = messageFetcher.collectFolderMessages(account, account.getInboxFolderName());
 						for (Message message : localMessages) {
 							if (attachmentCount >= 40) {
 								break;
@@ -188,7 +188,7 @@ public class AutoBackupTask {
 								continue;
 							}
 
-							Message messageToProcess = messageFetcher.fetchMessage(account, account.A(), message.getUid());
+							Message messageToProcess = messageFetcher.fetchMessage(account, account.getInboxFolderName(), message.getUid());
 							// Attachments are collected from the freshly fetched message, not from
 							// the list entry.
 							collectAttachments(messageToProcess, 0, messageToProcess, account);

@@ -156,7 +156,7 @@ public class CampusCustomizationService extends Service {
 		        	mAccount.aF(false);
 		        	mAccount.setShowPictures(Account.ShowPictures.ALWAYS);
 		        	mAccount.setExpungePolicy("EXPUNGE_IMMEDIATELY");
-		        	mAccount.dX("INBOX");
+		        	mAccount.setInboxFolderName("INBOX");
 		        	mAccount.setChipColor(0xffd5d5d5);
 		        	mAccount.setSearchableFolders(Account.Searchable.ALL);
 		        	mAccount.setCryptoApp("apg");
