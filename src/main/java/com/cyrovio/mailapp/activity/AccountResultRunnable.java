@@ -32,7 +32,7 @@ class AccountResultRunnable implements Runnable {
             MainFunctionActivity.startMessageDetail(
                     accountCallback.startupCheck.mainActivity,
                     accountCallback.account,
-                    accountCallback.account.g(), null, null,
+                    accountCallback.account.getAutoExpandFolderName(), null, null,
                     null);
             accountCallback.startupCheck.mainActivity.finish();
         } else if (resultCode == -600007) {// 指纹功能异常

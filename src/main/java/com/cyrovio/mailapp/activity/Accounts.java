@@ -934,8 +934,8 @@ public class Accounts extends K9Activity {
         ((Mail189App) getApplication()).setActiveAccount(realAccount.getUuid());
 
         // A folder value of "-NONE-" sets the active account but opens no folder.
-        if (!"-NONE-".equals(realAccount.g())) {
-            MainFunctionActivity.startFolder(this, realAccount, realAccount.g());
+        if (!"-NONE-".equals(realAccount.getAutoExpandFolderName())) {
+            MainFunctionActivity.startFolder(this, realAccount, realAccount.getAutoExpandFolderName());
         }
         return true;
     }

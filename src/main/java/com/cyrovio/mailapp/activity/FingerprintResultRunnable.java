@@ -19,7 +19,7 @@ class FingerprintResultRunnable implements Runnable {
             MainFunctionActivity.startMessageDetail(
                     fingerprintCallback.accountResultRunnable.accountCallback.startupCheck.mainActivity,
                     fingerprintCallback.accountResultRunnable.accountCallback.account,
-                    fingerprintCallback.accountResultRunnable.accountCallback.account.g(), null, null,
+                    fingerprintCallback.accountResultRunnable.accountCallback.account.getAutoExpandFolderName(), null, null,
                     null);
             fingerprintCallback.accountResultRunnable.accountCallback.startupCheck.mainActivity.finish();
         } else if (resultCode == -7002 || resultCode == 1

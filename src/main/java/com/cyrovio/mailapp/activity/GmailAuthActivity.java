@@ -514,11 +514,11 @@ public class GmailAuthActivity extends K9Activity {
 										return;
 									}
 								}
-								MainFunctionActivity.startFolder(GmailAuthActivity.this, account, account.g());
+								MainFunctionActivity.startFolder(GmailAuthActivity.this, account, account.getAutoExpandFolderName());
 							}
 							else {
 								if (data.getBooleanExtra("jumpInbox", false)) {
-									MainFunctionActivity.startFolder(GmailAuthActivity.this, account, account.g());
+									MainFunctionActivity.startFolder(GmailAuthActivity.this, account, account.getAutoExpandFolderName());
 								}
 							}
 						}
@@ -1196,7 +1196,7 @@ public class GmailAuthActivity extends K9Activity {
 			account.setSearchableFolders(Account.Searchable.ALL);
 			account.setCryptoApp("apg"); // default to APG
 			account.setCryptoAutoSignature(true);
-			account.e("INBOX");
+			account.setAutoExpandFolderName("INBOX");
 			account.setMessageFormat(Account.MessageFormat.HTML);
 			account.setDeletePolicy(2);
 			account.setPushEnabled(true);

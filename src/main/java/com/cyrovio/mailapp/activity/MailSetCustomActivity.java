@@ -452,7 +452,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
                     if (resultCode == 0 && emails != null && emails.size() > 0) {
                       MailAccountsLoginGuideActivity.start(MailSetCustomActivity.this, emails);
                     } else {
-                      MainFunctionActivity.startMessageList(MailSetCustomActivity.this, account, account.g());
+                      MainFunctionActivity.startMessageList(MailSetCustomActivity.this, account, account.getAutoExpandFolderName());
                     }
                     finish();
                   }
@@ -465,7 +465,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
                     if (resultCode == 0 && emails != null && emails.size() > 0) {
                       MailAccountsLoginGuideActivity.start(MailSetCustomActivity.this, emails);
                     } else {
-                      MainFunctionActivity.startMessageList(MailSetCustomActivity.this, account, account.g());
+                      MainFunctionActivity.startMessageList(MailSetCustomActivity.this, account, account.getAutoExpandFolderName());
                     }
                     finish();
                   }
@@ -515,7 +515,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
                 }
               });
             }
-            MainFunctionActivity.startMessageList(MailSetCustomActivity.this, account, account.g());
+            MainFunctionActivity.startMessageList(MailSetCustomActivity.this, account, account.getAutoExpandFolderName());
           }
 
           finish();
@@ -1316,7 +1316,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
     account.setSearchableFolders(Account.Searchable.ALL);
     account.setCryptoApp("apg");
     account.setCryptoAutoSignature(true);
-    account.e("INBOX");
+    account.setAutoExpandFolderName("INBOX");
     account.setMessageFormat(Account.MessageFormat.HTML);
     if (protocolType == 0) {
       account.setDeletePolicy(2);
@@ -1976,7 +1976,7 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
               if (account != null) {
                 account.setAccountToken(token);
                 account.save(Preferences.getPreferences(MailSetCustomActivity.this));
-                MainFunctionActivity.startMessageList(MailSetCustomActivity.this, account, account.g());
+                MainFunctionActivity.startMessageList(MailSetCustomActivity.this, account, account.getAutoExpandFolderName());
                 finish();
               } else {
                 finish();

@@ -1385,7 +1385,7 @@ public class MenuMoreActivity extends K9Activity {
 
 	/**
 	 * An account that fails b(this) is refused with a toast. Otherwise it becomes the active
-	 * account, and a folder screen opens with g() unless g() is the literal "-NONE-".
+	 * account, and a folder screen opens with getAutoExpandFolderName() unless getAutoExpandFolderName() is the literal "-NONE-".
 	 */
 	private boolean openAccount(BaseAccount account) {
 		Account realAccount = (Account) account;
@@ -1397,8 +1397,8 @@ public class MenuMoreActivity extends K9Activity {
 		}
 		((Mail189App) getApplication()).setActiveAccount(realAccount.getUuid());
 
-		if (!"-NONE-".equals(realAccount.g())) {
-			MainFunctionActivity.startFolder(this, realAccount, realAccount.g());
+		if (!"-NONE-".equals(realAccount.getAutoExpandFolderName())) {
+			MainFunctionActivity.startFolder(this, realAccount, realAccount.getAutoExpandFolderName());
 		}
 		return true;
 	}

@@ -465,7 +465,7 @@ public class SetGesturePasswordActivity extends Activity
 		// opened first.
 		if (!maximizedMode){
 			Account account = Preferences.getPreferences(activeInstance).getDefaultAccount();
-			MainFunctionActivity.startMessageDetail(activeInstance, account, account.g(), null, null, null);
+			MainFunctionActivity.startMessageDetail(activeInstance, account, account.getAutoExpandFolderName(), null, null, null);
 		}
 		closeGesture();
     }

@@ -155,10 +155,8 @@ public class Account implements BaseAccount {
     public String getInboxFolder() { return getInboxFolderName(); }
     public void setInboxFolderName(String name) { set("inboxFolderName", name); }
     public String getAutoExpandFolderName() { return str("autoExpandFolderName", getInboxFolderName()); }
-    public String g() { return getAutoExpandFolderName(); }
     public String getDefaultFolder() { return getAutoExpandFolderName(); }
-    public void e(String name) { set("autoExpandFolderName", name); }
-    public void dT(String name) { e(name); }
+    public void setAutoExpandFolderName(String name) { set("autoExpandFolderName", name); }
     public String getDraftsFolderName() { return str("draftsFolderName", "Drafts"); }
     public String aiq() { return getDraftsFolderName(); }
     public String o() { return getDraftsFolderName(); }

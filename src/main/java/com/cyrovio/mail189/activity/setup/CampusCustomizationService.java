@@ -161,7 +161,7 @@ public class CampusCustomizationService extends Service {
 		        	mAccount.setSearchableFolders(Account.Searchable.ALL);
 		        	mAccount.setCryptoApp("apg");
 		        	mAccount.setCryptoAutoSignature(true);
-		        	mAccount.dT("INBOX");
+		        	mAccount.setAutoExpandFolderName("INBOX");
 		        	mAccount.setMessageFormat(Account.MessageFormat.HTML);
 		        	mAccount.setDeletePolicy(2);
 		        	mAccount.setPushEnabled(true);

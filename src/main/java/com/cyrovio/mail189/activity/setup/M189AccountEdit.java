@@ -170,7 +170,7 @@ public final class M189AccountEdit extends K9Activity {
     	} else {
             // For request 1000 only an OK result continues, opening the account's folder screen.
             if (resultCode == Activity.RESULT_OK) {
-            	MainFunctionActivity.startFolder(this, mAccount, mAccount.g());
+            	MainFunctionActivity.startFolder(this, mAccount, mAccount.getAutoExpandFolderName());
                 finish();
             }
     	}
