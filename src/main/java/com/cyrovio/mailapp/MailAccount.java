@@ -65,22 +65,22 @@ public class MailAccount extends Account {
         if (mailBoxInfo != null && mailBoxInfo.folders != null) {
             MailboxConfig.MailboxFolder folder = mailBoxInfo.folders.get("Sent");
             if (folder != null) {
-                r(folder.name);
+                setSentFolderName(folder.name);
             }
 
             folder = mailBoxInfo.folders.get("Drafts");
             if (folder != null) {
-                h(folder.name);
+                setDraftsFolderName(folder.name);
             }
 
             folder = mailBoxInfo.folders.get("Junk");
             if (folder != null) {
-                u(folder.name);
+                setSpamFolderName(folder.name);
             }
 
             folder = mailBoxInfo.folders.get("Trash");
             if (folder != null) {
-                A(folder.name);
+                setTrashFolderName(folder.name);
             }
         }
     }
@@ -358,13 +358,13 @@ public class MailAccount extends Account {
     public String getLocalizedFolderName(Context context, String folderName) {
         if (folderName.equals(getTrashFolderName())) {
             return context.getResources().getString(R.string.special_mailbox_name_trash);
-        } else if (folderName.equals(S())) {
+        } else if (folderName.equals(getSentFolderName())) {
             return context.getResources().getString(R.string.special_mailbox_name_sent);
-        } else if (folderName.equals(o())) {
+        } else if (folderName.equals(getDraftsFolderName())) {
             return context.getResources().getString(R.string.special_mailbox_name_drafts);
-        } else if (folderName.equals(V())) {
+        } else if (folderName.equals(getSpamFolderName())) {
             return context.getResources().getString(R.string.special_mailbox_name_spam);
-        } else if (folderName.equals(b0())) {
+        } else if (folderName.equals(getTrashFolderName())) {
             return context.getResources().getString(R.string.search_all_folders_title);
         } else if (!TextUtils.isEmpty(getEmail()) && getEmail().endsWith("@gmail.com") && folderName.startsWith("[Gmail]/")) {
             return folderName.substring(8);

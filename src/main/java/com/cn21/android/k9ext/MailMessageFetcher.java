@@ -72,7 +72,7 @@ public class MailMessageFetcher {
 	 * drafts and the app's virtual ("%X-") folders; null if none has it.
 	 */
 	public Message findNonSpecialMessage(Account account, String uid) throws MessagingException, IOException {
-		List<String> special = Arrays.asList(account.getTrashFolderName(), account.S(), account.o(), account.V());
+		List<String> special = Arrays.asList(account.getTrashFolderName(), account.getSentFolderName(), account.getDraftsFolderName(), account.getSpamFolderName());
 		for (Folder folder : account.getLocalStore().getPersonalNamespaces(false)) {
 			String name = folder.getName();
 			if (special.contains(name) || name.startsWith("%X-"))

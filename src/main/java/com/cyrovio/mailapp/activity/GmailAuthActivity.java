@@ -1107,11 +1107,11 @@ public class GmailAuthActivity extends K9Activity {
 					info.access_token, "UTF-8");
 			
 
-			account.h(getString(StringRes.Qc));
-			account.r(getString(StringRes.Uc));
-			account.u(getResources().getString(StringRes.Oc));
-			account.A(getResources().getString(StringRes.X3));
-			account.d(getResources().getString(StringRes.k0));
+			account.setDraftsFolderName(getString(StringRes.Qc));
+			account.setSentFolderName(getString(StringRes.Uc));
+			account.setSpamFolderName(getResources().getString(StringRes.Oc));
+			account.setTrashFolderName(getResources().getString(StringRes.X3));
+			account.setArchiveFolderName(getResources().getString(StringRes.k0));
 
 
 			if (configureImap(imapUserEmail, accessToken,

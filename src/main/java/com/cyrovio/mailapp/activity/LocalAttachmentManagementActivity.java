@@ -1074,10 +1074,10 @@ public class LocalAttachmentManagementActivity extends AbsAttachmentManagementAc
             String folder = message.getFolder().getName();
             Date sendTime = message.getSentDate();
             long receiveTime = message.getInternalDate().getTime();
-            // Parts in the folder equal to account.N() are not listed, but the counter below still
+            // Parts in the folder equal to account.getOutboxFolderName() are not listed, but the counter below still
             // advances. The indices of the other parts therefore keep their position within the
             // message.
-            if (!folder.equals(account.N())) {
+            if (!folder.equals(account.getOutboxFolderName())) {
                 AttachmentInfo attachInfo = new AttachmentInfo();
                 fillAttachment(attachInfo, folder, message, sendTime, receiveTime, part, name, mimeType,
                         attachmentSize, attachmentCounter);

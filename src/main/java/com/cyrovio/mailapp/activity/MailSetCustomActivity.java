@@ -1747,11 +1747,11 @@ public class MailSetCustomActivity extends K9Activity implements View.OnFocusCha
             account.setOpenId(loginInfo[3]);
           }
         }
-        account.h(getString(StringRes.default_drafts_folder));
-        account.r(getString(StringRes.default_sent_folder));
-        account.A(appContext.getResources().getString(StringRes.default_trash_folder));
-        account.u(appContext.getResources().getString(StringRes.default_spam_folder));
-        account.d(appContext.getResources().getString(StringRes.default_archive_folder));
+        account.setDraftsFolderName(getString(StringRes.default_drafts_folder));
+        account.setSentFolderName(getString(StringRes.default_sent_folder));
+        account.setTrashFolderName(appContext.getResources().getString(StringRes.default_trash_folder));
+        account.setSpamFolderName(appContext.getResources().getString(StringRes.default_spam_folder));
+        account.setArchiveFolderName(appContext.getResources().getString(StringRes.default_archive_folder));
         if (configureIncoming(uName, uPwd, params[2], params[3])) {
           if (configureOutgoing(uName, uPwd, params[4], params[5])) {
             applyDefaultSettings(params[0]);

@@ -6520,9 +6520,9 @@ protected void onDestroy() {
 			} else {
 				if (this.isSaveDraft) {
 					MessagingController msgController = MessagingController.getInstance(getApplication());
-					// Synchronizes the folder given by account.o(), the same folder the local
+					// Synchronizes the folder given by account.getDraftsFolderName(), the same folder the local
 					// draft copy is appended to below.
-					msgController.synchronizeMailbox(account, account.o(),
+					msgController.synchronizeMailbox(account, account.getDraftsFolderName(),
 									(MessagingListener) null, (Folder) null);
 					CommonUtils.showShortToast(context, context
 							.getResources().getString(StringRes.save_draft_success));
@@ -6635,7 +6635,7 @@ protected void onDestroy() {
 					mimeMessage.setUid(message.getUid());
 					mimeMessage.removeHeader("X-MAILAPP-ATTACH-REFS");
 					LocalStore.LocalFolder saveDraftFolder = account.getLocalStore()
-							.getFolder(account.o());
+							.getFolder(account.getDraftsFolderName());
 					saveDraftFolder.open(Folder.OpenMode.READ_WRITE);
 					saveDraftFolder.appendMessages(new Message[] { mimeMessage });
 				} catch (Exception e) {

@@ -91,7 +91,7 @@ import org.apache.james.mime4j.codec.EncoderUtil;
 
 /**
  * One-to-one chat screen built on mail. It lists the messages exchanged with targetAddress from
- * two folders of the account (account.getInboxFolderName() and account.S()), and sends text, voice and picture
+ * two folders of the account (account.getInboxFolderName() and account.getSentFolderName()), and sends text, voice and picture
  * replies as ordinary mail. The list is cleared and rebuilt on every resume and after every
  * successful send.
  */
@@ -1446,7 +1446,7 @@ public class MessageConversation extends K9Activity {
                         MessageConversation.this.account
                 );
                 // From account.getInboxFolderName(), a message is kept when its recipient text contains the target
-                // address. From account.S(), the recipient text must contain this account's getEmail()
+                // address. From account.getSentFolderName(), the recipient text must contain this account's getEmail()
                 // and helper.isRecipient must accept the target. Both tests use substring
                 // matching.
                 if (folder.equals(MessageConversation.this.account.getInboxFolderName()) && msgSum.getRecipientAddress().contains(targetAddress.getAddress())) {
@@ -1454,7 +1454,7 @@ public class MessageConversation extends K9Activity {
                         messages.add(msgSum);
                     }
                 }
-                if (folder.equals(MessageConversation.this.account.S()) && msgSum.getRecipientAddress().contains(MessageConversation.this.account.getEmail()) && helper.isRecipient(message, targetAddress.getAddress())) {
+                if (folder.equals(MessageConversation.this.account.getSentFolderName()) && msgSum.getRecipientAddress().contains(MessageConversation.this.account.getEmail()) && helper.isRecipient(message, targetAddress.getAddress())) {
                     synchronized (messages) {
                         messages.add(msgSum);
                     }
@@ -1469,7 +1469,7 @@ public class MessageConversation extends K9Activity {
             boolean listFinished = false;
             if (folder.equals(account.getInboxFolderName())) {
                 inboxLoaded = true;
-            } else if (folder.equals(account.S())) {
+            } else if (folder.equals(account.getSentFolderName())) {
                 sentLoaded = true;
             }
 
@@ -1594,7 +1594,7 @@ public class MessageConversation extends K9Activity {
                     try {
 
                         controller.listLocalMessages(account, account.getInboxFolderName(), listener);
-                        controller.listLocalMessages(account, account.S(), listener);
+                        controller.listLocalMessages(account, account.getSentFolderName(), listener);
 
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -2354,9 +2354,9 @@ public class MailListFragment extends NavigationFragment implements
 
 		boolean negation = false;
 		synchronized (item) {
-			// When the body text equals account.o(), the item is reopened in the composer instead
+			// When the body text equals account.getDraftsFolderName(), the item is reopened in the composer instead
 			// of the viewer.
-			negation = item.getBodyText().equals(account.o());
+			negation = item.getBodyText().equals(account.getDraftsFolderName());
 		}
 		if (negation) {
 			MessageReference forEditMessag = null;
@@ -3033,7 +3033,7 @@ public class MailListFragment extends NavigationFragment implements
 		
 		// Pull-to-refresh and load-more listeners are only registered when this condition holds.
 		// Otherwise the list keeps no refresh listener from this fragment.
-		if (accountEmail != null && !accountEmail.equals(account.N()) && (account.isImap() || accountEmail.equals(account.getInboxFolderName()))) {
+		if (accountEmail != null && !accountEmail.equals(account.getOutboxFolderName()) && (account.isImap() || accountEmail.equals(account.getInboxFolderName()))) {
 
             footerView.setVisibility(View.GONE);
 
@@ -4187,12 +4187,12 @@ public class MailListFragment extends NavigationFragment implements
 					// 首次加载本地邮件完成后自动刷新一次
 					if (autoRefresh) {
 						// && binds tighter than ||. A refresh runs when forced, in multi-account
-						// mode, or when accountEmail is set, differs from both o() and N(), and
+						// mode, or when accountEmail is set, differs from both getDraftsFolderName() and getOutboxFolderName(), and
 						// either isImap() holds or it equals getInboxFolderName().
 						if (forceRefresh || isMultiAccountMode()
 								|| accountEmail != null
-								&& !accountEmail.equals(MailListFragment.this.account.o())
-								&& !accountEmail.equals(MailListFragment.this.account.N())
+								&& !accountEmail.equals(MailListFragment.this.account.getDraftsFolderName())
+								&& !accountEmail.equals(MailListFragment.this.account.getOutboxFolderName())
 								&& (MailListFragment.this.account.isImap()
 										|| accountEmail.equals(MailListFragment.this.account.getInboxFolderName()))) {
 							RefreshTask mLoadTask = new RefreshTask(

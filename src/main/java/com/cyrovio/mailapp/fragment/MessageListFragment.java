@@ -1272,7 +1272,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
 					R.anim.footer_appear);
 			bottomBar.startAnimation(bottomBarAnim);
 			// Move starts disabled and greyed. It is enabled only for a single account that
-			// AppUtils.canMoveMessages accepts, in a folder other than aiy() or aiq().
+			// AppUtils.canMoveMessages accepts, in a folder other than getOutboxFolderName() or getDraftsFolderName().
 			moveView.setEnabled(false);
 			selectAllImage
 					.setImageResource(R.drawable.message_batch_action_move_enable);
@@ -1280,8 +1280,8 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
 					R.color.message_list_bottom_button_text_press));
 			if (!isAccountList() && AppUtils.canMoveMessages(mAccount)
 					&& mFolderName != null
-					&& !mFolderName.equals(mAccount.aiy())
-					&& !mFolderName.equals(mAccount.aiq())) {
+					&& !mFolderName.equals(mAccount.getOutboxFolderName())
+					&& !mFolderName.equals(mAccount.getDraftsFolderName())) {
 				moveView.setEnabled(true);
 				selectAllImage
 						.setImageResource(R.drawable.message_list_bottom_button_move_bg);
@@ -1662,7 +1662,7 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
         listView.addFooterView(headerView);
         // The footer is hidden and made clickable only outside search, and only for folders that
         // pass these account checks.
-        if (searchKeyword == null && mFolderName != null && !mFolderName.equals(mAccount.aiy())
+        if (searchKeyword == null && mFolderName != null && !mFolderName.equals(mAccount.getOutboxFolderName())
                 && (mAccount.isSyncAllFolders() || mFolderName.equals(mAccount.getInboxFolderName()))) {
             footerView.setVisibility(View.GONE);
             listView.setOnFooterClickListener(new FooterClickListener(this));
@@ -1716,8 +1716,8 @@ public class MessageListFragment extends NavigationFunctionBaseFragment implemen
         initComposePopup(view);
         // Because && binds tighter than ||, a notification launch or the account list alone forces
         // the folder load. Otherwise all the folder-name conditions must hold.
-        if (fromNotification || isAccountList() || mFolderName != null && !mFolderName.equals(mAccount.aiq())
-                && !mFolderName.equals(mAccount.aiy())
+        if (fromNotification || isAccountList() || mFolderName != null && !mFolderName.equals(mAccount.getDraftsFolderName())
+                && !mFolderName.equals(mAccount.getOutboxFolderName())
                 && (mAccount.isSyncAllFolders() || mFolderName.equals(mAccount.getInboxFolderName()))) {
             FolderLoadTask task = new FolderLoadTask(getAutoCancelController());
             task.setForceRefresh(true);

@@ -368,7 +368,7 @@ public class NotificationHelper extends MessagingListener {
 			if(mAccountName.contains("@189.cn")){
 				folderName = account.getInboxFolderName();
 			} else {
-				folderName = account.o();
+				folderName = account.getDraftsFolderName();
 			}
             Intent intent = MainFunctionActivity.folderIntent(application, account.getUuid(), folderName);
             PendingIntent pendingIntent = PendingIntent.getActivity(application, account.getAccountNumber(), intent, PendingIntent.FLAG_UPDATE_CURRENT);

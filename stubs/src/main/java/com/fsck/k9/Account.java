@@ -158,23 +158,15 @@ public class Account implements BaseAccount {
     public String getDefaultFolder() { return getAutoExpandFolderName(); }
     public void setAutoExpandFolderName(String name) { set("autoExpandFolderName", name); }
     public String getDraftsFolderName() { return str("draftsFolderName", "Drafts"); }
-    public String aiq() { return getDraftsFolderName(); }
-    public String o() { return getDraftsFolderName(); }
-    public void h(String name) { set("draftsFolderName", name); }
+    public void setDraftsFolderName(String name) { set("draftsFolderName", name); }
     public String getSentFolderName() { return str("sentFolderName", "Sent"); }
-    public String S() { return getSentFolderName(); }
-    public String qn() { return getSentFolderName(); }
-    public void r(String name) { set("sentFolderName", name); }
+    public void setSentFolderName(String name) { set("sentFolderName", name); }
     public String getTrashFolderName() { return str("trashFolderName", "Trash"); }
-    public void A(String name) { set("trashFolderName", name); }
+    public void setTrashFolderName(String name) { set("trashFolderName", name); }
     public String getSpamFolderName() { return str("spamFolderName", "Junk"); }
-    public String V() { return getSpamFolderName(); }
-    public void u(String name) { set("spamFolderName", name); }
-    public void d(String name) { set("archiveFolderName", name); }
+    public void setSpamFolderName(String name) { set("spamFolderName", name); }
+    public void setArchiveFolderName(String name) { set("archiveFolderName", name); }
     public String getOutboxFolderName() { return str("outboxFolderName", "OUTBOX"); }
-    public String N() { return getOutboxFolderName(); }
-    public String aiy() { return getOutboxFolderName(); }
-    public String b0() { return getTrashFolderName(); }
     public String getLastSelectedFolderName() { return str("lastSelectedFolderName", getInboxFolderName()); }
     public String B() { return getLastSelectedFolderName(); }
     public void setLastSelectedFolderName(String name) { set("lastSelectedFolderName", name); }

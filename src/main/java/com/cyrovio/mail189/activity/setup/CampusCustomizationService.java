@@ -190,7 +190,7 @@ public class CampusCustomizationService extends Service {
 					Mail189App.onAccountsUpdated(this);
 					
 					MessagingController.getInstance(this.getApplication()).listFolders(mAccount, true, null);
-					MessagingController.getInstance(this.getApplication()).synchronizeMailbox(mAccount, mAccount.qn(), null, null);
+					MessagingController.getInstance(this.getApplication()).synchronizeMailbox(mAccount, mAccount.getSentFolderName(), null, null);
 					if (mAccount.getName().contains("@189")) {
 		    			MessagingController.getInstance(this.getApplication()).synchronizeMailbox(mAccount, MailConstants.FOLDER_189, null, null);
 					}
@@ -224,7 +224,7 @@ public class CampusCustomizationService extends Service {
 					    
 					    Mail189App.onAccountsUpdated(this);
 					    MessagingController.getInstance(this.getApplication()).listFolders(mAccount, true, null);
-						MessagingController.getInstance(this.getApplication()).synchronizeMailbox(mAccount, mAccount.qn(), null, null);
+						MessagingController.getInstance(this.getApplication()).synchronizeMailbox(mAccount, mAccount.getSentFolderName(), null, null);
 						if (mAccount.getName().contains("@189")) {
 			    			MessagingController.getInstance(this.getApplication()).synchronizeMailbox(mAccount, MailConstants.FOLDER_189, null, null);
 						}

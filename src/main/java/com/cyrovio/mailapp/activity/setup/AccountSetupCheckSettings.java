@@ -144,19 +144,19 @@ public class AccountSetupCheckSettings implements CancelableRunnable {
             // account are created in the local store when missing.
             if (CommonUtils.isPopAccount(account)) {
                 LocalStore store = account.getLocalStore();
-                Folder folder = store.getFolder(account.S());
+                Folder folder = store.getFolder(account.getSentFolderName());
                 if (!folder.exists()) {
                     folder.create(Folder.FolderType.HOLDS_MESSAGES);
                 }
-                folder = store.getFolder(account.o());
+                folder = store.getFolder(account.getDraftsFolderName());
                 if (!folder.exists()) {
                     folder.create(Folder.FolderType.HOLDS_MESSAGES);
                 }
-                folder = store.getFolder(account.b0());
+                folder = store.getFolder(account.getTrashFolderName());
                 if (!folder.exists()) {
                     folder.create(Folder.FolderType.HOLDS_MESSAGES);
                 }
-                folder = store.getFolder(account.V());
+                folder = store.getFolder(account.getSpamFolderName());
                 if (!folder.exists()) {
                     folder.create(Folder.FolderType.HOLDS_MESSAGES);
                 }
