@@ -225,7 +225,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 			// The message is fetched before removeMessage, because removal re-expands group 0 and
 			// changes currentGroupPosition.
 			Message message = (Message) messageAdapter.getGroup(currentGroupPosition);
-			account.m(newFolder);
+			account.setLastSelectedFolderName(newFolder);
 			messageAdapter.removeMessage(message);
 			messagingController.moveMessage(account, selectedFolderName, message, newFolder, null);
 			CommonUtils.showToast(hostActivity, hostActivity.getResources().getString(StringRes.move_success_prefix) + ((MailAccount) account).getFolderDisplayName(hostActivity, newFolder));
@@ -1076,7 +1076,7 @@ public class MessagePolymerizationActivity extends K9Activity implements View.On
 		Intent intent = new Intent(this, ChooseFolderActivity.class);
 		intent.putExtra("com.cyrovio.mailapp.ChooseFolder_account", this.account.getUuid());
 		intent.putExtra("com.cyrovio.mailapp.ChooseFolder_curfolder", this.folderName);
-		intent.putExtra("com.cyrovio.mailapp.ChooseFolder_selfolder", this.account.B());
+		intent.putExtra("com.cyrovio.mailapp.ChooseFolder_selfolder", this.account.getLastSelectedFolderName());
 		startActivityForResult(intent, 1);
 	}
 

@@ -2548,7 +2548,7 @@ public class MailListFragment extends NavigationFragment implements
 		Intent intent = new Intent(activity, ChooseFolderActivity.class);
 		intent.putExtra("com.cyrovio.mailapp.ChooseFolder_account", account.getUuid());
 		intent.putExtra("com.cyrovio.mailapp.ChooseFolder_curfolder", accountEmail);
-		intent.putExtra("com.cyrovio.mailapp.ChooseFolder_selfolder", account.B());
+		intent.putExtra("com.cyrovio.mailapp.ChooseFolder_selfolder", account.getLastSelectedFolderName());
 		intent.putExtra("com.cyrovio.mailapp.ChooseFolder_message",
 				item != null ? item.getMessage().toMessageReference() : null);
 

@@ -168,9 +168,7 @@ public class Account implements BaseAccount {
     public void setArchiveFolderName(String name) { set("archiveFolderName", name); }
     public String getOutboxFolderName() { return str("outboxFolderName", "OUTBOX"); }
     public String getLastSelectedFolderName() { return str("lastSelectedFolderName", getInboxFolderName()); }
-    public String B() { return getLastSelectedFolderName(); }
     public void setLastSelectedFolderName(String name) { set("lastSelectedFolderName", name); }
-    public void m(String name) { setLastSelectedFolderName(name); }
     /** Whether the folder is one the account may show; special "%X-" folders always pass in the app's subclass. */
     public boolean isDisplayableFolder(String folderName) {
         return folderName != null && !folderName.equals(getOutboxFolderName()) || bool("showOutbox", false);
