@@ -74,7 +74,7 @@ public class AttachmentManagementActivity extends NavigationFunctionBaseFragment
 	LoadingDialog progressDialog = null;
 	private ThumbnailLoader thumbnailCache;
 	
-	MessagingController attachmentCache;
+	MessagingController messagingController;
 	HashMap<String, AttachmentItem> pendingDownloads = new HashMap<String, AttachmentItem>();
 	private PartLoadListener cacheListener = new PartLoadListener();
 	String folderName;
@@ -182,7 +182,7 @@ public class AttachmentManagementActivity extends NavigationFunctionBaseFragment
                                 String uId = item.uid;
                                 String cacheKey = item.cacheKey;
                                 
-                                FetchProgressInfo fetchState = attachmentCache.getFetchState(mAccount, folderName, uId, cacheKey);
+                                FetchProgressInfo fetchState = messagingController.getFetchState(mAccount, folderName, uId, cacheKey);
                                 if (fetchState != null)
                                 {
                                     item.fetchState = fetchState;
@@ -532,7 +532,7 @@ public class AttachmentManagementActivity extends NavigationFunctionBaseFragment
 	
 	@Override
 	public final View createView(LayoutInflater inflater, ViewGroup container) {
-		attachmentCache = MessagingController.getInstance(mActivity.getApplication());
+		messagingController = MessagingController.getInstance(mActivity.getApplication());
 		
 		View view = inflater.inflate(R.layout.attachment_management, container, false);
 		mListView = (ListView)view.findViewById(R.id.attachmentManagement_listview);
@@ -741,10 +741,10 @@ public class AttachmentManagementActivity extends NavigationFunctionBaseFragment
                         // Once the controller accepts the fetch, its state object is taken so the
                         // poller and the callbacks share it. If it has none yet, the local one is
                         // kept.
-                        if (attachmentCache.startPartFetch(mAccount, message, attachmentPart))
+                        if (messagingController.startPartFetch(mAccount, message, attachmentPart))
                         {
                             FetchProgressInfo state;
-                            if ((state = attachmentCache.getFetchState(mAccount, folderName, attachment.uid, attachment.cacheKey)) != null)
+                            if ((state = messagingController.getFetchState(mAccount, folderName, attachment.uid, attachment.cacheKey)) != null)
                             {
                                 attachment.fetchState = state;
                             }
@@ -801,7 +801,7 @@ public class AttachmentManagementActivity extends NavigationFunctionBaseFragment
 
             if (attachment.fetchState != null && !attachment.fetchState.isIdle())
             {
-                if (attachmentCache.cancelPartFetch(mAccount, message, attachmentPart))
+                if (messagingController.cancelPartFetch(mAccount, message, attachmentPart))
                 {
                     // cancel task accepted, so change state to canceled
                     attachment.fetchState.state = 3;
@@ -1233,7 +1233,7 @@ public class AttachmentManagementActivity extends NavigationFunctionBaseFragment
             return;
         }
         
-        attachmentCache.addListener(cacheListener);
+        messagingController.addListener(cacheListener);
         
         if (mAccount != null)
         {
@@ -1261,7 +1261,7 @@ public class AttachmentManagementActivity extends NavigationFunctionBaseFragment
             refreshThread = null;
         }
         
-        attachmentCache.removeListener(cacheListener);
+        messagingController.removeListener(cacheListener);
     }
 	
 	@Override

@@ -177,7 +177,7 @@ public class MailListFragment extends NavigationFragment implements
 
     private static boolean needsRefresh;
 
-    private MessagingController accountCache;
+    private MessagingController messagingController;
 
     public static boolean adsShown;
 
@@ -662,7 +662,7 @@ public class MailListFragment extends NavigationFragment implements
                             // If one message fails to load, it is logged and dropped. The others
                             // are still moved.
                             try {
-                                messages.add(accountCache.loadMessage(this.account, summary.folderName, summary.messageUid));
+                                messages.add(messagingController.loadMessage(this.account, summary.folderName, summary.messageUid));
                             } catch (MessagingException e1) {
                                 e1.printStackTrace();
                             }
@@ -670,7 +670,7 @@ public class MailListFragment extends NavigationFragment implements
                         // When no message could be resolved, there is no move and no toast, but
                         // edit mode is still left below.
                         if (!messages.isEmpty()) {
-                            accountCache.moveMessages(this.account, curFolder, (Message[]) messages.toArray(new Message[messages.size()]), newFolder,
+                            messagingController.moveMessages(this.account, curFolder, (Message[]) messages.toArray(new Message[messages.size()]), newFolder,
                                     null);
                             adapter.removeMessages(summaries);
                             CommonUtils.showToast(this.activity,
@@ -744,7 +744,7 @@ public class MailListFragment extends NavigationFragment implements
                                                         }
                                                     }
                                                 }
-                                                Message message = accountCache.loadMessage(targetAccount, targetItem.getFolder(), targetItem.getUid());
+                                                Message message = messagingController.loadMessage(targetAccount, targetItem.getFolder(), targetItem.getUid());
                                                 // Move, junk report and ad-mail mark are all done as
                                                 // a folder move using the folder extras. Delete
                                                 // removes the item. Any other action fetches the
@@ -757,7 +757,7 @@ public class MailListFragment extends NavigationFragment implements
                                                 } else {
                                                     String newFolder = data.getStringExtra("com.cyrovio.mailapp.ChooseFolder_newfolder");
                                                     String curFolder = data.getStringExtra("com.cyrovio.mailapp.ChooseFolder_curfolder");
-                                                    accountCache.moveMessage(targetAccount, curFolder, message, newFolder, null);
+                                                    messagingController.moveMessage(targetAccount, curFolder, message, newFolder, null);
                                                     CommonUtils.showToast(activity,
                                                             activity.getResources().getString(StringRes.message_moved_to)
                                                             + ((MailAccount) targetAccount).getFolderDisplayName(activity, newFolder));
@@ -770,7 +770,7 @@ public class MailListFragment extends NavigationFragment implements
                                                         listView.postDelayed(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                accountCache.synchronizeMailbox(account, MailConstants.AD_FOLDER, adapter.listener, null);
+                                                                messagingController.synchronizeMailbox(account, MailConstants.AD_FOLDER, adapter.listener, null);
                                                             }
                                                         }, 500L);
                                                     }
@@ -789,7 +789,7 @@ public class MailListFragment extends NavigationFragment implements
                     // Only in receive mode 2: auto sync is switched off before the call.
                     if (((MailAccount) this.account).getReceiveMode() == 2) {
                         MailApp.setAutoSync(false);
-                        accountCache.loadMoreMessages(this.account, accountEmail, adapter.listener);
+                        messagingController.loadMoreMessages(this.account, accountEmail, adapter.listener);
                     }
                     break;
                 default:
@@ -905,7 +905,7 @@ public class MailListFragment extends NavigationFragment implements
                 }
                 AppStatistic.trackEvent(this.activity, "Mailnumber");
                 MailApp.setAutoSync(false);
-                accountCache.loadMoreMessages(account, accountEmail, adapter.listener);
+                messagingController.loadMoreMessages(account, accountEmail, adapter.listener);
             }
             return;
         }
@@ -1012,7 +1012,7 @@ public class MailListFragment extends NavigationFragment implements
     @Override
     public void onPause() {
         super.onPause();
-        accountCache.removeListener(adapter.listener);
+        messagingController.removeListener(adapter.listener);
         // The rotator is cancelled and dropped so a callback already posted exits and a new task
         // is needed to restart rotation.
         AutoScrollTask task = adRotator;
@@ -1109,16 +1109,16 @@ public class MailListFragment extends NavigationFragment implements
         }
         // In multi-account mode the listener is registered once for each account on the same
         // folder name. Otherwise it is registered for the current account only.
-        accountCache.addListener(adapter.listener);
+        messagingController.addListener(adapter.listener);
         loadAdStrings();
         if (account != null && (accountEmail) != null) {
             if (isMultiAccountMode()) {
                 for (Account acc : accounts) {
-                    accountCache.getFolderUnreadMessageCount(acc, accountEmail,
+                    messagingController.getFolderUnreadMessageCount(acc, accountEmail,
                             adapter.listener);
                 }
             } else {
-                accountCache.getFolderUnreadMessageCount(account,
+                messagingController.getFolderUnreadMessageCount(account,
                         accountEmail, adapter.listener);
             }
         }
@@ -2541,7 +2541,7 @@ public class MailListFragment extends NavigationFragment implements
 	private void startChooseFolder(ListItem item) {
 		// Returns without opening the chooser unless the check passes. A null item sends a null
 		// message extra.
-		if (!accountCache.isMoveCapable(account)) {
+		if (!messagingController.isMoveCapable(account)) {
 			return;
 		}
 
@@ -2710,12 +2710,12 @@ public class MailListFragment extends NavigationFragment implements
                     // accounts is silently dropped.
                     for (Account acc : accounts) {
 						if (acc.getUuid().equals(summary.accountUuid)) {
-							messages.add(accountCache.loadMessage(acc, folderName, uid));
+							messages.add(messagingController.loadMessage(acc, folderName, uid));
 							break;
 						}
 					}
 				} else {
-					messages.add(accountCache.loadMessage(account, folderName, uid));
+					messages.add(messagingController.loadMessage(account, folderName, uid));
 				}
 			} catch (MessagingException e) {
 				e.printStackTrace();
@@ -2725,10 +2725,10 @@ public class MailListFragment extends NavigationFragment implements
 		// and 5 pass Flag.FLAGGED with true and false. Any other value only resolves the messages.
 		if (action == 1) {
 
-			accountCache.deleteMessages(messages.toArray(EMPTY_MESSAGES), null);
+			messagingController.deleteMessages(messages.toArray(EMPTY_MESSAGES), null);
 			adapter.removeSessions(summaries);
 		} else if (action == 2) {
-			accountCache.setFlag(messages.toArray(EMPTY_MESSAGES), Flag.SEEN, true, adapter.messagingListener);
+			messagingController.setFlag(messages.toArray(EMPTY_MESSAGES), Flag.SEEN, true, adapter.messagingListener);
 
 			// Seen items leave the list in mode 2, and unflagged items leave it in modes 3 and 4.
 			// Mode 4 is what configure sets for the starred folder.
@@ -2738,13 +2738,13 @@ public class MailListFragment extends NavigationFragment implements
                 adapter.setMessagesChecked(summaries, true);
 			}
 		} else if (action == 3) {
-			accountCache.setFlag(messages.toArray(EMPTY_MESSAGES), Flag.SEEN, false, adapter.messagingListener);
+			messagingController.setFlag(messages.toArray(EMPTY_MESSAGES), Flag.SEEN, false, adapter.messagingListener);
             adapter.setMessagesChecked(summaries, false);
 		} else if (action == 4) {
-			accountCache.setFlag(messages.toArray(EMPTY_MESSAGES), Flag.FLAGGED, true, adapter.messagingListener);
+			messagingController.setFlag(messages.toArray(EMPTY_MESSAGES), Flag.FLAGGED, true, adapter.messagingListener);
             adapter.setSessionsFlag(summaries, true);
 		} else if (action == 5) {
-			accountCache.setFlag(messages.toArray(EMPTY_MESSAGES), Flag.FLAGGED, false, adapter.messagingListener);
+			messagingController.setFlag(messages.toArray(EMPTY_MESSAGES), Flag.FLAGGED, false, adapter.messagingListener);
 			if (mListMode == 3 || mListMode == 4) {
 				adapter.removeSessions(summaries);
 			} else {
@@ -2960,7 +2960,7 @@ public class MailListFragment extends NavigationFragment implements
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.inflater = activity.getLayoutInflater();
-		accountCache = MessagingController.getInstance(activity.getApplication());
+		messagingController = MessagingController.getInstance(activity.getApplication());
 		helper = MessageInfoLoader.getInstance(activity.getApplicationContext());
     	
 		View view = inflater.inflate(LayoutIds.fragment_mail_list, container, false);
@@ -3054,7 +3054,7 @@ public class MailListFragment extends NavigationFragment implements
                     // already loading, so a page is not requested twice.
                     if(spanText !=null && spanText.contains(activity.getResources().getString(StringRes.footer_no_more))) return;
                    MailApp.setReady(false);
-					accountCache.loadMoreMessages(account, accountEmail, adapter.searchListener);
+					messagingController.loadMoreMessages(account, accountEmail, adapter.searchListener);
 				}
 				
 				@Override
@@ -3451,11 +3451,11 @@ public class MailListFragment extends NavigationFragment implements
                 // In multi-account mode, accounts whose email ends with "@gmail.com" are not
                 // synced. Accounts with an empty email are still synced.
                 if(TextUtils.isEmpty(email) || !email.endsWith("@gmail.com")){
-                    accountCache.synchronizeMailbox(account2, accountEmail, adapter.searchListener, null);
+                    messagingController.synchronizeMailbox(account2, accountEmail, adapter.searchListener, null);
                 }
 			}
 		} else {
-			accountCache.synchronizeMailbox(account, accountEmail, adapter.searchListener, null);
+			messagingController.synchronizeMailbox(account, accountEmail, adapter.searchListener, null);
 		}
 	}
 	
@@ -5947,12 +5947,12 @@ public class MailListFragment extends NavigationFragment implements
             // account meeting the check below, and never in list mode 4.
             if (isMultiAccountMode() && mListMode != 4) {
                 for (Account account : accounts)
-                    accountCache.listLocalMessages(account, accountEmail, adapter.listener);
+                    messagingController.listLocalMessages(account, accountEmail, adapter.listener);
             } else {
-                accountCache.listLocalMessages(account, accountEmail, adapter.listener);
+                messagingController.listLocalMessages(account, accountEmail, adapter.listener);
                 if (AccountUtils.is189Account(account) && accountEmail != null && accountEmail.equals(account.getInboxFolderName())
                         && mListMode != 4) {
-                    accountCache.listLocalMessages(account, ResourceLabels.secondLabel, adapter.listener);
+                    messagingController.listLocalMessages(account, ResourceLabels.secondLabel, adapter.listener);
                 }
             }
             // The result is unused; onPostExecute refreshes the adapter and restores the scroll
