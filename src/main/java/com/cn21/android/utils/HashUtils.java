@@ -61,7 +61,7 @@ public class HashUtils {
 	    if (bytes == null) {
 	      return "";
 	    }
-	    return new HexConverter().toHex(bytes);
+	    return HexDigits.toHex(bytes);
 	}
 	
 	private static byte[] digest(byte[] bytes, String algorithm) {
