@@ -163,7 +163,7 @@ public class AuthorizeActivity extends Activity {
 					+ NetAccess.getUserAgentStringParams(additionalHeaders));
 		}
 		if (Build.VERSION.SDK_INT >= 21) {
-			webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			webSetting.setAllowUniversalAccessFromFileURLs(true);
