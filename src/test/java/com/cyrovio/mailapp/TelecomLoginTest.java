@@ -165,6 +165,19 @@ public class TelecomLoginTest {
     }
 
     @Test
+    public void aLinkToAnotherSiteOpensInTheBrowser() throws Exception {
+        AuthActivity auth = openSignIn();
+        WebView page = webView(auth.getWindow().getDecorView());
+        page.getWebViewClient().shouldOverrideUrlLoading(page, AUTH + "h5/login.html");
+        assertEquals(AUTH + "h5/login.html", shadowOf(page).getLastLoadedUrl());
+        page.getWebViewClient().shouldOverrideUrlLoading(page, "https://www.example.org/help.html");
+        assertEquals(AUTH + "h5/login.html", shadowOf(page).getLastLoadedUrl());
+        Intent browser = shadowOf(auth).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.example.org/help.html", browser.getDataString());
+    }
+
+    @Test
     public void tokenErrorSignsInAgainFromTheAccountEdit() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Preferences prefs = Preferences.getPreferences(app);

@@ -245,6 +245,15 @@ public class AuthActivity extends Activity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Pages of other hosts open in the browser, away from the page bridge.
+                if (!isLocalUrl(url) && !DomainListChecker.isLegalDomain(url, DomainListChecker.getDomainList(hostContext), false)) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    return true;
+                }
                 previousUrl = currentUrl;
                 currentUrl = url;
                 view.loadUrl(url);
