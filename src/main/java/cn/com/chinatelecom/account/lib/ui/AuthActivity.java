@@ -188,12 +188,12 @@ public class AuthActivity extends Activity {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowUniversalAccessFromFileURLs(false);
         } else {
             try {
                 Method m = settings.getClass().getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
                 if (null != m) {
-                    m.invoke(settings, true);
+                    m.invoke(settings, false);
                 }
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
