@@ -563,6 +563,7 @@ public class AuthActivity extends Activity {
                 //验签失败
                 AuthLogger.uploadLog(hostContext, appId, appSecret, "networkAuth.do?loginSuccess", loginWayCode, Integer.toString(-7005), "", "", "", "", "", "", "", "", "");
                 finishWithCode(-7005);
+                return;
             }
 
             if (needLogin) {
