@@ -63,9 +63,9 @@ public final class MailContactAgent extends HttpAgent {
     /**
      * 调用接口的令牌、有效期(毫秒)及获取时间
      */
-    private static String accessToken = null;
-    private static long accessTokenExpiresIn = 0;
-    private static long accessTokenTime = 0;
+    private String accessToken = null;
+    private long accessTokenExpiresIn = 0;
+    private long accessTokenTime = 0;
     
     /**
      * 账号名称和账号Key
@@ -127,9 +127,9 @@ public final class MailContactAgent extends HttpAgent {
         mailContactAgent.accountName = accountName;
         mailContactAgent.accountKey = AccountUtils.getAccountKey(account);
         
-        MailContactAgent.accessToken = null;
-        MailContactAgent.accessTokenExpiresIn = 0;
-        MailContactAgent.accessTokenTime = 0;
+        mailContactAgent.accessToken = null;
+        mailContactAgent.accessTokenExpiresIn = 0;
+        mailContactAgent.accessTokenTime = 0;
         
         return mailContactAgent;
     }
@@ -138,14 +138,14 @@ public final class MailContactAgent extends HttpAgent {
      * 判断AccessToken是否失效 
      * @return true 未失效/false 失效或不存在
      */
-    private static boolean isTokenAvailable() {
+    private boolean isTokenAvailable() {
         long expiredTime = 300000;	// 5min
     	if (accessToken != null && accessTokenExpiresIn != 0) {
         	try {
 				if (accessTokenTime != 0) {
 			    	long escapeTime = (accessTokenExpiresIn > expiredTime) ? expiredTime : accessTokenExpiresIn;
 			    	
-					long timeDelta = (new Date().getTime() - MailContactAgent.accessTokenTime);
+					long timeDelta = (new Date().getTime() - accessTokenTime);
 					
 					if (escapeTime > timeDelta)
 						return true;
@@ -212,9 +212,9 @@ public final class MailContactAgent extends HttpAgent {
                             if (apiReturnData.getErrorCode() > 0) {
                                 throw new MailContactException(apiReturnData.getErrorCode(), "" + apiReturnData.getMessage());
                             }
-                            MailContactAgent.accessToken = apiReturnData.getAccessToken();
-                            MailContactAgent.accessTokenExpiresIn = apiReturnData.getExpiresIn() * 1000;	// s to ms
-                            MailContactAgent.accessTokenTime = date.getTime();
+                            accessToken = apiReturnData.getAccessToken();
+                            accessTokenExpiresIn = apiReturnData.getExpiresIn() * 1000;	// s to ms
+                            accessTokenTime = date.getTime();
                             return;
                         }
                     } else {
