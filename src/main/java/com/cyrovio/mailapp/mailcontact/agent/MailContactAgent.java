@@ -41,7 +41,7 @@ public final class MailContactAgent extends HttpAgent {
     /**
      * 主机，路径，固定参数常量
      */
-    private static String baseUrl = "http://contacts-api.example:8081/mailApi",
+    private static String baseUrl = "https://contacts-api.example/mailApi",
                 apiPrefix = "/mailApi",
                 appKey = "",
                 appSecret = "";
