@@ -30,7 +30,7 @@ import org.apache.http.util.EntityUtils;
 public abstract class MailAPIAbstractAgent extends HttpAgent
 {
 
-    protected static String baseUrl = "http://api.mail.example:8081/mailApi";
+    protected static String baseUrl = "https://api.mail.example/mailApi";
     
     protected static String apiPath = "/mailApi";
 
