@@ -61,9 +61,10 @@ public class OnekeyCalendar extends Dialog implements CalendarPickerDialog.OnDat
 
     private String eventTitle;
 
-    public OnekeyCalendar(Context context) {
+    public OnekeyCalendar(Context context, String eventTitle) {
         super(context, MiscRes.bottomDialogTheme);
         this.context = context;
+        this.eventTitle = eventTitle;
     }
 
     @Override
