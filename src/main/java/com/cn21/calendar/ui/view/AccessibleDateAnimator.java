@@ -17,6 +17,10 @@ public class AccessibleDateAnimator extends ViewAnimator {
         super(context, attrs);
     }
 
+    public void setDateMillis(long dateMillis) {
+        timeMillis = dateMillis;
+    }
+
     @Override
     public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
         // The text is cleared so the children's text is not spoken along with the date. Returning
