@@ -159,7 +159,7 @@ public class DefaultDayViewResources implements ChartSettings {
         eventTextColor = resources.getColor(ColorRes.event_text_color);
         headerTextColor = resources.getColor(ColorRes.header_text_color);
         todayBackgroundColor =  resources.getColor(ColorRes.today_background_color);
-        hourLabelWidth = (int) resources.getDimension(DimenRes.hour_height);
+        hourLabelWidth = (int) resources.getDimension(DimenRes.time_column_width);
         hourHeight = (int) resources.getDimension(DimenRes.hour_height);
         textSize = resources.getDimension(DimenRes.text_size);
         viewType = defaultViewType;
