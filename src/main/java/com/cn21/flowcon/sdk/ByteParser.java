@@ -94,7 +94,7 @@ public class ByteParser {
 		for (int i = 0; i < length; i++) {
 			int shift = i;
 			try {
-				value |= ((byteBuffer[iOffset] & 0xFF) << (shift * 8));
+				value |= ((long) (byteBuffer[iOffset] & 0xFF) << (shift * 8));
 				iOffset++;
 			} catch (Exception e) {
 				LogUtil.e("字节数组转换成功数字（低位在前，高位在后）失败", e);
