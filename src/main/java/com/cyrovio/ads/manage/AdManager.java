@@ -59,9 +59,9 @@ public class AdManager {
 		@Override
 		public void onLocationChanged(Location location) {
 			if (deviceConfig != null) {
-				deviceConfig.setLatitude(location.getLongitude() + "");
-				deviceConfig.setLongitude(location.getLatitude() + "");
-				LogUtil.log("经度：" + deviceConfig.getLatitude() + "," + "纬度：" + deviceConfig.getLongitude());
+				deviceConfig.setLatitude(location.getLatitude() + "");
+				deviceConfig.setLongitude(location.getLongitude() + "");
+				LogUtil.log("纬度：" + deviceConfig.getLatitude() + "," + "经度：" + deviceConfig.getLongitude());
 			}
 		}
 
@@ -179,9 +179,9 @@ public class AdManager {
 			if (location == null && locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER))
 				location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 			if (location != null && deviceConfig != null) {
-				deviceConfig.setLatitude(location.getLongitude() + "");
-				deviceConfig.setLongitude(location.getLatitude() + "");
-				LogUtil.log("经度：" + deviceConfig.getLatitude() + "," + "纬度：" + deviceConfig.getLongitude());
+				deviceConfig.setLatitude(location.getLatitude() + "");
+				deviceConfig.setLongitude(location.getLongitude() + "");
+				LogUtil.log("纬度：" + deviceConfig.getLatitude() + "," + "经度：" + deviceConfig.getLongitude());
 			}
 			Criteria criteria = new Criteria();
 			criteria.setCostAllowed(false);
