@@ -1,11 +1,8 @@
 package com.cn21.ued.apm.util.cpu;
 
-import android.Manifest;
 import android.content.Context;
 
-import com.cn21.ued.apm.core.AppGlobals;
 import com.cn21.ued.apm.util.CommonUtil;
-import com.cn21.ued.apm.util.permission.PermissionUtil;
 import com.cn21.ued.apm.util.log.Logger;
 
 import java.io.FileNotFoundException;
@@ -46,21 +43,18 @@ public class CpuUsageMonitor {
         String processStatPath = "/proc/" + Integer.toString(this.pid) + "/stat";
         RandomAccessFile reader = null;
         try {
-            // Without this permission nothing is read, and the times keep their previous values.
-            if (PermissionUtil.hasPermission(AppGlobals.appContext, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                reader = new RandomAccessFile(processStatPath, "r");
-                StringBuffer processStatBuf = new StringBuffer();
-                processStatBuf.setLength(0);
-                String line;
-                // read all file content once
-                while ((line = reader.readLine()) != null) {
-                    processStatBuf.append(line + "\n");
-                }
-                String[] processStats = processStatBuf.toString().split(" ");
-                // Fields 13 and 14 of /proc/<pid>/stat (counting from 0) are the process utime and
-                // stime in clock ticks. Their sum is the CPU time this process has used so far.
-                processTime = Long.parseLong(processStats[13]) + Long.parseLong(processStats[14]);
+            reader = new RandomAccessFile(processStatPath, "r");
+            StringBuffer processStatBuf = new StringBuffer();
+            processStatBuf.setLength(0);
+            String line;
+            // read all file content once
+            while ((line = reader.readLine()) != null) {
+                processStatBuf.append(line + "\n");
             }
+            String[] processStats = processStatBuf.toString().split(" ");
+            // Fields 13 and 14 of /proc/<pid>/stat (counting from 0) are the process utime and
+            // stime in clock ticks. Their sum is the CPU time this process has used so far.
+            processTime = Long.parseLong(processStats[13]) + Long.parseLong(processStats[14]);
         } catch (FileNotFoundException e) {
             Logger.log("uxSDK", CommonUtil.getStackTraceString(e));
         } catch (IOException e) {
@@ -79,20 +73,18 @@ public class CpuUsageMonitor {
 
         // read stat content
         try {
-            if (PermissionUtil.hasPermission(AppGlobals.appContext, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                reader = new RandomAccessFile("/proc/stat", "r");
-                // Only the first line is read, the aggregate "cpu" line. Splitting on whitespace
-                // puts the "cpu" label at index 0, so the counters start at index 1.
-                String[] systemStats = reader.readLine().split("\\s+");
+            reader = new RandomAccessFile("/proc/stat", "r");
+            // Only the first line is read, the aggregate "cpu" line. Splitting on whitespace
+            // puts the "cpu" label at index 0, so the counters start at index 1.
+            String[] systemStats = reader.readLine().split("\\s+");
 
-                idleTime = Long.parseLong(systemStats[4]);
-                // Total is the sum of counters 1 to 7, with idle at index 4. Other CPU counters
-                // are left out of the total.
-                totalTime = Long.parseLong(systemStats[1]) + Long.parseLong(systemStats[2])
-                        + Long.parseLong(systemStats[3]) + Long.parseLong(systemStats[4])
-                        + Long.parseLong(systemStats[6]) + Long.parseLong(systemStats[5])
-                        + Long.parseLong(systemStats[7]);
-            }
+            idleTime = Long.parseLong(systemStats[4]);
+            // Total is the sum of counters 1 to 7, with idle at index 4. Other CPU counters
+            // are left out of the total.
+            totalTime = Long.parseLong(systemStats[1]) + Long.parseLong(systemStats[2])
+                    + Long.parseLong(systemStats[3]) + Long.parseLong(systemStats[4])
+                    + Long.parseLong(systemStats[6]) + Long.parseLong(systemStats[5])
+                    + Long.parseLong(systemStats[7]);
         } catch (FileNotFoundException e) {
             Logger.log("uxSDK", CommonUtil.getStackTraceString(e));
         } catch (IOException e) {
