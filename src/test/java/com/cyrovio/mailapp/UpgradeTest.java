@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.cyrovio.mailapp.activity.AboutActivity;
+import com.cyrovio.mailapp.activity.BetaVersionUpgradePromptActivity;
 import com.cyrovio.mailapp.activity.MailAccountGuideActivity;
 import com.cyrovio.mailapp.activity.MainActivity;
 import com.fsck.k9.Account;
@@ -144,6 +146,22 @@ public class UpgradeTest {
         assertEquals(apk.getName(), Uri.parse(install.getData().toString()).getLastPathSegment());
         assertTrue(last.get().isFinishing());
         last.pause().stop().destroy();
+    }
+
+    @Test
+    public void betaPromptShowsItsDialogOnlyOnTheScreenStillOpen() throws Exception {
+        ShadowDialog.reset();
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        BetaVersionUpgradePromptActivity.start(from);
+        Intent open = shadowOf(from).getNextStartedActivity();
+        // Left with back at once, then turned at once: only the turned screen shows the dialog.
+        ActivityController<BetaVersionUpgradePromptActivity> left = Robolectric.buildActivity(BetaVersionUpgradePromptActivity.class, open).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        Robolectric.buildActivity(BetaVersionUpgradePromptActivity.class, open).setup().recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

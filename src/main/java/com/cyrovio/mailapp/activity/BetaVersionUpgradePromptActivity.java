@@ -55,7 +55,9 @@ public class BetaVersionUpgradePromptActivity extends K9Activity {
 
             @Override
             public void run() {
-                showUpgradeDialog();
+                if (!isFinishing() && !isActivityDestroyed()) {
+                    showUpgradeDialog();
+                }
             }
         }, 500);
     }
