@@ -72,7 +72,7 @@ public class SettingFragment extends NavigationFunctionBaseFragment implements V
     }
 
     @Override
-    protected final View createView(LayoutInflater inflater, ViewGroup container)
+    protected final View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         mActivity = getActivity();
         View rootView = inflater.inflate(R.layout.ao_setting_fragment, container, false);
