@@ -222,7 +222,7 @@ public class AppStatistic implements ReportListener{
 		trackEvent(context, event);
 	}
 
-	/** Name some screens use for onPause. */
+	/** Called from the screens' onResume; like onPause, it records nothing. */
 	public static void onStop(Context context) {
 		onPause(context);
 	}
