@@ -10,11 +10,7 @@ public final class PermissionUtil {
     private PermissionUtil() {
     }
 
-    public static boolean hasPermission(Context context, String permission) {
-        return context != null && context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
-    }
-
     public static boolean checkPermission(Context context, String permission) {
-        return hasPermission(context, permission);
+        return context != null && context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 }
