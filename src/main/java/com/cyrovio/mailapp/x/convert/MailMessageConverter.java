@@ -26,15 +26,15 @@ import java.util.HashMap;
 public class MailMessageConverter {
 
     /**
-     * Fills _message when one is given, otherwise a new MimeMessage. Setting flags casts to
-     * FlaggableMessage, so the message must be one whenever flags is null or holds a recognised
-     * flag.
+     * Fills _message when one is given, otherwise a new FlaggableMessage. Setting flags casts to
+     * FlaggableMessage, so a given message must be one whenever flags is null or holds a
+     * recognised flag.
      */
     public static Message buildMessage(Mail189MailContentData msg, String defEnc, MimeMessage _message) throws MessagingException {
         
         MimeMessage message = _message;
         if (_message == null)
-            message = new MimeMessage();
+            message = new FlaggableMessage();
         
         message.setUid(msg.messageId);
         
