@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -114,7 +115,7 @@ public class Mail189StoreAgent extends BaseMailApiClient {
 
 			HttpRequestBase request = new HttpPost();
 			URI uri = URI.create(baseUrl+"/apiEx/uploadMail2Folder.do?accountName="+accountName
-					+"&folderName="+folderName);
+					+"&folderName="+URLEncoder.encode(folderName, "UTF-8"));
 	
 			
 			request.setURI(uri);
@@ -347,8 +348,13 @@ public class Mail189StoreAgent extends BaseMailApiClient {
 				}
 				out.write(buf, 0, r);
 			}
+		} catch (CancelledIOException e) {
+			throw e.getCancellation();
 		} catch (Exception e) {
 			throw new MailApiException(-4);
+		} finally {
+			out.close();
+			releaseRequest(resp);
 		}
 		
 		return attachment;
