@@ -27,12 +27,13 @@ public class PartState {
 
 		this.status = 0;
 		this.state = 4;
+		this.totalSize = part.getSize();
 
         try {
             String disposition = MimeUtility.unfoldAndDecode(part.getDisposition());
             String sizeStr = MimeUtility.getHeaderParameter(disposition, "size");
             // Total size comes from the size parameter of Content-Disposition. If that is missing
-            // or unparsable, it stays 0.
+            // or unparsable, the part's own size is kept.
             this.totalSize = Integer.parseInt(sizeStr);
         } catch (Exception e) {
 			e.printStackTrace();
