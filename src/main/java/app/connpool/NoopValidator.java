@@ -31,4 +31,10 @@ public class NoopValidator extends TimedObjectPool<ImapStore.ImapConnection>{
 	public boolean validate(ImapStore.ImapConnection session) {
 		return super.validate(session);
 	}
+
+	@Override
+	public void discard(ImapStore.ImapConnection session) {
+		super.discard(session);
+		session.close();
+	}
 }
