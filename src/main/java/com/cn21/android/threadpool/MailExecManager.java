@@ -219,9 +219,17 @@ public class MailExecManager {
 			//根据Performer 配置相应的Affinity和权重
 			// 线程池管理器需要根据Affinity初始化Task队列
 			prepare(this);
+			// Without an operation id or an account prepare sets nothing: an unset affinity and
+			// weight take an unconfigured domain's 2 and 1, and no account its queue count of 3.
+			if (affinity == null) {
+				affinity = 2L;
+			}
+			if (weight == null) {
+				weight = 1;
+			}
 			// The domain's queue count matters only when the queue for this affinity is first
 			// created.
-			MailPriorityQueue queue = getTaskQueue(affinity, getTaskQueueCount(getAccount().getEmail()));
+			MailPriorityQueue queue = getTaskQueue(affinity, getAccount() != null ? getTaskQueueCount(getAccount().getEmail()) : 3);
 			if (queue != null) {
 				CancelableRunnable cancelruaRunnable;
 				// A CancelableRunnable is queued as is, keeping its own cancel state. Plain
