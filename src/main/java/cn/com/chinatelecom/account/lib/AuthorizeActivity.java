@@ -89,8 +89,6 @@ public class AuthorizeActivity extends Activity {
 		setRequestedOrientation(Auth.getScreenChoise(this));
 		context = this;
 
-		initWebView(rootLayout);
-
 		appKey = Auth.getAppKey(this);
 		encryptKey = Auth.getAppSecret(this);
 		sdkName = Auth.getSdkName(this);
@@ -104,6 +102,8 @@ public class AuthorizeActivity extends Activity {
 			additionalHeaders = parcelableMap.getAdditionalHeaders();
 			params = parcelableMap.getParams();
 		}
+
+		initWebView(rootLayout);
 		
 		messenger = ((Messenger) intent
 				.getParcelableExtra("mMessenger"));
