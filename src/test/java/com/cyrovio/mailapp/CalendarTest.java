@@ -105,8 +105,8 @@ import org.robolectric.shadows.ShadowToast;
  * lunar dates, and, after its sync, an event made on the server, whose edit and deletion in the
  * app reach the server; when the automatic sync's alarm goes off, the schedule reminder names
  * today's event; the reminder time and sync range chosen in the calendar settings are kept; an
- * end before the start is refused; with no calendar account, adding a mail's date to the
- * calendar shows the no-account screen.
+ * end before the start is refused; a chosen repeat stays when the editor is recreated; with no
+ * calendar account, adding a mail's date to the calendar shows the no-account screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
@@ -398,6 +398,18 @@ public class CalendarTest {
         controller.saveInstanceState(after);
         assertEquals(before.getLong("event_endtime"), after.getLong("event_endtime"));
         assertEquals(before.getLong("event_begintime"), after.getLong("event_begintime"));
+    }
+
+    @Test
+    public void aChosenRepeatIsKeptWhenTheEditorIsRecreated() throws Exception {
+        CalendarManager.getInstance().ensureAccount(account);
+        ActivityController<EventEditActivity> controller = openEditor();
+        choose(controller.get(), IdRes.r5, 1); // repeat: every day
+        String daily = ((TextView) controller.get().findViewById(IdRes.q5)).getText().toString();
+        assertEquals(app.getString(StringRes.p1), daily);
+        controller.recreate(); // e.g. the device is turned
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(daily, ((TextView) controller.get().findViewById(IdRes.q5)).getText().toString());
     }
 
     @Test

@@ -294,7 +294,7 @@ public class EventEditActivity extends CalendarAppActivity implements OnDateTime
 			// Types 1, 3 and 4 create a new item. Type 2 edits the instance carried in the intent.
 			if (editType == 1 || editType == 3 || editType == 4) {
 				event = new CalendarItem();
-				if(TextUtils.isEmpty(repeatRule)){
+				if(!TextUtils.isEmpty(repeatRule)){
 					event.setLocation(repeatRule);
 				}
 				eventSaver = new EventHelper(event);
@@ -536,9 +536,7 @@ public class EventEditActivity extends CalendarAppActivity implements OnDateTime
 			if (!TextUtils.isEmpty(labelName)) {
 				labelText.setText(CommonUtils.normalizeAddress(labelName, true));
 			}
-			if (TextUtils.isEmpty(repeatRule)) {
-				repeatText.setText(eventSaver.getRepeatDescription(this));
-			}
+			repeatText.setText(eventSaver.getRepeatDescription(this));
 			if(allDay){
 				allDayBox.setChecked(allDay);
 				allDayBox.setBackgroundResource(allDay?DrawableRes.v6:DrawableRes.u6);
