@@ -145,6 +145,16 @@ public class SimpleMonthView extends View{
 		initPaints();
 	}
 
+	public void setOnDayClickListener(OnDayClickListener listener) {
+		dayClickListener = listener;
+	}
+
+	/** The Julian days that get an event dot. */
+	public void setEventDays(ArrayList<Long> days) {
+		eventDays = days;
+		invalidate();
+	}
+
 	private void notifyDayClicked(RangeSelector day) {
 		if (dayClickListener != null) {
 			dayClickListener.onDayClick(this, day);
