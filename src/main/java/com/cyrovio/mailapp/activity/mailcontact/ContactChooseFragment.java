@@ -1228,9 +1228,9 @@ public final class ContactChooseFragment extends AbsMailContactActivity
 
     /**
      * Registers itself with the registry on construction and removes itself in onPostExecute. A
-     * group is created only while groupId is -1. When no group is created, onPostExecute shows the
-     * error toast and closes the activity. On success it announces the change and starts loading
-     * recent contacts.
+     * group is created only while groupId is -1; a group already given is filled as it is. When no
+     * group is created or given, onPostExecute shows the error toast and closes the activity. On
+     * success it announces the change and starts loading recent contacts.
      */
     class GroupCreateTask extends AutoCancelTask<Void, Void, Void> {
         private CancelRegistry registry = null;
@@ -1289,6 +1289,8 @@ public final class ContactChooseFragment extends AbsMailContactActivity
                     if (groupId != -1) {
                         created = true;
                     }
+                } else {
+                    created = true;
                 }
             } catch (CancellationException e) {
                 e.printStackTrace();

@@ -1376,13 +1376,14 @@ public final class MailContactChooseActivity extends AbsMailContactActivity
                     groupManager = new ContactGroupManager(mActivity, mAccount);
                 }
 
-                // Creates only when no group id is set yet. With an existing id, created stays
-                // false and onPostExecute takes the failure path and finishes.
+                // Creates only when no group id is set yet. An existing id is filled as it is.
                 if (groupId == -1) {
                     groupId = groupManager.createGroup(groupName);
                     if (-1 != groupId) {
                         created = true;
                     }
+                } else {
+                    created = true;
                 }
             } catch (CancellationException e) {
                 e.printStackTrace();
