@@ -533,6 +533,19 @@ public class SettingsTest {
     }
 
     @Test
+    public void displayCountPickedInOneAccountIsStoredForEveryAccount() throws Exception {
+        Account other = addAccount(app, OTHER, "imap+ssl+://PLAIN:" + Uri.encode(OTHER) + ":secret@imap.mail.example:993");
+        MenuMoreActivity menu = accountSettings(account);
+        menu.findViewById(IdRes.check_fetch_row).performClick();
+        MailCheckAndFetchSetting fetch = next(menu, MailCheckAndFetchSetting.class).get();
+        fetch.findViewById(IdRes.syncTimeRow).performClick();
+        pick(fetch, 1);
+        // What the next start reads back: the other account's stored count.
+        SharedPreferences stored = Preferences.getPreferences(app).getPreferences();
+        assertEquals("50", stored.getString(other.getUuid() + ".displayCount", null));
+    }
+
+    @Test
     public void accountSignatureSetInSettingsIsUsedInCompose() throws Exception {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         Accounts.start(from, account.getUuid());

@@ -79,9 +79,10 @@ public class SettingSinglechoiceListActivity extends K9Activity {
             entries = getApplicationContext().getResources().getStringArray(R.array.k9_mail_display_counts);
             Account[] allAccounts = Preferences.getPreferences(this).getAccounts();
             // This loop variable hides the account field, so every configured account gets the
-            // display count, not just the one opened.
+            // display count, not just the one opened, and each is saved.
             for (Account account : allAccounts) {
                 account.setDisplayCount(Integer.parseInt(entries[selectedIndex]));
+                account.save(Preferences.getPreferences(this));
             }
             // The count is also stored as an app-wide preference. commit() writes it
             // synchronously, before the page finishes.
@@ -105,7 +106,7 @@ public class SettingSinglechoiceListActivity extends K9Activity {
             }
         }
         
-        // Only the account passed in by uuid is saved here.
+        // The account passed in by uuid is saved here; type 2 saved every account above.
         account.save(Preferences.getPreferences(this));
     }
     
