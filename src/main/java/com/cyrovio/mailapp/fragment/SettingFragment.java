@@ -169,7 +169,10 @@ public class SettingFragment extends NavigationFunctionBaseFragment implements V
                 }
             }
 
-            EcloudManageActivity.launch(mActivity, mailAccount.getUuid());
+            if (mailAccount != null)
+            {
+                EcloudManageActivity.launch(mActivity, mailAccount.getUuid());
+            }
         }
         else if (view == scanItem)
         {
