@@ -87,6 +87,8 @@ public class SpeechInput {
 	 * 开始监听
 	 */
 	public void startRecognition(){
+		// Each session starts with no text left from the one before.
+		resultMap.clear();
 		if(recognizerDialog != null){
 			recognizerDialog.show();
 		}else{
@@ -123,7 +125,7 @@ public class SpeechInput {
 				e.printStackTrace();
 			}
 			
-			// Entries persist across sessions. The delivered text joins everything stored so far,
+			// Entries last for one session. The delivered text joins everything stored so far,
 			// in first-insert order, and a repeated sn replaces its earlier text in place.
 			resultMap.put(sn, text);
 
