@@ -152,6 +152,15 @@ public class UploadEcloudDialog extends AlertDialog {
 		}
 	}
 
+	/** Applied in onStart(), like the file name below, so both are set before show(). */
+	public void setCancelListener(View.OnClickListener listener) {
+		cancelListener = listener;
+	}
+
+	public void setFileName(String name) {
+		fileName = name;
+	}
+
 	public void setMessage(CharSequence message) {
 
 	}
