@@ -49,6 +49,11 @@ public final class BadgeOverlay extends View implements a {
         }
     }
 
+    public final void addBadge(int key, BadgeItem badge) {
+        // Drawn at the rect stored under the same key. A badge already under the key is replaced.
+        badges.put(key, badge);
+    }
+
     public final void removeBadge(int key) {
         BadgeItem badge = badges.get(key);
         if (badge != null) {
