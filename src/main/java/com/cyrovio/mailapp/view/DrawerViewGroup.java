@@ -89,9 +89,9 @@ public class DrawerViewGroup extends FrameLayout {
 			resetState();
 
 			if (listener != null) {
-				// Only defaultListener gets onOpened; any other listener gets onClosed. A null
-				// listener gets no callback.
-				if (listener == defaultListener) {
+				// The end state picks the callback: onOpened when the menu ended open, onClosed
+				// when it ended closed. A null listener gets no callback.
+				if (state == STATE_MENU_OPENED) {
 					listener.onOpened();
 				} else {
 					listener.onClosed();
@@ -112,12 +112,12 @@ public class DrawerViewGroup extends FrameLayout {
 
 	public interface DrawerListener {
 		/**
-		 * 动画结束且监听器为默认监听器时回调此事件。
+		 * 打开菜单的动画结束时回调此事件。
 		 */
 		void onOpened();
 
 		/**
-		 * 动画结束且监听器不是默认监听器时回调此事件；调用closeMenu时若菜单未打开也会立即回调。
+		 * 关闭菜单的动画结束时回调此事件；调用closeMenu时若菜单未打开也会立即回调。
 		 */
 		void onClosed();
 	}
@@ -296,7 +296,7 @@ public class DrawerViewGroup extends FrameLayout {
 	public void openMenu(DrawerViewGroup.DrawerListener listener) {
 		if (listener == null)
 			listener = defaultListener;
-		// With a null listener, defaultListener is used, so onOpened fires at the end.
+		// With a null listener, defaultListener is used; nothing sets it, so then no callback fires.
 		animateTo(menuWidth, contentParams.rightMargin, listener);
 	}
 
