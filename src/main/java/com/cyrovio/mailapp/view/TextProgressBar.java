@@ -68,6 +68,9 @@ public class TextProgressBar extends ProgressBar {
 
 		updateProgress(progress);
 
+		// A fill-after animation keeps setting percent to its own target on every draw, so the
+		// previous one is dropped; otherwise setProgress(0) would leave the old bar filled.
+		clearAnimation();
 		if (progress != 0) {
 			Animation animation = new ProgressAnimation(progress);
 			animation.setDuration(300);// 动画时长(单位：ms)，这里是过渡效果时间
