@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Work run off the UI thread: onPreExecute() on the caller's thread, doInBackground() on an
  * executor, then onPostExecute(result) on the UI thread, or onCancelled() there instead when the
- * task was cancelled before its result arrived. A task runs once.
+ * task was cancelled before its result arrived or doInBackground threw. A task runs once.
  */
 public abstract class BackgroundTask<Params, Progress, Result> implements Cancelable {
 	private static final String TAG = "BackgroundTask";
@@ -62,7 +62,7 @@ public abstract class BackgroundTask<Params, Progress, Result> implements Cancel
 	protected void onCancelled() {
 	}
 
-	/** Called instead of onPostExecute when the task was cancelled; result may be null. */
+	/** Called instead of onPostExecute when the task was cancelled or failed; result may be null. */
 	protected void onCancelled(Result result) {
 		onCancelled();
 	}
@@ -130,7 +130,7 @@ public abstract class BackgroundTask<Params, Progress, Result> implements Cancel
 		}
 		finished = true;
 		try {
-			if (cancelled.get()) {
+			if (cancelled.get() || !ok) {
 				onCancelled(result);
 			} else if (ok) {
 				onPostExecute(result);

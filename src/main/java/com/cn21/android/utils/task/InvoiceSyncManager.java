@@ -102,7 +102,7 @@ public class InvoiceSyncManager {
 
 		@Override
 		protected void onCancelled(Void result) {
-		    // This toast appears only when the task is cancelled, not when the request fails.
+		    // This toast appears when the task is cancelled or its work throws, not when the request fails.
 		    CommonUtils.showShortToast(context, "票据邮件同步管理失败");
 			super.onCancelled(result);
 		}
