@@ -871,16 +871,20 @@ public class AuthorizeActivity extends Activity {
 
 		@JavascriptInterface
 		public void callClientKeyBoard(String jsonStr) {
-			activity.webView.requestFocus(View.FOCUS_DOWN);
-			try {
-				InputMethodManager imm = (InputMethodManager) activity
-						.getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.toggleSoftInput(0,
-						InputMethodManager.HIDE_NOT_ALWAYS);
-				imm.isActive();
-			} catch (Exception e) {
-				Logger.e("", "", e);
-			}
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					activity.webView.requestFocus(View.FOCUS_DOWN);
+					try {
+						InputMethodManager imm = (InputMethodManager) activity
+								.getSystemService(Context.INPUT_METHOD_SERVICE);
+						imm.toggleSoftInput(0,
+								InputMethodManager.HIDE_NOT_ALWAYS);
+						imm.isActive();
+					} catch (Exception e) {
+						Logger.e("", "", e);
+					}
+				}
+			});
 		}
 
 		@JavascriptInterface

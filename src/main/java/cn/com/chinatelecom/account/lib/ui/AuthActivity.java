@@ -614,14 +614,18 @@ public class AuthActivity extends Activity {
 
         @JavascriptInterface
         public void callClientKeyBoard(String p) {
-            webView.requestFocus(View.FOCUS_DOWN);
-            try {
-                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
-                imm.isActive();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    webView.requestFocus(View.FOCUS_DOWN);
+                    try {
+                        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                        imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                        imm.isActive();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
         }
 
         @JavascriptInterface
