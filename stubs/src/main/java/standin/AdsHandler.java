@@ -11,8 +11,8 @@
  *        position, creative{creativeId, interactionType, target, image{url,width,height}}, strategy,
  *        eventTracks (a monitoring url for the show and the click)}; {ret:0, msg} when none.
  *   POST /fixed/app/adTrack.do      -> records the event (101 impression, 1 click, 6 close); {ret:1}
- *   POST /fixed/app/adArrange.do    -> the platforms of params.spaceId: the own platform ("self"),
- *        with that space as the default; {ret:1, requestId, ads, adConfig}
+ *   POST /fixed/app/adArrange.do    -> the platforms of params.spaceId: the platformAds a test gives,
+ *        then the own platform ("self"), with that space as the default; {ret:1, requestId, ads, adConfig}
  *   POST /fixed/app/allianceReport.do -> records the report; {ret:1}
  *   GET  /standin/ads/material/<name> -> the image; /standin/ads/monitor?... records the call
  *   GET  /standin/ads/state -> offers, shows, tracked events and monitor calls.
@@ -47,6 +47,8 @@ public class AdsHandler {
     public final List<JsonObject> events = Collections.synchronizedList(new ArrayList<>());
     public final List<String> monitorCalls = Collections.synchronizedList(new ArrayList<>());
     public final List<String> allianceReports = Collections.synchronizedList(new ArrayList<>());
+    /** Ads of other platforms ({title:"youdao", url, imageUrl, ...}) that adArrange.do lists first. */
+    public final List<JsonObject> platformAds = Collections.synchronizedList(new ArrayList<>());
 
     public void registerWith(StandInServer server) {
         server.register("/fixed/app/getUser.do", this::user);
@@ -192,6 +194,9 @@ public class AdsHandler {
         JsonObject self = new JsonObject();
         self.addProperty("title", "self");
         JsonArray ads = new JsonArray();
+        synchronized (platformAds) {
+            platformAds.forEach(ads::add);
+        }
         ads.add(self);
         JsonObject config = new JsonObject();
         config.addProperty("slotId", text(p, "spaceId"));

@@ -21,6 +21,9 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.ViewGroup;
 
+import com.cyrovio.ads.listener.AdListener;
+import com.cyrovio.ads.manage.AllianceAdController;
+import com.cyrovio.ads.view.AdContentView;
 import com.cyrovio.mailapp.activity.MailAccountGuideActivity;
 import com.cyrovio.mailapp.activity.MainActivity;
 import com.cyrovio.mailapp.activity.MainFunctionActivity;
@@ -53,7 +56,8 @@ import standin.StandInServer;
  * when the server has no ad, none is shown or reported. On the main screen (reached from the
  * splash with a 189 account) the list's feed ad shows with its impression reported, and a tap
  * reports the click and opens the ad's page in WebPageActivity; the tab bar takes the icons the
- * MailAPI stand-in (HTTPS) configures, and the settings tab shows the marketing banner.
+ * MailAPI stand-in (HTTPS) configures, and the settings tab shows the marketing banner. An ad
+ * that the arrangement gives from another platform reports a tap on it as a click.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -203,5 +207,33 @@ public class AdsTest {
         assertNotNull(splash.getDrawable());
         assertEquals(DrawableRes.splash_ad_failed_image, shadowOf(splash.getDrawable()).getCreatedFromResId());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aTapOnAnotherPlatformsAdIsReportedAsAClick() throws Exception {
+        // Each of the ad's reports (its load, then the tap) calls its monitoring url.
+        String image = server.ads.materialUrl(server.ads.offer("alliance-material", 1, "http://web.example/x") + ".png");
+        server.ads.platformAds.add(json("{title:'youdao', url:'http://web.example/youdao', imageUrl:'" + image + "', brand:'youdao-brand',"
+                + " images:['" + server.ads.baseUrl + "standin/ads/monitor?ad=youdao']}"));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean[] loaded = {false};
+        AllianceAdController alliance = new AllianceAdController(app, "alliance-space", 1);
+        alliance.setListener(new AdListener() {
+            public void onLoadStateChanged(int state) {}
+            public void onProgress(int percent) {}
+            public void onError(int code, String desc) { loaded[0] = code == 1; }
+            public void onResult(int type, String msg) {}
+            public void onShow() {}
+            public void onClick() {}
+            public void onClose() {}
+        });
+        alliance.loadAd();
+        await(() -> loaded[0] && server.ads.monitorCalls.size() == 1);
+        AdContentView view = new AdContentView(app);
+        alliance.attachBannerView(view);
+        view.getChildAt(0).performClick();
+        await(() -> server.ads.monitorCalls.size() == 2);
+        assertEquals(2, server.ads.monitorCalls.size());
     }
 }

@@ -282,6 +282,7 @@ public class AllianceAdController extends BaseAdController implements AdListener
 
     @Override
     public void onClick() {
+        reportEvent(reportClickType);
         if ( listener != null ) {
             listener.onClick();
         }
@@ -493,8 +494,6 @@ public class AllianceAdController extends BaseAdController implements AdListener
 
     @Override
     public void onClose() {
-        // onClose and onResult both send a click report.
-        reportEvent(reportClickType);
         if(listener != null){
             listener.onClose();
         }
