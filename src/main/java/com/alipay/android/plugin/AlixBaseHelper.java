@@ -3823,6 +3823,8 @@ public static SharedPreferences getPrefs(Context context, String packageName) {
 		try {
 			date = formatter.parse(strDate);
 		} catch (Exception ex) {
+			// A string that does not match the format gives 0.
+			return 0;
 		}
 		return date.getTime();
 	}
