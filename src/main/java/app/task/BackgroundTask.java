@@ -132,7 +132,7 @@ public abstract class BackgroundTask<Params, Progress, Result> implements Cancel
 		try {
 			if (cancelled.get() || !ok) {
 				onCancelled(result);
-			} else if (ok) {
+			} else {
 				onPostExecute(result);
 			}
 		} finally {
